@@ -1,0 +1,30 @@
+package androidx.vectordrawable.animated;
+
+/**
+ * Each value here equals its same-named counterpart in the other R$drawable classes; keep all
+ * copies identical.
+ */
+public final class R$drawable {
+    /**
+     * Compile-time constants are copied into callers when compiled, so a changed value reaches
+     * only recompiled users.
+     */
+    public static final int notification_action_background = 0x7f070130;
+    public static final int notification_bg = 0x7f070131;
+    public static final int notification_bg_low = 0x7f070132;
+    public static final int notification_bg_low_normal = 0x7f070133;
+    public static final int notification_bg_low_pressed = 0x7f070134;
+    public static final int notification_bg_normal = 0x7f070135;
+    public static final int notification_bg_normal_pressed = 0x7f070136;
+    public static final int notification_icon_background = 0x7f070137;
+    public static final int notification_template_icon_bg = 0x7f070138;
+    public static final int notification_template_icon_low_bg = 0x7f070139;
+    public static final int notification_tile_bg = 0x7f07013a;
+    public static final int notify_panel_notification_icon_bg = 0x7f07013b;
+
+    /**
+     * Private so the class cannot be instantiated.
+     */
+    private R$drawable() {
+    }
+}

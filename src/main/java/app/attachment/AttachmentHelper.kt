@@ -1,0 +1,97 @@
+package app.attachment
+
+import android.net.Uri
+import com.melvinia.beacon.internal.domain.model.FileTooLarge
+import com.melvinia.beacon.internal.domain.model.InvalidExtension
+import com.melvinia.beacon.internal.domain.model.NetworkException
+import com.melvinia.beacon.internal.presentation.extensions.extension
+import com.melvinia.beacon.internal.presentation.extensions.isValidExtension
+import com.melvinia.beacon.internal.presentation.extensions.nameWithExtension
+import document.AttachmentSource
+import java.io.File
+import java.io.FileNotFoundException
+import model.Attachment
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
+import okhttp3.ResponseBody
+import okio.buffer
+import okio.sink
+
+internal class AttachmentHelper(
+	private val fileSystem: AmazonPreferences,
+	private val stringResolver: LocalizedStrings
+) {
+
+	fun downloadToFile(filename: String, body: ResponseBody): File {
+		val tempDirectory = fileSystem.ensureDirectory(fileSystem.tempDirectory())
+
+		// Only the first two dot-separated parts are kept: "a.b.c" gives name "a" and extension
+		// "b".
+		val (name, extension) = if (filename.contains(".")) filename.split(".") else listOf(filename, "")
+
+		val file = File.createTempFile(name, ".$extension", tempDirectory)
+		val source = body.source()
+		val sink = file.sink().buffer()
+		val sinkBuffer = sink.buffer
+		var read = 0L
+		val bufferSize = 8192L
+		// read starts at 0 to enter the loop; each pass moves up to 8192 bytes and writes them
+		// out, ending when the source returns -1.
+		while (read != -1L) {
+			read = source.read(sinkBuffer, bufferSize)
+			sink.emit()
+		}
+		sink.flush()
+		sink.close()
+		source.close()
+		return file
+	}
+
+	suspend fun validateAndMakeLocalCopyOfAttachment(uri: Uri): Attachment {
+		val attachmentSource = fileSystem.attachmentSourceFor(uri)
+		// Validation runs before copying, so a rejected file is never copied locally.
+		validateAttachment(attachmentSource)
+		try {
+			val copyUri = fileSystem.copyToLocal(uri).toString()
+			return Attachment(copyUri, attachmentSource)
+		} catch (error: RuntimeException) {
+			throw NetworkException(stringResolver.getAttachmentErrorText())
+		}
+	}
+
+	suspend fun deleteTempFiles() {
+		fileSystem.clearTempFiles()
+	}
+
+	fun createMultipartPart(fileUri: Uri, name: String?, formDataName: String = "attachments[]"): MultipartBody.Part {
+		val source = fileSystem.attachmentSourceFor(fileUri)
+		// An explicit name overrides the source's own name and extension.
+		val uploadName = name ?: source.nameWithExtension()
+
+		// A null path or a missing file both end in FileNotFoundException.
+		return fileUri.path
+				?.takeIf { source.exists() }
+				?.let {
+					createRequestBody(it, source.type)
+							.let { MultipartBody.Part.createFormData(formDataName, uploadName, it) }
+				} ?: throw FileNotFoundException("Could not read attachment $uploadName")
+	}
+
+	fun createRequestBody(path: String, mimeType: String): RequestBody = RequestBody.create(
+			MediaType.parse(mimeType),
+			File(path)
+	)
+
+	fun validateAttachment(source: AttachmentSource) {
+		try {
+			when {
+				// The limit is 10,000,000 bytes.
+				source.size > 10_000_000L -> throw FileTooLarge(stringResolver.getAttachmentSizeErrorText(), source)
+				!source.isValidExtension() -> throw InvalidExtension(stringResolver.getInvalidAttachmentExtensionError(source.extension()), source)
+			}
+		} catch (error: Exception) {
+			throw NetworkException(stringResolver.getAttachmentErrorText())
+		}
+	}
+}

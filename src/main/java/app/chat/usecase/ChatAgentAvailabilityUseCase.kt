@@ -1,0 +1,21 @@
+package app.chat.usecase
+
+import app.chat.BeaconDatastore
+import com.melvinia.beacon.internal.data.remote.chat.ChatApiClient
+
+class ChatAgentAvailabilityUseCase(
+    private val datastore: BeaconDatastore,
+    private val chatApiClient: ChatApiClient,
+) {
+    /**
+     * False when chat is disabled, with no network call made, or when the agent request fails or
+     * returns none.
+     */
+    suspend fun checkAgentAvailable(): Boolean =
+        datastore.settings.messaging.chatEnabled &&
+                runCatching { chatApiClient.getAvailableAgents() }
+                    .fold(
+                        onSuccess = { agents -> agents.isNotEmpty() },
+                        onFailure = { false },
+                    )
+}

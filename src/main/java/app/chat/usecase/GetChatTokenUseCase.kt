@@ -1,0 +1,21 @@
+package app.chat.usecase
+
+import app.mock.BeaconApiClient
+import app.chat.BeaconDatastore
+
+class GetChatTokenUseCase(
+    private val beaconApiClient: BeaconApiClient,
+    private val beaconDatastore: BeaconDatastore
+) {
+    /**
+     * A missing name becomes an empty string and still requests a customer token, not an anonymous
+     * one.
+     */
+    suspend fun getChatToken(): String {
+        return if (beaconDatastore.isCustomerIdentified()) {
+            beaconApiClient.requestCustomerChatToken(beaconDatastore.name ?: "")
+        } else {
+            beaconApiClient.requestAnonymousChatToken()
+        }
+    }
+}

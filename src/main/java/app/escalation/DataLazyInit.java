@@ -1,0 +1,38 @@
+package app.escalation;
+
+import app.attachment.LocalizedStrings;
+
+import bc.Function0;
+
+import cc.Lambda;
+import cc.Reflection;
+
+import app.value.Qualifier;
+
+import xg.KoinComponent;
+import xg.KoinScopeComponent;
+
+public final class DataLazyInit extends Lambda implements Function0 {
+
+    public DataLazyInit(KoinComponent component, Qualifier qualifier, Function0 parameters) {
+        super(0);
+        this.component = component;
+        this.qualifier = qualifier;
+        this.parameters = parameters;
+    }
+
+    // Looks the instance up in the component's own scope if it has one, else through its Koin instance.
+    @Override
+    public final Object invoke() {
+        KoinComponent koinComponent = this.component;
+        Qualifier qualifier = this.qualifier;
+        Function0 parameters = this.parameters;
+        return (koinComponent instanceof KoinScopeComponent
+                ? ((KoinScopeComponent) koinComponent).c()
+                : koinComponent.getKoin().e().i()).g(cc.Reflection.b(LocalizedStrings.class), qualifier, parameters);
+    }
+
+    public final KoinComponent component;
+    public final Qualifier qualifier;
+    public final Function0 parameters;
+}

@@ -1,0 +1,24 @@
+package app.escalation;
+
+import android.content.DialogInterface;
+
+import bc.Function0;
+
+import kotlin.Unit;
+
+public final class DismissCallback implements DialogInterface.OnDismissListener {
+
+    public DismissCallback(Function0 callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onDismiss(DialogInterface it) {
+        if (this.callback != null) {
+            Unit unit = (Unit)this.callback.invoke();
+        }
+
+    }
+
+    public final Function0 callback;
+}

@@ -1,0 +1,19 @@
+package app.mvi
+
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.withContext
+
+interface ViewEventReducer<E> {
+  fun handleEvent(viewEvent: E)
+
+  /**
+   * Suspends the caller until handleEvent has run on uiContext.
+   */
+  suspend fun E.postEvent(uiContext: CoroutineContext) {
+    withContext(uiContext) {
+      handleEvent(this@postEvent)
+    }
+  }
+
+  fun E.postEvent() = handleEvent(this)
+}

@@ -1,0 +1,28 @@
+package app.textinput;
+
+import a0.m_2;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+public final class IntentKt {
+    /**
+     * Never returns null; a missing extra becomes an empty string.
+     */
+    public static final String getStringExtraOrEmpty(Intent intent, String extraKey) {
+        String stringExtra = intent.getStringExtra(extraKey);
+        if (stringExtra == null) {
+            stringExtra = "";
+        }
+        return stringExtra;
+    }
+
+    public static final CharSequence getDirectReplyMessage(Intent intent, String extraKey) {
+        // Returns null when m_2.k yields no bundle or when the key is absent from it.
+        Bundle results = m_2.k(intent);
+        if (results != null) {
+            return results.getCharSequence(extraKey);
+        }
+        return null;
+    }
+}

@@ -1,0 +1,13 @@
+package com.melvinia.beacon.internal.core.model
+
+/**
+ * Unlike ApiSuggestion, every field here is required and non-null.
+ */
+internal data class BeaconArticleDetails(
+    val id: String,
+    val name: String,
+    val text: String,
+    val related: List<ArticleApi.ArticleDocPreview>,
+    val url: String,
+    val linkedArticleIds: Map<String, String>
+)

@@ -1,0 +1,50 @@
+package com.melvinia.beacon.internal.presentation.mvi.legacy
+
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.MutableLiveData
+import app.livedata.SingleLiveEvent
+import app.mvi.BeaconViewState
+import app.mvi.ViewEvent
+import app.mvi.ViewStateReducer
+
+/**
+ * Holds the state LiveData and the SingleLiveEvent used for events. The state is empty until the
+ * first publish, so subclasses read it back through currentViewState.
+ */
+internal abstract class BaseBeaconViewStateReducer : ViewStateReducer, DefaultLifecycleObserver {
+
+    override val initialViewState: BeaconViewState
+        get() = BeaconViewState.Initial
+
+    private val stateLiveData = MutableLiveData<BeaconViewState>()
+
+    override val viewStateLiveData: MutableLiveData<BeaconViewState>
+        get() = stateLiveData
+
+    private val events = SingleLiveEvent<ViewEvent>()
+
+    override fun getEvents(): SingleLiveEvent<ViewEvent> {
+        return events
+    }
+
+    override fun setViewState(viewState: BeaconViewState) {
+        stateLiveData.n(viewState)
+    }
+
+    override fun sendEvent(viewEvent: ViewEvent) {
+        events.setEvent(viewEvent)
+    }
+
+    // Falls back to the initial state while nothing has been published yet
+    open fun currentViewState(): BeaconViewState {
+        return stateLiveData.value ?: initialViewState
+    }
+
+    open fun postViewEvent(viewEvent: ViewEvent) {
+        events.postEvent(viewEvent)
+    }
+
+    open fun updateViewState(viewState: BeaconViewState) {
+        stateLiveData.l(viewState)
+    }
+}

@@ -1,0 +1,343 @@
+package com.melvinia.beacon.internal.ui.common.widget
+
+import beacon.sdk.internal.presentation.di.koin.KoinAware
+import beacon.sdk.internal.presentation.ui.conversation.Attachment
+import beacon.sdk.internal.presentation.ui.conversation.AttachmentState
+import beacon.sdk.internal.presentation.ui.conversation.FormFieldValues
+import beacon.sdk.internal.presentation.ui.conversation.MissingFields
+import beacon.sdk.internal.presentation.ui.conversation.MissingFieldsFactory
+import beacon.sdk.internal.presentation.ui.conversation.ConversationFormState
+import android.content.Context
+import android.util.AttributeSet
+import android.view.MotionEvent
+import android.view.View
+import android.widget.EditText
+import android.widget.LinearLayout
+import com.google.android.material.textfield.TextInputLayout
+import com.melvinia.beacon.BeaconDatastore
+import com.melvinia.beacon.internal.core.extensions.isValidEmail
+import com.melvinia.beacon.internal.core.model.BeaconContactForm
+import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
+import com.melvinia.beacon.internal.core.model.invalidBeaconContactForm
+import com.melvinia.beacon.internal.ui.common.StringResolver
+import com.melvinia.beacon.internal.ui.common.widget.customfields.BeaconFormCustomFieldsView
+import com.melvinia.beacon.internal.ui.extensions.afterTextChanged
+import com.melvinia.beacon.internal.ui.extensions.hide
+import com.melvinia.beacon.internal.ui.extensions.show
+import com.melvinia.beacon.internal.ui.model.BeaconCustomField
+import com.melvinia.beacon.model.PreFilledForm
+import com.melvinia.beacon.model.emptyPreFilledForm
+import com.melvinia.beacon.ui.R
+import org.koin.core.inject
+
+internal class BeaconFormView @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+    defStyleAttr: Int = 0
+) :
+    LinearLayout(context, attrs, defStyleAttr),
+    KoinAware {
+
+    private val name by lazy { findViewById<EditText>(R.id.message_name) }
+    private val subject by lazy { findViewById<EditText>(R.id.message_subject) }
+    private val message by lazy { findViewById<EditText>(R.id.message_message) }
+    private val email by lazy { findViewById<EditText>(R.id.message_email) }
+    private val nameInputLayout by lazy { findViewById<TextInputLayout>(R.id.message_name_input_layout) }
+    private val subjectInputLayout by lazy { findViewById<TextInputLayout>(R.id.message_subject_input_layout) }
+    private val messageInputLayout by lazy { findViewById<TextInputLayout>(R.id.message_message_input_layout) }
+    private val emailInputLayout by lazy { findViewById<TextInputLayout>(R.id.message_email_input_layout) }
+
+    private val customFields by lazy { findViewById<BeaconFormCustomFieldsView>(R.id.message_custom_fields) }
+
+    private val stringResolver: StringResolver by inject()
+    private val datastore: BeaconDatastore by inject()
+
+    /**
+     * These hold the last rendered state, so render can skip work when nothing has changed.
+     */
+    private var currentAttachments: Map<String, AttachmentState> = emptyMap()
+
+    private var currentFormOptions = invalidBeaconContactForm()
+
+    private var currentMissingFields = MissingFieldsFactory.noMissingFields()
+
+    private var currentPreFilledForm = emptyPreFilledForm()
+
+    private val attachments by lazy { findViewById<BeaconAttachmentsView>(R.id.message_attachments) }
+
+    override fun onFinishInflate() {
+        super.onFinishInflate()
+        // The form layout is inflated into this view here, so none of the lazy findViewById fields
+        // may be read before this line.
+        View.inflate(context, R.layout.hs_beacon_view_form, this)
+        disableParentTouchWhenLinesHitsMax()
+        applyStrings()
+    }
+
+    private fun applyStrings() {
+        nameInputLayout.hint = stringResolver.nameHint()
+        subjectInputLayout.hint = stringResolver.subjectHint()
+        messageInputLayout.hint = stringResolver.messageHint()
+        emailInputLayout.hint = stringResolver.emailHint()
+    }
+
+    /**
+     * All checks must pass, and evaluation stops at the first failure, so custom fields are not
+     * validated if a built-in field already fails.
+     */
+    fun areFieldsValid(): Boolean {
+        return isNameValid()
+            && isSubjectValid()
+            && isMessageValid()
+            && isEmailValid()
+            && customFields.areCustomFieldsValid()
+    }
+
+    private fun checkEmailFieldMissing(isEmailMissing: Boolean, errorMissingField: String) {
+        if (isEmailMissing) {
+            // An empty email shows the generic missing-field error, while a non-empty but
+            // malformed one shows the invalid-email error instead.
+            if (email.text.isEmpty()) {
+                emailInputLayout.error = errorMissingField
+            } else if (!email.text.toString().isValidEmail()) {
+                emailInputLayout.error = stringResolver.invalidEmailError()
+            }
+        }
+    }
+
+    private fun checkMessageFieldMissing(isMessageMissing: Boolean, errorMissingField: String) {
+        if (isMessageMissing && message.text.isEmpty()) {
+            messageInputLayout.error = errorMissingField
+        }
+    }
+
+    private fun checkNameFieldMissing(isNameMissing: Boolean, errorMissingField: String) {
+        if (isNameMissing && name.text.isEmpty()) {
+            nameInputLayout.error = errorMissingField
+        }
+    }
+
+    private fun checkSubjectFieldMissing(isSubjectMissing: Boolean, errorMissingField: String) {
+        if (isSubjectMissing && subject.text.isEmpty()) {
+            subjectInputLayout.error = errorMissingField
+        }
+    }
+
+    // Once the message outgrows its visible lines, keep the parent from stealing the scroll gesture
+    private fun disableParentTouchWhenLinesHitsMax() {
+        // The line threshold comes from a resource, so it matches the visible height defined for
+        // the message field.
+        val linesBeforeScroll = resources.getInteger(R.integer.hs_beacon_message_number_of_lines)
+        message.setOnTouchListener(object : OnTouchListener {
+            override fun onTouch(v: View, event: MotionEvent): Boolean {
+                val hasMaxLines = message.lineCount > linesBeforeScroll
+                if (hasMaxLines) {
+                    v.parent.requestDisallowInterceptTouchEvent(true)
+                }
+                // Once the gesture ends, the parent may intercept touches again, so it can scroll
+                // the page normally.
+                if (event.action and MotionEvent.ACTION_UP != 0 && event.actionMasked and MotionEvent.ACTION_UP != 0) {
+                    v.parent.requestDisallowInterceptTouchEvent(false)
+                }
+                // Returning false leaves the touch to the EditText, so cursor placement and its
+                // own scrolling keep working.
+                return false
+            }
+        })
+    }
+
+    fun formFieldValues() = FormFieldValues(
+        name.text.toString(),
+        subject.text.toString(),
+        message.text.toString(),
+        email.text.toString(),
+        customFields.values(),
+        attachments.attachments.map { it.id })
+
+    /**
+     * When the datastore marks email optional, any email text passes, even malformed text or a
+     * field that is hidden.
+     */
+    private fun isEmailValid() =
+        if (datastore.isEmailOptional()) {
+            true
+        } else {
+            email.text.toString().isValidEmail()
+        }
+
+    /**
+     * A message is always required, whatever the form options are.
+     */
+    private fun isMessageValid() = message.text.isNotEmpty()
+
+    private fun isNameValid() =
+        if (currentFormOptions.showName) {
+            name.text.isNotEmpty()
+        } else {
+            true
+        }
+
+    private fun isSubjectValid() =
+        if (currentFormOptions.showSubject) {
+            subject.text.isNotEmpty()
+        } else {
+            true
+        }
+
+    private fun renderAttachments(state: ConversationFormState.ConversationFormLoaded, itemClick: (Attachment) -> Unit, deleteClick: (id: String) -> Unit) {
+        // Attachments are redrawn only when the map changes, and only uploaded or failed entries
+        // are drawn; every other state is skipped.
+        if (currentAttachments != state.attachments()) {
+            currentAttachments = state.attachments()
+            currentAttachments.values.forEach {
+                when (it) {
+                    is AttachmentState.UploadedAttachment -> attachments.render(
+                        it.file(),
+                        itemClick,
+                        deleteClick
+                    )
+                    is AttachmentState.FailedAttachment -> attachments.render(
+                        it.file(),
+                        itemClick,
+                        deleteClick
+                    )
+                    else -> return@forEach
+                }
+            }
+        }
+    }
+
+    private fun renderFormOptions(
+        currentFormOptions: BeaconContactForm,
+        isEmailEnabled: Boolean,
+        nameDataChanged: () -> Unit,
+        subjectDataChanged: () -> Unit,
+        messageDataChanged: () -> Unit,
+        emailDataChanged: () -> Unit
+    ) {
+        // Listeners are added only when the form options change, so repeated renders with the same
+        // options do not stack extra watchers that would fire the callbacks several times.
+        if (this.currentFormOptions != currentFormOptions) {
+            this.currentFormOptions = currentFormOptions
+
+            setupEmailEditText(isEmailEnabled, emailDataChanged)
+
+            // Email enablement doubles as the permission to prefill the name from the datastore.
+            setupNameTextField(currentFormOptions.showName, isEmailEnabled, datastore.name, nameDataChanged)
+
+            setupSubjectField(currentFormOptions.showSubject, subjectDataChanged)
+
+            message.addTextChangedListener(FocusBasedTextWatcher(message, messageInputLayout, messageDataChanged))
+        }
+    }
+
+    private fun renderPreFill(prefill: PreFilledForm) {
+        name.setText(prefill.name)
+        subject.setText(prefill.subject)
+        message.setText(prefill.message)
+        email.setText(prefill.email)
+    }
+
+    private fun setupEmailEditText(isEmailEnabled: Boolean, emailDataChanged: () -> Unit) {
+        if (isEmailEnabled) {
+            emailInputLayout.show()
+            // The stored email is set before the text listener is attached, so the prefilled value
+            // does not count as a user change.
+            email.setText(
+                datastore.userEmail()
+            )
+            email.afterTextChanged {
+                FocusBasedTextWatcher(email, emailInputLayout, emailDataChanged)
+            }
+        } else {
+            emailInputLayout.hide()
+        }
+    }
+
+    private fun setupNameTextField(showName: Boolean, isPrefillAllowed: Boolean, prefilledName: String, nameDataChanged: () -> Unit) {
+        fun showNameField() {
+            nameInputLayout.show()
+            name.addTextChangedListener(
+                FocusBasedTextWatcher(
+                    name,
+                    nameInputLayout, nameDataChanged
+                )
+            )
+        }
+
+        // The name is set before the watcher is attached, so the prefilled value does not fire
+        // nameDataChanged.
+        if (showName && isPrefillAllowed) {
+            name.setText(prefilledName)
+            showNameField()
+        } else if (showName && prefilledName.isEmpty()) {
+            showNameField()
+        } else {
+            nameInputLayout.hide()
+        }
+    }
+
+    private fun setupSubjectField(showSubject: Boolean, subjectDataChanged: () -> Unit) {
+        if (showSubject) {
+            subjectInputLayout.show()
+            subject.addTextChangedListener(
+                FocusBasedTextWatcher(
+                    subject,
+                    subjectInputLayout, subjectDataChanged
+                )
+            )
+        } else {
+            subjectInputLayout.hide()
+        }
+    }
+
+    fun render(
+        state: ConversationFormState.ConversationFormLoaded,
+        itemClick: (Attachment) -> Unit,
+        deleteClick: (id: String) -> Unit,
+        nameDataChanged: () -> Unit,
+        subjectDataChanged: () -> Unit,
+        messageDataChanged: () -> Unit,
+        emailDataChanged: () -> Unit,
+        customFieldsDataChanged: (field: BeaconCustomField, value: BeaconCustomFieldValue) -> Unit,
+        isEmailEnabled: Boolean
+    ) {
+        // Form options go first: the setup above fills in datastore email and name, and a changed
+        // prefill below overwrites them while the watchers are already attached.
+        renderFormOptions(
+            state.formOptions(),
+            isEmailEnabled,
+            nameDataChanged,
+            subjectDataChanged,
+            messageDataChanged,
+            emailDataChanged
+        )
+
+        // The prefill is applied only when it differs from the last one, so later renders do not
+        // overwrite what the user typed.
+        if (currentPreFilledForm != state.preFilledForm()) {
+            renderPreFill(state.preFilledForm())
+            currentPreFilledForm = state.preFilledForm()
+        }
+
+        customFields.render(state, customFieldsDataChanged)
+
+        renderMissingFields(state.missingFields())
+
+        renderAttachments(state, itemClick, deleteClick)
+    }
+
+    /**
+     * Errors are only set here, never cleared, and only when the set of missing fields changes.
+     */
+    fun renderMissingFields(missingFields: MissingFields) {
+        if (currentMissingFields != missingFields) {
+            currentMissingFields = missingFields
+            val error = stringResolver.missingFieldError()
+            checkNameFieldMissing(missingFields.isNameMissing(), error)
+            checkSubjectFieldMissing(missingFields.isSubjectMissing(), error)
+            checkMessageFieldMissing(missingFields.isMessageMissing(), error)
+            checkEmailFieldMissing(missingFields.isEmailMissing(), error)
+        }
+    }
+}

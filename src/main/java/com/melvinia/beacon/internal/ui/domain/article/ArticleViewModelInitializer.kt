@@ -1,0 +1,16 @@
+package com.melvinia.beacon.internal.ui.domain.article
+
+import androidx.lifecycle.LifecycleOwner
+import beacon.internal.presentation.mvi.common.base.ChatViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
+import org.koin.core.qualifier.Qualifier
+
+/**
+ * Resolves the ChatViewModel from Koin for the owner, with the given qualifier and no parameters.
+ */
+internal class ArticleViewModelInitializer(
+  private val owner: LifecycleOwner,
+  private val qualifier: Qualifier
+) : () -> ChatViewModel {
+  override fun invoke(): ChatViewModel = owner.getViewModel(ChatViewModel::class, qualifier, null)
+}

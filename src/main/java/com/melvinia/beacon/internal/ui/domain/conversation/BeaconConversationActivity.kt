@@ -1,0 +1,373 @@
+package com.melvinia.beacon.internal.ui.domain.conversation
+
+import beacon.core.presentation.mvi.base.contract.ChatEvent
+import beacon.core.presentation.mvi.base.contract.ChatState
+import beacon.core.presentation.mvi.base.contract.ChatViewModel
+import beacon.core.presentation.mvi.conversation.contract.AttachmentAction
+import beacon.core.presentation.mvi.conversation.contract.AttachmentState
+import beacon.core.presentation.mvi.conversation.contract.ConversationLoadAction
+import beacon.core.presentation.mvi.conversation.contract.ConversationState
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.os.Parcelable
+import android.os.PersistableBundle
+import android.view.View
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.snackbar.Snackbar
+import com.melvinia.beacon.internal.ui.common.BeaconBaseActivity
+import com.melvinia.beacon.internal.ui.common.scroll.EndlessScrollListener
+import com.melvinia.beacon.internal.ui.common.widget.recyclerview.HideLastDividerVerticalItemDecoration
+import com.melvinia.beacon.internal.ui.common.widget.refreshlayout.ViewDelegate
+import com.melvinia.beacon.internal.ui.domain.conversation.reply.BeaconComposeReplyActivity
+import com.melvinia.beacon.internal.ui.extensions.applyBeaconColor
+import com.melvinia.beacon.internal.ui.extensions.applyBeaconTextColour
+import com.melvinia.beacon.internal.ui.extensions.finishWithResult
+import com.melvinia.beacon.internal.ui.extensions.getIntentStringExtra
+import com.melvinia.beacon.internal.ui.extensions.hide
+import com.melvinia.beacon.internal.ui.extensions.hideKeyboard
+import com.melvinia.beacon.internal.ui.extensions.openFile
+import com.melvinia.beacon.internal.ui.extensions.show
+import com.melvinia.beacon.internal.ui.extensions.snack
+import com.melvinia.beacon.internal.ui.model.BeaconConversationPreview
+import com.melvinia.beacon.internal.ui.model.BeaconConversationReplyNotification
+import com.melvinia.beacon.internal.ui.model.BeaconThreadUI
+import com.melvinia.beacon.ui.R
+import java.io.File
+import kotlinx.android.synthetic.main.hs_beacon_activity_conversation.*
+import org.koin.androidx.viewmodel.ext.android.viewModel
+import org.koin.core.qualifier.named
+
+internal class BeaconConversationActivity : BeaconBaseActivity() {
+
+    override val presenter: ChatViewModel by viewModel(named("conversation"))
+
+    private val recyclerView by lazy { findViewById<RecyclerView>(R.id.beacon_data_recycler_view) }
+    private val adapter by lazy {
+        ConversationAdapter(messageId, { attachment, conversationId ->
+            presenter.process(AttachmentAction.SendReply(conversationId, attachment))
+        }, strings)
+    }
+
+    private lateinit var moreItemsScrollListener: EndlessScrollListener
+    private var isLoadingMore = false
+
+    private val messageId get() = getIntentStringExtra(EXTRA_MESSAGE)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.hs_beacon_activity_conversation)
+        setupViews()
+        bindClickListeners()
+    }
+
+    /**
+     * Android calls this after onStart and before onResume, so restored threads are already in the
+     * adapter when loadIfEmpty runs, and no network reload happens after rotation.
+     */
+    override fun onRestoreInstanceState(savedInstanceState: Bundle?) {
+        super.onRestoreInstanceState(savedInstanceState)
+        savedInstanceState?.let {
+            val threads = it.getParcelableArrayList<BeaconThreadUI>(SAVE_CONVERSATION)
+            threads?.let { setThreads(threads) }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        loadIfEmpty()
+    }
+
+    /**
+     * The current threads are saved so onRestoreInstanceState can refill the list without a
+     * network call.
+     */
+    override fun onSaveInstanceState(outState: Bundle?, outPersistentState: PersistableBundle?) {
+        outState?.putParcelableArrayList(SAVE_CONVERSATION, adapter.entries() as ArrayList<out Parcelable>)
+        super.onSaveInstanceState(outState, outPersistentState)
+    }
+
+    override fun render(state: ChatState) {
+        when (state) {
+            is ConversationState.Loaded -> showConversation(state)
+            is ConversationState.MoreLoaded -> showMoreLoaded(state)
+            is ConversationState.Failed -> showError(state)
+            is AttachmentState.Downloaded -> showDownloadedFile(state)
+            is AttachmentState.ReadyToSend -> sendReply(state)
+            is AttachmentState.ThreadsLoaded -> setThreads(state.threads)
+            is AttachmentState.Error -> conversationDataView.snack(state.throwable.localizedMessage)
+            is ChatState.Loading -> showRefreshing()
+            is ChatState.Reset -> resetList()
+            is ChatState.MoreItemsError -> showMoreItemsError()
+        }
+    }
+
+    override fun onEvent(event: ChatEvent) = Unit
+
+    override fun updateButtonLabels() {
+        conversationOpenReplyButton.text = strings.replyButtonLabel
+        conversationOpenDraftReplyButton.text = strings.draftReplyButtonLabel
+    }
+
+    /**
+     * Only results from the compose screen are handled here. RESULT_OK means a reply was sent. The
+     * two draft codes only switch which reply button is visible. Everything else goes to the base
+     * class.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (isReplySent(requestCode, resultCode)) {
+            showSentSnackbar()
+        } else if (isDraftReplyResult(requestCode, resultCode)) {
+            showDraftButton(resultCode == BeaconComposeReplyActivity.RESULT_WITH_DRAFT)
+        } else {
+            super.onActivityResult(requestCode, resultCode, data)
+        }
+    }
+
+    /**
+     * Back finishes with RESULT_OK, the same as the close image. The result never depends on
+     * whether a reply was sent.
+     */
+    @Suppress("OverridingDeprecatedMember")
+    override fun onBackPressed() {
+        finishWithResult(Activity.RESULT_OK)
+    }
+
+    private fun setupViews() {
+        conversationRefreshLayout.setOnRefreshListener { loadConversation() }
+        // Pull-to-refresh is offered only when conversationDataView.canScroll() returns true.
+        conversationRefreshLayout.viewDelegate = object : ViewDelegate {
+            override fun isReadyForPull(): Boolean {
+                return conversationDataView.canScroll()
+            }
+        }
+        conversationRefreshLayout.setColorSchemeColors(colors.primaryColor)
+
+        conversationDataView.bindAdapter(adapter)
+
+        val layoutManager = recyclerView.layoutManager as LinearLayoutManager
+
+        moreItemsScrollListener = object : EndlessScrollListener(layoutManager) {
+            override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
+                loadMoreFrom(page)
+            }
+        }
+
+        recyclerView.addItemDecoration(HideLastDividerVerticalItemDecoration(recyclerView.context))
+        recyclerView.isClickable = false
+        recyclerView.scrollBarStyle = View.SCROLLBARS_OUTSIDE_INSET
+        recyclerView.addOnScrollListener(moreItemsScrollListener)
+        recyclerView.layoutAnimation = null
+
+        (recyclerView.layoutManager as LinearLayoutManager).run {
+            stackFromEnd = true
+            reverseLayout = true
+        }
+
+        conversationOpenReplyButton.applyBeaconColor(colors)
+        conversationOpenReplyButton.applyBeaconTextColour(colors)
+    }
+
+    /**
+     * The flag is set before the adapter is cleared. Otherwise, between clear() and the response,
+     * loadIfEmpty would see an empty list and request again.
+     */
+    private fun loadConversation() {
+        isLoadingMore = true
+        // The paging listener and adapter are reset before the request, so the fresh first page
+        // replaces the old threads instead of being appended to them. Paging also restarts from
+        // the beginning.
+        moreItemsScrollListener.reset()
+        adapter.clear()
+        presenter.process(ConversationLoadAction.LoadConversation(messageId))
+    }
+
+    private fun loadMoreFrom(page: Int) {
+        presenter.process(ConversationLoadAction.LoadMoreThreads(messageId, page))
+    }
+
+    private fun bindClickListeners() {
+        conversationCloseImage.setOnClickListener { finishWithResult(Activity.RESULT_OK) }
+        conversationOpenReplyButton.setOnClickListener { openComposeReply() }
+        conversationOpenDraftReplyButton.setOnClickListener { openComposeReply() }
+    }
+
+    private fun openComposeReply() {
+        BeaconComposeReplyActivity.launch(this, messageId)
+        overridePendingTransition(R.anim.hs_beacon_slide_in_up, R.anim.hs_beacon_slide_out_up)
+    }
+
+    private fun isReplySent(requestCode: Int, resultCode: Int): Boolean {
+        return requestCode == BeaconComposeReplyActivity.REQUEST_CODE
+                && resultCode == Activity.RESULT_OK
+    }
+
+    private fun isDraftReplyResult(requestCode: Int, resultCode: Int): Boolean {
+        return requestCode == BeaconComposeReplyActivity.REQUEST_CODE
+                && (resultCode == BeaconComposeReplyActivity.RESULT_WITH_DRAFT
+                || resultCode == BeaconComposeReplyActivity.RESULT_WITHOUT_DRAFT)
+    }
+
+    /**
+     * If pull-to-refresh already shows its spinner, the full-screen loading view is not shown on
+     * top of it.
+     */
+    private fun showRefreshing() {
+        if (!conversationRefreshLayout.isRefreshing) {
+            conversationDataView.showLoading()
+        }
+    }
+
+    private fun showConversation(state: ConversationState.Loaded) {
+        updateButtonLabels()
+        isLoadingMore = false
+        conversationRefreshLayout.isRefreshing = false
+        conversationTitle.text = state.conversation.subject
+        if (!state.conversation.hasMoreThreads) {
+            moreItemsScrollListener.disable()
+        }
+
+        adapter.addAll(state.conversation.threads)
+        conversationDataView.showList()
+
+        // Position 0 is the bottom item in the reversed layout. The guard skips the scroll when
+        // the conversation has no threads.
+        if (adapter.itemCount > 0) {
+            recyclerView.scrollToPosition(0)
+        }
+
+        showDraftButton(state.conversation.hasDraft)
+    }
+
+    /**
+     * Exactly one of the two reply buttons is visible at a time. Both open the same compose
+     * screen.
+     */
+    private fun showDraftButton(hasDraft: Boolean) {
+        if (hasDraft) {
+            conversationOpenDraftReplyButton.show()
+            conversationOpenReplyButton.hide()
+        } else {
+            conversationOpenReplyButton.show()
+            conversationOpenDraftReplyButton.hide()
+        }
+    }
+
+    /**
+     * finishLoading must run before more pages can be requested. disable() then stops further
+     * LoadMoreThreads calls once the last page has arrived.
+     */
+    private fun showMoreLoaded(state: ConversationState.MoreLoaded) {
+        adapter.showLoading(false)
+        moreItemsScrollListener.finishLoading()
+        if (!state.hasMoreThreads) moreItemsScrollListener.disable()
+        adapter.addAll(state.threads)
+    }
+
+    private fun setThreads(threads: List<BeaconThreadUI>) {
+        adapter.clear()
+        adapter.addAll(threads)
+    }
+
+    /**
+     * The listener is released so the same page can be requested again by scrolling.
+     */
+    private fun showMoreItemsError() {
+        adapter.showLoading(false)
+        moreItemsScrollListener.finishLoading()
+        recyclerView.snack(strings.loadMoreError)
+    }
+
+    private fun resetList() {
+        adapter.reset()
+    }
+
+    /**
+     * Both reply buttons are hidden while the error view is shown. The retry action runs a full
+     * loadConversation, which resets paging and clears the list.
+     */
+    private fun showError(state: ConversationState.Failed) {
+        conversationRefreshLayout.isRefreshing = false
+        isLoadingMore = false
+
+        conversationDataView.showError(state) { loadConversation() }
+
+        conversationDataView.hideKeyboard()
+        conversationOpenReplyButton.hide()
+        conversationOpenDraftReplyButton.hide()
+    }
+
+    private fun showSentSnackbar() {
+        Snackbar.make(conversationDataView, strings.messageSent, Snackbar.LENGTH_LONG).show()
+        onReplySent()
+    }
+
+    private fun sendReply(state: AttachmentState.ReadyToSend) {
+        presenter.process(AttachmentAction.SendReply(state.thread, state.attachment))
+    }
+
+    /**
+     * RESULT_OK is recorded for the caller, then the whole conversation is reloaded so the sent
+     * reply appears.
+     */
+    private fun onReplySent() {
+        setResult(Activity.RESULT_OK)
+        loadConversation()
+    }
+
+    /**
+     * Loads only when nothing is shown and no full load is in flight. isLoadingMore stays true
+     * from loadConversation until a Loaded or Failed state, so resuming mid-request does not send
+     * a second LoadConversation.
+     */
+    private fun loadIfEmpty() {
+        if (adapter.entries().isEmpty() && !isLoadingMore) {
+            loadConversation()
+        }
+    }
+
+    private fun showDownloadedFile(state: AttachmentState.Downloaded) {
+        recyclerView.snack(strings.attachmentDownloaded(state.file.filename))
+    }
+
+    private fun openFile(file: File) {
+        this.openFile(file) { exception ->
+            when (exception) {
+                is ActivityNotFoundException -> conversationDataView.snack(strings.noAppToOpenFile)
+                else -> conversationDataView.snack(strings.openFileError)
+            }
+        }
+    }
+
+    companion object Launcher {
+        private const val EXTRA_MESSAGE = "com.melvinia.beacon.EXTRA_MESSAGE"
+        private const val SAVE_CONVERSATION = "com.melvinia.beacon.SAVE_CONVERSATION"
+
+        /**
+         * The request code passed to startActivityForResult is what the calling activity must
+         * match in its own onActivityResult.
+         */
+        fun launch(context: Activity, message: BeaconConversationPreview) {
+            val intent = Intent(context, BeaconConversationActivity::class.java)
+            intent.putExtra(EXTRA_MESSAGE, message.id)
+
+            context.startActivityForResult(intent, 100)
+        }
+
+        /**
+         * FLAG_ACTIVITY_CLEAR_TOP means that if this activity is already in the task, the
+         * activities above it are finished and that instance receives the intent.
+         */
+        fun createIntent(context: Context, notification: BeaconConversationReplyNotification): Intent {
+            val intent = Intent(context, BeaconConversationActivity::class.java)
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+
+            intent.putExtra(EXTRA_MESSAGE, notification.conversationId)
+
+            return intent
+        }
+    }
+}

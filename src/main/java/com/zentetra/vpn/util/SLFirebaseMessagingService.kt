@@ -1,0 +1,23 @@
+package com.zentetra.vpn.util
+
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+import app.config.Configurator
+import org.json.JSONObject
+
+class SLFirebaseMessagingService : FirebaseMessagingService() {
+
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
+        // Check if the message contains a data payload
+        if (remoteMessage.data.isNotEmpty()) {
+            // The string-keyed data map becomes a single JSON object. Messages with empty data are
+            // ignored.
+            val jsonObject = JSONObject(remoteMessage.data)
+            Configurator.handleMessageData(jsonObject.toString())
+        }
+    }
+
+    override fun onNewToken(token: String) {
+        Configurator.handleNewToken(token)
+    }
+}

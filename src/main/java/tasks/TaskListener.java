@@ -1,0 +1,8 @@
+package tasks;
+
+/**
+ * Callback invoked once a task finishes, whatever its outcome.
+ */
+public interface TaskListener<TResult> {
+  void onComplete(Task<TResult> task);
+}
