@@ -5,7 +5,8 @@ Maven fetches the AAR libraries (target/aar/lib) but cannot use them; this scrip
 1. unpacks each AAR (classes.jar, libs/*.jar, res/, manifest) under target/aar/x,
    and rewrites the few resource forms Debian's aapt cannot read;
 2. extracts all AAR classes into target/classes, which is on every class path of the build;
-3. copies src/main/java to target/app-src, less the files that README.md lists as left out;
+3. copies src/main/java to target/app-src, less the files that README.md lists as left out,
+   and with stubs/lib, the stand-ins for libraries that no registry serves;
 4. runs aapt over src/main/res and the AARs' res: R.java for the app, the support SDK
    and every library package, and the binary resource table target/aar/resources.ap_;
 5. writes com/android/tools/test_config.properties, which points Robolectric at that table;
@@ -96,6 +97,9 @@ def copy_sources():
     left_out = readme.split("## First-commit files left out of the build", 1)[1].split("\n## ", 1)[0]
     excluded = set(re.findall(r"^- `([^`]+)`:", left_out, re.M))
     shutil.rmtree(dst, ignore_errors=True)
+    stubs = os.path.join(ROOT, "stubs", "lib")
+    if os.path.isdir(stubs):
+        shutil.copytree(stubs, dst)
     for d, _, files in os.walk(src):
         for f in files:
             rel = os.path.relpath(os.path.join(d, f), src)
