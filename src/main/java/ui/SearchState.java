@@ -1,8 +1,8 @@
 package ui;
 
-import cc.q_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import com.melvinia.beacon.internal.domain.model.ArticleUI;
+import com.melvinia.beacon.internal.ui.model.ArticleUI;
 
 import java.util.List;
 
@@ -70,7 +70,7 @@ public abstract class SearchState {
     public final String searchTerm;
 
     public Error(String searchTerm) {
-      q_2.e(searchTerm, "searchTerm");
+      Intrinsics.checkNotNullParameter(searchTerm, "searchTerm");
       this.searchTerm = searchTerm;
     }
 
@@ -83,7 +83,7 @@ public abstract class SearchState {
       if (this != object) {
         if (object instanceof Error) {
           Error error = (Error) object;
-          if (q_2.a(this.searchTerm, error.searchTerm)) {
+          if (Intrinsics.areEqual(this.searchTerm, error.searchTerm)) {
             return true;
           }
         }
@@ -114,7 +114,7 @@ public abstract class SearchState {
     public final String searchTerm;
 
     public Loading(String searchTerm) {
-      q_2.e(searchTerm, "searchTerm");
+      Intrinsics.checkNotNullParameter(searchTerm, "searchTerm");
       this.searchTerm = searchTerm;
     }
 
@@ -127,7 +127,7 @@ public abstract class SearchState {
       if (this != object) {
         if (object instanceof Loading) {
           Loading loading = (Loading) object;
-          if (q_2.a(this.searchTerm, loading.searchTerm)) {
+          if (Intrinsics.areEqual(this.searchTerm, loading.searchTerm)) {
             return true;
           }
         }
@@ -160,7 +160,7 @@ public abstract class SearchState {
     public final boolean hasMore;
 
     public More(List<? extends ArticleUI> items, boolean hasMore) {
-      q_2.e(items, "items");
+      Intrinsics.checkNotNullParameter(items, "items");
       this.items = (List<ArticleUI>) items;
       this.hasMore = hasMore;
     }
@@ -178,7 +178,7 @@ public abstract class SearchState {
       if (this != object) {
         if (object instanceof More) {
           More more = (More) object;
-          if (q_2.a(this.items, more.items)
+          if (Intrinsics.areEqual(this.items, more.items)
               && this.hasMore == more.hasMore) {
             return true;
           }
@@ -212,7 +212,7 @@ public abstract class SearchState {
     public final boolean hasMore;
 
     public Initial(List<? extends ArticleUI> items, boolean hasMore) {
-      q_2.e(items, "items");
+      Intrinsics.checkNotNullParameter(items, "items");
       this.items = (List<ArticleUI>) items;
       this.hasMore = hasMore;
     }
@@ -230,7 +230,7 @@ public abstract class SearchState {
       if (this != object) {
         if (object instanceof Initial) {
           Initial initial = (Initial) object;
-          if (q_2.a(this.items, initial.items)
+          if (Intrinsics.areEqual(this.items, initial.items)
               && this.hasMore == initial.hasMore) {
             return true;
           }

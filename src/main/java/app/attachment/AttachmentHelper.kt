@@ -1,25 +1,23 @@
 package app.attachment
 
 import android.net.Uri
-import com.melvinia.beacon.internal.domain.model.FileTooLarge
-import com.melvinia.beacon.internal.domain.model.InvalidExtension
+import app.model.Attachment
 import com.melvinia.beacon.internal.domain.model.NetworkException
-import com.melvinia.beacon.internal.presentation.extensions.extension
-import com.melvinia.beacon.internal.presentation.extensions.isValidExtension
-import com.melvinia.beacon.internal.presentation.extensions.nameWithExtension
+import com.melvinia.beacon.internal.ui.model.FileTooLarge
+import com.melvinia.beacon.internal.ui.model.InvalidExtension
 import document.AttachmentSource
 import java.io.File
 import java.io.FileNotFoundException
-import model.Attachment
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.ResponseBody
 import okio.buffer
 import okio.sink
 
 internal class AttachmentHelper(
-	private val fileSystem: AmazonPreferences,
+	private val fileSystem: AttachmentFileSystem,
 	private val stringResolver: LocalizedStrings
 ) {
 
@@ -78,10 +76,7 @@ internal class AttachmentHelper(
 				} ?: throw FileNotFoundException("Could not read attachment $uploadName")
 	}
 
-	fun createRequestBody(path: String, mimeType: String): RequestBody = RequestBody.create(
-			MediaType.parse(mimeType),
-			File(path)
-	)
+	fun createRequestBody(path: String, mimeType: String): RequestBody = File(path).asRequestBody(mimeType.toMediaTypeOrNull())
 
 	fun validateAttachment(source: AttachmentSource) {
 		try {

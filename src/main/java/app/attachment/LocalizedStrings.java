@@ -2,19 +2,19 @@ package app.attachment;
 
 import android.content.res.Resources;
 
-import cc.q_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.melvinia.beacon.internal.core.model.BeaconConfigApi;
 import com.melvinia.beacon.internal.core.model.LabelsConfigApi;
-import com.melvinia.beacon.internal.presentation.extensions.StringExtensionsKt;
+import com.melvinia.beacon.internal.ui.extensions.StringExtensionsKt;
 import com.melvinia.beacon.ui.R;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 
 import network.ServerException;
-import storage.BeaconDatastore;
-import te.t_2;
+import com.melvinia.beacon.internal.core.datastore.BeaconDatastore;
+import kotlin.text.StringsKt;
 
 /**
  * Supplies user-facing texts. Label-backed getters go through resolveString, with a string
@@ -29,18 +29,12 @@ public final class LocalizedStrings {
      * non-null labels object even when no valid config is stored.
      */
     public LocalizedStrings(Resources resources, BeaconDatastore datastore) {
-        q_2.e(resources, "resources");
-        q_2.e(datastore, "datastore");
+        Intrinsics.checkNotNullParameter(resources, "resources");
+        Intrinsics.checkNotNullParameter(datastore, "datastore");
         this.resources = resources;
-        // Placeholder label set with every text null. The trailing numeric arguments are passed as
-        // they stand. With all texts null, resolveString falls back to the resource or the
+        // Placeholder label set with every text null. With all texts null, resolveString falls back to the resource or the
         // default.
-        this.labels = new LabelsConfigApi(null, null, null, null, null, null, null, null, null, null, null, null, null, null,
-                null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
-                null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
-                null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
-                null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
-                null, null, null, null, null, null, null, null, null, -1, -1, 134217727, null);
+        this.labels = new LabelsConfigApi();
         // Only a config reporting isValid() replaces the placeholder. An invalid config leaves the
         // null labels in place rather than applying part of it.
         BeaconConfigApi beaconConfig = datastore.getConfig();
@@ -60,7 +54,7 @@ public final class LocalizedStrings {
      * null in the new set falls back through resolveString.
      */
     public final void setLabels(LabelsConfigApi labels) {
-        q_2.e(labels, "labels");
+        Intrinsics.checkNotNullParameter(labels, "labels");
         this.labels = labels;
     }
 
@@ -76,11 +70,11 @@ public final class LocalizedStrings {
     }
 
     /**
-     * For null, or any name t_2.w accepts, this returns the hs_beacon_chat_agent_name_if_missing
+     * For null, or any name StringsKt.isBlank accepts, this returns the hs_beacon_chat_agent_name_if_missing
      * resource. Any other name is returned unchanged.
      */
     public final String getNameOrDefault(String name) {
-        if (name == null || t_2.w(name)) {
+        if (name == null || StringsKt.isBlank(name)) {
             return getChatAgentNameIfMissing();
         }
         return name;
@@ -92,43 +86,43 @@ public final class LocalizedStrings {
      */
     public final String getChatAgentNameIfMissing() {
         String string = this.resources.getString(R.string.hs_beacon_chat_agent_name_if_missing);
-        q_2.d(string, "resources.getString(R.st…at_agent_name_if_missing)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…at_agent_name_if_missing)");
         return string;
     }
 
     public final String getDefaultAgentName() {
         String string = this.resources.getString(R.string.hs_beacon_chat_notification_default_agent_name);
-        q_2.d(string, "resources.getString(R.st…ation_default_agent_name)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…ation_default_agent_name)");
         return string;
     }
 
     public final String getConversationDefaultAgentName() {
         String string = this.resources.getString(R.string.hs_beacon_conversation_notification_default_agent_name);
-        q_2.d(string, "resources.getString(R.st…ation_default_agent_name)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…ation_default_agent_name)");
         return string;
     }
 
     public final String getDefaultConversationNotificationTitle() {
         String string = this.resources.getString(R.string.hs_beacon_conversation_notification_default_title);
-        q_2.d(string, "resources.getString(R.st…tification_default_title)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…tification_default_title)");
         return string;
     }
 
     public final String getAgentRepliedDefaultTitle() {
         String string = this.resources.getString(R.string.hs_beacon_chat_notification_agent_replied_default_title);
-        q_2.d(string, "resources.getString(R.st…nt_replied_default_title)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…nt_replied_default_title)");
         return string;
     }
 
     public final String getMarkAsReadActionLabel() {
         String string = this.resources.getString(R.string.hs_beacon_notification_mark_as_read_action_label);
-        q_2.d(string, "resources.getString(R.st…ark_as_read_action_label)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…ark_as_read_action_label)");
         return string;
     }
 
     public final String getReplyActionLabel() {
         String string = this.resources.getString(R.string.hs_beacon_notification_reply_action_label);
-        q_2.d(string, "resources.getString(R.st…ation_reply_action_label)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…ation_reply_action_label)");
         return string;
     }
 
@@ -138,7 +132,7 @@ public final class LocalizedStrings {
      */
     public final String getNotificationChannelId() {
         String string = this.resources.getString(R.string.hs_beacon_notification_channel_id);
-        q_2.d(string, "resources.getString(R.st…_notification_channel_id)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…_notification_channel_id)");
         return string;
     }
 
@@ -148,19 +142,19 @@ public final class LocalizedStrings {
      */
     public final String getChatChannelId() {
         String string = this.resources.getString(R.string.hs_beacon_chat_notification_channel_id);
-        q_2.d(string, "resources.getString(R.st…_notification_channel_id)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…_notification_channel_id)");
         return string;
     }
 
     public final String getNotificationDefaultUsersName() {
         String string = this.resources.getString(R.string.hs_beacon_notification_default_users_name);
-        q_2.d(string, "resources.getString(R.st…ation_default_users_name)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…ation_default_users_name)");
         return string;
     }
 
     public final String getNotificationChannelName() {
         String string = this.resources.getString(R.string.hs_beacon_notification_channel_name);
-        q_2.d(string, "resources.getString(R.st…otification_channel_name)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…otification_channel_name)");
         return string;
     }
 
@@ -174,7 +168,7 @@ public final class LocalizedStrings {
 
     public final String getCustomFieldSelectOptionText() {
         String string = this.resources.getString(R.string.hs_beacon_customfield_select_option);
-        q_2.d(string, "resources.getString(R.st…ustomfield_select_option)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…ustomfield_select_option)");
         return string;
     }
 
@@ -184,13 +178,13 @@ public final class LocalizedStrings {
 
     public final String getArticleNotFoundGoBackText() {
         String string = this.resources.getString(R.string.hs_beacon_error_article_not_found_go_back);
-        q_2.d(string, "resources.getString(R.st…rticle_not_found_go_back)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…rticle_not_found_go_back)");
         return string;
     }
 
     public final String getChatDownloadErrorText() {
         String string = this.resources.getString(R.string.hs_beacon_chat_download_error);
-        q_2.d(string, "resources.getString(R.st…acon_chat_download_error)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…acon_chat_download_error)");
         return string;
     }
 
@@ -204,13 +198,13 @@ public final class LocalizedStrings {
 
     public final String getConfirmEmailToViewConversations() {
         String string = this.resources.getString(R.string.hs_beacon_confirm_email_address_to_view_conversations);
-        q_2.d(string, "resources.getString(R.st…ss_to_view_conversations)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…ss_to_view_conversations)");
         return string;
     }
 
     public final String getMaxAttachmentsReachedText() {
         String string = this.resources.getString(R.string.hs_beacon_chat_max_attachments_reached);
-        q_2.d(string, "resources.getString(R.st…_max_attachments_reached)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…_max_attachments_reached)");
         return string;
     }
 
@@ -224,7 +218,7 @@ public final class LocalizedStrings {
 
     public final String getCustomFieldLeaveBlankText() {
         String string = this.resources.getString(R.string.hs_beacon_customfield_dropdown_leave_blank);
-        q_2.d(string, "resources.getString(R.st…eld_dropdown_leave_blank)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…eld_dropdown_leave_blank)");
         return string;
     }
 
@@ -234,7 +228,7 @@ public final class LocalizedStrings {
 
     public final String getLoadingMoreErrorText() {
         String string = this.resources.getString(R.string.hs_beacon_error_loading_more);
-        q_2.d(string, "resources.getString(R.st…eacon_error_loading_more)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…eacon_error_loading_more)");
         return string;
     }
 
@@ -244,7 +238,7 @@ public final class LocalizedStrings {
 
     public final String getTooManyFilesError() {
         String string = this.resources.getString(R.string.hs_beacon_message_error_too_many_files);
-        q_2.d(string, "resources.getString(R.st…age_error_too_many_files)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…age_error_too_many_files)");
         return string;
     }
 
@@ -254,7 +248,7 @@ public final class LocalizedStrings {
 
     public final String getImageAttachmentDownloadingText() {
         String string = this.resources.getString(R.string.hs_beacon_chat_downloading_image_attachment);
-        q_2.d(string, "resources.getString(R.st…loading_image_attachment)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…loading_image_attachment)");
         return string;
     }
 
@@ -267,9 +261,9 @@ public final class LocalizedStrings {
      * a matching format specifier, because extra arguments are ignored by the formatter.
      */
     public final String getInvalidExtensionError(String ext) {
-        q_2.e(ext, "ext");
+        Intrinsics.checkNotNullParameter(ext, "ext");
         String string = this.resources.getString(R.string.hs_beacon_chat_attachment_invalid_extension_error, ext);
-        q_2.d(string, "resources.getString(R.st…lid_extension_error, ext)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…lid_extension_error, ext)");
         return string;
     }
 
@@ -283,7 +277,7 @@ public final class LocalizedStrings {
 
     public final String getShowMoreConversationText() {
         String string = this.resources.getString(R.string.hs_beacon_conversation_show_more);
-        q_2.d(string, "resources.getString(R.st…n_conversation_show_more)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…n_conversation_show_more)");
         return string;
     }
 
@@ -297,7 +291,7 @@ public final class LocalizedStrings {
 
     public final String getAttachmentImageDownloadText() {
         String string = this.resources.getString(R.string.hs_beacon_chat_attachment_image_download);
-        q_2.d(string, "resources.getString(R.st…ttachment_image_download)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…ttachment_image_download)");
         return string;
     }
 
@@ -335,13 +329,13 @@ public final class LocalizedStrings {
 
     public final String getReplySentText() {
         String string = this.resources.getString(R.string.hs_beacon_reply_sent);
-        q_2.d(string, "resources.getString(R.string.hs_beacon_reply_sent)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.string.hs_beacon_reply_sent)");
         return string;
     }
 
     public final String getChatEmailHint() {
         String string = this.resources.getString(R.string.hs_beacon_chat_email_hint);
-        q_2.d(string, "resources.getString(R.st…s_beacon_chat_email_hint)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…s_beacon_chat_email_hint)");
         return string;
     }
 
@@ -359,17 +353,17 @@ public final class LocalizedStrings {
      * else gives error_unknown.
      */
     public final String getErrorMessage(Throwable exception) {
-        q_2.e(exception, "exception");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         // The order of the checks matters. SocketTimeoutException is a subclass of IOException, so
         // testing IOException first would turn timeouts into network errors.
         String string = this.resources.getString((exception instanceof SocketTimeoutException) ? R.string.hs_beacon_error_timeout : exception instanceof IOException ? R.string.hs_beacon_error_network : exception instanceof ServerException ? R.string.hs_beacon_error_server : R.string.hs_beacon_error_unknown);
-        q_2.d(string, "resources.getString(\n   …r_unknown\n        }\n    )");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(\n   …r_unknown\n        }\n    )");
         return string;
     }
 
     public final String getChatMessageFailedText() {
         String string = this.resources.getString(R.string.hs_beacon_chat_message_failed);
-        q_2.d(string, "resources.getString(R.st…acon_chat_message_failed)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…acon_chat_message_failed)");
         return string;
     }
 
@@ -383,7 +377,7 @@ public final class LocalizedStrings {
 
     public final String getTapToRetryText() {
         String string = this.resources.getString(R.string.hs_beacon_chat_tap_to_retry);
-        q_2.d(string, "resources.getString(R.st…beacon_chat_tap_to_retry)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…beacon_chat_tap_to_retry)");
         return string;
     }
 
@@ -396,9 +390,9 @@ public final class LocalizedStrings {
     }
 
     public final String getInvalidAttachmentExtensionError(String ext) {
-        q_2.e(ext, "ext");
+        Intrinsics.checkNotNullParameter(ext, "ext");
         String string = this.resources.getString(R.string.hs_beacon_message_error_invalid_attachment_extension, ext);
-        q_2.d(string, "resources.getString(R.st…ttachment_extension, ext)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…ttachment_extension, ext)");
         return string;
     }
 
@@ -408,19 +402,19 @@ public final class LocalizedStrings {
 
     public final String getEndChatDialogHeader() {
         String string = this.resources.getString(R.string.hs_beacon_chat_end_chat_dialog_header);
-        q_2.d(string, "resources.getString(R.st…t_end_chat_dialog_header)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…t_end_chat_dialog_header)");
         return string;
     }
 
     public final String getViewConversationLabel() {
         String string = this.resources.getString(R.string.hs_beacon_chat_view_conversation);
-        q_2.d(string, "resources.getString(R.st…n_chat_view_conversation)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…n_chat_view_conversation)");
         return string;
     }
 
     public final String getChatEndedTitle() {
         String string = this.resources.getString(R.string.hs_beacon_chat_ended_title);
-        q_2.d(string, "resources.getString(R.st…_beacon_chat_ended_title)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…_beacon_chat_ended_title)");
         return string;
     }
 
@@ -430,7 +424,7 @@ public final class LocalizedStrings {
 
     public final String getChatRatingSkipLabel() {
         String string = this.resources.getString(R.string.hs_beacon_chat_rating_button_skip);
-        q_2.d(string, "resources.getString(R.st…_chat_rating_button_skip)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…_chat_rating_button_skip)");
         return string;
     }
 
@@ -440,13 +434,13 @@ public final class LocalizedStrings {
 
     public final String getContinueToText() {
         String string = this.resources.getString(R.string.hs_beacon_continue_to);
-        q_2.d(string, "resources.getString(R.st…ng.hs_beacon_continue_to)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…ng.hs_beacon_continue_to)");
         return string;
     }
 
     public final String getDiscardText() {
         String string = this.resources.getString(R.string.hs_beacon_discard);
-        q_2.d(string, "resources.getString(R.string.hs_beacon_discard)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.string.hs_beacon_discard)");
         return string;
     }
 
@@ -456,7 +450,7 @@ public final class LocalizedStrings {
 
     public final String getInactivityNotificationTitle() {
         String string = this.resources.getString(R.string.hs_beacon_chat_notification_inactivity_title);
-        q_2.d(string, "resources.getString(R.st…ication_inactivity_title)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…ication_inactivity_title)");
         return string;
     }
 
@@ -469,7 +463,7 @@ public final class LocalizedStrings {
      */
     public final String getChatNotificationChannelId() {
         String string = this.resources.getString(R.string.hs_beacon_chat_notification_channel_id);
-        q_2.d(string, "resources.getString(R.st…_notification_channel_id)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…_notification_channel_id)");
         return string;
     }
 
@@ -491,7 +485,7 @@ public final class LocalizedStrings {
 
     public final String getOpenActivityNotFoundError() {
         String string = this.resources.getString(R.string.hs_beacon_error_open_activity_not_found);
-        q_2.d(string, "resources.getString(R.st…_open_activity_not_found)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…_open_activity_not_found)");
         return string;
     }
 
@@ -501,7 +495,7 @@ public final class LocalizedStrings {
 
     public final String getOpenUnknownError() {
         String string = this.resources.getString(R.string.hs_beacon_error_open_unknown);
-        q_2.d(string, "resources.getString(R.st…eacon_error_open_unknown)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…eacon_error_open_unknown)");
         return string;
     }
 
@@ -551,7 +545,7 @@ public final class LocalizedStrings {
 
     public final String getAttachmentUploadErrorText() {
         String string = this.resources.getString(R.string.hs_beacon_chat_attachment_upload_error);
-        q_2.d(string, "resources.getString(R.st…_attachment_upload_error)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…_attachment_upload_error)");
         return string;
     }
 
@@ -576,7 +570,7 @@ public final class LocalizedStrings {
      * getNameOrDefault. The name is inserted into the templates as given.
      */
     public final String getChatConnectedText(String name) {
-        q_2.e(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         return resolveString(StringExtensionsKt.formatName(this.labels.getChatConnected(), name), R.string.hs_beacon_chat_connected, StringExtensionsKt.formatName("Connected to {{ name }}", name));
     }
 
@@ -598,7 +592,7 @@ public final class LocalizedStrings {
 
     public final String getConfigErrorText() {
         String string = this.resources.getString(R.string.hs_beacon_error_config);
-        q_2.d(string, "resources.getString(R.st…g.hs_beacon_error_config)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…g.hs_beacon_error_config)");
         return string;
     }
 
@@ -607,16 +601,16 @@ public final class LocalizedStrings {
      * resource exists, its text and the current locale decide the final wording.
      */
     public final String getRequiredCustomFieldMessage(String fieldName) {
-        q_2.e(fieldName, "fieldName");
+        Intrinsics.checkNotNullParameter(fieldName, "fieldName");
         String string = this.resources.getString(R.string.hs_beacon_custom_fields_required, fieldName);
-        q_2.d(string, "resources.getString(R.st…elds_required, fieldName)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…elds_required, fieldName)");
         return string;
     }
 
     public final String getDownloadingAttachmentWaitText(String filename) {
-        q_2.e(filename, "filename");
+        Intrinsics.checkNotNullParameter(filename, "filename");
         String string = this.resources.getString(R.string.hs_beacon_attachment_downloading_please_wait, filename);
-        q_2.d(string, "resources.getString(R.st…ng_please_wait, filename)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…ng_please_wait, filename)");
         return string;
     }
 
@@ -625,20 +619,20 @@ public final class LocalizedStrings {
      * fallback agent name. A resource for this id wins and is not formatted.
      */
     public final String getChatBotAgentDisconnectedMessage(String name) {
-        q_2.e(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         return resolveString(StringExtensionsKt.formatName(this.labels.getChatbotAgentDisconnectedMessage(), name), R.string.hs_beacon_chat_bot_agent_disconnected_message, StringExtensionsKt.formatName("{{ name }} has disconnected from the chat. It’s possible they lost their internet connection, so I’m looking for someone else to take over. Sorry for the delay!", name));
     }
 
     public final String getUploadingAttachmentError(String filename) {
-        q_2.e(filename, "filename");
+        Intrinsics.checkNotNullParameter(filename, "filename");
         String string = this.resources.getString(R.string.hs_beacon_message_error_uploading_attachment, filename);
-        q_2.d(string, "resources.getString(R.st…ing_attachment, filename)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…ing_attachment, filename)");
         return string;
     }
 
     public final String getConfigErrorTitle() {
         String string = this.resources.getString(R.string.hs_beacon_error_config_title);
-        q_2.d(string, "resources.getString(R.st…eacon_error_config_title)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…eacon_error_config_title)");
         return string;
     }
 
@@ -657,13 +651,13 @@ public final class LocalizedStrings {
 
     public final String getNoPreviousMessagesError() {
         String string = this.resources.getString(R.string.hs_beacon_message_error_no_previous_messages_found);
-        q_2.d(string, "resources.getString(R.st…_previous_messages_found)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…_previous_messages_found)");
         return string;
     }
 
     public final String getArticleNotFoundError() {
         String string = this.resources.getString(R.string.hs_beacon_error_article_not_found);
-        q_2.d(string, "resources.getString(R.st…_error_article_not_found)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…_error_article_not_found)");
         return string;
     }
 
@@ -680,13 +674,13 @@ public final class LocalizedStrings {
 
     public final String getImageAttachmentDownloadFailedText() {
         String string = this.resources.getString(R.string.hs_beacon_chat_downloading_image_attachment_failed);
-        q_2.d(string, "resources.getString(R.st…_image_attachment_failed)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…_image_attachment_failed)");
         return string;
     }
 
     public final String getArticleErrorTitle() {
         String string = this.resources.getString(R.string.hs_beacon_error_article_error_title);
-        q_2.d(string, "resources.getString(R.st…rror_article_error_title)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…rror_article_error_title)");
         return string;
     }
 
@@ -732,10 +726,10 @@ public final class LocalizedStrings {
         // The resource is checked first. For example, resource "Hola" with label "Hi" gives
         // "Hola". A missing resource with label "Hi" gives "Hi". A missing resource with a null
         // label gives defaultValue.
-        if (stringValue == null || t_2.w(stringValue)) {
+        if (stringValue == null || StringsKt.isBlank(stringValue)) {
             // A null value always falls to defaultValue, so the placeholder labels from the
             // constructor never surface as null.
-            if (value == null || t_2.w(value)) {
+            if (value == null || StringsKt.isBlank(value)) {
                 return defaultValue;
             }
             // The configured label is returned exactly as given, including any surrounding
@@ -750,9 +744,9 @@ public final class LocalizedStrings {
      * Resources.NotFoundException if the id is missing, since nothing here catches it.
      */
     public final String getDownloadingAttachmentError(String filename) {
-        q_2.e(filename, "filename");
+        Intrinsics.checkNotNullParameter(filename, "filename");
         String string = this.resources.getString(R.string.hs_beacon_message_error_downloading_attachment, filename);
-        q_2.d(string, "resources.getString(R.st…ing_attachment, filename)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…ing_attachment, filename)");
         return string;
     }
 }

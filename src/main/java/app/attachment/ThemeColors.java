@@ -8,10 +8,11 @@ import kotlin.jvm.internal.Intrinsics;
 import app.textinput.ViewVisibilityKt;
 
 import com.melvinia.beacon.internal.core.model.BeaconConfigApi;
-import com.melvinia.beacon.internal.presentation.extensions.StringExtensionsKt;
+import com.melvinia.beacon.internal.ui.extensions.StringExtensionsKt;
+import androidx.core.content.ContextCompat;
 import com.melvinia.beacon.ui.R;
 
-import datastore.BeaconDatastore;
+import com.melvinia.beacon.internal.core.datastore.BeaconDatastore;
 
 /**
  * Holds the primary color and the text and dark colors derived from it.
@@ -71,18 +72,18 @@ public final class ThemeColors implements Theme {
     public final int lightText;
 
     public ThemeColors(Context context, BeaconDatastore beaconDatastore) {
-        Intrinsics.e(context, "context");
-        Intrinsics.e(beaconDatastore, "datastore");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(beaconDatastore, "datastore");
         // Both text colors must be assigned before setPrimaryColor below, because getTextColorFor
         // reads them.
-        darkText = b0.a_2.d(context, R.color.hs_beacon_toolbar_text_dark);
-        lightText = b0.a_2.d(context, R.color.hs_beacon_toolbar_text_light);
+        darkText = ContextCompat.getColor(context, R.color.hs_beacon_toolbar_text_dark);
+        lightText = ContextCompat.getColor(context, R.color.hs_beacon_toolbar_text_light);
         BeaconConfigApi beaconConfigApi = beaconDatastore.getConfigApi();
         // Uses the configured display color when the config is valid, otherwise the default
         // primary color resource.
         setPrimaryColor(beaconConfigApi.isValid()
                 ? StringExtensionsKt.parseColor(beaconConfigApi.getDisplay().getColor())
-                : b0.a_2.d(context, R.color.hs_beacon_default_color_primary)
+                : ContextCompat.getColor(context, R.color.hs_beacon_default_color_primary)
         );
     }
 }

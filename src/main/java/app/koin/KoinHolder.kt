@@ -1,6 +1,6 @@
 package app.koin
 
-import wg.KoinApplication
+import org.koin.core.KoinApplication
 
 object KoinHolder : KoinProvider {
     @JvmField

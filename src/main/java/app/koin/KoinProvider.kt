@@ -1,6 +1,6 @@
 package app.koin
 
-import wg.KoinApplication
+import org.koin.core.KoinApplication
 
 /**
  * get() never returns null, so callers need no null check.

@@ -11,7 +11,6 @@ import com.melvinia.beacon.internal.core.model.RegisterPushTokenRequestBodyApi
 import com.melvinia.beacon.internal.core.model.SubscribePushRequestBodyApi
 import com.melvinia.beacon.internal.data.remote.BeaconUiApiService
 import com.melvinia.beacon.internal.domain.model.ArticleFeedbackBodyApi
-import com.melvinia.beacon.internal.domain.model.BeaconAgent
 import com.melvinia.beacon.internal.domain.model.BeaconConversationsApi
 import com.melvinia.beacon.internal.domain.model.ConversationApi
 import com.melvinia.beacon.internal.domain.model.ConversationBody
@@ -21,14 +20,15 @@ import com.melvinia.beacon.internal.domain.model.CustomField
 import com.melvinia.beacon.internal.domain.model.CustomerBody
 import com.melvinia.beacon.internal.domain.model.CustomerStatus
 import com.melvinia.beacon.internal.domain.model.TimelineEvent
+import com.melvinia.beacon.internal.ui.model.BeaconAgent
 import com.melvinia.beacon.model.BeaconUser
 
 import cookies.CookiePersister
 
 import app.attachment.AttachmentHelper
 
-import models.Attachment
-import models.MessageDraft
+import app.model.Attachment
+import app.model.MessageDraft
 
 import okhttp3.ResponseBody
 
@@ -39,12 +39,12 @@ import ru.gildor.coroutines.retrofit.Result
 import ru.gildor.coroutines.retrofit.awaitResult
 import ru.gildor.coroutines.retrofit.getOrThrow
 
-import store.BeaconDatastore
+import com.melvinia.beacon.internal.core.datastore.BeaconDatastore
 
 import java.io.FileNotFoundException
 
 /**
- * Implements ChatDatastore over BeaconUiApiService. Every request is scoped by the beacon id from
+ * Implements BeaconApiClient over BeaconUiApiService. Every request is scoped by the beacon id from
  * the datastore. The auth header is rebuilt on each call, so changes in the datastore apply to the
  * next request.
  */
@@ -55,22 +55,22 @@ internal class RemoteApiClient(
     private val attachmentHelper: AttachmentHelper,
     private val articlesSuggestionConverter: BeaconArticlesSuggestionConverter,
 
-) : ChatDatastore {
+) : BeaconApiClient {
 
     companion object {
         /**
          * Each template keeps a "%s" that the calling method fills with the beacon id. For
          * example, beacon id "abc" turns this into ".../v1/abc/docs/suggestions".
          */
-        private val suggestionsPath = buildUrl { "%s/docs/suggestions" }
-        private val agentsPath = buildUrl { "%s/agents" }
+        private val suggestionsPath get() = buildUrl { "%s/docs/suggestions" }
+        private val agentsPath get() = buildUrl { "%s/agents" }
         /**
          * The whole path after "v1/" is just the beacon id.
          */
-        private val configPath = buildUrl { "%s" }
+        private val configPath get() = buildUrl { "%s" }
 
         private fun buildUrl(path: () -> String): String {
-            return "https://d3hb14vkzrxvla.cloudfront.net/v1/" + path()
+            return BeaconApiSettings.configUrl + path()
         }
     }
 

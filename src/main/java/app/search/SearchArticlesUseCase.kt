@@ -2,11 +2,11 @@ package app.search
 
 import com.melvinia.beacon.internal.core.model.ArticleApi
 import com.melvinia.beacon.internal.core.model.ArticleSearchResponseApi
-import com.melvinia.beacon.internal.domain.model.ArticleDocUI
-import com.melvinia.beacon.internal.domain.model.ArticleUI
+import com.melvinia.beacon.internal.ui.model.ArticleDocUI
+import com.melvinia.beacon.internal.ui.model.ArticleUI
 import com.melvinia.beacon.internal.domain.model.TimelineEvent
 import beacon.data.BeaconApi
-import k7.ChatTracker
+import app.chat.ChatTracker
 import ui.SearchState
 
 class SearchArticlesUseCase(
@@ -26,7 +26,7 @@ class SearchArticlesUseCase(
             // An empty result means NoResults only on page 1. An empty later page still becomes
             // More with an empty list.
             page.isFirstPage && response.items.isEmpty() -> {
-                SearchState.NoResults
+                SearchState.NoResults.instance
             }
             page.isFirstPage -> {
                 SearchState.Initial(response.items.toArticleDocUIs(), response.paging.hasMore)

@@ -3,7 +3,7 @@ package com.melvinia.beacon.internal.core.model
 /**
  * id defaults to null, the other fields to empty; all stay nullable.
  */
-internal data class ApiSuggestion(
+data class ApiSuggestion(
     val id: String? = null,
     val name: String? = "",
     val url: String? = "",

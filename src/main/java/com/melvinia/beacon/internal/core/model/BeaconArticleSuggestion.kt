@@ -1,6 +1,6 @@
 package com.melvinia.beacon.internal.core.model
 
-internal data class BeaconArticleSuggestion(
+data class BeaconArticleSuggestion(
     val type: String,
     val suggestion: ApiSuggestion
 ) {

@@ -3,6 +3,6 @@ package com.melvinia.beacon.internal.core.model
 /**
  * Each item keeps its raw type string; no filtering by type happens here.
  */
-internal data class BeaconArticlesSuggestionsApi(
+data class BeaconArticlesSuggestionsApi(
     val items: List<BeaconArticleSuggestion>
 )

@@ -11,10 +11,12 @@ import android.widget.TextView
 import androidx.core.text.HtmlCompat
 import androidx.core.text.util.LinkifyCompat
 import java.util.Locale
-import l.e.a.e_2
-import l.e.a.g_2
-import l.e.a.n_2
-import l.e.a.r.b_2
+import app.textinput.hide
+import app.textinput.show
+import org.threeten.bp.Instant
+import org.threeten.bp.LocalDateTime
+import org.threeten.bp.ZoneOffset
+import org.threeten.bp.format.DateTimeFormatter
 
 private val whiteSpacePattern = "\\s+".toRegex()
 
@@ -141,8 +143,8 @@ private fun Int.dayNumberSuffix(): String {
 }
 
 internal fun String.formatForConversationTitle(): String {
-    val dateTimeToFormat = g_2.a(e_2.a(this), n_2.j)
-    return b_2.a(" d'${dateTimeToFormat.m().dayNumberSuffix()}' MMMM YYYY").a(dateTimeToFormat)
+    val dateTimeToFormat = LocalDateTime.ofInstant(Instant.parse(this), ZoneOffset.UTC)
+    return DateTimeFormatter.ofPattern(" d'${dateTimeToFormat.dayOfMonth.dayNumberSuffix()}' MMMM YYYY").format(dateTimeToFormat)
 }
 
 internal fun bindPreviewText(

@@ -1,11 +1,11 @@
 package com.melvinia.beacon.internal.ui.model
 
-import a.a.a.a.a_2
+import document.AttachmentSource
 
 /**
  * Open so other errors can subclass it. documentFileCompat may be null.
  */
 open class AttachmentError(
     message: String,
-    val documentFileCompat: a_2?
+    val documentFileCompat: AttachmentSource?
 ) : Throwable(message)

@@ -1,11 +1,11 @@
 package com.melvinia.beacon.internal.ui.model
 
-import attachment.document.file.compat.DocumentFileCompat
+import document.AttachmentSource
 
 /**
  * Keeps the rejected file with the message, unlike IOError, which has no file.
  */
 internal class FileTooLarge(
     message: String,
-    documentFileCompat: DocumentFileCompat
+    documentFileCompat: AttachmentSource
 ) : AttachmentError(message, documentFileCompat)

@@ -1,11 +1,11 @@
 package com.melvinia.beacon.internal.ui.model
 
-import attachment.document.file.compat.DocumentFileCompat
+import document.AttachmentSource
 
 /**
  * Keeps the rejected file alongside the message, as FileTooLarge does.
  */
 internal class InvalidExtension(
     message: String,
-    documentFileCompat: DocumentFileCompat
+    documentFileCompat: AttachmentSource
 ) : AttachmentError(message, documentFileCompat)

@@ -11,7 +11,7 @@ import beacon.internal.presentation.mvi.common.base.ChatState
 import beacon.internal.presentation.mvi.common.base.ChatViewModel
 import beacon.internal.presentation.mvi.feature.article.ArticleAction
 import beacon.internal.presentation.mvi.feature.article.ArticleViewState
-import com.melvinia.beacon.internal.core.model.BeaconArticleDetails
+import com.melvinia.beacon.internal.core.model.ArticleDetailsApi
 import com.melvinia.beacon.internal.ui.common.BeaconBaseActivity
 import com.melvinia.beacon.internal.ui.common.widget.BeaconLoadingView
 import com.melvinia.beacon.internal.ui.common.widget.stack.CardStackView
@@ -103,7 +103,7 @@ internal class BeaconArticleActivity : BeaconBaseActivity() {
    * Adds every article except the last, newest first: for [A, B, C] this adds [B, A]. showArticles
    * appends C afterwards.
    */
-  private fun addArticlesToAdapter(articleList: List<BeaconArticleDetails>) {
+  private fun addArticlesToAdapter(articleList: List<ArticleDetailsApi>) {
     articleDetailsAdapter.addAll(
       articleList.subList(
         fromIndex = 0, toIndex = articleList.lastIndex
@@ -111,7 +111,7 @@ internal class BeaconArticleActivity : BeaconBaseActivity() {
     )
   }
 
-  private fun showArticles(articleList: List<BeaconArticleDetails>) {
+  private fun showArticles(articleList: List<ArticleDetailsApi>) {
     // Earlier articles are seeded only into an empty adapter and only when more than one arrived.
     // Otherwise just the last article is appended.
     if (articleDetailsAdapter.count.isZero() && articleList.size.isMoreThanOne()) {

@@ -11,7 +11,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import com.melvinia.beacon.internal.core.model.BeaconArticleDetails
+import com.melvinia.beacon.internal.core.model.ArticleDetailsApi
 import com.melvinia.beacon.ui.R
 
 internal class BeaconArticleWebView(c: Context, attrs: AttributeSet? = null) : WebView(c, attrs) {
@@ -63,7 +63,7 @@ internal class BeaconArticleWebView(c: Context, attrs: AttributeSet? = null) : W
   }
 
   fun loadArticle(
-    article: BeaconArticleDetails,
+    article: ArticleDetailsApi,
     linkClick: (String) -> Unit,
     loading: (Boolean) -> Unit
   ) {

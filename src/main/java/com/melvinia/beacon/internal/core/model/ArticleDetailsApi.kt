@@ -3,7 +3,7 @@ package com.melvinia.beacon.internal.core.model
 /**
  * Unlike ApiSuggestion, every field here is required and non-null.
  */
-internal data class BeaconArticleDetails(
+data class ArticleDetailsApi(
     val id: String,
     val name: String,
     val text: String,

@@ -1,0 +1,22 @@
+package app.textinput
+
+import android.graphics.Color
+import android.view.View
+
+fun View.show() {
+    visibility = View.VISIBLE
+}
+
+fun View.hide() {
+    visibility = View.GONE
+}
+
+fun View.makeInvisible() {
+    visibility = View.INVISIBLE
+}
+
+fun View.setVisible(visible: Boolean) = if (visible) show() else hide()
+
+/** True when dark text reads better on this colour (relative luminance above one half). */
+fun isLightColor(color: Int): Boolean =
+    (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255 > 0.5

@@ -1,0 +1,63 @@
+package com.melvinia.beacon.internal.core.datastore
+
+import android.content.Context
+import com.melvinia.beacon.internal.core.model.BeaconAuthType
+import com.melvinia.beacon.internal.core.model.BeaconConfigApi
+import com.squareup.moshi.Moshi
+import java.util.UUID
+
+/**
+ * The SDK's stored settings: the beacon id, this device's id, the user's email and signature and
+ * the last config served for the beacon. Imported as storage., store., datastore. BeaconDatastore.
+ */
+class BeaconDatastore(context: Context, moshi: Moshi) {
+
+    private val prefs = context.getSharedPreferences("beacon_datastore", Context.MODE_PRIVATE)
+    private val configAdapter = moshi.adapter(BeaconConfigApi::class.java)
+
+    fun beaconId(): String = prefs.getString(KEY_BEACON_ID, "") ?: ""
+
+    fun setBeaconId(beaconId: String) {
+        // Another beacon's config is no longer valid.
+        if (beaconId != beaconId()) prefs.edit().putString(KEY_BEACON_ID, beaconId).remove(KEY_CONFIG).apply()
+    }
+
+    fun deviceId(): String = prefs.getString(KEY_DEVICE_ID, null)
+        ?: UUID.randomUUID().toString().also { prefs.edit().putString(KEY_DEVICE_ID, it).apply() }
+
+    fun email(): String = prefs.getString(KEY_EMAIL, "") ?: ""
+
+    fun saveEmail(email: String) = prefs.edit().putString(KEY_EMAIL, email).apply()
+
+    fun signature(): String = prefs.getString(KEY_SIGNATURE, "") ?: ""
+
+    fun setSignature(signature: String) = prefs.edit().putString(KEY_SIGNATURE, signature).apply()
+
+    fun authType(): BeaconAuthType =
+        BeaconAuthType.valueOf(prefs.getString(KEY_AUTH_TYPE, null) ?: BeaconAuthType.basic.name)
+
+    fun pushClientId(): String = prefs.getString(KEY_PUSH_CLIENT_ID, "") ?: ""
+
+    fun isAuthenticated(): Boolean = signature().isNotEmpty()
+
+    /** The stored config, or an invalid empty one when none is stored. */
+    fun getConfig(): BeaconConfigApi =
+        prefs.getString(KEY_CONFIG, null)?.let { configAdapter.fromJson(it) } ?: BeaconConfigApi()
+
+    fun getConfigApi(): BeaconConfigApi = getConfig()
+
+    fun saveConfig(config: BeaconConfigApi) {
+        prefs.edit().putString(KEY_CONFIG, configAdapter.toJson(config))
+            .putString(KEY_AUTH_TYPE, config.authType.name).apply()
+    }
+
+    private companion object {
+        const val KEY_BEACON_ID = "beacon_id"
+        const val KEY_DEVICE_ID = "device_id"
+        const val KEY_EMAIL = "email"
+        const val KEY_SIGNATURE = "signature"
+        const val KEY_AUTH_TYPE = "auth_type"
+        const val KEY_PUSH_CLIENT_ID = "push_client_id"
+        const val KEY_CONFIG = "config"
+    }
+}

@@ -1,0 +1,62 @@
+package com.melvinia.beacon.internal.core.di
+
+import app.attachment.AttachmentFileSystem
+import app.attachment.AttachmentHelper
+import app.attachment.LocalizedStrings
+import app.attachment.Theme
+import app.attachment.ThemeColors
+import app.chat.ChatTracker
+import app.mock.BeaconApiClient
+import app.mock.BeaconApiSettings
+import app.mock.RemoteApiClient
+import app.search.SearchArticlesUseCase
+import beacon.data.BeaconApi
+import beacon.data.RemoteBeaconApi
+import com.melvinia.beacon.internal.core.datastore.BeaconDatastore
+import com.melvinia.beacon.internal.core.model.BeaconArticlesSuggestionConverter
+import com.melvinia.beacon.internal.data.remote.BeaconUiApiService
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import cookies.CookiePersister
+import okhttp3.OkHttpClient
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.module.Module
+import org.koin.dsl.module
+import retrofit2.Retrofit
+import retrofit2.converter.moshi.MoshiConverterFactory
+
+/** Storage, the support API and its client, strings and colours. */
+internal val coreModule = module {
+    single { Moshi.Builder().add(KotlinJsonAdapterFactory()).build() }
+    single { BeaconDatastore(androidContext(), get()) }
+    single { CookiePersister() }
+    single { OkHttpClient.Builder().cookieJar(get<CookiePersister>()).build() }
+    single<BeaconUiApiService> {
+        Retrofit.Builder()
+            .baseUrl(BeaconApiSettings.baseUrl)
+            .client(get())
+            .addConverterFactory(MoshiConverterFactory.create(get()))
+            .build()
+            .create(BeaconUiApiService::class.java)
+    }
+    single { AttachmentFileSystem(androidContext()) }
+    single { AttachmentHelper(get(), get()) }
+    single { BeaconArticlesSuggestionConverter() }
+    single<BeaconApiClient> { RemoteApiClient(get(), get(), get(), get(), get()) }
+    single<BeaconApi> { RemoteBeaconApi(get(), get()) }
+    // Both read the stored config when made, so each screen gets the texts and colours last served.
+    factory { LocalizedStrings(androidContext().resources, get()) }
+    factory<Theme> { ThemeColors(androidContext(), get()) }
+    single { ChatTracker() }
+}
+
+/** The use cases the screens' reducers take. */
+internal val useCaseModule = module {
+    factory { SearchArticlesUseCase(get(), get()) }
+}
+
+/**
+ * Every module the SDK's Koin application loads. A screen adds its module (its view model bound
+ * under the screen's name, its reducer and use cases) to this list.
+ */
+internal val beaconModules: List<Module> = listOf(coreModule, useCaseModule)

@@ -1,0 +1,25 @@
+package com.melvinia.beacon.ui
+
+import android.content.Context
+import android.content.Intent
+
+/**
+ * The SDK's entry: opens its home screen, optionally for a signed-in user's signature. The intent
+ * keys are the ones its screens read.
+ */
+class BeaconActivity private constructor() {
+    companion object {
+        const val KEY_SIGNATURE = "com.melvinia.beacon.ui.KEY_SIGNATURE"
+        const val KEY_SCREEN_SELECTOR = "com.melvinia.beacon.ui.KEY_SCREEN_SELECTOR"
+
+        private const val HOME_ACTIVITY = "com.melvinia.beacon.internal.ui.domain.home.HomeActivity"
+
+        @JvmStatic
+        @JvmOverloads
+        fun open(context: Context, signature: String = "") {
+            val intent = Intent().setClassName(context, HOME_ACTIVITY).putExtra(KEY_SIGNATURE, signature)
+            if (context !is android.app.Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            context.startActivity(intent)
+        }
+    }
+}
