@@ -207,8 +207,7 @@ public final class SupportApiServer implements AutoCloseable {
                 items.add(o);
             }
             JsonObject body = items(items);
-            body.addProperty("page", page);
-            body.addProperty("pages", pages(mine.size()));
+            body.add("paging", paging(page, mine.size()));
             send(ex, 200, body);
             return;
         }
@@ -241,8 +240,7 @@ public final class SupportApiServer implements AutoCloseable {
             JsonArray items = new JsonArray();
             for (JsonObject t : page(threads, page)) items.add(t);
             JsonObject body = items(items);
-            body.addProperty("page", page);
-            body.addProperty("pages", pages(threads.size()));
+            body.add("paging", paging(page, threads.size()));
             send(ex, 200, body);
         } else {
             JsonObject t = thread(c, p[4]);

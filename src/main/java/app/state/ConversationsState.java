@@ -1,7 +1,7 @@
 package app.state;
 
-import messages.MessageOutcome;
-import runtime.Intrinsics;
+import mvi.MessageOutcome;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.melvinia.beacon.internal.domain.model.ConversationPreviewApi;
 
@@ -127,14 +127,14 @@ public abstract class ConversationsState implements MessageOutcome {
   }
 
   public static final class Idle extends ConversationsState {
-    public static final Idle instance = new Idle();
+    public static final ConversationsState.Idle instance = new ConversationsState.Idle();
 
     public Idle() {
     }
   }
 
   public static final class Loading extends ConversationsState {
-    public static final Loading instance = new Loading();
+    public static final ConversationsState.Loading instance = new ConversationsState.Loading();
 
     public Loading() {
     }

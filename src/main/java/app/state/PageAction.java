@@ -1,8 +1,8 @@
 package app.state;
 
-import messages.MviAction;
+import mvi.Action;
 
-public abstract class PageAction implements MviAction {
+public abstract class PageAction implements Action {
 
   public PageAction() {
   }

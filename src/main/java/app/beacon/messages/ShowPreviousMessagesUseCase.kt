@@ -1,7 +1,7 @@
 package app.beacon.messages
 
 import app.conversation.usecase.GetConversationsUseCase
-import app.datastore.BeaconDatastore
+import com.melvinia.beacon.internal.core.datastore.BeaconDatastore
 import app.state.ConversationsState
 import com.melvinia.beacon.internal.domain.model.ConversationPreviewApi
 import java.io.IOException
@@ -15,7 +15,7 @@ class ShowPreviousMessagesUseCase(
     suspend fun loadPreviousMessages(page: Int = 1): ConversationsState {
         // Without a stored conversation nothing is fetched and the state stays Loading.
         if (!dataStore.hasConversation()) {
-            return ConversationsState.Loading
+            return ConversationsState.Loading.instance
         }
 
         val (conversations, nextPageExist, initLoad) = getConversationsUseCase.fetchConversations(page)
@@ -32,7 +32,7 @@ class ShowPreviousMessagesUseCase(
         conversations: List<ConversationPreviewApi>,
         nextPageExist: Boolean
     ): ConversationsState = if (conversations.isEmpty())
-        ConversationsState.Idle
+        ConversationsState.Idle.instance
     else
         ConversationsState.Conversations(conversations, nextPageExist)
 

@@ -1,6 +1,6 @@
 package app.conversation.usecase;
 
-import cc.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.melvinia.beacon.internal.domain.model.ConversationPreviewApi;
 
@@ -16,7 +16,7 @@ public final class ConversationsResult {
     public final boolean initLoad;
 
     public ConversationsResult(List<ConversationPreviewApi> conversations, boolean hasMorePages, boolean initLoad) {
-        Intrinsics.e(conversations, "conversations");
+        Intrinsics.checkNotNullParameter(conversations, "conversations");
         this.conversations = conversations;
         this.hasMorePages = hasMorePages;
         this.initLoad = initLoad;
@@ -34,11 +34,23 @@ public final class ConversationsResult {
         return this.initLoad;
     }
 
+    public final List<ConversationPreviewApi> component1() {
+        return this.conversations;
+    }
+
+    public final boolean component2() {
+        return this.hasMorePages;
+    }
+
+    public final boolean component3() {
+        return this.initLoad;
+    }
+
     public boolean equals(Object other) {
         if (this != other) {
             if (other instanceof ConversationsResult) {
                 ConversationsResult that = (ConversationsResult)other;
-                if (Intrinsics.a(this.conversations, that.conversations) && this.hasMorePages == that.hasMorePages && this.initLoad == that.initLoad) {
+                if (Intrinsics.areEqual(this.conversations, that.conversations) && this.hasMorePages == that.hasMorePages && this.initLoad == that.initLoad) {
                     return true;
                 }
             }

@@ -9,9 +9,9 @@ class GetConversationsUseCase(private val repository: BeaconApi) {
         // initLoad is true only when page is 1.
         with(repository.getConversations(page)) {
             return ConversationsResult(
-                conversations = keepConversationsWithThreads(items),
-                hasMore = paging.hasMore,
-                initLoad = page == 1
+                keepConversationsWithThreads(items),
+                paging.hasMore,
+                page == 1
             )
         }
     }

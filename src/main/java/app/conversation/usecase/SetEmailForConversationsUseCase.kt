@@ -1,9 +1,9 @@
 package app.conversation.usecase
 
-import validation.mustBeValidEmail
+import com.melvinia.beacon.internal.core.extensions.isValidEmail
 import app.state.ConversationsState
 import app.beacon.messages.ShowPreviousMessagesUseCase
-import datastore.BeaconDatastore
+import com.melvinia.beacon.internal.core.datastore.BeaconDatastore
 
 class SetEmailForConversationsUseCase(
     private val dataStore: BeaconDatastore,
@@ -14,8 +14,8 @@ class SetEmailForConversationsUseCase(
      * saved.
      */
     suspend fun setEmailForConversations(email: String): ConversationsState = when {
-        email.isBlank() -> ConversationsState.Refreshing
-        !email.mustBeValidEmail() -> ConversationsState.Empty
+        email.isBlank() -> ConversationsState.Refreshing.instance
+        !email.isValidEmail() -> ConversationsState.Empty.instance
         else -> saveEmailAndShowPreviousMessages(email)
     }
 
@@ -23,7 +23,7 @@ class SetEmailForConversationsUseCase(
      * The email is stored before previous messages load; that load's state is returned unchanged.
      */
     suspend fun saveEmailAndShowPreviousMessages(email: String): ConversationsState {
-        dataStore.setEmail(email)
+        dataStore.saveEmail(email)
         return showPreviousMessagesUseCase.loadPreviousMessages()
     }
 }

@@ -40,6 +40,9 @@ class BeaconDatastore(context: Context, moshi: Moshi) {
 
     fun isAuthenticated(): Boolean = signature().isNotEmpty()
 
+    /** Conversations can be listed once the customer is known, by email or signature. */
+    fun hasConversation(): Boolean = email().isNotEmpty() || isAuthenticated()
+
     /** The stored config, or an invalid empty one when none is stored. */
     fun getConfig(): BeaconConfigApi =
         prefs.getString(KEY_CONFIG, null)?.let { configAdapter.fromJson(it) } ?: BeaconConfigApi()

@@ -9,7 +9,14 @@ import app.chat.ChatTracker
 import app.mock.BeaconApiClient
 import app.mock.BeaconApiSettings
 import app.mock.RemoteApiClient
+import app.beacon.messages.ShowPreviousMessagesUseCase
+import app.conversation.usecase.GetConversationsUseCase
+import app.conversation.usecase.SetEmailForConversationsUseCase
 import app.search.SearchArticlesUseCase
+import com.melvinia.beacon.internal.presentation.mvi.legacy.ChatViewModel
+import com.melvinia.beacon.internal.presentation.ui.conversations.ConversationsReducer
+import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.core.qualifier.named
 import beacon.data.BeaconApi
 import beacon.data.RemoteBeaconApi
 import com.melvinia.beacon.internal.core.datastore.BeaconDatastore
@@ -53,10 +60,18 @@ internal val coreModule = module {
 /** The use cases the screens' reducers take. */
 internal val useCaseModule = module {
     factory { SearchArticlesUseCase(get(), get()) }
+    factory { GetConversationsUseCase(get()) }
+    factory { ShowPreviousMessagesUseCase(get(), get()) }
+    factory { SetEmailForConversationsUseCase(get(), get()) }
+}
+
+/** Each screen's view model under the name the screen asks for, running the screen's reducer. */
+internal val screenModule = module {
+    viewModel(named("previous_conversations")) { ChatViewModel(ConversationsReducer(get(), get())) }
 }
 
 /**
- * Every module the SDK's Koin application loads. A screen adds its module (its view model bound
- * under the screen's name, its reducer and use cases) to this list.
+ * Every module the SDK's Koin application loads. A screen adds its view model to screenModule
+ * and its use cases to useCaseModule (or adds a module of its own to this list).
  */
-internal val beaconModules: List<Module> = listOf(coreModule, useCaseModule)
+internal val beaconModules: List<Module> = listOf(coreModule, useCaseModule, screenModule)

@@ -1,5 +1,6 @@
 package com.melvinia.beacon.internal.domain.model
 
+import com.melvinia.beacon.internal.core.model.BeaconPaging
 import com.melvinia.beacon.internal.core.model.CustomFieldValue
 
 data class ArticleFeedbackBodyApi(val helpful: Boolean, val feedback: String? = null)
@@ -12,7 +13,7 @@ data class ConversationPreviewApi(
     val threadCount: Int = 0,
 )
 
-data class BeaconConversationsApi(val items: List<ConversationPreviewApi>, val page: Int, val pages: Int)
+data class BeaconConversationsApi(val items: List<ConversationPreviewApi>, val paging: BeaconPaging)
 
 data class BeaconConversationsCountApi(val count: Int)
 
@@ -26,7 +27,7 @@ data class ConversationThreadApi(
     val attachmentIds: List<String> = emptyList(),
 )
 
-data class ConversationThreadsApi(val items: List<ConversationThreadApi>, val page: Int, val pages: Int)
+data class ConversationThreadsApi(val items: List<ConversationThreadApi>, val paging: BeaconPaging)
 
 data class ConversationBody(
     val text: String,

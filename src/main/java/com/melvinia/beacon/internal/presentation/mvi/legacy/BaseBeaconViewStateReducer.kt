@@ -3,9 +3,9 @@ package com.melvinia.beacon.internal.presentation.mvi.legacy
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.MutableLiveData
 import app.livedata.SingleLiveEvent
-import app.mvi.BeaconViewState
-import app.mvi.ViewEvent
-import app.mvi.ViewStateReducer
+import mvi.MessageOutcome as BeaconViewState
+import mvi.ViewEvent
+import mvi.ViewStateReducer
 
 /**
  * Holds the state LiveData and the SingleLiveEvent used for events. The state is empty until the
@@ -28,7 +28,7 @@ internal abstract class BaseBeaconViewStateReducer : ViewStateReducer, DefaultLi
     }
 
     override fun setViewState(viewState: BeaconViewState) {
-        stateLiveData.n(viewState)
+        stateLiveData.value = viewState
     }
 
     override fun sendEvent(viewEvent: ViewEvent) {
@@ -45,6 +45,6 @@ internal abstract class BaseBeaconViewStateReducer : ViewStateReducer, DefaultLi
     }
 
     open fun updateViewState(viewState: BeaconViewState) {
-        stateLiveData.l(viewState)
+        stateLiveData.postValue(viewState)
     }
 }

@@ -5,12 +5,13 @@ import app.conversation.usecase.SetEmailForConversationsUseCase
 import app.state.LoginAction
 import app.state.PageAction
 import com.melvinia.beacon.internal.presentation.mvi.legacy.BaseBeaconViewStateReducer
-import viewstate.MessageAction
-import viewstate.MessageOutcome
-import viewstate.MessageOutcome.Error
-import viewstate.MessageOutcome.Loading
-import viewstate.MessageOutcome.LoadingMore
-import viewstate.MessageOutcome.ShowMoreError
+import mvi.Action as MessageAction
+import mvi.MessageOutcome
+import mvi.MessageOutcome.Error
+import mvi.MessageOutcome.Loading
+import mvi.MessageOutcome.LoadingMore
+import mvi.MessageOutcome.ShowMoreError
+import timber.log.Timber
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -92,7 +93,7 @@ internal class ConversationsReducer internal constructor(
 
         // Errors that escape executeUseCase are logged and shown as a general Error state.
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            ji.a_2.e(exception, "CoRoutineExceptionHandler Caught $exception")
+            Timber.e(exception, "CoRoutineExceptionHandler Caught $exception")
             updateViewState(MessageOutcome.Error(exception))
         }
     }
