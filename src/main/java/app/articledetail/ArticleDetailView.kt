@@ -16,7 +16,7 @@ import app.textinput.setVisible
 import app.textinput.show
 import kotlinx.android.synthetic.main.hs_beacon_article_details.view.*
 import org.koin.core.component.inject
-import u7.KoinHolder
+import com.melvinia.beacon.internal.core.di.KoinAware as KoinHolder
 import kotlin.properties.Delegates
 
 class ArticleDetailView @JvmOverloads constructor(

@@ -26,10 +26,10 @@ import kotlin.jvm.functions.Function1;
 
 import com.melvinia.beacon.ui.R;
 
-import core.KoinHolder;
+import com.melvinia.beacon.internal.core.di.KoinAware;
 import core.LocaleUpdater;
 
-import event.EventObserver;
+import app.event.EventObserver;
 
 import kotlin.Unit;
 
@@ -40,8 +40,8 @@ import kotlin.LazyThreadSafetyMode;
 import mvi.DefaultStateHolder;
 import mvi.MviView;
 import mvi.StateHolder;
+import mvi.MessageOutcome;
 import mvi.ViewEvent;
-import mvi.ViewState;
 
 import navigation.CloseHandler;
 
@@ -49,7 +49,7 @@ import navigation.CloseHandler;
  * Base screen: subclasses draw in renderContent, and state and events from the state holder reach
  * onStateChanged and onEvent.
  */
-public abstract class BeaconActivity extends AppCompatActivity implements MviView, KoinHolder {
+public abstract class BeaconActivity extends AppCompatActivity implements MviView, KoinAware {
 
     public abstract void renderContent();
 
@@ -75,19 +75,19 @@ public abstract class BeaconActivity extends AppCompatActivity implements MviVie
      */
     public final Lazy beaconColors = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, new Function0<Object>() {
         public final Object invoke() {
-            return kg.a_2.a(BeaconActivity.this).g(Reflection.b(Theme.class), (fh.a_2)null, (Function0)null);
+            return getKoin().get(Reflection.getOrCreateKotlinClass(Theme.class), null, null);
         }
     });
 
     public final Lazy viewModel = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, new Function0<Object>() {
         public final Object invoke() {
-            return kg.a_2.a(BeaconActivity.this).g(Reflection.b(LocalizedStrings.class), (fh.a_2)null, (Function0)null);
+            return getKoin().get(Reflection.getOrCreateKotlinClass(LocalizedStrings.class), null, null);
         }
     });
 
     public final Lazy closeHandler = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, new Function0<Object>() {
         public final Object invoke() {
-            return kg.a_2.a(BeaconActivity.this).g(Reflection.b(CloseHandler.class), (fh.a_2)null, (Function0)null);
+            return getKoin().get(Reflection.getOrCreateKotlinClass(CloseHandler.class), null, null);
         }
     });
     public final StateHolder stateHolder = new DefaultStateHolder();
@@ -123,9 +123,9 @@ public abstract class BeaconActivity extends AppCompatActivity implements MviVie
 
     public final void observeState() {
         // Observing is bound to this activity's lifecycle; null states are skipped.
-        getStateHolder().getState().observe(this, new Observer<ViewState>() {
+        getStateHolder().getState().observe(this, new Observer<MessageOutcome>() {
             @Override
-            public final void onChanged(ViewState state) {
+            public final void onChanged(MessageOutcome state) {
                 if (state != null) {
                     onStateChanged(state);
                 }
@@ -134,7 +134,7 @@ public abstract class BeaconActivity extends AppCompatActivity implements MviVie
         });
         getStateHolder().getEvents().observe(this, new EventObserver<>(new Function1<ViewEvent, Unit>() {
             public final Unit invoke(ViewEvent it) {
-                Intrinsics.e(it, "event");
+                Intrinsics.checkNotNullParameter(it, "event");
                 onEvent(it);
                 return Unit.INSTANCE;
             }
@@ -179,7 +179,7 @@ public abstract class BeaconActivity extends AppCompatActivity implements MviVie
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Intrinsics.e(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         int itemId = item.getItemId();
         // Home goes up, the close item goes to the close handler, and anything else goes to the
         // default handling.
@@ -195,7 +195,7 @@ public abstract class BeaconActivity extends AppCompatActivity implements MviVie
             applyNavigationIcon();
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
 
         }
@@ -204,8 +204,8 @@ public abstract class BeaconActivity extends AppCompatActivity implements MviVie
     public final void hideActionBar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(false);
-            actionBar.u(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
     }
 
@@ -213,13 +213,13 @@ public abstract class BeaconActivity extends AppCompatActivity implements MviVie
 
         LocaleUpdater.Companion companion = LocaleUpdater.Companion;
         Context baseContext = this.getBaseContext();
-        Intrinsics.d(baseContext, "baseContext");
-        LocaleUpdater.Companion.updateLocale$default(companion, baseContext, null, 2, null);
+        Intrinsics.checkNotNullExpressionValue(baseContext, "baseContext");
+        companion.updateLocale(baseContext, null);
     }
 
     @Override
-    public wg.a_2 getKoin() {
-        return KoinHolder.DefaultImpls.getKoin(this);
+    public org.koin.core.Koin getKoin() {
+        return KoinAware.DefaultImpls.getKoin(this);
     }
 
     /**
@@ -237,7 +237,7 @@ public abstract class BeaconActivity extends AppCompatActivity implements MviVie
         }
 
         Window window = getWindow();
-        Intrinsics.d(window, "window");
+        Intrinsics.checkNotNullExpressionValue(window, "window");
         window.setStatusBarColor(getBeaconColors().getDarkColor());
     }
 
@@ -246,7 +246,7 @@ public abstract class BeaconActivity extends AppCompatActivity implements MviVie
      * if the drawable is not found.
      */
     private void applyNavigationIcon() {
-        Drawable drawable = f.a_2.b(this, R.drawable.hs_beacon_ic_back);
+        Drawable drawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(this, R.drawable.hs_beacon_ic_back);
         if (drawable != null) {
             DrawableKt.tintDrawable(drawable, getBeaconColors().getTextColor());
             Toolbar toolbar = getToolbar();
@@ -256,7 +256,7 @@ public abstract class BeaconActivity extends AppCompatActivity implements MviVie
 
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.t(drawable);
+                actionBar.setHomeAsUpIndicator(drawable);
             }
 
         }
@@ -284,7 +284,7 @@ public abstract class BeaconActivity extends AppCompatActivity implements MviVie
         applyNavigationIcon();
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
     }
@@ -307,13 +307,13 @@ public abstract class BeaconActivity extends AppCompatActivity implements MviVie
 
     }
 
-    public void onStateChanged(ViewState state) {
-        Intrinsics.e(state, "state");
+    public void onStateChanged(MessageOutcome state) {
+        Intrinsics.checkNotNullParameter(state, "state");
         MviView.DefaultImpls.onStateChanged(this, state);
     }
 
     public void onEvent(ViewEvent event) {
-        Intrinsics.e(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         MviView.DefaultImpls.onEvent(this, event);
     }
 

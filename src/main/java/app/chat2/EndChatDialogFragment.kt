@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.TextView
 import app.attachment.LocalizedStrings
-import app.di.KoinHolder
+import com.melvinia.beacon.internal.core.di.KoinAware as KoinHolder
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.melvinia.beacon.ui.R

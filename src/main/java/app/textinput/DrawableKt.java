@@ -8,6 +8,6 @@ public final class DrawableKt {
      * does.
      */
     public static final void tintDrawable(Drawable drawable, int color) {
-        drawable.setColorFilter(d0.a_2.a(color, d0.b_2.SRC_ATOP));
+        drawable.setColorFilter(androidx.core.graphics.BlendModeColorFilterCompat.createBlendModeColorFilterCompat(color, androidx.core.graphics.BlendModeCompat.SRC_ATOP));
     }
 }

@@ -24,7 +24,7 @@ import com.melvinia.beacon.internal.presentation.ui.chat.ChatActivity
 import com.melvinia.beacon.ui.R
 import app.attachment.LocalizedStrings
 import app.attachment.Theme
-import di.KoinHolder
+import com.melvinia.beacon.internal.core.di.KoinAware as KoinHolder
 import extensions.addTextWatcher
 import extensions.applyBeaconColorToButton
 import extensions.fadeIn

@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 import lh.LazyModeProvider
 import app.chat.usecase.SendChatMessageUseCase
 import u7.BeaconInitializer
-import u7.KoinHolder
+import com.melvinia.beacon.internal.core.di.KoinAware as KoinHolder
 import xg.KoinScopeComponent
 import kotlin.coroutines.CoroutineContext
 

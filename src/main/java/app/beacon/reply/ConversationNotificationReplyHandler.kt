@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 import lh.LazyModeProvider
 import app.conversation.usecase.SendReplyUseCase
 import u7.BeaconInitializer
-import u7.KoinHolder
+import com.melvinia.beacon.internal.core.di.KoinAware as KoinHolder
 import xg.KoinScopeComponent
 import kotlin.coroutines.CoroutineContext
 

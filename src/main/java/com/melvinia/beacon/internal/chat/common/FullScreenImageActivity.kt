@@ -15,11 +15,11 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
-import beacon.core.internal.common.di.component.KoinAware
+import com.melvinia.beacon.internal.core.di.KoinAware
 import com.github.chrisbanes.photoview.PhotoView
 import com.melvinia.beacon.internal.chat.common.image.ImageDownloader
 import com.melvinia.beacon.internal.chat.common.image.ImageViewLoader
-import com.melvinia.beacon.internal.ui.common.StringResolver
+import app.attachment.LocalizedStrings as StringResolver
 import com.melvinia.beacon.internal.ui.extensions.hide
 import com.melvinia.beacon.internal.ui.extensions.imageUrlExtension
 import com.melvinia.beacon.internal.ui.extensions.isGif

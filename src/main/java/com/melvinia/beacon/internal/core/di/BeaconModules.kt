@@ -25,6 +25,7 @@ import com.melvinia.beacon.internal.data.remote.BeaconUiApiService
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import cookies.CookiePersister
+import navigation.CloseHandler
 import okhttp3.OkHttpClient
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.module.Module
@@ -55,6 +56,7 @@ internal val coreModule = module {
     factory { LocalizedStrings(androidContext().resources, get()) }
     factory<Theme> { ThemeColors(androidContext(), get()) }
     single { ChatTracker() }
+    single { CloseHandler() }
 }
 
 /** The use cases the screens' reducers take. */

@@ -34,7 +34,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.textfield.TextInputLayout
-import com.melvinia.beacon.internal.ui.common.BeaconColours
+import app.attachment.Theme as BeaconColours
 import com.melvinia.beacon.internal.ui.common.widget.GlideImageGetter
 import com.melvinia.beacon.ui.R
 import kotlin.math.roundToInt

@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.attachment.LocalizedStrings
 import com.melvinia.beacon.ui.R
-import koin.KoinHolder
+import com.melvinia.beacon.internal.core.di.KoinAware as KoinHolder
 import org.koin.core.component.inject
 import textinput.hide
 import textinput.setVisible

@@ -5,7 +5,7 @@ import android.text.TextWatcher
 import android.widget.EditText
 import app.attachment.Theme
 import com.google.android.material.textfield.TextInputLayout
-import koin.KoinHolder
+import com.melvinia.beacon.internal.core.di.KoinAware as KoinHolder
 import org.koin.core.component.inject
 import textinput.applyErrorState
 import validation.validateEmail

@@ -1,6 +1,6 @@
 package com.melvinia.beacon.internal.ui.common.widget
 
-import beacon.sdk.core.internal.di.component.KoinAware
+import com.melvinia.beacon.internal.core.di.KoinAware
 import beacon.sdk.core.internal.data.attachment.Attachment
 import beacon.sdk.core.internal.data.attachment.AttachmentFile
 import beacon.sdk.core.internal.data.attachment.AttachmentFile.Add
@@ -11,7 +11,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.melvinia.beacon.internal.ui.common.StringResolver
+import app.attachment.LocalizedStrings as StringResolver
 import com.melvinia.beacon.internal.ui.extensions.hide
 import com.melvinia.beacon.internal.ui.extensions.show
 import com.melvinia.beacon.ui.R

@@ -5,9 +5,9 @@ import android.util.AttributeSet
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
-import beacon.internal.core.ui.base.di.KoinAware
-import com.melvinia.beacon.internal.ui.common.BeaconColours
-import com.melvinia.beacon.internal.ui.common.StringResolver
+import com.melvinia.beacon.internal.core.di.KoinAware
+import app.attachment.Theme as BeaconColours
+import app.attachment.LocalizedStrings as StringResolver
 import com.melvinia.beacon.internal.ui.extensions.applyBeaconTextColour
 import com.melvinia.beacon.internal.ui.extensions.hide
 import com.melvinia.beacon.internal.ui.extensions.setEnabledAndApplyBackgroundColor

@@ -7,10 +7,10 @@ import android.widget.ProgressBar
 import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import beacon.internal.core.ui.base.di.KoinAware
+import com.melvinia.beacon.internal.core.di.KoinAware
 import beacon.internal.core.ui.base.state.ChatState
 import com.melvinia.beacon.Beacon
-import com.melvinia.beacon.internal.ui.common.BeaconColours
+import app.attachment.Theme as BeaconColours
 import com.melvinia.beacon.internal.ui.extensions.applyBeaconColour
 import com.melvinia.beacon.internal.ui.extensions.hide
 import com.melvinia.beacon.internal.ui.extensions.show

@@ -1,6 +1,6 @@
 package com.melvinia.beacon.internal.ui.common.widget
 
-import beacon.sdk.internal.core.common.di.KoinAware
+import com.melvinia.beacon.internal.core.di.KoinAware
 import beacon.sdk.internal.core.presentation.email.EmailPromptAction
 import android.content.Context
 import android.text.Editable
@@ -13,8 +13,8 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatTextView
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import com.melvinia.beacon.internal.ui.common.BeaconColours
-import com.melvinia.beacon.internal.ui.common.StringResolver
+import app.attachment.Theme as BeaconColours
+import app.attachment.LocalizedStrings as StringResolver
 import com.melvinia.beacon.internal.ui.extensions.afterTextChanged
 import com.melvinia.beacon.internal.ui.extensions.applyBeaconColor
 import com.melvinia.beacon.internal.ui.extensions.applyBeaconTextColour

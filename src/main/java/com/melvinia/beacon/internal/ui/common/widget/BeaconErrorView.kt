@@ -1,6 +1,6 @@
 package com.melvinia.beacon.internal.ui.common.widget
 
-import beacon.sdk.internal.core.common.di.KoinAware
+import com.melvinia.beacon.internal.core.di.KoinAware
 import beacon.sdk.internal.core.common.model.ChatState
 import android.content.Context
 import android.util.AttributeSet
@@ -10,8 +10,8 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.annotation.DrawableRes
 import androidx.appcompat.widget.AppCompatTextView
-import com.melvinia.beacon.internal.ui.common.BeaconColours
-import com.melvinia.beacon.internal.ui.common.StringResolver
+import app.attachment.Theme as BeaconColours
+import app.attachment.LocalizedStrings as StringResolver
 import com.melvinia.beacon.internal.ui.extensions.hide
 import com.melvinia.beacon.internal.ui.extensions.show
 import com.melvinia.beacon.ui.R

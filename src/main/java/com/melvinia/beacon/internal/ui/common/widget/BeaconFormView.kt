@@ -1,6 +1,6 @@
 package com.melvinia.beacon.internal.ui.common.widget
 
-import beacon.sdk.internal.presentation.di.koin.KoinAware
+import com.melvinia.beacon.internal.core.di.KoinAware
 import beacon.sdk.internal.presentation.ui.conversation.Attachment
 import beacon.sdk.internal.presentation.ui.conversation.AttachmentState
 import beacon.sdk.internal.presentation.ui.conversation.FormFieldValues
@@ -19,7 +19,7 @@ import com.melvinia.beacon.internal.core.extensions.isValidEmail
 import com.melvinia.beacon.internal.core.model.BeaconContactForm
 import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
 import com.melvinia.beacon.internal.core.model.invalidBeaconContactForm
-import com.melvinia.beacon.internal.ui.common.StringResolver
+import app.attachment.LocalizedStrings as StringResolver
 import com.melvinia.beacon.internal.ui.common.widget.customfields.BeaconFormCustomFieldsView
 import com.melvinia.beacon.internal.ui.extensions.afterTextChanged
 import com.melvinia.beacon.internal.ui.extensions.hide

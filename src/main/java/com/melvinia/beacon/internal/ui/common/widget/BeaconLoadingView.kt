@@ -5,8 +5,8 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.ProgressBar
-import beacon.sdk.internal.core.di.component.KoinAware
-import com.melvinia.beacon.internal.ui.common.BeaconColours
+import com.melvinia.beacon.internal.core.di.KoinAware
+import app.attachment.Theme as BeaconColours
 import com.melvinia.beacon.internal.ui.extensions.applyBeaconColor
 import com.melvinia.beacon.ui.R
 import org.koin.core.inject

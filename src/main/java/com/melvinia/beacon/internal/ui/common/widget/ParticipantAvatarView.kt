@@ -7,10 +7,10 @@ import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.util.TypedValue
 import android.widget.RelativeLayout
-import beacon.internal.core.di.koin.component.KoinAware
+import com.melvinia.beacon.internal.core.di.KoinAware
 import com.bumptech.glide.request.target.DrawableImageViewTarget
 import com.bumptech.glide.request.transition.Transition
-import com.melvinia.beacon.internal.ui.common.BeaconColours
+import app.attachment.Theme as BeaconColours
 import com.melvinia.beacon.internal.ui.extensions.hide
 import com.melvinia.beacon.internal.ui.extensions.loadAvatarImage
 import com.melvinia.beacon.internal.ui.extensions.show

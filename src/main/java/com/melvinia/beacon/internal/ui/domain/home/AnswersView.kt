@@ -10,8 +10,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.melvinia.beacon.internal.ui.common.BeaconColours
-import com.melvinia.beacon.internal.ui.common.StringResolver
+import app.attachment.Theme as BeaconColours
+import app.attachment.LocalizedStrings as StringResolver
 import com.melvinia.beacon.internal.ui.common.list.EndlessScrollListener
 import com.melvinia.beacon.internal.ui.common.widget.ListPaddingDecoration
 import com.melvinia.beacon.internal.ui.common.widget.recyclerview.SkeletonLoadingHelper

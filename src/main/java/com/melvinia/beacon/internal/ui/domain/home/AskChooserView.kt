@@ -10,8 +10,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.core.graphics.ColorUtils
-import com.melvinia.beacon.internal.ui.common.BeaconColours
-import com.melvinia.beacon.internal.ui.common.StringResolver
+import app.attachment.Theme as BeaconColours
+import app.attachment.LocalizedStrings as StringResolver
 import com.melvinia.beacon.internal.ui.common.widget.AgentsHeaderView
 import com.melvinia.beacon.internal.ui.extensions.applyBeaconColour
 import com.melvinia.beacon.internal.ui.extensions.applyBeaconColor
@@ -21,7 +21,7 @@ import com.melvinia.beacon.internal.ui.extensions.show
 import com.melvinia.beacon.internal.ui.model.BeaconAgent
 import com.melvinia.beacon.ui.R
 import org.koin.core.inject
-import sdk.core.internal.ui.common.di.KoinAware
+import com.melvinia.beacon.internal.core.di.KoinAware
 
 /**
  * Hosts the "ask" chooser. Its children come from hs_beacon_view_ask_chooser, which is inflated

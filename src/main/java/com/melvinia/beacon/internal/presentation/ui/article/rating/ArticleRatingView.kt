@@ -26,7 +26,7 @@ import app.textinput.show
 import app.textinput.showFeedback
 import com.airbnb.lottie.LottieAnimationView
 import com.melvinia.beacon.ui.R
-import di.KoinHolder
+import com.melvinia.beacon.internal.core.di.KoinAware as KoinHolder
 import org.koin.core.component.inject
 import kotlin.math.abs
 import kotlin.math.round

@@ -29,7 +29,7 @@ import app.chatheader.ChatHeaderEvent.ShowAssignedAgent
 import app.chatheader.ChatHeaderEvent.ShowIdle
 import app.chatheader.ChatHeaderState
 import app.chatheader.ChatHeaderStep
-import app.di.KoinHolder
+import com.melvinia.beacon.internal.core.di.KoinAware as KoinHolder
 import app.logging.Logger
 import app.mvi.MviView
 import app.mvi.MviViewModel

@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import com.google.android.material.textfield.TextInputLayout
 import com.melvinia.beacon.internal.core.di.KoinAware
 import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
-import com.melvinia.beacon.internal.ui.common.StringResolver
+import app.attachment.LocalizedStrings as StringResolver
 import com.melvinia.beacon.internal.ui.model.BeaconCustomField
 import com.melvinia.beacon.internal.ui.model.emptyCustomFieldValue
 import com.melvinia.beacon.ui.R

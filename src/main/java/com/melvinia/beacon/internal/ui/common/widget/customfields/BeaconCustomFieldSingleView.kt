@@ -11,7 +11,7 @@ import android.widget.FrameLayout
 import com.google.android.material.textfield.TextInputLayout
 import com.melvinia.beacon.internal.core.di.KoinAware
 import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
-import com.melvinia.beacon.internal.ui.common.StringResolver
+import app.attachment.LocalizedStrings as StringResolver
 import com.melvinia.beacon.internal.ui.extensions.afterTextChanged
 import com.melvinia.beacon.internal.ui.extensions.toSpannableStringBuilder
 import com.melvinia.beacon.internal.ui.model.BeaconCustomField

@@ -5,9 +5,9 @@ import android.util.AttributeSet
 import android.widget.LinearLayout
 import androidx.core.view.ViewCompat
 import beacon.internal.core.shared.conversation.form.ConversationFormState
-import beacon.internal.core.shared.di.koin.KoinAware
+import com.melvinia.beacon.internal.core.di.KoinAware
 import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
-import com.melvinia.beacon.internal.ui.common.StringResolver
+import app.attachment.LocalizedStrings as StringResolver
 import com.melvinia.beacon.internal.ui.extensions.hide
 import com.melvinia.beacon.internal.ui.extensions.show
 import com.melvinia.beacon.internal.ui.model.BeaconCustomField
