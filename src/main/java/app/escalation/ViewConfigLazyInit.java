@@ -2,15 +2,15 @@ package app.escalation;
 
 import app.attachment.Theme;
 
-import bc.Function0;
+import kotlin.jvm.functions.Function0;
 
-import cc.Lambda;
-import cc.Reflection;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
 
-import app.value.Qualifier;
+import org.koin.core.qualifier.Qualifier;
 
-import xg.KoinComponent;
-import xg.KoinScopeComponent;
+import org.koin.core.component.KoinComponent;
+import org.koin.core.component.KoinScopeComponent;
 
 public final class ViewConfigLazyInit extends Lambda implements Function0 {
 
@@ -28,8 +28,8 @@ public final class ViewConfigLazyInit extends Lambda implements Function0 {
         Qualifier qualifier = this.qualifier;
         Function0 parameters = this.parameters;
         return (koinComponent instanceof KoinScopeComponent
-                ? ((KoinScopeComponent) koinComponent).c()
-                : koinComponent.getKoin().e().i()).g(cc.Reflection.b(Theme.class), qualifier, parameters);
+                ? ((KoinScopeComponent) koinComponent).getScope()
+                : koinComponent.getKoin().getScopeRegistry().getRootScope()).get(Reflection.getOrCreateKotlinClass(Theme.class), qualifier, parameters);
     }
 
     public final KoinComponent component;

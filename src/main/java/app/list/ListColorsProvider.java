@@ -11,11 +11,11 @@ import kotlin.jvm.internal.Reflection;
  * lookup, which is keyed by the Theme class.
  */
 public final class ListColorsProvider extends Lambda implements Function0 {
-    public final xg.a_2 owner;
-    public final fh.a_2 qualifier;
+    public final org.koin.core.component.KoinComponent owner;
+    public final org.koin.core.qualifier.Qualifier qualifier;
     public final Function0 parameters;
 
-        public ListColorsProvider(xg.a_2 owner, fh.a_2 qualifier, Function0 parameters) {
+        public ListColorsProvider(org.koin.core.component.KoinComponent owner, org.koin.core.qualifier.Qualifier qualifier, Function0 parameters) {
             super(0);
             this.owner = owner;
             this.qualifier = qualifier;
@@ -25,8 +25,8 @@ public final class ListColorsProvider extends Lambda implements Function0 {
     // Resolves the colors from the owner's scope, or from the root scope.
     @Override
     public final Object invoke() {
-        xg.a_2 component = this.owner;
-        return (component instanceof xg.b_2 ? ((xg.b_2) component).c() : component.getKoin().e().i())
-                .g(Reflection.getOrCreateKotlinClass(Theme.class), qualifier, parameters);
+        org.koin.core.component.KoinComponent component = this.owner;
+        return (component instanceof org.koin.core.component.KoinScopeComponent ? ((org.koin.core.component.KoinScopeComponent) component).getScope() : component.getKoin().getScopeRegistry().getRootScope())
+                .get(Reflection.getOrCreateKotlinClass(Theme.class), qualifier, parameters);
     }
 }
