@@ -1,6 +1,6 @@
 package app.article;
 
-import app.ui.MessageOutcome;
+import mvi.MessageOutcome;
 
 /**
  * The only outcome is StartDestination. It is a singleton that overrides no equals, so compare it

@@ -3,7 +3,7 @@ package app.articledetail;
 import cc.DefaultConstructorMarker;
 import cc.Intrinsics;
 
-import app.beacon.event.ViewEvent;
+import mvi.ViewEvent;
 import app.beacon.home.HomeTab;
 
 import org.jetbrains.annotations.NotNull;

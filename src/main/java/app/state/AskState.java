@@ -1,7 +1,7 @@
 package app.state;
 
 import agents.AgentList;
-import messages.MessageOutcome;
+import mvi.MessageOutcome;
 import runtime.Intrinsics;
 import ui.SearchState;
 

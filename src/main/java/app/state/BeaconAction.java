@@ -1,6 +1,6 @@
 package app.state;
 
-import messages.MviAction;
+import mvi.Action;
 import runtime.Intrinsics;
 
 import com.melvinia.beacon.internal.core.model.BeaconScreenSelector;
@@ -8,7 +8,7 @@ import com.melvinia.beacon.internal.core.model.BeaconScreenSelector;
 /**
  * Actions for fetching the beacon together with a screen to show.
  */
-public abstract class BeaconAction implements MviAction {
+public abstract class BeaconAction implements Action {
 
   public BeaconAction() {
   }

@@ -1,14 +1,14 @@
 package app.state;
 
 import app.beacon.home.HomeTab;
-import messages.MviAction;
+import mvi.Action;
 import runtime.Intrinsics;
 
 /**
  * Search actions. Those with data compare by field values; CloseSearch and ResetSearch compare by
  * identity.
  */
-public abstract class SearchAction implements MviAction {
+public abstract class SearchAction implements Action {
 
   public SearchAction() {
   }

@@ -1,7 +1,7 @@
 package app.state;
 
 import conversation.ConversationThread;
-import messages.MessageOutcome;
+import mvi.MessageOutcome;
 import runtime.Intrinsics;
 import ui.ConversationUi;
 

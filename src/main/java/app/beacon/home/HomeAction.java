@@ -1,6 +1,6 @@
 package app.beacon.home;
 
-import app.mvi.Action;
+import mvi.Action;
 
 import cc.q_2;
 

@@ -1,7 +1,7 @@
 package app.beacon.messages
 
 import app.attachment2.AttachmentLoader
-import app.datastore.BeaconDatastore
+import com.melvinia.beacon.internal.core.datastore.BeaconDatastore
 import app.model.Attachment
 import app.model.createMissingFormFields
 import app.model.toAgentList

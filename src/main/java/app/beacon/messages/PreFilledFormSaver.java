@@ -1,12 +1,12 @@
 package app.beacon.messages;
 
-import form.MessageDraft;
+import app.model.MessageDraft;
 
 import kotlin.jvm.internal.Intrinsics;
 
 import com.melvinia.beacon.model.PreFilledForm;
 
-import datastore.BeaconDatastore;
+import com.melvinia.beacon.internal.core.datastore.BeaconDatastore;
 
 public final class PreFilledFormSaver {
     public final BeaconDatastore datastore;

@@ -4,11 +4,11 @@ import app.conversation.usecase.AttachmentException
 import app.conversation.usecase.AttachmentUploader
 import app.conversation.usecase.CreateConversation
 import app.attachment.AttachmentHelper
-import app.datastore.BeaconDatastore
+import com.melvinia.beacon.internal.core.datastore.BeaconDatastore
 import app.model.Attachment
 import app.model.MessageDraft
 import app.model.MissingFormFields
-import app.outcome.MessageOutcome
+import mvi.MessageOutcome
 import app.validation.EmailValidator
 import beacon.ui.state.FormState
 import beacon.ui.state.MessageAction

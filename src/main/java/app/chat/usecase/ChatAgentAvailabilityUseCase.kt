@@ -1,6 +1,6 @@
 package app.chat.usecase
 
-import app.chat.BeaconDatastore
+import com.melvinia.beacon.internal.core.datastore.BeaconDatastore
 import com.melvinia.beacon.internal.data.remote.chat.ChatApiClient
 
 class ChatAgentAvailabilityUseCase(

@@ -1,6 +1,6 @@
 package app.chat.usecase
 
-import app.chat.BeaconDatastore
+import com.melvinia.beacon.internal.core.datastore.BeaconDatastore
 import app.chat.EmailValidator
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 

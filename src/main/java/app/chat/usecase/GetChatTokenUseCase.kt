@@ -1,7 +1,7 @@
 package app.chat.usecase
 
 import app.mock.BeaconApiClient
-import app.chat.BeaconDatastore
+import com.melvinia.beacon.internal.core.datastore.BeaconDatastore
 
 class GetChatTokenUseCase(
     private val beaconApiClient: BeaconApiClient,

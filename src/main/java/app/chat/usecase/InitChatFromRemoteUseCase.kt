@@ -4,7 +4,7 @@ import app.chat.ChatEventMapper
 import app.chat.ChatEventRepository
 import app.chat.ChatRepository
 import app.chat.state.ChatState
-import app.datastore.BeaconDatastore
+import com.melvinia.beacon.internal.core.datastore.BeaconDatastore
 import beacon.data.BeaconApi
 import beacon.data.CacheMode
 import com.melvinia.beacon.internal.data.local.db.ChatEnvelopeDB

@@ -5,7 +5,7 @@ import app.chat.ChatIdGenerator
 import com.melvinia.beacon.internal.data.remote.chat.ChatApiClient
 import com.melvinia.beacon.internal.data.remote.chat.ChatEnvelopeApi
 import com.melvinia.beacon.internal.domain.model.TimelineEvent
-import app.beacon.BeaconDatastore
+import com.melvinia.beacon.internal.core.datastore.BeaconDatastore
 
 internal class SendChatToServerUseCase(
     private val chatApiClient: ChatApiClient,

@@ -1,6 +1,6 @@
 package app.conversation.usecase;
 
-import app.attachment.Attachment;
+import app.model.Attachment;
 
 import cc.Intrinsics;
 

@@ -3,8 +3,8 @@ package app.conversation.usecase
 import app.mock.BeaconApiClient
 import app.attachment.AttachmentHelper
 import drafts.DraftsProvider
-import model.Attachment
-import result.MessageOutcome
+import app.model.Attachment
+import mvi.MessageOutcome
 import customer.IdentifyCustomerUseCase
 import app.notification.PushTokenManager
 import reply.SendReplyResult

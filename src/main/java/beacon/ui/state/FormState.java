@@ -7,11 +7,11 @@ import com.melvinia.beacon.internal.core.model.ContactFormConfigApi;
 import com.melvinia.beacon.internal.domain.model.CustomField;
 import com.melvinia.beacon.model.PreFilledForm;
 
-import model.Attachment;
+import app.model.Attachment;
 import model.AgentList;
 import model.MissingFormFields;
 
-import core.MessageOutcome;
+import mvi.MessageOutcome;
 
 import java.util.LinkedHashMap;
 import java.util.List;

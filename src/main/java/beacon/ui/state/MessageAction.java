@@ -2,14 +2,14 @@ package beacon.ui.state;
 
 import android.net.Uri;
 
-import model.MessageDraft;
+import app.model.MessageDraft;
 
 import kotlin.jvm.internal.Intrinsics;
 
 import com.melvinia.beacon.internal.core.model.CustomFieldValue;
 import com.melvinia.beacon.internal.domain.model.CustomField;
 
-import core.Action;
+import mvi.Action;
 
 /**
  * Closed set of message-form actions. Payload variants compare by payload only, so two actions

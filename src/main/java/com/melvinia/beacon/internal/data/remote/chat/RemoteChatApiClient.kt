@@ -7,7 +7,7 @@ import chatdatastore.ChatDatastore
 import okhttp3.MultipartBody
 import java.io.FileNotFoundException
 import java.io.IOException
-import datastore.BeaconDatastore
+import com.melvinia.beacon.internal.core.datastore.BeaconDatastore
 
 internal class RemoteChatApiClient(
   private val datastore: BeaconDatastore,

@@ -5,10 +5,10 @@ import app.articledetail.ArticleState
 import app.articledetail.ArticleStateStore
 import app.attachment.ExternalLinkHandler
 import app.beacon.home.HomeTab
-import app.datastore.BeaconDatastore
+import com.melvinia.beacon.internal.core.datastore.BeaconDatastore
 import app.logging.Logger
-import app.mvi.Action
-import app.mvi.BeaconViewState
+import mvi.Action
+import mvi.MessageOutcome as BeaconViewState
 import app.search.GetArticleDetailsUseCase
 import app.search.RateArticleUseCase
 import app.state.ArticleAction

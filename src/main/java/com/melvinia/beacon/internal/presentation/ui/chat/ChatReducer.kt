@@ -15,7 +15,7 @@ import com.melvinia.beacon.internal.domain.model.AttachmentUploadException
 import com.melvinia.common.mvi.MviReducer
 import data.ChatEventMapper
 import app.chat.ChatEventRepository
-import datastore.BeaconDatastore
+import com.melvinia.beacon.internal.core.datastore.BeaconDatastore
 import app.attachment2.DownloadAttachmentUseCase
 import event.ChatStateObserver
 import event.Event

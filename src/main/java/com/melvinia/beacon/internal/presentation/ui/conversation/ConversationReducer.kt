@@ -24,7 +24,7 @@ import kotlinx.coroutines.plus
 import kotlinx.coroutines.withContext
 import link.ExternalLinkHandler
 import logging.Logger
-import mvi.MessageAction
+import mvi.Action as MessageAction
 import mvi.MessageOutcome
 import mvi.MessageOutcome.Error
 import mvi.MessageOutcome.Idle

@@ -19,12 +19,12 @@ import logging.Logger2
 import beacon.ui.state.AttachmentEvent
 import beacon.ui.state.FormState
 import beacon.ui.state.MessageAction
-import model.Attachment
+import app.model.Attachment
 import model.MissingFormFields
 import mvi.Action
 import mvi.MessageOutcome
 import mvi.Result
-import storage.BeaconDatastore
+import com.melvinia.beacon.internal.core.datastore.BeaconDatastore
 import app.beacon.messages.LoadMessageFormUseCase
 import app.beacon.messages.PreFilledFormSaver
 import app.beacon.messages.SendMessageUseCase

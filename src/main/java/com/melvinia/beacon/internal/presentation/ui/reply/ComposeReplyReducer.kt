@@ -6,7 +6,7 @@ import com.melvinia.beacon.internal.domain.model.AttachmentUploadException
 import com.melvinia.beacon.internal.presentation.mvi.legacy.BaseBeaconViewStateReducer
 import app.conversation.usecase.SendReplyUseCase
 import drafts.DraftsProvider
-import files.Attachment
+import app.model.Attachment
 import app.attachment.AttachmentHelper
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
@@ -22,7 +22,7 @@ import mvi.Action
 import mvi.MessageOutcome
 import replystate.ComposeReplyEvent
 import replystate.SendReplyResult
-import storage.BeaconDatastore
+import com.melvinia.beacon.internal.core.datastore.BeaconDatastore
 
 internal class ComposeReplyReducer(
     private val sendReplyUseCase: SendReplyUseCase,

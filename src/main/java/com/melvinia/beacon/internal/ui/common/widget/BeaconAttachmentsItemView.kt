@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.ui.common.widget
 
 import beacon.sdk.core.internal.data.util.format.FileSizes
-import beacon.sdk.core.internal.data.attachment.Attachment
+import app.model.Attachment
 import android.content.Context
 import android.media.ThumbnailUtils
 import android.net.Uri

@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.ui.common.widget
 
 import com.melvinia.beacon.internal.core.di.KoinAware
-import beacon.sdk.core.internal.data.attachment.Attachment
+import app.model.Attachment
 import beacon.sdk.core.internal.data.attachment.AttachmentFile
 import beacon.sdk.core.internal.data.attachment.AttachmentFile.Add
 import beacon.sdk.core.internal.data.attachment.AttachmentFile.Remove

@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.ui.common.widget
 
 import com.melvinia.beacon.internal.core.di.KoinAware
-import beacon.sdk.internal.presentation.ui.conversation.Attachment
+import app.model.Attachment
 import beacon.sdk.internal.presentation.ui.conversation.AttachmentState
 import beacon.sdk.internal.presentation.ui.conversation.FormFieldValues
 import beacon.sdk.internal.presentation.ui.conversation.MissingFields
@@ -14,7 +14,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import com.google.android.material.textfield.TextInputLayout
-import com.melvinia.beacon.BeaconDatastore
+import com.melvinia.beacon.internal.core.datastore.BeaconDatastore
 import com.melvinia.beacon.internal.core.extensions.isValidEmail
 import com.melvinia.beacon.internal.core.model.BeaconContactForm
 import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue

@@ -25,7 +25,7 @@ import android.widget.TextView
 
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
-import com.melvinia.beacon.BeaconDatastore
+import com.melvinia.beacon.internal.core.datastore.BeaconDatastore
 import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
 import com.melvinia.beacon.internal.ui.common.BeaconBaseActivity
 import com.melvinia.beacon.internal.ui.common.widget.AgentsHeaderView

@@ -32,7 +32,7 @@ import com.melvinia.beacon.ui.R
 import beacon.sdk.core.presentation.base.mvi.ChatEvent
 import beacon.sdk.core.presentation.base.mvi.ChatState
 import beacon.sdk.core.presentation.base.mvi.ChatViewModel
-import beacon.sdk.core.presentation.conversation.reply.Attachment
+import app.model.Attachment
 import beacon.sdk.core.presentation.conversation.reply.AttachmentAction
 import beacon.sdk.core.presentation.conversation.reply.AttachmentErrorEvent
 import beacon.sdk.core.presentation.conversation.reply.AttachmentState
