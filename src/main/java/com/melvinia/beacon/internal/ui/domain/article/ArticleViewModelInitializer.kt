@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.ui.domain.article
 
 import androidx.lifecycle.LifecycleOwner
-import beacon.internal.presentation.mvi.common.base.ChatViewModel
+import com.melvinia.beacon.internal.presentation.mvi.legacy.ChatViewModel
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.core.qualifier.Qualifier
 

@@ -6,13 +6,13 @@ import android.os.Bundle
 import android.os.Handler
 import android.view.Menu
 import android.view.ViewGroup
-import beacon.internal.presentation.mvi.common.base.ChatEvent
-import beacon.internal.presentation.mvi.common.base.ChatState
-import beacon.internal.presentation.mvi.common.base.ChatViewModel
+import mvi.ViewEvent as ChatEvent
+import mvi.MessageOutcome as ChatState
+import com.melvinia.beacon.internal.presentation.mvi.legacy.ChatViewModel
 import beacon.internal.presentation.mvi.feature.article.ArticleAction
 import beacon.internal.presentation.mvi.feature.article.ArticleViewState
 import com.melvinia.beacon.internal.core.model.ArticleDetailsApi
-import com.melvinia.beacon.internal.ui.common.BeaconBaseActivity
+import app.attachment.BeaconActivity as BeaconBaseActivity
 import com.melvinia.beacon.internal.ui.common.widget.BeaconLoadingView
 import com.melvinia.beacon.internal.ui.common.widget.stack.CardStackView
 import com.melvinia.beacon.internal.ui.extensions.finishWithResult

@@ -1,8 +1,8 @@
 package com.melvinia.beacon.internal.ui.domain.conversation
 
-import beacon.core.presentation.mvi.base.contract.ChatEvent
-import beacon.core.presentation.mvi.base.contract.ChatState
-import beacon.core.presentation.mvi.base.contract.ChatViewModel
+import mvi.ViewEvent as ChatEvent
+import mvi.MessageOutcome as ChatState
+import com.melvinia.beacon.internal.presentation.mvi.legacy.ChatViewModel
 import beacon.core.presentation.mvi.conversation.contract.AttachmentAction
 import beacon.core.presentation.mvi.conversation.contract.AttachmentState
 import beacon.core.presentation.mvi.conversation.contract.ConversationLoadAction
@@ -18,7 +18,7 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.snackbar.Snackbar
-import com.melvinia.beacon.internal.ui.common.BeaconBaseActivity
+import app.attachment.BeaconActivity as BeaconBaseActivity
 import com.melvinia.beacon.internal.ui.common.scroll.EndlessScrollListener
 import com.melvinia.beacon.internal.ui.common.widget.recyclerview.HideLastDividerVerticalItemDecoration
 import com.melvinia.beacon.internal.ui.common.widget.refreshlayout.ViewDelegate

@@ -1,8 +1,8 @@
 package com.melvinia.beacon.internal.ui.domain.conversations
 
-import beacon.core.presentation.mvi.base.model.ChatEvent
-import beacon.core.presentation.mvi.base.model.ChatState
-import beacon.core.presentation.mvi.base.model.ChatViewModel
+import mvi.ViewEvent as ChatEvent
+import mvi.MessageOutcome as ChatState
+import com.melvinia.beacon.internal.presentation.mvi.legacy.ChatViewModel
 import beacon.core.presentation.mvi.feature.model.ConversationsAction
 import beacon.core.presentation.mvi.feature.model.ConversationsState
 import android.app.Activity
@@ -12,7 +12,7 @@ import android.os.Bundle
 import android.view.Menu
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.melvinia.beacon.internal.ui.common.BeaconBaseActivity
+import app.attachment.BeaconActivity as BeaconBaseActivity
 import com.melvinia.beacon.internal.ui.common.list.EndlessScrollListener
 import com.melvinia.beacon.internal.ui.common.widget.BeaconDataView
 import com.melvinia.beacon.internal.ui.common.widget.BeaconEmailPromptView

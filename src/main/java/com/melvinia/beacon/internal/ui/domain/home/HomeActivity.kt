@@ -1,8 +1,8 @@
 package com.melvinia.beacon.internal.ui.domain.home
 
-import beacon.internal.presentation.mvi.base.contract.ChatEvent
-import beacon.internal.presentation.mvi.base.contract.ChatState
-import beacon.internal.presentation.mvi.base.contract.ChatViewModel
+import mvi.ViewEvent as ChatEvent
+import mvi.MessageOutcome as ChatState
+import com.melvinia.beacon.internal.presentation.mvi.legacy.ChatViewModel
 import beacon.internal.presentation.mvi.home.contract.HomeViewState
 import beacon.internal.presentation.mvi.home.contract.SearchAction
 import android.content.Context
@@ -19,7 +19,7 @@ import androidx.appcompat.content.res.AppCompatResources
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.melvinia.beacon.internal.chat.domain.chat.ChatActivity
-import com.melvinia.beacon.internal.ui.common.BeaconBaseActivity
+import app.attachment.BeaconActivity as BeaconBaseActivity
 import com.melvinia.beacon.internal.ui.common.widget.BeaconErrorView
 import com.melvinia.beacon.internal.ui.common.widget.BeaconLoadingView
 import com.melvinia.beacon.internal.ui.common.widget.StaticViewPager

@@ -1,8 +1,8 @@
 package com.melvinia.beacon.internal.ui.domain.message
 
-import beacon.internal.presentation.mvi.base.contract.ChatEvent
-import beacon.internal.presentation.mvi.base.contract.ChatState
-import beacon.internal.presentation.mvi.base.contract.ChatViewModel
+import mvi.ViewEvent as ChatEvent
+import mvi.MessageOutcome as ChatState
+import com.melvinia.beacon.internal.presentation.mvi.legacy.ChatViewModel
 import beacon.internal.presentation.mvi.message.contract.AttachmentAction
 import beacon.internal.presentation.mvi.message.contract.AttachmentErrorEvent
 import beacon.internal.presentation.mvi.message.contract.AttachmentState
@@ -27,7 +27,7 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.melvinia.beacon.internal.core.datastore.BeaconDatastore
 import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
-import com.melvinia.beacon.internal.ui.common.BeaconBaseActivity
+import app.attachment.BeaconActivity as BeaconBaseActivity
 import com.melvinia.beacon.internal.ui.common.widget.AgentsHeaderView
 import com.melvinia.beacon.internal.ui.common.widget.BeaconComposerBottomBar
 import com.melvinia.beacon.internal.ui.common.widget.BeaconErrorView

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.Menu
 import com.melvinia.beacon.internal.chat.domain.chat.ChatActivity
 import com.melvinia.beacon.internal.core.model.BeaconScreenSelector
-import com.melvinia.beacon.internal.ui.common.BeaconBaseActivity
+import app.attachment.BeaconActivity as BeaconBaseActivity
 import com.melvinia.beacon.internal.ui.common.widget.BeaconErrorView
 import com.melvinia.beacon.internal.ui.common.widget.BeaconLoadingView
 import com.melvinia.beacon.internal.ui.domain.article.BeaconArticleActivity
@@ -22,7 +22,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.qualifier.named
 import sdk.core.internal.ui.common.mvi.ChatEvent
 import sdk.core.internal.ui.common.mvi.ChatState
-import sdk.core.internal.ui.common.mvi.ChatViewModel
+import com.melvinia.beacon.internal.presentation.mvi.legacy.ChatViewModel
 import sdk.core.internal.ui.screens.navigate.NavigateEvent
 import sdk.core.internal.ui.screens.navigate.NavigateState
 

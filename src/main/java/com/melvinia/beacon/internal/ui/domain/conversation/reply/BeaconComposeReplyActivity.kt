@@ -11,7 +11,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatEditText
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import com.melvinia.beacon.internal.ui.common.BeaconBaseActivity
+import app.attachment.BeaconActivity as BeaconBaseActivity
 import com.melvinia.beacon.internal.ui.common.widget.BeaconAttachmentsView
 import com.melvinia.beacon.internal.ui.common.widget.BeaconComposerBottomBar
 import com.melvinia.beacon.internal.ui.common.widget.BeaconErrorView
@@ -31,7 +31,7 @@ import com.melvinia.beacon.internal.ui.model.AttachmentError
 import com.melvinia.beacon.ui.R
 import beacon.sdk.core.presentation.base.mvi.ChatEvent
 import beacon.sdk.core.presentation.base.mvi.ChatState
-import beacon.sdk.core.presentation.base.mvi.ChatViewModel
+import com.melvinia.beacon.internal.presentation.mvi.legacy.ChatViewModel
 import app.model.Attachment
 import beacon.sdk.core.presentation.conversation.reply.AttachmentAction
 import beacon.sdk.core.presentation.conversation.reply.AttachmentErrorEvent
