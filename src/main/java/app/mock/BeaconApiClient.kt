@@ -19,7 +19,7 @@ import com.melvinia.beacon.model.BeaconUser
 import okhttp3.ResponseBody
 
 /** The support API as the SDK's use cases call it; RemoteApiClient is the implementation. */
-internal interface BeaconApiClient {
+interface BeaconApiClient {
     suspend fun getSuggestions(): List<ArticleApi>
     suspend fun getArticleById(articleId: String): ArticleDetailsApi
     suspend fun searchForArticles(term: String, maxResults: Int): ArticleSearchResponseApi
