@@ -2,7 +2,7 @@ package com.zentetra.vpn.data.model
 
 import account.AccountModels.AccountStatusType
 import kotlinx.serialization.Serializable
-import state.ConfigPayload
+import model.ConfigPayload
 
 class StatusModels {
     @Serializable

@@ -1,7 +1,7 @@
 package com.zentetra.vpn.data.model.configuration
 
 import kotlinx.serialization.Serializable
-import entries.ServerEntry
+import model.ServerEntry
 
 object ConfigModels {
     /**

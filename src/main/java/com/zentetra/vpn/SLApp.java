@@ -1,0 +1,20 @@
+package com.zentetra.vpn;
+
+import android.app.Application;
+import io.paperdb.Paper;
+
+/** The application: sets up at start what the app's code needs (Paper's store for the config cache). */
+public class SLApp extends Application {
+    private static SLApp instance;
+
+    public static SLApp getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        Paper.init(this);
+    }
+}
