@@ -1,0 +1,7 @@
+/* Stand-in for Google Play Billing (not served at the ProductDetails versions): a store where nothing was bought. */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}

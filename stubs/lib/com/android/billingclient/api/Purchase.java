@@ -1,0 +1,18 @@
+/* Stand-in for Google Play Billing (not served at the ProductDetails versions): a store where nothing was bought. */
+package com.android.billingclient.api;
+
+/** This store never creates one; the type is here for the code that reads purchases. */
+public class Purchase {
+    public static final class PurchaseState {
+        public static final int PURCHASED = 1;
+    }
+    private final String purchaseToken;
+    private final int purchaseState;
+    private final boolean acknowledged;
+    public Purchase(String purchaseToken, int purchaseState, boolean acknowledged) {
+        this.purchaseToken = purchaseToken; this.purchaseState = purchaseState; this.acknowledged = acknowledged;
+    }
+    public String getPurchaseToken() { return purchaseToken; }
+    public int getPurchaseState() { return purchaseState; }
+    public boolean isAcknowledged() { return acknowledged; }
+}

@@ -1,0 +1,10 @@
+/* Stand-in for Google Play Billing (not served at the ProductDetails versions): a store where nothing was bought. */
+package com.android.billingclient.api;
+
+public class QueryPurchasesParams {
+    public static Builder newBuilder() { return new Builder(); }
+    public static final class Builder {
+        public Builder setProductType(String productType) { return this; }
+        public QueryPurchasesParams build() { return new QueryPurchasesParams(); }
+    }
+}
