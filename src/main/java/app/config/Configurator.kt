@@ -30,6 +30,9 @@ import app.ui.HardwareId
 import app.ui.IpRange
 import app.ui.LocalAddresses
 import app.ui.MacFormatter
+import app.ui.PushTokenManager
+import fa.Defaults
+import oa.HostKeys
 import com.amazon.device.iap.PurchasingService
 import com.amazon.device.iap.model.Product
 import com.amazon.device.iap.model.ProductDataResponse
@@ -69,6 +72,7 @@ import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.NetworkInterface
+import java.net.SocketAddress
 import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.net.URI
@@ -79,6 +83,7 @@ import java.security.NoSuchAlgorithmException
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.regex.Pattern
+import kotlin.jvm.internal.Ref
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
@@ -91,6 +96,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
+import org.json.JSONException
 import model.ConfigPayload
 import model.ServerEntry
 import org.threeten.bp.Instant
@@ -113,7 +119,7 @@ class Configurator(val context: Context) {
                 setInstance(Configurator(context))
                 // A fresh instance starts from a minimal built-in configuration
                 getInstance()?.let {
-                    it.applyConfig(it.parseConfig("{\"address\": \"1.1.1.0/31\"}"))
+                    it.setConfig(it.parseConfig("{\"address\": \"1.1.1.0/31\"}"))
                 }
             }
             return getInstance()
@@ -192,7 +198,7 @@ class Configurator(val context: Context) {
         fun postMessage(message:String){
             val configRoot=Configurator.getInstance()
             configRoot?.getCoroutineScope()?.let {
-                it.launch(block = ProcessMessageCoroutine(message))
+                it.launch { processMessageCoroutine(message) }
             }
 
         }
@@ -200,7 +206,7 @@ class Configurator(val context: Context) {
         fun sendPushToken(token:String){
             val configRoot=Configurator.getInstance()
             configRoot?.getCoroutineScope()?.let {
-                it.launch(block = ProcessMessageTokenCoroutine(token))
+                it.launch { processMessageTokenCoroutine(token) }
             }
 
         }
@@ -287,8 +293,8 @@ class Configurator(val context: Context) {
         }
 
         fun onUserDataResponse(configurator: Configurator, response: UserDataResponse) {
-            val preferences: AmazonPreferences =
-                AmazonPreferences.getInstance(configurator.context)
+            val preferences: AppPreferences =
+                AppPreferences.getInstance(configurator.context)
             val userData = response.userData
             configurator.amazonMarketplace = userData.marketplace
             val marketplace = configurator.amazonMarketplace
@@ -342,7 +348,6 @@ class Configurator(val context: Context) {
     
 
         // from Configurator.7.kt
-        @JvmField
     
 
         // from Configurator.9.kt
@@ -353,7 +358,7 @@ class Configurator(val context: Context) {
     }
 
     // ---- from Configurator.10.kt
-    var currentServer: IpRange? =null
+    var currentServer: IpRange? = IpRange.parseOrNull("55.0.0.0/16")
     var networkExtraInfo:String?=null
     lateinit var receiver: BroadcastReceiver
     var productNames:ArrayList<String>?=null
@@ -384,18 +389,17 @@ class Configurator(val context: Context) {
 }
 
     fun getTokenStream(): PublishSubject<Result<String>> {
-        return configResultSubject
+        return configResultSubject!!
     }
 
     /**
      * This is the same subject getTokenStream returns, exposed only as an Observable.
      */
     fun getTokenObservable():Observable<Result<String>>{
-        return configResultSubject
+        return configResultSubject!!
     }
 
    fun scanPackages(pm: PackageManager){}
-    fun createProvider(factory: VpnCallback):VpnProvider?{return null}
 
    sealed class Result<out T>{
        companion object
@@ -497,7 +501,7 @@ class Configurator(val context: Context) {
                 (app.sideload?.packageName).equals(packageName) or inMarketPlaces
             }
             if ((matchingApps?.size ?: 0) > 0) {
-                updateAppsConfig()
+                applyRules()
                 queryGoogleSubscriptions()
             }
         }
@@ -522,7 +526,7 @@ class Configurator(val context: Context) {
     val ipCountriesLock = Any()
     val accountLock = Any()
 
-    val domainsByCode: MutableMap<Int, List<String>> = LinkedHashMap()
+    val domainsByCode: MutableMap<Int, List<String?>> = LinkedHashMap()
     val countryByService: MutableMap<Int, String> = LinkedHashMap()
     var domainRanges: MutableMap<String, List<IpRange>> = LinkedHashMap()
     var patternRules: MutableMap<Pattern, List<IpRange>> = LinkedHashMap()
@@ -538,7 +542,7 @@ class Configurator(val context: Context) {
     val fallbackServers: ArrayList<IpRange> = ArrayList()
     val serverAddresses: MutableMap<IpRange, Array<InetSocketAddress>> = LinkedHashMap()
     val ipCountries: LinkedHashMap<HostKey, String> = LinkedHashMap()
-    private val addressRouteTable: HashMap<InetAddress, Companion.ProxyAuth> = HashMap()
+    private val addressRouteTable: HashMap<InetAddress, Companion.ProxyAuthLog> = HashMap()
 
     init {
         instance = this
@@ -574,7 +578,7 @@ class Configurator(val context: Context) {
             val sb = StringBuilder()
             sb.append(ApiHosts.url("https://app.api.service.example/v1/app/status"))
             sb.append(buildDeviceIdentifiers())
-            val platform = DeviceType.getPlatform(context)
+            val platform = DeviceType.getDeviceType(context)
             if (platform != null) {
                 sb.append("&platform=$platform")
             }
@@ -607,7 +611,7 @@ class Configurator(val context: Context) {
     private var accountPlayState: AccountStatus? = null
     private var isStarted = false
 
-    private val refreshRunnable: Runnable
+    private val refreshRunnable: Runnable get() = statusRefreshRunnable
 
 
     internal var domains: ArrayList<String> = ArrayList()
@@ -619,13 +623,13 @@ class Configurator(val context: Context) {
      */
     fun queryGoogleSubscriptions() {
         // Amazon devices skip Play billing entirely.
-        if (!DeviceType.isAmazonDevice(context)) {
+        if (!DeviceType.isFireDevice(context)) {
             billingClient!!.startConnection(object : BillingClientStateListener {
                 override fun onBillingSetupFinished(billingResult: BillingResult) {
                     // The status stays TERMINATED unless some subscription is in the PURCHASED
                     // state, including when the list is empty.
                     var inAppAccountStatusToSet =
-                        AccountStatus(AccountModels.AccountState.TERMINATED.name)
+                        AccountStatus(AccountModels.AccountStatusType.TERMINATED.name)
                     if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                         val params = QueryPurchasesParams.newBuilder().setProductType("subs").build()
                         billingClient!!.queryPurchasesAsync(params) { _, purchaseList ->
@@ -636,7 +640,7 @@ class Configurator(val context: Context) {
                                     // Pending purchases do not count as active.
                                     if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
                                         inAppAccountStatusToSet =
-                                            AccountStatus(AccountModels.AccountState.GOOGLE_ACTIVE.name)
+                                            AccountStatus(AccountModels.AccountStatusType.GOOGLE_ACTIVE.name)
                                         // This is called once for each purchased subscription.
                                         sendSubscriptionDetails(purchase.purchaseToken, "")
                                     }
@@ -706,7 +710,7 @@ class Configurator(val context: Context) {
         }
         job?.cancel()
         vpnService = VpnServiceManager.getInstance(SLApp.getInstance())
-        val preferences = AmazonPreferences.getInstance(context)
+        val preferences = AppPreferences.getInstance(context)
         val status = AccountStatus(preferences.getAccountStatus())
         accountStatus = status
         // The saved status is published before the network check, so subscribers receive it even
@@ -719,7 +723,7 @@ class Configurator(val context: Context) {
         connected = isConnected
         if (!isConnected) {
             configResultSubject?.onNext(
-                Result.Failure(message = "Please check your network connection.", code = 1000)
+                Result.Failure(messageCustom = "Please check your network connection.", code = 1000)
             )
             // The network callback, package receiver and refresh are not set up on this path, and
             // isStarted stays false.
@@ -753,14 +757,14 @@ class Configurator(val context: Context) {
             if (result is Result.Success) {
                 // Unknown keys are ignored, so extra fields in the response do not fail decoding.
                 val json = Json { ignoreUnknownKeys = true }
-                setToken(json.decodeFromString<ConfigModels.ActualCountryRoot>(result.value).country)
+                setToken(json.decodeFromString<ConfigModels.ActualCountryRoot>(result.value).isoCode)
                 StringBuilder().append("actualCountry set to: ").append(currentToken)
                 onActualCountryChanged(currentToken)
             } else if (result is Result.Failure) {
                 StringBuilder().append("Error getting actual(user) countryL:").append(result.code).append(":")
                     .append(result.error)
                 configResultSubject?.onNext(
-                    Result.Failure(message = result.message, code = 25000, originalCode = result.code)
+                    Result.Failure(messageCustom = result.messageCustom, code = 25000, originalCode = result.code)
                 )
             }
             setSavedToken(preferences.getSavedToken())
@@ -822,7 +826,7 @@ class Configurator(val context: Context) {
 
     fun getAccountStatusCode(): Int {
         // Returns 0 when no IAP state has been set.
-        return accountIapState?.code ?: 0
+        return accountIapState?.daysUntilExpiry() ?: 0
     }
 
     fun getAppsSubject(): Observable<ArrayList<ServerEntry>> {
@@ -848,7 +852,7 @@ class Configurator(val context: Context) {
     }
 
     fun getVPNAddress(): IpRange? {
-        val retval = IpRange.parse(configRoot?.vpnAddress)
+        val retval = IpRange.parseOrNull(configRoot?.address)
         StringBuilder().append("getVPNAddress()/300 - return retval=").append(retval)
         return retval
     }
@@ -889,9 +893,9 @@ class Configurator(val context: Context) {
      * Returns null until a config with an address has been loaded.
      */
     fun getConfigVpnAddress(): IpRange? {
-        val address = configRoot?.vpnAddress
+        val address = configRoot?.address
         if (address != null) {
-            return IpRange.parse(address)
+            return IpRange.parseOrNull(address)
         }
         return null
     }
@@ -962,7 +966,7 @@ class Configurator(val context: Context) {
 
 
 
-    val allowedPackages: Set<String> = java.util.HashSet()
+    val allowedPackages: MutableSet<String> = java.util.HashSet()
 
     var patterns = ArrayList<Pattern>()
     var includes = ArrayList<String>()
@@ -973,11 +977,11 @@ class Configurator(val context: Context) {
 
 
     suspend fun refreshConfig(
-        retries: Int,
-        retryDelayMillis: Long,
-        isRefresh: Boolean,
-        isAmazonMarketPlaceChanged: Boolean,
-        isOnDeviceBoot: Boolean
+        retries: Int = 3,
+        retryDelayMillis: Long = 500L / 2,
+        isRefresh: Boolean = false,
+        isAmazonMarketPlaceChanged: Boolean = false,
+        isOnDeviceBoot: Boolean = false
     ): Result<String> {
         var retryCount = 0
         var result: Result<String> =
@@ -996,7 +1000,7 @@ class Configurator(val context: Context) {
             oldConfigRoot?.pkey?.substringBefore(":")?.substringAfter(":")?.toLong() ?: 0
 
         // get current time
-        val nowInLong: Long = zh.e_2.J().F()
+        val nowInLong: Long = Instant.now().toEpochMilli()
         do {
             if (retries > 0) {
                 delay(retryDelayMillis)
@@ -1021,7 +1025,7 @@ class Configurator(val context: Context) {
 
                             // Sorts the match list of every proxy; the sorted lists are not kept
                             root?.apps?.mapNotNull { app ->
-                                app.proxies?.mapNotNull { proxy -> proxy?.match?.domains?.sortedBy { it.length } }
+                                app.proxies?.mapNotNull { proxy -> proxy?.match?.positive?.sortedBy { it?.length } }
                             }
 
                             // On refresh, an identical config whose cached copy has not expired
@@ -1062,12 +1066,12 @@ class Configurator(val context: Context) {
                                 if (amazonMarketplace != null) {
                                     refreshConfig()
                                     readySubject?.onNext(true)
-                                    completionCallback?.a()
+                                    completionCallback?.onComplete()
                                 }
                             } else {
                                 refreshConfig()
                                 readySubject?.onNext(true)
-                                completionCallback?.a()
+                                completionCallback?.onComplete()
                             }
                             result = payload  // Success path
                         }
@@ -1075,10 +1079,10 @@ class Configurator(val context: Context) {
                         e.printStackTrace()
                         // Codes tell failures apart: 10010 thrown during handling, 10000 fetch
                         // failed, 10030 no URL.
-                        result = Result.Failure(e, "", 10010, payload.statusCode)
+                        result = Result.Failure(e, "", 10010, payload.httpCode)
                     }
                 } else if (payload is Result.Failure) {
-                    result = Result.Failure(null, payload.message, 10000, payload.statusCode)
+                    result = Result.Failure(null, payload.messageCustom, 10000, payload.httpCode)
                 }
             } else {
                 result = Result.Failure(null, "", 10030, null)
@@ -1100,12 +1104,12 @@ class Configurator(val context: Context) {
                         if (amazonMarketplace != null) {
                             refreshConfig()
                             readySubject?.onNext(true)
-                            completionCallback?.a()
+                            completionCallback?.onComplete()
                         }
                     } else {
                         refreshConfig()
                         readySubject?.onNext(true)
-                        completionCallback?.a()
+                        completionCallback?.onComplete()
                     }
                 }
                 return result
@@ -1122,7 +1126,6 @@ class Configurator(val context: Context) {
     }
 
     // ---- from Configurator.5.kt
-    val callback = object : NetworkAvailabilityCallback(this) {}
 
 
 
@@ -1142,12 +1145,12 @@ class Configurator(val context: Context) {
 
     }
 
-    suspend fun refreshStatus(retries: Int, retryDelayMillis: Long): Result<String> {
+    suspend fun refreshStatus(retries: Int = 3, retryDelayMillis: Long = 500L / 2): Result<String> {
 
         // State is reset before querying, so nothing from the previous session stays set while the
         // refresh runs or after it fails.
         setLoggedIn(false)
-        setEnabled(false)
+        enabled = false
         setAccountStatus(null)
         setupBilling()
         var result: Result<String> = Result.Failure(Exception("Unexpected Error"))
@@ -1185,11 +1188,11 @@ class Configurator(val context: Context) {
                     }
                     is Result.Failure -> {
                         "Error:${statusResponse.error}"
-                        result = Result.Failure(message = statusResponse.message, errorCode = 20000, httpCode = statusResponse.httpCode)
+                        result = Result.Failure(messageCustom = statusResponse.messageCustom, code = 20000, httpCode = statusResponse.httpCode)
                     }
                 }
             } else {
-                result = Result.Failure(message = "", errorCode = 20030)
+                result = Result.Failure(messageCustom = "", code = 20030)
             }
             attempt++
         } while (attempt < retries && result is Result.Failure)
@@ -1212,7 +1215,7 @@ class Configurator(val context: Context) {
 
     }
 
-    fun getDeviceId(): String {
+    fun getDeviceId(): String? {
         return HardwareId.getHardwareId(context)
     }
 
@@ -1255,14 +1258,46 @@ class Configurator(val context: Context) {
     }
 
     fun getStatusFlow(): BehaviorSubject<ConfigPayload> {
-        return accountSubject
+        return accountSubject!!
+    }
+
+    fun setConfig(root: ConfigRoot?) {
+        configRoot = root
+        isConfigLoaded = root != null
+    }
+
+    /** Publishes the service catalogue built from the loaded config. */
+    fun applyRules() {
+        reportSupportedCountries(false)
+    }
+
+    fun onActualCountryChanged(country: String?) {
+        countrySubject?.onNext(country ?: "")
+        if (configRoot != null) {
+            refreshConfig(true)
+        }
+    }
+
+    /** Without a located country the last saved one stands in; a located one is saved. */
+    fun setSavedToken(saved: String?) {
+        if (currentToken == null) {
+            currentToken = saved
+        } else {
+            AppPreferences.getInstance(context).setSavedToken(currentToken)
+        }
+    }
+
+    suspend fun loadConfig(reconnect: Boolean) {
+        autoReconnect = reconnect
+        refreshConfig(isOnDeviceBoot = isOnDeviceBoot)
+        refreshStatus()
     }
 
     // ---- from Configurator.2.kt
-    private val configLock: Any
-    private val statusLock: Any
-    private val routeLock: Any
-    private val appPackages: Set<String>
+    private val configLock: Any = Any()
+    private val statusLock: Any = Any()
+    private val routeLock: Any = Any()
+    private val appPackages: Set<String> = LinkedHashSet()
 
     private var token: String? = null
     private var configLoaded: Boolean = false
@@ -1280,7 +1315,9 @@ class Configurator(val context: Context) {
     val accountStatusTypedStream: Observable<ConfigPayload>
         get() = accountSubject as Observable<ConfigPayload>
 
-    val currentToken: String? get() = this.token
+    var currentToken: String?
+        get() = this.token
+        set(value) { this.token = value }
 
     val purchaseStatusSubject: BehaviorSubject<IapData>? get() = iapDataSubject
 
@@ -1299,7 +1336,7 @@ class Configurator(val context: Context) {
 
             purchasesListener = PurchasesUpdatedListener { billingResult, purchases ->
                 onPurchasesQueried(
-                    accountStatus,
+                    accountStatus.element,
                     this, billingResult, purchases
                 )
             }
@@ -1321,7 +1358,7 @@ class Configurator(val context: Context) {
                     if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                         // Refresh and product query only run once the billing connection reports
                         // OK.
-                        triggerRefresh()
+                        coroutineScope.launch { refreshConfig() }
 
                         val productList = listOf(
                             QueryProductDetailsParams.Product.newBuilder()
@@ -1362,7 +1399,7 @@ class Configurator(val context: Context) {
                 context,
                 instance
             )
-            subscriptionManager = subscriptionManager
+            this.subscriptionManager = subscriptionManager
             val asyncObserver = PurchasingObserver(subscriptionManager)
 
             // Registered before the product and user data requests below so their responses have a
@@ -1411,7 +1448,7 @@ class Configurator(val context: Context) {
 
             // The config refresh runs on an IO thread, so setup returns without waiting for it.
             CoroutineScope(Dispatchers.IO).launch {
-                refreshConfigWithOptions()
+                proxyKeyRefreshCoroutine(this@Configurator)
             }
         }
     }
@@ -1460,7 +1497,7 @@ class Configurator(val context: Context) {
                 return@forEach
             } else {
                 coroutineScope.launch {
-                    val proxyAuth = Companion.ProxyAuth(
+                    val proxyAuth = Companion.ProxyAuthLog(
                         configRoot?.pkey, null
                     )
                     Companion.authorizeProxy(address, port, proxyAuth)
@@ -1587,8 +1624,8 @@ class Configurator(val context: Context) {
                     "refresh" -> {
                         // The config refresh is launched without waiting, while the status refresh
                         // below suspends this call until it finishes.
-                        scope.launch {
-                            refreshConfigWithOptions()
+                        coroutineScope.launch {
+                            proxyKeyRefreshCoroutine(this@Configurator)
                         }
                     }
                 }
@@ -1639,21 +1676,6 @@ class Configurator(val context: Context) {
         return hasNotChanged
     }
 
-    private inner class NetworkAvailabilityCallback : ConnectivityManager.NetworkCallback() {
-
-        override fun onAvailable(network: Network) {
-        }
-
-        override fun onLost(network: Network) {
-        }
-
-        override fun onCapabilitiesChanged(
-            network: Network,
-            capabilities: NetworkCapabilities,
-        ) {
-
-        }
-    }
 
     // ─── Config Parsing ───────────────────────────────────────────────────────
 
@@ -1778,12 +1800,12 @@ class Configurator(val context: Context) {
         }
 
 
-        val prefs = AmazonPreferences.getInstance(context)
+        val prefs = AppPreferences.getInstance(context)
 
         if (isInitialized && enabled) {
             // Saving and emitting happen only when the status differs from the one built from the
             // stored value.
-            if(accountStatus!=AccountStatus(prefs.getStatus())){
+            if(accountStatus!=AccountStatus(prefs.getAccountStatus())){
 
                 appliedAccountStatus=accountStatus
                 // A null status is stored as TRIAL_ENDED.
@@ -2085,7 +2107,7 @@ class Configurator(val context: Context) {
     private val pendingHosts = arrayListOf<String>()
 
 
-    val DATABASE_NAME: String
+    val DATABASE_NAME: String = subscriptionsDbName
 
 
 
@@ -2259,6 +2281,7 @@ class Configurator(val context: Context) {
                         }
                     }
                 }
+                else -> {}
             }
 
         }
@@ -2276,7 +2299,7 @@ class Configurator(val context: Context) {
         connected = z1
     }
 
-    fun setToken(token_: String) {
+    fun setToken(token_: String?) {
         token = token_
     }
 
@@ -2385,7 +2408,7 @@ class Configurator(val context: Context) {
     fun applyServiceCountry(serviceId: Int, country: String) {
         // The country is stored and the rules rebuilt before entries are built, so
         // countryByService and the rules reflect the new value.
-        AmazonPreferences.getInstance(context).setServiceCountry(serviceId, country)
+        AppPreferences.getInstance(context).setServiceCountry(serviceId, country)
         rebuildTables()
         val services = findInstalledApps()
 
@@ -2406,7 +2429,7 @@ class Configurator(val context: Context) {
             server.packageName = common.elementAtOrNull(0).orEmpty()
 
             val countries = app.marketPlaces?.flatMap { place -> place?.countries ?: emptyList() }
-            if (DeviceType.isAmazon(getAppContext())) {
+            if (DeviceType.isFireDevice(getAppContext())) {
                 // Unrestricted only when a marketplace lists "*" or the current marketplace or
                 // country; null marketplaces leave the entry restricted.
                 server.restricted =
@@ -2416,8 +2439,8 @@ class Configurator(val context: Context) {
                     !(countries?.let { ("*" in it) or (getCountry() in it) } ?: false)
             }
 
-            getHomeSubject()?.emit(server)
-            appsSubject?.emit(arrayListOf())
+            getHomeSubject()?.onNext(server)
+            appsSubject?.onNext(arrayListOf())
         }
     }
 
@@ -2459,7 +2482,7 @@ class Configurator(val context: Context) {
      */
     fun getMultiRegionPackages(): List<String> =
         configRoot?.apps
-            ?.filter { (it.regions?.size ?: 0) > 1 }
+            ?.filter { (it.proxyCountries?.size ?: 0) > 1 }
             ?.flatMap { it.marketPlaces ?: emptyList() }
             ?.mapNotNull { it?.packageName }
             ?: emptyList()
@@ -2467,7 +2490,7 @@ class Configurator(val context: Context) {
     /**
      * intersect gives a set, so each allowed package appears once and only if it is installed.
      */
-    fun findInstalledApps(): ArrayList<String> =
+    fun listInstalledServicePackages(): ArrayList<String> =
         context.packageManager.getInstalledApplications(PackageManager.GET_META_DATA)
             .mapNotNull { it.packageName }
             .intersect(allowedPackages2)
@@ -2480,15 +2503,10 @@ class Configurator(val context: Context) {
         job
 
     // ---- from Configurator.9.kt
-    @JvmField
-    @JvmField
-    @JvmField
-    @JvmField
-    @JvmField
     lateinit var packageNames: ArrayList<String>
 
     /**
-     * Order matters: the multi-country pass extends app.countries, domainsByCode snapshots those
+     * Order matters: the multi-country pass extends app.proxyCountries, domainsByCode snapshots those
      * lists, the chosen country per service is computed and possibly overridden from preferences,
      * and only then are rule and IP tables built for that chosen country.
      */
@@ -2497,13 +2515,13 @@ class Configurator(val context: Context) {
         // An app sold everywhere, or in the current country, also gets the current country.
         configRoot?.apps?.forEach { app ->
             if (app.serviceId != 2 || !DeviceType.isTv(getAppContext())) {
-                if (app.fixedCountries.isNullOrEmpty()) {
+                if (app.selectedCountry.isNullOrEmpty()) {
                     val soldEverywhere = app.marketPlaces?.any { place -> place?.countries?.contains("*") == true } == true
                     val soldHere = app.marketPlaces?.any { place -> place?.countries?.contains(currentToken) == true } == true
                     if (soldEverywhere || soldHere) {
                         "$app.appName could br multi-country"
-                        if (!(app.countries ?: emptyList()).contains(currentToken ?: "")) {
-                            app.countries = app.countries?.plus(currentToken)
+                        if (!(app.proxyCountries ?: emptyList()).contains(currentToken ?: "")) {
+                            app.proxyCountries = app.proxyCountries?.plus(currentToken)
                         }
                     }
                 }
@@ -2512,34 +2530,34 @@ class Configurator(val context: Context) {
         // Taken before the TV branch below collapses service 2 to a single country, so on TV this
         // entry can still hold several countries and reach the preference lookup.
         configRoot?.apps?.forEach { app ->
-            domainsByCode[app.serviceId] = app.countries ?: ArrayList()
+            domainsByCode[app.serviceId] = app.proxyCountries ?: ArrayList()
         }
         countryByService.clear()
         configRoot?.apps?.forEach { app ->
             if (DeviceType.isTv(getAppContext()) && app.serviceId == 2) {
-                if (app.countries?.contains(amazonMarketplace) == true) {
-                    countryByService[app.serviceId] = amazonMarketplace ?: app.countries?.get(0) ?: "US"
-                    app.countries = emptyList()
-                    app.countries = listOf(amazonMarketplace ?: app.countries?.get(0) ?: "US")
+                if (app.proxyCountries?.contains(amazonMarketplace) == true) {
+                    countryByService[app.serviceId] = amazonMarketplace ?: app.proxyCountries?.get(0) ?: "US"
+                    app.proxyCountries = emptyList()
+                    app.proxyCountries = listOf(amazonMarketplace ?: app.proxyCountries?.get(0) ?: "US")
                 } else {
-                    countryByService[app.serviceId] = currentToken ?: app.countries?.get(0) ?: "US"
-                    app.countries = emptyList()
-                    app.countries = listOf(currentToken ?: app.countries?.get(0) ?: "US")
+                    countryByService[app.serviceId] = currentToken ?: app.proxyCountries?.get(0) ?: "US"
+                    app.proxyCountries = emptyList()
+                    app.proxyCountries = listOf(currentToken ?: app.proxyCountries?.get(0) ?: "US")
                 }
-            } else if (!app.fixedCountries.isNullOrEmpty()) {
-                countryByService[app.serviceId] = if (!app.countries.isNullOrEmpty()) {
-                    app.countries?.get(0) ?: currentToken ?: "US"
+            } else if (!app.selectedCountry.isNullOrEmpty()) {
+                countryByService[app.serviceId] = if (!app.proxyCountries.isNullOrEmpty()) {
+                    app.proxyCountries?.get(0) ?: currentToken ?: "US"
                 } else {
                     currentToken ?: "US"
                 }
             } else {
-                countryByService[app.serviceId] = if (!app.countries.isNullOrEmpty()) {
+                countryByService[app.serviceId] = if (!app.proxyCountries.isNullOrEmpty()) {
                     val soldEverywhere = app.marketPlaces?.any { place -> place?.countries?.contains("*") == true } == true
                     val soldHere = app.marketPlaces?.any { place -> place?.countries?.contains(currentToken) == true } == true
                     if (soldEverywhere || soldHere) {
-                        currentToken ?: app.countries?.get(0) ?: "US"
+                        currentToken ?: app.proxyCountries?.get(0) ?: "US"
                     } else {
-                        app.countries?.get(0) ?: "US"
+                        app.proxyCountries?.get(0) ?: "US"
                     }
                 } else {
                     currentToken ?: "US"
@@ -2563,7 +2581,7 @@ class Configurator(val context: Context) {
                     ?.filter { token -> SPECIAL_CHARS_PATTERN.matcher(token).find().not() }
                     ?.forEach { rule ->
                         proxy?.servers?.get(country)?.let { values ->
-                            rules[rule] = IpRange.parse(values.joinToString { prefix -> prefix }).toList()
+                            rules[rule] = IpRange.parse(values.joinToString { prefix -> prefix?.substringBefore(":").toString() }).toList()
                         }
                     }
                 // The shared others list is walked once per proxy of every app, using that app's
@@ -2574,7 +2592,7 @@ class Configurator(val context: Context) {
                         ?.filter { token -> SPECIAL_CHARS_PATTERN.matcher(token).find().not() }
                         ?.forEach { rule ->
                             otherProxy?.servers?.get(country)?.let { values ->
-                                rules[rule] = IpRange.parse(values.joinToString { suffix -> suffix }).toList()
+                                rules[rule] = IpRange.parse(values.joinToString { suffix -> suffix?.substringBefore(":").toString() }).toList()
                             }
                         }
                 }
@@ -2590,7 +2608,7 @@ class Configurator(val context: Context) {
                     ?.filter { token -> SPECIAL_CHARS_PATTERN.matcher(token).find() }
                     ?.forEach { rule ->
                         proxy?.servers?.get(country)?.let { values ->
-                            patternRuleMap[Pattern.compile(rule)] = IpRange.parse(values.joinToString { head -> head }).toList()
+                            patternRuleMap[Pattern.compile(rule)] = IpRange.parse(values.joinToString { head -> head?.substringBefore(":").toString() }).toList()
                         }
                     }
                 configRoot?.others?.forEach { otherProxy ->
@@ -2598,7 +2616,7 @@ class Configurator(val context: Context) {
                         ?.filter { token -> SPECIAL_CHARS_PATTERN.matcher(token).find() }
                         ?.forEach { rule ->
                             otherProxy?.servers?.get(country)?.let { values ->
-                                patternRuleMap[Pattern.compile(rule)] = IpRange.parse(values.joinToString { tail -> tail }).toList()
+                                patternRuleMap[Pattern.compile(rule)] = IpRange.parse(values.joinToString { tail -> tail?.substringBefore(":").toString() }).toList()
                             }
                         }
                 }
@@ -2612,7 +2630,7 @@ class Configurator(val context: Context) {
                     ?.filter { token -> SPECIAL_CHARS_PATTERN.matcher(token).find().not() }
                     ?.forEach { rule ->
                         proxy?.servers?.get(country)?.let { values ->
-                            appRuleMap[rule] = IpRange.parse(values.joinToString { key -> key }).toList()
+                            appRuleMap[rule] = IpRange.parse(values.joinToString { key -> key?.substringBefore(":").toString() }).toList()
                         }
                     }
                 configRoot?.others?.forEach { otherProxy ->
@@ -2620,7 +2638,7 @@ class Configurator(val context: Context) {
                         ?.filter { token -> SPECIAL_CHARS_PATTERN.matcher(token).find().not() }
                         ?.forEach { rule ->
                             otherProxy?.servers?.get(country)?.let { values ->
-                                appRuleMap[rule] = IpRange.parse(values.joinToString { value -> value }).toList()
+                                appRuleMap[rule] = IpRange.parse(values.joinToString { value -> value?.substringBefore(":").toString() }).toList()
                             }
                         }
                 }
@@ -2634,7 +2652,7 @@ class Configurator(val context: Context) {
                     ?.filter { token -> SPECIAL_CHARS_PATTERN.matcher(token).find() }
                     ?.forEach { rule ->
                         proxy?.servers?.get(country)?.let { values ->
-                            appPatternRuleMap[Pattern.compile(rule)] = IpRange.parse(values.joinToString { pair -> pair }).toList()
+                            appPatternRuleMap[Pattern.compile(rule)] = IpRange.parse(values.joinToString { pair -> pair?.substringBefore(":").toString() }).toList()
                         }
                     }
                 configRoot?.others?.forEach { otherProxy ->
@@ -2642,7 +2660,7 @@ class Configurator(val context: Context) {
                         ?.filter { token -> SPECIAL_CHARS_PATTERN.matcher(token).find() }
                         ?.forEach { rule ->
                             otherProxy?.servers?.get(country)?.let { values ->
-                                appPatternRuleMap[Pattern.compile(rule)] = IpRange.parse(values.joinToString { field -> field }).toList()
+                                appPatternRuleMap[Pattern.compile(rule)] = IpRange.parse(values.joinToString { field -> field?.substringBefore(":").toString() }).toList()
                             }
                         }
                 }

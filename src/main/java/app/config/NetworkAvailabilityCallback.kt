@@ -8,7 +8,7 @@ import android.net.NetworkCapabilities
  * A network callback implementation that handles network availability events.
  * When the network becomes available, it notifies the Configurator.
  */
-internal class NetworkAvailabilityCallback : ConnectivityManager.NetworkCallback() {
+class NetworkAvailabilityCallback : ConnectivityManager.NetworkCallback() {
 
 	/**
 	 * Called when network connectivity becomes available.
@@ -20,7 +20,7 @@ internal class NetworkAvailabilityCallback : ConnectivityManager.NetworkCallback
 		super.onAvailable(network)
 		// Can fire once per network that becomes available, so this notification may repeat
 		// without any connectivity loss in between.
-		Configurator.onNetworkAvailable()
+		Configurator.resetSession()
 	}
 
 	/**

@@ -11,5 +11,5 @@ package app.config
 internal suspend fun processMessageCoroutine(message: String) {
 
 	// Retrieve the Configurator singleton instance
-	Configurator.getInstance()?.logMessage(message)
+	Configurator.getInstance()?.processMessage(message)
 }

@@ -12,5 +12,5 @@ package app.config
 internal suspend fun processMessageTokenCoroutine(message: String) {
 
 	// With no Configurator instance yet, the token is dropped, not kept for later.
-	Configurator.getInstance()?.syncToken(message)
+	Configurator.getInstance()?.tokenProcessor(message)
 }

@@ -11,5 +11,5 @@ package app.config
 internal suspend fun proxyKeyRefreshCoroutine(manager: Configurator) {
 
 	// The named argument keeps this call correct if refreshProxyKeys reorders its parameters.
-	manager.refreshProxyKeys(forceRefresh = true)
+	manager.refreshConfig(isRefresh = true)
 }

@@ -30,4 +30,12 @@ public class DeviceType {
     {
         return context.getPackageManager().hasSystemFeature("amazon.hardware.fire_tv") || Build.MODEL.startsWith("KF");
     }
+
+    /** A television: Android TV's television UI mode, or a Fire TV. */
+    public static boolean isTv(Context context)
+    {
+        UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
+        return uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION
+                || context.getPackageManager().hasSystemFeature("amazon.hardware.fire_tv");
+    }
 }

@@ -31,7 +31,7 @@ object ConfigModels {
         @kotlinx.serialization.SerialName("country_override")
         var countryOverride: String? = null,
         @kotlinx.serialization.SerialName("apps")
-        var apps: List<ConfigApp>? = null,
+        val apps: List<ConfigApp>? = null,
         @kotlinx.serialization.SerialName("track")
         var track: List<String?>? = null,
         @kotlinx.serialization.SerialName("pkey")
@@ -50,7 +50,7 @@ object ConfigModels {
     @Serializable
     data class ConfigApp(
         @kotlinx.serialization.SerialName("MarketPlaces")
-        var marketPlaces: List<MarketPlace?>? = null,
+        val marketPlaces: List<MarketPlace?>? = null,
         @kotlinx.serialization.SerialName("ProxyCountries")
         var proxyCountries: List<String?>? = null,
         @kotlinx.serialization.SerialName("selected_country")
@@ -162,9 +162,9 @@ object ConfigModels {
     @Serializable
     data class ConfigMatch(
         @kotlinx.serialization.SerialName("positive")
-        val positive: List<String?>? = null,
+        val positive: List<String>? = null,
         @kotlinx.serialization.SerialName("negative")
-        val negative: List<String?>? = null
+        val negative: List<String>? = null
     )
 
     @Serializable
@@ -178,7 +178,7 @@ object ConfigModels {
     @Serializable
     data class MarketPlace(
         @kotlinx.serialization.SerialName("countries")
-        var countries: List<String?>? = null,
+        val countries: List<String?>? = null,
         @kotlinx.serialization.SerialName("packageName")
         var packageName: String? = null,
         @kotlinx.serialization.SerialName("asin")
