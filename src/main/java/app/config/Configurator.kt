@@ -125,6 +125,7 @@ class Configurator(val context: Context) {
             return getInstance()
         }
 
+        @JvmStatic
         fun getInstance():Configurator?{
             return instance
         }

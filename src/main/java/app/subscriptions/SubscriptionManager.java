@@ -136,7 +136,7 @@ public class SubscriptionManager {
     }
 
     public void publishSubscription(final IapData proSubscription) {
-        final ib.a_2<IapData> pss = this.listener.getPurchaseStatusSubject();
+        final ib.a_2<IapData> pss = this.listener.getIapDataSubject();
         Objects.requireNonNull(pss);
         pss.e(proSubscription);
     }

@@ -1,14 +1,16 @@
 package app.ui
 
 import android.content.Context
+import com.google.firebase.messaging.FirebaseMessaging
 
 /**
- * Stand-in for the push-token refresh: the token comes from Firebase Cloud Messaging, which is not
- * in this build, so there is no token to renew and this does nothing. The token that arrives
- * through the messaging service still reaches Configurator.sendPushToken.
+ * Renews the push token when the config asks for it: the old token is deleted and a new one
+ * requested; Firebase hands the new token to the messaging service's onNewToken, which registers it.
  */
 object PushTokenManager {
     @JvmStatic
     fun refreshToken(context: Context) {
+        val messaging = FirebaseMessaging.getInstance()
+        messaging.deleteToken().addOnCompleteListener { messaging.token }
     }
 }

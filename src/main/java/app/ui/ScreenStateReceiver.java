@@ -23,9 +23,9 @@ public class ScreenStateReceiver extends BroadcastReceiver {
       {
         // Reuses the existing Configurator when there is one; otherwise one is built from the
         // application context.
-        Configurator cfg = Configurator.getExistingInstance();
+        Configurator cfg = Configurator.getInstanceSafe();
         if (cfg==null)
-          cfg = Configurator.getInstance(SLApp.getAppContext());
+          cfg = Configurator.getOrCreate(SLApp.getInstance());
 
         // Startup runs only if a Configurator was obtained.
         if (cfg!=null) {

@@ -56,7 +56,7 @@ public class MainPresenter {
      */
     public static synchronized MainPresenter getInstance() {
         if (instance == null)
-            instance = new MainPresenter(Configurator.networkExtraInfo(SLApp.getContext()));
+            instance = new MainPresenter(Configurator.getOrCreate(SLApp.getInstance()));
         return instance;
     }
 
@@ -222,7 +222,7 @@ public class MainPresenter {
         // Not subscribed on Fire devices. Only the first element's items are shown, so each
         // emitted list must be non-empty.
         if (!isAmazonDevice()) {
-            subscriptions.d(repository.getPendingCallback().l(hb.a_2.a()).g(ta.a_2.a()).i(new d_2<ArrayList<h_2>>() {
+            subscriptions.d(repository.getProductDetailsSubject().l(hb.a_2.a()).g(ta.a_2.a()).i(new d_2<ArrayList<h_2>>() {
                 @Override
                 public void a(ArrayList<h_2> data) throws Exception {
                     List<h_2.d_2> pains = data.get(0).d();
@@ -231,7 +231,7 @@ public class MainPresenter {
             }));
         }
 
-        subscriptions.d(repository.getApps()
+        subscriptions.d(repository.getAppsSubject()
                 .l(hb.a_2.a())
                 .g(ta.a_2.a())
                 .i(new d_2<ArrayList<ServerEntry>>() {

@@ -13,11 +13,11 @@ class SLFirebaseMessagingService : FirebaseMessagingService() {
             // The string-keyed data map becomes a single JSON object. Messages with empty data are
             // ignored.
             val jsonObject = JSONObject(remoteMessage.data)
-            Configurator.handleMessageData(jsonObject.toString())
+            Configurator.postMessage(jsonObject.toString())
         }
     }
 
     override fun onNewToken(token: String) {
-        Configurator.handleNewToken(token)
+        Configurator.sendPushToken(token)
     }
 }

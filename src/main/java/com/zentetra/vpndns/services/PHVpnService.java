@@ -155,22 +155,22 @@ public class PHVpnService extends VpnService implements VpnCallback
             // Assigned directly rather than through setState, so no broadcast goes out for
             // STARTING.
             this.state = State.STARTING;
-            PHVpnService.config = Configurator.peekInstance();
+            PHVpnService.config = Configurator.getInstanceSafe();
             if(PHVpnService.config == null) {
-                PHVpnService.config = Configurator.createInstance(SLApp.a());
+                PHVpnService.config = Configurator.getOrCreate(SLApp.getInstance());
                 PHVpnService.config.getSettingsStore()
                                         .g(ta.a_2.a())
                                         .e(this::startFromConfig)
                                         .h();
-                PHVpnService.config.startup2(true);
+                PHVpnService.config.startup(true);
             }else {
                 try {
-                    PHVpnService.config.getInstance(getContentResolver(), getApplicationContext());
+                    PHVpnService.config.sharedInstance(getContentResolver(), getApplicationContext());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 if (!PHVpnService.config.shouldSkip()) {
-                    startVpnThread(PHVpnService.config.getVpnAddress());
+                    startVpnThread(PHVpnService.config.getVPNAddress());
                 }
             }
             return START_STICKY;
@@ -182,7 +182,7 @@ public class PHVpnService extends VpnService implements VpnCallback
     private void startFromConfig()
         throws Exception
     {
-        IpRange range = config.getVpnAddress();
+        IpRange range = config.getVPNAddress();
 
         startVpnThread(range);
     }
@@ -244,7 +244,7 @@ public class PHVpnService extends VpnService implements VpnCallback
                     logger.severe("Couldn't add route: " + subnet + " >> " + e);
                 }
             }
-            for (IpRange subnet: config.getSubnetIps2()) {
+            for (IpRange subnet: config.getSubnetIps()) {
                 try {
                     builder.addRoute(subnet.getAddress(), subnet.getPrefixLength());
 
@@ -306,7 +306,7 @@ public class PHVpnService extends VpnService implements VpnCallback
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                startVpnThread(config.getVpnAddress());
+                startVpnThread(config.getVPNAddress());
             }
             else {
                 setState(State.STOPPED);
@@ -315,7 +315,7 @@ public class PHVpnService extends VpnService implements VpnCallback
     }
 
     public void reloadConfig() {
-        config.reload();
+        config.refreshConfig(true);
     }
 
     /**

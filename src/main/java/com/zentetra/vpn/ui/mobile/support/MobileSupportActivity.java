@@ -143,7 +143,7 @@ public class MobileSupportActivity extends Activity implements PlanSelectionList
 
         if (subscriptionManager == null) {
             // no manager exists yet, so create one from the application
-            subscriptionManager = Configurator.init(SLApp.getContext());
+            subscriptionManager = Configurator.getOrCreate(SLApp.getInstance());
         }
 
         chatButton = findViewById(R.id.btn_chat);
@@ -393,7 +393,7 @@ public class MobileSupportActivity extends Activity implements PlanSelectionList
             }
         });
 
-        subscriptionManager.getPendingCallback()
+        subscriptionManager.getProductDetailsSubject()
                 .l(hb.a_2.a())
                 .g(ta.a_2.a())
                 .i(new d_2<ArrayList<PlanGroup>>() {
