@@ -455,9 +455,9 @@ class Configurator(val context: Context) {
     var lastServiceId: Int? = null
     var lastCountry: String? = null
 
-    var country: String? = null
+    private var country: String? = null
 
-    var job: Job? = null
+    private var job: Job? = null
 
 
     var subscriptionManager: SubscriptionManager? = null
@@ -466,7 +466,7 @@ class Configurator(val context: Context) {
 
     var configRoot: ConfigModels.ConfigRoot? = null
 
-    var productDetails: List<ProductDetails>? = null
+    private var productDetails: List<ProductDetails>? = null
 
     var slAccountStatus: StatusModels.AccountStatus? = null
 
@@ -508,7 +508,7 @@ class Configurator(val context: Context) {
         }
     }
 
-    val coroutineScope: CoroutineScope = CoroutineScope(Dispatchers.IO)
+    private val coroutineScope: CoroutineScope = CoroutineScope(Dispatchers.IO)
 
     var handler = Handler(Looper.getMainLooper())
 
@@ -549,14 +549,14 @@ class Configurator(val context: Context) {
         instance = this
     }
 
-    var appsSubject: BehaviorSubject<ArrayList<ServerEntry>>? = BehaviorSubject.create()
-    var homeSubject: BehaviorSubject<ServerEntry>? = BehaviorSubject.create()
+    private var appsSubject: BehaviorSubject<ArrayList<ServerEntry>>? = BehaviorSubject.create()
+    private var homeSubject: BehaviorSubject<ServerEntry>? = BehaviorSubject.create()
     var accountSubject: BehaviorSubject<ConfigPayload>? = BehaviorSubject.create()
     var accountFlow: BehaviorSubject<ConfigPayload>? = BehaviorSubject.create()
     var configResultSubject: PublishSubject<Result<String>>? = PublishSubject.create()
     var readySubject: BehaviorSubject<Boolean>? = BehaviorSubject.create()
     var completionCallback: CompletableSubject? = CompletableSubject.create()
-    var countrySubject: BehaviorSubject<String>? = BehaviorSubject.create()
+    private var countrySubject: BehaviorSubject<String>? = BehaviorSubject.create()
 
     init {
         countrySubject?.onNext(String())
@@ -625,6 +625,8 @@ class Configurator(val context: Context) {
     fun queryGoogleSubscriptions() {
         // Amazon devices skip Play billing entirely.
         if (!DeviceType.isFireDevice(context)) {
+            // The client is made by setupBilling, which may not have run yet at startup.
+            if (billingClient == null) setupBilling()
             billingClient!!.startConnection(object : BillingClientStateListener {
                 override fun onBillingSetupFinished(billingResult: BillingResult) {
                     // The status stays TERMINATED unless some subscription is in the PURCHASED
@@ -794,7 +796,7 @@ class Configurator(val context: Context) {
 
     fun setRestartPending() {
         // This sets isRefreshing, so the next consumeRestartFlag returns true without setting
-        // PHVpnService.restartRequested.
+        // PHVpnService.reloadPending.
         isRefreshing = true
     }
 
@@ -838,10 +840,10 @@ class Configurator(val context: Context) {
      * Returns whether a restart was requested and clears the request.
      */
     fun consumeRestartFlag(): Boolean {
-        // A pending service restart wins and also sets PHVpnService.restartRequested. isRefreshing
+        // A pending service restart wins and also sets PHVpnService.reloadPending. isRefreshing
         // is cleared only on a later call, so with both flags set two calls in a row return true.
         if (restartServicePending) {
-            PHVpnService.restartRequested = true
+            PHVpnService.reloadPending = true
             restartServicePending = false
             return true
         }
@@ -1065,12 +1067,12 @@ class Configurator(val context: Context) {
                             if (DeviceType.isFireDevice(context)) {
                                 val amazonMarketplace = amazonMarketplace
                                 if (amazonMarketplace != null) {
-                                    refreshConfig()
+                                    refreshConfig(true)
                                     readySubject?.onNext(true)
                                     completionCallback?.onComplete()
                                 }
                             } else {
-                                refreshConfig()
+                                refreshConfig(true)
                                 readySubject?.onNext(true)
                                 completionCallback?.onComplete()
                             }
@@ -1103,12 +1105,12 @@ class Configurator(val context: Context) {
                     if (DeviceType.isFireDevice(context)) {
                         val amazonMarketplace = amazonMarketplace
                         if (amazonMarketplace != null) {
-                            refreshConfig()
+                            refreshConfig(true)
                             readySubject?.onNext(true)
                             completionCallback?.onComplete()
                         }
                     } else {
-                        refreshConfig()
+                        refreshConfig(true)
                         readySubject?.onNext(true)
                         completionCallback?.onComplete()
                     }
@@ -2504,7 +2506,7 @@ class Configurator(val context: Context) {
         job
 
     // ---- from Configurator.9.kt
-    lateinit var packageNames: ArrayList<String>
+    val packageNames: ArrayList<String> get() = domains
 
     /**
      * Order matters: the multi-country pass extends app.proxyCountries, domainsByCode snapshots those
