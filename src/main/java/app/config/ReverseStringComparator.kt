@@ -1,6 +1,5 @@
 package app.config
 
-import sb.c_2
 
 /**
  * A [Comparator] implementation that compares strings in reverse order.
@@ -11,6 +10,6 @@ internal class ReverseStringComparator<T> : kotlin.Comparator<T> {
 	 */
 	override fun compare(o1: T, o2: T): Int {
 		// Arguments are swapped to invert the natural order
-		return c_2.a(o2 as String, o1 as String)
+		return compareValues(o2 as String, o1 as String)
 	}
 }
