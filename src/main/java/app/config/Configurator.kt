@@ -1445,7 +1445,6 @@ class Configurator(val context: Context) {
 
             PurchasingService.getProductData(skuSet)
 
-            subscriptionManager?.clearPendingReceipts()
             PurchasingService.getUserData()
             asyncObserver.clearPendingReceipts()
 

@@ -12,6 +12,7 @@ import com.amazon.device.iap.model.Receipt;
 import com.amazon.device.iap.model.UserData;
 import com.amazon.device.iap.model.UserDataResponse;
 
+import io.reactivex.subjects.BehaviorSubject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -136,24 +137,24 @@ public class SubscriptionManager {
     }
 
     public void publishSubscription(final IapData proSubscription) {
-        final ib.a_2<IapData> pss = this.listener.getIapDataSubject();
+        final BehaviorSubject<IapData> pss = this.listener.getIapDataSubject();
         Objects.requireNonNull(pss);
-        pss.e(proSubscription);
+        pss.onNext(proSubscription);
     }
 
     public void publishProductData(final ProductDataResponse productDataResponse) {
-        final ib.a_2<ProductDataResponse> pds = this.listener.getProductDataSubject();
+        final BehaviorSubject<ProductDataResponse> pds = this.listener.getProductDataSubject();
         Objects.requireNonNull(pds);
-        pds.e(productDataResponse);
+        pds.onNext(productDataResponse);
         if (productDataResponse.getProductData().containsKey("sl-firetv-sub") || productDataResponse.getProductData().containsKey("sl-sports-firetv-sub")) {
             entitled = true;
         }
     }
 
     public void publishUserData(final UserDataResponse userDataResponse) {
-        final ib.a_2<UserDataResponse> uds = this.listener.getUserDataSubject();
+        final BehaviorSubject<UserDataResponse> uds = this.listener.getUserDataSubject();
         Objects.requireNonNull(uds);
-        uds.e(userDataResponse);
+        uds.onNext(userDataResponse);
     }
 
     public void onSkuFailed(String sku) {
