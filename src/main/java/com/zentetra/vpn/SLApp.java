@@ -1,9 +1,13 @@
 package com.zentetra.vpn;
 
 import android.app.Application;
+import com.melvinia.beacon.Beacon;
 import io.paperdb.Paper;
 
-/** The application: sets up at start what the app's code needs (Paper's store for the config cache). */
+/**
+ * The application: sets up at start what the app's code needs (Paper's store for the config cache,
+ * the support SDK).
+ */
 public class SLApp extends Application {
     private static SLApp instance;
 
@@ -16,5 +20,6 @@ public class SLApp extends Application {
         super.onCreate();
         instance = this;
         Paper.init(this);
+        Beacon.init(this);
     }
 }
