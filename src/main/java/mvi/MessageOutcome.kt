@@ -11,7 +11,12 @@ interface MessageOutcome {
     object LoadingMore : MessageOutcome
     object None : MessageOutcome
     object Unhandled : MessageOutcome
-    data class Error(val throwable: Throwable) : MessageOutcome
+    /** Open, so a screen's own errors (the contact form's) can extend it. */
+    open class Error(val throwable: Throwable) : MessageOutcome {
+        override fun equals(other: Any?) = other is Error && other.javaClass == javaClass && other.throwable == throwable
+        override fun hashCode() = throwable.hashCode()
+        override fun toString() = "${javaClass.simpleName}(throwable=$throwable)"
+    }
     data class ShowMoreError(val throwable: Throwable) : MessageOutcome
     data class ThreadsError(val throwable: Throwable) : MessageOutcome
 }

@@ -179,7 +179,8 @@ public final class SupportApiServer implements AutoCloseable {
             String id = UUID.randomUUID().toString();
             JsonObject c = new JsonObject();
             c.addProperty("id", id);
-            c.addProperty("subject", firstLine(body.get("text").getAsString()));
+            boolean hasSubject = body.has("subject") && !body.get("subject").isJsonNull() && !body.get("subject").getAsString().isEmpty();
+            c.addProperty("subject", hasSubject ? body.get("subject").getAsString() : firstLine(body.get("text").getAsString()));
             c.addProperty("email", body.has("email") && !body.get("email").isJsonNull() ? body.get("email").getAsString() : email);
             c.addProperty("createdAt", Instant.now().toString());
             c.add("threads", new JsonArray());

@@ -2,7 +2,7 @@ package app.attachment
 
 import android.net.Uri
 import app.model.Attachment
-import com.melvinia.beacon.internal.domain.model.NetworkException
+import com.melvinia.beacon.internal.domain.model.AttachmentUploadException
 import com.melvinia.beacon.internal.ui.model.FileTooLarge
 import com.melvinia.beacon.internal.ui.model.InvalidExtension
 import document.AttachmentSource
@@ -46,7 +46,7 @@ internal class AttachmentHelper(
 		return file
 	}
 
-	suspend fun validateAndMakeLocalCopyOfAttachment(uri: Uri): Attachment {
+	suspend fun validateAndMakeLocalCopy(uri: Uri): Attachment {
 		val attachmentSource = fileSystem.attachmentSourceFor(uri)
 		// Validation runs before copying, so a rejected file is never copied locally.
 		validateAttachment(attachmentSource)
@@ -54,7 +54,7 @@ internal class AttachmentHelper(
 			val copyUri = fileSystem.copyToLocal(uri).toString()
 			return Attachment(copyUri, attachmentSource)
 		} catch (error: RuntimeException) {
-			throw NetworkException(stringResolver.getAttachmentErrorText())
+			throw AttachmentUploadException(stringResolver.getAttachmentErrorText())
 		}
 	}
 
@@ -86,7 +86,7 @@ internal class AttachmentHelper(
 				!source.isValidExtension() -> throw InvalidExtension(stringResolver.getInvalidAttachmentExtensionError(source.extension()), source)
 			}
 		} catch (error: Exception) {
-			throw NetworkException(stringResolver.getAttachmentErrorText())
+			throw AttachmentUploadException(stringResolver.getAttachmentErrorText())
 		}
 	}
 }

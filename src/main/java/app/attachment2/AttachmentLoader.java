@@ -3,13 +3,14 @@ package app.attachment2;
 import android.content.Context;
 import android.net.Uri;
 
-import a.DocumentFile;
+import androidx.documentfile.provider.DocumentFile;
+
+import document.AttachmentSource;
 
 import app.model.Attachment;
 
-import cc.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import com.melvinia.beacon.internal.presentation.extensions.AttachmentExtensionsKt;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -17,12 +18,12 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import qb.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 public final class AttachmentLoader {
 
     public AttachmentLoader(Context context) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         appContext = context;
     }
 
@@ -43,14 +44,14 @@ public final class AttachmentLoader {
                 return null;
             }
         } else if (hashCode == 951530617 && scheme.equals("content")) {
-            return DocumentFile.a(this.appContext, $this$toAttachment);
+            return DocumentFile.fromSingleUri(this.appContext, $this$toAttachment);
         } else {
             return null;
         }
     }
 
     public final List<Attachment> buildAttachments(List<String> list) {
-        Intrinsics.e(list, "uris");
+        Intrinsics.checkNotNullParameter(list, "uris");
         Iterable $this$map$iv = list;
         Collection destination$iv$iv = new ArrayList(CollectionsKt.collectionSizeOrDefault($this$map$iv, 10));
         Iterator uriStringIterator = $this$map$iv.iterator();
@@ -69,7 +70,7 @@ public final class AttachmentLoader {
         while(uriIterator.hasNext()) {
             Object element$iv$iv = uriIterator.next();
             Uri it = (Uri)element$iv$iv;
-            if (AttachmentExtensionsKt.isContentScheme(it) || AttachmentExtensionsKt.isFileScheme(it)) {
+            if ("content".equals(it.getScheme()) || "file".equals(it.getScheme())) {
                 destination$iv$iv.add(element$iv$iv);
             }
         }
@@ -81,14 +82,13 @@ public final class AttachmentLoader {
         while(filteredIterator.hasNext()) {
             Object item$iv$iv$iv = filteredIterator.next();
             Uri it = (Uri)item$iv$iv$iv;
-            Object companion = Attachment.Companion;
             String uriString = it.toString();
-            Intrinsics.d(uriString, "it.toString()");
-            Intrinsics.d(it, "it");
+            Intrinsics.checkNotNullExpressionValue(uriString, "it.toString()");
+            Intrinsics.checkNotNullExpressionValue(it, "it");
             DocumentFile resolved = this.toAttachment(it);
-            Intrinsics.c(resolved);
+            Intrinsics.checkNotNull(resolved);
             DocumentFile documentFile = resolved;
-            destination$iv$iv$iv.add(new Attachment(uriString, documentFile));
+            destination$iv$iv$iv.add(new Attachment(uriString, new AttachmentSource(documentFile.getUri(), String.valueOf(documentFile.getName()), String.valueOf(documentFile.getType()), documentFile.length(), documentFile.exists())));
         }
 
         return (List)destination$iv$iv$iv;

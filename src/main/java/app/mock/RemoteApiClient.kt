@@ -257,9 +257,10 @@ internal class RemoteApiClient(
     ): String {
         // The timeline is converted to its API form here, so callers pass raw events.
         val body = ConversationBody(
-            draft.text(),
-            draft.email(),
-            draft.name(),
+            draft.message,
+            draft.email,
+            draft.name,
+            draft.subject,
             customFields,
             draft.attachmentIds(),
             TimelineEvent.convertTimelineEventListForApi(timeline),

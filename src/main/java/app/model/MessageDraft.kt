@@ -1,14 +1,25 @@
 package app.model
 
-/** A new conversation as the contact form sends it. */
+import com.melvinia.beacon.internal.core.model.CustomFieldValue
+import com.melvinia.beacon.internal.domain.model.CustomField
+
+/** A new conversation as the contact form sends it: the typed fields, custom-field values and picked files. */
 data class MessageDraft(
-    private val text: String,
-    private val email: String?,
-    private val name: String?,
-    private val attachmentIds: List<String> = emptyList(),
+    val name: String = "",
+    val email: String = "",
+    val subject: String = "",
+    val message: String = "",
+    val customFieldValues: Map<CustomField, CustomFieldValue> = emptyMap(),
+    val attachments: List<String> = emptyList(),
 ) {
-    fun text() = text
-    fun email() = email
-    fun name() = name
-    fun attachmentIds() = attachmentIds
+    private var uploadedAttachmentIds: List<String> = emptyList()
+
+    /** The ids the support API gave the uploaded attachments, sent with the conversation. */
+    fun setAttachmentIds(ids: List<String>) {
+        uploadedAttachmentIds = ids
+    }
+
+    fun attachmentIds(): List<String> = uploadedAttachmentIds
+
+    fun customFieldValuesById(): Map<Int, String> = customFieldValues.entries.associate { it.key.id to it.value.value }
 }

@@ -3,8 +3,8 @@ package app.beacon.messages
 import app.attachment2.AttachmentLoader
 import com.melvinia.beacon.internal.core.datastore.BeaconDatastore
 import app.model.Attachment
-import app.model.createMissingFormFields
-import app.model.toAgentList
+import model.createMissingFormFields
+import model.toAgentList
 import beacon.data.BeaconApi
 import beacon.ui.state.FormState
 import com.melvinia.beacon.internal.domain.model.CustomField
@@ -41,22 +41,16 @@ class LoadMessageFormUseCase(
         val isAuthenticated = datastore.isAuthenticated()
 
         return FormState.FormData(
-            agents = agents,
-            customFields = customFields,
-            contactFormConfig = config,
-            attachments = attachments,
-            missingFields = missingFormFields,
-            isSending = false,
-            preFilledForm = prefilledForm,
-            isAuthenticated = isAuthenticated
+            agents, customFields, config, attachments, missingFormFields, false, prefilledForm,
+            customFieldValues.toMutableMap(), !isAuthenticated
         )
     }
 
     fun resolvePrefilledForm(): PreFilledForm {
         // The primary prefilled form wins over the fallback, and the result is never null: with
         // both empty, the empty constant is returned.
-        return if (datastore.prefilledForm != EMPTY_PREFILLED_FORM)
-            datastore.prefilledForm
+        return if (datastore.preFilledForm != EMPTY_PREFILLED_FORM)
+            datastore.preFilledForm
         else if (datastore.fallbackPrefilledForm != EMPTY_PREFILLED_FORM)
             datastore.fallbackPrefilledForm
         else
@@ -74,7 +68,7 @@ class LoadMessageFormUseCase(
                 // With five 2 MB attachments, indexes 0 to 2 are kept; an oversized third one is
                 // dropped, not replaced by the fourth.
                 if (attachment.index < 3
-                    && attachment.value.fileInfo.sizeBytes < 10000000L
+                    && attachment.value.fileInfo.size < 10000000L
                 ) {
                     // Keyed by name, so a later attachment with the same name replaces an earlier
                     // one.

@@ -12,14 +12,14 @@ public final class PreFilledFormSaver {
     public final BeaconDatastore datastore;
 
     public PreFilledFormSaver(BeaconDatastore datastore) {
-        Intrinsics.e(datastore, "datastore");
+        Intrinsics.checkNotNullParameter(datastore, "datastore");
         this.datastore = datastore;
     }
 
     // Stores the form values only when they differ from the stored ones
     public final void saveFormValues(MessageDraft formFieldValues) {
-        Intrinsics.e(formFieldValues, "formFieldValues");
-        PreFilledForm preFilledForm = new PreFilledForm(formFieldValues.getName(), formFieldValues.getEmail(), formFieldValues.getSubject(), formFieldValues.getMessage(), formFieldValues.getCustomFieldValues(), formFieldValues.getAttachments());
+        Intrinsics.checkNotNullParameter(formFieldValues, "formFieldValues");
+        PreFilledForm preFilledForm = new PreFilledForm(formFieldValues.getName(), formFieldValues.getEmail(), formFieldValues.getSubject(), formFieldValues.getMessage(), formFieldValues.customFieldValuesById(), formFieldValues.getAttachments());
         // Compares the whole snapshot with the stored one, and `^ true` inverts the result, so a
         // draft with unchanged values never triggers a write.
         if (Intrinsics.areEqual(preFilledForm, this.datastore.getPreFilledForm()) ^ true) {

@@ -5,11 +5,11 @@ import app.conversation.usecase.AttachmentUploader
 import app.conversation.usecase.CreateConversation
 import app.attachment.AttachmentHelper
 import com.melvinia.beacon.internal.core.datastore.BeaconDatastore
+import com.melvinia.beacon.internal.core.extensions.isValidEmail
 import app.model.Attachment
 import app.model.MessageDraft
-import app.model.MissingFormFields
+import model.MissingFormFields
 import mvi.MessageOutcome
-import app.validation.EmailValidator
 import beacon.ui.state.FormState
 import beacon.ui.state.MessageAction
 import com.melvinia.beacon.internal.core.model.ContactFormConfigApi
@@ -17,7 +17,7 @@ import com.melvinia.beacon.internal.core.model.CustomFieldValue
 import com.melvinia.beacon.internal.domain.model.CustomField
 import com.melvinia.beacon.internal.domain.model.emptyCustomFieldValue
 
-class SendMessageUseCase(
+internal class SendMessageUseCase(
     private val datastore: BeaconDatastore,
     private val createConversation: CreateConversation,
     private val attachmentUploader: AttachmentUploader,
@@ -62,8 +62,8 @@ class SendMessageUseCase(
             persistFormValues(
                 email = sendMessageAction.formFieldValues.email,
                 name = fallbackName,
-                shouldSaveEmail = !validationResult.missingFields.isEmailMissing(),
-                shouldSaveName = !validationResult.missingFields.isNameMissing()
+                shouldSaveEmail = !validationResult.missingFields.email,
+                shouldSaveName = !validationResult.missingFields.name
             )
 
             val attachmentsUploadedToken = uploadAttachments(attachments)
@@ -86,9 +86,9 @@ class SendMessageUseCase(
             // An attachment failure reports the offending file by name; every other error becomes
             // a generic form error.
             return if (e is AttachmentException)
-                FormState.AttachmentNameSet(name = e.attachment.name)
+                FormState.AttachmentNameSet(e.attachment.name)
             else
-                FormState.FormError(cause = e)
+                FormState.FormError(e)
         }
     }
 
@@ -108,17 +108,17 @@ class SendMessageUseCase(
         val missingCustomFields = findMissingRequiredFields(draft.customFieldValues)
 
         // Name is missing only when none is stored, the config shows it and the draft's is blank;
-        // email is checked only when authenticated.
+        // email is checked only for a visitor, who is not signed in.
         val missingFields = MissingFormFields(
-            missingName = datastore.getName().isNullOrEmpty() && config.showName && draft.name.isBlank(),
-            missingSubject = config.showSubject && draft.subject.isBlank(),
-            missingMessage = draft.message.isBlank(),
-            missingEmail = datastore.isAuthenticated() && !EmailValidator.isValid(draft.email),
-            missingCustomFields = missingCustomFields
+            name = datastore.getName().isNullOrEmpty() && config.showName && draft.name.isBlank(),
+            subject = config.showSubject && draft.subject.isBlank(),
+            message = draft.message.isBlank(),
+            email = !datastore.isAuthenticated() && !draft.email.isValidEmail(),
+            customFields = missingCustomFields
         )
 
         return FormValidationResult(
-            isValid = missingFields.isValid(),
+            isValid = missingFields.isValid,
             missingFields = missingFields
         )
     }
@@ -129,8 +129,8 @@ class SendMessageUseCase(
         shouldSaveEmail: Boolean,
         shouldSaveName: Boolean
     ) {
-        // Email is never saved for an unauthenticated user.
-        if (datastore.isAuthenticated()) {
+        // Email is saved only for a visitor; a signed-in user's comes with the signature.
+        if (!datastore.isAuthenticated()) {
             if (shouldSaveEmail) datastore.saveEmail(email)
             if (shouldSaveName) datastore.saveName(name)
         } else if (shouldSaveName) {

@@ -2,7 +2,7 @@ package app.conversation.usecase;
 
 import app.model.Attachment;
 
-import cc.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * This extends Throwable directly, so a catch of Exception does not catch it.
@@ -11,7 +11,7 @@ public final class AttachmentException extends Throwable {
     public final Attachment attachment;
 
     public AttachmentException(Attachment attachment) {
-        Intrinsics.e(attachment, "attachment");
+        Intrinsics.checkNotNullParameter(attachment, "attachment");
         this.attachment = attachment;
     }
 

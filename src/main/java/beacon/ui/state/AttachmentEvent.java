@@ -4,18 +4,18 @@ import kotlin.jvm.internal.Intrinsics;
 
 import com.melvinia.beacon.internal.domain.model.AttachmentUploadException;
 
-import core.Event;
+import mvi.ViewEvent;
 
 /**
  * Upload lifecycle events. Only the error variant carries data and compares by value. The other
  * variants have no equals override and should be dispatched through their INSTANCE.
  */
-public abstract class AttachmentEvent implements Event {
+public abstract class AttachmentEvent implements ViewEvent {
   public static final class AttachmentErrorEvent extends AttachmentEvent {
     public final AttachmentUploadException exception;
 
     public AttachmentErrorEvent(AttachmentUploadException exception) {
-      Intrinsics.e(exception, "exception");
+      Intrinsics.checkNotNullParameter(exception, "exception");
       this.exception = exception;
     }
 

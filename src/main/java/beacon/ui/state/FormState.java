@@ -29,7 +29,7 @@ public abstract class FormState implements MessageOutcome {
     public final String attachmentFileName;
 
     public AttachmentNameSet(String attachmentFileName) {
-      Intrinsics.e(attachmentFileName, "attachmentFileName");
+      Intrinsics.checkNotNullParameter(attachmentFileName, "attachmentFileName");
       this.attachmentFileName = attachmentFileName;
     }
 
@@ -66,13 +66,13 @@ public abstract class FormState implements MessageOutcome {
      * show through this object and alter its equals and hashCode.
      */
     public FormData(AgentList agents, List<CustomField> customFields, ContactFormConfigApi contactFormConfigApi, Map<String, Attachment> attachments, MissingFormFields missingFields, boolean formValid, PreFilledForm prefill, Map<Integer, String> customFieldValues, boolean visitor) {
-      Intrinsics.e(agents, "agents");
-      Intrinsics.e(customFields, "customFields");
-      Intrinsics.e(contactFormConfigApi, "contactFormConfigApi");
-      Intrinsics.e(attachments, "attachments");
-      Intrinsics.e(missingFields, "missingFields");
-      Intrinsics.e(prefill, "prefill");
-      Intrinsics.e(customFieldValues, "customFieldValues");
+      Intrinsics.checkNotNullParameter(agents, "agents");
+      Intrinsics.checkNotNullParameter(customFields, "customFields");
+      Intrinsics.checkNotNullParameter(contactFormConfigApi, "contactFormConfigApi");
+      Intrinsics.checkNotNullParameter(attachments, "attachments");
+      Intrinsics.checkNotNullParameter(missingFields, "missingFields");
+      Intrinsics.checkNotNullParameter(prefill, "prefill");
+      Intrinsics.checkNotNullParameter(customFieldValues, "customFieldValues");
       this.agents = agents;
       this.customFields = customFields;
       this.contactFormConfigApi = contactFormConfigApi;
@@ -138,13 +138,13 @@ public abstract class FormState implements MessageOutcome {
      * reference with whatever the caller passes.
      */
     public final FormData copy(AgentList agents, List<CustomField> customFields, ContactFormConfigApi contactFormConfigApi, Map<String, Attachment> attachments, MissingFormFields missingFields, boolean formValid, PreFilledForm prefill, Map<Integer, String> customFieldValues, boolean visitor) {
-      Intrinsics.e(agents, "agents");
-      Intrinsics.e(customFields, "customFields");
-      Intrinsics.e(contactFormConfigApi, "contactFormConfigApi");
-      Intrinsics.e(attachments, "attachments");
-      Intrinsics.e(missingFields, "missingFields");
-      Intrinsics.e(prefill, "prefill");
-      Intrinsics.e(customFieldValues, "customFieldValues");
+      Intrinsics.checkNotNullParameter(agents, "agents");
+      Intrinsics.checkNotNullParameter(customFields, "customFields");
+      Intrinsics.checkNotNullParameter(contactFormConfigApi, "contactFormConfigApi");
+      Intrinsics.checkNotNullParameter(attachments, "attachments");
+      Intrinsics.checkNotNullParameter(missingFields, "missingFields");
+      Intrinsics.checkNotNullParameter(prefill, "prefill");
+      Intrinsics.checkNotNullParameter(customFieldValues, "customFieldValues");
       return new FormData(agents, customFields, contactFormConfigApi, attachments, missingFields, formValid, prefill, customFieldValues, visitor);
     }
 
@@ -228,7 +228,7 @@ public abstract class FormState implements MessageOutcome {
   public static final class FormError extends MessageOutcome.Error {
     public FormError(Throwable error) {
       super(error);
-      Intrinsics.e(error, "error");
+      Intrinsics.checkNotNullParameter(error, "error");
     }
   }
 
@@ -239,7 +239,7 @@ public abstract class FormState implements MessageOutcome {
     public final MissingFormFields missingFields;
 
     public FormValidationError(MissingFormFields missingFields) {
-      Intrinsics.e(missingFields, "missingFields");
+      Intrinsics.checkNotNullParameter(missingFields, "missingFields");
       this.missingFields = missingFields;
     }
 
@@ -274,7 +274,7 @@ public abstract class FormState implements MessageOutcome {
   public static final class GeneralError extends MessageOutcome.Error {
     public GeneralError(Throwable error) {
       super(error);
-      Intrinsics.e(error, "error");
+      Intrinsics.checkNotNullParameter(error, "error");
     }
   }
 

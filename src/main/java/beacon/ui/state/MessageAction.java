@@ -21,7 +21,7 @@ public abstract class MessageAction implements Action {
     public final Uri fileUri;
 
     public AttachmentSelected(Uri fileUri) {
-      Intrinsics.e(fileUri, "fileUri");
+      Intrinsics.checkNotNullParameter(fileUri, "fileUri");
       this.fileUri = fileUri;
     }
 
@@ -80,7 +80,7 @@ public abstract class MessageAction implements Action {
     public final String fileName;
 
     public DeleteAttachment(String fileName) {
-      Intrinsics.e(fileName, "fileName");
+      Intrinsics.checkNotNullParameter(fileName, "fileName");
       this.fileName = fileName;
     }
 
@@ -128,7 +128,7 @@ public abstract class MessageAction implements Action {
     public final MessageDraft formFieldValues;
 
     public SaveForm(MessageDraft formFieldValues) {
-      Intrinsics.e(formFieldValues, "formFieldValues");
+      Intrinsics.checkNotNullParameter(formFieldValues, "formFieldValues");
       this.formFieldValues = formFieldValues;
     }
 
@@ -164,7 +164,7 @@ public abstract class MessageAction implements Action {
     public final MessageDraft formFieldValues;
 
     public SendMessage(MessageDraft formFieldValues) {
-      Intrinsics.e(formFieldValues, "formFieldValues");
+      Intrinsics.checkNotNullParameter(formFieldValues, "formFieldValues");
       this.formFieldValues = formFieldValues;
     }
 
@@ -205,8 +205,8 @@ public abstract class MessageAction implements Action {
     public final CustomFieldValue value;
 
     public ValidateCustomField(CustomField field, CustomFieldValue value) {
-      Intrinsics.e(field, "field");
-      Intrinsics.e(value, "value");
+      Intrinsics.checkNotNullParameter(field, "field");
+      Intrinsics.checkNotNullParameter(value, "value");
       this.field = field;
       this.value = value;
     }
@@ -259,7 +259,7 @@ public abstract class MessageAction implements Action {
     public final String email;
 
     public ValidateEmail(String email) {
-      Intrinsics.e(email, "email");
+      Intrinsics.checkNotNullParameter(email, "email");
       this.email = email;
     }
 
@@ -295,7 +295,7 @@ public abstract class MessageAction implements Action {
     public final String message;
 
     public ValidateMessage(String message) {
-      Intrinsics.e(message, "message");
+      Intrinsics.checkNotNullParameter(message, "message");
       this.message = message;
     }
 
@@ -331,7 +331,7 @@ public abstract class MessageAction implements Action {
     public final String name;
 
     public ValidateName(String name) {
-      Intrinsics.e(name, "name");
+      Intrinsics.checkNotNullParameter(name, "name");
       this.name = name;
     }
 
@@ -367,7 +367,7 @@ public abstract class MessageAction implements Action {
     public final String subject;
 
     public ValidateSubject(String subject) {
-      Intrinsics.e(subject, "subject");
+      Intrinsics.checkNotNullParameter(subject, "subject");
       this.subject = subject;
     }
 

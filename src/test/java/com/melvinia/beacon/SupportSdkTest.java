@@ -157,7 +157,8 @@ public class SupportSdkTest {
         Attachment attachment = new Attachment(Uri.fromFile(file).toString(), koin(app.attachment.AttachmentFileSystem.class).attachmentSourceFor(Uri.fromFile(file)));
 
         String attachmentId = await(c -> client.uploadAttachment(attachment, c));
-        MessageDraft draft = new MessageDraft("The app does not connect\nSince today.", "pat@example.org", "Pat", List.of(attachmentId));
+        MessageDraft draft = new MessageDraft("Pat", "pat@example.org", "", "The app does not connect\nSince today.", Collections.emptyMap(), Collections.emptyList());
+        draft.setAttachmentIds(List.of(attachmentId));
         String id = await(c -> client.createConversation(draft, Collections.emptyList(), Collections.emptyList(), Collections.emptyMap(), c));
         await(c -> client.sendReply(id, "Still broken", Collections.emptyList(), c));
 

@@ -3,6 +3,9 @@ package com.melvinia.beacon.internal.core.datastore
 import android.content.Context
 import com.melvinia.beacon.internal.core.model.BeaconAuthType
 import com.melvinia.beacon.internal.core.model.BeaconConfigApi
+import com.melvinia.beacon.internal.core.model.ContactFormConfigApi
+import com.melvinia.beacon.model.EMPTY_PREFILLED_FORM
+import com.melvinia.beacon.model.PreFilledForm
 import com.squareup.moshi.Moshi
 import java.util.UUID
 
@@ -14,6 +17,7 @@ class BeaconDatastore(context: Context, moshi: Moshi) {
 
     private val prefs = context.getSharedPreferences("beacon_datastore", Context.MODE_PRIVATE)
     private val configAdapter = moshi.adapter(BeaconConfigApi::class.java)
+    private val formAdapter = moshi.adapter(PreFilledForm::class.java)
 
     fun beaconId(): String = prefs.getString(KEY_BEACON_ID, "") ?: ""
 
@@ -28,6 +32,12 @@ class BeaconDatastore(context: Context, moshi: Moshi) {
     fun email(): String = prefs.getString(KEY_EMAIL, "") ?: ""
 
     fun saveEmail(email: String) = prefs.edit().putString(KEY_EMAIL, email).apply()
+
+    fun hasEmail(): Boolean = email().isNotEmpty()
+
+    fun getName(): String? = prefs.getString(KEY_NAME, null)
+
+    fun saveName(name: String) = prefs.edit().putString(KEY_NAME, name).apply()
 
     fun signature(): String = prefs.getString(KEY_SIGNATURE, "") ?: ""
 
@@ -54,7 +64,29 @@ class BeaconDatastore(context: Context, moshi: Moshi) {
             .putString(KEY_AUTH_TYPE, config.authType.name).apply()
     }
 
+    fun contactFormConfig(): ContactFormConfigApi = getConfig().contactForm
+
+    /** The contact form's unsent draft, kept until the message is sent. */
+    var preFilledForm: PreFilledForm
+        get() = prefs.getString(KEY_FORM, null)?.let { formAdapter.fromJson(it) } ?: EMPTY_PREFILLED_FORM
+        set(value) = prefs.edit().putString(KEY_FORM, formAdapter.toJson(value)).apply()
+
+    /** The values the host app gives the contact form, used while no draft is stored. */
+    var fallbackPrefilledForm: PreFilledForm = EMPTY_PREFILLED_FORM
+
+    fun isPrefillDisabled(): Boolean = prefs.getBoolean(KEY_PREFILL_DISABLED, false)
+
+    /** True once after the form was cleared, so the screen empties its attachment list. */
+    fun shouldResetAttachmentUpload(): Boolean =
+        prefs.getBoolean(KEY_FORM_CLEARED, false).also { prefs.edit().remove(KEY_FORM_CLEARED).apply() }
+
+    fun clearForm() = prefs.edit().remove(KEY_FORM).putBoolean(KEY_FORM_CLEARED, true).apply()
+
     private companion object {
+        const val KEY_NAME = "name"
+        const val KEY_FORM = "prefilled_form"
+        const val KEY_FORM_CLEARED = "form_cleared"
+        const val KEY_PREFILL_DISABLED = "prefill_disabled"
         const val KEY_BEACON_ID = "beacon_id"
         const val KEY_DEVICE_ID = "device_id"
         const val KEY_EMAIL = "email"

@@ -9,12 +9,19 @@ import app.chat.ChatTracker
 import app.mock.BeaconApiClient
 import app.mock.BeaconApiSettings
 import app.mock.RemoteApiClient
+import app.attachment2.AttachmentLoader
+import app.beacon.messages.LoadMessageFormUseCase
+import app.beacon.messages.PreFilledFormSaver
+import app.beacon.messages.SendMessageUseCase
 import app.beacon.messages.ShowPreviousMessagesUseCase
+import app.conversation.usecase.AttachmentUploader
+import app.conversation.usecase.CreateConversation
 import app.conversation.usecase.GetConversationsUseCase
 import app.conversation.usecase.SetEmailForConversationsUseCase
 import app.search.SearchArticlesUseCase
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ChatViewModel
 import com.melvinia.beacon.internal.presentation.ui.conversations.ConversationsReducer
+import com.melvinia.beacon.internal.presentation.ui.message.SendMessageReducer
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.qualifier.named
 import beacon.data.BeaconApi
@@ -65,11 +72,18 @@ internal val useCaseModule = module {
     factory { GetConversationsUseCase(get()) }
     factory { ShowPreviousMessagesUseCase(get(), get()) }
     factory { SetEmailForConversationsUseCase(get(), get()) }
+    factory { AttachmentLoader(androidContext()) }
+    factory { AttachmentUploader(get()) }
+    factory { CreateConversation(get(), get()) }
+    factory { LoadMessageFormUseCase(get(), get(), get()) }
+    factory { SendMessageUseCase(get(), get(), get(), get()) }
+    factory { PreFilledFormSaver(get()) }
 }
 
 /** Each screen's view model under the name the screen asks for, running the screen's reducer. */
 internal val screenModule = module {
     viewModel(named("previous_conversations")) { ChatViewModel(ConversationsReducer(get(), get())) }
+    viewModel(named("message")) { ChatViewModel(SendMessageReducer(get(), get(), get(), get(), get())) }
 }
 
 /**

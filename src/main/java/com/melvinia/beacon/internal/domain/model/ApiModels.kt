@@ -33,6 +33,7 @@ data class ConversationBody(
     val text: String,
     val email: String?,
     val name: String?,
+    val subject: String?,
     val customFields: List<CustomFieldValue>,
     val attachmentIds: List<String>,
     val timeline: List<Map<String, String>>,
@@ -54,7 +55,15 @@ enum class CustomerStatus { created, updated, unchanged }
 
 data class CustomerActionResponseApi(val status: CustomerStatus)
 
-data class CustomField(val id: Int, val label: String, val type: String, val required: Boolean = false)
+data class CustomField(val id: Int, val label: String, val type: String, val required: Boolean = false) {
+    /** Set when a prefilled value stands for the field, so the form does not show it. */
+    var hidden: Boolean = false
+
+    fun isValidPrefilledValue(values: Map<Int, String>): Boolean = !values[id].isNullOrBlank()
+}
+
+/** The value a custom field has before the user picks or types one. */
+val emptyCustomFieldValue = CustomFieldValue(-1, "")
 
 data class CustomFieldsApi(val items: List<CustomField>)
 
@@ -79,4 +88,4 @@ sealed class TimelineEvent {
 }
 
 /** A failed request, with the text shown to the user. */
-class NetworkException(message: String) : Exception(message)
+class AttachmentUploadException(message: String) : Exception(message)

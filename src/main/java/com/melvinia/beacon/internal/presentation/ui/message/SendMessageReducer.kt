@@ -15,7 +15,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
 import kotlinx.coroutines.withContext
-import logging.Logger2
+import timber.log.Timber
 import beacon.ui.state.AttachmentEvent
 import beacon.ui.state.FormState
 import beacon.ui.state.MessageAction
@@ -28,7 +28,7 @@ import com.melvinia.beacon.internal.core.datastore.BeaconDatastore
 import app.beacon.messages.LoadMessageFormUseCase
 import app.beacon.messages.PreFilledFormSaver
 import app.beacon.messages.SendMessageUseCase
-import validation.EmailValidator
+import com.melvinia.beacon.internal.core.extensions.isValidEmail
 
 internal class SendMessageReducer(
     private val datastore: BeaconDatastore,
@@ -44,7 +44,7 @@ internal class SendMessageReducer(
      * SendMessageReducer is a separate instance, running on a different scope and therefore, has it's own error handler
      */
     private val exceptionHandler = CoroutineExceptionHandler { _, throwable ->
-        Logger2.e(throwable, "BeaconSendMessageReducer CoroutineExceptionHandler Caught $throwable")
+        Timber.e(throwable, "BeaconSendMessageReducer CoroutineExceptionHandler Caught $throwable")
         // Any uncaught failure in this reducer's coroutines ends as an Error view state.
         updateViewState(MessageOutcome.Error(throwable))
     }
@@ -63,7 +63,7 @@ internal class SendMessageReducer(
         when (action) {
             // View Based events - Don't affect the View State
             is MessageAction.Dismiss -> {
-                dispatchEvent(Result.Dismissed)
+                postViewEvent(Result.Dismissed)
             }
             is MessageAction.AttachmentSelected -> handleSelectedAttachment(action.fileUri)
             is MessageAction.Open -> onOpenAttachments()
@@ -98,7 +98,7 @@ internal class SendMessageReducer(
                 val attachment = attachmentHelper.validateAndMakeLocalCopy(fileUri)
                 addAttachment(attachment)
             } catch (ex: AttachmentUploadException) {
-                dispatchEvent(AttachmentEvent.AttachmentErrorEvent(ex))
+                postViewEvent(AttachmentEvent.AttachmentErrorEvent(ex))
             }
         }
     }
@@ -144,27 +144,27 @@ internal class SendMessageReducer(
     }
 
     private fun onOpenAttachments() {
-        dispatchEvent(
+        postViewEvent(
             if (isAttachmentLimitReached()) {
-                AttachmentEvent.AttachmentUploadCancelled
+                AttachmentEvent.AttachmentUploadCancelled.INSTANCE
             } else {
-                AttachmentEvent.AttachmentUploadStarted
+                AttachmentEvent.AttachmentUploadStarted.INSTANCE
             }
         )
     }
 
     private fun onUploadStateChanged() {
-        dispatchEvent(
+        postViewEvent(
             if (datastore.shouldResetAttachmentUpload()) {
-                AttachmentEvent.AttachmentUploadReset
+                AttachmentEvent.AttachmentUploadReset.INSTANCE
             } else {
-                AttachmentEvent.AttachmentUploadFinished
+                AttachmentEvent.AttachmentUploadFinished.INSTANCE
             }
         )
     }
 
     private fun onEmailChanged(email: String) {
-        if (EmailValidator.isValidEmail(email)) {
+        if (email.isValidEmail()) {
             // Invalid addresses are ignored and leave any stored email unchanged.
             datastore.saveEmail(email)
         }
@@ -178,7 +178,7 @@ internal class SendMessageReducer(
     private fun addAttachment(attachment: Attachment) {
         val updatedAttachments = form.attachments
             .toMutableMap()
-            .apply { put(attachment.filename, attachment) }
+            .apply { put(attachment.name, attachment) }
         form = form.copy(attachments = updatedAttachments)
 
         updateViewState(form)
@@ -204,7 +204,7 @@ internal class SendMessageReducer(
 
     private fun updateNameError(name: String) {
         // The name is required only when the contact form shows the name field.
-        val nameMissing = form.contactForm.showName && name.isBlank()
+        val nameMissing = form.contactFormConfigApi.showName && name.isBlank()
         val missingFields = form.missingFields.copy(name = nameMissing)
         updateFormState(formIsValid = missingFields.isValid, missingFields)
     }
@@ -218,14 +218,14 @@ internal class SendMessageReducer(
     private fun updateEmailError(email: String) {
         // Email counts as missing only when none is stored and the typed value is not a valid
         // address.
-        val emailMissing = !datastore.hasEmail() && !EmailValidator.isValidEmail(email)
+        val emailMissing = !datastore.hasEmail() && !email.isValidEmail()
         val missingFields = form.missingFields.copy(email = emailMissing)
         updateFormState(formIsValid = missingFields.isValid, missingFields)
     }
 
     private fun updateSubjectError(subject: String) {
         // The subject is required only when the contact form shows the subject field.
-        val subjectMissing = form.contactForm.showSubject && subject.isBlank()
+        val subjectMissing = form.contactFormConfigApi.showSubject && subject.isBlank()
         val missingFields = form.missingFields.copy(subject = subjectMissing)
         updateFormState(formIsValid = missingFields.isValid, missingFields)
     }
@@ -274,8 +274,15 @@ internal class SendMessageReducer(
     private fun saveForm(action: MessageAction.SaveForm) {
         // Once the message is sent, draft saving is skipped, so the sent values are not stored
         // again as a draft.
-        if (currentViewState !is FormState.MessageSent) {
+        if (currentViewState() !is FormState.MessageSent) {
             saveDraftMessageFormUseCase.saveFormValues(action.formFieldValues)
         }
     }
 }
+
+/** The form with some of its parts replaced, as the reducer updates it. */
+private fun FormState.FormData.copy(
+    attachments: Map<String, Attachment> = this.attachments,
+    missingFields: MissingFormFields = this.missingFields,
+    formValid: Boolean = this.formValid,
+) = copy(agents, customFields, contactFormConfigApi, attachments, missingFields, formValid, prefill, customFieldValues, visitor)
