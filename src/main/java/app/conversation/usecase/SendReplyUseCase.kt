@@ -7,9 +7,9 @@ import app.model.Attachment
 import mvi.MessageOutcome
 import customer.IdentifyCustomerUseCase
 import app.notification.PushTokenManager
-import reply.SendReplyResult
+import replystate.SendReplyResult
 
-class SendReplyUseCase(
+internal class SendReplyUseCase(
     private val apiClient: BeaconApiClient,
     private val attachmentUploaderUseCase: AttachmentUploader,
     private val draftsProvider: DraftsProvider,

@@ -16,12 +16,18 @@ import app.beacon.messages.SendMessageUseCase
 import app.beacon.messages.ShowPreviousMessagesUseCase
 import app.conversation.usecase.AttachmentUploader
 import app.conversation.usecase.CreateConversation
+import app.conversation.usecase.SendReplyUseCase
+import app.notification.PushTokenManager
+import app.notification.PushTokenRegistry
+import customer.IdentifyCustomerUseCase
+import drafts.DraftsProvider
 import app.conversation.usecase.GetConversationsUseCase
 import app.conversation.usecase.SetEmailForConversationsUseCase
 import app.search.SearchArticlesUseCase
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ChatViewModel
 import com.melvinia.beacon.internal.presentation.ui.conversations.ConversationsReducer
 import com.melvinia.beacon.internal.presentation.ui.message.SendMessageReducer
+import com.melvinia.beacon.internal.presentation.ui.reply.ComposeReplyReducer
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.qualifier.named
 import beacon.data.BeaconApi
@@ -64,6 +70,8 @@ internal val coreModule = module {
     factory<Theme> { ThemeColors(androidContext(), get()) }
     single { ChatTracker() }
     single { CloseHandler() }
+    single { DraftsProvider(androidContext()) }
+    single<PushTokenManager> { PushTokenRegistry(get()) }
 }
 
 /** The use cases the screens' reducers take. */
@@ -78,12 +86,15 @@ internal val useCaseModule = module {
     factory { LoadMessageFormUseCase(get(), get(), get()) }
     factory { SendMessageUseCase(get(), get(), get(), get()) }
     factory { PreFilledFormSaver(get()) }
+    factory { IdentifyCustomerUseCase(get(), get()) }
+    factory { SendReplyUseCase(get(), get(), get(), get(), get(), get()) }
 }
 
 /** Each screen's view model under the name the screen asks for, running the screen's reducer. */
 internal val screenModule = module {
     viewModel(named("previous_conversations")) { ChatViewModel(ConversationsReducer(get(), get())) }
     viewModel(named("message")) { ChatViewModel(SendMessageReducer(get(), get(), get(), get(), get())) }
+    viewModel(named("compose_reply")) { ChatViewModel(ComposeReplyReducer(get(), get(), get(), get())) }
 }
 
 /**

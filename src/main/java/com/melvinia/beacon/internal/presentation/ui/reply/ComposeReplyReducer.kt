@@ -17,7 +17,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
 import kotlinx.coroutines.withContext
-import logging.Logger
+import timber.log.Timber
 import mvi.Action
 import mvi.MessageOutcome
 import replystate.ComposeReplyEvent
@@ -85,7 +85,7 @@ internal class ComposeReplyReducer(
   }
 
   private fun refreshSendState() {
-    dispatchEvent(
+    postViewEvent(
         if (isAttachmentLimitReached()) {
           ComposeReplyEvent.AttachmentLimitReached
         } else {
@@ -103,7 +103,7 @@ internal class ComposeReplyReducer(
       try {
         addAttachment(attachmentHelper.validateAndMakeLocalCopy(fileUri))
       } catch (ex: AttachmentUploadException) {
-        dispatchEvent(ComposeReplyEvent.SendFailed(ex))
+        postViewEvent(ComposeReplyEvent.SendFailed(ex))
       }
     }
   }
@@ -155,7 +155,7 @@ internal class ComposeReplyReducer(
 
   private fun saveDraft(conversationId: String, draftText: String) {
     draftsProvider.saveDraft(conversationId, draftText)
-    dispatchEvent(ComposeReplyEvent.SendButtonEnabled(draftText.isNotBlank()))
+    postViewEvent(ComposeReplyEvent.SendButtonEnabled(draftText.isNotBlank()))
   }
 
   private fun saveDraftIfIdle(conversationId: String, draft: String) {
@@ -177,7 +177,7 @@ internal class ComposeReplyReducer(
     // Example: "   " with no attachments is rejected with MissingContent; the same text with one
     // attachment passes.
     if (!canSend(fullMessageText, attachments)) {
-      dispatchEvent(ComposeReplyEvent.MissingContent)
+      postViewEvent(ComposeReplyEvent.MissingContent)
       return
     }
 
@@ -211,7 +211,7 @@ internal class ComposeReplyReducer(
         context: CoroutineContext,
         exception: Throwable
     ) {
-      Logger.e(exception, "BeaconComposeReplyReducer CoroutineExceptionHandler Caught $exception")
+      Timber.e(exception, "BeaconComposeReplyReducer CoroutineExceptionHandler Caught $exception")
       reducer.updateViewState(MessageOutcome.Error(exception))
     }
   }
