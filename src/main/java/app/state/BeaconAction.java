@@ -1,7 +1,7 @@
 package app.state;
 
 import mvi.Action;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.melvinia.beacon.internal.core.model.BeaconScreenSelector;
 

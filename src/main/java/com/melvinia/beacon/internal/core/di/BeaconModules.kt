@@ -27,6 +27,7 @@ import app.search.SearchArticlesUseCase
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ChatViewModel
 import com.melvinia.beacon.internal.presentation.ui.conversations.ConversationsReducer
 import com.melvinia.beacon.internal.presentation.ui.message.SendMessageReducer
+import com.melvinia.beacon.internal.presentation.ui.navigate.CustomNavigateReducer
 import com.melvinia.beacon.internal.presentation.ui.reply.ComposeReplyReducer
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.qualifier.named
@@ -39,6 +40,7 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import cookies.CookiePersister
 import navigation.CloseHandler
+import navigation.CustomNavigateUseCase
 import okhttp3.OkHttpClient
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.module.Module
@@ -87,6 +89,7 @@ internal val useCaseModule = module {
     factory { SendMessageUseCase(get(), get(), get(), get()) }
     factory { PreFilledFormSaver(get()) }
     factory { IdentifyCustomerUseCase(get(), get()) }
+    factory { CustomNavigateUseCase(get(), get()) }
     factory { SendReplyUseCase(get(), get(), get(), get(), get(), get()) }
 }
 
@@ -95,6 +98,7 @@ internal val screenModule = module {
     viewModel(named("previous_conversations")) { ChatViewModel(ConversationsReducer(get(), get())) }
     viewModel(named("message")) { ChatViewModel(SendMessageReducer(get(), get(), get(), get(), get())) }
     viewModel(named("compose_reply")) { ChatViewModel(ComposeReplyReducer(get(), get(), get(), get())) }
+    viewModel(named("custom_navigate")) { ChatViewModel(CustomNavigateReducer(get())) }
 }
 
 /**

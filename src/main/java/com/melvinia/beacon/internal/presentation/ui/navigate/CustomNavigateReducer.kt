@@ -14,7 +14,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
 import kotlinx.coroutines.withContext
-import logging.Logger
+import timber.log.Timber
 import mvi.Action
 import mvi.MessageOutcome
 import navigation.CustomNavigateUseCase
@@ -58,27 +58,27 @@ internal class CustomNavigateReducer(
       // carries the use case's exception into an error state.
       when (loadResult) {
         is LoadResult.Search -> {
-          postEvent(ArticleNavigation.ArticleSearchRoute)
+          postViewEvent(ArticleNavigation.ArticleSearchRoute.INSTANCE)
         }
 
         LoadResult.ArticleList -> {
-          postEvent(ArticleNavigation.ArticleListRoute)
+          postViewEvent(ArticleNavigation.ArticleListRoute.INSTANCE)
         }
 
         LoadResult.Home -> {
-          postEvent(ArticleNavigation.ArticleHomeRoute)
+          postViewEvent(ArticleNavigation.ArticleHomeRoute.INSTANCE)
         }
 
         is LoadResult.Detail -> {
-          postEvent(ArticleNavigation.ArticleDetailRoute(loadResult.articleId))
+          postViewEvent(ArticleNavigation.ArticleDetailRoute(loadResult.articleId))
         }
 
         LoadResult.Start -> {
-          postState(ArticleDestination.StartDestination)
+          updateViewState(ArticleDestination.StartDestination.INSTANCE)
         }
 
         is LoadResult.Failure -> {
-          postState(MessageOutcome.Error(loadResult.exception))
+          updateViewState(MessageOutcome.Error(loadResult.exception))
         }
       }
     }
@@ -95,7 +95,7 @@ internal class CustomNavigateReducer(
       context: CoroutineContext,
       exception: Throwable
     ) {
-      Logger.e(exception, "CoRoutineExceptionHandler Caught $exception")
+      Timber.e(exception, "CoRoutineExceptionHandler Caught $exception")
       reducer.updateViewState(MessageOutcome.Error(exception))
     }
   }
