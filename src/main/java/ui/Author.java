@@ -3,7 +3,7 @@ package ui;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import cc.q_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Represents a message author.
@@ -28,7 +28,7 @@ public abstract class Author implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-      q_2.e(parcel, "parcel");
+      Intrinsics.checkNotNullParameter(parcel, "parcel");
       // A single int 1 is written so the creator can tell a present value from an absent one.
       parcel.writeInt(1);
     }
@@ -37,7 +37,7 @@ public abstract class Author implements Parcelable {
 
       @Override
       public Agent createFromParcel(Parcel in) {
-        q_2.e(in, "in");
+        Intrinsics.checkNotNullParameter(in, "in");
         // Any nonzero int gives back the shared instance, so an unparceled value still equals
         // Agent.instance; zero gives null.
         return in.readInt() != 0 ? instance : null;
@@ -64,7 +64,7 @@ public abstract class Author implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-      q_2.e(parcel, "parcel");
+      Intrinsics.checkNotNullParameter(parcel, "parcel");
       parcel.writeInt(1);
     }
 
@@ -72,7 +72,7 @@ public abstract class Author implements Parcelable {
 
       @Override
       public Bot createFromParcel(Parcel in) {
-        q_2.e(in, "in");
+        Intrinsics.checkNotNullParameter(in, "in");
         return in.readInt() != 0 ? instance : null;
       }
 
@@ -93,7 +93,7 @@ public abstract class Author implements Parcelable {
 
     public Customer(String initials, String name, String image) {
       // Only initials goes through q_2.e; name and image may be null.
-      q_2.e(initials, "initials");
+      Intrinsics.checkNotNullParameter(initials, "initials");
 
       this.initials = initials;
       this.name = name;
@@ -114,9 +114,9 @@ public abstract class Author implements Parcelable {
       if (this != o) {
         if (o instanceof Customer) {
           Customer customer = (Customer) o;
-          if (q_2.a(initials, customer.initials)
-              && q_2.a(name, customer.name)
-              && q_2.a(image, customer.image)) {
+          if (Intrinsics.areEqual(initials, customer.initials)
+              && Intrinsics.areEqual(name, customer.name)
+              && Intrinsics.areEqual(image, customer.image)) {
             return true;
           }
         }
@@ -153,7 +153,7 @@ public abstract class Author implements Parcelable {
      * The write order must match the reads in CustomerCreator: initials, name, image.
      */
     public void writeToParcel(Parcel parcel, int flags) {
-      q_2.e(parcel, "parcel");
+      Intrinsics.checkNotNullParameter(parcel, "parcel");
       parcel.writeString(this.initials);
       parcel.writeString(this.name);
       parcel.writeString(this.image);
@@ -163,7 +163,7 @@ public abstract class Author implements Parcelable {
 
       @Override
       public Customer createFromParcel(Parcel in) {
-        q_2.e(in, "in");
+        Intrinsics.checkNotNullParameter(in, "in");
         return new Customer(in.readString(), in.readString(), in.readString());
       }
 

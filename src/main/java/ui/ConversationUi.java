@@ -1,10 +1,10 @@
 package ui;
 
-import cc.q_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.melvinia.beacon.internal.domain.model.ThreadInfo;
 
-import conversation.ThreadItem;
+import threads.ConversationItem;
 
 import java.util.List;
 import java.util.Map;
@@ -15,7 +15,7 @@ import java.util.Map;
 public final class ConversationUi {
   public final String subject;
   public final ThreadInfo threadInfo;
-  public final List<ThreadItem> threads;
+  public final List<ConversationItem> threads;
   public final boolean hasDraft;
   public final boolean hasMoreThreads;
   public final Map<String, String> linkedArticleIds;
@@ -23,21 +23,21 @@ public final class ConversationUi {
   public ConversationUi(
       String subject,
       ThreadInfo threadInfo,
-      List<? extends ThreadItem> threads,
+      List<? extends ConversationItem> threads,
       boolean hasDraft,
       boolean hasMoreThreads,
       Map<String, String> linkedArticleIds) {
     // The four reference fields go through q_2.e with their names; the two booleans need no check.
-    q_2.e(subject, "subject");
-    q_2.e(threadInfo, "threadInfo");
-    q_2.e(threads, "threads");
-    q_2.e(linkedArticleIds, "linkedArticleIds");
+    Intrinsics.checkNotNullParameter(subject, "subject");
+    Intrinsics.checkNotNullParameter(threadInfo, "threadInfo");
+    Intrinsics.checkNotNullParameter(threads, "threads");
+    Intrinsics.checkNotNullParameter(linkedArticleIds, "linkedArticleIds");
 
     this.subject = subject;
     this.threadInfo = threadInfo;
     // The unchecked cast only widens the element type. The list is stored without copying, so the
     // caller's changes remain visible.
-    this.threads = (List<ThreadItem>) threads;
+    this.threads = (List<ConversationItem>) threads;
     this.hasDraft = hasDraft;
     this.hasMoreThreads = hasMoreThreads;
     this.linkedArticleIds = linkedArticleIds;
@@ -59,7 +59,7 @@ public final class ConversationUi {
     return subject;
   }
 
-  public List<ThreadItem> getThreads() {
+  public List<ConversationItem> getThreads() {
     return threads;
   }
 
@@ -68,12 +68,12 @@ public final class ConversationUi {
     if (this != o) {
       if (o instanceof ConversationUi) {
         ConversationUi conversation = (ConversationUi) o;
-        if (q_2.a(subject, conversation.subject)
-            && q_2.a(threadInfo, conversation.threadInfo)
-            && q_2.a(threads, conversation.threads)
+        if (Intrinsics.areEqual(subject, conversation.subject)
+            && Intrinsics.areEqual(threadInfo, conversation.threadInfo)
+            && Intrinsics.areEqual(threads, conversation.threads)
             && hasDraft == conversation.hasDraft
             && hasMoreThreads == conversation.hasMoreThreads
-            && q_2.a(linkedArticleIds, conversation.linkedArticleIds)) {
+            && Intrinsics.areEqual(linkedArticleIds, conversation.linkedArticleIds)) {
           return true;
         }
       }

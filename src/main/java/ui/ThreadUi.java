@@ -3,10 +3,10 @@ package ui;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import cc.j_2;
-import cc.q_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import com.melvinia.beacon.internal.domain.model.BeaconAttachment;
+import com.melvinia.beacon.internal.ui.model.BeaconAttachment;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -35,7 +35,7 @@ public final class ThreadUi implements Parcelable {
       boolean customerViewed,
       boolean isLastMessage,
       int mask,
-      j_2 marker) {
+      DefaultConstructorMarker marker) {
     // The other mask bits and marker are ignored. For example, mask 0x40 with isLastMessage true
     // gives lastMessage false.
     this(id, body, author, createdAt, attachments, customerViewed, (mask & 0x40) != 0 ? false : isLastMessage);
@@ -49,11 +49,11 @@ public final class ThreadUi implements Parcelable {
       List<BeaconAttachment> attachments,
       boolean customerViewed,
       boolean isLastMessage) {
-    q_2.e(id, "id");
-    q_2.e(body, "body");
-    q_2.e(author, "author");
-    q_2.e(createdAt, "createdAt");
-    q_2.e(attachments, "attachments");
+    Intrinsics.checkNotNullParameter(id, "id");
+    Intrinsics.checkNotNullParameter(body, "body");
+    Intrinsics.checkNotNullParameter(author, "author");
+    Intrinsics.checkNotNullParameter(createdAt, "createdAt");
+    Intrinsics.checkNotNullParameter(attachments, "attachments");
 
     this.id = id;
     this.body = body;
@@ -64,6 +64,10 @@ public final class ThreadUi implements Parcelable {
     this.attachments = attachments;
     this.customerViewed = customerViewed;
     this.lastMessage = isLastMessage;
+  }
+
+  public ThreadUi(String id, String body, Author author, String createdAt, List<BeaconAttachment> attachments, boolean customerViewed) {
+    this(id, body, author, createdAt, attachments, customerViewed, false);
   }
 
   public List<BeaconAttachment> getAttachments() {
@@ -80,11 +84,11 @@ public final class ThreadUi implements Parcelable {
     if (this != o) {
       if (o instanceof ThreadUi) {
         ThreadUi that = (ThreadUi) o;
-        if (q_2.a(id, that.id)
-            && q_2.a(body, that.body)
-            && q_2.a(author, that.author)
-            && q_2.a(createdAt, that.createdAt)
-            && q_2.a(attachments, that.attachments)
+        if (Intrinsics.areEqual(id, that.id)
+            && Intrinsics.areEqual(body, that.body)
+            && Intrinsics.areEqual(author, that.author)
+            && Intrinsics.areEqual(createdAt, that.createdAt)
+            && Intrinsics.areEqual(attachments, that.attachments)
             && customerViewed == that.customerViewed
             && lastMessage == that.lastMessage) {
           return true;
@@ -103,11 +107,11 @@ public final class ThreadUi implements Parcelable {
       List<BeaconAttachment> attachments,
       boolean customerViewed,
       boolean isLastMessage) {
-    q_2.e(id, "id");
-    q_2.e(body, "body");
-    q_2.e(author, "author");
-    q_2.e(createdAt, "createdAt");
-    q_2.e(attachments, "attachments");
+    Intrinsics.checkNotNullParameter(id, "id");
+    Intrinsics.checkNotNullParameter(body, "body");
+    Intrinsics.checkNotNullParameter(author, "author");
+    Intrinsics.checkNotNullParameter(createdAt, "createdAt");
+    Intrinsics.checkNotNullParameter(attachments, "attachments");
     return new ThreadUi(id, body, author, createdAt, attachments, customerViewed, isLastMessage);
   }
 
@@ -210,7 +214,7 @@ public final class ThreadUi implements Parcelable {
    * attachments, customerViewed, lastMessage.
    */
   public void writeToParcel(Parcel parcel, int flags) {
-    q_2.e(parcel, "parcel");
+    Intrinsics.checkNotNullParameter(parcel, "parcel");
     parcel.writeString(this.id);
     parcel.writeString(this.body);
     parcel.writeParcelable(this.author, flags);
@@ -238,7 +242,7 @@ public final class ThreadUi implements Parcelable {
   public static final class ThreadUiCreator implements Parcelable.Creator<ThreadUi> {
 
     public ThreadUi createFromParcel(Parcel in) {
-      q_2.e(in, "in");
+      Intrinsics.checkNotNullParameter(in, "in");
       String id = in.readString();
       String body = in.readString();
       // writeParcelable recorded the concrete class, and this loader lets it resolve Agent, Bot or

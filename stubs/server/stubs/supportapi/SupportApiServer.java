@@ -7,6 +7,7 @@ package stubs.supportapi;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -247,11 +248,13 @@ public final class SupportApiServer implements AutoCloseable {
             JsonObject t = thread(c, p[4]);
             if (t == null) { send(ex, 404, error("no thread")); return; }
             if (p.length == 6 && p[5].equals("read")) {
-                t.addProperty("read", true);
+                t.addProperty("customerViewed", true);
                 send(ex, 204, null);
             } else if (p.length == 6 && p[5].equals("attachment")) {
+                // Named by its thread (its first file) or by the attachment's own id.
                 JsonArray ids = t.getAsJsonArray("attachmentIds");
-                Attachment a = ids.size() == 0 ? null : attachments.get(ids.get(0).getAsString());
+                String file = t.get("id").getAsString().equals(p[4]) ? (ids.size() == 0 ? null : ids.get(0).getAsString()) : p[4];
+                Attachment a = file == null ? null : attachments.get(file);
                 if (a == null) { send(ex, 404, error("no attachment")); return; }
                 sendBytes(ex, a.type(), a.bytes());
             } else {
@@ -265,19 +268,34 @@ public final class SupportApiServer implements AutoCloseable {
         addThread(conversations.get(conversationId), text, "agent", new JsonArray());
     }
 
-    private static void addThread(JsonObject c, String text, String by, JsonArray attachmentIds) {
+    private void addThread(JsonObject c, String text, String by, JsonArray attachmentIds) {
         JsonObject t = new JsonObject();
         t.addProperty("id", UUID.randomUUID().toString());
         t.addProperty("body", text);
-        t.addProperty("createdBy", by);
+        // The customer's own threads are "self"; an agent's carry the first agent's name and initials.
+        JsonObject author = by.equals("customer") ? new JsonObject() : config.getAsJsonArray("agents").get(0).getAsJsonObject().deepCopy();
+        author.addProperty("isSelf", by.equals("customer"));
+        t.add("createdBy", author);
         t.addProperty("createdAt", Instant.now().toString());
         t.add("attachmentIds", attachmentIds == null ? new JsonArray() : attachmentIds);
+        JsonArray files = new JsonArray();
+        for (JsonElement id : t.getAsJsonArray("attachmentIds")) {
+            Attachment a = attachments.get(id.getAsString());
+            JsonObject f = new JsonObject();
+            f.addProperty("id", id.getAsString());
+            f.addProperty("createdAt", t.get("createdAt").getAsString());
+            f.addProperty("mimeType", a == null ? "application/octet-stream" : a.type());
+            f.addProperty("filename", a == null ? id.getAsString() : a.name());
+            files.add(f);
+        }
+        t.add("attachments", files);
         c.getAsJsonArray("threads").add(t);
     }
 
     private static JsonObject thread(JsonObject c, String id) {
         for (JsonElement t : c.getAsJsonArray("threads")) {
-            if (t.getAsJsonObject().get("id").getAsString().equals(id)) return t.getAsJsonObject();
+            JsonObject o = t.getAsJsonObject();
+            if (o.get("id").getAsString().equals(id) || o.getAsJsonArray("attachmentIds").contains(new JsonPrimitive(id))) return o;
         }
         return null;
     }

@@ -2,10 +2,10 @@ package app.attachment2
 
 import app.attachment.AttachmentHelper
 import app.mock.BeaconApiClient
-import com.melvinia.beacon.internal.domain.model.BeaconAttachment
+import com.melvinia.beacon.internal.ui.model.BeaconAttachment
 import java.io.File
 
-class DownloadThreadAttachmentUseCase(
+internal class DownloadThreadAttachmentUseCase(
     private val apiClient: BeaconApiClient,
     private val attachmentHelper: AttachmentHelper
 ) {

@@ -1,7 +1,7 @@
 package app.conversation.usecase;
 
-import cc.DefaultConstructorMarker;
-import cc.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The state of the conversation list is either Error or Loading.
@@ -19,7 +19,7 @@ public abstract class ConversationListState {
 
         public Error(Throwable throwable) {
             super((DefaultConstructorMarker)null);
-            Intrinsics.e(throwable, "throwable");
+            Intrinsics.checkNotNullParameter(throwable, "throwable");
             this.throwable = throwable;
         }
 
@@ -27,7 +27,7 @@ public abstract class ConversationListState {
             if (this != other) {
                 if (other instanceof ConversationListState.Error) {
                     ConversationListState.Error that = (ConversationListState.Error)other;
-                    if (Intrinsics.a(this.throwable, that.throwable)) {
+                    if (Intrinsics.areEqual(this.throwable, that.throwable)) {
                         return true;
                     }
                 }

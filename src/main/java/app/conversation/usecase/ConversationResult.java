@@ -1,7 +1,7 @@
 package app.conversation.usecase;
 
-import cc.DefaultConstructorMarker;
-import cc.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.melvinia.beacon.internal.domain.model.ConversationApi;
 
@@ -25,7 +25,7 @@ public abstract class ConversationResult {
 
         public Error(Throwable throwable) {
             super((DefaultConstructorMarker)null);
-            Intrinsics.e(throwable, "throwable");
+            Intrinsics.checkNotNullParameter(throwable, "throwable");
             this.throwable = throwable;
         }
 
@@ -37,7 +37,7 @@ public abstract class ConversationResult {
             if (this != other) {
                 if (other instanceof ConversationResult.Error) {
                     ConversationResult.Error that = (ConversationResult.Error)other;
-                    if (Intrinsics.a(this.throwable, that.throwable)) {
+                    if (Intrinsics.areEqual(this.throwable, that.throwable)) {
                         return true;
                     }
                 }
@@ -68,7 +68,7 @@ public abstract class ConversationResult {
 
         public Success(ConversationApi conversation, boolean hasDraft) {
             super((DefaultConstructorMarker)null);
-            Intrinsics.e(conversation, "conversation");
+            Intrinsics.checkNotNullParameter(conversation, "conversation");
             this.conversation = conversation;
             this.hasDraft = hasDraft;
         }
@@ -85,7 +85,7 @@ public abstract class ConversationResult {
             if (this != other) {
                 if (other instanceof ConversationResult.Success) {
                     ConversationResult.Success that = (ConversationResult.Success)other;
-                    if (Intrinsics.a(this.conversation, that.conversation) && this.hasDraft == that.hasDraft) {
+                    if (Intrinsics.areEqual(this.conversation, that.conversation) && this.hasDraft == that.hasDraft) {
                         return true;
                     }
                 }

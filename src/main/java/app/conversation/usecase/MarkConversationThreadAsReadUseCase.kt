@@ -1,16 +1,16 @@
 package app.conversation.usecase
 
-import beacon.data.BeaconApi
+import app.mock.BeaconApiClient
 
-class MarkConversationThreadAsReadUseCase(private val repository: BeaconApi) {
+class MarkConversationThreadAsReadUseCase(private val repository: BeaconApiClient) {
 
     /**
      * Any Exception from the repository call is returned as an Error state rather than thrown.
      */
     suspend fun markThreadAsRead(conversationId: String, threadId: String): ConversationListState {
         return try {
-            repository.sendArticleVote(conversationId, threadId)
-            ConversationListState.Loading
+            repository.markConversationThreadAsRead(conversationId, threadId)
+            ConversationListState.Loading.INSTANCE
         } catch (e: Exception) {
             ConversationListState.Error(e)
         }

@@ -1,7 +1,7 @@
 package app.conversation.usecase;
 
-import cc.DefaultConstructorMarker;
-import cc.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.melvinia.beacon.internal.domain.model.ConversationThreadsApi;
 
@@ -25,7 +25,7 @@ public abstract class ThreadsResult {
 
         public Error(Throwable throwable) {
             super((DefaultConstructorMarker)null);
-            Intrinsics.e(throwable, "throwable");
+            Intrinsics.checkNotNullParameter(throwable, "throwable");
             this.throwable = throwable;
         }
 
@@ -37,7 +37,7 @@ public abstract class ThreadsResult {
             if (this != other) {
                 if (other instanceof ThreadsResult.Error) {
                     ThreadsResult.Error that = (ThreadsResult.Error)other;
-                    if (Intrinsics.a(this.throwable, that.throwable)) {
+                    if (Intrinsics.areEqual(this.throwable, that.throwable)) {
                         return true;
                     }
                 }
@@ -68,7 +68,7 @@ public abstract class ThreadsResult {
 
         public Success(ConversationThreadsApi threads, boolean hasMore) {
             super((DefaultConstructorMarker)null);
-            Intrinsics.e(threads, "threads");
+            Intrinsics.checkNotNullParameter(threads, "threads");
             this.threads = threads;
             this.hasMore = hasMore;
         }
@@ -85,7 +85,7 @@ public abstract class ThreadsResult {
             if (this != other) {
                 if (other instanceof ThreadsResult.Success) {
                     ThreadsResult.Success that = (ThreadsResult.Success)other;
-                    if (Intrinsics.a(this.threads, that.threads) && this.hasMore == that.hasMore) {
+                    if (Intrinsics.areEqual(this.threads, that.threads) && this.hasMore == that.hasMore) {
                         return true;
                     }
                 }

@@ -15,7 +15,14 @@ import app.beacon.messages.PreFilledFormSaver
 import app.beacon.messages.SendMessageUseCase
 import app.beacon.messages.ShowPreviousMessagesUseCase
 import app.conversation.usecase.AttachmentUploader
+import app.conversation.usecase.ConversationNotifier
 import app.conversation.usecase.CreateConversation
+import app.conversation.usecase.MarkConversationThreadAsReadUseCase
+import app.attachment.ExternalLinkHandler
+import app.attachment2.DownloadThreadAttachmentUseCase
+import app.notification.ConversationNotificationDisplayer
+import usecase.GetConversationThreadsUseCase
+import usecase.GetConversationUseCase
 import app.conversation.usecase.SendReplyUseCase
 import app.notification.PushTokenManager
 import app.notification.PushTokenRegistry
@@ -25,6 +32,7 @@ import app.conversation.usecase.GetConversationsUseCase
 import app.conversation.usecase.SetEmailForConversationsUseCase
 import app.search.SearchArticlesUseCase
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ChatViewModel
+import com.melvinia.beacon.internal.presentation.ui.conversation.ConversationReducer
 import com.melvinia.beacon.internal.presentation.ui.conversations.ConversationsReducer
 import com.melvinia.beacon.internal.presentation.ui.message.SendMessageReducer
 import com.melvinia.beacon.internal.presentation.ui.navigate.CustomNavigateReducer
@@ -74,6 +82,8 @@ internal val coreModule = module {
     single { CloseHandler() }
     single { DraftsProvider(androidContext()) }
     single<PushTokenManager> { PushTokenRegistry(get()) }
+    single { ExternalLinkHandler(androidContext()) }
+    single { ConversationNotifier(ConversationNotificationDisplayer(androidContext())) }
 }
 
 /** The use cases the screens' reducers take. */
@@ -90,6 +100,10 @@ internal val useCaseModule = module {
     factory { PreFilledFormSaver(get()) }
     factory { IdentifyCustomerUseCase(get(), get()) }
     factory { CustomNavigateUseCase(get(), get()) }
+    factory { GetConversationUseCase(get(), get()) }
+    factory { GetConversationThreadsUseCase(get()) }
+    factory { MarkConversationThreadAsReadUseCase(get()) }
+    factory { DownloadThreadAttachmentUseCase(get(), get()) }
     factory { SendReplyUseCase(get(), get(), get(), get(), get(), get()) }
 }
 
@@ -98,6 +112,9 @@ internal val screenModule = module {
     viewModel(named("previous_conversations")) { ChatViewModel(ConversationsReducer(get(), get())) }
     viewModel(named("message")) { ChatViewModel(SendMessageReducer(get(), get(), get(), get(), get())) }
     viewModel(named("compose_reply")) { ChatViewModel(ComposeReplyReducer(get(), get(), get(), get())) }
+    viewModel(named("conversation")) {
+        ChatViewModel(ConversationReducer(get(), get(), get(), get(), get(), get()))
+    }
     viewModel(named("custom_navigate")) { ChatViewModel(CustomNavigateReducer(get())) }
 }
 

@@ -2,6 +2,8 @@ package com.melvinia.beacon.internal.domain.model
 
 import com.melvinia.beacon.internal.core.model.BeaconPaging
 import com.melvinia.beacon.internal.core.model.CustomFieldValue
+import com.melvinia.beacon.internal.ui.model.BeaconAgent
+import com.melvinia.beacon.internal.ui.model.BeaconAttachment
 
 data class ArticleFeedbackBodyApi(val helpful: Boolean, val feedback: String? = null)
 
@@ -17,15 +19,57 @@ data class BeaconConversationsApi(val items: List<ConversationPreviewApi>, val p
 
 data class BeaconConversationsCountApi(val count: Int)
 
-data class ConversationApi(val id: String, val subject: String?, val email: String?, val createdAt: String?)
+/** A conversation; the conversation screen adds its first page of threads, their count and first thread. */
+data class ConversationApi(
+    val id: String,
+    val subject: String?,
+    val email: String?,
+    val createdAt: String?,
+    val threads: List<ConversationThread> = emptyList(),
+    val threadCount: Int = 0,
+    val firstThread: ConversationThreadPreviewApi = ConversationThreadPreviewApi(null, "", null, createdAt ?: ""),
+    val linkedArticleIds: Map<String, String> = emptyMap(),
+)
 
+/** A message in a conversation, or a chat with its transcript; createdBy is null for a bot's. */
 data class ConversationThreadApi(
     val id: String,
-    val body: String?,
-    val createdBy: String?,
-    val createdAt: String?,
+    val body: String = "",
+    val createdBy: ThreadAuthor? = null,
+    val createdAt: String = "",
     val attachmentIds: List<String> = emptyList(),
+    val attachments: List<BeaconAttachment> = emptyList(),
+    val type: ConversationType = ConversationType.MESSAGE,
+    val transcript: Transcript? = null,
+    val customerViewed: Boolean = false,
 )
+
+typealias ConversationThread = ConversationThreadApi
+
+enum class ConversationType { MESSAGE, CHAT }
+
+/** Who wrote a thread: the customer (isSelf) or an agent. */
+data class ThreadAuthor(
+    val isSelf: Boolean,
+    val id: Int = 0,
+    val name: String = "",
+    val initials: String = "",
+    val image: String? = null,
+)
+
+data class ConversationThreadPreviewApi(val id: String?, val preview: String, val createdBy: ThreadAuthor?, val createdAt: String)
+
+data class Transcript(val agents: List<BeaconAgent>, val events: List<TranscriptEvent>)
+
+data class TranscriptEvent(val author: ThreadAuthor, val body: String, val createdAt: String, val attachments: List<BeaconAttachment> = emptyList())
+
+data class ThreadInfo(val id: String, val title: String)
+
+object Page {
+    object Utils {
+        fun hasMorePages(total: Int, loaded: Int): Boolean = loaded < total
+    }
+}
 
 data class ConversationThreadsApi(val items: List<ConversationThreadApi>, val paging: BeaconPaging)
 

@@ -2,8 +2,8 @@ package com.melvinia.beacon.internal.presentation.ui.conversation
 
 import androidx.lifecycle.LifecycleOwner
 import app.attachment2.DownloadThreadAttachmentUseCase
-import com.melvinia.beacon.internal.domain.model.BeaconAgent
-import com.melvinia.beacon.internal.domain.model.BeaconAttachment
+import com.melvinia.beacon.internal.ui.model.BeaconAgent
+import com.melvinia.beacon.internal.ui.model.BeaconAttachment
 import com.melvinia.beacon.internal.domain.model.ConversationApi
 import com.melvinia.beacon.internal.domain.model.ConversationThread
 import com.melvinia.beacon.internal.domain.model.ConversationThreadPreviewApi
@@ -11,7 +11,7 @@ import com.melvinia.beacon.internal.domain.model.ConversationType
 import com.melvinia.beacon.internal.domain.model.Page
 import com.melvinia.beacon.internal.domain.model.ThreadInfo
 import com.melvinia.beacon.internal.domain.model.TranscriptEvent
-import com.melvinia.beacon.internal.presentation.extensions.formatForConversationTitle
+import com.melvinia.beacon.internal.ui.extensions.formatForConversationTitle
 import com.melvinia.beacon.internal.presentation.mvi.legacy.BaseBeaconViewStateReducer
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
@@ -22,8 +22,8 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
 import kotlinx.coroutines.withContext
-import link.ExternalLinkHandler
-import logging.Logger
+import app.attachment.ExternalLinkHandler
+import timber.log.Timber
 import mvi.Action as MessageAction
 import mvi.MessageOutcome
 import mvi.MessageOutcome.Error
@@ -135,7 +135,7 @@ internal class ConversationReducer(
                         buildItems(mapThreadItems(result.threads.items)),
                         result.hasMore
                     )
-                    is ThreadsResult.Error -> ThreadsError(result.throwable)
+                    else -> ThreadsError((result as ThreadsResult.Error).throwable)
                 }
             }
             updateViewState(newState)
@@ -148,13 +148,13 @@ internal class ConversationReducer(
     ) {
         // Dispatched before the coroutine starts, so the started event always comes before
         // completed or failed.
-        dispatchEvent(DownloadStarted(attachment.filename))
+        postViewEvent(DownloadStarted(attachment.filename))
         scope.launch(ioContext) {
             try {
                 val file = downloadThreadAttachmentUseCase.downloadThreadAttachment(id, attachment)
-                dispatchEvent(DownloadCompleted(file))
+                postViewEvent(DownloadCompleted(file))
             } catch (t: Throwable) {
-                dispatchEvent(DownloadFailed(attachment.filename))
+                postViewEvent(DownloadFailed(attachment.filename))
             }
         }
     }
@@ -166,7 +166,7 @@ internal class ConversationReducer(
         // A URL listed in linkedArticleUrls opens as an article by its mapped id; any other URL
         // goes to the external handler.
         val articleId = linkedArticleUrls[url]
-        if (articleId != null) dispatchEvent(OpenArticle(articleId))
+        if (articleId != null) postViewEvent(OpenArticle(articleId))
         else externalLinkHandler.open(url)
     }
 
@@ -181,7 +181,7 @@ internal class ConversationReducer(
             val newState = withContext(ioContext) {
                 when (val result = getConversationUseCase.getConversation(id)) {
                     is ConversationResult.Success -> Conversation(result.conversation.toViewState(result.hasDraft))
-                    is ConversationResult.Error -> ConversationError(result.throwable)
+                    else -> ConversationError((result as ConversationResult.Error).throwable)
                 }
             }
             updateViewState(newState)
@@ -239,7 +239,7 @@ internal class ConversationReducer(
             }
         // Only the newest item is flagged lastMessage; an empty list is returned unchanged.
         if (list.isNotEmpty()) {
-            list[0] = list[0].copy(lastMessage = true)
+            list[0] = list[0].let { ThreadUi(it.id, it.body, it.author, it.createdAt, it.attachments, it.customerViewed, true) }
         }
         return list
     }
@@ -255,7 +255,7 @@ internal class ConversationReducer(
         // 25: five items stay visible, 15 go into the group, and the first thread is added last.
         val itemCount = max(items.size, threadCount)
         return if (firstThread != null && itemCount >= 20) {
-            dispatchEvent(EnablePaging)
+            postViewEvent(EnablePaging)
             val list = mutableListOf<ConversationItem>()
             val group = mutableListOf<ThreadItem>()
             items.map { ThreadItem(it) }.forEachIndexed { i, e ->
@@ -265,7 +265,7 @@ internal class ConversationReducer(
             list.add(ThreadItem(firstThread.toPreviewItem()))
             list
         } else {
-            dispatchEvent(DisablePaging)
+            postViewEvent(DisablePaging)
             items.map { ThreadItem(it) }
         }
     }
@@ -309,8 +309,8 @@ internal class ConversationReducer(
             preview,
             author,
             createdAt,
-            attachments = emptyList(),
-            customerViewed = true
+            emptyList(),
+            true
         )
     }
 
@@ -360,7 +360,7 @@ internal class ConversationReducer(
             exception: Throwable
         ) {
             // Besides logging, the failure is pushed to the view as Error.
-            Logger.error(exception, "CoroutineExceptionHandler Caught $exception")
+            Timber.e(exception, "CoroutineExceptionHandler Caught $exception")
             reducer.updateViewState(Error(exception))
         }
     }
