@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -13,6 +15,7 @@ import app.mock.BeaconApiClient;
 import app.mock.BeaconApiSettings;
 import app.model.Attachment;
 import app.model.MessageDraft;
+import app.textinput.ActivityKt;
 import com.google.gson.JsonObject;
 import com.melvinia.beacon.internal.core.datastore.BeaconDatastore;
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ChatViewModel;
@@ -39,6 +42,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.koin.core.qualifier.QualifierKt;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -130,5 +134,13 @@ public class ConversationScreenTest {
         viewModel.dispatch(new ConversationAction.DownloadAttachment(conversationId, file));
         ConversationEvent.DownloadCompleted done = (ConversationEvent.DownloadCompleted) poll(() -> viewModel.events().getValue(), ConversationEvent.DownloadCompleted.class);
         assertEquals("tunnel log", Files.readString(done.getFile().toPath()));
+
+        // The screen opens the download through the SDK's FileProvider.
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityKt.openFileFromUri(screen, Uri.fromFile(done.getFile()));
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData();
+        assertEquals("content", shared.getScheme());
+        assertEquals("com.zentetra.vpn.beacon.fileprovider", shared.getAuthority());
     }
 }
