@@ -54,7 +54,7 @@ internal class AttachmentHelper(
 			val copyUri = fileSystem.copyToLocal(uri).toString()
 			return Attachment(copyUri, attachmentSource)
 		} catch (error: RuntimeException) {
-			throw AttachmentUploadException(stringResolver.getAttachmentErrorText())
+			throw AttachmentUploadException(stringResolver.getAttachmentErrorText(), attachmentSource)
 		}
 	}
 
@@ -86,7 +86,7 @@ internal class AttachmentHelper(
 				!source.isValidExtension() -> throw InvalidExtension(stringResolver.getInvalidAttachmentExtensionError(source.extension()), source)
 			}
 		} catch (error: Exception) {
-			throw AttachmentUploadException(stringResolver.getAttachmentErrorText())
+			throw AttachmentUploadException(stringResolver.getAttachmentErrorText(), source)
 		}
 	}
 }

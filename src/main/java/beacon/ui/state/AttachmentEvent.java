@@ -2,7 +2,7 @@ package beacon.ui.state;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import com.melvinia.beacon.internal.domain.model.AttachmentUploadException;
+import com.melvinia.beacon.internal.ui.model.AttachmentError;
 
 import mvi.ViewEvent;
 
@@ -12,14 +12,14 @@ import mvi.ViewEvent;
  */
 public abstract class AttachmentEvent implements ViewEvent {
   public static final class AttachmentErrorEvent extends AttachmentEvent {
-    public final AttachmentUploadException exception;
+    public final AttachmentError exception;
 
-    public AttachmentErrorEvent(AttachmentUploadException exception) {
+    public AttachmentErrorEvent(AttachmentError exception) {
       Intrinsics.checkNotNullParameter(exception, "exception");
       this.exception = exception;
     }
 
-    public final AttachmentUploadException getException() {
+    public final AttachmentError getException() {
       return this.exception;
     }
 
@@ -39,7 +39,7 @@ public abstract class AttachmentEvent implements ViewEvent {
     }
 
     public int hashCode() {
-      AttachmentUploadException attachmentUploadException = this.exception;
+      AttachmentError attachmentUploadException = this.exception;
       int i = 0;
       if (attachmentUploadException != null)
         i = attachmentUploadException.hashCode();

@@ -13,12 +13,15 @@ import app.mock.BeaconApiSettings;
 import app.model.MessageDraft;
 import beacon.data.BeaconApi;
 import beacon.data.CacheMode;
+import beacon.ui.state.AttachmentEvent;
 import beacon.ui.state.FormState;
 import beacon.ui.state.MessageAction;
 import com.google.gson.JsonObject;
 import com.melvinia.beacon.internal.core.model.CustomFieldValue;
 import com.melvinia.beacon.internal.domain.model.CustomField;
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ChatViewModel;
+import com.melvinia.beacon.internal.ui.model.FileTooLarge;
+import com.melvinia.beacon.internal.ui.model.InvalidExtension;
 
 import java.io.File;
 import java.io.IOException;
@@ -146,5 +149,36 @@ public class ContactFormScreenTest {
                 HttpRequest.newBuilder(URI.create(server.baseUrl() + "attachments/" + attachmentId)).build(),
                 HttpResponse.BodyHandlers.ofString());
         assertEquals("tunnel log", file.body());
+    }
+
+    @Test
+    public void aFileOverTenMegabytesOrOfAnUnknownTypeIsRefusedWithItsError() throws Exception {
+        awaitState(FormState.FormData.class, f -> true);
+        File big = new File(RuntimeEnvironment.getApplication().getCacheDir(), "capture.mp4");
+        try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(big, "rw")) {
+            file.setLength(10_000_001L);
+        }
+        File tool = new File(RuntimeEnvironment.getApplication().getCacheDir(), "fix.exe");
+        Files.writeString(tool.toPath(), "MZ");
+
+        viewModel.dispatch(new MessageAction.AttachmentSelected(Uri.fromFile(big)));
+        assertTrue(awaitEvent().getException() instanceof FileTooLarge);
+        viewModel.dispatch(new MessageAction.AttachmentSelected(Uri.fromFile(tool)));
+        assertTrue(awaitEvent().getException() instanceof InvalidExtension);
+
+        assertTrue(awaitState(FormState.FormData.class, f -> true).getAttachments().isEmpty());
+    }
+
+    private AttachmentEvent.AttachmentErrorEvent awaitEvent() throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Object event = viewModel.events().getValue();
+            if (event instanceof AttachmentEvent.AttachmentErrorEvent) {
+                viewModel.events().setValue(null);
+                return (AttachmentEvent.AttachmentErrorEvent) event;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no attachment error; last " + viewModel.events().getValue());
     }
 }

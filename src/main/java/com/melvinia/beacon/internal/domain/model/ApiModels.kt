@@ -131,5 +131,5 @@ sealed class TimelineEvent {
     }
 }
 
-/** A failed request, with the text shown to the user. */
-class AttachmentUploadException(message: String) : Exception(message)
+/** Why a picked file can't be attached: FileTooLarge, InvalidExtension, or a failed copy. */
+typealias AttachmentUploadException = com.melvinia.beacon.internal.ui.model.AttachmentError
