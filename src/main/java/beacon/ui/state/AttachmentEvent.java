@@ -2,24 +2,24 @@ package beacon.ui.state;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import com.melvinia.beacon.internal.domain.model.AttachmentUploadException;
+import com.melvinia.beacon.internal.ui.model.AttachmentError;
 
-import core.Event;
+import mvi.ViewEvent;
 
 /**
  * Upload lifecycle events. Only the error variant carries data and compares by value. The other
  * variants have no equals override and should be dispatched through their INSTANCE.
  */
-public abstract class AttachmentEvent implements Event {
+public abstract class AttachmentEvent implements ViewEvent {
   public static final class AttachmentErrorEvent extends AttachmentEvent {
-    public final AttachmentUploadException exception;
+    public final AttachmentError exception;
 
-    public AttachmentErrorEvent(AttachmentUploadException exception) {
-      Intrinsics.e(exception, "exception");
+    public AttachmentErrorEvent(AttachmentError exception) {
+      Intrinsics.checkNotNullParameter(exception, "exception");
       this.exception = exception;
     }
 
-    public final AttachmentUploadException getException() {
+    public final AttachmentError getException() {
       return this.exception;
     }
 
@@ -39,7 +39,7 @@ public abstract class AttachmentEvent implements Event {
     }
 
     public int hashCode() {
-      AttachmentUploadException attachmentUploadException = this.exception;
+      AttachmentError attachmentUploadException = this.exception;
       int i = 0;
       if (attachmentUploadException != null)
         i = attachmentUploadException.hashCode();

@@ -9,12 +9,34 @@ import app.chat.ChatTracker
 import app.mock.BeaconApiClient
 import app.mock.BeaconApiSettings
 import app.mock.RemoteApiClient
+import app.attachment2.AttachmentLoader
+import app.beacon.messages.LoadMessageFormUseCase
+import app.beacon.messages.PreFilledFormSaver
+import app.beacon.messages.SendMessageUseCase
 import app.beacon.messages.ShowPreviousMessagesUseCase
+import app.conversation.usecase.AttachmentUploader
+import app.conversation.usecase.ConversationNotifier
+import app.conversation.usecase.CreateConversation
+import app.conversation.usecase.MarkConversationThreadAsReadUseCase
+import app.attachment.ExternalLinkHandler
+import app.attachment2.DownloadThreadAttachmentUseCase
+import app.notification.ConversationNotificationDisplayer
+import usecase.GetConversationThreadsUseCase
+import usecase.GetConversationUseCase
+import app.conversation.usecase.SendReplyUseCase
+import app.notification.PushTokenManager
+import app.notification.PushTokenRegistry
+import customer.IdentifyCustomerUseCase
+import drafts.DraftsProvider
 import app.conversation.usecase.GetConversationsUseCase
 import app.conversation.usecase.SetEmailForConversationsUseCase
 import app.search.SearchArticlesUseCase
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ChatViewModel
+import com.melvinia.beacon.internal.presentation.ui.conversation.ConversationReducer
 import com.melvinia.beacon.internal.presentation.ui.conversations.ConversationsReducer
+import com.melvinia.beacon.internal.presentation.ui.message.SendMessageReducer
+import com.melvinia.beacon.internal.presentation.ui.navigate.CustomNavigateReducer
+import com.melvinia.beacon.internal.presentation.ui.reply.ComposeReplyReducer
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.qualifier.named
 import beacon.data.BeaconApi
@@ -26,6 +48,7 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import cookies.CookiePersister
 import navigation.CloseHandler
+import navigation.CustomNavigateUseCase
 import okhttp3.OkHttpClient
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.module.Module
@@ -57,6 +80,10 @@ internal val coreModule = module {
     factory<Theme> { ThemeColors(androidContext(), get()) }
     single { ChatTracker() }
     single { CloseHandler() }
+    single { DraftsProvider(androidContext()) }
+    single<PushTokenManager> { PushTokenRegistry(get()) }
+    single { ExternalLinkHandler(androidContext()) }
+    single { ConversationNotifier(ConversationNotificationDisplayer(androidContext())) }
 }
 
 /** The use cases the screens' reducers take. */
@@ -65,11 +92,30 @@ internal val useCaseModule = module {
     factory { GetConversationsUseCase(get()) }
     factory { ShowPreviousMessagesUseCase(get(), get()) }
     factory { SetEmailForConversationsUseCase(get(), get()) }
+    factory { AttachmentLoader(androidContext()) }
+    factory { AttachmentUploader(get()) }
+    factory { CreateConversation(get(), get()) }
+    factory { LoadMessageFormUseCase(get(), get(), get()) }
+    factory { SendMessageUseCase(get(), get(), get(), get()) }
+    factory { PreFilledFormSaver(get()) }
+    factory { IdentifyCustomerUseCase(get(), get()) }
+    factory { CustomNavigateUseCase(get(), get()) }
+    factory { GetConversationUseCase(get(), get()) }
+    factory { GetConversationThreadsUseCase(get()) }
+    factory { MarkConversationThreadAsReadUseCase(get()) }
+    factory { DownloadThreadAttachmentUseCase(get(), get()) }
+    factory { SendReplyUseCase(get(), get(), get(), get(), get(), get()) }
 }
 
 /** Each screen's view model under the name the screen asks for, running the screen's reducer. */
 internal val screenModule = module {
     viewModel(named("previous_conversations")) { ChatViewModel(ConversationsReducer(get(), get())) }
+    viewModel(named("message")) { ChatViewModel(SendMessageReducer(get(), get(), get(), get(), get())) }
+    viewModel(named("compose_reply")) { ChatViewModel(ComposeReplyReducer(get(), get(), get(), get())) }
+    viewModel(named("conversation")) {
+        ChatViewModel(ConversationReducer(get(), get(), get(), get(), get(), get()))
+    }
+    viewModel(named("custom_navigate")) { ChatViewModel(CustomNavigateReducer(get())) }
 }
 
 /**
