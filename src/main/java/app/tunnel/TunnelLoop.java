@@ -59,7 +59,13 @@ public class TunnelLoop {
                 int length = channel.read(buffer);
                 if (length < 0) break;
                 Ipv4Packet packet = Ipv4Packet.parse(buffer.array(), length);
-                if (packet != null) handle(packet);
+                if (packet == null) continue;
+                try {
+                    handle(packet);
+                } catch (Exception e) {
+                    // one packet that can't be sent on (e.g. an unreachable upstream) is dropped alone
+                    logger.log(Level.FINE, "packet dropped", e);
+                }
             }
         } catch (IOException e) {
             if (running) logger.log(Level.WARNING, "tunnel read failed", e);

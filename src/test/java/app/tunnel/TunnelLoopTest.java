@@ -52,9 +52,11 @@ public class TunnelLoopTest {
         FileInputStream tunIn = new FileInputStream(new RandomAccessFile(in, "rw").getFD());
         FileOutputStream tunOut = new FileOutputStream(new RandomAccessFile(out, "rw").getFD());
         toTunnel = new FileOutputStream(in);
-        fromTunnel = new DataInputStream(new FileInputStream(out));
+        // read through a channel, so a test's time limit interrupts a read that gets nothing
+        fromTunnel = new DataInputStream(java.nio.channels.Channels.newInputStream(new FileInputStream(out).getChannel()));
 
         responder = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        responder.setSoTimeout(10000);
         TunnelLoop.upstream = new InetSocketAddress(InetAddress.getLoopbackAddress(), responder.getLocalPort());
         TunnelRules rules = new TunnelRules() {
             @Override
