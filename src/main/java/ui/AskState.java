@@ -1,9 +1,9 @@
 package ui;
 
-import cc.q_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import com.melvinia.beacon.internal.domain.model.ArticleUI;
-import com.melvinia.beacon.internal.domain.model.BeaconAgent;
+import com.melvinia.beacon.internal.ui.model.ArticleUI;
+import com.melvinia.beacon.internal.ui.model.BeaconAgent;
 import com.melvinia.beacon.model.FocusMode;
 
 import java.util.List;
@@ -23,7 +23,7 @@ public abstract class AskState {
     public final List<ArticleUI> suggestions;
 
     public AnswersOnly(List<? extends ArticleUI> suggestions) {
-      q_2.e(suggestions, "suggestions");
+      Intrinsics.checkNotNullParameter(suggestions, "suggestions");
       // The unchecked cast only widens the element type; the caller's list is kept as is.
       this.suggestions = (List<ArticleUI>) suggestions;
     }
@@ -36,7 +36,7 @@ public abstract class AskState {
       if (this != o) {
         if (o instanceof AnswersOnly) {
           AnswersOnly answersOnly = (AnswersOnly) o;
-          if (q_2.a(this.suggestions, answersOnly.suggestions)) {
+          if (Intrinsics.areEqual(this.suggestions, answersOnly.suggestions)) {
             return true;
           }
         }
@@ -67,7 +67,7 @@ public abstract class AskState {
 
     public AskOnly(
         boolean showPreviousMessages, boolean chatAgentsAvailable, boolean chatEnabled, List<BeaconAgent> agents) {
-      q_2.e(agents, "agents");
+      Intrinsics.checkNotNullParameter(agents, "agents");
       this.showPreviousMessages = showPreviousMessages;
       this.chatAgentsAvailable = chatAgentsAvailable;
       this.chatEnabled = chatEnabled;
@@ -114,7 +114,7 @@ public abstract class AskState {
     }
 
     public final AskOnly copy(boolean showPreviousMessages, boolean chatUnassigned, boolean chatEnabled, List<BeaconAgent> agents) {
-      q_2.e(agents, "agents");
+      Intrinsics.checkNotNullParameter(agents, "agents");
       return new AskOnly(showPreviousMessages, chatUnassigned, chatEnabled, agents);
     }
     public boolean equals(Object object) {
@@ -122,7 +122,7 @@ public abstract class AskState {
         if (object instanceof AskOnly) {
           AskOnly ask = (AskOnly) object;
           if ((this.showPreviousMessages == ask.showPreviousMessages && this.chatAgentsAvailable == ask.chatAgentsAvailable
-              && this.chatEnabled == ask.chatEnabled) && q_2.a(this.agents, ask.agents)) {
+              && this.chatEnabled == ask.chatEnabled) && Intrinsics.areEqual(this.agents, ask.agents)) {
             return true;
           }
         }
@@ -171,9 +171,9 @@ public abstract class AskState {
         boolean showPreviousMessages,
         boolean chatAgentsAvailable,
         FocusMode focusMode) {
-      q_2.e(suggestions, "suggestions");
-      q_2.e(agents, "agents");
-      q_2.e(focusMode, "focusMode");
+      Intrinsics.checkNotNullParameter(suggestions, "suggestions");
+      Intrinsics.checkNotNullParameter(agents, "agents");
+      Intrinsics.checkNotNullParameter(focusMode, "focusMode");
 
       this.suggestions = (List<ArticleUI>) suggestions;
       this.agents = agents;
@@ -240,9 +240,9 @@ public abstract class AskState {
         boolean chatAgentsAvailable,
         FocusMode focusMode) {
 
-      q_2.e(suggestions, "suggestions");
-      q_2.e(agents, "agents");
-      q_2.e(focusMode, "focusMode");
+      Intrinsics.checkNotNullParameter(suggestions, "suggestions");
+      Intrinsics.checkNotNullParameter(agents, "agents");
+      Intrinsics.checkNotNullParameter(focusMode, "focusMode");
 
       return new AskAnswers(suggestions, agents, showPreviousMessages, chatAgentsAvailable, focusMode);
     }
@@ -252,11 +252,11 @@ public abstract class AskState {
       if (this != object) {
         if (object instanceof AskAnswers) {
           AskAnswers askAnswers = (AskAnswers) object;
-          if (q_2.a(this.suggestions, askAnswers.suggestions)
-              && q_2.a(this.agents, askAnswers.agents)
+          if (Intrinsics.areEqual(this.suggestions, askAnswers.suggestions)
+              && Intrinsics.areEqual(this.agents, askAnswers.agents)
               && this.showPreviousMessages == askAnswers.showPreviousMessages
               && this.chatAgentsAvailable == askAnswers.chatAgentsAvailable
-              && q_2.a(this.focusMode, askAnswers.focusMode)) {
+              && Intrinsics.areEqual(this.focusMode, askAnswers.focusMode)) {
             return true;
           }
         }

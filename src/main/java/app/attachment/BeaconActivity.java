@@ -79,7 +79,7 @@ public abstract class BeaconActivity extends AppCompatActivity implements MviVie
         }
     });
 
-    public final Lazy viewModel = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, new Function0<Object>() {
+    public final Lazy strings = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, new Function0<Object>() {
         public final Object invoke() {
             return getKoin().get(Reflection.getOrCreateKotlinClass(LocalizedStrings.class), null, null);
         }
@@ -96,8 +96,8 @@ public abstract class BeaconActivity extends AppCompatActivity implements MviVie
         return (Theme)this.beaconColors.getValue();
     }
 
-    public final LocalizedStrings getViewModel() {
-        return (LocalizedStrings)this.viewModel.getValue();
+    public final LocalizedStrings strings() {
+        return (LocalizedStrings)this.strings.getValue();
     }
 
     public final CloseHandler getCloseHandler() {

@@ -13,4 +13,19 @@ public interface Theme {
 
     int getDarkColor();
 
+    /** The primary colour, as the screens' extensions name it. */
+    default int primaryColour() {
+        return getPrimaryColor();
+    }
+
+    /** The colour drawn on the primary colour: text, tab indicator. */
+    default int accentColour() {
+        return getTextColor();
+    }
+
+    /** The tint used instead of a primary colour too bright for a light background. */
+    default int alternateColour() {
+        return getDarkColor();
+    }
+
 }

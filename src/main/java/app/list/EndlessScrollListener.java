@@ -24,9 +24,9 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
             if (adapter != null) {
                 int adapterItemCount = adapter.getItemCount();
                 int layoutItemCount = layoutManager.getItemCount();
-                // Fires when r() plus 3 exceeds the layout's item count and the adapter has more
-                // than 3 rows. With 20 items, r() must reach 18.
-                if (layoutManager.r() + visibleThreshold > layoutItemCount && adapterItemCount > visibleThreshold) {
+                // Fires when the last visible position plus 3 exceeds the layout's item count and the adapter has more
+                // than 3 rows. With 20 items, it must reach 18.
+                if (layoutManager.findLastVisibleItemPosition() + visibleThreshold > layoutItemCount && adapterItemCount > visibleThreshold) {
                     // currentPage starts at 0, so the first request is page 1; after reset(), the
                     // next is page 2.
                     onLoadMore(++currentPage, layoutItemCount, recyclerView);
@@ -45,6 +45,12 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 
     public final void setEnabled(boolean enabled) {
         this.enabled = enabled;
+    }
+
+    /** Takes the next page when the list is scrolled, once the page asked for has come. */
+    public final void enable() {
+        enabled = true;
+        isLoading = false;
     }
 
     /**

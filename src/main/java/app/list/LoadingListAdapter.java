@@ -8,8 +8,8 @@ import android.widget.ProgressBar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.attachment.Theme;
-import app.koin.KoinHolder;
-import app.textinput.BeaconColorViewsKt;
+import com.melvinia.beacon.internal.core.di.KoinAware;
+import com.melvinia.beacon.internal.ui.extensions.ViewExtensionsKt;
 
 import com.melvinia.beacon.ui.R;
 
@@ -26,7 +26,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
  * Adapter over a mutable item list with at most one trailing row, either a loading spinner or a
  * footer. Subclasses supply the item and footer holders and their view types.
  */
-public abstract class LoadingListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements KoinHolder {
+public abstract class LoadingListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements KoinAware {
 
     /**
      * The layout passed in must contain a ProgressBar with id beacon_list_loading.
@@ -45,7 +45,7 @@ public abstract class LoadingListAdapter<T> extends RecyclerView.Adapter<Recycle
 
         public final void bind() {
             progressBar.setIndeterminate(true);
-            BeaconColorViewsKt.applyBeaconColorToProgressBar(progressBar, colors);
+            ViewExtensionsKt.applyBeaconColor(progressBar, colors);
         }
     }
 
@@ -71,7 +71,7 @@ public abstract class LoadingListAdapter<T> extends RecyclerView.Adapter<Recycle
     /**
      * Colors are resolved on the first getColors() call, with no qualifier or parameters.
      */
-    public final Lazy lazy = LazyKt.lazy(lh.a_2.a.b(), new ListColorsProvider(this, null, null));
+    public final Lazy lazy = LazyKt.lazy(org.koin.mp.KoinPlatformTools.INSTANCE.defaultLazyMode(), new ListColorsProvider(this, null, null));
     public boolean footerVisible;
     public final List<T> items = new ArrayList<>();
 
@@ -128,8 +128,8 @@ public abstract class LoadingListAdapter<T> extends RecyclerView.Adapter<Recycle
     }
 
     @Override
-    public wg.a_2 getKoin() {
-        return KoinHolder.DefaultImpls.getKoin(this);
+    public org.koin.core.Koin getKoin() {
+        return KoinAware.DefaultImpls.getKoin(this);
     }
 
     public final void appendItems(List<? extends T> list) {

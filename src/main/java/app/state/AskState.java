@@ -1,11 +1,11 @@
 package app.state;
 
-import agents.AgentList;
+import com.melvinia.beacon.internal.ui.model.BeaconAgent;
 import mvi.MessageOutcome;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import ui.SearchState;
 
-import com.melvinia.beacon.internal.domain.model.ArticleUI;
+import com.melvinia.beacon.internal.ui.model.ArticleUI;
 import com.melvinia.beacon.model.FocusMode;
 
 import java.util.List;
@@ -23,7 +23,7 @@ public abstract class AskState implements MessageOutcome {
 
     public final boolean hasPreviousMessages;
     public final boolean chatAgentsAvailable;
-    public final AgentList agents;
+    public final List<BeaconAgent> agents;
 
     public final boolean getHasPreviousMessages() {
       return this.hasPreviousMessages;
@@ -33,7 +33,7 @@ public abstract class AskState implements MessageOutcome {
       return this.chatAgentsAvailable;
     }
 
-    public final AgentList getAgents() {
+    public final List<BeaconAgent> getAgents() {
       return this.agents;
     }
 
@@ -41,7 +41,7 @@ public abstract class AskState implements MessageOutcome {
      * agents must be non-null. The two flags are not checked against each other, so any
      * combination is accepted.
      */
-    public Ask(boolean hasPreviousMessages, boolean chatAgentsAvailable, AgentList agents) {
+    public Ask(boolean hasPreviousMessages, boolean chatAgentsAvailable, List<BeaconAgent> agents) {
       super();
       Intrinsics.checkNotNullParameter(agents, "agents");
       this.hasPreviousMessages = hasPreviousMessages;

@@ -2,7 +2,7 @@ package app.state;
 
 import app.beacon.home.HomeTab;
 import mvi.Action;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Search actions. Those with data compare by field values; CloseSearch and ResetSearch compare by

@@ -10,18 +10,23 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.attachment.LocalizedStrings;
-import app.koin.KoinHolder;
+import com.melvinia.beacon.internal.core.di.KoinAware;
 import app.list.LoadingListAdapter;
 import app.textinput.ViewVisibilityKt;
 
-import bc.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Reflection;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlinx.android.extensions.LayoutContainer;
 
-import cc.q_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import com.melvinia.beacon.internal.domain.model.ArticleDocUI;
-import com.melvinia.beacon.internal.domain.model.ArticleLinkUI;
-import com.melvinia.beacon.internal.domain.model.ArticleUI;
-import com.melvinia.beacon.internal.presentation.extensions.StringExtensionsKt;
+import com.melvinia.beacon.internal.ui.model.ArticleDocUI;
+import com.melvinia.beacon.internal.ui.model.ArticleLinkUI;
+import com.melvinia.beacon.internal.ui.model.ArticleUI;
+import com.melvinia.beacon.internal.ui.extensions.StringExtensionsKt;
 import com.melvinia.beacon.ui.R;
 
 import java.util.HashMap;
@@ -33,42 +38,42 @@ import kotlin.Unit;
  * callback and the footer button goes to footerClick.
  */
 public final class ArticleAdapter extends LoadingListAdapter<ArticleUI> {
-    public final bc.a_2<Unit> footerClick;
+    public final Function0<Unit> footerClick;
 
-    public ArticleAdapter(l_2<? super ArticleUI, Unit> itemClick, bc.a_2<Unit> footerClick) {
+    public ArticleAdapter(Function1<? super ArticleUI, Unit> itemClick, Function0<Unit> footerClick) {
         super(itemClick, false, 2, null);
         this.footerClick = footerClick;
     }
 
     @Override
-    public int getItemLayout() {
+    public int getDefaultViewType() {
         return R.layout.hs_beacon_item_article;
     }
 
     @Override
-    public int getFooterLayout() {
+    public int getFooterViewType() {
         return R.layout.hs_beacon_item_article_cant_find;
     }
 
     @Override
     public FooterViewHolder createFooterViewHolder(ViewGroup parent) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(getFooterLayout(), parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(getFooterViewType(), parent, false);
         return new CantFindHolder(view, footerClick);
     }
 
     @Override
     public ItemViewHolder<ArticleUI> createItemViewHolder(ViewGroup parent) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(getItemLayout(), parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(getDefaultViewType(), parent, false);
         return new ArticleHolder(view);
     }
 
-    public static final class ArticleHolder extends ItemViewHolder<ArticleUI> implements ve.a_2 {
+    public static final class ArticleHolder extends ItemViewHolder<ArticleUI> implements LayoutContainer {
         public HashMap viewCache;
 
         public final View containerView;
 
         @Override
-        public View f() {
+        public View getContainerView() {
             return this.containerView;
         }
 
@@ -84,7 +89,7 @@ public final class ArticleAdapter extends LoadingListAdapter<ArticleUI> {
 
             View view = (View) this.viewCache.get(id);
             if (view == null) {
-                View containerView = this.f();
+                View containerView = this.getContainerView();
                 if (containerView != null) {
                     view = containerView.findViewById(id);
                     this.viewCache.put(id, view);
@@ -102,9 +107,9 @@ public final class ArticleAdapter extends LoadingListAdapter<ArticleUI> {
         }
 
         @Override
-        public void bind(ArticleUI articleUI, l_2<? super ArticleUI, Unit> itemClick) {
-            q_2.e(articleUI, "articleUI");
-            q_2.e(itemClick, "itemClick");
+        public void bind(ArticleUI articleUI, Function1<? super ArticleUI, Unit> itemClick) {
+            Intrinsics.checkNotNullParameter(articleUI, "articleUI");
+            Intrinsics.checkNotNullParameter(itemClick, "itemClick");
             if (articleUI instanceof ArticleDocUI) {
                 String title = articleUI.getTitle();
                 String preview = ((ArticleDocUI) articleUI).getPreview();
@@ -117,12 +122,11 @@ public final class ArticleAdapter extends LoadingListAdapter<ArticleUI> {
             // The listener is set on every bind because holders are recycled and must report the
             // article they show now.
             ConstraintLayout layout1 = (ConstraintLayout) this.getCachedView(R.id.articleContainer);
-            q_2.d(layout1, "articleContainer");
-            // mask 1 with 0L leaves the listener's default delay in place
-            ViewVisibilityKt.setDebouncedClickListener(layout1, 0L, (l_2<View, Unit>) clickedView -> {
+            Intrinsics.checkNotNullExpressionValue(layout1, "articleContainer");
+            ViewVisibilityKt.setDebouncedClickListener(layout1, clickedView -> {
                 itemClick.invoke(articleUI);
                 return Unit.INSTANCE;
-            }, 1, null);
+            });
         }
 
         /**
@@ -131,13 +135,13 @@ public final class ArticleAdapter extends LoadingListAdapter<ArticleUI> {
          */
         public final void bindLinkTitle(String title) {
             TextView textView = (TextView) this.getCachedView(R.id.articleTitle);
-            q_2.d(textView, "articleTitle");
+            Intrinsics.checkNotNullExpressionValue(textView, "articleTitle");
             textView.setText(title);
             ImageView imageView = (ImageView) this.getCachedView(R.id.articleLinkIcon);
-            q_2.d(imageView, "articleLinkIcon");
+            Intrinsics.checkNotNullExpressionValue(imageView, "articleLinkIcon");
             ViewVisibilityKt.show(imageView);
             TextView articleBody = (TextView) this.getCachedView(R.id.articleBody);
-            q_2.d(articleBody, "articleBody");
+            Intrinsics.checkNotNullExpressionValue(articleBody, "articleBody");
             ViewVisibilityKt.hide(articleBody);
         }
 
@@ -146,10 +150,10 @@ public final class ArticleAdapter extends LoadingListAdapter<ArticleUI> {
          */
         public final void bindDocArticle(String title, String preview) {
             TextView textView = (TextView) this.getCachedView(R.id.articleTitle);
-            q_2.d(textView, "articleTitle");
+            Intrinsics.checkNotNullExpressionValue(textView, "articleTitle");
             textView.setText(title);
             ImageView imageView = (ImageView) this.getCachedView(R.id.articleLinkIcon);
-            q_2.d(imageView, "articleLinkIcon");
+            Intrinsics.checkNotNullExpressionValue(imageView, "articleLinkIcon");
             ViewVisibilityKt.hide(imageView);
             TextView articleBody = (TextView) this.getCachedView(R.id.articleBody);
             StringExtensionsKt.bindPreviewText(preview, articleBody);
@@ -160,36 +164,33 @@ public final class ArticleAdapter extends LoadingListAdapter<ArticleUI> {
      * Footer row. Its strings come through the delegate built in the constructor and are read on
      * each bind.
      */
-    public static final class CantFindHolder extends FooterViewHolder implements KoinHolder {
+    public static final class CantFindHolder extends FooterViewHolder implements KoinAware {
         public final TextView answerText;
         public final Button answerButton;
-        public final pb.i_2 viewModel$delegate;
+        public final Lazy viewModel$delegate;
 
         public final LocalizedStrings getViewModel() {
-            pb.i_2 lazy = this.viewModel$delegate;
+            Lazy lazy = this.viewModel$delegate;
             return (LocalizedStrings) lazy.getValue();
         }
 
         @Override
-        public wg.a_2 getKoin() {
-            return KoinHolder.Companion.getKoin(this);
+        public org.koin.core.Koin getKoin() {
+            return KoinAware.DefaultImpls.getKoin(this);
         }
 
-        public CantFindHolder(View view, bc.a_2<Unit> footerClick) {
+        public CantFindHolder(View view, Function0<Unit> footerClick) {
             super(view);
-            // Resolves the strings from the component's own scope, or else from Koin's root scope
-            this.viewModel$delegate = pb.j_2.b(lh.a_2.a.b(), (bc.a_2) () -> {
-                xg.a_2 component = this;
-                return (component instanceof xg.b_2 ? ((xg.b_2) component).c() : component.getKoin().e().i())
-                        .g(cc.e0_2.b(LocalizedStrings.class), (fh.a_2) null, (bc.a_2) null);
-            });
-            q_2.e(view, "view");
-            q_2.e(footerClick, "footerClick");
+            // Resolves the strings from the SDK's Koin on first use
+            this.viewModel$delegate = LazyKt.lazy(() ->
+                    getKoin().get(Reflection.getOrCreateKotlinClass(LocalizedStrings.class), null, null));
+            Intrinsics.checkNotNullParameter(view, "view");
+            Intrinsics.checkNotNullParameter(footerClick, "footerClick");
             View foundView = view.findViewById(R.id.cantFindAnswerText);
-            q_2.d(foundView, "view.findViewById(R.id.cantFindAnswerText)");
+            Intrinsics.checkNotNullExpressionValue(foundView, "view.findViewById(R.id.cantFindAnswerText)");
             this.answerText = (TextView) foundView;
             foundView = view.findViewById(R.id.cantFindAnswerButton);
-            q_2.d(foundView, "view.findViewById(R.id.cantFindAnswerButton)");
+            Intrinsics.checkNotNullExpressionValue(foundView, "view.findViewById(R.id.cantFindAnswerButton)");
             this.answerButton = (Button) foundView;
             // The click is wired once here rather than in bind, because footerClick is the same
             // for every bind of this holder.

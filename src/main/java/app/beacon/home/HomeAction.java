@@ -1,14 +1,14 @@
 package app.beacon.home;
 
-import mvi.Action;
+import mvi.ViewEvent;
 
-import cc.q_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Actions sent from the home screen. SelectTab and OpenArticle compare by value, while OpenAsk has
  * a single shared instance.
  */
-public abstract class HomeAction implements Action {
+public abstract class HomeAction implements ViewEvent {
     public static final class SelectTab extends HomeAction {
         public final HomeTab homeTab;
 
@@ -29,7 +29,7 @@ public abstract class HomeAction implements Action {
             if (this != other) {
                 if (other instanceof SelectTab) {
                     SelectTab that = (SelectTab) other;
-                    if (q_2.a(this.homeTab, that.homeTab)) {
+                    if (Intrinsics.areEqual(this.homeTab, that.homeTab)) {
                         return true;
                     }
                 }
@@ -73,7 +73,7 @@ public abstract class HomeAction implements Action {
 
         public OpenArticle(String articleUrl) {
             super();
-            q_2.e(articleUrl, "articleUrl");
+            Intrinsics.checkNotNullParameter(articleUrl, "articleUrl");
             this.articleUrl = articleUrl;
         }
 
@@ -82,7 +82,7 @@ public abstract class HomeAction implements Action {
             if (this != other) {
                 if (other instanceof OpenArticle) {
                     OpenArticle that = (OpenArticle) other;
-                    if (q_2.a(this.articleUrl, that.articleUrl)) {
+                    if (Intrinsics.areEqual(this.articleUrl, that.articleUrl)) {
                         return true;
                     }
                 }

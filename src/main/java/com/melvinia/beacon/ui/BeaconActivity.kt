@@ -2,6 +2,7 @@ package com.melvinia.beacon.ui
 
 import android.content.Context
 import android.content.Intent
+import com.melvinia.beacon.internal.ui.domain.home.HomeActivity
 
 /**
  * The SDK's entry: opens its home screen, optionally for a signed-in user's signature. The intent
@@ -12,12 +13,10 @@ class BeaconActivity private constructor() {
         const val KEY_SIGNATURE = "com.melvinia.beacon.ui.KEY_SIGNATURE"
         const val KEY_SCREEN_SELECTOR = "com.melvinia.beacon.ui.KEY_SCREEN_SELECTOR"
 
-        private const val HOME_ACTIVITY = "com.melvinia.beacon.internal.ui.domain.home.HomeActivity"
-
         @JvmStatic
         @JvmOverloads
         fun open(context: Context, signature: String = "") {
-            val intent = Intent().setClassName(context, HOME_ACTIVITY).putExtra(KEY_SIGNATURE, signature)
+            val intent = Intent(context, HomeActivity::class.java).putExtra(KEY_SIGNATURE, signature)
             if (context !is android.app.Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
         }

@@ -15,6 +15,11 @@ import app.conversation.usecase.SetEmailForConversationsUseCase
 import app.search.SearchArticlesUseCase
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ChatViewModel
 import com.melvinia.beacon.internal.presentation.ui.conversations.ConversationsReducer
+import com.melvinia.beacon.internal.presentation.ui.home.HomeReducer
+import app.attachment.ExternalLinkHandler
+import chat.ChatState
+import config.GetConfigUseCase
+import config.HomeInitUseCase
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.qualifier.named
 import beacon.data.BeaconApi
@@ -57,6 +62,8 @@ internal val coreModule = module {
     factory<Theme> { ThemeColors(androidContext(), get()) }
     single { ChatTracker() }
     single { CloseHandler() }
+    factory { ExternalLinkHandler(androidContext()) }
+    factory { ChatState(get()) }
 }
 
 /** The use cases the screens' reducers take. */
@@ -65,11 +72,14 @@ internal val useCaseModule = module {
     factory { GetConversationsUseCase(get()) }
     factory { ShowPreviousMessagesUseCase(get(), get()) }
     factory { SetEmailForConversationsUseCase(get(), get()) }
+    factory { GetConfigUseCase(get()) }
+    factory { HomeInitUseCase(get(), get()) }
 }
 
 /** Each screen's view model under the name the screen asks for, running the screen's reducer. */
 internal val screenModule = module {
     viewModel(named("previous_conversations")) { ChatViewModel(ConversationsReducer(get(), get())) }
+    viewModel(named("home")) { ChatViewModel(HomeReducer(get(), get(), get(), get(), get())) }
 }
 
 /**

@@ -7,6 +7,10 @@ data class BeaconConfigApi(
     val labels: LabelsConfigApi = LabelsConfigApi(),
     val contactForm: ContactFormConfigApi = ContactFormConfigApi(),
     val authType: BeaconAuthType = BeaconAuthType.basic,
+    /** Which home tabs the beacon shows (Answers, Ask) and whether Ask offers live chat. */
+    val docsEnabled: Boolean = true,
+    val messagingEnabled: Boolean = true,
+    val chatEnabled: Boolean = false,
 ) {
     /** Only a config served for a beacon has an id. */
     fun isValid(): Boolean = id.isNotEmpty()

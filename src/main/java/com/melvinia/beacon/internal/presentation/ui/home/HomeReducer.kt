@@ -1,11 +1,10 @@
 package com.melvinia.beacon.internal.presentation.ui.home
 
-import agents.toAgentUis
 import chat.ChatState
 import com.melvinia.beacon.internal.presentation.mvi.legacy.BaseBeaconViewStateReducer
 import com.melvinia.beacon.model.FocusMode
 import config.GetConfigUseCase
-import config.Result
+import config.HomeInitUseCase
 import app.beacon.home.BeaconException
 import app.beacon.home.HomeAction
 import app.beacon.home.HomeTab
@@ -18,20 +17,20 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
 import kotlinx.coroutines.withContext
-import links.UserRepository
-import logging.Logger2
+import app.attachment.ExternalLinkHandler
+import timber.log.Timber
 import mvi.Action
 import mvi.MessageOutcome
 import app.search.SearchArticlesUseCase
-import state.AskState
+import app.state.AskState
 import app.state.SearchAction
-import ui.HomeConfig
+import ui.AskState as HomeConfig
 import ui.SearchState
 
 internal class HomeReducer(
-    private val homeInitUseCase: Result,
+    private val homeInitUseCase: HomeInitUseCase,
     private val searchArticlesUseCase: SearchArticlesUseCase,
-    private val externalLinkHandler: UserRepository,
+    private val externalLinkHandler: ExternalLinkHandler,
     private val chatState: ChatState,
     private val getConfigUseCase: GetConfigUseCase,
     private val uiContext: CoroutineContext = Dispatchers.Main,
@@ -45,7 +44,7 @@ internal class HomeReducer(
     private val exceptionHandler = object : AbstractCoroutineContextElement(CoroutineExceptionHandler),
         CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            Logger2.e(exception, "CoRoutineExceptionHandler Caught $exception")
+            Timber.e(exception, "CoRoutineExceptionHandler Caught $exception")
             updateViewState(MessageOutcome.Error(exception))
         }
     }
@@ -72,27 +71,27 @@ internal class HomeReducer(
     fun sendSearchError(query: String, page: Int) {
         // A failure on page 2 or later only dismisses the extra page; a first-page failure shows
         // Error with the query.
-        reduceSearchResult(if (page > 1) SearchState.Dismissed else SearchState.Error(query))
+        reduceSearchResult(if (page > 1) SearchState.Dismissed.instance else SearchState.Error(query))
     }
 
     fun performSearch(searchTerm: String, page: Int) {
         // Later pages keep the results open instead of replacing them with a Loading state.
-        reduceSearchResult(if (page > 1) SearchState.Opened else SearchState.Loading(searchTerm))
+        reduceSearchResult(if (page > 1) SearchState.Opened.instance else SearchState.Loading(searchTerm))
     }
 
     private fun showHome() {
-        reduceSearchResult(SearchState.Closed)
+        reduceSearchResult(SearchState.Closed.instance)
     }
 
     private fun showBeacon() {
         // Also reads homeConfig, so CloseSearch before a successful load throws. The flag is
         // copied into homeConfig so later reductions keep showing previous messages.
         when(val config = homeConfig) {
-            is HomeConfig.AskAnswers -> homeConfig = config.copy(isShowPreviousMessages = true)
-            is HomeConfig.AskOnly -> homeConfig = config.copy(isShowPreviousMessages = true)
+            is HomeConfig.AskAnswers -> homeConfig = config.copy(config.suggestions, config.agents, true, config.isChatAgentsAvailable, config.focusMode)
+            is HomeConfig.AskOnly -> homeConfig = config.copy(true, config.isChatAgentsAvailable, config.isChatEnabled, config.agents)
             else -> {}
         }
-        reduceSearchResult(SearchState.Idle)
+        reduceSearchResult(SearchState.Idle.instance)
     }
 
     // Returns true once the home config is loaded; false when chat is opened instead or loading fails.
@@ -104,7 +103,7 @@ internal class HomeReducer(
                     // false is returned.
                     if (chatState.isChatEnabled()) {
                         withContext(uiContext) {
-                            sendEvent(HomeAction.OpenAsk)
+                            sendEvent(HomeAction.OpenAsk.instance)
                         }
                     } else {
                         homeConfig = homeInitUseCase.load(signature, askTabSelectedOverride)
@@ -118,7 +117,7 @@ internal class HomeReducer(
             // BeaconException ends in AskState.Done; any other failure, including a config
             // Failure, becomes an error outcome.
             if (e is BeaconException) {
-                updateViewState(AskState.Done)
+                updateViewState(AskState.Done.instance)
             } else {
                 updateViewState(MessageOutcome.Error(e))
             }
@@ -126,13 +125,13 @@ internal class HomeReducer(
         return false
     }
 
-    override fun handleAction(action: Action, previousState: MessageOutcome) {
+    override fun reduce(action: Action, previousState: MessageOutcome) {
         when (action) {
             is SearchAction.GetBeacon -> {
                 loadBeacon(action.signature, action.askTabSelectedOverride)
             }
 
-            is SearchAction.OpenToSearch -> openBeaconToSearch(action.signature, action.searchQuery)
+            is SearchAction.OpenToSearch -> openBeaconToSearch(action.signature, action.searchTerm)
             is SearchAction.OpenArticleLink -> openExternalLink(action.url)
             is SearchAction.OpenArticle -> openArticle(action.url)
             is SearchAction.ArticlesClosed -> handleDestination(action.destinationHomeTab)
@@ -197,7 +196,7 @@ internal class HomeReducer(
                 // Leaves homeConfig unset on failure or chat, so the reduce below must be skipped.
                 if (!configLoaded) return@withContext
                 withContext(uiContext) {
-                    reduceSearchResult(SearchState.Idle)
+                    reduceSearchResult(SearchState.Idle.instance)
                 }
             }
         }
@@ -211,19 +210,19 @@ internal class HomeReducer(
                 // AskOnly ignores searchResult; Waiting appears only when chat is off and previous
                 // messages are hidden.
                 if (!config.isChatEnabled && !config.isShowPreviousMessages) {
-                    AskState.Waiting
+                    AskState.Waiting.instance
                 } else {
                     AskState.Ask(
                         config.isShowPreviousMessages,
                         config.isChatAgentsAvailable,
-                        config.agents.toAgentUis(),
+                        config.agents,
                     )
                 }
             }
             is HomeConfig.AnswersOnly -> {
                 // Both Idle and Closed fall back to suggestions; any other state shows search
                 // results.
-                if (searchResult != SearchState.Idle && searchResult != SearchState.Closed) {
+                if (searchResult != SearchState.Idle.instance && searchResult != SearchState.Closed.instance) {
                     AskState.Answer.SearchResults(searchResult)
                 } else {
                     AskState.Answer.Suggestions(config.suggestions)
@@ -234,24 +233,25 @@ internal class HomeReducer(
                 val askState = AskState.Ask(
                     config.isShowPreviousMessages,
                     config.isChatAgentsAvailable,
-                    config.agents.toAgentUis(),
+                    config.agents,
                 )
                 when {
-                    searchResult == SearchState.Idle -> {
-                        AskState.AskAndAnswers.WithSuggestions(askState, AskState.Answer.Suggestions(config.suggestions), config.focusMode)
+                    searchResult == SearchState.Idle.instance -> {
+                        AskState.AnswerState.WithSuggestions(askState, AskState.Answer.Suggestions(config.suggestions), config.focusMode)
                     }
 
                     // Closing a search resets focus to NEUTRAL, while Idle keeps the configured
                     // focusMode.
-                    searchResult == SearchState.Closed -> {
-                        AskState.AskAndAnswers.WithSuggestions(askState, AskState.Answer.Suggestions(config.suggestions), FocusMode.NEUTRAL)
+                    searchResult == SearchState.Closed.instance -> {
+                        AskState.AnswerState.WithSuggestions(askState, AskState.Answer.Suggestions(config.suggestions), FocusMode.NEUTRAL)
                     }
 
                     else -> {
-                        AskState.AskAndAnswers.WithSearch(askState, AskState.Answer.SearchResults(searchResult), config.focusMode)
+                        AskState.AnswerState.WithSearch(askState, AskState.Answer.SearchResults(searchResult), config.focusMode)
                     }
                 }
             }
+            else -> return
         }
 
         setViewState(

@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.ui.common.widget
 
 import com.melvinia.beacon.internal.core.di.KoinAware
-import beacon.sdk.internal.core.common.model.ChatState
+import mvi.MessageOutcome
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
@@ -12,10 +12,10 @@ import androidx.annotation.DrawableRes
 import androidx.appcompat.widget.AppCompatTextView
 import app.attachment.Theme as BeaconColours
 import app.attachment.LocalizedStrings as StringResolver
-import com.melvinia.beacon.internal.ui.extensions.hide
-import com.melvinia.beacon.internal.ui.extensions.show
+import app.textinput.hide
+import app.textinput.show
 import com.melvinia.beacon.ui.R
-import org.koin.core.inject
+import org.koin.core.component.inject
 
 /**
  * Displays error and empty states to the user, with an "Retry" action.
@@ -55,7 +55,7 @@ internal class BeaconErrorView @JvmOverloads constructor(
   }
 
   private fun setRetry(onRetry: (() -> Unit)? = null) {
-    setCustomAction(stringResolver.retry(), onRetry)
+    setCustomAction(stringResolver.tryAgainLabel, onRetry)
   }
 
   private fun updateAndShow(title: String, description: String, @DrawableRes imageRes: Int) {
@@ -81,10 +81,10 @@ internal class BeaconErrorView @JvmOverloads constructor(
   /**
    * Displays the message for [error] to the user, with an optional retry action.
    */
-  fun showError(error: ChatState.BeaconError, onRetry: (() -> Unit)? = null) {
+  fun showError(error: MessageOutcome.Error, onRetry: (() -> Unit)? = null) {
     setRetry(onRetry)
     // The "" title hides the title view, leaving only the message for error.code.
-    updateAndShow("", stringResolver.errorMessage(error.code), R.drawable.hs_beacon_ic_error)
+    updateAndShow("", stringResolver.getErrorMessage(error.throwable), R.drawable.hs_beacon_ic_error)
   }
 
   /**
@@ -119,6 +119,6 @@ internal class BeaconErrorView @JvmOverloads constructor(
       hide()
     }
 
-    updateAndShow("", stringResolver.misconfiguredError(), R.drawable.hs_beacon_ic_config_error)
+    updateAndShow("", stringResolver.configErrorText, R.drawable.hs_beacon_ic_config_error)
   }
 }

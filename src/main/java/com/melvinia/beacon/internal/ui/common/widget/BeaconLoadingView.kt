@@ -9,7 +9,7 @@ import com.melvinia.beacon.internal.core.di.KoinAware
 import app.attachment.Theme as BeaconColours
 import com.melvinia.beacon.internal.ui.extensions.applyBeaconColor
 import com.melvinia.beacon.ui.R
-import org.koin.core.inject
+import org.koin.core.component.inject
 
 class BeaconLoadingView @JvmOverloads constructor(
     context: Context,

@@ -168,7 +168,7 @@ class ClearableEditText @JvmOverloads constructor(
         }
     }
 
-    interface OnClearListener {
+    fun interface OnClearListener {
         fun didClearText()
     }
 }

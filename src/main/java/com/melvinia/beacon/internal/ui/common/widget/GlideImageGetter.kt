@@ -26,7 +26,7 @@ class GlideImageGetter(private val textView: TextView) : Html.ImageGetter {
         Glide.with(textView.context)
             .asBitmap()
             .load(source)
-            .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a))
+            .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
             .into(DrawablePlaceHolder(textView, placeholder))
 
         val holder = DrawablePlaceHolder(textView, placeholder)

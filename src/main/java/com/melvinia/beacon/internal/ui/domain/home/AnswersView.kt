@@ -12,18 +12,19 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.attachment.Theme as BeaconColours
 import app.attachment.LocalizedStrings as StringResolver
-import com.melvinia.beacon.internal.ui.common.list.EndlessScrollListener
+import app.list.EndlessScrollListener
+import app.beacon.home.ArticleAdapter
 import com.melvinia.beacon.internal.ui.common.widget.ListPaddingDecoration
+import com.melvinia.beacon.internal.ui.common.widget.ClearableEditText
 import com.melvinia.beacon.internal.ui.common.widget.recyclerview.SkeletonLoadingHelper
 import com.melvinia.beacon.internal.ui.extensions.applyBeaconColour
-import com.melvinia.beacon.internal.ui.extensions.hide
+import app.textinput.hide
 import com.melvinia.beacon.internal.ui.extensions.hideKeyboard
-import com.melvinia.beacon.internal.ui.extensions.moveCursorToEnd
-import com.melvinia.beacon.internal.ui.extensions.show
+import app.textinput.show
 import com.melvinia.beacon.internal.ui.model.ArticleUI
 import com.melvinia.beacon.ui.R
 import kotlinx.android.synthetic.main.hs_beacon_view_answers.view.*
-import org.koin.core.inject
+import org.koin.core.component.inject
 
 class AnswersView @JvmOverloads constructor(
     context: Context,
@@ -56,7 +57,7 @@ class AnswersView @JvmOverloads constructor(
     }
 
     private fun applySearchHint() {
-        answersSearchView.hint = stringResolver.searchHint()
+        answersSearchView.hint = stringResolver.searchLabel
     }
 
     private fun hideLoading() {
@@ -67,13 +68,13 @@ class AnswersView @JvmOverloads constructor(
     }
 
     fun clearArticles() {
-        articleAdapter.clearArticles()
+        articleAdapter.clear()
     }
 
     fun showSearch(searchTerm: String) {
         applyColours()
         answersSearchView.setText(searchTerm)
-        answersSearchView.moveCursorToEnd()
+        answersSearchView.setSelection(answersSearchView.length())
         // Shows the skeleton placeholders in the list while the search runs, with the message view
         // hidden.
         skeletonLoadingHelper.show()
@@ -91,11 +92,11 @@ class AnswersView @JvmOverloads constructor(
         answersArticleRecycler.show()
         hideLoading()
         articleAdapter.clear()
-        articleAdapter.addArticles(articles)
+        articleAdapter.appendItems(articles)
     }
 
     fun showArticlePage(articles: List<ArticleUI>, isPageFull: Boolean, showPageLoading: Boolean) {
-        articleAdapter.setLoadingVisible(showPageLoading)
+        articleAdapter.updateFooter(showPageLoading)
         // A page that is not full means no further pages, so scroll-triggered loading stops until
         // a full page arrives.
         if (!isPageFull) {
@@ -104,7 +105,7 @@ class AnswersView @JvmOverloads constructor(
             moreItemsScrollListener.enable()
         }
 
-        articleAdapter.addArticles(articles)
+        articleAdapter.appendItems(articles)
     }
 
 
@@ -112,8 +113,8 @@ class AnswersView @JvmOverloads constructor(
         answersArticleRecycler.hide()
         hideLoading()
         answersMessageView.showError(
-            stringResolver.title(),
-            stringResolver.errorMessage(),
+            stringResolver.nothingFoundText,
+            stringResolver.docsSearchErrorText,
             retrySearch
         )
     }
@@ -126,21 +127,21 @@ class AnswersView @JvmOverloads constructor(
             // With the action allowed, the action text is appended to the message and also passed
             // as a tappable action that runs gotoAsk.
             answersMessageView.showEmpty(
-                stringResolver.title(),
-                "${stringResolver.emptyMessage()} ${stringResolver.emptySuffix()} ${stringResolver.emptyAction()}",
-                stringResolver.emptyAction(),
+                stringResolver.nothingFoundText,
+                "${stringResolver.docsSearchEmptyText} ${stringResolver.tryBroaderTermText} ${stringResolver.getInTouchLabel}",
+                stringResolver.getInTouchLabel,
                 { gotoAsk() }
             )
         } else {
             answersMessageView.showEmpty(
-                stringResolver.title(),
-                stringResolver.emptyMessage()
+                stringResolver.nothingFoundText,
+                stringResolver.docsSearchEmptyText
             )
         }
     }
 
     fun resetLoadingState() {
-        articleAdapter.setLoadingVisible(false)
+        articleAdapter.updateFooter(false)
     }
 
     fun replaceArticles(articles: List<ArticleUI>, isPageFull: Boolean, showPageLoading: Boolean) {
@@ -159,11 +160,11 @@ class AnswersView @JvmOverloads constructor(
             moreItemsScrollListener.disable()
 
             if (showPageLoading) {
-                articleAdapter.showLoadingFooter()
+                articleAdapter.showFooter()
             }
         }
 
-        articleAdapter.addArticles(articles)
+        articleAdapter.appendItems(articles)
     }
 
     fun setListeners(
@@ -246,7 +247,7 @@ class AnswersView @JvmOverloads constructor(
                 articleAdapter
             )
 
-        answersSearchView.setOnClearListener {
+        answersSearchView.onClearListener = ClearableEditText.OnClearListener {
             onSearchTextCleared()
         }
     }

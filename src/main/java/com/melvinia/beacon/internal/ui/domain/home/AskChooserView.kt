@@ -17,10 +17,10 @@ import com.melvinia.beacon.internal.ui.extensions.applyBeaconColour
 import com.melvinia.beacon.internal.ui.extensions.applyBeaconColor
 import com.melvinia.beacon.internal.ui.extensions.applyBeaconTextColour
 import com.melvinia.beacon.internal.ui.extensions.applyReducedAlphaBeaconTextColour
-import com.melvinia.beacon.internal.ui.extensions.show
+import app.textinput.show
 import com.melvinia.beacon.internal.ui.model.BeaconAgent
 import com.melvinia.beacon.ui.R
-import org.koin.core.inject
+import org.koin.core.component.inject
 import com.melvinia.beacon.internal.core.di.KoinAware
 
 /**
@@ -68,37 +68,37 @@ internal class AskChooserView @JvmOverloads constructor(context: Context,
 
         // setAlphaComponent swaps only the alpha byte and keeps the red, green and blue of the
         // primary colour.
-        val withAlpha = ColorUtils.setAlphaComponent(beaconColours.primaryColour(), tintAlpha)
+        val withAlpha = ColorUtils.setAlphaComponent(beaconColours.primaryColor, tintAlpha)
         this.backgroundTintList = ColorStateList.valueOf(withAlpha)
     }
 
     private fun renderText() {
         findViewById<TextView>(R.id.homeAskTitle)
-            .text = stringResolver.askTitle()
+            .text = stringResolver.howCanWeHelpText
 
         findViewById<TextView>(R.id.homeAskSubTitle)
-            .text = stringResolver.askSubTitle()
+            .text = stringResolver.wereHereToHelpText
 
         findViewById<Button>(R.id.homeAskPreviousMessagesButton)
-            .text = stringResolver.previousMessages()
+            .text = stringResolver.previousMessagesLabel
 
         findViewById<TextView>(R.id.homeAskChooseChatTitle)
-            .text = stringResolver.chatTitle()
+            .text = stringResolver.chatButtonLabel
 
         findViewById<TextView>(R.id.homeAskChooseChatDescription)
-            .text = stringResolver.chatDescription()
+            .text = stringResolver.chatButtonDescription
 
         findViewById<ImageView>(R.id.homeAskChooseChatImage)
-            .contentDescription = stringResolver.chatTitle()
+            .contentDescription = stringResolver.chatButtonLabel
 
         findViewById<TextView>(R.id.homeAskChooseEmailTitle)
-            .text = stringResolver.emailTitle()
+            .text = stringResolver.sendMessageTitle
 
         findViewById<TextView>(R.id.homeAskChooseEmailDescription)
-            .text = stringResolver.emailDescription()
+            .text = stringResolver.responseTimeText
 
         findViewById<ImageView>(R.id.homeAskChooseEmailImage)
-            .contentDescription = stringResolver.emailTitle()
+            .contentDescription = stringResolver.sendMessageTitle
     }
 
     /**

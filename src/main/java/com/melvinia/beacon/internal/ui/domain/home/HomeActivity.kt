@@ -3,8 +3,10 @@ package com.melvinia.beacon.internal.ui.domain.home
 import mvi.ViewEvent as ChatEvent
 import mvi.MessageOutcome as ChatState
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ChatViewModel
-import beacon.internal.presentation.mvi.home.contract.HomeViewState
-import beacon.internal.presentation.mvi.home.contract.SearchAction
+import app.state.AskState
+import app.state.SearchAction
+import app.beacon.home.HomeAction
+import mvi.StateHolder
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -18,27 +20,22 @@ import androidx.annotation.IdRes
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
-import com.melvinia.beacon.internal.chat.domain.chat.ChatActivity
 import app.attachment.BeaconActivity as BeaconBaseActivity
 import com.melvinia.beacon.internal.ui.common.widget.BeaconErrorView
 import com.melvinia.beacon.internal.ui.common.widget.BeaconLoadingView
 import com.melvinia.beacon.internal.ui.common.widget.StaticViewPager
-import com.melvinia.beacon.internal.ui.domain.article.BeaconArticleActivity
-import com.melvinia.beacon.internal.ui.domain.conversations.BeaconConversationsActivity
-import com.melvinia.beacon.internal.ui.domain.message.BeaconSendMessageActivity
 import com.melvinia.beacon.internal.ui.extensions.applyBeaconColour
 import com.melvinia.beacon.internal.ui.extensions.applyBeaconTextColour
-import com.melvinia.beacon.internal.ui.extensions.getStringExtraOrEmpty
-import com.melvinia.beacon.internal.ui.extensions.hide
+import app.textinput.hide
 import com.melvinia.beacon.internal.ui.extensions.hideKeyboard
-import com.melvinia.beacon.internal.ui.extensions.show
+import app.textinput.show
 import com.melvinia.beacon.internal.ui.extensions.snack
 import com.melvinia.beacon.internal.ui.extensions.tint
 import com.melvinia.beacon.internal.ui.model.ArticleDocUI
 import com.melvinia.beacon.internal.ui.model.ArticleLinkUI
 import com.melvinia.beacon.internal.ui.model.ArticleUI
 import com.melvinia.beacon.internal.ui.model.BeaconAgent
-import com.melvinia.beacon.internal.ui.model.SearchResult
+import ui.SearchState as SearchResult
 import com.melvinia.beacon.model.FocusMode
 import com.melvinia.beacon.ui.BeaconActivity
 import com.melvinia.beacon.ui.R
@@ -62,7 +59,9 @@ internal class HomeActivity : BeaconBaseActivity() {
   /**
    * Koin resolves the view model bound under the "home" qualifier.
    */
-  override val viewModel: ChatViewModel by viewModel<ChatViewModel>(named("home"))
+  private val viewModel: ChatViewModel by viewModel<ChatViewModel>(named("home"))
+
+  override fun getStateHolder(): StateHolder = viewModel
 
   private val viewCache = HashMap<Int, View?>()
 
@@ -74,7 +73,7 @@ internal class HomeActivity : BeaconBaseActivity() {
     setContentView(R.layout.hs_beacon_activity_home)
     setupToolbar()
     setupListeners()
-    applyBeaconTheme()
+    applyColors()
 
     // The initial search is dispatched only on first creation. On recreation the view model keeps
     // its state, so dispatching again would repeat the request.
@@ -99,7 +98,7 @@ internal class HomeActivity : BeaconBaseActivity() {
     if (requestCode == 1004 && resultCode == 2002) {
       showSnackbar()
     } else if (requestCode == 1011 && resultCode == 2001) {
-      closeBeacon()
+      getCloseHandler().close(this)
     } else {
       super.onActivityResult(requestCode, resultCode, data)
     }
@@ -108,64 +107,61 @@ internal class HomeActivity : BeaconBaseActivity() {
   private fun showSnackbar() {
     val rootLayout = findCachedView<LinearLayout>(R.id.beacon_root)
 
-    rootLayout.snack(strings().snackbarMessage())
+    rootLayout.snack(strings().escalationThanksFeedback)
   }
 
   // endregion =====================================================================================
 
   // region VIEW STATES ============================================================================
 
-  override fun handleState(state: ChatState) {
+  override fun onStateChanged(state: ChatState) {
     // The theme is reapplied on every state, so a colour change from the view model shows on the
     // next render.
-    applyBeaconTheme()
+    applyColors()
 
     when (state) {
-      is HomeViewState.Content.Search -> showSearchResults(
-        state.content.result,
-        state.options.showAsk,
-        state.options.showAnswers,
-        state.options.agents,
-        state.focus
+      is AskState.AnswerState.WithSearch -> showSearchResults(
+        state.answer.searchResult,
+        state.ask.hasPreviousMessages,
+        state.ask.chatAgentsAvailable,
+        state.ask.agents,
+        state.focusMode
       )
-      is HomeViewState.Content.Articles -> {
+      is AskState.AnswerState.WithSuggestions -> {
         showArticlesWithFocus(
-          state.content.articles, state.options.showAsk,
-          state.options.showAnswers,
-          state.options.agents,
-          state.focus
+          state.answer.suggestions, state.ask.hasPreviousMessages,
+          state.ask.chatAgentsAvailable,
+          state.ask.agents,
+          state.focusMode
         )
       }
 
-      is HomeViewState.Ask -> showAskChooser(state.showAsk, state.showAnswers, state.agents)
+      is AskState.Ask -> showAskChooser(state.hasPreviousMessages, state.chatAgentsAvailable, state.agents)
 
-      is HomeViewState.Answers.Search -> showSearchResult(state.result)
+      is AskState.Answer.SearchResults -> showSearchResult(state.searchResult)
 
-      is HomeViewState.Answers.Results -> {
-        showArticles(state.articles)
+      is AskState.Answer.Suggestions -> {
+        showArticles(state.suggestions)
       }
 
-      is HomeViewState.Misconfigured -> {
+      is AskState.Done -> {
         showMisconfiguredState()
       }
 
       is ChatState.Loading -> showLoadingState()
 
-      is ChatState.BeaconError -> {
+      is ChatState.Error -> {
         showErrorState(state)
-      }
-
-      is HomeViewState.Close -> {
-        // A Close state hands over to chat and ends this screen.
-        openChatAndClose()
       }
     }
   }
 
   /**
-   * This screen reacts only to states, so every event is dropped.
+   * OpenAsk (chat is on) hands over to chat and ends this screen; other events are dropped.
    */
-  override fun handleEvent(event: ChatEvent) {}
+  override fun onEvent(event: ChatEvent) {
+    if (event is HomeAction.OpenAsk) openChatAndClose()
+  }
 
   // Looks up a view by id once and keeps it for later calls.
   @Suppress("UNCHECKED_CAST")
@@ -189,36 +185,36 @@ internal class HomeActivity : BeaconBaseActivity() {
 
   private fun setupListeners() {
     findCachedView<ImageView>(R.id.homeAppBarExitButton).setOnClickListener {
-      closeBeacon()
+      getCloseHandler().close(this)
     }
 
     findCachedView<AskChooserView>(R.id.homeAskChooserView).setClickListeners(
-      onSendMessageClicked = { openSendMessage() },
-      onChatClicked = { openChat() },
-      onViewConversations = { openConversations() }
+      messageOnClick = { openSendMessage() },
+      chatOnClick = { openChat() },
+      previousMessageOnClick = { openConversations() }
     )
 
     findCachedView<AnswersView>(R.id.homeAnswersView).setListeners(
       onSearch = ::doSearch,
-      onSearchCleared = ::clearSearchResults,
-      onArticleClicked = ::openSuggestion,
-      onAsk = { findCachedView<StaticViewPager>(R.id.homeViewPager).setCurrentItem(HomeTab.ASK.ordinal, true) }
+      onSearchTextCleared = ::clearSearchResults,
+      articleClick = ::openSuggestion,
+      getInTouchClick = { findCachedView<StaticViewPager>(R.id.homeViewPager).setCurrentItem(HomeTab.ASK.ordinal, true) }
     )
   }
 
-  override fun applyBeaconTheme() {
-    super.applyBeaconTheme()
+  override fun applyColors() {
+    super.applyColors()
 
-    findCachedView<FrameLayout>(R.id.homeAppBarContainer).applyBeaconColour(colours)
+    findCachedView<FrameLayout>(R.id.homeAppBarContainer).applyBeaconColour(getBeaconColors())
 
     // If the drawable can't be loaded, the exit button keeps whatever image the layout gave it.
     val exitButtonDrawable = AppCompatResources.getDrawable(this, R.drawable.hs_beacon_ic_close_light)
     exitButtonDrawable?.let {
-      it.tint(colours.icon)
+      it.tint(getBeaconColors().textColor)
       findCachedView<ImageView>(R.id.homeAppBarExitButton).setImageDrawable(it)
     }
-    findCachedView<TabLayout>(R.id.homeTabs).applyBeaconColour(colours)
-    findCachedView<TextView>(R.id.homeNoTabsTitle).applyBeaconTextColour(colours)
+    findCachedView<TabLayout>(R.id.homeTabs).applyBeaconColour(getBeaconColors())
+    findCachedView<TextView>(R.id.homeNoTabsTitle).applyBeaconTextColour(getBeaconColors())
   }
 
   private fun showLoadingState() {
@@ -228,7 +224,7 @@ internal class HomeActivity : BeaconBaseActivity() {
     findCachedView<StaticViewPager>(R.id.homeViewPager).hide()
   }
 
-  private fun showErrorState(error: ChatState.BeaconError) {
+  private fun showErrorState(error: ChatState.Error) {
     findCachedView<BeaconLoadingView>(R.id.homeLoading).hide()
     // Retrying from the error view replays the launch intent's search or signature action.
     findCachedView<BeaconErrorView>(R.id.homeErrorView).showError(error) {
@@ -240,14 +236,14 @@ internal class HomeActivity : BeaconBaseActivity() {
   // endregion =====================================================================================
 
   private fun clearSearchResults() {
-    viewModel.dispatch(SearchAction.Close)
+    viewModel.dispatch(SearchAction.ResetSearch.instance)
   }
 
   /**
    * page defaults to 1, the first page of results.
    */
   private fun doSearch(searchTerm: String, page: Int = 1) {
-    viewModel.dispatch(SearchAction.Search(searchTerm, page))
+    viewModel.dispatch(SearchAction.DoSearch(searchTerm, page))
   }
 
   /**
@@ -255,20 +251,21 @@ internal class HomeActivity : BeaconBaseActivity() {
    */
   private fun openChatAndClose() {
     openChat()
-    finishScreen()
+    finishWithoutAnimation()
   }
 
   private fun openChat() {
-    ChatActivity.launch(this)
+    startActivity(Intent().setClassName(this, "com.melvinia.beacon.internal.chat.domain.chat.ChatActivity"))
   }
 
   private fun openSuggestion(article: ArticleUI) {
     when (article) {
-      is ArticleLinkUI -> viewModel.dispatch(SearchAction.OpenLink(article.url))
+      is ArticleLinkUI -> viewModel.dispatch(SearchAction.OpenArticleLink(article.url))
       is ArticleDocUI -> {
         // The request code must stay 1004 to match the check in onActivityResult.
         startActivityForResult(
-          BeaconArticleActivity.newIntent(this.baseContext, article.id),
+          Intent().setClassName(this, "com.melvinia.beacon.internal.ui.domain.article.BeaconArticleActivity")
+            .putExtra("com.melvinia.beacon.ARTICLE_ID", article.id),
           1004
         )
         // Passing 0 for both animations opens the article with no transition.
@@ -294,13 +291,13 @@ internal class HomeActivity : BeaconBaseActivity() {
   private fun dispatchIntentSearch() {
     // A missing extra becomes an empty string. Without a search term, only the signature is
     // dispatched.
-    val signature = intent.getStringExtraOrEmpty(BeaconActivity.KEY_SIGNATURE)
-    val searchTerm = intent.getStringExtraOrEmpty("com.melvinia.beacon.ui.SEARCH_TERM")
+    val signature = intent.getStringExtra(BeaconActivity.KEY_SIGNATURE) ?: ""
+    val searchTerm = intent.getStringExtra("com.melvinia.beacon.ui.SEARCH_TERM") ?: ""
 
     if (searchTerm.isNotEmpty()) {
-      viewModel.dispatch(SearchAction.SearchTerm(signature, searchTerm))
+      viewModel.dispatch(SearchAction.OpenToSearch(signature, searchTerm))
     } else {
-      viewModel.dispatch(SearchAction.Signature(signature))
+      viewModel.dispatch(SearchAction.GetBeacon(signature, false))
     }
   }
 
@@ -322,7 +319,7 @@ internal class HomeActivity : BeaconBaseActivity() {
     findCachedView<StaticViewPager>(R.id.homeViewPager).show()
     findCachedView<FrameLayout>(R.id.homeAppBarContainer).show()
     updateAskChooser(askTab, answerTab, agents)
-    updateTabTitles()
+    renderContent()
   }
 
   /**
@@ -331,12 +328,12 @@ internal class HomeActivity : BeaconBaseActivity() {
    */
   private fun ViewPager.setPagerTab(tab: HomeTab) = setCurrentItem(tab.ordinal, false)
 
-  override fun updateTabTitles() {
+  override fun renderContent() {
     // getTabAt returns null when the tab strip has fewer tabs, and the title is then skipped.
     findCachedView<TabLayout>(R.id.homeTabs).getTabAt(HomeTab.ANSWER.ordinal)
-      ?.text = strings().answersTabTitle()
+      ?.text = strings().answersLabel
     findCachedView<TabLayout>(R.id.homeTabs).getTabAt(HomeTab.ASK.ordinal)
-      ?.text = strings().askTabTitle()
+      ?.text = strings().askLabel
   }
 
   /**
@@ -350,7 +347,7 @@ internal class HomeActivity : BeaconBaseActivity() {
         findCachedView<StaticViewPager>(R.id.homeViewPager).setPagerTab(HomeTab.ASK)
       }
       FocusMode.SELF_SERVICE -> {
-        showAllTabsAsTitle(HomeTab.ANSWER, strings().noTabsTitle())
+        showAllTabsAsTitle(HomeTab.ANSWER, strings().howCanWeHelpText)
       }
       else -> {
         setupTabs()
@@ -426,21 +423,21 @@ internal class HomeActivity : BeaconBaseActivity() {
   }
 
   private fun showSearchResult(state: SearchResult) {
-    showAllTabsAsTitle(HomeTab.ANSWER, strings().noTabsTitle())
+    showAllTabsAsTitle(HomeTab.ANSWER, strings().howCanWeHelpText)
     showSearchResultState(state, showTabs = false)
   }
 
   private fun showArticles(articles: List<ArticleUI>) {
-    showAllTabsAsTitle(HomeTab.ANSWER, strings().noTabsTitle())
+    showAllTabsAsTitle(HomeTab.ANSWER, strings().howCanWeHelpText)
     showAnswers(articles)
   }
 
   private fun showAnswers(articles: List<ArticleUI>) {
-    findCachedView<AnswersView>(R.id.homeAnswersView).setArticles(articles)
+    findCachedView<AnswersView>(R.id.homeAnswersView).showArticles(articles)
   }
 
   private fun showAskChooser(showAsk: Boolean, showAnswers: Boolean, agents: List<BeaconAgent>) {
-    showAllTabsAsTitle(HomeTab.ASK, strings().askTabTitle())
+    showAllTabsAsTitle(HomeTab.ASK, strings().askLabel)
     updateAskChooser(showAsk, showAnswers, agents)
   }
 
@@ -456,27 +453,27 @@ internal class HomeActivity : BeaconBaseActivity() {
 
   private fun showSearchResultState(state: SearchResult, showTabs: Boolean) {
     when (state) {
-      is SearchResult.Empty -> findCachedView<AnswersView>(R.id.homeAnswersView).showEmptyState(
-        showTabs = showTabs,
-        openAsk = {
+      is SearchResult.NoResults -> findCachedView<AnswersView>(R.id.homeAnswersView).showEmptyState(
+        canShowMessage = showTabs,
+        gotoAsk = {
           findCachedView<StaticViewPager>(R.id.homeViewPager).setPagerTab(HomeTab.ASK)
         })
       is SearchResult.Initial -> findCachedView<AnswersView>(R.id.homeAnswersView).replaceArticles(
-        state.items, state.hasMore, showTabs = showTabs
+        state.items, state.hasMore, showPageLoading = showTabs
       )
       is SearchResult.More -> findCachedView<AnswersView>(R.id.homeAnswersView).showArticlePage(
-        state.items, state.hasMore, showTabs = showTabs
+        state.items, state.hasMore, showPageLoading = showTabs
       )
       is SearchResult.Loading -> findCachedView<AnswersView>(R.id.homeAnswersView).showSearch(state.searchTerm)
-      is SearchResult.LoadingMore -> findCachedView<AnswersView>(R.id.homeAnswersView).clearArticles()
+      is SearchResult.Closed -> findCachedView<AnswersView>(R.id.homeAnswersView).clearArticles()
       is SearchResult.Error ->
         findCachedView<AnswersView>(R.id.homeAnswersView).showError {
           // The retry restarts the search at page 1, whatever page failed.
           doSearch(state.searchTerm)
         }
-      is SearchResult.ErrorLoadingMore ->
+      is SearchResult.Dismissed ->
         findCachedView<AnswersView>(R.id.homeAnswersView).resetLoadingState()
-      is SearchResult.Idle -> Unit
+      is SearchResult.Idle, is SearchResult.Opened -> Unit
     }
   }
 
@@ -495,7 +492,7 @@ internal class HomeActivity : BeaconBaseActivity() {
     }
     findCachedView<StaticViewPager>(R.id.homeViewPager).apply {
       setPagerTab(tab)
-      setHorizontalScrollEnabled(false)
+      isHorizontalScrollEnabled = false
       show()
     }
   }
@@ -523,11 +520,11 @@ internal class HomeActivity : BeaconBaseActivity() {
   }
 
   private fun openSendMessage() {
-    BeaconSendMessageActivity.launch(this)
+    startActivity(Intent().setClassName(this, "com.melvinia.beacon.internal.ui.domain.message.BeaconSendMessageActivity"))
   }
 
   private fun openConversations() {
-    BeaconConversationsActivity.launch(this)
+    startActivity(Intent().setClassName(this, "com.melvinia.beacon.internal.ui.domain.conversations.BeaconConversationsActivity"))
   }
   // endregion =====================================================================================
 

@@ -1,0 +1,132 @@
+package com.melvinia.beacon.internal.ui.domain.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import app.beacon.home.ArticleAdapter;
+import app.mock.BeaconApiSettings;
+import com.google.android.material.tabs.TabLayout;
+import com.melvinia.beacon.Beacon;
+import com.melvinia.beacon.ui.R;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.supportapi.SupportApiServer;
+
+/** The SDK's home against the support API replacement: its config, article search, paging and empty state. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenTest {
+
+    private SupportApiServer server;
+    private HomeActivity home;
+
+    @Before
+    public void openHome() throws IOException {
+        server = new SupportApiServer();
+        BeaconApiSettings.baseUrl = server.baseUrl();
+        Beacon.init(RuntimeEnvironment.getApplication());
+        new Beacon.Builder().withBeaconId("beacon-1").build();
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        await(() -> home.findViewById(R.id.homeViewPager).getVisibility() == View.VISIBLE, "the home's tabs");
+    }
+
+    @After
+    public void stop() {
+        server.close();
+    }
+
+    static void await(BooleanSupplier condition, String what) {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no " + what);
+    }
+
+    private void search(String term) {
+        EditText field = home.findViewById(R.id.answersSearchView);
+        field.setText(term);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    private RecyclerView list() {
+        return home.findViewById(R.id.answersArticleRecycler);
+    }
+
+    private ArticleAdapter articles() {
+        return list().getAdapter() instanceof ArticleAdapter ? (ArticleAdapter) list().getAdapter() : null;
+    }
+
+    private List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < articles().items.size(); i++) titles.add(articles().getItem(i).getTitle());
+        return titles;
+    }
+
+    @Test
+    public void theHomeShowsAnswersAndAskAndASearchListsTheServedArticles() {
+        TabLayout tabs = home.findViewById(R.id.homeTabs);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals("Answers", tabs.getTabAt(0).getText().toString());
+
+        search("connect");
+        await(() -> articles() != null && !articles().items.isEmpty(), "search results");
+
+        assertEquals(List.of("How to connect to a server", "The app does not connect",
+                "Streaming from another country", "Using the app on a TV"), titles());
+        // The last page ends with the "can't find an answer" row.
+        assertEquals(5, articles().getItemCount());
+    }
+
+    @Test
+    public void scrollingToTheEndOfAFullPageLoadsTheNextOne() {
+        search("server");
+        await(() -> articles() != null && articles().items.size() == 10, "the first page");
+        assertEquals(10, articles().getItemCount());
+
+        RecyclerView list = list();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.scrollToPosition(9);
+        await(() -> articles().items.size() == 11, "the second page");
+
+        assertEquals("Servers in Central America", titles().get(10));
+        assertEquals(12, articles().getItemCount());
+    }
+
+    @Test
+    public void aSearchWithNoResultsShowsTheEmptyStateThatLeadsToAsk() {
+        search("refund");
+        View message = home.findViewById(R.id.answersMessageView);
+        await(() -> message.getVisibility() == View.VISIBLE, "the empty state");
+        assertEquals(View.GONE, list().getVisibility());
+
+        message.findViewById(R.id.beaconErrorActionButton).performClick();
+        assertEquals(1, ((ViewPager) home.findViewById(R.id.homeViewPager)).getCurrentItem());
+    }
+}
