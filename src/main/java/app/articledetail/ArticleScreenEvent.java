@@ -1,7 +1,7 @@
 package app.articledetail;
 
-import cc.DefaultConstructorMarker;
-import cc.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import mvi.ViewEvent;
 import app.beacon.home.HomeTab;

@@ -1,7 +1,7 @@
 package app.articledetail;
 
-import cc.DefaultConstructorMarker;
-import cc.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.melvinia.beacon.internal.core.model.ArticleDetailsApi;
 

@@ -40,6 +40,8 @@ class BeaconDatastore(context: Context, moshi: Moshi) {
 
     fun isAuthenticated(): Boolean = signature().isNotEmpty()
 
+    fun isSecure(): Boolean = authType() == BeaconAuthType.secure
+
     /** Conversations can be listed once the customer is known, by email or signature. */
     fun hasConversation(): Boolean = email().isNotEmpty() || isAuthenticated()
 

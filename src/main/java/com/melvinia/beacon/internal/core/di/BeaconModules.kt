@@ -16,6 +16,9 @@ import app.search.SearchArticlesUseCase
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ChatViewModel
 import com.melvinia.beacon.internal.presentation.ui.conversations.ConversationsReducer
 import com.melvinia.beacon.internal.presentation.ui.home.HomeReducer
+import com.melvinia.beacon.internal.presentation.ui.article.ArticleReducer
+import app.search.GetArticleDetailsUseCase
+import app.search.RateArticleUseCase
 import app.attachment.ExternalLinkHandler
 import chat.ChatState
 import config.GetConfigUseCase
@@ -74,12 +77,15 @@ internal val useCaseModule = module {
     factory { SetEmailForConversationsUseCase(get(), get()) }
     factory { GetConfigUseCase(get()) }
     factory { HomeInitUseCase(get(), get()) }
+    factory { GetArticleDetailsUseCase(get()) }
+    factory { RateArticleUseCase(get()) }
 }
 
 /** Each screen's view model under the name the screen asks for, running the screen's reducer. */
 internal val screenModule = module {
     viewModel(named("previous_conversations")) { ChatViewModel(ConversationsReducer(get(), get())) }
     viewModel(named("home")) { ChatViewModel(HomeReducer(get(), get(), get(), get(), get())) }
+    viewModel(named("article")) { ChatViewModel(ArticleReducer(get(), get(), get(), get())) }
 }
 
 /**

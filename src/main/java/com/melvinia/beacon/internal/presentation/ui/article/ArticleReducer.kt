@@ -6,7 +6,7 @@ import app.articledetail.ArticleStateStore
 import app.attachment.ExternalLinkHandler
 import app.beacon.home.HomeTab
 import com.melvinia.beacon.internal.core.datastore.BeaconDatastore
-import app.logging.Logger
+import timber.log.Timber
 import mvi.Action
 import mvi.MessageOutcome as BeaconViewState
 import app.search.GetArticleDetailsUseCase
@@ -75,7 +75,7 @@ internal class ArticleReducer(
 
     private fun sendRating(rating: RateArticleUseCase.Rating) {
         scope.launch(uiContext) {
-            val feedbackLoadingState = ArticleState.Success.FeedbackInfoUiState(isSendingFeedback = true)
+            val feedbackLoadingState = ArticleState.Success.FeedbackInfoUiState(false, true, false, false)
             updateFeedbackInfo(feedbackLoadingState)
 
             val result = withContext(ioContext) {
@@ -86,9 +86,10 @@ internal class ArticleReducer(
             // A failed NotHelpful rating still sets errorSendingFeedback, but it is flagged with
             // ignoreError.
             val errorState = ArticleState.Success.FeedbackInfoUiState(
-                isSendingFeedback = false,
-                errorSendingFeedback = !isSuccess,
-                ignoreError = rating is RateArticleUseCase.Rating.NotHelpful
+                false,
+                false,
+                !isSuccess,
+                rating is RateArticleUseCase.Rating.NotHelpful
             )
             updateFeedbackInfo(errorState)
 
@@ -110,7 +111,7 @@ internal class ArticleReducer(
         // Feedback changes apply only when the top article is a Success; otherwise they are
         // dropped. The id matches the top entry, so that entry is replaced rather than pushed.
         val last = feedbackViewState ?: return
-        updateArticles(mergeArticleState(articleList, last.copy(feedbackInfo = feedbackInfo)))
+        updateArticles(mergeArticleState(articleList, last.copy(last.details, feedbackInfo)))
     }
 
     private fun handleLinkClick(
@@ -143,7 +144,7 @@ internal class ArticleReducer(
                 if (articleDetail != null) {
                     // A cache hit is retained rather than stored again, and it shows no loading
                     // view.
-                    mergeArticleState(articleList, articleDetail.copy(), fromCache = true)
+                    mergeArticleState(articleList, articleDetail.copy(articleDetail.details, articleDetail.feedbackInfo), fromCache = true)
                 } else {
                     if (showLoadingView) {
                         val loading = ArticleState.Loading(articleId)
@@ -155,7 +156,7 @@ internal class ArticleReducer(
                     withContext(ioContext) {
                         val newState: ArticleState =
                             when (val result = getArticleDetailsUseCase.execute(articleId)) {
-                                is GetArticleDetailsUseCase.Response.Success -> ArticleState.Success(result.details)
+                                is GetArticleDetailsUseCase.Response.Success -> ArticleState.Success(result.details, ArticleState.Success.FeedbackInfoUiState())
                                 is GetArticleDetailsUseCase.Response.NotFound -> ArticleState.NotFound(articleId)
                                 is GetArticleDetailsUseCase.Response.Error -> ArticleState.LoadingError(articleId)
                             }
@@ -181,7 +182,7 @@ internal class ArticleReducer(
         // Sends Dismiss when the stack ends up empty, including when it was already empty. The
         // remaining stack is still published.
         val currentArticles = articleList.removeLastArticle {
-            sendEvent(ArticleScreenEvent.Dismiss)
+            sendEvent(ArticleScreenEvent.Dismiss.INSTANCE)
         }
 
         updateArticles(currentArticles)
@@ -273,7 +274,7 @@ internal class ArticleReducer(
         AbstractCoroutineContextElement(key),
         CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            Logger.e(exception, "CoRoutineExceptionHandler Caught $exception")
+            Timber.e(exception, "CoRoutineExceptionHandler Caught $exception")
             reducer.updateViewState(BeaconViewState.Error(exception))
         }
     }

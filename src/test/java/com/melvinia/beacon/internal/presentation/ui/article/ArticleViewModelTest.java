@@ -1,0 +1,90 @@
+package com.melvinia.beacon.internal.presentation.ui.article;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import app.articledetail.ArticleState;
+import app.koin.KoinHolder;
+import app.mock.BeaconApiSettings;
+import app.state.ArticleAction;
+import app.state.ArticleViewState;
+import com.melvinia.beacon.Beacon;
+import com.melvinia.beacon.internal.presentation.mvi.legacy.ChatViewModel;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import kotlin.jvm.JvmClassMappingKt;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.koin.core.qualifier.QualifierKt;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.supportapi.SupportApiServer;
+
+/** The article view model ("article") against the support API replacement: loading and rating an article. */
+@RunWith(RobolectricTestRunner.class)
+public class ArticleViewModelTest {
+
+    private SupportApiServer server;
+    private ChatViewModel viewModel;
+
+    @Before
+    public void startSdk() throws IOException {
+        server = new SupportApiServer();
+        BeaconApiSettings.baseUrl = server.baseUrl();
+        Beacon.init(RuntimeEnvironment.getApplication());
+        new Beacon.Builder().withBeaconId("beacon-1").build();
+        viewModel = KoinHolder.INSTANCE.get().getKoin().get(
+                JvmClassMappingKt.getKotlinClass(ChatViewModel.class), QualifierKt.named("article"), null);
+    }
+
+    @After
+    public void stop() {
+        server.close();
+    }
+
+    static void await(BooleanSupplier condition, String what) {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no " + what);
+    }
+
+    private List<ArticleState> stack() {
+        return ((ArticleViewState) viewModel.state().getValue()).getArticles();
+    }
+
+    @Test
+    public void aRatingOfTheOpenArticleReachesTheServer() {
+        viewModel.dispatch(new ArticleAction.LoadArticle("a2"));
+        await(() -> !stack().isEmpty() && stack().get(0) instanceof ArticleState.Success, "the article");
+        assertEquals("The app does not connect", ((ArticleState.Success) stack().get(0)).getDetailsApi().getName());
+
+        viewModel.dispatch(new ArticleAction.RateNotHelpful("a2"));
+        await(() -> server.feedback.containsKey("a2"), "the rating on the server");
+
+        assertFalse(server.feedback.get("a2").get(0).get("helpful").getAsBoolean());
+    }
+
+    @Test
+    public void anArticleTheServerDoesNotHaveIsNotFound() {
+        viewModel.dispatch(new ArticleAction.LoadArticle("nope"));
+        await(() -> !stack().isEmpty() && !(stack().get(0) instanceof ArticleState.Loading), "an answer");
+        assertEquals(ArticleState.NotFound.class, stack().get(0).getClass());
+    }
+}
