@@ -169,6 +169,7 @@ public final class SupportApiServer implements AutoCloseable {
             JsonObject d = a.deepCopy();
             d.add("related", new JsonArray());
             d.add("linkedArticleIds", new JsonObject());
+            d.addProperty("deviceHasLeftFeedback", feedback.containsKey(what));
             send(ex, 200, d);
         }
     }

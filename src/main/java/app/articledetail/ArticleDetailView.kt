@@ -141,7 +141,7 @@ class ArticleDetailView @JvmOverloads constructor(
     fun onRatingSubmitted() {
         ratingView
             .showThanksFeedback()
-            .bind { articleContainer.setMargins(topMargin = 0) }
+            .dismissAfterAnimation { articleContainer.setMargins(topMargin = 0) }
     }
 
     fun resetLoadingState() {
@@ -152,7 +152,7 @@ class ArticleDetailView @JvmOverloads constructor(
     fun bindRatingClicks() {
         ratingView.bindRating(
             docsOnly,
-            ArticleRatingView.RatingClickHandlers(
+            ArticleRatingView.RatingViewClicks(
                 { clickHandlers.positiveRatingClick(articleId) },
                 { clickHandlers.negativeRatingClick(articleId) },
                 { clickHandlers.onKeepSearchingClick(articleId) },

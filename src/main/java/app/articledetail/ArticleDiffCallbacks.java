@@ -2,7 +2,7 @@ package app.articledetail;
 
 import androidx.recyclerview.widget.DiffUtil;
 
-import cc.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -18,20 +18,20 @@ public final class ArticleDiffCallbacks {
 
       // Whole states are equal.
       @Override
-      public boolean a(@NotNull ArticleState oldItem, @NotNull ArticleState newItem) {
+      public boolean areContentsTheSame(@NotNull ArticleState oldItem, @NotNull ArticleState newItem) {
          return Intrinsics.areEqual(oldItem, newItem);
       }
 
       // Both states belong to the same article.
       @Override
-      public boolean b(@NotNull ArticleState oldItem, @NotNull ArticleState newItem) {
+      public boolean areItemsTheSame(@NotNull ArticleState oldItem, @NotNull ArticleState newItem) {
          return Intrinsics.areEqual(oldItem.getArticleId(), newItem.getArticleId());
       }
 
       // A feedback update when both states are loaded and their feedback state differs.
       @Nullable
       @Override
-      public Object c(@NotNull ArticleState oldItem, @NotNull ArticleState newItem) {
+      public Object getChangePayload(@NotNull ArticleState oldItem, @NotNull ArticleState newItem) {
          ArticleState.Success prevSuccess = oldItem instanceof ArticleState.Success ? (ArticleState.Success)oldItem : null;
          ArticleState.Success currentSuccess = newItem instanceof ArticleState.Success ? (ArticleState.Success)newItem : null;
          // Both sides are compared through withDeviceFeedbackState, so hasLeftFeedback comes from

@@ -2,7 +2,7 @@ package app.articledetail;
 
 import com.melvinia.beacon.internal.core.model.ArticleApi;
 import com.melvinia.beacon.internal.core.model.ArticleDetailsApi;
-import com.melvinia.beacon.internal.presentation.extensions.StringExtensionsKt;
+import com.melvinia.beacon.internal.ui.extensions.StringExtensionsKt;
 
 import java.util.Arrays;
 import java.util.Iterator;
@@ -10,7 +10,6 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
-import te.t_2;
 
 /**
  * Small wrapper for converting {@link ArticleDetailsApi} into HTML article view
@@ -28,7 +27,7 @@ public final class ArticleHtmlRenderer {
 
    // Protocol-relative image sources are turned into https ones.
    public final String rewriteProtocolRelativeUrls(String text) {
-      return t_2.C(text, "src=\"//", "src=\"https://", false, 4, null);
+      return text.replace("src=\"//", "src=\"https://");
    }
 
    /**

@@ -7,9 +7,8 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
-import cc.DefaultConstructorMarker;
 
-import com.melvinia.beacon.internal.presentation.common.widget.stack.CardStackViewAnimatorHelper;
+import com.melvinia.beacon.internal.ui.common.widget.stack.CardStackViewAnimatorHelper;
 
 import java.util.Iterator;
 import java.util.List;
@@ -39,9 +38,8 @@ public final class ArticleListAdapter extends ListAdapter<ArticleState, ArticleL
    @NotNull
    @Override
    public ArticleListAdapter.ArticleViewHolder onCreateViewHolder(@NotNull ViewGroup parent, int viewType) {
-      ArticleDetailView.Companion companion = ArticleDetailView.Companion;
       Context context = parent.getContext();
-      return new ArticleListAdapter.ArticleViewHolder(new ArticleDetailView(context, (AttributeSet)null, 0, 6, (DefaultConstructorMarker)null));
+      return new ArticleListAdapter.ArticleViewHolder(new ArticleDetailView(context));
    }
 
    @Override

@@ -2,7 +2,7 @@ package app.escalation;
 
 import android.content.DialogInterface;
 
-import bc.Function0;
+import kotlin.jvm.functions.Function0;
 
 import kotlin.Unit;
 

@@ -13,45 +13,43 @@ import androidx.cardview.widget.CardView;
 import app.attachment.LocalizedStrings;
 import app.attachment.Theme;
 
-import app.koin.KoinHolder;
+import com.melvinia.beacon.internal.core.di.KoinAware;
 
-import app.textinput.BeaconColorViewsKt;
+import com.melvinia.beacon.internal.ui.extensions.ViewExtensionsKt;
 
-import bc.Function0;
-import bc.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import cc.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import com.melvinia.beacon.ui.R$id;
-import com.melvinia.beacon.ui.R$layout;
-import com.melvinia.beacon.ui.R$style;
+import com.melvinia.beacon.ui.R;
 
 import kotlin.Unit;
 
-import lh.KoinPlatformTools;
+import org.koin.mp.KoinPlatformTools;
 
-import pb.Lazy;
-import pb.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import wg.Koin;
+import org.koin.core.Koin;
 
-public final class EscalationBottomSheet extends BottomSheetDialog implements KoinHolder {
+public final class EscalationBottomSheet extends BottomSheetDialog implements KoinAware {
 
     public EscalationBottomSheet(Context context) {
-        super(context, R$style.hs_beacon_BottomSheetDialog);
-        Intrinsics.e(context, "context");
-        KoinPlatformTools platformTools = KoinPlatformTools.a;
-        this.dataModel = LazyKt.b(platformTools.b(), new DataLazyInit(this, null, null));
-        this.viewConfig = LazyKt.b(platformTools.b(), new ViewConfigLazyInit(this, null, null));
-        this.setContentView(View.inflate(context, R$layout.hs_beacon_view_article_rating_bar_negative, null));
+        super(context, R.style.hs_beacon_BottomSheetDialog);
+        Intrinsics.checkNotNullParameter(context, "context");
+        KoinPlatformTools platformTools = KoinPlatformTools.INSTANCE;
+        this.dataModel = LazyKt.lazy(platformTools.defaultLazyMode(), new DataLazyInit(this, null, null));
+        this.viewConfig = LazyKt.lazy(platformTools.defaultLazyMode(), new ViewConfigLazyInit(this, null, null));
+        this.setContentView(View.inflate(context, R.layout.hs_beacon_view_article_rating_bar_negative, null));
     }
 
 
     @Override
     public Koin getKoin() {
-        return KoinHolder.DefaultImpls.getKoin(this);
+        return KoinAware.DefaultImpls.getKoin(this);
     }
 
     public final LocalizedStrings getDataModel() {
@@ -73,56 +71,56 @@ public final class EscalationBottomSheet extends BottomSheetDialog implements Ko
 
     public final void populateText() {
         LocalizedStrings strings = this.getDataModel();
-        TextView titleView = (TextView)this.findViewById(R$id.escalationTitle);
-        Intrinsics.d(titleView, "escalationTitle");
+        TextView titleView = (TextView)this.findViewById(R.id.escalationTitle);
+        Intrinsics.checkNotNullExpressionValue(titleView, "escalationTitle");
         titleView.setText(strings.getEscalationWhatNextText());
-        TextView searchTitleView = (TextView)this.findViewById(R$id.escalationCardSearchTitle);
-        Intrinsics.d(searchTitleView, "escalationCardSearchTitle");
+        TextView searchTitleView = (TextView)this.findViewById(R.id.escalationCardSearchTitle);
+        Intrinsics.checkNotNullExpressionValue(searchTitleView, "escalationCardSearchTitle");
         searchTitleView.setText(strings.getEscalationSearchTitle());
-        TextView searchMessageView = (TextView)this.findViewById(R$id.escalationCardSearchMessage);
-        Intrinsics.d(searchMessageView, "escalationCardSearchMessage");
+        TextView searchMessageView = (TextView)this.findViewById(R.id.escalationCardSearchMessage);
+        Intrinsics.checkNotNullExpressionValue(searchMessageView, "escalationCardSearchMessage");
         searchMessageView.setText(strings.getEscalationSearchText());
-        TextView talkTitleView = (TextView)this.findViewById(R$id.escalationCardTalkTitle);
-        Intrinsics.d(talkTitleView, "escalationCardTalkTitle");
+        TextView talkTitleView = (TextView)this.findViewById(R.id.escalationCardTalkTitle);
+        Intrinsics.checkNotNullExpressionValue(talkTitleView, "escalationCardTalkTitle");
         talkTitleView.setText(strings.getEscalationTalkTitle());
-        TextView talkMessageView = (TextView)this.findViewById(R$id.escalationCardTalkMessage);
-        Intrinsics.d(talkMessageView, "escalationCardTalkMessage");
+        TextView talkMessageView = (TextView)this.findViewById(R.id.escalationCardTalkMessage);
+        Intrinsics.checkNotNullExpressionValue(talkMessageView, "escalationCardTalkMessage");
         talkMessageView.setText(strings.getEscalationTalkText());
-        Button feedbackButton = (Button)this.findViewById(R$id.hs_beacon_feedbackText);
-        Intrinsics.d(feedbackButton, "hs_beacon_feedbackText");
+        Button feedbackButton = (Button)this.findViewById(R.id.hs_beacon_feedbackText);
+        Intrinsics.checkNotNullExpressionValue(feedbackButton, "hs_beacon_feedbackText");
         feedbackButton.setText(strings.getEscalationThanksFeedback());
     }
 
     public final void tintIcons() {
         Theme colorConfig = this.getViewConfig();
-        ImageView searchIcon = (ImageView)this.findViewById(R$id.escalationSearchIcon);
-        Intrinsics.d(searchIcon, "escalationSearchIcon");
-        BeaconColorViewsKt.applyBeaconColorToImageView(searchIcon, colorConfig, true);
-        ImageView talkIcon = (ImageView)this.findViewById(R$id.escalationTalkIcon);
-        Intrinsics.d(talkIcon, "escalationTalkIcon");
-        BeaconColorViewsKt.applyBeaconColorToImageView(talkIcon, colorConfig, true);
+        ImageView searchIcon = (ImageView)this.findViewById(R.id.escalationSearchIcon);
+        Intrinsics.checkNotNullExpressionValue(searchIcon, "escalationSearchIcon");
+        ViewExtensionsKt.applyBeaconColorWhenOnLightBackground(searchIcon, colorConfig);
+        ImageView talkIcon = (ImageView)this.findViewById(R.id.escalationTalkIcon);
+        Intrinsics.checkNotNullExpressionValue(talkIcon, "escalationTalkIcon");
+        ViewExtensionsKt.applyBeaconColorWhenOnLightBackground(talkIcon, colorConfig);
     }
 
     public final void showWithListeners(final Function1<? super View, Unit> onSearchClick, final Function1<? super View, Unit> onTalkClick, Function0<Unit> onDismiss) {
-        Intrinsics.e(onSearchClick, "onSearchClick");
-        Intrinsics.e(onTalkClick, "onTalkClick");
+        Intrinsics.checkNotNullParameter(onSearchClick, "onSearchClick");
+        Intrinsics.checkNotNullParameter(onTalkClick, "onTalkClick");
         this.setOnDismissListener((DialogInterface.OnDismissListener)(new DismissCallback(onDismiss)));
         this.setOnCancelListener((DialogInterface.OnCancelListener)(new CancelCallback(onDismiss)));
-        ((CardView)this.findViewById(R$id.escalationCardSearch)).setOnClickListener((View.OnClickListener)
+        ((CardView)this.findViewById(R.id.escalationCardSearch)).setOnClickListener((View.OnClickListener)
                 (new View.OnClickListener() {
                     @Override
                     public final void onClick(View it) {
                         EscalationBottomSheet sheet = EscalationBottomSheet.this;
-                        Intrinsics.d(it, "it");
+                        Intrinsics.checkNotNullExpressionValue(it, "it");
                         invokeClickHandler(sheet, it, onSearchClick);
                     }
                 }));
-        ((CardView)this.findViewById(R$id.escalationCardTalk)).setOnClickListener((View.OnClickListener)
+        ((CardView)this.findViewById(R.id.escalationCardTalk)).setOnClickListener((View.OnClickListener)
                 (new View.OnClickListener() {
                     @Override
                     public final void onClick(View it) {
                         EscalationBottomSheet sheet = EscalationBottomSheet.this;
-                        Intrinsics.d(it, "it");
+                        Intrinsics.checkNotNullExpressionValue(it, "it");
                         invokeClickHandler(sheet, it, onTalkClick);
                     }
                 }));

@@ -11,9 +11,9 @@ import app.attachment.LocalizedStrings
 import com.melvinia.beacon.ui.R
 import com.melvinia.beacon.internal.core.di.KoinAware as KoinHolder
 import org.koin.core.component.inject
-import textinput.hide
-import textinput.setVisible
-import textinput.show
+import app.textinput.hide
+import app.textinput.setVisible
+import app.textinput.show
 
 internal class ErrorView @JvmOverloads constructor(
     context: Context,
@@ -67,20 +67,20 @@ internal class ErrorView @JvmOverloads constructor(
             }
         }
 
-        findViewById<TextView>(R.id.errorTitle).apply {
+        findViewById<TextView>(R.id.beaconErrorTitle).apply {
             text = title
             // A blank title hides the view, leaving only the description and the image.
             setVisible(title.isNotBlank())
         }
-        findViewById<TextView>(R.id.errorDescription).apply {
+        findViewById<TextView>(R.id.beaconErrorDescription).apply {
             text = description
             // The description is always shown, even when empty.
             show()
         }
-        findViewById<ImageView>(R.id.errorImage).setImageResource(imageRes)
+        findViewById<ImageView>(R.id.beaconErrorImage).setImageResource(imageRes)
 
         if (errorAction != null) {
-            findViewById<Button>(R.id.errorActionButton).apply {
+            findViewById<Button>(R.id.beaconErrorActionButton).apply {
                 // Null or empty text falls back to the try-again label. Whitespace-only text is
                 // used as it is.
                 text = if (errorAction.buttonText.isNullOrEmpty()) {
@@ -97,7 +97,7 @@ internal class ErrorView @JvmOverloads constructor(
         } else {
             // With no action the button is hidden, so a button from an earlier action can't
             // linger.
-            findViewById<Button>(R.id.errorActionButton).hide()
+            findViewById<Button>(R.id.beaconErrorActionButton).hide()
         }
 
         return this

@@ -1,6 +1,6 @@
 package com.melvinia.beacon.internal.ui.domain.article
 
-import androidx.lifecycle.LifecycleOwner
+import androidx.activity.ComponentActivity
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ChatViewModel
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.core.qualifier.Qualifier
@@ -9,8 +9,8 @@ import org.koin.core.qualifier.Qualifier
  * Resolves the ChatViewModel from Koin for the owner, with the given qualifier and no parameters.
  */
 internal class ArticleViewModelInitializer(
-  private val owner: LifecycleOwner,
+  private val owner: ComponentActivity,
   private val qualifier: Qualifier
 ) : () -> ChatViewModel {
-  override fun invoke(): ChatViewModel = owner.getViewModel(ChatViewModel::class, qualifier, null)
+  override fun invoke(): ChatViewModel = owner.getViewModel<ChatViewModel>(qualifier)
 }

@@ -9,17 +9,18 @@ import android.view.ViewGroup
 import mvi.ViewEvent as ChatEvent
 import mvi.MessageOutcome as ChatState
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ChatViewModel
-import beacon.internal.presentation.mvi.feature.article.ArticleAction
-import beacon.internal.presentation.mvi.feature.article.ArticleViewState
-import com.melvinia.beacon.internal.core.model.ArticleDetailsApi
+import app.articledetail.ArticleDetailView
+import app.articledetail.ArticleListAdapter
+import app.articledetail.ArticleScreenEvent
+import app.articledetail.ArticleState
+import app.state.ArticleAction
+import app.state.ArticleViewState
+import mvi.StateHolder
 import app.attachment.BeaconActivity as BeaconBaseActivity
 import com.melvinia.beacon.internal.ui.common.widget.BeaconLoadingView
 import com.melvinia.beacon.internal.ui.common.widget.stack.CardStackView
-import com.melvinia.beacon.internal.ui.extensions.finishWithResult
-import com.melvinia.beacon.internal.ui.extensions.hide
-import com.melvinia.beacon.internal.ui.extensions.isMoreThanOne
-import com.melvinia.beacon.internal.ui.extensions.isZero
-import com.melvinia.beacon.internal.ui.extensions.show
+import app.textinput.hide
+import app.textinput.show
 import com.melvinia.beacon.internal.ui.extensions.snack
 import com.melvinia.beacon.ui.R
 import org.koin.core.qualifier.named
@@ -32,17 +33,30 @@ internal class BeaconArticleActivity : BeaconBaseActivity() {
    */
   private val viewModel: ChatViewModel by lazy(ArticleViewModelInitializer(this, qualifier))
 
-  private lateinit var articleDetailsAdapter: ArticleDetailsAdapter
+  private lateinit var articleDetailsAdapter: ArticleListAdapter
 
-  override fun onEvent(event: ChatEvent) {}
+  /**
+   * The stack emptied closes the screen; leaving for a tab closes it with result 2002, which the
+   * home answers with its snackbar.
+   */
+  override fun onEvent(event: ChatEvent) {
+    when (event) {
+      is ArticleScreenEvent.Dismiss -> closeActivity()
+      is ArticleScreenEvent.CloseWithRating -> finishWithResult(2002)
+    }
+  }
 
-  override fun onState(state: ChatState) {
+  override fun onStateChanged(state: ChatState) {
     when (state) {
       is ChatState.Loading -> showLoading()
-      is ArticleViewState.ArticlesLoaded -> showArticles(state.articleList)
-      is ArticleViewState.Error -> showError()
-      is ArticleViewState.ClosingError -> showErrorAndFinish()
+      is ArticleViewState -> showArticles(state.articles)
+      is ChatState.Error -> showError()
     }
+  }
+
+  private fun finishWithResult(resultCode: Int) {
+    setResult(resultCode)
+    finish()
   }
 
   private fun closeActivity() {
@@ -56,11 +70,11 @@ internal class BeaconArticleActivity : BeaconBaseActivity() {
 
     // With no card on screen there is nothing to show the error over, so the activity closes with
     // result 2002.
-    if (articleDetailsAdapter.isEmpty()) {
+    if (articleDetailsAdapter.itemCount == 0) {
       finishWithResult(2002)
     } else {
       findViewById<CardStackView>(R.id.articleCardStackView)
-        .snack(stringResolver().errorMessage())
+        .snack(strings().docsArticleErrorText)
     }
   }
 
@@ -68,7 +82,7 @@ internal class BeaconArticleActivity : BeaconBaseActivity() {
     findViewById<BeaconLoadingView>(R.id.articleLoadingView).hide()
 
     window.decorView.findViewById<ViewGroup>(android.R.id.content)
-      .snack(stringResolver().closingErrorMessage())
+      .snack(strings().articleNotFoundError)
 
     // Finishing waits 2000 ms so the closing error snackbar stays visible first.
     Handler().postDelayed({ finishWithResult(2002) }, 2000)
@@ -80,43 +94,24 @@ internal class BeaconArticleActivity : BeaconBaseActivity() {
   }
 
   private fun setupAdapter() {
-    articleDetailsAdapter = ArticleDetailsAdapter(
-      this,
-      onDismiss = { position ->
-        viewModel.interpret(ArticleAction.CardDismissed)
-
-        articleDetailsAdapter.removeArticle(position)
-
-        if (articleDetailsAdapter.isEmpty()) closeActivity()
-      },
-      onLinkClick = { viewModel.interpret(ArticleAction.LinkClicked(it, articleDetailsAdapter.currentArticle().linkedArticleIds)) },
-      onArticleClick = { viewModel.interpret(ArticleAction.LoadArticle(it)) },
-      stringResolver = stringResolver(),
-      colors = colors()
+    articleDetailsAdapter = ArticleListAdapter(
+      ArticleDetailView.ArticleDetailItemClicks(
+        closeClick = { viewModel.dispatch(ArticleAction.Dismiss) },
+        linkClick = { url, links -> viewModel.dispatch(ArticleAction.LinkClicked(url, links)) },
+        relatedArticleClick = { viewModel.dispatch(ArticleAction.LoadArticle(it)) },
+        reloadArticleClick = { viewModel.dispatch(ArticleAction.Reload) },
+        positiveRatingClick = { viewModel.dispatch(ArticleAction.RateHelpful(it)) },
+        negativeRatingClick = { viewModel.dispatch(ArticleAction.RateNotHelpful(it)) },
+        onKeepSearchingClick = { viewModel.dispatch(ArticleAction.OpenAnswer) },
+        onTalkToUsClick = { viewModel.dispatch(ArticleAction.OpenAsk) }
+      )
     )
 
     findViewById<CardStackView>(R.id.articleCardStackView)
       .setAdapter(articleDetailsAdapter)
   }
 
-  /**
-   * Adds every article except the last, newest first: for [A, B, C] this adds [B, A]. showArticles
-   * appends C afterwards.
-   */
-  private fun addArticlesToAdapter(articleList: List<ArticleDetailsApi>) {
-    articleDetailsAdapter.addAll(
-      articleList.subList(
-        fromIndex = 0, toIndex = articleList.lastIndex
-      ).reversed()
-    )
-  }
-
-  private fun showArticles(articleList: List<ArticleDetailsApi>) {
-    // Earlier articles are seeded only into an empty adapter and only when more than one arrived.
-    // Otherwise just the last article is appended.
-    if (articleDetailsAdapter.count.isZero() && articleList.size.isMoreThanOne()) {
-      addArticlesToAdapter(articleList)
-    }
+  private fun showArticles(articleList: List<ArticleState>) {
 
     findViewById<BeaconLoadingView>(R.id.articleLoadingView)
       .hide()
@@ -124,10 +119,10 @@ internal class BeaconArticleActivity : BeaconBaseActivity() {
     findViewById<CardStackView>(R.id.articleCardStackView)
       .show()
 
-    articleDetailsAdapter.addArticle(articleList.last())
+    articleDetailsAdapter.submitList(articleList)
   }
 
-  override fun setupListeners() {}
+  override fun renderContent() {}
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -137,7 +132,7 @@ internal class BeaconArticleActivity : BeaconBaseActivity() {
 
     // Only a fresh start requests the article, so recreation does not trigger a second load.
     if (savedInstanceState == null) {
-      viewModel.interpret(ArticleAction.LoadArticle(intent.getStringExtra(ARTICLE_ID_EXTRA_KEY)))
+      viewModel.dispatch(ArticleAction.LoadArticle(intent.getStringExtra(ARTICLE_ID_EXTRA_KEY) ?: ""))
     }
   }
 
@@ -146,7 +141,7 @@ internal class BeaconArticleActivity : BeaconBaseActivity() {
     return super.onCreateOptionsMenu(menu)
   }
 
-  override fun provideViewModel(): ChatViewModel = viewModel
+  override fun getStateHolder(): StateHolder = viewModel
 
   companion object {
     private const val ARTICLE_ID_EXTRA_KEY = "com.melvinia.beacon.ARTICLE_ID"

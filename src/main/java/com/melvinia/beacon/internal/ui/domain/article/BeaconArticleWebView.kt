@@ -12,9 +12,12 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.melvinia.beacon.internal.core.model.ArticleDetailsApi
+import com.melvinia.beacon.internal.core.di.KoinAware
+import app.articledetail.ArticleHtmlRenderer
+import app.attachment.LocalizedStrings
 import com.melvinia.beacon.ui.R
 
-internal class BeaconArticleWebView(c: Context, attrs: AttributeSet? = null) : WebView(c, attrs) {
+internal class BeaconArticleWebView(c: Context, attrs: AttributeSet? = null) : WebView(c, attrs), KoinAware {
 
   private var needsCache = false
   private var isReady = false
@@ -23,7 +26,7 @@ internal class BeaconArticleWebView(c: Context, attrs: AttributeSet? = null) : W
   private var cacheCanvas: Canvas? = null
 
   private val baseUrl = "https://articles.example"
-  private val articleHtmlBuilder = ArticleHtmlBuilder()
+  private val articleHtmlBuilder = ArticleHtmlRenderer()
 
   val viewportWidth = resources.getInteger(R.integer.hs_beacon_conversation_webview_viewport_px)
 
@@ -73,7 +76,7 @@ internal class BeaconArticleWebView(c: Context, attrs: AttributeSet? = null) : W
     // Relative links and resources in the built HTML resolve against baseUrl.
     loadDataWithBaseURL(
         baseUrl,
-        articleHtmlBuilder.build(article),
+        articleHtmlBuilder.render(article, getKoin().get<LocalizedStrings>().relatedArticles),
         "text/html",
         "utf-8",
         null

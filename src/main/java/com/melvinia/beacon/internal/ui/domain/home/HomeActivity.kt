@@ -24,6 +24,7 @@ import app.attachment.BeaconActivity as BeaconBaseActivity
 import com.melvinia.beacon.internal.ui.common.widget.BeaconErrorView
 import com.melvinia.beacon.internal.ui.common.widget.BeaconLoadingView
 import com.melvinia.beacon.internal.ui.common.widget.StaticViewPager
+import com.melvinia.beacon.internal.ui.domain.article.BeaconArticleActivity
 import com.melvinia.beacon.internal.ui.extensions.applyBeaconColour
 import com.melvinia.beacon.internal.ui.extensions.applyBeaconTextColour
 import app.textinput.hide
@@ -264,8 +265,7 @@ internal class HomeActivity : BeaconBaseActivity() {
       is ArticleDocUI -> {
         // The request code must stay 1004 to match the check in onActivityResult.
         startActivityForResult(
-          Intent().setClassName(this, "com.melvinia.beacon.internal.ui.domain.article.BeaconArticleActivity")
-            .putExtra("com.melvinia.beacon.ARTICLE_ID", article.id),
+          BeaconArticleActivity.newIntent(this.baseContext, article.id),
           1004
         )
         // Passing 0 for both animations opens the article with no transition.

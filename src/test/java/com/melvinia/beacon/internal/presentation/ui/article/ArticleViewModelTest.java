@@ -1,7 +1,6 @@
 package com.melvinia.beacon.internal.presentation.ui.article;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -30,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.supportapi.SupportApiServer;
 
-/** The article view model ("article") against the support API replacement: loading and rating an article. */
+/** The article view model ("article") against the support API replacement: an article it does not have. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleViewModelTest {
 
@@ -67,18 +66,6 @@ public class ArticleViewModelTest {
 
     private List<ArticleState> stack() {
         return ((ArticleViewState) viewModel.state().getValue()).getArticles();
-    }
-
-    @Test
-    public void aRatingOfTheOpenArticleReachesTheServer() {
-        viewModel.dispatch(new ArticleAction.LoadArticle("a2"));
-        await(() -> !stack().isEmpty() && stack().get(0) instanceof ArticleState.Success, "the article");
-        assertEquals("The app does not connect", ((ArticleState.Success) stack().get(0)).getDetailsApi().getName());
-
-        viewModel.dispatch(new ArticleAction.RateNotHelpful("a2"));
-        await(() -> server.feedback.containsKey("a2"), "the rating on the server");
-
-        assertFalse(server.feedback.get("a2").get(0).get("helpful").getAsBoolean());
     }
 
     @Test

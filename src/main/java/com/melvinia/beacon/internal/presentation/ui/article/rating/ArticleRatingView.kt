@@ -171,7 +171,7 @@ internal class ArticleRatingView @JvmOverloads constructor(
             // Plays only the intro segment up to the loop start. The update listener then hands
             // over to loopHighlight while the touch is held.
             this.lottieView.setMinAndMaxProgress(0f, SPEED_RANGE.start)
-            this.lottieView.p()
+            this.lottieView.playAnimation()
         }
 
         fun loopHighlight() {
@@ -183,7 +183,7 @@ internal class ArticleRatingView @JvmOverloads constructor(
                 this.lottieView.repeatCount = -1
                 lottieView.speed = 1f
                 this.lottieView.setMinAndMaxProgress(SPEED_RANGE.start, SPEED_RANGE.endInclusive)
-                this.lottieView.p()
+                this.lottieView.playAnimation()
             }
         }
 
@@ -193,7 +193,7 @@ internal class ArticleRatingView @JvmOverloads constructor(
             val start = 0f
             // With negative speed, this runs from the current progress back to 0.
             this.lottieView.setMinAndMaxProgress(start, this.progress)
-            this.lottieView.p()
+            this.lottieView.playAnimation()
         }
 
         fun playForward() {
@@ -203,7 +203,7 @@ internal class ArticleRatingView @JvmOverloads constructor(
             // Finishes the animation from wherever it currently is, including from inside the
             // highlight loop.
             this.lottieView.setMinAndMaxProgress(start, 1f)
-            this.lottieView.p()
+            this.lottieView.playAnimation()
         }
 
         private companion object {
@@ -349,12 +349,12 @@ internal class ArticleRatingView @JvmOverloads constructor(
     }
 
     fun isAnimating(): Boolean =
-        findViewById<LottieAnimationView>(R.id.positiveLottieRatingAnimation).n() ||
-            findViewById<LottieAnimationView>(R.id.negativeLottieRatingAnimation).n()
+        findViewById<LottieAnimationView>(R.id.positiveLottieRatingAnimation).isAnimating() ||
+            findViewById<LottieAnimationView>(R.id.negativeLottieRatingAnimation).isAnimating()
 
     fun resetViews() {
-        findViewById<LottieAnimationView>(R.id.positiveLottieRatingAnimation).h()
-        findViewById<LottieAnimationView>(R.id.negativeLottieRatingAnimation).h()
+        findViewById<LottieAnimationView>(R.id.positiveLottieRatingAnimation).cancelAnimation()
+        findViewById<LottieAnimationView>(R.id.negativeLottieRatingAnimation).cancelAnimation()
 
         // Stops any button scale animation still running, so the visibility and alpha reset below
         // are not overwritten.

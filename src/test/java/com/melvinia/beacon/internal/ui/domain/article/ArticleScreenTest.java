@@ -1,0 +1,122 @@
+package com.melvinia.beacon.internal.ui.domain.article;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.view.inputmethod.EditorInfo;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.mock.BeaconApiSettings;
+import com.melvinia.beacon.Beacon;
+import com.melvinia.beacon.internal.ui.domain.home.HomeActivity;
+import com.melvinia.beacon.ui.R;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.supportapi.SupportApiServer;
+
+/** An article opened from the home's search, against the support API replacement: its text and its rating. */
+@RunWith(RobolectricTestRunner.class)
+public class ArticleScreenTest {
+
+    private SupportApiServer server;
+
+    @Before
+    public void startSdk() throws IOException {
+        server = new SupportApiServer();
+        BeaconApiSettings.baseUrl = server.baseUrl();
+        Beacon.init(RuntimeEnvironment.getApplication());
+        new Beacon.Builder().withBeaconId("beacon-1").build();
+    }
+
+    @After
+    public void stop() {
+        server.close();
+    }
+
+    static void await(BooleanSupplier condition, String what) {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no " + what);
+    }
+
+    /** Searches the home for the term and taps the first article found; gives the article screen it opens. */
+    private BeaconArticleActivity openFromSearch(String term) {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        await(() -> home.findViewById(R.id.homeViewPager).getVisibility() == View.VISIBLE, "the home");
+        EditText field = home.findViewById(R.id.answersSearchView);
+        field.setText(term);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView list = home.findViewById(R.id.answersArticleRecycler);
+        await(() -> list.findViewById(R.id.articleContainer) != null, "a result");
+        list.findViewById(R.id.articleContainer).performClick();
+
+        Intent opened = shadowOf(home).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(BeaconArticleActivity.class, opened).setup().get();
+    }
+
+    @Test
+    public void anArticleOpensWithItsTextAndItsRatingReachesTheServer() {
+        BeaconArticleActivity article = openFromSearch("subscription");
+        await(() -> article.findViewById(R.id.articleTitle) != null
+                && "Change your subscription plan".equals(((TextView) article.findViewById(R.id.articleTitle)).getText().toString()),
+                "the article");
+        android.webkit.WebView web = article.findViewById(R.id.articleWebView);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Open Subscriptions there to change or cancel."));
+
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://articles.example");
+        View rating = article.findViewById(R.id.ratingView);
+        assertEquals(View.VISIBLE, rating.getVisibility());
+        rating.findViewById(R.id.btnNegativeRating).performClick();
+
+        await(() -> server.feedback.containsKey("a3"), "the rating on the server");
+        assertFalse(server.feedback.get("a3").get(0).get("helpful").getAsBoolean());
+    }
+
+    @Test
+    public void notHelpfulOffersToTalkToUsWhichLeavesForAsk() {
+        BeaconArticleActivity article = openFromSearch("subscription");
+        await(() -> article.findViewById(R.id.articleTitle) != null
+                && ((TextView) article.findViewById(R.id.articleTitle)).length() > 0, "the article");
+        android.webkit.WebView web = article.findViewById(R.id.articleWebView);
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://articles.example");
+
+        View notHelpful = article.findViewById(R.id.btnNegativeRating);
+        notHelpful.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        notHelpful.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        for (int i = 0; i < 50 && !(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof app.escalation.EscalationBottomSheet); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        app.escalation.EscalationBottomSheet sheet = (app.escalation.EscalationBottomSheet) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.escalationCardTalk).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(article.isFinishing());
+        assertEquals(2002, shadowOf(article).getResultCode());
+    }
+}
