@@ -168,7 +168,15 @@ public final class SupportApiServer implements AutoCloseable {
             if (a == null) { send(ex, 404, error("no article")); return; }
             JsonObject d = a.deepCopy();
             d.add("related", new JsonArray());
-            d.add("linkedArticleIds", new JsonObject());
+            // Each link in the text to another stored article, by its URL.
+            JsonObject linked = new JsonObject();
+            java.util.regex.Matcher href = java.util.regex.Pattern.compile("href=\"([^\"]+)\"").matcher(a.get("text").getAsString());
+            while (href.find()) {
+                for (JsonObject other : articles) {
+                    if (other.get("url").getAsString().equals(href.group(1))) linked.addProperty(href.group(1), other.get("id").getAsString());
+                }
+            }
+            d.add("linkedArticleIds", linked);
             d.addProperty("deviceHasLeftFeedback", feedback.containsKey(what));
             send(ex, 200, d);
         }

@@ -36,13 +36,16 @@ internal class BeaconArticleActivity : BeaconBaseActivity() {
   private lateinit var articleDetailsAdapter: ArticleListAdapter
 
   /**
-   * The stack emptied closes the screen; leaving for a tab closes it with result 2002, which the
-   * home answers with its snackbar.
+   * The stack emptied closes the screen; leaving for a tab closes it with result 2002 and the tab,
+   * which the home answers with its snackbar and that tab.
    */
   override fun onEvent(event: ChatEvent) {
     when (event) {
       is ArticleScreenEvent.Dismiss -> closeActivity()
-      is ArticleScreenEvent.CloseWithRating -> finishWithResult(2002)
+      is ArticleScreenEvent.CloseWithRating -> {
+        setResult(2002, Intent().putExtra(SELECTED_TAB_EXTRA_KEY, event.selectedTab))
+        finish()
+      }
     }
   }
 
@@ -145,6 +148,7 @@ internal class BeaconArticleActivity : BeaconBaseActivity() {
 
   companion object {
     private const val ARTICLE_ID_EXTRA_KEY = "com.melvinia.beacon.ARTICLE_ID"
+    const val SELECTED_TAB_EXTRA_KEY = "com.melvinia.beacon.SELECTED_TAB"
 
     fun newIntent(context: Context, articleId: String): Intent =
       Intent(context, BeaconArticleActivity::class.java).apply {

@@ -98,6 +98,8 @@ internal class HomeActivity : BeaconBaseActivity() {
     // result pair goes to the base class.
     if (requestCode == 1004 && resultCode == 2002) {
       showSnackbar()
+      viewModel.dispatch(SearchAction.ArticlesClosed(
+        data?.getSerializableExtra(BeaconArticleActivity.SELECTED_TAB_EXTRA_KEY) as app.beacon.home.HomeTab?))
     } else if (requestCode == 1011 && resultCode == 2001) {
       getCloseHandler().close(this)
     } else {
@@ -158,10 +160,16 @@ internal class HomeActivity : BeaconBaseActivity() {
   }
 
   /**
-   * OpenAsk (chat is on) hands over to chat and ends this screen; other events are dropped.
+   * OpenAsk (chat is on) hands over to chat and ends this screen; SelectTab (back from an article)
+   * shows the tab asked for; other events are dropped.
    */
   override fun onEvent(event: ChatEvent) {
-    if (event is HomeAction.OpenAsk) openChatAndClose()
+    when (event) {
+      is HomeAction.OpenAsk -> openChatAndClose()
+      is HomeAction.SelectTab -> event.homeTab?.let {
+        findCachedView<StaticViewPager>(R.id.homeViewPager).setPagerTab(HomeTab.values()[it.ordinal])
+      }
+    }
   }
 
   // Looks up a view by id once and keeps it for later calls.

@@ -38,6 +38,8 @@ import stubs.supportapi.SupportApiServer;
 public class ArticleScreenTest {
 
     private SupportApiServer server;
+    private HomeActivity home;
+    private Intent opened;
 
     @Before
     public void startSdk() throws IOException {
@@ -67,7 +69,7 @@ public class ArticleScreenTest {
 
     /** Searches the home for the term and taps the first article found; gives the article screen it opens. */
     private BeaconArticleActivity openFromSearch(String term) {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         await(() -> home.findViewById(R.id.homeViewPager).getVisibility() == View.VISIBLE, "the home");
         EditText field = home.findViewById(R.id.answersSearchView);
         field.setText(term);
@@ -76,7 +78,7 @@ public class ArticleScreenTest {
         await(() -> list.findViewById(R.id.articleContainer) != null, "a result");
         list.findViewById(R.id.articleContainer).performClick();
 
-        Intent opened = shadowOf(home).getNextStartedActivityForResult().intent;
+        opened = shadowOf(home).getNextStartedActivityForResult().intent;
         return Robolectric.buildActivity(BeaconArticleActivity.class, opened).setup().get();
     }
 
@@ -99,7 +101,7 @@ public class ArticleScreenTest {
     }
 
     @Test
-    public void notHelpfulOffersToTalkToUsWhichLeavesForAsk() {
+    public void notHelpfulOffersToTalkToUsWhichGoesToAsk() {
         BeaconArticleActivity article = openFromSearch("subscription");
         await(() -> article.findViewById(R.id.articleTitle) != null
                 && ((TextView) article.findViewById(R.id.articleTitle)).length() > 0, "the article");
@@ -118,5 +120,25 @@ public class ArticleScreenTest {
 
         assertTrue(article.isFinishing());
         assertEquals(2002, shadowOf(article).getResultCode());
+        shadowOf(home).receiveResult(opened, 2002, shadowOf(article).getResultIntent());
+        await(() -> ((androidx.viewpager.widget.ViewPager) home.findViewById(R.id.homeViewPager)).getCurrentItem() == 1, "the Ask tab");
+    }
+
+    @Test
+    public void aLinkToAnotherArticleOpensItOnTheStack() {
+        BeaconArticleActivity article = openFromSearch("streaming");
+        await(() -> article.findViewById(R.id.articleTitle) != null
+                && ((TextView) article.findViewById(R.id.articleTitle)).length() > 0, "the article");
+        android.webkit.WebView web = article.findViewById(R.id.articleWebView);
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://support.example.org/a1");
+
+        app.articledetail.ArticleListAdapter cards = (app.articledetail.ArticleListAdapter)
+                ((RecyclerView) article.findViewById(R.id.articleCardStackView)).getAdapter();
+        await(() -> cards.getCurrentList().size() == 2
+                && cards.getCurrentList().get(1) instanceof app.articledetail.ArticleState.Success, "the linked article");
+        assertEquals("How to connect to a server",
+                ((app.articledetail.ArticleState.Success) cards.getCurrentList().get(1)).getDetailsApi().getName());
+        assertEquals("a4", cards.getCurrentList().get(0).getArticleId());
     }
 }
