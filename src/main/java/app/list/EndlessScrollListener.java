@@ -30,7 +30,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
                     // currentPage starts at 0, so the first request is page 1; after reset(), the
                     // next is page 2.
                     onLoadMore(++currentPage, layoutItemCount, recyclerView);
-                    // Further loads stay blocked until onLoadingFinished() or reset().
+                    // Further loads stay blocked until onLoadingFinished(), enable() or reset().
                     isLoading = true;
                 }
             }
