@@ -10,4 +10,8 @@ class ExternalLinkHandler(private val context: Context) {
     fun open(url: String) {
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
+
+    fun handle(url: String?) {
+        if (!url.isNullOrEmpty()) open(url)
+    }
 }

@@ -37,6 +37,13 @@ import com.melvinia.beacon.internal.presentation.ui.conversations.ConversationsR
 import com.melvinia.beacon.internal.presentation.ui.message.SendMessageReducer
 import com.melvinia.beacon.internal.presentation.ui.navigate.CustomNavigateReducer
 import com.melvinia.beacon.internal.presentation.ui.reply.ComposeReplyReducer
+import com.melvinia.beacon.internal.presentation.ui.home.HomeReducer
+import com.melvinia.beacon.internal.presentation.ui.article.ArticleReducer
+import app.search.GetArticleDetailsUseCase
+import app.search.RateArticleUseCase
+import chat.ChatState
+import config.GetConfigUseCase
+import config.HomeInitUseCase
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.qualifier.named
 import beacon.data.BeaconApi
@@ -84,6 +91,7 @@ internal val coreModule = module {
     single<PushTokenManager> { PushTokenRegistry(get()) }
     single { ExternalLinkHandler(androidContext()) }
     single { ConversationNotifier(ConversationNotificationDisplayer(androidContext())) }
+    factory { ChatState(get()) }
 }
 
 /** The use cases the screens' reducers take. */
@@ -105,6 +113,10 @@ internal val useCaseModule = module {
     factory { MarkConversationThreadAsReadUseCase(get()) }
     factory { DownloadThreadAttachmentUseCase(get(), get()) }
     factory { SendReplyUseCase(get(), get(), get(), get(), get(), get()) }
+    factory { GetConfigUseCase(get()) }
+    factory { HomeInitUseCase(get(), get()) }
+    factory { GetArticleDetailsUseCase(get()) }
+    factory { RateArticleUseCase(get()) }
 }
 
 /** Each screen's view model under the name the screen asks for, running the screen's reducer. */
@@ -116,6 +128,8 @@ internal val screenModule = module {
         ChatViewModel(ConversationReducer(get(), get(), get(), get(), get(), get()))
     }
     viewModel(named("custom_navigate")) { ChatViewModel(CustomNavigateReducer(get())) }
+    viewModel(named("home")) { ChatViewModel(HomeReducer(get(), get(), get(), get(), get())) }
+    viewModel(named("article")) { ChatViewModel(ArticleReducer(get(), get(), get(), get())) }
 }
 
 /**
