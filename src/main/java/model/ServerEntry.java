@@ -61,4 +61,33 @@ public class ServerEntry implements Serializable {
     public void setAsin(String asin) { this.asin = asin; }
     /** A service can be sideloaded when its entry carries a download URL. */
     public boolean getSideloadable() { return downloadUrl != null && !downloadUrl.isEmpty(); }
+
+    // The screens and the presenter read these fields under the names below.
+    public int getId() { return serviceId; }
+    public int getRegionCode() { return serviceId; }
+    public String getName() { return appName; }
+    public String getImageUrl() { return iconSquare; }
+    public String getIconUrl() { return iconSquare; }
+    public String getLogoUrl() { return iconLandscape; }
+    public ArrayList<String> getCodes() { return countries; }
+    public String getCode() { return country; }
+    public String getCountryCode() { return country; }
+    public String getSelectedCode() { return country; }
+    public String getSelectedCountry() { return country; }
+    /** "code=caption" entries. */
+    public List<String> getLabels() { return locationCaption; }
+    public List<String> getParameters() { return locationCaption; }
+    public List<String> getDomainMappings() { return locationCaption; }
+    public String getCategory() { return genre; }
+    public String getSupportMessage() { return serviceClickMessage; }
+    /** The sideload download URL. */
+    public String getDeviceName() { return downloadUrl; }
+    public String getPackage() { return packageName; }
+    public boolean isActive() { return installed; }
+    public boolean isAvailable() { return installed; }
+    public boolean isNonPortable() { return nonPortable; }
+    public boolean isFavorite() { return nonPortable; }
+    public boolean isSelectionLocked() { return nonPortable; }
+    public boolean isFeatured() { return countries.size() > 1; }
+    public boolean isFree() { return !paid; }
 }

@@ -7,8 +7,10 @@ import android.content.SharedPreferences;
 public class AppPreferences {
     private static AppPreferences instance;
     private final SharedPreferences prefs;
+    private final Context context;
 
     private AppPreferences(Context context) {
+        this.context = context;
         prefs = context.getSharedPreferences("app_preferences", Context.MODE_PRIVATE);
     }
 
@@ -34,4 +36,16 @@ public class AppPreferences {
         return country != null ? country : defaultCountry != null ? defaultCountry : "";
     }
     public void setServiceCountry(int serviceId, String country) { prefs.edit().putString("service_country_" + serviceId, country).apply(); }
+    /** The VPN's saved on/off switch. */
+    public boolean isEnabled() { return prefs.getBoolean("enabled", false); }
+    public void setEnabled(boolean enabled) { prefs.edit().putBoolean("enabled", enabled).apply(); }
+    public String getServer() { return prefs.getString("server", ""); }
+    public boolean isRestartOnScreenOn() { return prefs.getBoolean("restart_on_screen_on", true); }
+    /** Whether the file manager that installs sideloaded apps may read storage. */
+    public boolean hasFeature() {
+        return context.getPackageManager().checkPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                "com.lonelycatgames.Xplore") == android.content.pm.PackageManager.PERMISSION_GRANTED;
+    }
+    /** Writes the saved settings through to disk. */
+    public void sync() { prefs.edit().commit(); }
 }

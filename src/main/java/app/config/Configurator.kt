@@ -1324,6 +1324,12 @@ class Configurator(val context: Context) {
 
     val purchaseStatusSubject: BehaviorSubject<IapData>? get() = iapDataSubject
 
+    /** Emits true each time a loaded config is ready; the presenter then asks the VPN consent. */
+    fun getPurchasedSubject(): Observable<Boolean> = readySubject as Observable<Boolean>
+
+    /** The account's id from the loaded config, shown as the account name; "" before one loads. */
+    fun readConfigFile(): String = configRoot?.uid ?: ""
+
 
 
 

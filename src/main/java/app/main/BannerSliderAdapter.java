@@ -1,5 +1,6 @@
 package app.main;
 
+import com.zentetra.vpn.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,7 +50,7 @@ public class BannerSliderAdapter extends SliderViewAdapter<BannerSliderAdapter.S
     }
 
     @Override
-    public SlideViewHolder c(ViewGroup parent) {
+    public SlideViewHolder onCreateViewHolder(ViewGroup parent) {
         // The parent is null, so the layout_* attributes on the root of cell_slider are not
         // applied.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_slider, null);
@@ -62,9 +63,9 @@ public class BannerSliderAdapter extends SliderViewAdapter<BannerSliderAdapter.S
         OnboardingPage slide = slides.get(position);
         // Fire TV and Android TV devices get a different default art resource than other devices.
         if (DeviceType.getDeviceType(context).equals("firetv") || DeviceType.getDeviceType(context).equals("androidtv")) {
-            Glide.u(context).j(getDrawableId(slide.getImageName())).j0(R.drawable.player_default_art).m(j2.j_2.a).into(viewHolder.image);
+            Glide.with(context).load(getDrawableId(slide.getImageName())).placeholder(R.drawable.player_default_art).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(viewHolder.image);
         } else {
-            Glide.u(context).j(getDrawableId(slide.getImageName())).j0(R.drawable.default_art).m(j2.j_2.a).into(viewHolder.image);
+            Glide.with(context).load(getDrawableId(slide.getImageName())).placeholder(R.drawable.default_art).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(viewHolder.image);
         }
         viewHolder.root.setOnClickListener(new View.OnClickListener() {
                                                @Override

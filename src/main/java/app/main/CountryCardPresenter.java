@@ -1,5 +1,6 @@
 package app.main;
 
+import com.zentetra.vpn.R;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -11,16 +12,16 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.leanback.widget.Presenter;
-import androidx.leanback.widget.b_2;
+import androidx.leanback.widget.BaseCardView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 
 import java.util.Locale;
 
-import accounts.AccountModels;
+import account.AccountModels;
 import app.ui.DrawableUtils;
-import servers.ServerEntry;
+import model.ServerEntry;
 
 /**
  * Binds country code strings into cards; with a null plan no card is checked.
@@ -46,9 +47,9 @@ public class CountryCardPresenter extends Presenter {
 
     @Override
     public void onBindViewHolder(final Presenter.ViewHolder viewHolder, Object item) {
-        // Items must be country strings, and views the b_2 created in onCreateViewHolder.
+        // Items must be country strings, and views the BaseCardView created in onCreateViewHolder.
         final String country = (String) item;
-        final b_2 view = (b_2) viewHolder.view;
+        final BaseCardView view = (BaseCardView) viewHolder.view;
         view.setTag(country);
 
         final ImageView imageView = (ImageView) view.findViewById(R.id.imageCardView);
@@ -85,7 +86,7 @@ public class CountryCardPresenter extends Presenter {
             imageView.setVisibility(View.VISIBLE);
             ((RequestBuilder) Glide.with(context)
                     .load(Uri.parse(assetPath))
-                    .m(j2.j_2.a))
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
                     .into(imageView);
             // English country name from the code; a code with no known name comes back unchanged.
             Locale locale = new Locale("",country);
@@ -104,7 +105,7 @@ public class CountryCardPresenter extends Presenter {
         constraintContainer.setFocusableInTouchMode(true);
         constraintContainer.setClickable(true);
 
-        view.setBackgroundColor(b0.a_2.d(context, R.color.darkModeBackground));
+        view.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.darkModeBackground));
 
         int padding = Math.round(DrawableUtils.dpToPx(1, context));
         constraintContainer.setPadding(padding,padding,padding,padding);
@@ -130,7 +131,7 @@ public class CountryCardPresenter extends Presenter {
 
     @Override
     public Presenter.ViewHolder onCreateViewHolder(ViewGroup parent) {
-        b_2 view = new b_2(parent.getContext(), null, 2130903606) {
+        BaseCardView view = new BaseCardView(parent.getContext(), null, 2130903606) {
             @Override
             public void setSelected(boolean isSelected) {
                 super.setSelected(isSelected);
@@ -146,8 +147,8 @@ public class CountryCardPresenter extends Presenter {
     }
 
     @Override
-    public void g(Presenter.ViewHolder viewHolder) {
-        super.g(viewHolder);
+    public void onViewAttachedToWindow(Presenter.ViewHolder viewHolder) {
+        super.onViewAttachedToWindow(viewHolder);
 
     }
 }

@@ -1,5 +1,6 @@
 package app.main;
 
+import com.zentetra.vpn.R;
 import android.content.Context;
 import android.net.Uri;
 import android.view.KeyEvent;
@@ -21,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import app.data.ServerEntry;
+import model.ServerEntry;
 import app.ui.DrawableUtils;
 
 /**
@@ -42,17 +43,17 @@ public class CountrySpinnerAdapter extends RecyclerView.Adapter<CountrySpinnerAd
         this.items = items;
         this.listener = listener;
         for (int i = 0; i < items.size(); i++) {
-            DrawableUtils.idNames.put(this.items.get(i).getKey(), this.items.get(i).getCode());
+            DrawableUtils.idNames.put(this.items.get(i).getId(), this.items.get(i).getCode());
         }
     }
 
     @Override
     public void onBindViewHolder(final SpinnerViewHolder holder, final int position) {
         final ServerEntry entry = items.get(position);
-        holder.title.setText(entry.getTitle());
+        holder.title.setText(entry.getName());
 
         if (entry.getLogoUrl() != null && !entry.getLogoUrl().isEmpty()) {
-            Glide.u(context).load(Uri.parse(entry.getLogoUrl())).m(j2.j_2.a).into(holder.poster);
+            Glide.with(context).load(Uri.parse(entry.getLogoUrl())).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(holder.poster);
         }
 
         // The spinner shows English country names built from region codes; for example, "DE"
@@ -100,8 +101,8 @@ public class CountrySpinnerAdapter extends RecyclerView.Adapter<CountrySpinnerAd
                     // The spinner index maps straight into getCountries(), because the list was
                     // built in that order. The listener fires only when the chosen code differs
                     // from the one recorded for this key, and that code is stored first.
-                    if (DrawableUtils.idNames.get(items.get(position).getKey()) == null || !DrawableUtils.idNames.get(items.get(position).getKey()).equals(entry.getCountries().get(select))) {
-                        DrawableUtils.idNames.put(items.get(position).getKey(), entry.getCountries().get(select));
+                    if (DrawableUtils.idNames.get(items.get(position).getId()) == null || !DrawableUtils.idNames.get(items.get(position).getId()).equals(entry.getCountries().get(select))) {
+                        DrawableUtils.idNames.put(items.get(position).getId(), entry.getCountries().get(select));
                         listener.onCountryFocus(entry.getCountries().get(select), items.get(position));
                     }
                 }

@@ -112,8 +112,8 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         // position equals c() minus 1. The bottom offset then becomes dividerInset dp instead of
         // the divider height; for example, 24dp at density 2.0 gives 48px.
         boolean isLastChild = parent.getChildAdapterPosition(view) ==
-                state.c() - 1;
-        isLastChild = (state.c() > 3 && isLastChild);
+                state.getItemCount() - 1;
+        isLastChild = (state.getItemCount() > 3 && isLastChild);
 
         if (isLastChild) {
             outRect.bottom = dpToPx(dividerInset);

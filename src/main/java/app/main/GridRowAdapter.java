@@ -1,5 +1,6 @@
 package app.main;
 
+import com.zentetra.vpn.R;
 import android.content.Context;
 import android.graphics.Color;
 import android.net.Uri;
@@ -25,7 +26,7 @@ import com.bumptech.glide.Glide;
 
 import java.util.List;
 
-import app.data.ServerEntry;
+import model.ServerEntry;
 import app.ui.DrawableUtils;
 
 /**
@@ -94,11 +95,11 @@ public class GridRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (row.size() > 0 && row.get(0).getCountries().size() > 1) {
             final FeaturedRowHolder featured = (FeaturedRowHolder) holder;
             if (row.get(0).getImageUrl() != null && !row.get(0).getImageUrl().isEmpty()) {
-                Glide.u(GridRowAdapter.this.context).load(Uri.parse(row.get(0).getImageUrl())).m(j2.j_2.a).into(featured.poster);
+                Glide.with(GridRowAdapter.this.context).load(Uri.parse(row.get(0).getImageUrl())).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(featured.poster);
             }
             ItemBridgeAdapter rowAdapter = new ItemBridgeAdapter();
             ArrayObjectAdapter itemAdapter = new ArrayObjectAdapter();
-            itemAdapter.h(true);
+            itemAdapter.setHasStableIds(true);
             itemAdapter.addAll(0, row.get(0).getCountries());
             // A new presenter is built on every featured bind, from this row's first entry.
             featureAdapter = new CountryCardPresenter(context, row.get(0), listener);

@@ -1,5 +1,14 @@
 package app.main;
 
+import com.zentetra.vpn.R;
+import com.downloader.Error;
+import com.downloader.OnCancelListener;
+import com.downloader.OnDownloadListener;
+import com.downloader.OnPauseListener;
+import com.downloader.OnProgressListener;
+import com.downloader.OnStartOrResumeListener;
+import com.downloader.PRDownloader;
+import com.downloader.Progress;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -58,7 +67,7 @@ import com.smarteist.autoimageslider.SliderAnimations;
 import com.smarteist.autoimageslider.SliderView;
 import com.zentetra.vpndns.services.PHVpnService;
 
-import billing.PlanGroup;
+import com.android.billingclient.api.ProductDetails;
 import account.AccountModels;
 import model.ServerEntry;
 
@@ -429,7 +438,7 @@ public class MainActivity extends Activity implements MainView, PlanSelectionLis
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         boolean firstStart = prefs.getBoolean("COMPLETED_ONBOARDING", false);
         if (!firstStart) {
-            sliderAdapter.renewItems(onboardingPages);
+            sliderAdapter.setSlides(onboardingPages);
             nextButton.setText(R.string.next_cap);
             onboardingCompleted = false;
             loadingDialog.dismiss();
@@ -445,7 +454,7 @@ public class MainActivity extends Activity implements MainView, PlanSelectionLis
                         sliderView.setVisibility(View.GONE);
                         primaryTabButton.requestFocus();
                     } else {
-                        sliderView.k();
+                        sliderView.slideToNextPosition();
                         if (sliderView.getCurrentPagePosition() >= sliderAdapter.getCount() - 1) {
                             nextButton.setText(R.string.get_started);
                         }
@@ -462,7 +471,7 @@ public class MainActivity extends Activity implements MainView, PlanSelectionLis
         getStartedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                sliderAdapter.renewItems(onboardingPages);
+                sliderAdapter.setSlides(onboardingPages);
                 nextButton.setText(R.string.next_cap);
                 onboardingCompleted = false;
                 loadingDialog.dismiss();
@@ -478,7 +487,7 @@ public class MainActivity extends Activity implements MainView, PlanSelectionLis
                             sliderView.setCurrentPagePosition(0);
                             fourthTabButton.requestFocus();
                         } else {
-                            sliderView.k();
+                            sliderView.slideToNextPosition();
                             if (sliderView.getCurrentPagePosition() >= sliderAdapter.getCount() - 1) {
                                 nextButton.setText(R.string.get_started);
                             }
@@ -508,38 +517,38 @@ public class MainActivity extends Activity implements MainView, PlanSelectionLis
         downloadDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-                f3.g_2.a();
+                PRDownloader.cancelAll();
                 showRequestPermission();
             }
         });
-        downloadId = f3.g_2.c(url, downloadDir.getAbsolutePath(), downloadFileName).a().I(new f3.f_2() {
+        downloadId = PRDownloader.download(url, downloadDir.getAbsolutePath(), downloadFileName).build().setOnStartOrResumeListener(new OnStartOrResumeListener() {
             @Override
-            public void a() {
+            public void onStartOrResume() {
                 downloadDialog.show();
                 showRequestPermission();
             }
-        }).G(new f3.d_2() {
+        }).setOnPauseListener(new OnPauseListener() {
             @Override
-            public void a() {
+            public void onPause() {
                 showRequestPermission();
             }
-        }).F(new f3.b_2() {
+        }).setOnCancelListener(new OnCancelListener() {
             @Override
-            public void a() {
+            public void onCancel() {
                 downloadId = 0;
                 downloadDialog.dismiss();
                 downloadDialog = null;
                 showRequestPermission();
             }
-        }).H(new f3.e_2() {
+        }).setOnProgressListener(new OnProgressListener() {
             @Override
-            public void a(f3.j_2 progress) {
-                final int currentProgress = (int) ((progress.f * 100L) / progress.g);
+            public void onProgress(Progress progress) {
+                final int currentProgress = (int) ((progress.currentBytes * 100L) / progress.totalBytes);
                 downloadDialog.setProgress(currentProgress);
             }
-        }).N(new f3.c_2() {
+        }).start(new OnDownloadListener() {
             @Override
-            public void a() {
+            public void onDownloadComplete() {
                 downloadDialog.dismiss();
                 downloadDialog = null;
                 if (!isFinishing() && !isDestroyed()) {
@@ -584,12 +593,12 @@ public class MainActivity extends Activity implements MainView, PlanSelectionLis
             }
 
             @Override
-            public void b(f3.a_2 error) {
+            public void onError(Error error) {
                 downloadDialog.dismiss();
                 downloadDialog = null;
                 showRequestPermission();
                 if (!isFinishing() && !isDestroyed()) {
-                    Toast.makeText(MainActivity.this, "Download failed : " + error.b() + error.a().getMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(MainActivity.this, "Download failed : " + error.getServerErrorMessage() + error.getConnectionException().getMessage(), Toast.LENGTH_LONG).show();
                 }
                 downloadId = 0;
             }
@@ -839,7 +848,7 @@ public class MainActivity extends Activity implements MainView, PlanSelectionLis
     public void showApp(ServerEntry data) {
         for (int position = 0; position < groupedItems.size(); position++) {
             List<ServerEntry> groupedItemsList = groupedItems.get(position);
-            if (groupedItemsList.size() == 1 && groupedItemsList.get(0).getCountries().size() > 1 && groupedItemsList.get(0).getId().equals(data.getId())) {
+            if (groupedItemsList.size() == 1 && groupedItemsList.get(0).getCountries().size() > 1 && groupedItemsList.get(0).getId() == data.getId()) {
                 for (int i = 0; i < data.getCountries().size(); i++) {
                     if (data.getCountries().get(i).equals(data.getCountry())) {
                         Collections.swap(data.getCountries(), 0, i);
@@ -909,10 +918,10 @@ public class MainActivity extends Activity implements MainView, PlanSelectionLis
         if (!server.isFavorite()) {
             if (!link.equals(server.getCountry())) {
                 if (server.getSupportMessage() != null && !server.getSupportMessage().isEmpty()) {
-                    presenter.reportError(server.getName(), server.getId(), link);
+                    presenter.reportError(server.getId(), server.getName(), link);
                     showDialog(server.getSupportMessage(), "Support", server.getPackageName(), false);
                 } else {
-                    presenter.reportError(server.getName(), server.getId(), link);
+                    presenter.reportError(server.getId(), server.getName(), link);
                 }
             }
 
@@ -941,7 +950,7 @@ public class MainActivity extends Activity implements MainView, PlanSelectionLis
         sectionItems.clear();
         primaryList.setLayoutManager(new LinearLayoutManager(this));
         secondaryList.setLayoutManager(new LinearLayoutManager(this));
-        mainGrid.addItemDecoration(new SpaceItemDecoration(this, 1, 16, 27));
+        mainGrid.addItemDecoration(new DividerItemDecoration(this, 1, 16, 27));
         channelAdapter = new GridRowAdapter(groupedItems, this, this);
         channelAdapter.setHasStableIds(true);
         mainGrid.setAdapter(channelAdapter);
@@ -955,7 +964,7 @@ public class MainActivity extends Activity implements MainView, PlanSelectionLis
                 for (int p = 0; p < serverList.get(i).getParameters().size(); p++) {
                     map.put(serverList.get(i).getParameters().get(p).substring(0, serverList.get(i).getParameters().get(p).indexOf("=")), serverList.get(i).getParameters().get(p).substring(serverList.get(i).getParameters().get(p).lastIndexOf("=") + 1));
                 }
-                AccountModels.parameters.put(serverList.get(i).getName(), map);
+                AccountModels.parameters.put(serverList.get(i).getId(), map);
             }
             if (serverList.get(i).isFeatured() && serverList.get(i).getCountries().size() > 1) {
                 for (int j = 0; j < serverList.get(i).getCountries().size(); j++) {
@@ -1105,7 +1114,7 @@ public class MainActivity extends Activity implements MainView, PlanSelectionLis
     }
 
     @Override
-    public void showDomains(List<PlanGroup.Offer> domains) {
+    public void showDomains(List<ProductDetails.SubscriptionOfferDetails> domains) {
         detailAdapter = new OfferAdapter(domains, this);
         detailAdapter.setHasStableIds(true);
         secondaryList.setAdapter(detailAdapter);
@@ -1171,6 +1180,12 @@ public class MainActivity extends Activity implements MainView, PlanSelectionLis
         }
     }
 
+    /** An account that may use the VPN is asked for the VPN consent. */
+    @Override
+    public void requestVpnPermission(boolean show) {
+        if (show) presenter.requestVpnPermission(false);
+    }
+
     @Override
     public void setLoading(boolean loading) {
         if (loading) {
@@ -1193,7 +1208,7 @@ public class MainActivity extends Activity implements MainView, PlanSelectionLis
 
     @Override
     public void onCountryFocus(String link, ServerEntry server) {
-        presenter.reportError(server.getName(), server.getId(), link);
+        presenter.reportError(server.getId(), server.getName(), link);
     }
 
     @Override
@@ -1236,7 +1251,7 @@ public class MainActivity extends Activity implements MainView, PlanSelectionLis
     @Override
     public void onPause() {
         super.onPause();
-        f3.g_2.a();
+        PRDownloader.cancelAll();
     }
 
     @Override

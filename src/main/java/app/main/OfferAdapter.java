@@ -1,5 +1,6 @@
 package app.main;
 
+import com.zentetra.vpn.R;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,19 +12,19 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import durations.Duration;
-import plans.PlanGroup;
+import java.time.Period;
+import com.android.billingclient.api.ProductDetails;
 
 /**
  * Offer rows that hand D-pad focus onward at the list edges.
  */
 public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.OfferViewHolder> {
 
-    public List<PlanGroup.Offer> offers;
+    public List<ProductDetails.SubscriptionOfferDetails> offers;
 
     public PlanSelectionListener listener;
 
-    public OfferAdapter(List<PlanGroup.Offer> offers, PlanSelectionListener listener) {
+    public OfferAdapter(List<ProductDetails.SubscriptionOfferDetails> offers, PlanSelectionListener listener) {
         this.offers = offers;
         this.listener = listener;
     }
@@ -37,18 +38,18 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.OfferViewHol
 
     @Override
     public void onBindViewHolder(OfferViewHolder holder, final int position) {
-        final PlanGroup.Offer offer = offers.get(position);
+        final ProductDetails.SubscriptionOfferDetails offer = offers.get(position);
 
         // Only the first item is read; each offer needs at least one.
-        Duration duration = Duration.parse(offer.getDetails().getItems().get(0).getDuration());
+        Period duration = Period.parse(offer.getPricingPhases().getPricingPhaseList().get(0).getBillingPeriod());
         // Stays empty when neither months nor years are positive; months win when both are.
         String price = "";
         if (duration.getMonths()>0){
             // Currency and amount join with no space: "$", 5 and 1 month give "$5 for 1 Month".
-            price = offer.getDetails().getItems().get(0).getCurrency()+offer.getDetails().getItems().get(0).getAmount()+" for "+duration.getMonths()+" Month";
+            price = offer.getPricingPhases().getPricingPhaseList().get(0).getPriceCurrencyCode()+offer.getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice()+" for "+duration.getMonths()+" Month";
         }
         else if (duration.getYears()>0){
-            price = offer.getDetails().getItems().get(0).getCurrency()+offer.getDetails().getItems().get(0).getAmount()+" for "+duration.getYears()+" Year";
+            price = offer.getPricingPhases().getPricingPhaseList().get(0).getPriceCurrencyCode()+offer.getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice()+" for "+duration.getYears()+" Year";
         }
 
 
@@ -57,7 +58,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.OfferViewHol
         holder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onCountrySelected(offer.getCode());
+                listener.onCountrySelected(offer.getOfferToken());
             }
         });
 

@@ -1,6 +1,6 @@
 package app.main;
 
-import servers.ServerEntry;
+import model.ServerEntry;
 
 /**
  * Callbacks from the country and offer lists; plan arguments can be null.

@@ -1,5 +1,6 @@
 package app.main;
 
+import com.zentetra.vpn.R;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -19,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.data.ServerEntry;
+import model.ServerEntry;
 import app.ui.DrawableUtils;
 
 /**

@@ -9,12 +9,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.main.PlanSelectionListener;
 
-import billing.PlanGroup;
+import com.android.billingclient.api.ProductDetails;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import time.Duration;
+import java.time.Period;
 
 public class PlanAdapter extends RecyclerView.Adapter<PlanAdapter.PlanViewHolder> {
 
@@ -22,10 +22,10 @@ public class PlanAdapter extends RecyclerView.Adapter<PlanAdapter.PlanViewHolder
      * The constructor replaces this list. The caller's list is kept by reference, so its size is
      * read again on every count.
      */
-    public List<PlanGroup.Offer> plans = new ArrayList<>();
+    public List<ProductDetails.SubscriptionOfferDetails> plans = new ArrayList<>();
     public PlanSelectionListener planSelectionListener;
 
-    public PlanAdapter(List<PlanGroup.Offer> plans, PlanSelectionListener planSelectionListener) {
+    public PlanAdapter(List<ProductDetails.SubscriptionOfferDetails> plans, PlanSelectionListener planSelectionListener) {
         this.plans = plans;
         this.planSelectionListener = planSelectionListener;
     }
@@ -33,18 +33,18 @@ public class PlanAdapter extends RecyclerView.Adapter<PlanAdapter.PlanViewHolder
 
     @Override
     public void onBindViewHolder(PlanViewHolder holder, int position) {
-        final PlanGroup.Offer offer = plans.get(position);
+        final ProductDetails.SubscriptionOfferDetails offer = plans.get(position);
         // Only the first pricing item is shown. An offer with no items throws here.
-        PlanGroup.OfferItem offerItem = (PlanGroup.OfferItem) offer.getPricing().getItems().get(0);
-        Duration duration = Duration.parse(offerItem.getBillingPeriod());
+        ProductDetails.PricingPhase offerItem = (ProductDetails.PricingPhase) offer.getPricingPhases().getPricingPhaseList().get(0);
+        Period duration = Period.parse(offerItem.getBillingPeriod());
         String planPeriod = "";
         // Months are checked before years, so a period with both shows only the months. A period
         // with neither leaves the button blank. Example: price 4.99, currency USD, one month gives
         // "4.99USD for 1 Month", with no space and no plural.
         if (duration.getMonths() > 0) {
-            planPeriod = ((PlanGroup.OfferItem) offer.getPricing().getItems().get(0)).getPrice() + ((PlanGroup.OfferItem) offer.getPricing().getItems().get(0)).getCurrency() + " for " + duration.getMonths() + " Month";
+            planPeriod = ((ProductDetails.PricingPhase) offer.getPricingPhases().getPricingPhaseList().get(0)).getFormattedPrice() + ((ProductDetails.PricingPhase) offer.getPricingPhases().getPricingPhaseList().get(0)).getPriceCurrencyCode() + " for " + duration.getMonths() + " Month";
         } else if (duration.getYears() > 0) {
-            planPeriod = ((PlanGroup.OfferItem) offer.getPricing().getItems().get(0)).getPrice() + ((PlanGroup.OfferItem) offer.getPricing().getItems().get(0)).getCurrency() + " for " + duration.getYears() + " Year";
+            planPeriod = ((ProductDetails.PricingPhase) offer.getPricingPhases().getPricingPhaseList().get(0)).getFormattedPrice() + ((ProductDetails.PricingPhase) offer.getPricingPhases().getPricingPhaseList().get(0)).getPriceCurrencyCode() + " for " + duration.getYears() + " Year";
         }
         holder.button.setText(planPeriod);
         holder.button.setOnClickListener(new View.OnClickListener() {

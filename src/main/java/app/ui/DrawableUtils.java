@@ -30,14 +30,14 @@ public class DrawableUtils {
 
         GradientDrawable gradientDrawableSelectedPress = new GradientDrawable();
         gradientDrawableSelectedPress.setShape(GradientDrawable.RECTANGLE);
-        gradientDrawableSelectedPress.setColor(b0.a_2.d(context, solidColorFc));
-        gradientDrawableSelectedPress.setStroke(realStrokeWidth, b0.a_2.d(context, strokeColorFc));
+        gradientDrawableSelectedPress.setColor(androidx.core.content.ContextCompat.getColor(context, solidColorFc));
+        gradientDrawableSelectedPress.setStroke(realStrokeWidth, androidx.core.content.ContextCompat.getColor(context, strokeColorFc));
         gradientDrawableSelectedPress.setCornerRadius(cornerRadius);
 
         GradientDrawable gradientDrawableUnselectedNotPressed = new GradientDrawable();
         gradientDrawableUnselectedNotPressed.setShape(GradientDrawable.RECTANGLE);
-        gradientDrawableUnselectedNotPressed.setColor(b0.a_2.d(context, solidColorDef));
-        gradientDrawableUnselectedNotPressed.setStroke(realStrokeWidth, b0.a_2.d(context, strokeColorDef));
+        gradientDrawableUnselectedNotPressed.setColor(androidx.core.content.ContextCompat.getColor(context, solidColorDef));
+        gradientDrawableUnselectedNotPressed.setStroke(realStrokeWidth, androidx.core.content.ContextCompat.getColor(context, strokeColorDef));
         gradientDrawableUnselectedNotPressed.setCornerRadius(cornerRadius);
 
         //Take care of state transition.
@@ -59,13 +59,13 @@ public class DrawableUtils {
         gradientDrawableSelected.setShape(GradientDrawable.OVAL);
         // A fully transparent fill, so only the stroke ring is drawn.
         gradientDrawableSelected.setColor(Color.parseColor("#00000000"));
-        gradientDrawableSelected.setStroke(realStrokeWidth, b0.a_2.d(context, strokeColorSelected));
+        gradientDrawableSelected.setStroke(realStrokeWidth, androidx.core.content.ContextCompat.getColor(context, strokeColorSelected));
         gradientDrawableSelected.setCornerRadius(cornerRadius);
 
         GradientDrawable gradientDrawableUnselected = new GradientDrawable();
         gradientDrawableUnselected.setShape(GradientDrawable.OVAL);
         gradientDrawableUnselected.setColor(Color.parseColor("#00000000"));
-        gradientDrawableUnselected.setStroke(realStrokeWidth, b0.a_2.d(context, strokeColorNotSelected));
+        gradientDrawableUnselected.setStroke(realStrokeWidth, androidx.core.content.ContextCompat.getColor(context, strokeColorNotSelected));
         gradientDrawableUnselected.setCornerRadius(cornerRadius);
 
         //Take care of state transition.

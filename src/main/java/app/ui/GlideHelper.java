@@ -2,13 +2,15 @@ package app.ui;
 
 import android.app.Activity;
 
+import com.zentetra.vpn.util.GlideApp;
+import com.zentetra.vpn.util.GlideRequests;
+
 public final class GlideHelper {
     /**
      * Returns the app's request manager for the given activity.
      */
 
     public static GlideRequests getRequestManager(Activity activity){
-        // The cast throws ClassCastException if the returned manager is not a GlideRequests.
-        return (GlideRequests) com.bumptech.glide.c_2.t(activity);
+        return GlideApp.with(activity);
     }
 }

@@ -31,7 +31,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
         if (cfg!=null) {
           cfg.setDebug(false);
           cfg.setConnected(true);
-          cfg.startup2(false);
+          cfg.startup(false);
         }
       }
     }

@@ -56,7 +56,7 @@ public class CountryGroupAdapter extends RecyclerView.Adapter<CountryGroupAdapte
         if(group.getImageUrl()!=null && !group.getImageUrl().isEmpty()) {
             Glide.with(context)
                     .load(Uri.parse(group.getImageUrl()))
-                    .m(j2.j_2.a)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                     .into(holder.imageView);
         }
         // A group with labels shows its selected code as text. A group without labels shows that
@@ -73,15 +73,15 @@ public class CountryGroupAdapter extends RecyclerView.Adapter<CountryGroupAdapte
             holder.flagView.setVisibility(View.VISIBLE);
             Glide.with(context)
                     .load(Uri.parse("file:///android_asset/flags/4x3/" + group.getSelectedCode().toLowerCase() + "_result.jpg"))
-                    .m(j2.j_2.a)
-                    .h()
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                    .centerCrop()
                     .into(holder.flagView);
         }
 
         // The inner strip appears only when there is more than one code to choose from.
         if(group.getCodes().size() >1){
             LinearLayoutManager layoutManager = new LinearLayoutManager(holder.recycler.getContext(), RecyclerView.HORIZONTAL, false);
-            layoutManager.Q(group.getCodes().size());
+            layoutManager.setInitialPrefetchItemCount(group.getCodes().size());
             // A new adapter on every bind. The field keeps only the one bound last.
             flagAdapter = new FlagAdapter(group, context, this);
             holder.recycler.setLayoutManager(layoutManager);

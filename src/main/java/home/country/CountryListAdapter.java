@@ -28,7 +28,7 @@ public class CountryListAdapter extends RecyclerView.Adapter<CountryListAdapter.
     public final List<ServerEntry> items;
     public final Context context;
     public final AppClickListener listener;
-    public ListFlagAdapter flagAdapter;
+    public FlagAdapter flagAdapter;
     public final RecyclerView.RecycledViewPool recycledPool = new RecyclerView.RecycledViewPool();
 
     public CountryListAdapter(List<ServerEntry> items, Context context, AppClickListener listener) {
@@ -48,7 +48,7 @@ public class CountryListAdapter extends RecyclerView.Adapter<CountryListAdapter.
         if (item.getImageUrl() != null && !item.getImageUrl().isEmpty()) {
             Glide.with(context)
                     .load(Uri.parse(item.getImageUrl()))
-                    .m(j2.j_2.a)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                     .into(holder.flagView);
         }
 
@@ -60,16 +60,16 @@ public class CountryListAdapter extends RecyclerView.Adapter<CountryListAdapter.
             holder.accentView.setVisibility(View.VISIBLE);
             Glide.with(context)
                     .load(Uri.parse("file:///android_asset/flags/4x3/" + item.getSelectedCode().toLowerCase() + "_result.jpg"))
-                    .m(j2.j_2.a)
-                    .h()
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                    .centerCrop()
                     .into(holder.accentView);
         }
 
         // The inner strip appears only for more than one code. It shares one pool across rows.
         if (item.getCodes().size() > 1) {
             LinearLayoutManager layoutManager = new LinearLayoutManager(holder.recycler.getContext(), RecyclerView.HORIZONTAL, false);
-            layoutManager.Q(item.getCodes().size());
-            flagAdapter = new ListFlagAdapter(item, context, this);
+            layoutManager.setInitialPrefetchItemCount(item.getCodes().size());
+            flagAdapter = new FlagAdapter(item, context, this);
             holder.recycler.setLayoutManager(layoutManager);
             holder.recycler.setAdapter(flagAdapter);
             holder.recycler.setRecycledViewPool(recycledPool);

@@ -57,7 +57,7 @@ public class CountrySpinnerAdapter extends RecyclerView.Adapter<CountrySpinnerAd
         if(region.getImageUrl()!=null && !region.getImageUrl().isEmpty()) {
             Glide.with(context)
                     .load(Uri.parse(region.getImageUrl()))
-                    .m(j2.j_2.a)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                     .into(holder.flagView);
         }
 

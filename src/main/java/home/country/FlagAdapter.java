@@ -11,14 +11,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.skydoves.balloon.Balloon;
+import androidx.core.content.ContextCompat;
 import com.zentetra.vpn.R;
 import com.zentetra.vpn.ui.mobile.home.CircularTextView;
 
-import data.AccountModels;
-import g9.a_2;
-import g9.c_2;
-import g9.l_2;
-import g9.s_2;
+import account.AccountModels;
+import com.skydoves.balloon.ArrowOrientation;
+import com.skydoves.balloon.ArrowPositionRules;
+import com.skydoves.balloon.BalloonAnimation;
+import com.skydoves.balloon.OnBalloonClickListener;
 import model.ServerEntry;
 import app.ui.ColorUtil;
 import app.ui.DrawableUtils;
@@ -87,30 +88,30 @@ public class FlagAdapter extends RecyclerView.Adapter<FlagAdapter.FlagViewHolder
                         // A new balloon is built on every bind from this code's tooltip text.
                         // requireNonNull throws if the map holds null for the code.
                         Balloon balloon = new Balloon.Builder(context)
-                                .Y0(10)
-                                .S0(a_2.TOP)
-                                .W0(c_2.ALIGN_ANCHOR)
-                                .U0(0.5f)
-                                .C1(Integer.MIN_VALUE)
-                                .k1(65)
-                                .A1(18f)
-                                .o1(4)
-                                .q1(4)
-                                .s1(4)
-                                .u1(4)
-                                .g1(4f)
-                                .Q0(1f)
-                                .w1(Objects.requireNonNull(Objects.requireNonNull(AccountModels.labelTooltips.get(group.getId())).get(strings.get(position))))
-                                .y1(b0.a_2.d(context, R.color.pl_background_custom))
-                                .c1(b0.a_2.d(context, R.color.theme_background_default))
-                                .e1(l_2.FADE)
-                                .a1(4000L)
+                                .setArrowSize(10)
+                                .setArrowOrientation(ArrowOrientation.TOP)
+                                .setArrowPositionRules(ArrowPositionRules.ALIGN_ANCHOR)
+                                .setArrowPosition(0.5f)
+                                .setWidth(Integer.MIN_VALUE)
+                                .setHeight(65)
+                                .setTextSize(18f)
+                                .setPaddingLeft(4)
+                                .setPaddingTop(4)
+                                .setPaddingRight(4)
+                                .setPaddingBottom(4)
+                                .setCornerRadius(4f)
+                                .setAlpha(1f)
+                                .setText(Objects.requireNonNull(Objects.requireNonNull(AccountModels.labelTooltips.get(group.getId())).get(strings.get(position))))
+                                .setTextColor(ContextCompat.getColor(context, R.color.pl_background_custom))
+                                .setBackgroundColor(ContextCompat.getColor(context, R.color.theme_background_default))
+                                .setBalloonAnimation(BalloonAnimation.FADE)
+                                .setAutoDismissDuration(4000L)
                                 .build();
 
-                        balloon.y0(new s_2() {
+                        balloon.setOnBalloonClickListener(new OnBalloonClickListener() {
                             @Override
-                            public void a(View it) {
-                                balloon.P();
+                            public void onBalloonClick(View it) {
+                                balloon.dismiss();
                             }
                         });
 
@@ -129,10 +130,10 @@ public class FlagAdapter extends RecyclerView.Adapter<FlagAdapter.FlagViewHolder
                                 }
                                 listener.onCodeClick(view, group, strings.get(position), position);
 
-                                if (balloon.u0()) {
-                                    balloon.P();
+                                if (balloon.isShowing()) {
+                                    balloon.dismiss();
                                 } else {
-                                    balloon.M0(holder.labelView);
+                                    balloon.showAlignBottom(holder.labelView);
                                 }
                             }
                         });
@@ -149,14 +150,14 @@ public class FlagAdapter extends RecyclerView.Adapter<FlagAdapter.FlagViewHolder
         if(strings!=null && strings.size()>0) {
             Glide.with(context)
                     .load(Uri.parse("file:///android_asset/flags/4x3/" + strings.get(position).toLowerCase() + "_result.jpg"))
-                    .m(j2.j_2.a)
-                    .h()
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                    .centerCrop()
                     .into(holder.flagImage);
 
 
         }
 
-        holder.flagImage.setBackground(DrawableUtils.createBackground(4, context, 0, R.color.pl_background_custom, R.color.divider_color_custom));
+        holder.flagImage.setBackground(DrawableUtils.createOvalDrawable(4, context, 0, R.color.pl_background_custom, R.color.divider_color_custom));
 
         // Same selection rule as the label branch. It is checked on every bind so that recycled
         // views do not keep an old selection.

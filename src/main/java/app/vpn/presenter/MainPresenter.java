@@ -19,7 +19,7 @@ import com.zentetra.vpn.SLApp;
 import com.zentetra.vpndns.services.PHVpnService;
 import com.zentetra.vpndns.services.VpnServiceManager;
 
-import d2.h_2;
+import com.android.billingclient.api.ProductDetails;
 
 import account.AccountModels;
 import account.AccountModels.AccountStatusType;
@@ -41,7 +41,7 @@ import java.util.Locale;
 import java.util.Observable;
 import java.util.TimeZone;
 
-import wa.d_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Process-wide singleton; the screen attaches to it, and dispose() drops its subscriptions so a
@@ -61,13 +61,13 @@ public class MainPresenter {
     }
 
     public final Configurator repository;
-    public ua.b_2 vpnStateSubscription = null;
-    public ua.b_2 permissionSubscription = null;
+    public io.reactivex.disposables.Disposable vpnStateSubscription = null;
+    public io.reactivex.disposables.Disposable permissionSubscription = null;
     public Activity activity;
     public VpnServiceManager vpnManager;
     public VpnCallback appLauncher;
     public AppPreferences deviceInfo;
-    public ua.a_2 subscriptions;
+    public io.reactivex.disposables.CompositeDisposable subscriptions;
     public MainView view;
     public boolean attached = false;
     public boolean permissionRequested = false;
@@ -147,11 +147,11 @@ public class MainPresenter {
         vpnManager = VpnServiceManager.getInstance(SLApp.getContext());
         appLauncher = new VpnCallbackImpl(activity, vpnManager);
 
-        subscriptions = new ua.a_2();
+        subscriptions = new io.reactivex.disposables.CompositeDisposable();
         vpnManager.addObserver((observable, data) -> MainPresenter.this.onServiceStatusChanged(observable, data));
-        subscriptions.d(repository.getTokenObservable().l(hb.a_2.a()).g(ta.a_2.a()).i(new d_2<Configurator.Result<String>>() {
+        subscriptions.add(repository.getTokenObservable().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<Configurator.Result<String>>() {
             @Override
-            public void a(Configurator.Result<String> tokenResult) throws Exception {
+            public void accept(Configurator.Result<String> tokenResult) throws Exception {
                 if (tokenResult instanceof Configurator.Result.Failure) {
                     Configurator.Result.Failure<String> result = (Configurator.Result.Failure<String>) tokenResult;
                     // The flag passed to showDialog is true when the HTTP code is 0 or the error
@@ -163,9 +163,9 @@ public class MainPresenter {
                 }
             }
         }));
-        subscriptions.d(repository.getAccountStatusTypedStream().l(hb.a_2.a()).g(ta.a_2.a()).i(new d_2<ConfigPayload>() {
+        subscriptions.add(repository.getAccountStatusTypedStream().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<ConfigPayload>() {
             @Override
-            public void a(ConfigPayload res) throws Exception {
+            public void accept(ConfigPayload res) throws Exception {
                 new StringBuilder().append("accountStatus Observer: ").append(res.getStatus());
                 MainPresenter.this.view.showTrialStatus(res.getStatus());
                 MainPresenter.this.view.showAccountStatus(res.getStatus());
@@ -202,9 +202,9 @@ public class MainPresenter {
 
             }
         }));
-        subscriptions.d(repository.getAccountStatusStream().l(hb.a_2.a()).g(ta.a_2.a()).i(new d_2<ConfigPayload>() {
+        subscriptions.add(repository.getAccountStatusStream().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<ConfigPayload>() {
             @Override
-            public void a(ConfigPayload configPayload) throws Exception {
+            public void accept(ConfigPayload configPayload) throws Exception {
                 new StringBuilder().append("accountInfoObserver: ").append(configPayload.getStatus());
                 MainPresenter.this.view.showAccountEmail(configPayload.getEmail());
                 MainPresenter.this.view.requestVpnPermission(configPayload.shouldRequestVpn());
@@ -213,30 +213,30 @@ public class MainPresenter {
                 }
             }
         }));
-        subscriptions.d(repository.getCountrySubject().l(hb.a_2.a()).g(ta.a_2.a()).i(new d_2<String>() {
+        subscriptions.add(repository.getCountrySubject().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
             @Override
-            public void a(String region) throws Exception {
+            public void accept(String region) throws Exception {
                 MainPresenter.this.view.showRegion(region);
             }
         }));
         // Not subscribed on Fire devices. Only the first element's items are shown, so each
         // emitted list must be non-empty.
         if (!isAmazonDevice()) {
-            subscriptions.d(repository.getProductDetailsSubject().l(hb.a_2.a()).g(ta.a_2.a()).i(new d_2<ArrayList<h_2>>() {
+            subscriptions.add(repository.getProductDetailsSubject().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<ArrayList<ProductDetails>>() {
                 @Override
-                public void a(ArrayList<h_2> data) throws Exception {
-                    List<h_2.d_2> pains = data.get(0).d();
+                public void accept(ArrayList<ProductDetails> data) throws Exception {
+                    List<ProductDetails.SubscriptionOfferDetails> pains = data.get(0).getSubscriptionOfferDetails();
                     MainPresenter.this.view.showDomains(pains);
                 }
             }));
         }
 
-        subscriptions.d(repository.getAppsSubject()
-                .l(hb.a_2.a())
-                .g(ta.a_2.a())
-                .i(new d_2<ArrayList<ServerEntry>>() {
+        subscriptions.add(repository.getAppsSubject()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<ArrayList<ServerEntry>>() {
                     @Override
-                    public void a(ArrayList<ServerEntry> apps) throws Exception {
+                    public void accept(ArrayList<ServerEntry> apps) throws Exception {
                         // Null or empty lists are ignored. A shown list discards any package
                         // waiting to launch after connect.
                         if (apps != null && !apps.isEmpty()) {
@@ -247,12 +247,12 @@ public class MainPresenter {
                     }
                 }));
 
-        subscriptions.d(repository.getAppObservable()
-                .l(hb.a_2.a())
-                .g(ta.a_2.a())
-                .i(new d_2<ServerEntry>() {
+        subscriptions.add(repository.getAppObservable()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<ServerEntry>() {
                     @Override
-                    public void a(ServerEntry entry) throws Exception {
+                    public void accept(ServerEntry entry) throws Exception {
                         MainPresenter.this.view.showApp(entry);
                         // Makes the next STARTED state show the permission request once.
                         storedOnOpen = true;
@@ -261,10 +261,10 @@ public class MainPresenter {
 
         if (permissionSubscription == null) {
             permissionSubscription = repository.getPurchasedSubject()
-                    .l(hb.a_2.a()).g(ta.a_2.a())
-                    .i(new d_2<Boolean>() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<Boolean>() {
                         @Override
-                        public void a(Boolean data) throws Exception {
+                        public void accept(Boolean data) throws Exception {
                             boolean enabled;
                             MainPresenter.this.view.setVpnToggle(vpnManager.getState() == PHVpnService.State.STARTED);
                             // The first emission after attach always reaches this block. Later
@@ -289,12 +289,12 @@ public class MainPresenter {
                             }
                         }
                     });
-            subscriptions.d(permissionSubscription);
+            subscriptions.add(permissionSubscription);
         }
 
         // Runs after all subscriptions are in place, so their handlers can receive what this call
         // emits.
-        repository.startup2(false);
+        repository.startup(false);
 
         view.showAccountName(repository.readConfigFile());
         view.showServer(repository.getMacAddress());
@@ -511,10 +511,10 @@ public class MainPresenter {
         } else {
             if (vpnStateSubscription == null) {
                 vpnStateSubscription = repository.getPurchasedSubject()
-                        .l(hb.a_2.a()).g(ta.a_2.a())
-                        .i(new d_2<Boolean>() {
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<Boolean>() {
                             @Override
-                            public void a(Boolean result) throws Exception {
+                            public void accept(Boolean result) throws Exception {
                                 Intent intent = VpnService.prepare(activity);
                                 if (intent != null && canShowVpnDialog(activity)) {
                                     activity.startActivityForResult(intent, 0);
@@ -527,7 +527,7 @@ public class MainPresenter {
                                 }
                             }
                         });
-                subscriptions.d(vpnStateSubscription);
+                subscriptions.add(vpnStateSubscription);
             }
         }
     }
@@ -538,6 +538,22 @@ public class MainPresenter {
 
     public boolean isSubscribed() {
         return repository.isSubscriptionActive();
+    }
+
+    /**
+     * A country picked for a service by name (the support screen's non-portable apps): a new
+     * country takes the same path as a country change on the home list.
+     */
+    public void selectServer(String name, String code, String country) {
+        if (country == null || country.equals(code)) return;
+        ArrayList<ServerEntry> apps = ((io.reactivex.subjects.BehaviorSubject<ArrayList<ServerEntry>>) repository.getAppsSubject()).getValue();
+        if (apps == null) return;
+        for (ServerEntry entry : apps) {
+            if (entry.getName() != null && entry.getName().equals(name)) {
+                reportError(entry.getId(), name, country);
+                return;
+            }
+        }
     }
 
     /**
@@ -561,7 +577,7 @@ public class MainPresenter {
      */
     public void dispose() {
         if (subscriptions != null)
-            subscriptions.e();
+            subscriptions.dispose();
 
         vpnStateSubscription = null;
         permissionSubscription = null;
@@ -572,6 +588,6 @@ public class MainPresenter {
      */
     public void clearFlags() {
         repository.setDebug(false);
-        repository.startup2(false);
+        repository.startup(false);
     }
 }

@@ -4,7 +4,7 @@ import android.graphics.Paint;
 
 import account.AccountModels.AccountStatusType;
 
-import d2.h_2;
+import com.android.billingclient.api.ProductDetails;
 
 import model.ServerEntry;
 
@@ -30,7 +30,7 @@ public interface MainView {
     void showActive();
     void setSaturated(boolean saturated);
     void showSubscribeDialog();
-    void showDomains(List<h_2.d_2> value);
+    void showDomains(List<ProductDetails.SubscriptionOfferDetails> value);
     void showMessage(String name, boolean isTv);
     void showStatusText(String text);
     void setColorFilter(Paint paint);
@@ -45,4 +45,8 @@ public interface MainView {
     void showRequestPermission();
     void showTrialText(String text);
     void showConnected();
+    void setLoading(boolean loading);
+    /** Only the TV screen shows errors in its own dialog. */
+    default void showError(String message) {
+    }
 }

@@ -15,6 +15,10 @@ public class SLApp extends Application {
         return instance;
     }
 
+    public static SLApp getContext() {
+        return instance;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();

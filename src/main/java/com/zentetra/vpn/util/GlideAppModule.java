@@ -1,8 +1,11 @@
 package com.zentetra.vpn.util;
 
-import x2.a_2;
+import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.module.AppGlideModule;
 
 /**
- * Declares no members; all behaviour is inherited from a_2.
+ * Declares no members; all behaviour is inherited from AppGlideModule. Glide's annotation processor
+ * makes the generated API (GlideApp, GlideRequests) from it.
  */
-public class GlideAppModule extends a_2 {}
+@GlideModule
+public class GlideAppModule extends AppGlideModule {}

@@ -18,7 +18,9 @@ import android.os.ParcelFileDescriptor;
 import com.zentetra.vpn.SLApp;
 import com.zentetra.vpn.ui.mobile.home.MobileHomeActivity;
 
-import a0.i_2;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import app.config.Configurator;
 import app.main.MainActivity;
@@ -65,7 +67,7 @@ public class PHVpnService extends VpnService implements VpnCallback
     // screen state broadcast receiver, registered on TV devices
     public BroadcastReceiver screenReceiver = null;
 
-    public b1.a_2 localBroadcast;
+    public LocalBroadcastManager localBroadcast;
 
     public static boolean reloadPending = false;
 
@@ -90,7 +92,7 @@ public class PHVpnService extends VpnService implements VpnCallback
     public void onCreate() {
         logger.info("SLVA: onCreate()");
         // Must be set before the first setState call, since setState broadcasts through it.
-        localBroadcast = b1.a_2.b(this);
+        localBroadcast = LocalBroadcastManager.getInstance(this);
 
         setState(State.STOPPED);
 
@@ -124,12 +126,12 @@ public class PHVpnService extends VpnService implements VpnCallback
             contentIntent = PendingIntent.getActivity(this, 0, toMain, 0);
         }
         Notification notification =
-                new i_2.e_2(this, notificationChannelId)
-                        .A(2131689477)
-                        .p("Zentetra")
-                        .o("VPN in background.")
-                        .n(contentIntent)
-                        .b();
+                new NotificationCompat.Builder(this, notificationChannelId)
+                        .setSmallIcon(2131689477)
+                        .setContentTitle("Zentetra")
+                        .setContentText("VPN in background.")
+                        .setContentIntent(contentIntent)
+                        .build();
         // Called in onCreate so the foreground deadline of startForegroundService is met before
         // any start command is handled.
         startForeground(notificationId, notification);
@@ -159,9 +161,9 @@ public class PHVpnService extends VpnService implements VpnCallback
             if(PHVpnService.config == null) {
                 PHVpnService.config = Configurator.getOrCreate(SLApp.getInstance());
                 PHVpnService.config.getSettingsStore()
-                                        .g(ta.a_2.a())
-                                        .e(this::startFromConfig)
-                                        .h();
+                                        .observeOn(AndroidSchedulers.mainThread())
+                                        .doOnComplete(this::startFromConfig)
+                                        .subscribe();
                 PHVpnService.config.startup(true);
             }else {
                 try {
@@ -205,7 +207,7 @@ public class PHVpnService extends VpnService implements VpnCallback
             // create and start a new vpn
             builder = new Builder();
             logger.info("SLVA: Starting ZenteTra VPN Service...");
-            logger.info("vpnAddress: "+range.describe());
+            logger.info("vpnAddress: "+range);
             builder.setSession("PHVPNService");
             builder.addAddress(range.getAddress(), range.getPrefixLength());
 
@@ -330,7 +332,7 @@ public class PHVpnService extends VpnService implements VpnCallback
         Intent intent = new Intent();
         intent.setAction(messageAction);
         intent.putExtra(messageAction, 2);
-        localBroadcast.d(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     /**

@@ -29,7 +29,7 @@ public class VpnServiceManager
     public Context context;
     public PHVpnService service;
     public Observable stateObservable;
-    public b1.a_2 localBroadcast;
+    public androidx.localbroadcastmanager.content.LocalBroadcastManager localBroadcast;
 
     /**
      * Get the instance from the application context.
@@ -61,7 +61,7 @@ public class VpnServiceManager
         };
         this.context = context;
         settings = AppPreferences.getInstance(context);
-        localBroadcast = b1.a_2.b(context);
+        localBroadcast = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
     }
 
     public boolean isEnabled()
@@ -104,13 +104,13 @@ public class VpnServiceManager
             service = ((PHVpnService.LocalBinder)binder).getService();
             stateObservable.notifyObservers();
             // The state receiver is registered only while bound and removed on disconnect.
-            localBroadcast.c(serviceStateReceiver, new IntentFilter(PHVpnService.messageAction));
+            localBroadcast.registerReceiver(serviceStateReceiver, new IntentFilter(PHVpnService.messageAction));
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name)
         {
-            localBroadcast.e(serviceStateReceiver);
+            localBroadcast.unregisterReceiver(serviceStateReceiver);
             service = null;
         }
     };

@@ -31,21 +31,22 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.skydoves.balloon.Balloon;
 import com.smarteist.autoimageslider.SliderView;
 import com.zentetra.vpn.R;
 import com.zentetra.vpn.ui.mobile.support.MobileSupportActivity;
 import com.zentetra.vpndns.services.PHVpnService;
 
-import d2.h_2;
+import com.android.billingclient.api.ProductDetails;
 
 import account.AccountModels;
 
-import g9.a_2;
-import g9.c_2;
-import g9.l_2;
-import g9.s_2;
+import com.skydoves.balloon.ArrowOrientation;
+import com.skydoves.balloon.ArrowPositionRules;
+import com.skydoves.balloon.BalloonAnimation;
+import com.skydoves.balloon.OnBalloonClickListener;
 
 import model.ServerEntry;
 
@@ -140,9 +141,9 @@ public class MobileHomeActivity extends Activity implements MainView, AppClickLi
         loadingDialog.setCancelable(false);
         presenter = MainPresenter.getInstance();
         backgroundLayout = findViewById(R.id.mobile_home_main);
-        GlideHelper.getRequestManager(this).j(R.drawable.background).t0(new h2.g_2<>(new ob.a_2(-0.14f))).G0(new a3.g_2<Drawable>() {
+        GlideHelper.getRequestManager(this).load(R.drawable.background).transform(new com.bumptech.glide.load.MultiTransformation<>(new jp.wasabeef.glide.transformations.gpu.BrightnessFilterTransformation(-0.14f))).into(new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
             @Override
-            public void onResourceReady(Drawable resource, b3.b_2<? super Drawable> transition) {
+            public void onResourceReady(Drawable resource, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                 backgroundLayout.setBackground(resource);
             }
         });
@@ -152,7 +153,7 @@ public class MobileHomeActivity extends Activity implements MainView, AppClickLi
         supportButton = findViewById(R.id.support_button);
         vpnSwitch = findViewById(R.id.mobile_home_switch);
         vpnStatusText = findViewById(R.id.vpn_status_text);
-        loadingSpinner = findViewById(io.paperdb.R.id.progress_circular);
+        loadingSpinner = findViewById(R.id.progress_circular);
         appListView = findViewById(R.id.countries_list);
         appListView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         appListAdapter = new CountryGroupAdapter(activeApps, this, this);
@@ -213,7 +214,7 @@ public class MobileHomeActivity extends Activity implements MainView, AppClickLi
                 }
             }
         });
-        WindowHelper.configure(this);
+        WindowHelper.setup(this);
         onboardingLayout = findViewById(R.id.onboarding_layout);
         onboardingNextButton = findViewById(R.id.next_button);
         onboardingSlider = findViewById(R.id.onboarding_slider);
@@ -231,9 +232,9 @@ public class MobileHomeActivity extends Activity implements MainView, AppClickLi
         slides.add(sliderItem3);
         slides.add(sliderItem4);
         onboardingAdapter = new BannerSliderAdapter(this);
-        onboardingSlider.i(onboardingAdapter, false);
-        onboardingSlider.setIndicatorAnimation(t9.e_2.WORM);
-        onboardingSlider.setSliderTransformAnimation(n9.a_2.SIMPLETRANSFORMATION);
+        onboardingSlider.setSliderAdapter(onboardingAdapter, false);
+        onboardingSlider.setIndicatorAnimation(com.smarteist.autoimageslider.IndicatorView.animation.type.IndicatorAnimationType.WORM);
+        onboardingSlider.setSliderTransformAnimation(com.smarteist.autoimageslider.SliderAnimations.SIMPLETRANSFORMATION);
         onboardingSlider.setIndicatorSelectedColor(Color.WHITE);
         onboardingSlider.setIndicatorUnselectedColor(Color.GRAY);
         onboardingSlider.setAutoCycle(false);
@@ -256,7 +257,7 @@ public class MobileHomeActivity extends Activity implements MainView, AppClickLi
                     // stops further stepping once the label has switched.
                     if (onboardingSlider.getCurrentPagePosition() < onboardingAdapter.getCount() - 1 && !onboardingNextButton.getText().equals(getResources().getString(R.string._finish))) {
 
-                        onboardingSlider.k();
+                        onboardingSlider.slideToNextPosition();
                         if (onboardingSlider.getCurrentPagePosition() >= onboardingAdapter.getCount() - 1) {
                             onboardingNextButton.setText(R.string._finish);
                         }
@@ -272,9 +273,9 @@ public class MobileHomeActivity extends Activity implements MainView, AppClickLi
             });
             // Swiping to the last page bypasses the button handler, so the label is also switched
             // here.
-            onboardingSlider.setCurrentPageListener(new SliderView.c_2() {
+            onboardingSlider.setCurrentPageListener(new SliderView.OnSliderPageListener() {
                 @Override
-                public void a(int position) {
+                public void onSliderPageChanged(int position) {
                     if (position >= onboardingAdapter.getCount() - 1) {
                         onboardingNextButton.setText(R.string._finish);
                     }
@@ -289,70 +290,70 @@ public class MobileHomeActivity extends Activity implements MainView, AppClickLi
         installAppsIcon = findViewById(R.id.install_apps_icon);
         // Each balloon is built once per onCreate and reused by its icon's click handler, which
         // toggles it.
-        final Balloon relocateBalloon = new Balloon.a_2(this)
-                .Y0(10)
-                .S0(a_2.TOP)
-                .W0(c_2.ALIGN_ANCHOR)
-                .U0(0.5f)
-                .C1(Integer.MIN_VALUE)
-                .k1(65)
-                .A1(18f)
-                .g1(4f)
-                .Q0(1f)
-                .w1("  Relocate and watch apps already installed on your device.  ")
-                .y1(ContextCompat.getColor(this, R.color.white))
-                .c1(ContextCompat.getColor(this, R.color.colorPrimaryDark))
-                .e1(l_2.FADE)
-                .a1(5000L)
-                .a();
+        final Balloon relocateBalloon = new Balloon.Builder(this)
+                .setArrowSize(10)
+                .setArrowOrientation(ArrowOrientation.TOP)
+                .setArrowPositionRules(ArrowPositionRules.ALIGN_ANCHOR)
+                .setArrowPosition(0.5f)
+                .setWidth(Integer.MIN_VALUE)
+                .setHeight(65)
+                .setTextSize(18f)
+                .setCornerRadius(4f)
+                .setAlpha(1f)
+                .setText("  Relocate and watch apps already installed on your device.  ")
+                .setTextColor(ContextCompat.getColor(this, R.color.white))
+                .setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimaryDark))
+                .setBalloonAnimation(BalloonAnimation.FADE)
+                .setAutoDismissDuration(5000L)
+                .build();
 
-        relocateBalloon.y0(new s_2() {
+        relocateBalloon.setOnBalloonClickListener(new OnBalloonClickListener() {
             @Override
-            public void a(View view) {
-                relocateBalloon.P();
+            public void onBalloonClick(View view) {
+                relocateBalloon.dismiss();
             }
         });
         relocateIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (relocateBalloon.u0()) {
-                    relocateBalloon.P();
+                if (relocateBalloon.isShowing()) {
+                    relocateBalloon.dismiss();
                 } else {
-                    relocateBalloon.J0(relocateIcon);
+                    relocateBalloon.showAlignBottom(relocateIcon);
                 }
             }
         });
 
-        final Balloon installAppsBalloon = new Balloon.a_2(this)
-                .Y0(10)
-                .S0(a_2.TOP)
-                .W0(c_2.ALIGN_ANCHOR)
-                .U0(0.5f)
-                .C1(Integer.MIN_VALUE)
-                .k1(65)
-                .A1(18f)
-                .g1(4f)
-                .Q0(1f)
-                .w1(" Install other apps we support. ")
-                .y1(ContextCompat.getColor(this, R.color.white))
-                .c1(ContextCompat.getColor(this, R.color.colorPrimaryDark))
-                .e1(l_2.FADE)
-                .a1(5000L)
-                .a();
+        final Balloon installAppsBalloon = new Balloon.Builder(this)
+                .setArrowSize(10)
+                .setArrowOrientation(ArrowOrientation.TOP)
+                .setArrowPositionRules(ArrowPositionRules.ALIGN_ANCHOR)
+                .setArrowPosition(0.5f)
+                .setWidth(Integer.MIN_VALUE)
+                .setHeight(65)
+                .setTextSize(18f)
+                .setCornerRadius(4f)
+                .setAlpha(1f)
+                .setText(" Install other apps we support. ")
+                .setTextColor(ContextCompat.getColor(this, R.color.white))
+                .setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimaryDark))
+                .setBalloonAnimation(BalloonAnimation.FADE)
+                .setAutoDismissDuration(5000L)
+                .build();
 
-        installAppsBalloon.y0(new s_2() {
+        installAppsBalloon.setOnBalloonClickListener(new OnBalloonClickListener() {
             @Override
-            public void a(View view) {
-                installAppsBalloon.P();
+            public void onBalloonClick(View view) {
+                installAppsBalloon.dismiss();
             }
         });
         installAppsIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (installAppsBalloon.u0()) {
-                    installAppsBalloon.P();
+                if (installAppsBalloon.isShowing()) {
+                    installAppsBalloon.dismiss();
                 } else {
-                    installAppsBalloon.M0(installAppsIcon);
+                    installAppsBalloon.showAlignBottom(installAppsIcon);
                 }
             }
         });
@@ -360,12 +361,12 @@ public class MobileHomeActivity extends Activity implements MainView, AppClickLi
 
 
     @Override
-    public void onAppClick(View view, int position, ServerEntry server) {
+    public void onConnectClick(View view, int position, ServerEntry server) {
         presenter.openApp(server);
     }
 
     @Override
-    public void onOptionSelected(View view, ServerEntry info, String selected, int defaultIndex) {
+    public void onCodeClick(View view, ServerEntry info, String selected, int defaultIndex) {
         // For portable apps, choosing the app's own country code does nothing. Any other choice is
         // reported, and the support dialog appears only when a non-empty support message exists.
         // Non-portable apps always open the app dialog. selected must not be null.
@@ -413,12 +414,12 @@ public class MobileHomeActivity extends Activity implements MainView, AppClickLi
         ImageView mobileDialogFlagImage = mobileAppDialog.findViewById(R.id.mobile_dialog_flag_image);
         AppCompatTextView mobileDialogFlagCountryText = mobileAppDialog.findViewById(R.id.mobile_dialog_flag_country_text);
         if (app.getIconUrl() != null && !app.getIconUrl().isEmpty()) {
-            j_2 requestBuilder = com.bumptech.glide.c_2.t(this).l(app.getIconUrl()).m(j2.j_2.a);
-            requestBuilder.J0(mobileDialogIconImage);
+            RequestBuilder<Drawable> requestBuilder = Glide.with(this).load(app.getIconUrl()).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
+            requestBuilder.into(mobileDialogIconImage);
         }
         if (app.getCountryCode() != null) {
-            j_2 requestBuilder = com.bumptech.glide.c_2.t(this).i(Uri.parse("file:///android_asset/flags/4x3/" + app.getCountryCode().toLowerCase() + "_result.jpg")).m(j2.j_2.a);
-            requestBuilder.J0(mobileDialogFlagImage);
+            RequestBuilder<Drawable> requestBuilder = Glide.with(this).load(Uri.parse("file:///android_asset/flags/4x3/" + app.getCountryCode().toLowerCase() + "_result.jpg")).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
+            requestBuilder.into(mobileDialogFlagImage);
             // The country name is always shown in English. For example, "US" gives "United
             // States".
             mobileDialogFlagCountryText.setText(new Locale("", app.getCountryCode()).getDisplayCountry(new Locale("EN")));
@@ -643,7 +644,7 @@ public class MobileHomeActivity extends Activity implements MainView, AppClickLi
     }
 
     @Override
-    public void showDomains(List<h_2.d_2> domains) {
+    public void showDomains(List<ProductDetails.SubscriptionOfferDetails> domains) {
 
     }
 
@@ -674,6 +675,12 @@ public class MobileHomeActivity extends Activity implements MainView, AppClickLi
     public void showRequestPermission() {
         loadingSpinner.setVisibility(View.GONE);
         loadingDialog.dismiss();
+    }
+
+    /** An account that may use the VPN is asked for the VPN consent. */
+    @Override
+    public void requestVpnPermission(boolean show) {
+        if (show) presenter.requestVpnPermission(false);
     }
 
     @Override

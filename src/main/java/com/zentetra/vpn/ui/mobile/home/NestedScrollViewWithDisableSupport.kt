@@ -35,29 +35,29 @@ class NestedScrollViewWithDisableSupport @JvmOverloads constructor(
         colorFilter = ColorMatrixColorFilter(colorMatrix)
     }
 
-    override fun dispatchDraw(canvas: android.graphics.Canvas?) {
+    override fun dispatchDraw(canvas: android.graphics.Canvas) {
         if (disabled) {
             // A null-bounds layer spans the whole canvas. The filter is applied when the layer is
             // restored. Each saveLayer needs its restore, so disabled must not change mid-draw.
-            canvas?.saveLayer(null, grayscalePaint)
+            canvas.saveLayer(null, grayscalePaint)
         }
 
         super.dispatchDraw(canvas)
 
         if (disabled) {
-            canvas?.restore()
+            canvas.restore()
         }
     }
 
-    override fun draw(canvas: android.graphics.Canvas?) {
+    override fun draw(canvas: android.graphics.Canvas) {
         if (disabled) {
-            canvas?.saveLayer(null, grayscalePaint)
+            canvas.saveLayer(null, grayscalePaint)
         }
 
         super.draw(canvas)
 
         if (disabled) {
-            canvas?.restore()
+            canvas.restore()
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.zentetra.vpn.ui.mobile.support;
 
-import a3.g_2;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import account.AccountModels.AccountStatusType;
 
@@ -24,7 +24,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import billing.PlanGroup;
+import com.android.billingclient.api.ProductDetails;
 
 import com.melvinia.beacon.ui.BeaconActivity;
 import com.smarteist.autoimageslider.SliderView;
@@ -50,11 +50,11 @@ import app.plans.PlanAdapter;
 
 import app.vpn.presenter.MainPresenter;
 
-import t9.e_2;
+import com.smarteist.autoimageslider.IndicatorView.animation.type.IndicatorAnimationType;
 
 import app.ui.GlideHelper;
 
-import wa.d_2;
+import io.reactivex.functions.Consumer;
 
 public class MobileSupportActivity extends Activity implements PlanSelectionListener {
 
@@ -94,7 +94,7 @@ public class MobileSupportActivity extends Activity implements PlanSelectionList
     public BannerSliderAdapter sliderAdapter;
     public boolean backEnabled = true;
 
-    public static void updatePlans(MobileSupportActivity activity, List<PlanGroup.Offer> items) {
+    public static void updatePlans(MobileSupportActivity activity, List<ProductDetails.SubscriptionOfferDetails> items) {
         activity.showPlans(items);
     }
 
@@ -197,11 +197,11 @@ public class MobileSupportActivity extends Activity implements PlanSelectionList
             }
         });
         subscriptionManager.getAccountStatusTypedStream()
-                .l(hb.a_2.a())
-                .g(ta.a_2.a())
-                .i(new d_2<ConfigPayload>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<ConfigPayload>() {
                     @Override
-                    public void a(ConfigPayload item) throws Exception {
+                    public void accept(ConfigPayload item) throws Exception {
 
                         setTitleText(item.getTitle());
                         // updateAccessLink runs after this, so its choice of visibility for
@@ -247,11 +247,11 @@ public class MobileSupportActivity extends Activity implements PlanSelectionList
                 });
 
         subscriptionManager.getCountrySubject()
-                .l(hb.a_2.a())
-                .g(ta.a_2.a())
-                .i(new d_2<String>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<String>() {
                     @Override
-                    public void a(String item) throws Exception {
+                    public void accept(String item) throws Exception {
 
                         setNameText(item);
 
@@ -283,11 +283,11 @@ public class MobileSupportActivity extends Activity implements PlanSelectionList
         backgroundLayout = findViewById(R.id.belowContainer);
         GlideHelper
                 .getRequestManager(MobileSupportActivity.this)
-                .j((R.drawable.panel_background))
-                .t0(new h2.g_2<>(new ob.a_2(-.14f)))
-                .G0(new g_2<Drawable>() {
+                .load((R.drawable.panel_background))
+                .transform(new com.bumptech.glide.load.MultiTransformation<>(new jp.wasabeef.glide.transformations.gpu.BrightnessFilterTransformation(-.14f)))
+                .into(new SimpleTarget<Drawable>() {
                     @Override
-                    public void onResourceReady(Drawable resource, b3.b_2<? super Drawable> transition) {
+                    public void onResourceReady(Drawable resource, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                         // The background is set only when this callback delivers the drawable, so
                         // the layout keeps its default background until then.
                         backgroundLayout.setBackground(resource);
@@ -297,7 +297,7 @@ public class MobileSupportActivity extends Activity implements PlanSelectionList
         chatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                BeaconActivity.U(MobileSupportActivity.this);
+                BeaconActivity.open(MobileSupportActivity.this);
             }
         });
 
@@ -340,10 +340,10 @@ public class MobileSupportActivity extends Activity implements PlanSelectionList
 
 
         sliderAdapter = new BannerSliderAdapter(this);
-        slider.i(sliderAdapter, false);
+        slider.setSliderAdapter(sliderAdapter, false);
 
-        slider.setIndicatorAnimation(e_2.WORM);
-        slider.setSliderTransformAnimation(n9.a_2.SIMPLETRANSFORMATION);
+        slider.setIndicatorAnimation(IndicatorAnimationType.WORM);
+        slider.setSliderTransformAnimation(com.smarteist.autoimageslider.SliderAnimations.SIMPLETRANSFORMATION);
         slider.setIndicatorSelectedColor(Color.WHITE);
         slider.setIndicatorUnselectedColor(Color.GRAY);
 
@@ -351,7 +351,7 @@ public class MobileSupportActivity extends Activity implements PlanSelectionList
             @Override
             public void onClick(View v) {
                 // The items are set on every tap, so each tour shows the same four slides.
-                getSliderAdapter(MobileSupportActivity.this).setItems(slides);
+                getSliderAdapter(MobileSupportActivity.this).setSlides(slides);
                 nextButton.setText(R.string.next);
 
                 // Back presses are ignored while the tour is showing. The done branch of the next
@@ -370,7 +370,7 @@ public class MobileSupportActivity extends Activity implements PlanSelectionList
                         // closes. With the four slides, positions run 0 to 3, and the label
                         // switches to done once position 3 is reached.
                         if ((slider.getCurrentPagePosition() < getSliderAdapter(MobileSupportActivity.this).getCount() - 1) && !nextButton.getText().equals(getResources().getString(R.string.done))) {
-                            slider.k();
+                            slider.slideToNextPosition();
                             if (slider.getCurrentPagePosition() >= getSliderAdapter(MobileSupportActivity.this).getCount() - 1) {
                                 // last slide is in view now
                                 nextButton.setText(R.string.done);
@@ -394,15 +394,15 @@ public class MobileSupportActivity extends Activity implements PlanSelectionList
         });
 
         subscriptionManager.getProductDetailsSubject()
-                .l(hb.a_2.a())
-                .g(ta.a_2.a())
-                .i(new d_2<ArrayList<PlanGroup>>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<ArrayList<ProductDetails>>() {
                     @Override
-                    public void a(ArrayList<PlanGroup> value) throws Exception {
+                    public void accept(ArrayList<ProductDetails> value) throws Exception {
 
                         // Only the first group's offers are shown. An empty list throws
                         // IndexOutOfBoundsException here.
-                        List<PlanGroup.Offer> offers = value.get(0).getOffers();
+                        List<ProductDetails.SubscriptionOfferDetails> offers = value.get(0).getSubscriptionOfferDetails();
                         MobileSupportActivity.updatePlans(MobileSupportActivity.this, offers);
                     }
                 });
@@ -466,7 +466,7 @@ public class MobileSupportActivity extends Activity implements PlanSelectionList
         this.purchaseText.setText(String.format("%s %s", getResources().getString(R.string.mac_address), macAddress));
 
     }
-    public final void showPlans(List<PlanGroup.Offer> items) {
+    public final void showPlans(List<ProductDetails.SubscriptionOfferDetails> items) {
 
         planAdapter = new PlanAdapter(items, this);
         // Stable ids must be turned on before the adapter is attached, because RecyclerView
