@@ -10,8 +10,8 @@ import com.melvinia.beacon.internal.data.remote.chat.RealtimeChannelDataApi;
 
 import java.util.Map;
 
-import app.json.JsonMapper;
-import app.parser.ResponseParser;
+import json.JsonMapper;
+import parsing.ResponseParser;
 
 /**
  * Gets a realtime channel auth token from chatApiClient and reports it as an AuthResult.

@@ -20,7 +20,8 @@ class PusherAuthorizer(
         val authResult = realtimeAuthBlockingUseCase.authenticate(channelName, socketId)
         return when (authResult) {
             is RealtimeAuthenticator.AuthResult.Success -> authResult.token
-            is RealtimeAuthenticator.AuthResult.Failure -> {
+            else -> {
+                authResult as RealtimeAuthenticator.AuthResult.Error
                 // The channel is recorded before throwing, so hasAuthErrorOccurred stays true
                 // until resetAuthErrorFlags.
                 addAuthErrorFlagIfNeeded(channelName)

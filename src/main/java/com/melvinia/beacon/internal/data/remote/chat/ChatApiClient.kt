@@ -1,6 +1,6 @@
 package com.melvinia.beacon.internal.data.remote.chat
 
-import com.melvinia.beacon.internal.domain.model.BeaconAgent
+import com.melvinia.beacon.internal.ui.model.BeaconAgent
 import com.melvinia.beacon.internal.domain.model.TimelineEvent
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -64,7 +64,7 @@ internal interface ChatApiClient {
     suspend fun sendBeaconClosedEvent(): UserApi
 
     @Throws(ChatApiThrowable::class)
-    suspend fun rateChat(rating: Int, comments: String)
+    suspend fun rateChat(rating: Int, comments: String?)
 
     /**
      * This call is blocking rather than suspend, and it also declares IOException.

@@ -1,6 +1,6 @@
 package com.melvinia.beacon.internal.data.remote.chat
 
-import com.melvinia.beacon.internal.domain.model.BeaconAgent
+import com.melvinia.beacon.internal.ui.model.BeaconAgent
 import com.melvinia.beacon.internal.domain.model.TimelineEvent
 import app.attachment.AttachmentHelper
 import chatdatastore.ChatDatastore

@@ -1,17 +1,12 @@
-package com.melvinia.beacon.internal.chat.api
+package com.melvinia.beacon.internal.data.remote.chat
 
-import com.melvinia.beacon.internal.chat.model.AddMessageBody
-import com.melvinia.beacon.internal.chat.model.AgentsApi
-import com.melvinia.beacon.internal.chat.model.ChatCountResponse
-import com.melvinia.beacon.internal.chat.model.ChatEnvelopeApi
-import com.melvinia.beacon.internal.chat.model.ChatEventApi
-import com.melvinia.beacon.internal.chat.model.ChatEventsResponseApi
-import com.melvinia.beacon.internal.chat.model.RealtimeChannelApi
-import com.melvinia.beacon.internal.chat.model.StartChatBody
-import com.melvinia.beacon.internal.chat.model.UserApi
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody
+import json.JsonMapper
+import retrofit2.Call
+import retrofit2.Response
+import retrofit2.converter.moshi.MoshiConverterFactory
 import retrofit2.Retrofit
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -35,39 +30,39 @@ internal interface ChatApiService {
      */
     @PUT("v1/chats/{chatId}")
     suspend fun startChat(
-        @Header("Authorization") authorization: String,
-        @Path("chatId") chatId: String,
-        @Body body: StartChatBody
-    ): ChatEnvelopeApi
+        @Header("Authorization") contentDomain: String,
+        @Path("chatId") beaconId: String,
+        @Body startChatBody: StartChatRequestBodyApi
+    ): Response<ChatEnvelopeApi>
 
     /**
      * The caller supplies messageId as well, so a resent message lands on the same path.
      */
     @PUT("v1/chats/{chatId}/messages/{messageId}")
     suspend fun addMessage(
-        @Header("Authorization") authorization: String,
+        @Header("Authorization") contentDomain: String,
         @Path("chatId") chatId: String,
-        @Path("messageId") messageId: String,
-        @Body body: AddMessageBody
-    ): ChatEnvelopeApi
+        @Path("messageId") eventId: String,
+        @Body addMessageBody: AddMessageRequestBodyApi
+    ): Response<ChatEnvelopeApi>
 
     @GET("v1/chats/{chatId}")
     suspend fun getChat(
         @Header("Authorization")
-        authorization: String,
+        contentDomain: String,
         @Path("chatId")
         chatId: String
-    ): ChatEnvelopeApi
+    ): Response<ChatEnvelopeApi>
 
     @POST("v1/chats/{chatId}/attachments")
     @Multipart
     suspend fun addAttachments(
         @Header("Authorization")
-        authorization: String,
+        contentDomain: String,
         @Path("chatId")
         chatId: String,
-        @Part attachment: MultipartBody.Part
-    ): ChatEventApi
+        @Part newAttachment: MultipartBody.Part
+    ): Response<ChatEventApi>
 
     /**
      * Events come back one page at a time; the caller picks the page number.
@@ -75,56 +70,65 @@ internal interface ChatApiService {
     @GET("v1/chats/{chatId}/events")
     suspend fun getChatEvents(
         @Header("Authorization")
-        authorization: String,
+        contentDomain: String,
         @Path("chatId")
         chatId: String,
         @Query("page")
         page: Int
-    ): ChatEventsResponseApi
+    ): Response<ChatEventsResponseApi>
 
     @GET("v1/chats/{chatId}/events/{eventId}")
     suspend fun getChatEvent(
         @Header("Authorization")
-        authorization: String,
+        contentDomain: String,
         @Path("chatId")
         chatId: String,
         @Path("eventId")
         eventId: String
-    ): ChatEventApi
+    ): Response<ChatEventApi>
 
     @PUT("v1/chats/{chatId}/beacon-closed")
     suspend fun sendBeaconClosedEvent(
         @Header("Authorization")
-        authorization: String,
+        contentDomain: String,
         @Path("chatId")
         chatId: String
-    ): UserApi
+    ): Response<UserApi>
 
     @GET("v1/chats/{chatId}/events/count")
     suspend fun getCount(
         @Header("Authorization")
-        authorization: String,
+        contentDomain: String,
         @Path("chatId")
         chatId: String
-    ): ChatCountResponse
+    ): Response<ChatCountResponseApi>
+
+    @POST("v1/chats/{chatId}/rating")
+    suspend fun rateChat(
+        @Header("Authorization")
+        contentDomain: String,
+        @Path("chatId")
+        chatId: String,
+        @Body rating: ChatRatingRequestBodyApi
+    ): Response<Unit>
 
     @PUT("v1/chats/{chatId}/leave")
     suspend fun endChat(
         @Header("Authorization")
-        authorization: String,
+        contentDomain: String,
         @Path("chatId")
         chatId: String
-    ): ChatEnvelopeApi
+    ): Response<ChatEnvelopeApi>
 
     /**
      * The response maps each key to its realtime channel data.
      */
     @POST("v1/pusher/auth")
-    suspend fun pusherAuth(
+    fun pusherAuth(
         @Header("Authorization")
-        authorization: String,
+        authToken: String,
         @Body body: RequestBody
-    ): Map<String, RealtimeChannelApi>
+    ): Call<Map<String, RealtimeChannelApi>>
 
     /**
      * This call sends no Authorization header. When deviceId is null, Retrofit leaves the query
@@ -133,10 +137,10 @@ internal interface ChatApiService {
     @GET("v2/beacon/{beaconId}/agents")
     suspend fun availableAgents(
         @Path("beaconId")
-        beaconId: String,
+        contentDomain: String,
         @Query("deviceId")
-        deviceId: String?
-    ): AgentsApi
+        visitorId: String?
+    ): Response<AgentsApi>
 
     companion object ChatApiFactory {
 
@@ -145,9 +149,9 @@ internal interface ChatApiService {
             // it.
             val retrofit =
                 Retrofit.Builder()
-                    .baseUrl("https://chatapi.example/")
+                    .baseUrl(ChatHosts.chatApiBaseUrl)
                     .client(okHttpClient)
-                    .addConverterFactory(m.a0.b.a_2.a())
+                    .addConverterFactory(MoshiConverterFactory.create(JsonMapper.moshi))
                     .build()
 
             return retrofit.create(ChatApiService::class.java)
