@@ -1,4 +1,4 @@
-package com.melvinia.beacon.internal.chat.data.local.db
+package com.melvinia.beacon.internal.data.local.db
 
 import android.content.Context
 import androidx.room.Database
@@ -9,25 +9,24 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 
 @Database(
     entities = [
-        UserEntity::class, MessageEntity::class,
-        ParticipantEntity::class, ConversationEntity::class,
-        AttachmentEntity::class
+        UserDB::class, ChatEnvelopeDB::class,
+        ChatEventDB::class, AttachmentDB::class,
+        UnfurledMediaDB::class
     ],
     version = 6,
     exportSchema = false
 )
 @TypeConverters(
-    DateConverter::class,
-    ListConverter::class,
-    MapConverter::class,
-    EnumConverter::class,
-    UriConverter::class,
-    JsonConverter::class
+    AuthorTypeTypeConverter::class,
+    ChatEventTypeTypeConverter::class,
+    ChatEventStatusConverter::class,
+    ChatAttachmentStatusConverter::class,
+    UriConverter::class
 )
 internal abstract class ChatDatabase : RoomDatabase() {
-    abstract fun conversationDao(): ConversationDao
-    abstract fun messageDao(): MessageDao
-    abstract fun participantDao(): ParticipantDao
+    abstract fun chatEnvelopeDao(): ChatEnvelopeDAO
+    abstract fun chatEventDao(): ChatEventDao
+    abstract fun unfurledMediaDao(): UnfurledMediaDao
     abstract fun attachmentDao(): AttachmentDao
     abstract fun userDao(): UserDao
 
@@ -42,7 +41,7 @@ internal abstract class ChatDatabase : RoomDatabase() {
 
     // Inserts the default users
     private fun seedDefaults() {
-        userDao().insertAll(listOf(SeedData.seeds.second(), SeedData.seeds.first()))
+        userDao().insertAll(listOf(DefaultUsers.SYSTEM_AUTHOR_DB, DefaultUsers.PLACEHOLDER_CUSTOMER_DB))
     }
 
     companion object {
@@ -82,4 +81,9 @@ internal abstract class ChatDatabase : RoomDatabase() {
             }
         }
     }
+}
+
+/** Runs a database task off the calling thread (the create callback runs inside the database's opening). */
+internal fun runDbTask(task: () -> Unit) {
+    Thread(task, "chatDB").start()
 }
