@@ -14,7 +14,11 @@ object Logger {
 
     fun info(message: String) { Log.i(TAG, message) }
 
+    fun warn(message: String) { Log.w(TAG, message) }
+
     fun warn(t: Throwable, message: String) { Log.w(TAG, message, t) }
+
+    fun error(message: String) { Log.e(TAG, message) }
 
     fun error(t: Throwable, message: String) { Log.e(TAG, message, t) }
 }

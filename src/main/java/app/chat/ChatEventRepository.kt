@@ -14,7 +14,7 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.data.remote.chat.UnfurledMediaApi
 import logging.Logger
 
-class ChatEventRepository(
+internal class ChatEventRepository(
     private val chatApiClient: ChatApiClient,
     private val chatDatastore: ChatDatastore,
     private val eventDao: ChatEventDao,
@@ -137,7 +137,7 @@ class ChatEventRepository(
                 // Only the first attachment is uploaded, and the body is not sent on this path.
                 uploadAttachment(eventId, attachments.first())
             } else {
-                val userId = chatDatastore.getUserId()
+                val userId = chatDatastore.chatId()
                 chatApiClient.addMessage(userId, event.id, event.body)
                 eventDao.updateStatus(event.id, ChatEventStatus.SENT)
             }
@@ -151,7 +151,7 @@ class ChatEventRepository(
         eventId: String,
         attachment: ChatAttachmentApi,
     ) {
-        val userId = chatDatastore.getUserId()
+        val userId = chatDatastore.chatId()
         // The upload returns a new event from the server; the local attachment and event rows are
         // removed before that event is stored as SENT.
         val eventApi = chatApiClient.addAttachment(userId, attachment)

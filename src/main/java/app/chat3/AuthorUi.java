@@ -1,13 +1,13 @@
 package app.chat3;
 
-import cc.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.melvinia.beacon.internal.data.remote.chat.AuthorType;
 
 import java.io.Serializable;
 
 /**
- * Only type goes through Intrinsics.e. The other fields are stored as given and may be null.
+ * Only type goes through Intrinsics.checkNotNullParameter. The other fields are stored as given and may be null.
  */
 public final class AuthorUi implements Serializable {
     public final Long id;
@@ -21,7 +21,7 @@ public final class AuthorUi implements Serializable {
     }
 
     public AuthorUi(Long id, AuthorType type, String displayName, String initials, String photo) {
-        Intrinsics.e(type, "type");
+        Intrinsics.checkNotNullParameter(type, "type");
         this.id = id;
         this.type = type;
         this.displayName = displayName;
@@ -68,7 +68,7 @@ public final class AuthorUi implements Serializable {
         if (this != other) {
             if (other instanceof AuthorUi) {
                 AuthorUi that = (AuthorUi)other;
-                if (Intrinsics.a(this.id, that.id) && Intrinsics.a(this.type, that.type) && Intrinsics.a(this.displayName, that.displayName) && Intrinsics.a(this.initials, that.initials) && Intrinsics.a(this.photo, that.photo)) {
+                if (Intrinsics.areEqual(this.id, that.id) && Intrinsics.areEqual(this.type, that.type) && Intrinsics.areEqual(this.displayName, that.displayName) && Intrinsics.areEqual(this.initials, that.initials) && Intrinsics.areEqual(this.photo, that.photo)) {
                     return true;
                 }
             }

@@ -3,7 +3,7 @@ package app.chat.realtime
 import app.chat.ChatEventMapper
 import app.chat.ChatEventRepository
 import app.chat.ChatRepository
-import app.log.Logger
+import logging.Logger
 import com.melvinia.beacon.internal.data.local.db.UserDB
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventApi
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
@@ -18,7 +18,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class AgentTypingUseCase(
+internal class AgentTypingUseCase(
     private val chatEventRepository: ChatEventRepository,
     private val chatRepository: ChatRepository,
     private val mapper: ChatEventMapper,
@@ -44,8 +44,8 @@ class AgentTypingUseCase(
       ChatEventApi(
           id = "AGENT_IS_TYPING_EVENT_ID",
           type = ChatEventType.isTypingMessage,
-          content = "",
-          createdBy = user
+          body = "",
+          author = user
       )
 
   suspend fun updateTypingState(isTyping: Boolean) {

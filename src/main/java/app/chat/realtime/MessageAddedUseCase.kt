@@ -4,7 +4,7 @@ import app.chat.ChatEventRepository
 import com.melvinia.beacon.internal.data.remote.chat.ChatApiClient
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 
-class MessageAddedUseCase(
+internal class MessageAddedUseCase(
     private val eventRepository: ChatEventRepository,
     private val chatApiClient: ChatApiClient
 ) {
@@ -23,9 +23,9 @@ class MessageAddedUseCase(
     // If the typing placeholder exists, the message is written in its place rather than beside it.
     if (hasTypingEvent()) {
       eventRepository.updateMessageIsTypingEvent(
-          message = chatEventApi,
+          event = chatEventApi,
           status = ChatEventStatus.RECEIVED,
-          fakeTypingEventId = "AGENT_IS_TYPING_EVENT_ID"
+          author = "AGENT_IS_TYPING_EVENT_ID"
       )
     } else {
       eventRepository.addNewEvent(chatEventApi, ChatEventStatus.RECEIVED)

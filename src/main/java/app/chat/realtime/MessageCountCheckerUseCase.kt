@@ -2,11 +2,11 @@ package app.chat.realtime
 
 import app.chat.ChatEventRepository
 import app.chat.usecase.RefreshEventsUseCase
-import app.log.Logger
+import logging.Logger
 import com.melvinia.beacon.internal.data.remote.chat.ChatApiClient
 import com.melvinia.beacon.internal.data.remote.chat.ChatApiThrowable
 
-class MessageCountCheckerUseCase(
+internal class MessageCountCheckerUseCase(
 		private val chatApiClient: ChatApiClient,
 		private val eventsRepository: ChatEventRepository,
 		private val refreshEventsUseCase: RefreshEventsUseCase

@@ -3,7 +3,7 @@ package app.chat.usecase
 import app.chat.BeaconDatastore
 import com.melvinia.beacon.internal.data.remote.chat.ChatApiClient
 
-class ChatAgentAvailabilityUseCase(
+internal class ChatAgentAvailabilityUseCase(
     private val datastore: BeaconDatastore,
     private val chatApiClient: ChatApiClient,
 ) {

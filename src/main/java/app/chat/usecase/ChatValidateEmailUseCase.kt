@@ -4,7 +4,7 @@ import app.chat.BeaconDatastore
 import app.chat.EmailValidator
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 
-class ChatValidateEmailUseCase(
+internal class ChatValidateEmailUseCase(
     private val beaconDatastore: BeaconDatastore,
     private val sendChatMessageUseCase: SendChatMessageUseCase,
 ) {

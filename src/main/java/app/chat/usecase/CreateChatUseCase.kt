@@ -9,7 +9,7 @@ import app.chat.IdentifyCustomerUseCase
 import app.notification.PushTokenManager
 import com.melvinia.beacon.internal.domain.model.TimelineEvent
 
-class CreateChatUseCase(
+internal class CreateChatUseCase(
     private val datastore: BeaconDatastore,
     private val chatDatastore: ChatDatastore,
     private val chatState: ChatState,

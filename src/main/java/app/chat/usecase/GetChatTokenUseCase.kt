@@ -3,7 +3,7 @@ package app.chat.usecase
 import app.mock.BeaconApiClient
 import app.chat.BeaconDatastore
 
-class GetChatTokenUseCase(
+internal class GetChatTokenUseCase(
     private val beaconApiClient: BeaconApiClient,
     private val beaconDatastore: BeaconDatastore
 ) {

@@ -6,7 +6,7 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatEventApi
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventType
 
-class HelpBotTypingUseCase(
+internal class HelpBotTypingUseCase(
     private val chatEventRepository: ChatEventRepository,
 ) {
     companion object {
@@ -24,13 +24,13 @@ class HelpBotTypingUseCase(
         ChatEventApi(
             id = HELP_BOT_IS_TYPING_EVENT_ID,
             type = ChatEventType.isTypingMessage,
-            data = "",
-            user = DefaultUsers.SYSTEM_AUTHOR_API,
+            body = "",
+            author = DefaultUsers.SYSTEM_AUTHOR_API,
         )
 
     suspend fun saveTypingEvent() {
         chatEventRepository.saveEvent(
-            message = createTypingEvent(),
+            event = createTypingEvent(),
             status = ChatEventStatus.LOCAL_ONLY,
         )
     }

@@ -2,7 +2,7 @@ package app.chat.usecase
 
 import app.chat.ChatEventMapper
 import app.chat.ChatRepository
-import app.chat.state.ChatState
+import app.chat.ChatState
 import app.datastore.BeaconDatastore
 import beacon.data.BeaconApi
 import beacon.data.CacheMode

@@ -4,7 +4,7 @@ import app.chat.ChatState
 import app.chat3.AuthorUi
 import com.melvinia.beacon.internal.domain.model.BeaconAgent
 
-class InitChatUseCase(
+internal class InitChatUseCase(
     private val initChatFromCache: InitChatFromCacheUseCase,
     private val initChatFromRemote: InitChatFromRemoteUseCase,
 ) {

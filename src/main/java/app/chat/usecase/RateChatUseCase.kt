@@ -2,7 +2,7 @@ package app.chat.usecase
 
 import com.melvinia.beacon.internal.data.remote.chat.ChatApiClient
 
-class RateChatUseCase(
+internal class RateChatUseCase(
     private val chatApiClient: ChatApiClient,
 ) {
 

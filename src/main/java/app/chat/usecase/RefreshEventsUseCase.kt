@@ -8,7 +8,7 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatEventApi
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventType
 
-class RefreshEventsUseCase(
+internal class RefreshEventsUseCase(
     private val chatRepository: ChatRepository,
     private val eventRepository: ChatEventRepository,
     private val chatErrorHandler: ChatErrorHandler,

@@ -52,7 +52,7 @@ internal class SendAttachmentUseCase(
             type = ChatEventType.message,
             body = "",
             attachments = listOf(attachment),
-            user = chatRepository.getCustomerAsUserApi()
+            author = chatRepository.getCustomerAsUserApi()
         )
     }
 

@@ -8,7 +8,7 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatErrorHandler
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventApi
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventType
-import app.logging.Logger2
+import logging.Logger as Logger2
 
 internal class SendChatMessageUseCase(
     private val chatIdGenerator: ChatIdGenerator,
@@ -35,7 +35,7 @@ internal class SendChatMessageUseCase(
             id = eventId,
             type = ChatEventType.message,
             body = body.trim(),
-            user = user
+            author = user
         )
 
         try {

@@ -3,7 +3,7 @@ package app.chat.usecase
 import app.attachment.LocalizedStrings
 import app.chat.ChatRepository
 import com.melvinia.beacon.internal.data.remote.chat.UserApi
-import app.state.ChatState
+import app.chat.ChatState
 
 internal class StartChatUseCase(
     private val chatState: ChatState,

@@ -1,9 +1,9 @@
 package app.chat.usecase
 
 import app.chat.ChatEventRepository
-import app.chat.ChatUserRepository
+import app.chat.UserRepository as ChatUserRepository
 import app.chat.ChatEventMapper
-import app.log.Logger
+import logging.Logger
 import com.melvinia.beacon.internal.data.local.db.ChatEventDao
 import com.melvinia.beacon.internal.data.local.db.UserDB
 

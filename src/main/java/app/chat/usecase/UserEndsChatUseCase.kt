@@ -1,7 +1,7 @@
 package app.chat.usecase
 
 import app.chat.ChatState
-import app.log.Logger
+import logging.Logger
 import com.melvinia.beacon.internal.data.remote.chat.ChatApiClient
 
 /**
@@ -10,7 +10,7 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatApiClient
  * If the user is assigned to an agent, then it's considered an end chat.
  * If not, then it's an end chat unassigned.
  */
-class UserEndsChatUseCase(val chatState: ChatState, val chatApiClient: ChatApiClient) {
+internal class UserEndsChatUseCase(val chatState: ChatState, val chatApiClient: ChatApiClient) {
 
     private val endReason: ChatState.ChatEndReason
         get() = when {

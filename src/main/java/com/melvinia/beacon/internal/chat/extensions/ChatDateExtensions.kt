@@ -17,7 +17,7 @@ internal fun String.parseToOffsetDateTime(): OffsetDateTime {
 }
 
 internal fun OffsetDateTime.formatToApi(): String {
-    val nowFormatter: DateTimeFormatter = DateTimeFormatter.k
+    val nowFormatter: DateTimeFormatter = DateTimeFormatter.ISO_OFFSET_DATE_TIME
     return nowFormatter.format(this)
 }
 

@@ -1,15 +1,15 @@
 package com.melvinia.beacon.internal.data.realtime
 
-import chat.ChatDatastore
+import app.chat.ChatDatastore
 import app.chat.ChatRepository
 import app.chat.realtime.AgentTypingUseCase
 import app.chat.realtime.ChatEventUseCase
 import app.chat.realtime.MessageAddedUseCase
-import chatstate.ChatState
-import chatstate.HelpBot
+import app.chat.ChatState
+import app.chat.HelpBot
 import app.chat.usecase.StartChatUseCase
 import com.melvinia.beacon.internal.data.remote.chat.UserApi
-import ji.a
+import logging.Logger
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -18,7 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-class RealtimeEventHandler(
+internal class RealtimeEventHandler(
     private val chatRepository: ChatRepository,
     private val parser: RealtimeEventParser,
     private val chatState: ChatState,
@@ -36,7 +36,7 @@ class RealtimeEventHandler(
     private val logExceptionHandler: CoroutineExceptionHandler =
         object : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
             override fun handleException(context: CoroutineContext, exception: Throwable) =
-                a.e(exception, " RealtimeEventHandler CoroutineExceptionHandler Caught ${exception.message}")
+                Logger.error(exception, " RealtimeEventHandler CoroutineExceptionHandler Caught ${exception.message}")
         }
 
     /**
@@ -47,11 +47,11 @@ class RealtimeEventHandler(
 
     fun handle(
         eventName: String,
-        data: String
+        eventAsJson: String
     ) {
         // Parsing and the stored-chat checks run on the caller's thread. Only the handler bodies
         // move to backgroundScope, so handle returns without waiting for them.
-        when (val event = parser.parse(eventName, data)) {
+        when (val event = parser.parse(eventName, eventAsJson)) {
             is RealtimeEventData.AddMessage -> handleMessagedAdded(
                 event.eventId,
                 event.chatId
@@ -66,14 +66,14 @@ class RealtimeEventHandler(
             is RealtimeEventData.AgentLeft -> handleAgentLeftChat(event.chatId)
             is RealtimeEventData.AgentTyping -> handleAgentTyping(event.isNote)
             is RealtimeEventData.AgentTypingStopped -> handleAgentTypingStopped(event.isNote)
-            else -> a.i("Ignoring realtime Event $event")
+            else -> Logger.info("Ignoring realtime Event $event")
         }
     }
 
     private fun handleAgentAdded(agent: UserApi) {
         backgroundScope.launch {
-            a.a("Agent added $agent")
-            startChatUseCase.invoke(agent = agent)
+            Logger.debug("Agent added $agent")
+            startChatUseCase.invoke(user = agent)
         }
     }
 
@@ -82,7 +82,7 @@ class RealtimeEventHandler(
         if (chatDatastore.isChatStored(chatId)) {
             backgroundScope.launch {
                 val agent = chatRepository.getAssignedAgent()
-                a.f("Agent left $agent")
+                Logger.info("Agent left $agent")
                 // A missing agent or display name gives the bot an empty name.
                 val name = agent?.displayName.orEmpty()
                 helpBot.onAgentLeft(name)

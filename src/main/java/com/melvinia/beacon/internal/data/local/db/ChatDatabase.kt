@@ -21,7 +21,8 @@ import androidx.sqlite.db.SupportSQLiteDatabase
     ChatEventTypeTypeConverter::class,
     ChatEventStatusConverter::class,
     ChatAttachmentStatusConverter::class,
-    UriConverter::class
+    UriConverter::class,
+    ChannelListConverter::class
 )
 internal abstract class ChatDatabase : RoomDatabase() {
     abstract fun chatEnvelopeDao(): ChatEnvelopeDAO

@@ -17,7 +17,8 @@ internal data class ChatEnvelopeDB(
     val createdAt: String?,
     val closedAt: String?,
     val agentId: Long?,
-    val customerId: Long
+    val customerId: Long,
+    val channels: List<String> = emptyList()
 ) {
     val isEnded: Boolean get() = !closedAt.isNullOrEmpty()
 }
@@ -70,6 +71,15 @@ internal class UriConverter {
 
     @TypeConverter
     fun toUri(value: String?): Uri? = value?.let { Uri.parse(it) }
+}
+
+/** The chat's realtime channel names, one text column. */
+internal class ChannelListConverter {
+    @TypeConverter
+    fun fromChannels(value: List<String>): String = value.joinToString(",")
+
+    @TypeConverter
+    fun toChannels(value: String): List<String> = value.split(",").filter { it.isNotEmpty() }
 }
 
 internal class ChatEventStatusConverter {

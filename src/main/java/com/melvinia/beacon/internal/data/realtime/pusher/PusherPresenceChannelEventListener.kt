@@ -6,7 +6,7 @@ import com.pusher.client.channel.PusherEvent
 import com.pusher.client.channel.User
 import logging.Logger
 
-class PusherPresenceChannelEventListener(
+internal class PusherPresenceChannelEventListener(
     private val realtimeEventHandler: RealtimeEventHandler
 ) : PresenceChannelEventListener {
     override fun onAuthenticationFailure(

@@ -5,7 +5,7 @@ import com.pusher.client.channel.PrivateChannelEventListener
 import com.pusher.client.channel.PusherEvent
 import logging.Logger
 
-class PusherPrivateChannelEventListener(
+internal class PusherPrivateChannelEventListener(
     private val realtimeEventHandler: RealtimeEventHandler
 ) : PrivateChannelEventListener {
     override fun onAuthenticationFailure(

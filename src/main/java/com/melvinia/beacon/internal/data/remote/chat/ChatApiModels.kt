@@ -7,7 +7,7 @@ import com.squareup.moshi.Json
 /** The chat API's JSON bodies, as ChatApiService sends and receives them. */
 internal enum class AuthorType { customer, agent, system }
 
-internal enum class ChatEventType { message, attachment, isTypingMessage }
+internal enum class ChatEventType { message, attachment, isTypingMessage, lineItem }
 
 /** Local delivery state of an event; never sent to the server. */
 internal enum class ChatEventStatus { TO_UPLOAD, SENT, FAILED, RECEIVED, LOCAL_ONLY, WAITING_CHAT_CREATION, SUBJECT }
@@ -54,7 +54,7 @@ internal data class UnfurledMediaApi(
 internal data class ChatEventApi(
     val id: String,
     val type: ChatEventType,
-    val body: String? = null,
+    val body: String = "",
     val author: UserApi,
     val attachments: List<ChatAttachmentApi>? = null,
     val unfurledMedia: List<UnfurledMediaApi>? = null,

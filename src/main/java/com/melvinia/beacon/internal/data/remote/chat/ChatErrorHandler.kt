@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.data.remote.chat
 
-import chat.ChatState
-import chat.HelpBot
+import app.chat.ChatState
+import app.chat.HelpBot
 import logging.Logger
 import java.io.IOException
 

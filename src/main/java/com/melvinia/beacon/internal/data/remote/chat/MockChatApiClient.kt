@@ -1,14 +1,14 @@
 package com.melvinia.beacon.internal.data.remote.chat
 
 import android.content.res.AssetManager
-import com.melvinia.beacon.internal.data.extensions.nowUTCFormattedToApi
-import com.melvinia.beacon.internal.domain.model.BeaconAgent
+import com.melvinia.beacon.internal.chat.extensions.nowUTCFormattedToApi
+import com.melvinia.beacon.internal.ui.model.BeaconAgent
 import com.melvinia.beacon.internal.domain.model.TimelineEvent
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 import kotlinx.coroutines.delay
-import log.Logger
+import logging.Logger
 import okio.BufferedSource
 import okio.buffer
 import okio.source
@@ -92,7 +92,7 @@ internal class MockChatApiClient(
         return UserApi(1L, AuthorType.customer, null, null, null)
     }
 
-    override suspend fun rateChat(rating: Int, comments: String) {
+    override suspend fun rateChat(rating: Int, comments: String?) {
     }
 
     override suspend fun getMessageEventCount(): Long {

@@ -3,7 +3,7 @@ package com.melvinia.beacon.internal.data.remote.chat
 import com.melvinia.beacon.internal.ui.model.BeaconAgent
 import com.melvinia.beacon.internal.domain.model.TimelineEvent
 import app.attachment.AttachmentHelper
-import chatdatastore.ChatDatastore
+import app.chat.ChatDatastore
 import okhttp3.MultipartBody
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -51,8 +51,8 @@ internal class RemoteChatApiClient(
       contentDomain = createChatAuthHeader(),
       chatId = chatId,
       newAttachment = attachmentHelper.createMultipartPart(
-        uri = attachmentApi.localUri,
-        transcodedName = attachmentApi.name
+        fileUri = attachmentApi.localUri,
+        name = attachmentApi.name
       )
     ).getOrThrow()
   }
