@@ -8,6 +8,7 @@ import app.chat.ChatTracker
 import app.chat.IdentifyCustomerUseCase
 import app.notification.PushTokenManager
 import com.melvinia.beacon.internal.domain.model.TimelineEvent
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 internal class CreateChatUseCase(
     private val datastore: BeaconDatastore,
@@ -41,7 +42,7 @@ internal class CreateChatUseCase(
 
         val timelineEvents = tracker.timelineEvents()
 
-        val chatEnvelope = sendChatToServerUseCase(timelineEvents, email)
+        val chatEnvelope = sendChatToServerUseCase(timelineEvents, email.orEmpty())
 
         val db = chatRepository.persistChat(chatEnvelope)
 
@@ -84,7 +85,7 @@ internal class CreateChatUseCase(
      */
     suspend fun registerPushTokenIfNeeded() {
         if (pushSubscriptionDelegate.isRegistered()) {
-            pushSubscriptionDelegate.refreshRegistration()
+            suspendCoroutineUninterceptedOrReturn<Unit> { pushSubscriptionDelegate.refreshRegistration(it) }
         }
     }
 }

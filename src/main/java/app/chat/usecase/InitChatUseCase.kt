@@ -2,7 +2,7 @@ package app.chat.usecase
 
 import app.chat.ChatState
 import app.chat3.AuthorUi
-import com.melvinia.beacon.internal.domain.model.BeaconAgent
+import com.melvinia.beacon.internal.ui.model.BeaconAgent
 
 internal class InitChatUseCase(
     private val initChatFromCache: InitChatFromCacheUseCase,

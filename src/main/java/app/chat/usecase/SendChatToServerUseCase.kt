@@ -20,10 +20,10 @@ internal class SendChatToServerUseCase(
      */
     suspend operator fun invoke(events: List<TimelineEvent>, chatId: String): ChatEnvelopeApi =
         chatApiClient.startChat(
-            subject = eventRepository.getSubjectEvent()?.body ?: "",
-            clientChatId = chatIdGenerator.generate(),
+            firstMessage = eventRepository.getSubjectEvent()?.body ?: "",
+            chatId = chatIdGenerator.generate(),
             events = events,
-            chatId = chatId,
-            metadata = beaconDatastore.getMetadata()
+            deviceId = chatId,
+            sessionAttributes = beaconDatastore.getMetadata()
         )
 }

@@ -118,7 +118,7 @@ internal class RemoteChatApiClient(
       chatId = chatDatastore.chatId(),
       rating = ChatRatingRequestBodyApi(
         comments = comments ?: "",
-        rating = rating
+        code = rating
       )
     ).getOrThrow()
   }
