@@ -10,6 +10,10 @@ import com.pusher.client.PusherOptions
 import com.pusher.client.channel.PresenceChannel
 import com.pusher.client.connection.ConnectionState
 import json.JsonMapper
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlin.coroutines.CoroutineContext
 import logging.Logger
 
 /**
@@ -21,14 +25,21 @@ internal class PusherService(
     private val chatDatastore: ChatDatastore,
     private val authorizer: PusherAuthorizer,
     private val privateListener: PusherPrivateChannelEventListener,
-    private val presenceListener: PusherPresenceChannelEventListener
+    private val presenceListener: PusherPresenceChannelEventListener,
+    ioContext: CoroutineContext = Dispatchers.IO
 ) {
     private var pusher: Pusher? = null
     private var presenceChannel: PresenceChannel? = null
 
-    /** Does nothing while there is no stored chat. */
-    @Synchronized
+    private val scope = CoroutineScope(ioContext)
+
+    /** Connects off the calling thread (the chat is read from the database); nothing while no chat is stored. */
     fun connect() {
+        scope.launch { connectToStoredChat() }
+    }
+
+    @Synchronized
+    private fun connectToStoredChat() {
         val chat = chatRepository.loadChat(chatDatastore.getChatId()) ?: return
         disconnect()
         authorizer.resetAuthErrorFlags()
