@@ -10,6 +10,7 @@ import com.pusher.client.PusherOptions
 import com.pusher.client.channel.PresenceChannel
 import com.pusher.client.connection.ConnectionState
 import json.JsonMapper
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -31,7 +32,9 @@ internal class PusherService(
     private var pusher: Pusher? = null
     private var presenceChannel: PresenceChannel? = null
 
-    private val scope = CoroutineScope(ioContext)
+    private val scope = CoroutineScope(ioContext + CoroutineExceptionHandler { _, exception ->
+        Logger.error(exception, "PusherService could not connect: ${exception.message}")
+    })
 
     /** Connects off the calling thread (the chat is read from the database); nothing while no chat is stored. */
     fun connect() {
