@@ -69,6 +69,9 @@ internal class ChatEventMapper {
 
     fun toApi(full: ChatEventDao.EventFull): ChatEventApi = toChatEventApi(full)
 
+    fun toAuthorUi(user: UserApi): AuthorUi =
+        AuthorUi(user.id, user.type, user.displayName, user.initials, user.photo)
+
     fun mapAgent(agent: UserDB): AuthorUi =
         AuthorUi(agent.id, agent.type, agent.displayName, agent.initials, agent.photo)
 }
