@@ -4,7 +4,7 @@ import com.melvinia.beacon.internal.core.datastore.BeaconDatastore
 import app.chat.EmailValidator
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 
-class ChatValidateEmailUseCase(
+internal class ChatValidateEmailUseCase(
     private val beaconDatastore: BeaconDatastore,
     private val sendChatMessageUseCase: SendChatMessageUseCase,
 ) {

@@ -3,7 +3,7 @@ package app.chat.usecase
 import app.mock.BeaconApiClient
 import com.melvinia.beacon.internal.core.datastore.BeaconDatastore
 
-class GetChatTokenUseCase(
+internal class GetChatTokenUseCase(
     private val beaconApiClient: BeaconApiClient,
     private val beaconDatastore: BeaconDatastore
 ) {
