@@ -12,7 +12,7 @@ internal class ChatAgentAvailabilityUseCase(
      * returns none.
      */
     suspend fun checkAgentAvailable(): Boolean =
-        datastore.settings.messaging.chatEnabled &&
+        datastore.isChatEnabled() &&
                 runCatching { chatApiClient.getAvailableAgents() }
                     .fold(
                         onSuccess = { agents -> agents.isNotEmpty() },

@@ -24,7 +24,7 @@ internal class ChatValidateEmailUseCase(
 
         // Stores the email first, then records the same input as a chat message with LOCAL_ONLY
         // status.
-        beaconDatastore.setEmail(userInput)
+        beaconDatastore.saveEmail(userInput)
         sendChatMessageUseCase(userInput, ChatEventStatus.LOCAL_ONLY)
 
         return ValidationResult.Valid

@@ -5,9 +5,9 @@ import app.chat.ChatDatastore
 import app.chat.ChatRepository
 import app.chat.ChatState
 import app.chat.ChatTracker
-import app.chat.IdentifyCustomerUseCase
 import app.notification.PushTokenManager
 import com.melvinia.beacon.internal.domain.model.TimelineEvent
+import customer.IdentifyCustomerUseCase
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 internal class CreateChatUseCase(
@@ -28,7 +28,7 @@ internal class CreateChatUseCase(
      * The token is stored before the chat is sent.
      */
     suspend fun createChat() {
-        identifyCustomerUseCase.invoke()
+        identifyCustomerUseCase.identify()
 
         registerPushTokenIfNeeded()
 
@@ -75,7 +75,7 @@ internal class CreateChatUseCase(
         }
     }
 
-    fun getStoredEmail(): String? = if (datastore.hasEmail()) datastore.email else null
+    fun getStoredEmail(): String? = datastore.email().ifEmpty { null }
 
     fun shouldRequireEmail(emailProvided: Boolean): Boolean =
         datastore.isChatEnabled() && datastore.getChatSettings().requireEmail && !emailProvided

@@ -13,9 +13,9 @@ internal class GetChatTokenUseCase(
      */
     suspend fun getChatToken(): String {
         return if (beaconDatastore.isCustomerIdentified()) {
-            beaconApiClient.requestCustomerChatToken(beaconDatastore.name ?: "")
+            beaconApiClient.getChatToken(beaconDatastore.email())
         } else {
-            beaconApiClient.requestAnonymousChatToken()
+            beaconApiClient.getAnonymousChatToken()
         }
     }
 }

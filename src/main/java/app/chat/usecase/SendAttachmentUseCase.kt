@@ -1,6 +1,6 @@
 package app.chat.usecase
 
-import app.document.AttachmentSource
+import document.AttachmentSource
 import android.net.Uri
 import app.chat.ChatEventRepository
 import app.chat.ChatIdGenerator
@@ -35,10 +35,10 @@ internal class SendAttachmentUseCase(
     ): ChatAttachmentApi {
         return ChatAttachmentApi(
             id = chatIdGenerator.generate(),
-            name = fileData.name(),
+            name = fileData.name,
             url = "",
-            size = fileData.size(),
-            type = fileData.type(),
+            size = fileData.size,
+            type = fileData.type,
             thumbnailUrls = ThumbnailUrl(),
             localUri = attachmentUri
         )

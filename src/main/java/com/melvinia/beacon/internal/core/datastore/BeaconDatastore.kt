@@ -3,6 +3,7 @@ package com.melvinia.beacon.internal.core.datastore
 import android.content.Context
 import com.melvinia.beacon.internal.core.model.BeaconAuthType
 import com.melvinia.beacon.internal.core.model.BeaconConfigApi
+import com.melvinia.beacon.internal.core.model.MessagingConfigApi
 import com.squareup.moshi.Moshi
 import java.util.UUID
 
@@ -54,6 +55,20 @@ class BeaconDatastore(context: Context, moshi: Moshi) {
             .putString(KEY_AUTH_TYPE, config.authType.name).apply()
     }
 
+    fun isChatEnabled(): Boolean = getConfig().messaging.chatEnabled
+
+    fun getChatSettings(): MessagingConfigApi = getConfig().messaging
+
+    fun isCustomerIdentified(): Boolean = prefs.getBoolean(KEY_CUSTOMER_IDENTIFIED, false)
+
+    fun setCustomerIdentified(identified: Boolean) = prefs.edit().putBoolean(KEY_CUSTOMER_IDENTIFIED, identified).apply()
+
+    /** The session attributes (stored under the session prefix) sent with the next chat. */
+    fun getMetadata(): Map<String, String> = prefs.all.filterKeys { it.startsWith(SESSION_PREFIX) }
+        .map { (key, value) -> key.removePrefix(SESSION_PREFIX) to value.toString() }.toMap()
+
+    fun clearChatSession() = prefs.edit().apply { getMetadata().keys.forEach { remove(SESSION_PREFIX + it) } }.apply()
+
     private companion object {
         const val KEY_BEACON_ID = "beacon_id"
         const val KEY_DEVICE_ID = "device_id"
@@ -62,5 +77,7 @@ class BeaconDatastore(context: Context, moshi: Moshi) {
         const val KEY_AUTH_TYPE = "auth_type"
         const val KEY_PUSH_CLIENT_ID = "push_client_id"
         const val KEY_CONFIG = "config"
+        const val KEY_CUSTOMER_IDENTIFIED = "customer_identified"
+        const val SESSION_PREFIX = "chat_session_"
     }
 }

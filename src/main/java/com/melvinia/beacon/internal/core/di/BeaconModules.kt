@@ -76,4 +76,4 @@ internal val screenModule = module {
  * Every module the SDK's Koin application loads. A screen adds its view model to screenModule
  * and its use cases to useCaseModule (or adds a module of its own to this list).
  */
-internal val beaconModules: List<Module> = listOf(coreModule, useCaseModule, screenModule)
+internal val beaconModules: List<Module> = listOf(coreModule, useCaseModule, screenModule, chatModule)

@@ -7,10 +7,16 @@ data class BeaconConfigApi(
     val labels: LabelsConfigApi = LabelsConfigApi(),
     val contactForm: ContactFormConfigApi = ContactFormConfigApi(),
     val authType: BeaconAuthType = BeaconAuthType.basic,
+    val messaging: MessagingConfigApi = MessagingConfigApi(),
 ) {
+    val allowAttachments: Boolean get() = contactForm.allowAttachments
+
     /** Only a config served for a beacon has an id. */
     fun isValid(): Boolean = id.isNotEmpty()
 }
+
+/** The live chat's switch and whether it asks for an email before the first message. */
+data class MessagingConfigApi(val chatEnabled: Boolean = false, val requireEmail: Boolean = false)
 
 data class DisplayConfigApi(val color: String = "#1292EE")
 

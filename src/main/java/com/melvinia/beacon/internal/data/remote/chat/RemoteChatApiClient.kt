@@ -149,7 +149,7 @@ internal class RemoteChatApiClient(
   override suspend fun getAvailableAgents(): List<BeaconAgent> =
     chatApiService.availableAgents(
       contentDomain = datastore.beaconId(),
-      visitorId = datastore.visitorId()
+      visitorId = datastore.deviceId()
     ).getOrThrow().agents
 
   /**

@@ -1,0 +1,131 @@
+package app.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import app.chat.usecase.ChatValidateEmailUseCase;
+import app.chat.usecase.CreateChatUseCase;
+import app.chat.usecase.RateChatUseCase;
+import app.chat.usecase.SendChatMessageUseCase;
+import app.koin.KoinHolder;
+import app.mock.BeaconApiSettings;
+import com.melvinia.beacon.Beacon;
+import com.melvinia.beacon.internal.core.datastore.BeaconDatastore;
+import com.melvinia.beacon.internal.data.local.db.ChatDatabase;
+import com.melvinia.beacon.internal.data.local.db.UserDB;
+import com.melvinia.beacon.internal.data.realtime.ChatEventSynchronizerService;
+import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus;
+import com.melvinia.beacon.internal.data.remote.chat.ChatHosts;
+
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.JvmClassMappingKt;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Dispatchers;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.chatapi.ChatApiReplacement;
+import stubs.supportapi.SupportApiServer;
+
+/** The live chat as the SDK's Koin joins it, against the chat API and support API replacements. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveChatTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ChatApiReplacement chatServer;
+    private SupportApiServer supportServer;
+
+    private static <T> T run(Function2<CoroutineScope, Continuation<? super T>, Object> block) throws InterruptedException {
+        return BuildersKt.runBlocking(Dispatchers.getIO(), block);
+    }
+
+    private static <T> T koin(Class<T> type) {
+        return KoinHolder.INSTANCE.get().getKoin().get(JvmClassMappingKt.getKotlinClass(type), null, null);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        chatServer = ChatApiReplacement.start();
+        supportServer = new SupportApiServer();
+        BeaconApiSettings.baseUrl = supportServer.baseUrl();
+        ChatHosts.chatApiBaseUrl = chatServer.baseUrl();
+        ChatHosts.pusherHost = "127.0.0.1";
+        ChatHosts.pusherPort = chatServer.realtimePort();
+        ChatHosts.pusherKey = ChatApiReplacement.APP_KEY;
+        Beacon.init(app);
+        new Beacon.Builder().withBeaconId("beacon-1").build();
+        run((s, c) -> { koin(ChatDatabase.class).reset(); return kotlin.Unit.INSTANCE; });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        koin(ChatEventSynchronizerService.class).stop();
+        koin(ChatDatastore.class).clear();
+        chatServer.close();
+        supportServer.close();
+    }
+
+    private String createChat() throws Exception {
+        SendChatMessageUseCase send = koin(SendChatMessageUseCase.class);
+        run((s, c) -> send.invoke("Hello, I need help", ChatEventStatus.TO_UPLOAD, c));
+        CreateChatUseCase create = koin(CreateChatUseCase.class);
+        run((s, c) -> create.createChat(c));
+        return koin(ChatDatastore.class).getChatId();
+    }
+
+    @Test
+    public void firstMessageCreatesChatAndAgentReplyArrivesOverSocket() throws Exception {
+        String chatId = createChat();
+        ChatApiReplacement.Chat chat = chatServer.chat(chatId);
+        assertNotNull(chat);
+        assertEquals("Hello, I need help", chat.events.get(0).get("body").getAsString());
+        ChatEventRepository events = koin(ChatEventRepository.class);
+        java.util.List<?> waiting = run((s, c) -> events.loadWaitingChatCreationEvents(c));
+        assertTrue(waiting.isEmpty());
+
+        koin(ChatEventSynchronizerService.class).start();
+        long deadline = System.currentTimeMillis() + 10000;
+        // both channel subscriptions are authorized through the chat API before the agent writes
+        while (!chatServer.isListening(chatId) && System.currentTimeMillis() < deadline) Thread.sleep(50);
+        assertTrue(chatServer.isListening(chatId));
+        String eventId = chatServer.postAgentMessage(chatId, "Ana", "Hi, how can I help?");
+        ChatRepository chats = koin(ChatRepository.class);
+        boolean received = false;
+        UserDB agent = null;
+        while ((!received || agent == null) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+            received = run((s, c) -> events.isSavedLocally(eventId, c));
+            agent = run((s, c) -> chats.getAssignedAgent(c));
+        }
+        assertTrue(received);
+        assertEquals("Ana", agent.getDisplayName());
+    }
+
+    @Test
+    public void ratingReachesServer() throws Exception {
+        String chatId = createChat();
+        RateChatUseCase rate = koin(RateChatUseCase.class);
+        Object result = run((s, c) -> rate.execute(RateChatUseCase.ChatRating.POSITIVE, "Quick answer", c));
+        assertEquals(RateChatUseCase.RateChatResult.Success.INSTANCE, result);
+        assertEquals(1, chatServer.chat(chatId).rating.get("code").getAsInt());
+        assertEquals("Quick answer", chatServer.chat(chatId).rating.get("comments").getAsString());
+    }
+
+    @Test
+    public void badEmailIsRefusedAndGoodOneStored() throws Exception {
+        ChatValidateEmailUseCase validate = koin(ChatValidateEmailUseCase.class);
+        assertEquals(ChatValidateEmailUseCase.ValidationResult.Invalid.INSTANCE, run((s, c) -> validate.validateEmail("not-an-email", c)));
+        assertEquals("", koin(BeaconDatastore.class).email());
+        assertEquals(ChatValidateEmailUseCase.ValidationResult.Valid.INSTANCE, run((s, c) -> validate.validateEmail("ana@example.com", c)));
+        assertEquals("ana@example.com", koin(BeaconDatastore.class).email());
+    }
+}
