@@ -1,6 +1,9 @@
 package app.chat
 
 import app.chat3.AuthorUi
+import app.chat3.ChatAttachmentUi
+import app.chat3.ChatEventUi
+import app.chat3.ChatMessageUi
 import com.melvinia.beacon.internal.data.local.db.AttachmentDB
 import com.melvinia.beacon.internal.data.local.db.ChatEnvelopeDB
 import com.melvinia.beacon.internal.data.local.db.ChatEventDB
@@ -14,8 +17,10 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatAttachmentStatus
 import com.melvinia.beacon.internal.data.remote.chat.ChatEnvelopeApi
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventApi
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
+import com.melvinia.beacon.internal.data.remote.chat.ChatEventType
 import com.melvinia.beacon.internal.data.remote.chat.UnfurledMediaApi
 import com.melvinia.beacon.internal.data.remote.chat.UserApi
+import org.threeten.bp.Instant
 
 /** Maps the chat between its API shape, its database rows and the screen's authors. */
 internal class ChatEventMapper {
@@ -74,4 +79,35 @@ internal class ChatEventMapper {
 
     fun mapAgent(agent: UserDB): AuthorUi =
         AuthorUi(agent.id, agent.type, agent.displayName, agent.initials, agent.photo)
+    /**
+     * The list items of one stored event: its text (or line item) and each attachment and link
+     * preview, marked by whether the neighbouring events come from the same author.
+     */
+    fun map(prev: ChatEventDao.EventFull?, next: ChatEventDao.EventFull?, item: ChatEventDao.EventFull): List<ChatEventUi> {
+        val event = item.event
+        val author = mapAgent(item.user)
+        val prevSame = prev != null && prev.user.id == item.user.id && prev.event.type != ChatEventType.lineItem
+        val nextSame = next != null && next.user.id == item.user.id && next.event.type != ChatEventType.lineItem
+        val items = mutableListOf<ChatEventUi>()
+        if (event.type != ChatEventType.attachment || event.body.isNotEmpty()) {
+            items += ChatMessageUi(
+                event.id, event.type, event.status, event.body, Instant.ofEpochMilli(event.createdAt).toString(),
+                prevSame, nextSame, prev?.event?.type == ChatEventType.lineItem, author,
+                event.type == ChatEventType.isTypingMessage
+            )
+        }
+        item.attachments.forEach {
+            items += ChatAttachmentUi(
+                it.id, event.id, event.status, author, it.name, it.url.orEmpty(), it.size, it.mimeType.orEmpty(),
+                it.url.orEmpty(), prevSame, nextSame, it.localUri, it.status, false
+            )
+        }
+        item.unfurledMedia.filter { it.image != null }.forEach {
+            items += ChatAttachmentUi(
+                it.url, event.id, event.status, author, it.title.orEmpty(), it.image!!, 0L, "image/*",
+                it.image, prevSame, nextSame, null, ChatAttachmentStatus.Finished, true
+            )
+        }
+        return items
+    }
 }

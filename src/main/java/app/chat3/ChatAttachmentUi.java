@@ -2,13 +2,13 @@ package app.chat3;
 
 import android.net.Uri;
 
-import cc.DefaultConstructorMarker;
-import cc.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.melvinia.beacon.internal.data.remote.chat.ChatAttachmentStatus;
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus;
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventType;
-import com.melvinia.beacon.internal.presentation.extensions.StringExtensionsKt;
+import com.melvinia.beacon.internal.ui.extensions.StringExtensionsKt;
 
 /**
  * The base eventId holds attachmentId, and the eventId argument is stored as parentEventId. The
@@ -39,7 +39,7 @@ public final class ChatAttachmentUi extends ChatEventUi {
     }
 
     public boolean isSameEvent(ChatEventUi other) {
-        Intrinsics.e(other, "other");
+        Intrinsics.checkNotNullParameter(other, "other");
         // An attachment only matches another ChatAttachmentUi with the same attachmentStatus, so a
         // status change counts as a new event. The check is one-sided: base isSameEvent called on
         // a non-attachment can still match an attachment.
@@ -86,7 +86,7 @@ public final class ChatAttachmentUi extends ChatEventUi {
                 ChatAttachmentUi that = (ChatAttachmentUi)other;
                 // Equality covers every field declared here. Base-only state, such as the fixed
                 // attachment type, is left out.
-                if (Intrinsics.a(this.attachmentId, that.attachmentId) && Intrinsics.a(this.parentEventId, that.parentEventId) && Intrinsics.a(this.mediaStatus, that.mediaStatus) && Intrinsics.a(this.attachmentAuthor, that.attachmentAuthor) && Intrinsics.a(this.name, that.name) && Intrinsics.a(this.url, that.url) && this.size == that.size && Intrinsics.a(this.mime, that.mime) && Intrinsics.a(this.thumbnailUrl, that.thumbnailUrl) && this.hasPreviousSameAuthor == that.hasPreviousSameAuthor && this.hasNextSameAuthor == that.hasNextSameAuthor && Intrinsics.a(this.localUri, that.localUri) && Intrinsics.a(this.attachmentStatus, that.attachmentStatus) && this.isFromUnfurling == that.isFromUnfurling) {
+                if (Intrinsics.areEqual(this.attachmentId, that.attachmentId) && Intrinsics.areEqual(this.parentEventId, that.parentEventId) && Intrinsics.areEqual(this.mediaStatus, that.mediaStatus) && Intrinsics.areEqual(this.attachmentAuthor, that.attachmentAuthor) && Intrinsics.areEqual(this.name, that.name) && Intrinsics.areEqual(this.url, that.url) && this.size == that.size && Intrinsics.areEqual(this.mime, that.mime) && Intrinsics.areEqual(this.thumbnailUrl, that.thumbnailUrl) && this.hasPreviousSameAuthor == that.hasPreviousSameAuthor && this.hasNextSameAuthor == that.hasNextSameAuthor && Intrinsics.areEqual(this.localUri, that.localUri) && Intrinsics.areEqual(this.attachmentStatus, that.attachmentStatus) && this.isFromUnfurling == that.isFromUnfurling) {
                     return true;
                 }
             }
@@ -125,14 +125,14 @@ public final class ChatAttachmentUi extends ChatEventUi {
         // become the base isPrevious/isNextFromSameAuthor.
         super(attachmentId, ChatEventType.attachment, mediaStatus, attachmentAuthorUi, false, hasPreviousSameAuthor, hasNextSameAuthor, 16, (DefaultConstructorMarker)null);
         // Intrinsics.e is not applied to thumbnailUrl or localUri.
-        Intrinsics.e(attachmentId, "attachmentId");
-        Intrinsics.e(eventId, "eventId");
-        Intrinsics.e(mediaStatus, "mediaStatus");
-        Intrinsics.e(attachmentAuthorUi, "attachmentAuthorUi");
-        Intrinsics.e(name, "name");
-        Intrinsics.e(url, "url");
-        Intrinsics.e(mime, "mime");
-        Intrinsics.e(attachmentStatus, "attachmentStatus");
+        Intrinsics.checkNotNullParameter(attachmentId, "attachmentId");
+        Intrinsics.checkNotNullParameter(eventId, "eventId");
+        Intrinsics.checkNotNullParameter(mediaStatus, "mediaStatus");
+        Intrinsics.checkNotNullParameter(attachmentAuthorUi, "attachmentAuthorUi");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(mime, "mime");
+        Intrinsics.checkNotNullParameter(attachmentStatus, "attachmentStatus");
         this.attachmentId = attachmentId;
         this.parentEventId = eventId;
         this.mediaStatus = mediaStatus;

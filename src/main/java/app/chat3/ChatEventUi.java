@@ -1,7 +1,7 @@
 package app.chat3;
 
-import cc.DefaultConstructorMarker;
-import cc.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus;
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventType;
@@ -30,8 +30,8 @@ public class ChatEventUi implements Serializable {
      * isUpdatingTypingMessage or isPreviousFromSameAuthor still counts as the same event.
      */
     public boolean isSameEvent(ChatEventUi other) {
-        Intrinsics.e(other, "other");
-        return Intrinsics.a(this.eventId, other.eventId) && this.eventStatus == other.eventStatus && Intrinsics.a(this.eventAuthor.getId(), other.eventAuthor.getId()) && other.isNextFromSameAuthor == this.isNextFromSameAuthor;
+        Intrinsics.checkNotNullParameter(other, "other");
+        return Intrinsics.areEqual(this.eventId, other.eventId) && this.eventStatus == other.eventStatus && Intrinsics.areEqual(this.eventAuthor.getId(), other.eventAuthor.getId()) && other.isNextFromSameAuthor == this.isNextFromSameAuthor;
     }
 
     public final String getEventId() {
@@ -63,10 +63,10 @@ public class ChatEventUi implements Serializable {
     }
 
     public ChatEventUi(String eventId, ChatEventType eventType, ChatEventStatus eventStatus, AuthorUi eventAuthor, boolean isUpdatingTypingMessage, boolean isPreviousFromSameAuthor, boolean isNextFromSameAuthor) {
-        Intrinsics.e(eventId, "id");
-        Intrinsics.e(eventType, "type");
-        Intrinsics.e(eventStatus, "status");
-        Intrinsics.e(eventAuthor, "author");
+        Intrinsics.checkNotNullParameter(eventId, "id");
+        Intrinsics.checkNotNullParameter(eventType, "type");
+        Intrinsics.checkNotNullParameter(eventStatus, "status");
+        Intrinsics.checkNotNullParameter(eventAuthor, "author");
         this.eventId = eventId;
         this.eventType = eventType;
         this.eventStatus = eventStatus;

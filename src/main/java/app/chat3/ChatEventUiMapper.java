@@ -1,6 +1,6 @@
 package app.chat3;
 
-import cc.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.melvinia.beacon.internal.data.local.db.ChatEventDao;
 
@@ -10,9 +10,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import qb.d0_2;
-import qb.p_2;
-import qb.s_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IndexedValue;
 
 public final class ChatEventUiMapper {
     /**
@@ -20,22 +19,22 @@ public final class ChatEventUiMapper {
      * which are appended in input order.
      */
     public static final List<ChatEventUi> mapToUi(List<ChatEventDao.EventFull> $this$mapToUi, ChatEventMapper mapper) {
-        Intrinsics.e($this$mapToUi, "$this$mapToUi");
-        Intrinsics.e(mapper, "mapper");
+        Intrinsics.checkNotNullParameter($this$mapToUi, "$this$mapToUi");
+        Intrinsics.checkNotNullParameter(mapper, "mapper");
         if ($this$mapToUi.isEmpty()) {
             // For empty input the mapper is never called.
-            return p_2.emptyList();
+            return CollectionsKt.emptyList();
         } else {
             List<ChatEventUi> list = new ArrayList<>();
-            Iterator iterator = s_2.withIndex($this$mapToUi.iterator());
+            Iterator iterator = CollectionsKt.withIndex($this$mapToUi.iterator());
 
             while(iterator.hasNext()) {
-                d0_2 indexed = (d0_2)iterator.next();
+                IndexedValue indexed = (IndexedValue)iterator.next();
                 // For example, with three events, index 0 gets a null previous event and index 2
                 // gets a null next event. Index 1 sees both neighbours.
-                ChatEventDao.EventFull prevEvent = indexed.c() == 0 ? null : $this$mapToUi.get(indexed.c() - 1);
-                ChatEventDao.EventFull nextEvent = indexed.c() + 1 < $this$mapToUi.size() ? $this$mapToUi.get(indexed.c() + 1) : null;
-                ChatEventDao.EventFull eventToMap = (ChatEventDao.EventFull)indexed.d();
+                ChatEventDao.EventFull prevEvent = indexed.getIndex() == 0 ? null : $this$mapToUi.get(indexed.getIndex() - 1);
+                ChatEventDao.EventFull nextEvent = indexed.getIndex() + 1 < $this$mapToUi.size() ? $this$mapToUi.get(indexed.getIndex() + 1) : null;
+                ChatEventDao.EventFull eventToMap = (ChatEventDao.EventFull)indexed.getValue();
                 list.addAll(mapper.map(prevEvent, nextEvent, eventToMap));
             }
 

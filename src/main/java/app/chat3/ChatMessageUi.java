@@ -1,6 +1,6 @@
 package app.chat3;
 
-import cc.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus;
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventType;
@@ -41,7 +41,7 @@ public final class ChatMessageUi extends ChatEventUi {
         if (this != other) {
             if (other instanceof ChatMessageUi) {
                 ChatMessageUi that = (ChatMessageUi)other;
-                if (Intrinsics.a(this.messageId, that.messageId) && Intrinsics.a(this.messageType, that.messageType) && Intrinsics.a(this.messageStatus, that.messageStatus) && Intrinsics.a(this.body, that.body) && Intrinsics.a(this.createdAt, that.createdAt) && this.hasPreviousSameAuthor == that.hasPreviousSameAuthor && this.hasNextSameAuthor == that.hasNextSameAuthor && this.isPreviousLineItem == that.isPreviousLineItem && Intrinsics.a(this.messageAuthor, that.messageAuthor) && this.isTypingUpdate == that.isTypingUpdate) {
+                if (Intrinsics.areEqual(this.messageId, that.messageId) && Intrinsics.areEqual(this.messageType, that.messageType) && Intrinsics.areEqual(this.messageStatus, that.messageStatus) && Intrinsics.areEqual(this.body, that.body) && Intrinsics.areEqual(this.createdAt, that.createdAt) && this.hasPreviousSameAuthor == that.hasPreviousSameAuthor && this.hasNextSameAuthor == that.hasNextSameAuthor && this.isPreviousLineItem == that.isPreviousLineItem && Intrinsics.areEqual(this.messageAuthor, that.messageAuthor) && this.isTypingUpdate == that.isTypingUpdate) {
                     return true;
                 }
             }
@@ -76,12 +76,12 @@ public final class ChatMessageUi extends ChatEventUi {
         // The super call has already run Intrinsics.e on eventId, eventType, eventStatus and
         // eventAuthor under the base names "id", "type", "status" and "author". Those calls come
         // before these.
-        Intrinsics.e(eventId, "eventId");
-        Intrinsics.e(eventType, "eventType");
-        Intrinsics.e(eventStatus, "eventStatus");
-        Intrinsics.e(body, "body");
-        Intrinsics.e(createdAt, "createdAt");
-        Intrinsics.e(eventAuthor, "eventAuthor");
+        Intrinsics.checkNotNullParameter(eventId, "eventId");
+        Intrinsics.checkNotNullParameter(eventType, "eventType");
+        Intrinsics.checkNotNullParameter(eventStatus, "eventStatus");
+        Intrinsics.checkNotNullParameter(body, "body");
+        Intrinsics.checkNotNullParameter(createdAt, "createdAt");
+        Intrinsics.checkNotNullParameter(eventAuthor, "eventAuthor");
         this.messageId = eventId;
         this.messageType = eventType;
         this.messageStatus = eventStatus;
