@@ -40,12 +40,12 @@ internal class EndChatDialogFragment : BottomSheetDialogFragment(), KoinHolder {
         return inflater.inflate(R.layout.hs_beacon_view_bottom_end_chat_dialog, container, false)
     }
 
-    override fun K0() {
+    override fun onStart() {
         // The lookup uses the parent of this fragment's view; requireView throws if no view has
         // been created yet.
-        super.K0()
+        super.onStart()
         (requireView().parent as View).let { view ->
-            BottomSheetBehavior.from(view).q0(BottomSheetBehavior.STATE_EXPANDED)
+            BottomSheetBehavior.from(view).setState(BottomSheetBehavior.STATE_EXPANDED)
         }
     }
 
@@ -54,12 +54,12 @@ internal class EndChatDialogFragment : BottomSheetDialogFragment(), KoinHolder {
         bindLabels()
         view.findViewById<RelativeLayout>(R.id.endChat)!!.setOnClickListener {
             endChatDialogListener.onEndChat()
-            // The listener is notified before H1 is called, in both handlers.
-            H1()
+            // The listener is notified before dismiss is called, in both handlers.
+            dismiss()
         }
         view.findViewById<RelativeLayout>(R.id.hideChat)!!.setOnClickListener {
             endChatDialogListener.onHideChat()
-            H1()
+            dismiss()
         }
     }
 
@@ -74,12 +74,12 @@ internal class EndChatDialogFragment : BottomSheetDialogFragment(), KoinHolder {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        // The object from j() must implement EndChatDialogListener, or attaching fails with
+        // The activity must implement EndChatDialogListener, or attaching fails with
         // ClassCastException.
-        if (j() is EndChatDialogListener) {
-            endChatDialogListener = j() as EndChatDialogListener
+        if (activity is EndChatDialogListener) {
+            endChatDialogListener = activity as EndChatDialogListener
         } else {
-            throw ClassCastException("${j()} must implement EndChatDialogListener")
+            throw ClassCastException("${activity} must implement EndChatDialogListener")
         }
     }
 

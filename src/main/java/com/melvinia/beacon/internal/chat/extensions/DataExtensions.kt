@@ -6,7 +6,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.Observer
 
-import o.a.a_2
+import logging.Logger
 
 internal fun <T> LiveData<T>.getDistinct(): LiveData<T> {
     val distinctLiveData = MediatorLiveData<T>()
@@ -20,7 +20,7 @@ internal fun <T> LiveData<T>.getDistinct(): LiveData<T> {
                 // first emission
                 initialized = true
             } else if (obj == lastObj) {
-                a_2.a("emission ignored as it's either null or equal to last obj")
+                Logger.debug("emission ignored as it's either null or equal to last obj")
                 return
             }
             lastObj = obj

@@ -2,7 +2,7 @@ package com.melvinia.beacon.internal.presentation.ui.chat
 
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import app.logging.Logger
+import logging.Logger
 
 /**
  * Tracks whether the observed owner is between onResume and onPause.
