@@ -30,7 +30,7 @@ public abstract class RatingEffect {
 
         public CloseEffect(RatingOutput ratingOutput) {
             super(null);
-            Intrinsics.e(ratingOutput, "output");
+            Intrinsics.checkNotNullParameter(ratingOutput, "output");
             this.output = ratingOutput;
         }
 

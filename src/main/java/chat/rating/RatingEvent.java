@@ -120,7 +120,7 @@ public abstract class RatingEvent {
          */
         public Rating(AuthorUi agent) {
             super(null);
-            Intrinsics.e(agent, "assignedAgent");
+            Intrinsics.checkNotNullParameter(agent, "assignedAgent");
             this.assignedAgent = agent;
         }
 

@@ -5,7 +5,7 @@ import app.chat3.AuthorUi;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import com.melvinia.beacon.internal.presentation.extensions.StringExtensionsKt;
+import com.melvinia.beacon.internal.ui.extensions.StringExtensionsKt;
 import com.melvinia.beacon.ui.R;
 
 import java.io.Serializable;
@@ -41,7 +41,7 @@ public final class RatingViewState implements Serializable {
 
     public RatingViewState(RatingStatus statusUpdate, AuthorUi assignedAgent, RatingValue rating, String feedback, boolean submitButtonEnabled, int remainingFeedbackChars, boolean hasReachedFeedbackMaxCountWarningThreshold) {
         int i2;
-        Intrinsics.e(statusUpdate, "statusUpdate");
+        Intrinsics.checkNotNullParameter(statusUpdate, "statusUpdate");
         this.status = statusUpdate;
         this.assignedAgent = assignedAgent;
         this.rating = rating;
@@ -103,7 +103,7 @@ public final class RatingViewState implements Serializable {
     }
 
     public final RatingViewState copy(RatingStatus statusUpdate, AuthorUi assignedAgent, RatingValue rating, String feedback, boolean submitButtonEnabled, int remainingFeedbackChars, boolean hasReachedFeedbackMaxCountWarningThreshold) {
-        Intrinsics.e(statusUpdate, "statusUpdate");
+        Intrinsics.checkNotNullParameter(statusUpdate, "statusUpdate");
         return new RatingViewState(statusUpdate, assignedAgent, rating, feedback, submitButtonEnabled, remainingFeedbackChars, hasReachedFeedbackMaxCountWarningThreshold);
     }
 

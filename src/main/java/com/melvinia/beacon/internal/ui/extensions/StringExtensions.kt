@@ -163,3 +163,5 @@ private const val PARAM_NAME = "name"
 private const val MIME_IMAGE = "image"
 private const val MIME_GIF = "image/gif"
 private const val GIF = "gif"
+
+internal fun String?.isNotNullOrEmpty(): Boolean = !isNullOrEmpty()
