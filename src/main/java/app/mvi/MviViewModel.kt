@@ -20,7 +20,7 @@ class MviViewModel<A, S : Any, E>(
     reducer.attachScope(viewModelScope)
     // Seeded with the reducer's current state, so dispatch has a previous state before the reducer
     // first emits.
-    stateLiveData.value = MviViewState(reducer.state)
+    stateLiveData.value = MviViewState(reducer.currentState)
 
     stateLiveData.addSource(
       reducer.stateLiveData,

@@ -1,9 +1,13 @@
 package app.mvi
 
+import androidx.lifecycle.LiveData
+import app.event.Event
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.withContext
 
 interface ViewEventReducer<E> {
+  val events: LiveData<Event<E>>
+
   fun handleEvent(viewEvent: E)
 
   /**

@@ -4,8 +4,8 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.withContext
 
 interface ViewStateReducer<A, S : Any, E> : ViewEventReducer<E> {
-  val state: S
-    get() = currentState
+  /** The initial state, before anything is posted. */
+  fun getState(): S
 
   val currentState: S
 

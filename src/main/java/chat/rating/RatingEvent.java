@@ -111,14 +111,14 @@ public abstract class RatingEvent {
         }
     }
 
-    public static final class Rating extends RatingEvent {
+    public static final class RatingSelected extends RatingEvent {
         public final AuthorUi assignedAgent;
 
         /**
          * The agent is checked under the name "assignedAgent", so a failure reports that name
          * rather than the parameter's.
          */
-        public Rating(AuthorUi agent) {
+        public RatingSelected(AuthorUi agent) {
             super(null);
             Intrinsics.checkNotNullParameter(agent, "assignedAgent");
             this.assignedAgent = agent;
@@ -131,8 +131,8 @@ public abstract class RatingEvent {
         @Override
         public boolean equals(Object obj) {
             if (this != obj) {
-                if (obj instanceof Rating) {
-                    if (Intrinsics.areEqual(this.assignedAgent, ((Rating) obj).assignedAgent)) {
+                if (obj instanceof RatingSelected) {
+                    if (Intrinsics.areEqual(this.assignedAgent, ((RatingSelected) obj).assignedAgent)) {
                         return true;
                     }
                 }
@@ -152,7 +152,7 @@ public abstract class RatingEvent {
 
         @Override
         public String toString() {
-            return "Rating(assignedAgent=" + this.assignedAgent + ")";
+            return "RatingSelected(assignedAgent=" + this.assignedAgent + ")";
         }
     }
 

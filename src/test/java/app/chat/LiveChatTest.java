@@ -11,10 +11,15 @@ import java.io.UncheckedIOException;
 
 import app.chat.usecase.ChatValidateEmailUseCase;
 import app.chat.usecase.CreateChatUseCase;
-import app.chat.usecase.RateChatUseCase;
 import app.chat.usecase.SendChatMessageUseCase;
 import app.koin.KoinHolder;
 import app.mock.BeaconApiSettings;
+import app.mvi.MviViewModel;
+import chat.rating.RatingEffect;
+import chat.rating.RatingEvent;
+import chat.rating.RatingStatus;
+import chat.rating.RatingViewState;
+import org.koin.core.qualifier.QualifierKt;
 import beacon.data.BeaconApi;
 import beacon.data.CacheMode;
 import com.melvinia.beacon.Beacon;
@@ -117,11 +122,20 @@ public class LiveChatTest {
     }
 
     @Test
-    public void ratingReachesServer() throws Exception {
+    public void ratingWithCommentFromRatingPanelReachesServer() throws Exception {
         String chatId = createChat();
-        RateChatUseCase rate = koin(RateChatUseCase.class);
-        Object result = run((s, c) -> rate.execute(RateChatUseCase.ChatRating.POSITIVE, "Quick answer", c));
-        assertEquals(RateChatUseCase.RateChatResult.Success.INSTANCE, result);
+        MviViewModel<RatingEvent, RatingViewState, RatingEffect> panel = KoinHolder.INSTANCE.get().getKoin()
+                .get(JvmClassMappingKt.getKotlinClass(MviViewModel.class), QualifierKt.named("CV_CHAT_RATING"), null);
+        panel.getStateLiveData().observeForever(state -> { });
+        panel.dispatch(RatingEvent.DismissRating.INSTANCE);
+        panel.dispatch(new RatingEvent.SendRating(" Quick answer "));
+        ShadowLooper.idleMainLooper();
+        assertEquals(RatingStatus.RATING_SENT, panel.getStateLiveData().getValue().getViewState().getStatus());
+        long deadline = System.currentTimeMillis() + 10000;
+        while (chatServer.chat(chatId).rating == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
         assertEquals(1, chatServer.chat(chatId).rating.get("code").getAsInt());
         assertEquals("Quick answer", chatServer.chat(chatId).rating.get("comments").getAsString());
     }

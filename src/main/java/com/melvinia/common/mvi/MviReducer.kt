@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
 import kotlinx.coroutines.withContext
 
-abstract class MviReducer<ViewEvent, ViewState, SingleEvent>(
+abstract class MviReducer<ViewEvent, ViewState : Any, SingleEvent>(
   coroutineConfig: MviCoroutineConfig? = null,
   stateSaver: ViewStateSaver<ViewState>? = null
 ) : ViewStateReducer<ViewEvent, ViewState, SingleEvent>, DefaultLifecycleObserver {
@@ -48,7 +48,7 @@ abstract class MviReducer<ViewEvent, ViewState, SingleEvent>(
   private val exceptionHandler: CoroutineExceptionHandler? = coroutineConfig?.coroutineExceptionHandler?.let {
     ReducerExceptionHandler(it, this)
   }
-  private val stateLiveData = MutableLiveData<MviViewState<ViewState>>()
+  val stateLiveData = MutableLiveData<MviViewState<ViewState>>()
   private val eventChannel = EventChannel<SingleEvent>()
 
   fun attachScope(scope: CoroutineScope) {
@@ -69,12 +69,20 @@ abstract class MviReducer<ViewEvent, ViewState, SingleEvent>(
   }
 
   override val currentState: ViewState
-    get() = stateLiveData.value?.viewState ?: initialState
+    get() = stateLiveData.value?.viewState ?: getState()
 
   val viewState: LiveData<MviViewState<ViewState>>
     get() = Transformations.distinctUntilChanged(stateLiveData)
 
   abstract val stateKey: String
+
+  /** Shows a restored state again. */
+  open fun render(viewState: ViewState) = postStateWithUpdate(viewState)
+
+  fun postStateWithUpdate(newState: ViewState) = applyState(newState, true)
+
+  @JvmName("postSingleEvent")
+  fun postEvent(viewEvent: SingleEvent) = handleEvent(viewEvent)
 
   /**
    * Lazy because stateKey is abstract; a subclass has not initialized it while this constructor
@@ -84,11 +92,11 @@ abstract class MviReducer<ViewEvent, ViewState, SingleEvent>(
 
   fun restoreState(bundle: Bundle) {
     // A null result keeps the current state.
-    stateProvider.restoreState(bundle)?.let { state = it }
+    stateProvider.restoreState(bundle)?.let { render(it) }
   }
 
   fun saveState(bundle: Bundle) {
-    stateProvider.saveState(bundle, state)
+    stateProvider.saveState(bundle, currentState)
   }
 
   inline fun <T> runAsync(crossinline action: suspend () -> T) {

@@ -32,6 +32,9 @@ import app.chat.usecase.SendChatToServerUseCase
 import app.chat.usecase.StartChatUseCase
 import app.chat.usecase.UploadEventsPostChatCreationUseCase
 import app.chat.usecase.UserEndsChatUseCase
+import app.coroutines.DispatcherProvider
+import app.mvi.MviCoroutineConfig
+import app.mvi.MviViewModel
 import app.notification.BeaconPushTokenManager
 import app.notification.PushTokenManager
 import com.melvinia.beacon.internal.data.local.db.ChatDatabase
@@ -47,7 +50,10 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatApiClient
 import com.melvinia.beacon.internal.data.remote.chat.ChatApiService
 import com.melvinia.beacon.internal.data.remote.chat.ChatErrorHandler
 import com.melvinia.beacon.internal.data.remote.chat.RemoteChatApiClient
+import com.melvinia.beacon.internal.presentation.ui.chat.rating.ChatRatingReducer
 import customer.IdentifyCustomerUseCase
+import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.core.qualifier.named
 import org.koin.android.ext.koin.androidContext
 import org.koin.dsl.module
 import parsing.ResponseParser
@@ -104,4 +110,6 @@ internal val chatModule = module {
     factory { RemoveChatDataUseCase(get(), get(), get()) }
     factory { SendAttachmentUseCase(get(), get(), get(), get()) }
     factory { UserEndsChatUseCase(get(), get()) }
+    single { MviCoroutineConfig(DispatcherProvider(), null) }
+    viewModel(named("CV_CHAT_RATING")) { MviViewModel(ChatRatingReducer(get(), get())) }
 }

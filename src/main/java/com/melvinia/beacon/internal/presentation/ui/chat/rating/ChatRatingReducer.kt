@@ -29,10 +29,11 @@ import chat.rating.RatingStatus.RATING
 import chat.rating.RatingStatus.RATING_SENT
 import chat.rating.RatingStatus.RATING_SKIPPED
 import chat.rating.RatingViewState
-import chat.rating.RatingViewState.Rating.NEGATIVE
-import chat.rating.RatingViewState.Rating.NEUTRAL
-import chat.rating.RatingViewState.Rating.POSITIVE
+import chat.rating.RatingViewState.RatingValue.NEGATIVE
+import chat.rating.RatingViewState.RatingValue.NEUTRAL
+import chat.rating.RatingViewState.RatingValue.POSITIVE
 import com.melvinia.common.mvi.MviReducer
+import logging.Logger
 
 /**
  * Drives the chat rating panel. Each event sets a RatingStatus and, where given, a rating; side
@@ -53,13 +54,12 @@ internal class ChatRatingReducer(
      * the restored state is posted again.
      */
     override fun render(viewState: RatingViewState) {
-        ji.a_2.h("RatingMotion")
-            .a("render: ${viewState.status} | restoringState: true")
+        Logger.debug("RatingMotion render: ${viewState.status} | restoringState: true")
 
         when (viewState.status) {
             RatingStatus.RATING,
             RatingStatus.ADDING_FEEDBACK_COLLAPSED,
-            RatingStatus.ADDING_FEEDBACK_EXPANDED -> postEvent(ShowThanksEffect)
+            RatingStatus.ADDING_FEEDBACK_EXPANDED -> postEvent(ShowThanksEffect.INSTANCE)
             else -> Unit
         }
 
@@ -143,7 +143,7 @@ internal class ChatRatingReducer(
                 newState = previousState.copy(
                     submitButtonEnabled = enabled,
                     remainingFeedbackChars = remainingChars,
-                    feedbackWarningShown = shouldShowWarning
+                    hasReachedFeedbackMaxCountWarningThreshold = shouldShowWarning
                 )
             )
         }
@@ -155,8 +155,8 @@ internal class ChatRatingReducer(
      */
     private fun closeRating(previousState: RatingViewState) {
         val result = when (previousState.status == RATING_SKIPPED) {
-            true -> RatingDismissed
-            else -> RatingSubmitted
+            true -> RatingDismissed.INSTANCE
+            else -> RatingSubmitted.INSTANCE
         }
         postEvent(CloseEffect(result))
     }
@@ -184,7 +184,7 @@ internal class ChatRatingReducer(
      */
     private fun handleBack(previousState: RatingViewState) {
         if (previousState.canSendFeedback) {
-            postEvent(OpenFeedbackEffect)
+            postEvent(OpenFeedbackEffect.INSTANCE)
         } else {
             closeRating(previousState)
         }
