@@ -226,6 +226,9 @@ def unshade_plugin():
 
 
 def main():
+    # javac's incremental mode deletes the classes it recorded as its own last time, even where the
+    # Kotlin classes copied in since have taken their place: forget that record, so it only adds.
+    shutil.rmtree(os.path.join(TARGET, "maven-status", "maven-compiler-plugin", "compile"), ignore_errors=True)
     libs = sorted(os.path.join(AAR, "lib", f) for f in os.listdir(os.path.join(AAR, "lib")) if f.endswith(".aar"))
     dirs = [unpack(l) for l in libs]
     extract_classes(dirs)

@@ -17,7 +17,7 @@ class HomeInitUseCase(private val api: BeaconApi, private val datastore: BeaconD
         return when {
             config.docsEnabled && !config.messagingEnabled ->
                 HomeConfig.AnswersOnly(api.getArticles().map { ArticleUI.fromApi(it) })
-            !config.docsEnabled -> HomeConfig.AskOnly(showPrevious, agents.isNotEmpty(), config.chatEnabled, agents)
+            !config.docsEnabled -> HomeConfig.AskOnly(showPrevious, agents.isNotEmpty(), config.messaging.chatEnabled, agents)
             else -> HomeConfig.AskAnswers(
                 api.getArticles().map { ArticleUI.fromApi(it) }, agents, showPrevious, agents.isNotEmpty(),
                 if (askTabSelectedOverride) FocusMode.ASK_FIRST else FocusMode.NEUTRAL

@@ -4,14 +4,20 @@ import app.mock.BeaconApiClient
 import com.melvinia.beacon.internal.core.datastore.BeaconDatastore
 import com.melvinia.beacon.model.BeaconUser
 
-/** Tells the support API who the customer is, once their email is known. */
-class IdentifyCustomerUseCase(private val apiClient: BeaconApiClient, private val datastore: BeaconDatastore) {
+/** Makes the customer known to the support API by the stored email, once, before a chat or a reply. */
+class IdentifyCustomerUseCase(
+    private val beaconApiClient: BeaconApiClient,
+    private val datastore: BeaconDatastore,
+) {
+    enum class IdentifyCustomerResult { Identified, Anonymous }
 
     suspend fun identify(): IdentifyCustomerResult {
-        if (!datastore.hasEmail()) return IdentifyCustomerResult.NotIdentified
-        apiClient.identifyCustomer(BeaconUser(datastore.email(), datastore.getName()))
+        val email = datastore.email()
+        if (email.isEmpty()) return IdentifyCustomerResult.Anonymous
+        if (!datastore.isCustomerIdentified()) {
+            beaconApiClient.identifyCustomer(BeaconUser(email, datastore.getName()))
+            datastore.setCustomerIdentified(true)
+        }
         return IdentifyCustomerResult.Identified
     }
-
-    enum class IdentifyCustomerResult { Identified, NotIdentified }
 }

@@ -3,7 +3,7 @@ package app.chat.usecase
 import com.melvinia.beacon.internal.core.datastore.BeaconDatastore
 import com.melvinia.beacon.internal.data.remote.chat.ChatApiClient
 
-class ChatAgentAvailabilityUseCase(
+internal class ChatAgentAvailabilityUseCase(
     private val datastore: BeaconDatastore,
     private val chatApiClient: ChatApiClient,
 ) {
@@ -12,7 +12,7 @@ class ChatAgentAvailabilityUseCase(
      * returns none.
      */
     suspend fun checkAgentAvailable(): Boolean =
-        datastore.settings.messaging.chatEnabled &&
+        datastore.isChatEnabled() &&
                 runCatching { chatApiClient.getAvailableAgents() }
                     .fold(
                         onSuccess = { agents -> agents.isNotEmpty() },

@@ -4,7 +4,7 @@ import com.melvinia.beacon.internal.core.datastore.BeaconDatastore
 import app.chat.EmailValidator
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 
-class ChatValidateEmailUseCase(
+internal class ChatValidateEmailUseCase(
     private val beaconDatastore: BeaconDatastore,
     private val sendChatMessageUseCase: SendChatMessageUseCase,
 ) {
@@ -24,7 +24,7 @@ class ChatValidateEmailUseCase(
 
         // Stores the email first, then records the same input as a chat message with LOCAL_ONLY
         // status.
-        beaconDatastore.setEmail(userInput)
+        beaconDatastore.saveEmail(userInput)
         sendChatMessageUseCase(userInput, ChatEventStatus.LOCAL_ONLY)
 
         return ValidationResult.Valid

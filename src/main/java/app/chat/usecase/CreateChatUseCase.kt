@@ -5,11 +5,11 @@ import app.chat.ChatDatastore
 import app.chat.ChatRepository
 import app.chat.ChatState
 import app.chat.ChatTracker
-import app.chat.IdentifyCustomerUseCase
 import app.notification.PushTokenManager
 import com.melvinia.beacon.internal.domain.model.TimelineEvent
+import customer.IdentifyCustomerUseCase
 
-class CreateChatUseCase(
+internal class CreateChatUseCase(
     private val datastore: BeaconDatastore,
     private val chatDatastore: ChatDatastore,
     private val chatState: ChatState,
@@ -27,7 +27,7 @@ class CreateChatUseCase(
      * The token is stored before the chat is sent.
      */
     suspend fun createChat() {
-        identifyCustomerUseCase.invoke()
+        identifyCustomerUseCase.identify()
 
         registerPushTokenIfNeeded()
 
@@ -41,7 +41,7 @@ class CreateChatUseCase(
 
         val timelineEvents = tracker.timelineEvents()
 
-        val chatEnvelope = sendChatToServerUseCase(timelineEvents, email)
+        val chatEnvelope = sendChatToServerUseCase(timelineEvents, email.orEmpty())
 
         val db = chatRepository.persistChat(chatEnvelope)
 
@@ -74,7 +74,7 @@ class CreateChatUseCase(
         }
     }
 
-    fun getStoredEmail(): String? = if (datastore.hasEmail()) datastore.email else null
+    fun getStoredEmail(): String? = datastore.email().ifEmpty { null }
 
     fun shouldRequireEmail(emailProvided: Boolean): Boolean =
         datastore.isChatEnabled() && datastore.getChatSettings().requireEmail && !emailProvided

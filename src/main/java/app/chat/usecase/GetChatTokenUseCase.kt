@@ -3,7 +3,7 @@ package app.chat.usecase
 import app.mock.BeaconApiClient
 import com.melvinia.beacon.internal.core.datastore.BeaconDatastore
 
-class GetChatTokenUseCase(
+internal class GetChatTokenUseCase(
     private val beaconApiClient: BeaconApiClient,
     private val beaconDatastore: BeaconDatastore
 ) {
@@ -13,9 +13,9 @@ class GetChatTokenUseCase(
      */
     suspend fun getChatToken(): String {
         return if (beaconDatastore.isCustomerIdentified()) {
-            beaconApiClient.requestCustomerChatToken(beaconDatastore.name ?: "")
+            beaconApiClient.getChatToken(beaconDatastore.email())
         } else {
-            beaconApiClient.requestAnonymousChatToken()
+            beaconApiClient.getAnonymousChatToken()
         }
     }
 }

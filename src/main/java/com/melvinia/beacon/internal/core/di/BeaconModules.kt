@@ -41,7 +41,6 @@ import com.melvinia.beacon.internal.presentation.ui.home.HomeReducer
 import com.melvinia.beacon.internal.presentation.ui.article.ArticleReducer
 import app.search.GetArticleDetailsUseCase
 import app.search.RateArticleUseCase
-import chat.ChatState
 import config.GetConfigUseCase
 import config.HomeInitUseCase
 import org.koin.androidx.viewmodel.dsl.viewModel
@@ -91,7 +90,6 @@ internal val coreModule = module {
     single<PushTokenManager> { PushTokenRegistry(get()) }
     single { ExternalLinkHandler(androidContext()) }
     single { ConversationNotifier(ConversationNotificationDisplayer(androidContext())) }
-    factory { ChatState(get()) }
 }
 
 /** The use cases the screens' reducers take. */
@@ -136,4 +134,4 @@ internal val screenModule = module {
  * Every module the SDK's Koin application loads. A screen adds its view model to screenModule
  * and its use cases to useCaseModule (or adds a module of its own to this list).
  */
-internal val beaconModules: List<Module> = listOf(coreModule, useCaseModule, screenModule)
+internal val beaconModules: List<Module> = listOf(coreModule, useCaseModule, screenModule, chatModule)

@@ -7,14 +7,19 @@ data class BeaconConfigApi(
     val labels: LabelsConfigApi = LabelsConfigApi(),
     val contactForm: ContactFormConfigApi = ContactFormConfigApi(),
     val authType: BeaconAuthType = BeaconAuthType.basic,
-    /** Which home tabs the beacon shows (Answers, Ask) and whether Ask offers live chat. */
+    /** Which home tabs the beacon shows (Answers, Ask) (whether Ask offers live chat: messaging.chatEnabled). */
     val docsEnabled: Boolean = true,
     val messagingEnabled: Boolean = true,
-    val chatEnabled: Boolean = false,
+    val messaging: MessagingConfigApi = MessagingConfigApi(),
 ) {
+    val allowAttachments: Boolean get() = contactForm.allowAttachments
+
     /** Only a config served for a beacon has an id. */
     fun isValid(): Boolean = id.isNotEmpty()
 }
+
+/** The live chat's switch and whether it asks for an email before the first message. */
+data class MessagingConfigApi(val chatEnabled: Boolean = false, val requireEmail: Boolean = false)
 
 data class DisplayConfigApi(val color: String = "#1292EE")
 

@@ -4,6 +4,7 @@ import com.melvinia.beacon.internal.core.model.BeaconPaging
 import com.melvinia.beacon.internal.core.model.CustomFieldValue
 import com.melvinia.beacon.internal.ui.model.BeaconAgent
 import com.melvinia.beacon.internal.ui.model.BeaconAttachment
+import com.melvinia.beacon.internal.ui.model.ApiTimelineEvent
 
 data class ArticleFeedbackBodyApi(val helpful: Boolean, val feedback: String? = null)
 
@@ -80,7 +81,7 @@ data class ConversationBody(
     val subject: String?,
     val customFields: List<CustomFieldValue>,
     val attachmentIds: List<String>,
-    val timeline: List<Map<String, String>>,
+    val timeline: List<ApiTimelineEvent>,
     val contextInfo: Map<String, String>,
 )
 
@@ -113,23 +114,7 @@ data class CustomFieldsApi(val items: List<CustomField>)
 
 data class TokenApi(val token: String)
 
-/** What the user did before writing in, sent with a new conversation. */
-sealed class TimelineEvent {
-    data class Search(val query: String) : TimelineEvent()
-    data class ArticleViewed(val id: String, val title: String) : TimelineEvent()
-    class ChatStarted : TimelineEvent()
-
-    companion object {
-        @JvmStatic
-        fun convertTimelineEventListForApi(events: List<TimelineEvent>): List<Map<String, String>> = events.map {
-            when (it) {
-                is Search -> mapOf("type" to "search", "query" to it.query)
-                is ArticleViewed -> mapOf("type" to "article", "id" to it.id, "title" to it.title)
-                is ChatStarted -> mapOf("type" to "chat")
-            }
-        }
-    }
-}
-
 /** Why a picked file can't be attached: FileTooLarge, InvalidExtension, or a failed copy. */
 typealias AttachmentUploadException = com.melvinia.beacon.internal.ui.model.AttachmentError
+/** A failed request, with the text shown to the user. */
+class NetworkException(message: String) : Exception(message)

@@ -1,6 +1,6 @@
 package com.melvinia.beacon.internal.presentation.ui.home
 
-import chat.ChatState
+import app.chat.ChatState
 import com.melvinia.beacon.internal.presentation.mvi.legacy.BaseBeaconViewStateReducer
 import com.melvinia.beacon.model.FocusMode
 import config.GetConfigUseCase
@@ -99,9 +99,9 @@ internal class HomeReducer(
         try {
             when (val config = getConfigUseCase.getConfig()) {
                 is GetConfigUseCase.ConfigResult.Success -> {
-                    // With chat enabled, the Ask screen opens instead, homeConfig stays unset and
+                    // With a chat in progress, the Ask screen opens instead, homeConfig stays unset and
                     // false is returned.
-                    if (chatState.isChatEnabled()) {
+                    if (chatState.isChatInProgress()) {
                         withContext(uiContext) {
                             sendEvent(HomeAction.OpenAsk.instance)
                         }
