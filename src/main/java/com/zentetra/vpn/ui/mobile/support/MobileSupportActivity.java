@@ -269,8 +269,8 @@ public class MobileSupportActivity extends Activity implements PlanSelectionList
             paymentLayout.setVisibility(View.GONE);
         }
 
-        // This is null when the intent has no such extra, and it is passed to the adapter as is.
-        nonPortableApps = (ArrayList<ServerEntry>) getIntent().getSerializableExtra("nonPortableApps");
+        // The home screen sends a CopyOnWriteArrayList; the adapter gets an ArrayList copy of it.
+        nonPortableApps = new ArrayList<>((List<ServerEntry>) getIntent().getSerializableExtra("nonPortableApps"));
 
         nonPortableAppsAdapter = new CountrySpinnerAdapter(this, nonPortableApps, this);
 

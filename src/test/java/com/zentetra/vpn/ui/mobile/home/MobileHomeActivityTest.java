@@ -177,7 +177,10 @@ public class MobileHomeActivityTest {
     public void supportButtonOpensTheSupportScreen() throws Exception {
         MobileHomeActivity activity = startAfterOnboarding();
         activity.supportButton.performClick();
-        assertEquals(MobileSupportActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MobileSupportActivity.class.getName(), next.getComponent().getClassName());
+        // The support screen starts from what the home screen hands it.
+        assertNotNull(Robolectric.buildActivity(MobileSupportActivity.class, next).setup().get().nonPortableApps);
     }
 
     private static void layOut(View view) {
