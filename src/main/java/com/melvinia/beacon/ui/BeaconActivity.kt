@@ -20,5 +20,10 @@ class BeaconActivity private constructor() {
             if (context !is android.app.Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
         }
+
+        /** Opens the screen a deep-link selector names (through CustomNavigateActivity). */
+        @JvmStatic
+        fun open(context: Context, signature: String, selector: com.melvinia.beacon.internal.core.model.BeaconScreenSelector) =
+            com.melvinia.beacon.internal.ui.domain.navigate.CustomNavigateActivity.start(context, signature, selector)
     }
 }

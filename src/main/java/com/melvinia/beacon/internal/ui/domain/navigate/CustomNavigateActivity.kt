@@ -4,27 +4,25 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
-import com.melvinia.beacon.internal.chat.domain.chat.ChatActivity
 import com.melvinia.beacon.internal.core.model.BeaconScreenSelector
 import app.attachment.BeaconActivity as BeaconBaseActivity
 import com.melvinia.beacon.internal.ui.common.widget.BeaconErrorView
 import com.melvinia.beacon.internal.ui.common.widget.BeaconLoadingView
 import com.melvinia.beacon.internal.ui.domain.article.BeaconArticleActivity
-import com.melvinia.beacon.internal.ui.domain.conversations.BeaconConversationsActivity
 import com.melvinia.beacon.internal.ui.domain.home.HomeActivity
-import com.melvinia.beacon.internal.ui.domain.message.BeaconSendMessageActivity
-import com.melvinia.beacon.internal.ui.extensions.getStringExtraOrEmpty
-import com.melvinia.beacon.internal.ui.extensions.hide
-import com.melvinia.beacon.internal.ui.extensions.show
+import app.textinput.hide
+import app.textinput.show
 import com.melvinia.beacon.ui.BeaconActivity
 import com.melvinia.beacon.ui.R
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.qualifier.named
-import sdk.core.internal.ui.common.mvi.ChatEvent
-import sdk.core.internal.ui.common.mvi.ChatState
+import mvi.ViewEvent as ChatEvent
+import mvi.MessageOutcome as ChatState
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ChatViewModel
-import sdk.core.internal.ui.screens.navigate.NavigateEvent
-import sdk.core.internal.ui.screens.navigate.NavigateState
+import app.article.ArticleDestination
+import app.article.ArticleNavigation
+import app.state.BeaconAction
+import mvi.StateHolder
 
 /**
  * Routing screen. It asks the view model which screen to open, starts that screen and closes
@@ -32,26 +30,34 @@ import sdk.core.internal.ui.screens.navigate.NavigateState
  */
 internal class CustomNavigateActivity : BeaconBaseActivity() {
 
-    override val viewModel: ChatViewModel by viewModel(named("custom_navigate"))
+    private val viewModel: ChatViewModel by viewModel(named("custom_navigate"))
+
+    override fun getStateHolder(): StateHolder = viewModel
 
     /**
-     * Every navigate state except Misconfigured starts another screen and then closes this one.
-     * Misconfigured and BeaconError keep the activity open, and any other state is ignored.
+     * The start state opens the selected ask, chat or previous-messages screen and then closes
+     * this one. An error keeps the activity open, and any other state is ignored.
      */
-    override fun renderer(state: ChatState) {
+    override fun onStateChanged(state: ChatState) {
         when (state) {
-            is NavigateState.Article -> openArticle(state.articleId)
-            is NavigateState.Conversations -> openConversations()
-            is NavigateState.Misconfigured -> showMisconfiguredError()
-            is NavigateState.Chat -> openChat()
-            is NavigateState.Message -> openMessage()
-            is NavigateState.Home -> openHome()
-            is ChatState.BeaconError -> showError(state)
+            is ArticleDestination.StartDestination -> when (resolveScreenSelector(intent)) {
+                BeaconScreenSelector.PreviousMessages -> openConversations()
+                BeaconScreenSelector.Chat -> openChat()
+                else -> openMessage()
+            }
+            is ChatState.Error -> showError(state)
             else -> Unit
         }
     }
 
-    override fun eventEmitter(event: ChatEvent) {}
+    /** An article route opens the article; the other routes open the home (with its search). */
+    override fun onEvent(event: ChatEvent) {
+        when (event) {
+            is ArticleNavigation.ArticleDetailRoute -> openArticle(event.articleId)
+            is ArticleNavigation.ArticleSearchRoute -> openHome((resolveScreenSelector(intent) as? BeaconScreenSelector.Search)?.query)
+            is ArticleNavigation -> openHome(null)
+        }
+    }
 
     companion object {
         /**
@@ -75,38 +81,39 @@ internal class CustomNavigateActivity : BeaconBaseActivity() {
         }
     }
 
-    override fun updateTabTitles() {
+    override fun renderContent() {
         //No-op
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.hs_beacon_activity_custom_navigate)
-        setupBeacon()
+        setupToolbar()
 
         // A recreated activity skips loading, so the load event is not dispatched a second time.
         if (savedInstanceState == null)
             loadScreen()
     }
 
-    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+    override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.hs_beacon_quit, menu)
         return super.onCreateOptionsMenu(menu)
     }
 
     private fun openMessage() {
-        BeaconSendMessageActivity.start(this)
-        closeScreen()
+        startActivity(Intent().setClassName(this, "com.melvinia.beacon.internal.ui.domain.message.BeaconSendMessageActivity"))
+        finishWithoutAnimation()
     }
 
-    private fun openHome() {
-        HomeActivity.start(this)
-        closeScreen()
+    private fun openHome(searchTerm: String?) {
+        if (searchTerm == null) HomeActivity.launch(this)
+        else HomeActivity.launchWithSearch(this, intent.getStringExtra(BeaconActivity.KEY_SIGNATURE) ?: "", searchTerm)
+        finishWithoutAnimation()
     }
 
     private fun openConversations() {
-        BeaconConversationsActivity.start(this)
-        closeScreen()
+        startActivity(Intent().setClassName(this, "com.melvinia.beacon.internal.ui.domain.conversations.BeaconConversationsActivity"))
+        finishWithoutAnimation()
     }
 
     private fun hasScreenSelector(): Boolean =
@@ -114,25 +121,16 @@ internal class CustomNavigateActivity : BeaconBaseActivity() {
 
     private fun loadScreen() {
         findViewById<BeaconLoadingView>(R.id.customNavigateLoadingView).show()
-        // The toolbar stays hidden while loading and is shown again only for the misconfigured
-        // error.
+        // The toolbar stays hidden while loading.
         toolbar?.hide()
 
-        val signature = intent.getStringExtraOrEmpty(BeaconActivity.KEY_SIGNATURE)
+        val signature = intent.getStringExtra(BeaconActivity.KEY_SIGNATURE) ?: ""
         val selector = resolveScreenSelector(intent)
 
-        viewModel.dispatch(NavigateEvent.Load(signature, selector))
+        viewModel.dispatch(BeaconAction.GetBeaconWithScreen(signature, selector))
     }
 
-    private fun showMisconfiguredError() {
-        findViewById<BeaconLoadingView>(R.id.customNavigateLoadingView).hide()
-        findViewById<BeaconErrorView>(R.id.customNavigateErrorView).showMisconfiguredError()
-        title = stringResolver.misconfiguredTitle()
-
-        toolbar?.show()
-    }
-
-    private fun showError(error: ChatState.BeaconError) {
+    private fun showError(error: ChatState.Error) {
         findViewById<BeaconLoadingView>(R.id.customNavigateLoadingView).hide()
 
         // Retry runs the whole load again, which shows the loading view and dispatches a new Load
@@ -143,8 +141,8 @@ internal class CustomNavigateActivity : BeaconBaseActivity() {
     }
 
     private fun openArticle(articleId: String) {
-        startActivity(BeaconArticleActivity.start(this, articleId))
-        closeScreen()
+        startActivity(BeaconArticleActivity.newIntent(this, articleId))
+        finishWithoutAnimation()
     }
 
     /**
@@ -160,7 +158,7 @@ internal class CustomNavigateActivity : BeaconBaseActivity() {
         }
 
     private fun openChat() {
-        ChatActivity.start(this)
-        closeScreen()
+        startActivity(Intent().setClassName(this, "com.melvinia.beacon.internal.chat.domain.chat.ChatActivity"))
+        finishWithoutAnimation()
     }
 }
