@@ -8,14 +8,14 @@ import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.melvinia.beacon.internal.core.di.KoinAware
-import beacon.internal.core.ui.base.state.ChatState
+import mvi.MessageOutcome as ChatState
 import com.melvinia.beacon.Beacon
 import app.attachment.Theme as BeaconColours
 import com.melvinia.beacon.internal.ui.extensions.applyBeaconColour
-import com.melvinia.beacon.internal.ui.extensions.hide
-import com.melvinia.beacon.internal.ui.extensions.show
+import app.textinput.hide
+import app.textinput.show
 import com.melvinia.beacon.ui.R
-import org.koin.core.inject
+import org.koin.core.component.inject
 import timber.log.Timber
 
 internal class BeaconDataView @JvmOverloads constructor(
@@ -65,7 +65,7 @@ internal class BeaconDataView @JvmOverloads constructor(
     fun canScroll() =
         ViewCompat.canScrollVertically(recyclerView, -1)
 
-    fun showError(errorState: ChatState.BeaconError, onRetry: (() -> Unit)?) {
+    fun showError(errorState: ChatState.Error, onRetry: (() -> Unit)?) {
         // The view itself is shown as well, since a caller may have hidden it.
         this.show()
         loadingView.hide()
@@ -74,7 +74,7 @@ internal class BeaconDataView @JvmOverloads constructor(
 
         // The throwable is only logged when logging is enabled.
         if (Beacon.logsEnabled()) {
-            Timber.e(errorState.throwable(), "Beacon errorState: ${errorState.throwable().message}")
+            Timber.e(errorState.throwable, "Beacon errorState: ${errorState.throwable.message}")
         }
     }
 

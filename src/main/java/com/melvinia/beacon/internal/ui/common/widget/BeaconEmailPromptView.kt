@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.ui.common.widget
 
 import com.melvinia.beacon.internal.core.di.KoinAware
-import beacon.sdk.internal.core.presentation.email.EmailPromptAction
+import app.state.LoginAction as EmailPromptAction
 import android.content.Context
 import android.text.Editable
 import android.util.AttributeSet
@@ -15,11 +15,11 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import app.attachment.Theme as BeaconColours
 import app.attachment.LocalizedStrings as StringResolver
-import com.melvinia.beacon.internal.ui.extensions.afterTextChanged
+import androidx.core.widget.doAfterTextChanged
 import com.melvinia.beacon.internal.ui.extensions.applyBeaconColor
 import com.melvinia.beacon.internal.ui.extensions.applyBeaconTextColour
 import com.melvinia.beacon.ui.R
-import org.koin.core.inject
+import org.koin.core.component.inject
 
 /**
  * Prompt that lets the user enter and save their email address.
@@ -56,7 +56,7 @@ internal class BeaconEmailPromptView @JvmOverloads constructor(
 
     // Clears the field's own error once any text is typed. Emptying the field leaves the error as
     // it is.
-    email.afterTextChanged { resetError(email, it) }
+    email.doAfterTextChanged { resetError(email, it!!) }
   }
 
   override fun onFinishInflate() {
@@ -70,17 +70,17 @@ internal class BeaconEmailPromptView @JvmOverloads constructor(
   }
 
   private fun applyStrings() {
-    saveEmailButton.text = stringResolver.saveEmail()
-    emailLayout.hint = stringResolver.emailHint()
-    promptTitle.text = stringResolver.emailPromptTitle()
+    saveEmailButton.text = stringResolver.continueToText
+    emailLayout.hint = stringResolver.emailAddressLabel
+    promptTitle.text = stringResolver.confirmEmailToViewConversations
   }
 
   fun renderInvalidEmail() {
-    emailLayout.error = stringResolver.invalidEmailError()
+    emailLayout.error = stringResolver.emailValidationText
   }
 
   fun renderMissingEmail() {
-    emailLayout.error = stringResolver.missingEmailError()
+    emailLayout.error = stringResolver.emailValidationText
   }
 
   fun setListener(buttonClick: (EmailPromptAction) -> Unit) {
@@ -109,5 +109,5 @@ internal class BeaconEmailPromptView @JvmOverloads constructor(
    * Submits the raw text, which may be empty or untrimmed. No validation happens here.
    */
   private fun withAction(action: (EmailPromptAction) -> Unit) =
-    EmailPromptAction.Submit(email.text.toString()).let(action)
+    EmailPromptAction.SetLogin(email.text.toString()).let(action)
 }

@@ -3,8 +3,9 @@ package com.melvinia.beacon.internal.ui.domain.conversations
 import mvi.ViewEvent as ChatEvent
 import mvi.MessageOutcome as ChatState
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ChatViewModel
-import beacon.core.presentation.mvi.feature.model.ConversationsAction
-import beacon.core.presentation.mvi.feature.model.ConversationsState
+import app.state.PageAction
+import app.state.ConversationsState
+import mvi.StateHolder
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -13,17 +14,16 @@ import android.view.Menu
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.attachment.BeaconActivity as BeaconBaseActivity
-import com.melvinia.beacon.internal.ui.common.list.EndlessScrollListener
+import app.list.EndlessScrollListener
 import com.melvinia.beacon.internal.ui.common.widget.BeaconDataView
 import com.melvinia.beacon.internal.ui.common.widget.BeaconEmailPromptView
 import com.melvinia.beacon.internal.ui.common.widget.refreshlayout.DelegatedSwipeRefreshLayout
 import com.melvinia.beacon.internal.ui.common.widget.refreshlayout.ViewDelegate
-import com.melvinia.beacon.internal.ui.domain.conversation.BeaconConversationActivity
-import com.melvinia.beacon.internal.ui.extensions.hide
+import app.textinput.hide
 import com.melvinia.beacon.internal.ui.extensions.hideKeyboard
-import com.melvinia.beacon.internal.ui.extensions.show
+import app.textinput.show
 import com.melvinia.beacon.internal.ui.extensions.snack
-import com.melvinia.beacon.internal.ui.model.BeaconConversationPreview
+import com.melvinia.beacon.internal.domain.model.ConversationPreviewApi
 import com.melvinia.beacon.ui.R
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.qualifier.named
@@ -44,10 +44,12 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
   private lateinit var moreItemsScrollListener: EndlessScrollListener
 
   private val adapter by lazy {
-    ConversationsAdapter(::openConversation, config, commonConfig)
+    ConversationsAdapter(::openConversation)
   }
 
-  override fun getPresenter(): ChatViewModel = viewModel
+  private fun getPresenter(): ChatViewModel = viewModel
+
+  override fun getStateHolder(): StateHolder = viewModel
 
   /**
    * Events are ignored on this screen; all updates arrive through render.
@@ -55,23 +57,27 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
   override fun onEvent(event: ChatEvent) {
   }
 
-  override fun render(state: ChatState) {
+  /**
+   * The use cases' states: Loading asks for an email (none stored yet), Refreshing is a blank
+   * email, Empty an invalid one, and Idle an empty list.
+   */
+  override fun onStateChanged(state: ChatState) {
     when(state) {
-      is ConversationsState.Loaded -> showConversations(state)
-      is ConversationsState.MoreLoaded -> showMoreItems(state)
-      is ConversationsState.Empty -> showEmpty()
-      ConversationsState.EmailPrompt -> showEmailPrompt()
-      ConversationsState.MissingEmail -> showMissingEmail()
-      ConversationsState.InvalidEmail -> showInvalidEmail()
-      ChatState.Loading -> showLoading()
-      ChatState.Cleared -> clearMessages()
-      ChatState.LoadMoreError -> showLoadMoreError()
-      is ChatState.BeaconError -> showError(state)
+      is ConversationsState.Conversations -> showConversations(state)
+      is ConversationsState.MoreConversations -> showMoreItems(state)
+      is ConversationsState.Idle -> showEmpty()
+      is ConversationsState.Loading -> showEmailPrompt()
+      is ConversationsState.Refreshing -> showMissingEmail()
+      is ConversationsState.Empty -> showInvalidEmail()
+      is ChatState.Loading -> showLoading()
+      is ChatState.LoadingMore -> adapter.showLoadingMore()
+      is ChatState.ShowMoreError -> showLoadMoreError()
+      is ChatState.Error -> showError(state)
     }
   }
 
-  override fun updateButtonLabels() {
-    setTitle(commonConfig.conversationsTitle())
+  override fun renderContent() {
+    setTitle(strings().previousMessagesLabel)
   }
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -89,7 +95,7 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.hs_beacon_activity_conversations)
 
-    setUpToolbar()
+    setupToolbar()
 
     setUpList()
 
@@ -102,7 +108,7 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
     }
   }
 
-  override fun onCreateOptionsMenu(menu: Menu): Boolean {
+  override fun onCreateOptionsMenu(menu: Menu?): Boolean {
     menuInflater.inflate(R.menu.hs_beacon_quit, menu)
     return super.onCreateOptionsMenu(menu)
   }
@@ -119,8 +125,8 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
   private fun showLoadMoreError() {
     // The header is hidden and the page count reset before the snackbar, so a later scroll can
     // request more again.
-    adapter.replaceHeader(isVisible = false)
-    moreItemsScrollListener.resetPageCount()
+    if (adapter.isLoadingMore) adapter.updateFooter(false)
+    moreItemsScrollListener.onLoadingFinished()
 
     recyclerView.snack(getString(R.string.hs_beacon_error_loading_more))
   }
@@ -130,9 +136,9 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
    * are reset before dispatching, so a disabled paging listener is re-armed for the new list.
    */
   private fun showMessages() {
-    adapter.clearItems()
+    adapter.clear()
     moreItemsScrollListener.reset()
-    getPresenter().dispatch(ConversationsAction.LoadFirstPage)
+    getPresenter().dispatch(PageAction.Refresh.instance)
   }
 
   private fun showLoading() {
@@ -157,7 +163,7 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
         return dataView.canScroll()
       }
     })
-    refreshLayout.setColorSchemeColors(config.primaryColor())
+    refreshLayout.setColorSchemeColors(getBeaconColors().primaryColor)
 
     dataView.bindAdapter(adapter)
 
@@ -166,25 +172,21 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
     moreItemsScrollListener =
       object : EndlessScrollListener(recyclerView.layoutManager as LinearLayoutManager) {
         override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
-          getPresenter().dispatch(ConversationsAction.LoadMore(page))
+          getPresenter().dispatch(PageAction.PageChanged(page))
         }
       }
     recyclerView.addOnScrollListener(moreItemsScrollListener)
   }
 
   private fun showEmpty() {
-    dataView.showEmpty(commonConfig.emptyConversationsTitle(), commonConfig.emptyConversationsText())
+    dataView.showEmpty(strings().previousMessagesLabel, strings().noPreviousMessagesError)
   }
 
   private fun showInvalidEmail() {
     emailPromptView.renderInvalidEmail()
   }
 
-  private fun clearMessages() {
-    adapter.clearMessages()
-  }
-
-  private fun showError(state: ChatState.BeaconError) {
+  private fun showError(state: ChatState.Error) {
     refreshLayout.isRefreshing = false
     emailPromptView.hideKeyboard()
 
@@ -195,39 +197,40 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
     }
   }
 
-  private fun showConversations(state: ConversationsState.Loaded) {
-    updateButtonLabels()
+  private fun showConversations(state: ConversationsState.Conversations) {
+    renderContent()
     refreshLayout.isRefreshing = false
     emailPromptView.hide()
     dataView.recyclerView.show()
 
     // A Loaded state replaces the whole list; MoreLoaded only appends.
-    adapter.clearItems()
+    adapter.clear()
 
     // Paging stays disabled until showMessages resets the listener.
-    if (!state.hasMoreToLoad) {
+    if (!state.hasMorePages) {
       moreItemsScrollListener.disable()
     }
 
-    adapter.appendItems(state.items)
+    adapter.appendItems(state.convos)
     dataView.showList()
 
     recyclerView.scheduleLayoutAnimation()
   }
 
-  private fun showMoreItems(action: ConversationsState.MoreLoaded) {
-    adapter.replaceHeader(isVisible = false)
-    moreItemsScrollListener.resetPageCount()
+  private fun showMoreItems(action: ConversationsState.MoreConversations) {
+    if (adapter.isLoadingMore) adapter.updateFooter(false)
+    moreItemsScrollListener.onLoadingFinished()
 
-    if (!action.hasMoreToLoad) {
+    if (!action.hasMorePages) {
       moreItemsScrollListener.disable()
     }
 
-    adapter.appendItems(action.items)
+    adapter.appendItems(action.convos)
   }
 
-  private fun openConversation(preview: BeaconConversationPreview) {
-    BeaconConversationActivity.openConversation(this, preview)
+  private fun openConversation(preview: ConversationPreviewApi) {
+    startActivityForResult(Intent().setClassName(this, "com.melvinia.beacon.internal.ui.domain.conversation.BeaconConversationActivity")
+      .putExtra("com.melvinia.beacon.EXTRA_MESSAGE", preview.id), 100)
   }
 
   companion object Launcher {
