@@ -38,7 +38,7 @@ public class BillingClient {
     }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener responseListener) {
-        responseListener.onProductDetailsResponse(new BillingResult(BillingResponseCode.OK), new ArrayList<>());
+        responseListener.onProductDetailsResponse(new BillingResult(BillingResponseCode.OK), ProductDetails.find(params.productIds));
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
