@@ -158,7 +158,7 @@ public class TunnelLoopTest {
         return packet;
     }
 
-    private static byte[] query(int id, String name, int type) {
+    static byte[] query(int id, String name, int type) {
         byte[] q = new byte[12 + name.length() + 2 + 4];
         q[0] = (byte) (id >> 8);
         q[1] = (byte) id;
@@ -185,11 +185,11 @@ public class TunnelLoopTest {
         return (int) sum;
     }
 
-    private static int u16(byte[] data, int at) {
+    static int u16(byte[] data, int at) {
         return (data[at] & 0xff) << 8 | data[at + 1] & 0xff;
     }
 
-    private static File fifo(File dir, String name) throws Exception {
+    static File fifo(File dir, String name) throws Exception {
         File file = new File(dir, name);
         assertEquals(0, new ProcessBuilder("mkfifo", file.getPath()).start().waitFor());
         return file;
