@@ -11,6 +11,10 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.app.UiModeManager;
 import android.content.pm.IPackageManager;
 import android.net.IVpnManager;
 import android.net.VpnService;
@@ -178,5 +182,25 @@ public class PHVpnServiceTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PHVpnService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test(timeout = 60000)
+    public void onTvAStartThatFoundNoNetworkIsRetriedWhenTheScreenComesOn() throws Exception {
+        shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ServiceController<PHVpnService> controller = Robolectric.buildService(PHVpnService.class).create();
+        PHVpnService service = controller.get();
+        controller.startCommand(0, 1);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(established.isEmpty());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        waitFor(() -> service.getState() == PHVpnService.State.STARTED, true);
+        assertEquals("[10.111.0.2/32]", established.get(0).addresses.toString());
+        controller.destroy();
     }
 }
