@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.util.StateSet;
 
-import d0.d_2;
+import androidx.core.graphics.ColorUtils;
 
 public class ColorStateLists {
     public static final boolean IS_LOLLIPOP_OR_LATER = Build.VERSION.SDK_INT >= 21;
@@ -32,7 +32,7 @@ public class ColorStateLists {
 
     @TargetApi(21)
     public static int withDoubledAlpha(int i) {
-        return d_2.f(i, Math.min(Color.alpha(i) * 2, 255));
+        return ColorUtils.setAlphaComponent(i, Math.min(Color.alpha(i) * 2, 255));
     }
 
     public static ColorStateList nonNullColorList(ColorStateList source) {
