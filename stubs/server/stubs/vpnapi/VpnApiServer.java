@@ -73,6 +73,10 @@ public class VpnApiServer {
         accounts.put(hardwareId, account);
     }
 
+    public String subscriptionOf(String hardwareId) {
+        return receivedSubscriptions.get(hardwareId);
+    }
+
     public String pushTokenOf(String hardwareId) {
         return pushTokens.get(hardwareId);
     }

@@ -1443,13 +1443,12 @@ class Configurator(val context: Context) {
                 else -> null
             }
 
-            // With no subscription name the set stays empty and the product request asks for
-            // nothing.
+            // With no subscription name the set stays empty and no product request is made (the
+            // store refuses an empty one).
             if (subName != null) {
                 skuSet.add(subName)
+                PurchasingService.getProductData(skuSet)
             }
-
-            PurchasingService.getProductData(skuSet)
 
             PurchasingService.getUserData()
             asyncObserver.clearPendingReceipts()

@@ -88,7 +88,7 @@ public class CountrySpinnerAdapter extends RecyclerView.Adapter<CountrySpinnerAd
                     // listener runs.
                     if (DrawableUtils.idNames.get(countries.get(position).getId()) == null || !Objects.equals(DrawableUtils.idNames.get(countries.get(position).getId()), region.getCodes().get(index))){
                         DrawableUtils.idNames.put(countries.get(position).getId(), region.getCodes().get(index));
-                        listener.onCountryFocus(region.getCodes().get(index), countries.get(position));
+                        listener.onCountryClick(region.getCodes().get(index), countries.get(position));
                     }
                 }
             }

@@ -2,9 +2,11 @@
 package com.android.billingclient.api;
 
 public class AcknowledgePurchaseParams {
+    String purchaseToken;
     public static Builder newBuilder() { return new Builder(); }
     public static final class Builder {
-        public Builder setPurchaseToken(String purchaseToken) { return this; }
-        public AcknowledgePurchaseParams build() { return new AcknowledgePurchaseParams(); }
+        private final AcknowledgePurchaseParams params = new AcknowledgePurchaseParams();
+        public Builder setPurchaseToken(String purchaseToken) { params.purchaseToken = purchaseToken; return this; }
+        public AcknowledgePurchaseParams build() { return params; }
     }
 }

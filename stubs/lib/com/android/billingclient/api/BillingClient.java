@@ -4,9 +4,16 @@ package com.android.billingclient.api;
 import android.app.Activity;
 import android.content.Context;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
-/** Connects at once; has no products and no purchases; a billing flow grants nothing (the user cancels). */
+/**
+ * Connects at once; lists its own catalogue's products; a billing flow grants nothing (the user
+ * cancels). Purchases appear only through recordPurchase, a test's own call.
+ */
 public class BillingClient {
+    private static final List<Purchase> purchases = new ArrayList<>();
+    private static BillingClient latest;
     public static final class BillingResponseCode {
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
@@ -25,7 +32,22 @@ public class BillingClient {
 
     private final PurchasesUpdatedListener listener;
 
-    private BillingClient(PurchasesUpdatedListener listener) { this.listener = listener; }
+    private BillingClient(PurchasesUpdatedListener listener) { this.listener = listener; latest = this; }
+
+    /** Test hook: the store records a purchase and tells the newest client's listener, as after a paid flow. */
+    public static Purchase recordPurchase(String purchaseToken) {
+        Purchase purchase = new Purchase(purchaseToken, Purchase.PurchaseState.PURCHASED, false);
+        synchronized (purchases) { purchases.add(purchase); }
+        if (latest != null && latest.listener != null) {
+            latest.listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK), new ArrayList<>(Collections.singletonList(purchase)));
+        }
+        return purchase;
+    }
+
+    /** Test hook: the store forgets every recorded purchase. */
+    public static void clearPurchases() {
+        synchronized (purchases) { purchases.clear(); }
+    }
 
     public static Builder newBuilder(Context context) { return new Builder(); }
 
@@ -34,7 +56,9 @@ public class BillingClient {
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener responseListener) {
-        responseListener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK), new ArrayList<>());
+        List<Purchase> list;
+        synchronized (purchases) { list = new ArrayList<>(purchases); }
+        responseListener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK), list);
     }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener responseListener) {
@@ -48,6 +72,9 @@ public class BillingClient {
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener responseListener) {
+        synchronized (purchases) {
+            for (Purchase purchase : purchases) if (purchase.getPurchaseToken().equals(params.purchaseToken)) purchase.acknowledged = true;
+        }
         responseListener.onAcknowledgePurchaseResponse(new BillingResult(BillingResponseCode.OK));
     }
 }

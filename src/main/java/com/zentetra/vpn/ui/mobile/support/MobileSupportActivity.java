@@ -269,8 +269,8 @@ public class MobileSupportActivity extends Activity implements PlanSelectionList
             paymentLayout.setVisibility(View.GONE);
         }
 
-        // This is null when the intent has no such extra, and it is passed to the adapter as is.
-        nonPortableApps = (ArrayList<ServerEntry>) getIntent().getSerializableExtra("nonPortableApps");
+        // The home sends its list as a CopyOnWriteArrayList; it is copied into this screen's list.
+        nonPortableApps = new ArrayList<>((java.util.Collection<ServerEntry>) getIntent().getSerializableExtra("nonPortableApps"));
 
         nonPortableAppsAdapter = new CountrySpinnerAdapter(this, nonPortableApps, this);
 
