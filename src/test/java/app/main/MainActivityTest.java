@@ -1,0 +1,142 @@
+package app.main;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.UiModeManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zentetra.vpn.R;
+import com.zentetra.vpn.SLApp;
+import com.zentetra.vpndns.services.VpnServiceManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import app.config.ApiHosts;
+import app.config.AppPreferences;
+import app.config.Configurator;
+import app.vpn.presenter.MainPresenter;
+import model.ServerEntry;
+import stubs.vpnapi.VpnApiServer;
+
+/** The TV home screen from the TV start, against the VPN API replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private static final String DEVICE = "tv-test-device";
+    private VpnApiServer server;
+    private SLApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        RuntimeEnvironment.setQualifiers("+television");
+        server = new VpnApiServer(VpnApiServer.DEFAULT_CONFIG, "US");
+        ApiHosts.base = server.start(0);
+        app = (SLApp) RuntimeEnvironment.getApplication();
+        shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
+        // The presenter looks at the top of the app's task before it asks the VPN consent.
+        ActivityManager.AppTask task = ShadowAppTask.newInstance();
+        ActivityManager.RecentTaskInfo info = new ActivityManager.RecentTaskInfo();
+        info.topActivity = new ComponentName(app, MainActivity.class);
+        shadowOf(task).setTaskInfo(info);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setAppTasks(Collections.singletonList(task));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        Configurator.Companion.setInstance(null);
+        MainPresenter.instance = null;
+        VpnServiceManager.instance = null;
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private MainActivity startAfterOnboarding() throws InterruptedException {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("COMPLETED_ONBOARDING", true).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> activity.channelAdapter != null && activity.channelAdapter.getItemCount() > 0);
+        return activity;
+    }
+
+    private MainActivity startEntitled() throws InterruptedException {
+        server.recordEntitlement(DEVICE, "ACTIVE", System.currentTimeMillis() / 1000 + 30 * 86400);
+        MainActivity activity = startAfterOnboarding();
+        waitFor(() -> activity.presenter.isSubscribed());
+        return activity;
+    }
+
+    @Test
+    public void firstLaunchShowsOnboardingAndHoldsBackUntilItIsDone() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(View.VISIBLE, activity.onboardingPanel.getVisibility());
+        assertEquals(4, activity.sliderAdapter.getCount());
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+
+        for (int page = 0; page < 3; page++) activity.nextButton.performClick();
+        assertEquals(app.getString(R.string.get_started), activity.nextButton.getText().toString());
+        activity.nextButton.performClick();
+        assertEquals(View.GONE, activity.onboardingPanel.getVisibility());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("COMPLETED_ONBOARDING", false));
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void gridAndSectionsAreBuiltFromTheServedCatalogue() throws Exception {
+        MainActivity activity = startAfterOnboarding();
+        // Stream One (US, GB) is a featured row of flag cards; Kids Free (one country) a Free section.
+        assertEquals(1, activity.groupedItems.size());
+        assertEquals("Stream One", activity.groupedItems.get(0).get(0).getName());
+        assertEquals("[Free Kids]", activity.sectionTitles.toString());
+        layOut(activity.mainGrid);
+        RecyclerView flags = activity.mainGrid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.grid);
+        assertEquals(2, flags.getAdapter().getItemCount());
+    }
+
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1920, 1080);
+    }
+}
