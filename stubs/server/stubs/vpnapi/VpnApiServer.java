@@ -56,6 +56,7 @@ public class VpnApiServer {
         server.createContext("/v1/app/subscription", ex -> serve(ex, () -> subscription(query(ex))));
         server.createContext("/v1/app/push_notification", ex -> serve(ex, () -> pushToken(query(ex))));
         server.createContext("/v2/location", ex -> serve(ex, this::location));
+        server.createContext("/files/", this::file);
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -82,8 +83,36 @@ public class VpnApiServer {
         if (id == null || id.isEmpty()) return new Reply(400, "{\"error\":\"hardware_id missing\"}");
         JsonObject root = JsonParser.parseString(new String(Files.readAllBytes(configFile), StandardCharsets.UTF_8)).getAsJsonObject();
         root.addProperty("uid", id);
+        // Download links name the host that serves the files: this server.
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        for (com.google.gson.JsonElement app : root.getAsJsonArray("apps")) {
+            JsonObject entry = app.getAsJsonObject();
+            if (entry.has("downloadURL")) entry.addProperty("downloadURL", onThisHost(entry.get("downloadURL").getAsString(), base));
+            JsonObject sideload = entry.getAsJsonObject("sideload");
+            if (sideload != null && sideload.has("downloadURL")) sideload.addProperty("downloadURL", onThisHost(sideload.get("downloadURL").getAsString(), base));
+        }
         root.addProperty("pkey", (System.currentTimeMillis() + CONFIG_TTL_MILLIS) + ":" + hex(sha1(id + ":" + random.nextLong())).substring(0, 16));
         return new Reply(200, encrypt(root.toString(), id));
+    }
+
+    private static String onThisHost(String url, String base) {
+        String rest = url.substring(url.indexOf("://") + 3);
+        return base + (rest.indexOf('/') < 0 ? "" : rest.substring(rest.indexOf('/')));
+    }
+
+    /** The partner packages the config links to, from files/ beside the config. */
+    private void file(HttpExchange ex) throws IOException {
+        Path file = configFile.resolveSibling("files").resolve(Paths.get(ex.getRequestURI().getPath()).getFileName().toString());
+        if (!Files.isRegularFile(file)) {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+        ex.sendResponseHeaders(200, Files.size(file));
+        try (OutputStream out = ex.getResponseBody()) {
+            Files.copy(file, out);
+        }
     }
 
     private Reply status(Map<String, String> q) {

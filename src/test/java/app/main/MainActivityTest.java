@@ -135,6 +135,61 @@ public class MainActivityTest {
         assertEquals(2, flags.getAdapter().getItemCount());
     }
 
+    @Test
+    public void aCardsClickReachesOpenAppWhoseGateOpensTheSubscribePanelWithTheStoresOffers() throws Exception {
+        MainActivity activity = startAfterOnboarding();
+        waitFor(() -> !activity.presenter.isSubscribed());
+        layOut(activity.mainGrid);
+        activity.mainGrid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ln_country).performClick();
+        assertEquals("Please subscribe to enable streaming.", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.thirdTabButton.isSelected());
+        assertEquals(View.VISIBLE, activity.errorPanel.getVisibility());
+        assertEquals(View.GONE, activity.mainGrid.getVisibility());
+        // The billing stand-in's monthly and yearly offers.
+        assertEquals(2, activity.secondaryList.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aFlagCardSwitchesTheServicesCountry() throws Exception {
+        MainActivity activity = startEntitled();
+        layOut(activity.mainGrid);
+        RecyclerView flags = activity.mainGrid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.grid);
+        layOut(flags);
+        View card = flags.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("GB", card.getTag());
+        card.findViewById(R.id.constraint).performClick();
+        waitFor(() -> "GB".equals(AppPreferences.getInstance(app).getServiceCountry(1, "")));
+    }
+
+    @Test
+    public void aSectionCardOfASideloadedServiceDownloadsItsApkFromTheReplacement() throws Exception {
+        PackageInfo xplore = new PackageInfo();
+        xplore.packageName = "com.lonelycatgames.Xplore";
+        xplore.applicationInfo = new ApplicationInfo();
+        xplore.applicationInfo.packageName = xplore.packageName;
+        xplore.requestedPermissions = new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE};
+        xplore.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        shadowOf(app.getPackageManager()).installPackage(xplore);
+        MainActivity activity = startEntitled();
+
+        activity.secondTabButton.requestFocus();
+        assertEquals(View.VISIBLE, activity.sideGrid.getVisibility());
+        layOut(activity.sideGrid);
+        RecyclerView row = activity.sideGrid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.vod_grid);
+        layOut(row);
+        View card = row.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Kids Free", ((TextView) card.findViewById(R.id.row_card_title)).getText().toString());
+        card.performClick();
+
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "Tunelia/kidsfree.apk");
+        byte[] served = Files.readAllBytes(Paths.get("stubs/server/stubs/vpnapi/files/kidsfree.apk"));
+        waitFor(() -> activity.downloadId == 0 && apk.length() == served.length);
+        assertArrayEquals(served, Files.readAllBytes(apk.toPath()));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
     private static void layOut(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1920, 1080);
