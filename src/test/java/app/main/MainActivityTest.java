@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -188,6 +190,24 @@ public class MainActivityTest {
         waitFor(() -> activity.downloadId == 0 && apk.length() == served.length);
         assertArrayEquals(served, Files.readAllBytes(apk.toPath()));
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void withoutANetworkTheErrorDialogsRetryLoadsTheCatalogueOnceItIsBack() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("COMPLETED_ONBOARDING", true).commit();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> activity.infoDialog != null && activity.infoDialog.isShowing());
+        assertTrue(((TextView) activity.infoDialog.findViewById(R.id.error_text)).getText().toString().contains("Please check your network connection."));
+        View retry = activity.infoDialog.findViewById(R.id.retry_button);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        retry.performClick();
+        assertFalse(activity.infoDialog.isShowing());
+        waitFor(() -> activity.channelAdapter != null && activity.channelAdapter.getItemCount() == 1);
     }
 
     private static void layOut(View view) {
