@@ -199,6 +199,13 @@ public class MainActivityTest {
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The screen subscribes on an IO thread and drops a dialog left from before it resumed:
+        // the start is asked again, as Retry does, once it listens.
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        activity.presenter.clearFlags();
         waitFor(() -> activity.infoDialog != null && activity.infoDialog.isShowing());
         assertTrue(((TextView) activity.infoDialog.findViewById(R.id.error_text)).getText().toString().contains("Please check your network connection."));
         View retry = activity.infoDialog.findViewById(R.id.retry_button);
