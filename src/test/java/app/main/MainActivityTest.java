@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -215,6 +216,30 @@ public class MainActivityTest {
         retry.performClick();
         assertFalse(activity.infoDialog.isShowing());
         waitFor(() -> activity.channelAdapter != null && activity.channelAdapter.getItemCount() == 1);
+    }
+
+    @Test
+    public void dPadTabsShowTheirPanelsAndACardsLeftAndUpKeysLeaveTheRow() throws Exception {
+        MainActivity activity = startAfterOnboarding();
+        activity.fourthTabButton.requestFocus();
+        assertEquals(View.VISIBLE, activity.serverPanel.getVisibility());
+        assertEquals(View.GONE, activity.mainGrid.getVisibility());
+        activity.primaryTabButton.requestFocus();
+        assertEquals(View.VISIBLE, activity.mainGrid.getVisibility());
+        assertEquals(View.GONE, activity.serverPanel.getVisibility());
+        activity.secondTabButton.requestFocus();
+        assertEquals(View.VISIBLE, activity.sideGrid.getVisibility());
+
+        layOut(activity.sideGrid);
+        RecyclerView row = activity.sideGrid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.vod_grid);
+        layOut(row);
+        View card = row.findViewHolderForAdapterPosition(0).itemView;
+        card.requestFocus();
+        card.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertTrue(activity.secondTabButton.isFocused());
+        card.requestFocus();
+        card.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        assertTrue(activity.streamSwitch.isFocused());
     }
 
     private static void layOut(View view) {
