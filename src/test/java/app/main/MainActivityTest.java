@@ -1,0 +1,249 @@
+package app.main;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.UiModeManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zentetra.vpn.R;
+import com.zentetra.vpn.SLApp;
+import com.zentetra.vpndns.services.VpnServiceManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import app.config.ApiHosts;
+import app.config.AppPreferences;
+import app.config.Configurator;
+import app.vpn.presenter.MainPresenter;
+import model.ServerEntry;
+import stubs.vpnapi.VpnApiServer;
+
+/** The TV home screen from the TV start, against the VPN API replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private static final String DEVICE = "tv-test-device";
+    private VpnApiServer server;
+    private SLApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        RuntimeEnvironment.setQualifiers("+television");
+        server = new VpnApiServer(VpnApiServer.DEFAULT_CONFIG, "US");
+        ApiHosts.base = server.start(0);
+        app = (SLApp) RuntimeEnvironment.getApplication();
+        shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
+        // The presenter looks at the top of the app's task before it asks the VPN consent.
+        ActivityManager.AppTask task = ShadowAppTask.newInstance();
+        ActivityManager.RecentTaskInfo info = new ActivityManager.RecentTaskInfo();
+        info.topActivity = new ComponentName(app, MainActivity.class);
+        shadowOf(task).setTaskInfo(info);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setAppTasks(Collections.singletonList(task));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        Configurator.Companion.setInstance(null);
+        MainPresenter.instance = null;
+        VpnServiceManager.instance = null;
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private MainActivity startAfterOnboarding() throws InterruptedException {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("COMPLETED_ONBOARDING", true).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> activity.channelAdapter != null && activity.channelAdapter.getItemCount() > 0);
+        return activity;
+    }
+
+    private MainActivity startEntitled() throws InterruptedException {
+        server.recordEntitlement(DEVICE, "ACTIVE", System.currentTimeMillis() / 1000 + 30 * 86400);
+        MainActivity activity = startAfterOnboarding();
+        waitFor(() -> activity.presenter.isSubscribed());
+        return activity;
+    }
+
+    @Test
+    public void firstLaunchShowsOnboardingAndHoldsBackUntilItIsDone() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(View.VISIBLE, activity.onboardingPanel.getVisibility());
+        assertEquals(4, activity.sliderAdapter.getCount());
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+
+        for (int page = 0; page < 3; page++) activity.nextButton.performClick();
+        assertEquals(app.getString(R.string.get_started), activity.nextButton.getText().toString());
+        activity.nextButton.performClick();
+        assertEquals(View.GONE, activity.onboardingPanel.getVisibility());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("COMPLETED_ONBOARDING", false));
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void gridAndSectionsAreBuiltFromTheServedCatalogue() throws Exception {
+        MainActivity activity = startAfterOnboarding();
+        // Stream One (US, GB) is a featured row of flag cards; Kids Free (one country) a Free section.
+        assertEquals(1, activity.groupedItems.size());
+        assertEquals("Stream One", activity.groupedItems.get(0).get(0).getName());
+        assertEquals("[Free Kids]", activity.sectionTitles.toString());
+        layOut(activity.mainGrid);
+        RecyclerView flags = activity.mainGrid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.grid);
+        assertEquals(2, flags.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aCardsClickReachesOpenAppWhoseGateOpensTheSubscribePanelWithTheStoresOffers() throws Exception {
+        MainActivity activity = startAfterOnboarding();
+        waitFor(() -> !activity.presenter.isSubscribed());
+        layOut(activity.mainGrid);
+        activity.mainGrid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ln_country).performClick();
+        assertEquals("Please subscribe to enable streaming.", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.thirdTabButton.isSelected());
+        assertEquals(View.VISIBLE, activity.errorPanel.getVisibility());
+        assertEquals(View.GONE, activity.mainGrid.getVisibility());
+        // The billing stand-in's monthly and yearly offers.
+        assertEquals(2, activity.secondaryList.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aFlagCardSwitchesTheServicesCountry() throws Exception {
+        MainActivity activity = startEntitled();
+        layOut(activity.mainGrid);
+        RecyclerView flags = activity.mainGrid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.grid);
+        layOut(flags);
+        View card = flags.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("GB", card.getTag());
+        card.findViewById(R.id.constraint).performClick();
+        waitFor(() -> "GB".equals(AppPreferences.getInstance(app).getServiceCountry(1, "")));
+    }
+
+    @Test
+    public void aSectionCardOfASideloadedServiceDownloadsItsApkFromTheReplacement() throws Exception {
+        PackageInfo xplore = new PackageInfo();
+        xplore.packageName = "com.lonelycatgames.Xplore";
+        xplore.applicationInfo = new ApplicationInfo();
+        xplore.applicationInfo.packageName = xplore.packageName;
+        xplore.requestedPermissions = new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE};
+        xplore.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        shadowOf(app.getPackageManager()).installPackage(xplore);
+        MainActivity activity = startEntitled();
+
+        activity.secondTabButton.requestFocus();
+        assertEquals(View.VISIBLE, activity.sideGrid.getVisibility());
+        layOut(activity.sideGrid);
+        RecyclerView row = activity.sideGrid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.vod_grid);
+        layOut(row);
+        View card = row.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Kids Free", ((TextView) card.findViewById(R.id.row_card_title)).getText().toString());
+        card.performClick();
+
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "Tunelia/kidsfree.apk");
+        byte[] served = Files.readAllBytes(Paths.get("stubs/server/stubs/vpnapi/files/kidsfree.apk"));
+        waitFor(() -> activity.downloadId == 0 && apk.length() == served.length);
+        assertArrayEquals(served, Files.readAllBytes(apk.toPath()));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void withoutANetworkTheErrorDialogsRetryLoadsTheCatalogueOnceItIsBack() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("COMPLETED_ONBOARDING", true).commit();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The screen subscribes on an IO thread and drops a dialog left from before it resumed:
+        // the start is asked again, as Retry does, once it listens.
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        activity.presenter.clearFlags();
+        waitFor(() -> activity.infoDialog != null && activity.infoDialog.isShowing());
+        assertTrue(((TextView) activity.infoDialog.findViewById(R.id.error_text)).getText().toString().contains("Please check your network connection."));
+        View retry = activity.infoDialog.findViewById(R.id.retry_button);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        retry.performClick();
+        assertFalse(activity.infoDialog.isShowing());
+        waitFor(() -> activity.channelAdapter != null && activity.channelAdapter.getItemCount() == 1);
+    }
+
+    @Test
+    public void dPadTabsShowTheirPanelsAndACardsLeftAndUpKeysLeaveTheRow() throws Exception {
+        MainActivity activity = startAfterOnboarding();
+        activity.fourthTabButton.requestFocus();
+        assertEquals(View.VISIBLE, activity.serverPanel.getVisibility());
+        assertEquals(View.GONE, activity.mainGrid.getVisibility());
+        activity.primaryTabButton.requestFocus();
+        assertEquals(View.VISIBLE, activity.mainGrid.getVisibility());
+        assertEquals(View.GONE, activity.serverPanel.getVisibility());
+        activity.secondTabButton.requestFocus();
+        assertEquals(View.VISIBLE, activity.sideGrid.getVisibility());
+
+        layOut(activity.sideGrid);
+        RecyclerView row = activity.sideGrid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.vod_grid);
+        layOut(row);
+        View card = row.findViewHolderForAdapterPosition(0).itemView;
+        card.requestFocus();
+        card.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertTrue(activity.secondTabButton.isFocused());
+        card.requestFocus();
+        card.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        assertTrue(activity.streamSwitch.isFocused());
+    }
+
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1920, 1080);
+    }
+}
