@@ -1,12 +1,9 @@
 package app.notification
 
-import android.content.Context
-import androidx.core.app.NotificationManagerCompat
-
 /** Takes down a conversation's reply notification once the conversation itself is on screen. */
-class ConversationNotificationDisplayer(private val context: Context) {
+class ConversationNotificationDisplayer(private val poster: NotificationPoster) {
 
     fun display(conversationId: String) {
-        NotificationManagerCompat.from(context).cancel(conversationId, 0)
+        poster.cancelNotification(BeaconPushNotifications.conversationNotificationId(conversationId))
     }
 }

@@ -1,6 +1,6 @@
 package app.textinput;
 
-import a0.m_2;
+import androidx.core.app.RemoteInput;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -18,8 +18,8 @@ public final class IntentKt {
     }
 
     public static final CharSequence getDirectReplyMessage(Intent intent, String extraKey) {
-        // Returns null when m_2.k yields no bundle or when the key is absent from it.
-        Bundle results = m_2.k(intent);
+        // Returns null when the intent carries no reply results or when the key is absent from it.
+        Bundle results = RemoteInput.getResultsFromIntent(intent);
         if (results != null) {
             return results.getCharSequence(extraKey);
         }

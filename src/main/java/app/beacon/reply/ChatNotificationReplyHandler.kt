@@ -2,10 +2,10 @@ package app.beacon.reply
 
 import android.content.Context
 import android.content.Intent
-import b8.ChatDatastore
+import app.notification.BeaconPushNotifications as ChatDatastore
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
-import app.textinput.getDirectReplyMessage
-import ji.Logger
+import app.textinput.IntentKt
+import logging.Logger
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -13,13 +13,14 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
 import kotlinx.coroutines.withContext
-import lh.LazyModeProvider
+import org.koin.mp.KoinPlatformTools as LazyModeProvider
 import app.chat.usecase.SendChatMessageUseCase
-import u7.BeaconInitializer
+import com.melvinia.beacon.BeaconInitializer
 import com.melvinia.beacon.internal.core.di.KoinAware as KoinHolder
-import xg.KoinScopeComponent
+import org.koin.core.component.KoinScopeComponent
 import kotlin.coroutines.CoroutineContext
 
+@OptIn(org.koin.core.annotation.KoinInternalApi::class) // the root scope
 internal class ChatNotificationReplyHandler(
     private val uiContext: CoroutineContext = Dispatchers.Main,
     private val ioContext: CoroutineContext = Dispatchers.IO
@@ -40,7 +41,7 @@ internal class ChatNotificationReplyHandler(
 
     private val exceptionHandler: CoroutineExceptionHandler =
         CoroutineExceptionHandler { _, throwable ->
-            Logger.e(
+            Logger.error(
                 throwable,
                 "ChatNotificationReplyHandler CoroutineExceptionHandler caught: $throwable"
             )
@@ -66,8 +67,8 @@ internal class ChatNotificationReplyHandler(
     private fun handleChatReply(intent: Intent) {
         val notificationId =
             intent.getIntExtra("android.intent.extra.NOTIFICATION_ID", 0)
-        val reply = intent
-            .getDirectReplyMessage("com.melvinia.beacon.ui.NOTIFICATION_KEY_REPLY")
+        val reply = IntentKt
+            .getDirectReplyMessage(intent, "com.melvinia.beacon.ui.NOTIFICATION_KEY_REPLY")
             .toString()
 
         // addReply runs on uiContext only after the send returns. If the send throws, nothing is

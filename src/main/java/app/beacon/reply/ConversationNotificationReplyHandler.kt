@@ -2,9 +2,9 @@ package app.beacon.reply
 
 import android.content.Context
 import android.content.Intent
-import b8.ConversationDatastore
-import app.textinput.getDirectReplyMessage
-import ji.Logger
+import app.notification.BeaconPushNotifications as ConversationDatastore
+import app.textinput.IntentKt
+import logging.Logger
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -12,13 +12,14 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
 import kotlinx.coroutines.withContext
-import lh.LazyModeProvider
+import org.koin.mp.KoinPlatformTools as LazyModeProvider
 import app.conversation.usecase.SendReplyUseCase
-import u7.BeaconInitializer
+import com.melvinia.beacon.BeaconInitializer
 import com.melvinia.beacon.internal.core.di.KoinAware as KoinHolder
-import xg.KoinScopeComponent
+import org.koin.core.component.KoinScopeComponent
 import kotlin.coroutines.CoroutineContext
 
+@OptIn(org.koin.core.annotation.KoinInternalApi::class) // the root scope
 internal class ConversationNotificationReplyHandler(
     private val uiContext: CoroutineContext = Dispatchers.Main,
     private val ioContext: CoroutineContext = Dispatchers.IO
@@ -39,7 +40,7 @@ internal class ConversationNotificationReplyHandler(
 
     private val exceptionHandler: CoroutineExceptionHandler =
         CoroutineExceptionHandler { _, throwable ->
-            Logger.e(
+            Logger.error(
                 throwable,
                 "ConversationNotificationReplyHandler CoroutineExceptionHandler caught $throwable"
             )
@@ -68,8 +69,8 @@ internal class ConversationNotificationReplyHandler(
         val conversationId = intent.getStringExtra("com.melvinia.beacon.ui.EXTRA_CONVERSATION_ID")
         // Without a conversation id, the reply is dropped: nothing is sent or stored.
         if (conversationId != null) {
-            val reply = intent
-                .getDirectReplyMessage("com.melvinia.beacon.ui.NOTIFICATION_KEY_REPLY")
+            val reply = IntentKt
+                .getDirectReplyMessage(intent, "com.melvinia.beacon.ui.NOTIFICATION_KEY_REPLY")
                 .toString()
 
             // addReply runs on uiContext only after sendReply returns. If sendReply throws,

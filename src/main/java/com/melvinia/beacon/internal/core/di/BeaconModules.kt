@@ -20,7 +20,13 @@ import app.conversation.usecase.CreateConversation
 import app.conversation.usecase.MarkConversationThreadAsReadUseCase
 import app.attachment.ExternalLinkHandler
 import app.attachment2.DownloadThreadAttachmentUseCase
+import android.app.NotificationManager
+import android.os.Build
+import app.notification.BeaconPushNotifications
 import app.notification.ConversationNotificationDisplayer
+import app.notification.NoOpChannelsCreator
+import app.notification.NotificationChannelsCreator
+import app.notification.NotificationPoster
 import usecase.GetConversationThreadsUseCase
 import usecase.GetConversationUseCase
 import app.conversation.usecase.SendReplyUseCase
@@ -89,7 +95,12 @@ internal val coreModule = module {
     single { DraftsProvider(androidContext()) }
     single<PushTokenManager> { PushTokenRegistry(get()) }
     single { ExternalLinkHandler(androidContext()) }
-    single { ConversationNotifier(ConversationNotificationDisplayer(androidContext())) }
+    single {
+        val manager = androidContext().getSystemService(NotificationManager::class.java)
+        NotificationPoster(manager, if (Build.VERSION.SDK_INT >= 26) NotificationChannelsCreator(manager, get()) else NoOpChannelsCreator())
+    }
+    factory { BeaconPushNotifications(androidContext(), get(), get()) }
+    single { ConversationNotifier(ConversationNotificationDisplayer(get())) }
 }
 
 /** The use cases the screens' reducers take. */
