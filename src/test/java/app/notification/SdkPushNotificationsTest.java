@@ -1,6 +1,7 @@
 package app.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import androidx.core.app.RemoteInput;
 import app.chat.ChatDatastore;
 import app.chat.usecase.CreateChatUseCase;
 import app.chat.usecase.SendChatMessageUseCase;
+import app.conversation.usecase.ConversationNotifier;
 import app.koin.KoinHolder;
 import app.mock.BeaconApiSettings;
 import com.google.firebase.messaging.RemoteMessage;
@@ -155,6 +157,14 @@ public class SdkPushNotificationsTest {
         assertEquals("Ana ended the chat", ended.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("com.melvinia.beacon.internal.chat.domain.chat.ChatActivity", opens(ended));
         assertEquals(0, NotificationCompat.getActionCount(title(notifications, "Are you still there?")));
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("beacon_chat"));
+    }
+
+    @Test
+    public void nothingIsPostedWhileNotificationsAreOff() {
+        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
+        push("twi_action", "BEACON_CHAT_ENDED", "chatId", "c-1", "twi_body", "Ana ended the chat");
+        assertTrue(posted().isEmpty());
     }
 
     private static Notification title(List<Notification> notifications, String title) {
@@ -184,6 +194,9 @@ public class SdkPushNotificationsTest {
 
         reply(notification, "Restarted, it works");
         await(() -> supportServer.conversations().get(0).getAsJsonArray("threads").toString().contains("Restarted, it works"));
+        // opening the conversation (its reducer's ConversationNotifier) takes the notification down
+        koin(ConversationNotifier.class).notifyConversation(id);
+        assertTrue(posted().isEmpty());
     }
 
     @Test
