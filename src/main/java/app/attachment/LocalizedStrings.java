@@ -202,6 +202,11 @@ public final class LocalizedStrings {
         return string;
     }
 
+    /** The name shown when the customer ended the chat. */
+    public final String endedByUser() {
+        return this.resources.getString(R.string.hs_beacon_chat_ended_by_user);
+    }
+
     public final String getMaxAttachmentsReachedText() {
         String string = this.resources.getString(R.string.hs_beacon_chat_max_attachments_reached);
         Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…_max_attachments_reached)");

@@ -10,9 +10,9 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatAttachmentStatus
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
-import network.FileDownload
+import okhttp3.ResponseBody
 
-class DownloadAttachmentUseCase(
+internal class DownloadAttachmentUseCase(
     private val apiClient: BeaconApiClient,
     private val attachmentDao: AttachmentDao,
     private val chatEventRepository: ChatEventRepository,
@@ -90,7 +90,7 @@ class DownloadAttachmentUseCase(
     }
 
     private suspend fun downloadAndWriteToTempFile(url: String, attachmentName: String): File? {
-        val data: FileDownload = apiClient.downloadFile(url)
+        val data: ResponseBody = apiClient.downloadFile(url)
         return attachmentHelper.downloadToFile(attachmentName, data)
     }
 

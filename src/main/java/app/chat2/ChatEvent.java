@@ -2,13 +2,13 @@ package app.chat2;
 
 import android.net.Uri;
 
-import cc.q_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.melvinia.beacon.internal.data.local.db.ChatEventDao;
 
 import app.chat3.ChatAttachmentUi;
 
-import app.chatstate.ChatStateUpdates.Update;
+import app.chat.ChatState.Update;
 
 import java.util.List;
 
@@ -22,9 +22,9 @@ public abstract class ChatEvent {
 	public ChatEvent() {
 	}
 
-	public static final class Start extends ChatEvent {
+	public static final class UserTyping extends ChatEvent {
 
-		public static final Start instance = new Start();
+		public static final UserTyping instance = new UserTyping();
 	}
 
 	public static final class ExitChatClick extends ChatEvent {
@@ -122,19 +122,19 @@ public abstract class ChatEvent {
 		}
 	}
 
-	public static final class Back extends ChatEvent {
+	public static final class BeaconClosed extends ChatEvent {
 
-		public static final Back instance = new Back();
+		public static final BeaconClosed instance = new BeaconClosed();
 	}
 
-	public static final class Retry extends ChatEvent {
+	public static final class UserStoppedTyping extends ChatEvent {
 
-		public static final Retry instance = new Retry();
+		public static final UserStoppedTyping instance = new UserStoppedTyping();
 	}
 
-	public static final class Close extends ChatEvent {
+	public static final class EndChat extends ChatEvent {
 
-		public static final Close instance = new Close();
+		public static final EndChat instance = new EndChat();
 	}
 
 	public static final class Dismiss extends ChatEvent {
@@ -142,9 +142,9 @@ public abstract class ChatEvent {
 		public static final Dismiss instance = new Dismiss();
 	}
 
-	public static final class Open extends ChatEvent {
+	public static final class SelectAttachment extends ChatEvent {
 
-		public static final Open instance = new Open();
+		public static final SelectAttachment instance = new SelectAttachment();
 	}
 
 	public static final class SaveEmail extends ChatEvent {
@@ -163,7 +163,7 @@ public abstract class ChatEvent {
 		@Override
 		public boolean equals(Object other) {
 			if (this != other) {
-				if (!(other instanceof SaveEmail) || !q_2.a(this.email, ((SaveEmail)other).email)) {
+				if (!(other instanceof SaveEmail) || !Intrinsics.areEqual(this.email, ((SaveEmail)other).email)) {
 					return false;
 				}
 			}
@@ -209,7 +209,7 @@ public abstract class ChatEvent {
 		@Override
 		public boolean equals(Object other) {
 			if (this != other) {
-				if (!(other instanceof ChatEventsReceived) || !q_2.a(this.events, ((ChatEventsReceived)other).events)) {
+				if (!(other instanceof ChatEventsReceived) || !Intrinsics.areEqual(this.events, ((ChatEventsReceived)other).events)) {
 					return false;
 				}
 			}
@@ -247,7 +247,7 @@ public abstract class ChatEvent {
 		@Override
 		public boolean equals(Object other) {
 			if (this != other) {
-				if (!(other instanceof ChatStateUpdateReceived) || !q_2.a(this.update, ((ChatStateUpdateReceived)other).update)) {
+				if (!(other instanceof ChatStateUpdateReceived) || !Intrinsics.areEqual(this.update, ((ChatStateUpdateReceived)other).update)) {
 					return false;
 				}
 			}
@@ -283,7 +283,7 @@ public abstract class ChatEvent {
 		@Override
 		public boolean equals(Object other) {
 			if (this != other) {
-				if (!(other instanceof SendMessage) || !q_2.a(this.message, ((SendMessage)other).message)) {
+				if (!(other instanceof SendMessage) || !Intrinsics.areEqual(this.message, ((SendMessage)other).message)) {
 					return false;
 				}
 			}
@@ -322,7 +322,7 @@ public abstract class ChatEvent {
 		@Override
 		public boolean equals(Object o) {
 			if (this != o) {
-				if (!(o instanceof SendSelectedAttachment) || !q_2.a(this.fileUri, ((SendSelectedAttachment)o).fileUri)) {
+				if (!(o instanceof SendSelectedAttachment) || !Intrinsics.areEqual(this.fileUri, ((SendSelectedAttachment)o).fileUri)) {
 					return false;
 				}
 			}
@@ -362,7 +362,7 @@ public abstract class ChatEvent {
 		@Override
 		public boolean equals(Object o) {
 			if (this != o) {
-				if (!(o instanceof ResendFailedMessage) || !q_2.a(this.id, ((ResendFailedMessage)o).id)) {
+				if (!(o instanceof ResendFailedMessage) || !Intrinsics.areEqual(this.id, ((ResendFailedMessage)o).id)) {
 					return false;
 				}
 			}
@@ -402,7 +402,7 @@ public abstract class ChatEvent {
 		@Override
 		public boolean equals(Object o) {
 			if (this != o) {
-				if (!(o instanceof ResendFailedAttachment) || !q_2.a(this.id, ((ResendFailedAttachment)o).id)) {
+				if (!(o instanceof ResendFailedAttachment) || !Intrinsics.areEqual(this.id, ((ResendFailedAttachment)o).id)) {
 					return false;
 				}
 			}
@@ -438,7 +438,7 @@ public abstract class ChatEvent {
 		@Override
 		public boolean equals(Object o) {
 			if (this != o) {
-				if (!(o instanceof OpenAttachment) || !q_2.a(this.attachment, ((OpenAttachment)o).attachment)) {
+				if (!(o instanceof OpenAttachment) || !Intrinsics.areEqual(this.attachment, ((OpenAttachment)o).attachment)) {
 					return false;
 				}
 			}

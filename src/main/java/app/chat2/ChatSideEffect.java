@@ -2,13 +2,13 @@ package app.chat2;
 
 import android.net.Uri;
 
-import cc.q_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import com.melvinia.beacon.internal.domain.model.AttachmentUploadException;
+import com.melvinia.beacon.internal.ui.model.AttachmentError;
 
 /**
  * Base of the chat side effects. This toString prints only the simple class name, so singletons
- * print as e.g. "Noop". Subclasses that carry data override it to include their field.
+ * print as e.g. "ClearMessageInput". Subclasses that carry data override it to include their field.
  */
 public abstract class ChatSideEffect {
 
@@ -24,9 +24,9 @@ public abstract class ChatSideEffect {
 	 * Data-less effects don't override equals and compare by identity, so always use the instance
 	 * field.
 	 */
-	public static final class Noop extends ChatSideEffect {
+	public static final class ClearMessageInput extends ChatSideEffect {
 
-		public static final Noop instance = new Noop();
+		public static final ClearMessageInput instance = new ClearMessageInput();
 	}
 
 	public static final class Dismissed extends ChatSideEffect {
@@ -34,14 +34,14 @@ public abstract class ChatSideEffect {
 		public static final Dismissed instance = new Dismissed();
 	}
 
-	public static final class Effect extends ChatSideEffect {
+	public static final class AttachmentUploading extends ChatSideEffect {
 
-		public static final Effect instance = new Effect();
+		public static final AttachmentUploading instance = new AttachmentUploading();
 	}
 
-	public static final class Idle extends ChatSideEffect {
+	public static final class AttachmentUploadFinished extends ChatSideEffect {
 
-		public static final Idle instance = new Idle();
+		public static final AttachmentUploadFinished instance = new AttachmentUploadFinished();
 	}
 
 	public static final class Refresh extends ChatSideEffect {
@@ -49,19 +49,19 @@ public abstract class ChatSideEffect {
 		public static final Refresh instance = new Refresh();
 	}
 
-	public static final class Reload extends ChatSideEffect {
+	public static final class MaxAttachmentsReached extends ChatSideEffect {
 
-		public static final Reload instance = new Reload();
+		public static final MaxAttachmentsReached instance = new MaxAttachmentsReached();
 	}
 
-	public static final class Finish extends ChatSideEffect {
+	public static final class GetAttachment extends ChatSideEffect {
 
-		public static final Finish instance = new Finish();
+		public static final GetAttachment instance = new GetAttachment();
 	}
 
-	public static final class Scroll extends ChatSideEffect {
+	public static final class AttachmentDownloadError extends ChatSideEffect {
 
-		public static final Scroll instance = new Scroll();
+		public static final AttachmentDownloadError instance = new AttachmentDownloadError();
 	}
 
 	public static final class Navigate extends ChatSideEffect {
@@ -71,21 +71,21 @@ public abstract class ChatSideEffect {
 
 	public static final class AttachmentUploadError extends ChatSideEffect {
 
-		public final AttachmentUploadException exception;
+		public final AttachmentError exception;
 
-		public AttachmentUploadError(AttachmentUploadException exception) {
+		public AttachmentUploadError(AttachmentError exception) {
 			super();
 			this.exception = exception;
 		}
 
-		public final AttachmentUploadException getException() {
+		public final AttachmentError getException() {
 			return this.exception;
 		}
 
 		@Override
 		public boolean equals(Object other) {
 			if (this != other) {
-				if (!(other instanceof AttachmentUploadError) || !q_2.a(this.exception, ((AttachmentUploadError)other).exception)) {
+				if (!(other instanceof AttachmentUploadError) || !Intrinsics.areEqual(this.exception, ((AttachmentUploadError)other).exception)) {
 					return false;
 				}
 			}
@@ -98,7 +98,7 @@ public abstract class ChatSideEffect {
 		 */
 		@Override
 		public int hashCode() {
-			AttachmentUploadException value = this.exception;
+			AttachmentError value = this.exception;
 			return value != null ? value.hashCode() : 0;
 		}
 
@@ -124,7 +124,7 @@ public abstract class ChatSideEffect {
 		@Override
 		public boolean equals(Object o) {
 			if (this != o) {
-				if (!(o instanceof OpenLocalFile) || !q_2.a(this.uri, ((OpenLocalFile)o).uri)) {
+				if (!(o instanceof OpenLocalFile) || !Intrinsics.areEqual(this.uri, ((OpenLocalFile)o).uri)) {
 					return false;
 				}
 			}

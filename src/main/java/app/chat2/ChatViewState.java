@@ -1,18 +1,18 @@
 package app.chat2;
 
-import cc.j_2;
-import cc.q_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import com.melvinia.beacon.internal.domain.model.BeaconAgent;
+import com.melvinia.beacon.internal.ui.model.BeaconAgent;
 
 import java.util.List;
 
-import qb.p_2;
+import kotlin.collections.CollectionsKt;
 
 import app.chat3.AuthorUi;
 import app.chat3.ChatEventUi;
 
-import app.state.ChatState;
+
 
 public final class ChatViewState {
 
@@ -20,7 +20,7 @@ public final class ChatViewState {
 
 	/**
 	 * Mask 510 is 2+4+8+16+32+64+128+256, every bit except 1. All fields but the update take
-	 * defaults: events and agents from p_2.emptyList(), assignedAgent and chatEndedReason null,
+	 * defaults: events and agents from CollectionsKt.emptyList(), assignedAgent and chatEndedReason null,
 	 * every flag false. Bit 1 is never read there, so INITIAL has to be passed explicitly. The
 	 * trailing null fills the unread marker.
 	 */
@@ -107,10 +107,6 @@ public final class ChatViewState {
 		return this.chatEnded;
 	}
 
-	public final ChatViewState copy(ChatViewStateUpdate chatViewStateUpdate, List<? extends ChatEventUi> events, List<BeaconAgent> agents, AuthorUi assignedAgent, boolean enableAttachments, boolean isCreatingChat, boolean emailRequired, boolean isRatingChat, ChatEndedReason chatEndedReason) {
-		return new ChatViewState(chatViewStateUpdate, events, agents, assignedAgent, enableAttachments, isCreatingChat, emailRequired, isRatingChat, chatEndedReason);
-	}
-
 	// Each bit set in mask takes that argument from the given state instead of the passed value.
 	public static ChatViewState copy$default(ChatViewState state, ChatViewStateUpdate chatViewStateUpdate, List events, List agents, AuthorUi assignedAgent, boolean enableAttachments, boolean isCreatingChat, boolean emailRequired, boolean isRatingChat, ChatEndedReason chatEndedReason, int mask, Object unused) {
 		// Bits by argument: 1 update, 2 events, 4 agents, 8 assignedAgent, 16 enableAttachments,
@@ -118,7 +114,7 @@ public final class ChatViewState {
 		// mask 255 keeps every field except chatEndedReason, which takes the passed value. A
 		// cleared bit uses the passed argument even when it is null or false. The last parameter
 		// is never read.
-		return state.copy((mask & 1) != 0 ? state.chatViewStateUpdate : chatViewStateUpdate,
+		return new ChatViewState((mask & 1) != 0 ? state.chatViewStateUpdate : chatViewStateUpdate,
 				(mask & 2) != 0 ? state.events : events,
 				(mask & 4) != 0 ? state.agents : agents,
 				(mask & 8) != 0 ? state.assignedAgent : assignedAgent,
@@ -130,12 +126,12 @@ public final class ChatViewState {
 	}
 
 	// Each bit set in mask replaces that argument with its default value.
-	public ChatViewState(ChatViewStateUpdate chatViewStateUpdate, List events, List agents, AuthorUi assignedAgent, boolean enableAttachments, boolean isCreatingChat, boolean emailRequired, boolean isRatingChat, ChatEndedReason chatEndedReason, int mask, j_2 marker) {
+	public ChatViewState(ChatViewStateUpdate chatViewStateUpdate, List events, List agents, AuthorUi assignedAgent, boolean enableAttachments, boolean isCreatingChat, boolean emailRequired, boolean isRatingChat, ChatEndedReason chatEndedReason, int mask, DefaultConstructorMarker marker) {
 		// Same bit layout as copy$default, but bit 1 is never tested, so chatViewStateUpdate
 		// always comes from the argument. marker is not read.
 		this(chatViewStateUpdate,
-				(mask & 2) != 0 ? p_2.emptyList() : events,
-				(mask & 4) != 0 ? p_2.emptyList() : agents,
+				(mask & 2) != 0 ? CollectionsKt.emptyList() : events,
+				(mask & 4) != 0 ? CollectionsKt.emptyList() : agents,
 				(mask & 8) != 0 ? null : assignedAgent,
 				(mask & 16) != 0 ? false : enableAttachments,
 				(mask & 32) != 0 ? false : isCreatingChat,
@@ -184,15 +180,15 @@ public final class ChatViewState {
 			}
 
 			ChatViewState other = (ChatViewState)o;
-			if (!q_2.a(this.chatViewStateUpdate, other.chatViewStateUpdate)
-					|| !q_2.a(this.events, other.events)
-					|| !q_2.a(this.agents, other.agents)
-					|| !q_2.a(this.assignedAgent, other.assignedAgent)
+			if (!Intrinsics.areEqual(this.chatViewStateUpdate, other.chatViewStateUpdate)
+					|| !Intrinsics.areEqual(this.events, other.events)
+					|| !Intrinsics.areEqual(this.agents, other.agents)
+					|| !Intrinsics.areEqual(this.assignedAgent, other.assignedAgent)
 					|| this.enableAttachments != other.enableAttachments
 					|| this.isCreatingChat != other.isCreatingChat
 					|| this.emailRequired != other.emailRequired
 					|| this.isRatingChat != other.isRatingChat
-					|| !q_2.a(this.chatEndedReason, other.chatEndedReason)) {
+					|| !Intrinsics.areEqual(this.chatEndedReason, other.chatEndedReason)) {
 				return false;
 			}
 		}
@@ -253,13 +249,12 @@ public final class ChatViewState {
 		}
 
 		/**
-		 * Also a ChatState. isLoaded hands this object to ChatState.Checks.isLoaded.
+		 * The chat ended on an error that can't be recovered from.
 		 */
-		public static final class UnrecoverableError extends ChatViewState.ChatEndedReason implements ChatState {
+		public static final class UnrecoverableError extends ChatViewState.ChatEndedReason {
 
 			public final Throwable exception;
 
-			@Override
 			public Throwable getException() {
 				return this.exception;
 			}
@@ -288,17 +283,12 @@ public final class ChatViewState {
 						return false;
 					}
 					UnrecoverableError other = (UnrecoverableError)o;
-					if (!q_2.a(this.getException(), other.getException())) {
+					if (!Intrinsics.areEqual(this.getException(), other.getException())) {
 						return false;
 					}
 				}
 
 				return true;
-			}
-
-			@Override
-			public boolean isLoaded() {
-				return ChatState.Checks.isLoaded(this);
 			}
 		}
 

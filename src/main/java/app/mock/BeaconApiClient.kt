@@ -44,6 +44,8 @@ interface BeaconApiClient {
     suspend fun getConversation(externalId: String): ConversationApi
     suspend fun uploadAttachment(attachment: Attachment): String
     suspend fun downloadAttachment(attachmentId: String): ResponseBody
+
+    suspend fun downloadFile(url: String): ResponseBody
     suspend fun getAnonymousChatToken(): String
     suspend fun downloadThreadAttachment(externalId: String, threadId: String): ResponseBody
     suspend fun registerPushToken(deviceToken: String): Boolean

@@ -314,6 +314,8 @@ internal class RemoteApiClient(
         return uiApiService.downloadAttachment(attachmentId)
     }
 
+    override suspend fun downloadFile(url: String): ResponseBody = uiApiService.downloadFile(url)
+
     override suspend fun getAnonymousChatToken(): String {
         return uiApiService.anonymousChatToken(datastore.beaconId(), datastore.deviceId()).token
     }

@@ -84,6 +84,13 @@ abstract class MviReducer<ViewEvent, ViewState : Any, SingleEvent>(
   @JvmName("postSingleEvent")
   fun postEvent(viewEvent: SingleEvent) = handleEvent(viewEvent)
 
+  /** Posts the state on the given context and returns once it is applied. */
+  suspend fun postStateSuspend(newState: ViewState, context: CoroutineContext) = newState.postState(context)
+
+  /** Hands the event on from the given context. */
+  @JvmName("postEventOn")
+  suspend fun postEvent(viewEvent: SingleEvent, context: CoroutineContext) = withContext(context) { handleEvent(viewEvent) }
+
   /**
    * Lazy because stateKey is abstract; a subclass has not initialized it while this constructor
    * runs.

@@ -49,7 +49,11 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatApiClient
 import com.melvinia.beacon.internal.data.remote.chat.ChatApiService
 import com.melvinia.beacon.internal.data.remote.chat.ChatErrorHandler
 import com.melvinia.beacon.internal.data.remote.chat.RemoteChatApiClient
+import com.melvinia.beacon.internal.presentation.ui.chat.ChatReducer
 import com.melvinia.beacon.internal.presentation.ui.chat.rating.ChatRatingReducer
+import app.attachment2.DownloadAttachmentUseCase
+import usecase.CheckMaxAttachmentsUseCase
+import usecase.ClearChatNotificationUseCase
 import customer.IdentifyCustomerUseCase
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.qualifier.named
@@ -109,5 +113,12 @@ internal val chatModule = module {
     factory { SendAttachmentUseCase(get(), get(), get(), get()) }
     factory { UserEndsChatUseCase(get(), get()) }
     single { MviCoroutineConfig(DispatcherProvider(), null) }
+    factory { DownloadAttachmentUseCase(get(), get(), get(), get()) }
+    factory { CheckMaxAttachmentsUseCase() }
+    factory { ClearChatNotificationUseCase(androidContext(), get()) }
+    viewModel(named("CHAT_SCREEN")) {
+        MviViewModel(ChatReducer(get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(),
+            get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get()))
+    }
     viewModel(named("CV_CHAT_RATING")) { MviViewModel(ChatRatingReducer(get(), get())) }
 }

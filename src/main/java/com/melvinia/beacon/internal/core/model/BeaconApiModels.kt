@@ -19,7 +19,14 @@ data class BeaconConfigApi(
 }
 
 /** The live chat's switch and whether it asks for an email before the first message. */
-data class MessagingConfigApi(val chatEnabled: Boolean = false, val requireEmail: Boolean = false)
+data class MessagingConfigApi(
+    val chatEnabled: Boolean = false,
+    val requireEmail: Boolean = false,
+    val allowAttachments: Boolean = false,
+    val ratingsEnabled: Boolean = false,
+    val emailTranscriptEnabled: Boolean = false,
+    val chatHistoryEnabled: Boolean = false
+)
 
 data class DisplayConfigApi(val color: String = "#1292EE")
 

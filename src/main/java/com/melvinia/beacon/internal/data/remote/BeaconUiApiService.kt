@@ -148,6 +148,9 @@ internal interface BeaconUiApiService {
     @GET("attachments/{id}")
     suspend fun downloadAttachment(@Path("id") id: String): ResponseBody
 
+    @GET
+    suspend fun downloadFile(@Url url: String): ResponseBody
+
     @POST("{beaconId}/customer")
     suspend fun identifyCustomer(
         @Header(AUTH) auth: String,

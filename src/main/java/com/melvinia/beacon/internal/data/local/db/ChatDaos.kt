@@ -9,6 +9,7 @@ import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Relation
 import androidx.room.Transaction
+import com.melvinia.beacon.internal.data.remote.chat.ChatAttachmentStatus
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventType
 
@@ -97,6 +98,12 @@ internal interface AttachmentDao {
 
     @Query("UPDATE attachment SET localUri = :localUri WHERE id = :id")
     suspend fun updateLocalUri(id: String, localUri: Uri?)
+
+    @Query("UPDATE attachment SET status = :status WHERE id = :id")
+    suspend fun updateStatus(id: String, status: ChatAttachmentStatus)
+
+    @Query("UPDATE attachment SET localUri = :localUri, status = :status WHERE id = :id")
+    suspend fun updateLocalUri(id: String, localUri: Uri?, status: ChatAttachmentStatus)
 }
 
 @Dao

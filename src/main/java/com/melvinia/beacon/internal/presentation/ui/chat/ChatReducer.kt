@@ -5,38 +5,41 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.Transformations
 import androidx.lifecycle.distinctUntilChanged
-import chat.ChatState
-import chat.HelpBot
+import app.chat.ChatState
+import app.chat.HelpBot
 import com.melvinia.beacon.internal.data.local.db.ChatEventDao
 import com.melvinia.beacon.internal.data.realtime.ChatEventSynchronizerService
 import com.melvinia.beacon.internal.data.remote.chat.ChatErrorHandler
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.domain.model.AttachmentUploadException
 import com.melvinia.common.mvi.MviReducer
-import data.ChatEventMapper
+import app.chat.ChatEventMapper
 import app.chat.ChatEventRepository
 import com.melvinia.beacon.internal.core.datastore.BeaconDatastore
 import app.attachment2.DownloadAttachmentUseCase
-import event.ChatStateObserver
-import event.Event
-import extensions.exhaustive
+import app.event.ChatStateObserver
+import app.event.Event
 import app.attachment.AttachmentHelper
 import app.attachment.LocalizedStrings
 import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
-import logging.Logger2
+import logging.Logger as Logger2
 import app.chat3.ChatAttachmentUi
-import model.mapToUi
+import app.chat3.ChatEventUiMapper.mapToUi
 import app.mvi.MviCoroutineConfig
 import app.chat2.ChatEvent
 import app.chat2.ChatSideEffect
-import presentation.ChatStatus
+import app.chat2.ChatViewStateUpdate as ChatStatus
 import app.chat2.ChatViewState
+import app.chat2.attachments
+import app.chat2.copy
+import app.chat2.isEnded
 import app.chat.usecase.ChatValidateEmailUseCase
 import usecase.CheckMaxAttachmentsUseCase
 import usecase.ClearChatNotificationUseCase
@@ -50,7 +53,7 @@ import app.chat.usecase.SendAttachmentUseCase
 import app.chat.usecase.SendChatMessageUseCase
 import app.chat.usecase.UserEndsChatUseCase
 
-class ChatReducer(
+internal class ChatReducer(
     coroutineConfig: MviCoroutineConfig,
     private val chatState: ChatState,
     private val beaconDatastore: BeaconDatastore,
@@ -76,8 +79,8 @@ class ChatReducer(
     private val stringResolver: LocalizedStrings
 ) : MviReducer<ChatEvent, ChatViewState, ChatSideEffect>(coroutineConfig) {
 
-    private val mainContext = coroutineConfig.contextProvider.main
-    private val ioContext = coroutineConfig.contextProvider.io
+    private val mainContext = Dispatchers.Main
+    private val ioContext = coroutineConfig.dispatcherProvider.dispatcher
     private val exceptionHandler2 = ExceptionHandler(this)
     /**
      * Coroutines run in GlobalScope, so they are not cancelled with this reducer. Any exception
@@ -87,7 +90,7 @@ class ChatReducer(
     private val scope = GlobalScope + exceptionHandler2
 
     override fun getState(): ChatViewState = ChatViewState.EMPTY
-    override fun getStateKey(): String = "ChatReducer"
+    override val stateKey: String = "ChatReducer"
 
     /**
      * Each emitted list of stored events is fed back through reduce, so database changes follow
@@ -105,7 +108,7 @@ class ChatReducer(
     }
 
     override fun reduce(action: ChatEvent, previousState: ChatViewState) {
-        Logger2.verbose("ChatViewAction: " + action.javaClass.simpleName)
+        Logger2.log("ChatViewAction: " + action.javaClass.simpleName)
         when (action) {
             is ChatEvent.OnCreate -> handleInitAction(action)
             is ChatEvent.ChatStateUpdateReceived -> handleChatStateUpdate(action.update)
@@ -123,11 +126,11 @@ class ChatReducer(
             is ChatEvent.BeaconClosed -> sendBeaconClosedEvent()
             is ChatEvent.ExitChatClick -> handleBackPressed(action.fromBack)
             is ChatEvent.Dismiss -> handleDismiss()
-        }.exhaustive
+        }
     }
 
-    override fun onPause(owner: LifecycleOwner) {
-        chatEventRepository.events.observe(owner, chatEventObserver)
+    override fun onResume(owner: LifecycleOwner) {
+        chatEventRepository.observeEventsWithAuthor().observe(owner, chatEventObserver)
         liveChatState.observe(owner, chatStateObserver)
 
         // The synchronizer is only started here for a chat that already exists. New chats start it
@@ -141,7 +144,7 @@ class ChatReducer(
 
     private fun handleInitAction(action: ChatEvent.OnCreate) {
         if (action.chatEnded) {
-            handleEvent(ChatSideEffect.Navigate)
+            handleEvent(ChatSideEffect.Navigate.instance)
         } else {
             // Init runs only while the state still equals EMPTY, so a reducer that already holds a
             // chat state does not reload agents on a later OnCreate.
@@ -161,15 +164,15 @@ class ChatReducer(
     private fun handleNewEmail(newEmail: String) {
         scope.launch(ioContext) {
             when (chatValidateEmailUseCase.validateEmail(newEmail)) {
-                ChatValidateEmailUseCase.Result.Valid -> createChat(emailEntered = true)
-                ChatValidateEmailUseCase.Result.Invalid -> helpBot.showInvalidEmailMessage()
+                ChatValidateEmailUseCase.ValidationResult.Valid -> createChat(emailProvided = true)
+                ChatValidateEmailUseCase.ValidationResult.Invalid -> helpBot.showInvalidEmailMessage()
             }
         }
     }
 
     private fun removeChatData() {
         scope.launch(ioContext) {
-            removeChatDataUseCase.removeChatData()
+            removeChatDataUseCase.execute()
         }
     }
 
@@ -179,7 +182,7 @@ class ChatReducer(
             // so that closing never ends in a fatal error.
             if (chatState.hasActiveChat()) {
                 try {
-                    chatEventRepository.sendBeaconClosedEvent()
+                    chatEventRepository.sendBeaconClosed()
                 } catch (e: Throwable) {
                     Logger2.debug("Ignoring error sending beacon close event: ${e.message}")
                 }
@@ -201,10 +204,10 @@ class ChatReducer(
         scope.launch(ioContext) {
             // Both init results are applied in order, true first and then false. An exception from
             // either call skips setTyping(false) and ends the chat through the exception handler.
-            helpBotTypingUseCase.setTyping(true)
-            processInitChatResult(initChatUseCase.initChat(true))
-            processInitChatResult(initChatUseCase.initChat(false))
-            helpBotTypingUseCase.setTyping(false)
+            helpBotTypingUseCase.updateTypingState(true)
+            processInitChatResult(initChatUseCase.execute(true))
+            processInitChatResult(initChatUseCase.execute(false))
+            helpBotTypingUseCase.updateTypingState(false)
         }
     }
 
@@ -241,12 +244,12 @@ class ChatReducer(
 
     private fun createChat(
         message: String? = null,
-        emailEntered: Boolean = false
+        emailProvided: Boolean = false
     ) {
         scope.launch(ioContext) {
             // The input is cleared before creation starts, so the text is not sent twice if the
             // user taps again.
-            postEvent(ChatSideEffect.ClearMessageInput, mainContext)
+            postEvent(ChatSideEffect.ClearMessageInput.instance, mainContext)
             try {
                 postStateSuspend(
                     currentState.copy(
@@ -257,11 +260,11 @@ class ChatReducer(
                 )
                 // The subject message is stored before createChat runs.
                 message?.let {
-                    sendChatMessageUseCase.sendMessage(it, ChatEventStatus.SUBJECT)
+                    sendChatMessageUseCase(it, ChatEventStatus.SUBJECT)
                 }
-                helpBotTypingUseCase.setTyping(true)
-                createChatUseCase.createChat(emailEntered)
-                helpBotTypingUseCase.setTyping(false)
+                helpBotTypingUseCase.updateTypingState(true)
+                createChatUseCase.startChat(emailProvided)
+                helpBotTypingUseCase.updateTypingState(false)
                 postStateSuspend(
                     currentState.copy(
                         status = ChatStatus.CHAT_CREATION_UPDATE,
@@ -285,7 +288,7 @@ class ChatReducer(
                 }
                 // This runs after the main-context block, so the typing indicator is reset even
                 // when the error ends the chat.
-                helpBotTypingUseCase.setTyping(false)
+                helpBotTypingUseCase.updateTypingState(false)
             }
         }
     }
@@ -296,10 +299,10 @@ class ChatReducer(
                 val chatReuseAction =
                     when (checkMaxAttachmentsUseCase.check(currentState.attachments)) {
                         CheckMaxAttachmentsUseCase.Result.Allowed -> {
-                            chatEventRepository.resendEvent(clientId)
-                            ChatSideEffect.AttachmentUploading
+                            chatEventRepository.uploadEventById(clientId)
+                            ChatSideEffect.AttachmentUploading.instance
                         }
-                        CheckMaxAttachmentsUseCase.Result.MaxReached -> ChatSideEffect.MaxAttachmentsReached
+                        CheckMaxAttachmentsUseCase.Result.MaxReached -> ChatSideEffect.MaxAttachmentsReached.instance
                     }
                 postEvent(chatReuseAction, mainContext)
             } catch (throwable: Throwable) {
@@ -310,7 +313,7 @@ class ChatReducer(
             } finally {
                 // AttachmentUploadFinished is posted on every path, including MaxReached and
                 // failure, so the uploading indicator always stops.
-                postEvent(ChatSideEffect.AttachmentUploadFinished, mainContext)
+                postEvent(ChatSideEffect.AttachmentUploadFinished.instance, mainContext)
             }
         }
     }
@@ -318,7 +321,7 @@ class ChatReducer(
     private fun resendFailedMessage(clientId: String) {
         scope.launch(ioContext) {
             try {
-                chatEventRepository.resendEvent(clientId)
+                chatEventRepository.uploadEventById(clientId)
             } catch (throwable: Throwable) {
                 Logger2.error(
                     throwable,
@@ -330,19 +333,19 @@ class ChatReducer(
 
     private fun sendMessage(messageText: String) {
         scope.launch(ioContext) {
-            sendChatMessageUseCase.sendMessage(messageText)
+            sendChatMessageUseCase(messageText)
         }
         // The input is cleared on the calling thread without waiting for the send to finish.
-        handleEvent(ChatSideEffect.ClearMessageInput)
+        handleEvent(ChatSideEffect.ClearMessageInput.instance)
     }
 
     private fun handleSelectedAttachment(fileUri: Uri) {
         scope.launch(ioContext) {
             try {
-                postEvent(ChatSideEffect.AttachmentUploading, mainContext)
-                val attachment = attachmentHelper.prepareAttachment(fileUri)
-                sendAttachmentUseCase.sendAttachment(attachment.originalUriAsUri, attachment.content)
-                postEvent(ChatSideEffect.AttachmentUploadFinished, mainContext)
+                postEvent(ChatSideEffect.AttachmentUploading.instance, mainContext)
+                val attachment = attachmentHelper.validateAndMakeLocalCopy(fileUri)
+                sendAttachmentUseCase(attachment.getOriginalUriAsUri(), attachment.fileInfo)
+                postEvent(ChatSideEffect.AttachmentUploadFinished.instance, mainContext)
             } catch (e: AttachmentUploadException) {
                 postEvent(ChatSideEffect.AttachmentUploadError(e), mainContext)
             }
@@ -353,8 +356,8 @@ class ChatReducer(
         scope.launch(ioContext) {
             val action =
                 when (checkMaxAttachmentsUseCase.check(currentState.attachments)) {
-                    CheckMaxAttachmentsUseCase.Result.Allowed -> ChatSideEffect.GetAttachment
-                    CheckMaxAttachmentsUseCase.Result.MaxReached -> ChatSideEffect.MaxAttachmentsReached
+                    CheckMaxAttachmentsUseCase.Result.Allowed -> ChatSideEffect.GetAttachment.instance
+                    CheckMaxAttachmentsUseCase.Result.MaxReached -> ChatSideEffect.MaxAttachmentsReached.instance
                 }
             postEvent(action, mainContext)
         }
@@ -362,9 +365,9 @@ class ChatReducer(
 
     private fun openAttachment(attachment: ChatAttachmentUi) {
         scope.launch(ioContext) {
-            val action = when (val localFile = downloadAttachmentUseCase.download(attachment)) {
-                is DownloadAttachmentUseCase.DownloadResult.Success -> ChatSideEffect.OpenLocalFile(localFile.localUri)
-                is DownloadAttachmentUseCase.DownloadResult.Failure -> ChatSideEffect.AttachmentDownloadError
+            val action = when (val localFile = downloadAttachmentUseCase.execute(attachment)) {
+                is DownloadAttachmentUseCase.DownloadResult.AttachmentDownloadSuccess -> ChatSideEffect.OpenLocalFile(localFile.localUri)
+                is DownloadAttachmentUseCase.DownloadResult.Failure -> ChatSideEffect.AttachmentDownloadError.instance
             }
             postEvent(action, mainContext)
         }
@@ -372,13 +375,13 @@ class ChatReducer(
 
     private fun userIsTyping() {
         scope.launch(ioContext) {
-            customerTypingUseCase.setTyping(true)
+            customerTypingUseCase.sendTypingStatus(true)
         }
     }
 
     private fun userStoppedTyping() {
         scope.launch(ioContext) {
-            customerTypingUseCase.setTyping(false)
+            customerTypingUseCase.sendTypingStatus(false)
         }
     }
 
@@ -390,12 +393,12 @@ class ChatReducer(
             postState(
                 currentState.copy(
                     status = ChatStatus.ENDED,
-                    endedReason = ChatViewState.ChatEndedReason.UserEnded(fromBack)
+                    endedReason = ChatViewState.ChatEndedReason.UserClosedChatNotInProgress(fromBack)
                 )
             )
         }
         scope.launch(ioContext) {
-            userEndsChatUseCase.endChat()
+            userEndsChatUseCase()
         }
     }
 
@@ -412,24 +415,24 @@ class ChatReducer(
         // This is a lambda so that the datastore is read only for reasons that map to Default.
         // Transcript and history are offered only when a customer email is known.
         val defaultEndedReason: () -> ChatViewState.ChatEndedReason.Default = {
-            val hasCustomerEmail = beaconDatastore.hasCustomerEmail()
+            val hasCustomerEmail = beaconDatastore.hasEmail()
             ChatViewState.ChatEndedReason.Default(
-                hasCustomerEmail && beaconDatastore.chatConfig.emailTranscriptEnabled,
-                hasCustomerEmail && beaconDatastore.isChatHistoryEnabled()
+                hasCustomerEmail && beaconDatastore.getChatSettings().emailTranscriptEnabled,
+                hasCustomerEmail && beaconDatastore.getChatSettings().chatHistoryEnabled
             )
         }
         // endedBy stays null unless the user or the agent ended the chat. For an agent end it is
         // also null when no agent was assigned.
         var endedBy: String? = null
         val endedReason: ChatViewState.ChatEndedReason = when (reason) {
-            ChatState.ChatEndReason.STALE_UNASSIGNED -> ChatViewState.ChatEndedReason.StaleUnassigned
-            ChatState.ChatEndReason.USER_END_CHAT_UNASSIGNED -> ChatViewState.ChatEndedReason.UserEndedUnassigned
+            ChatState.ChatEndReason.STALE_UNASSIGNED -> ChatViewState.ChatEndedReason.Unknown.instance
+            ChatState.ChatEndReason.USER_END_CHAT_UNASSIGNED -> ChatViewState.ChatEndedReason.Closed.instance
             ChatState.ChatEndReason.USER_END_CHAT -> {
                 endedBy = stringResolver.endedByUser()
                 defaultEndedReason()
             }
             ChatState.ChatEndReason.AGENT_END_CHAT -> {
-                endedBy = currentState.assignedAgent?.name
+                endedBy = currentState.assignedAgent?.displayName
                 defaultEndedReason()
             }
             else -> defaultEndedReason()
@@ -437,11 +440,11 @@ class ChatReducer(
 
         scope.launch(ioContext) {
             // The "ended by" line item is saved before the ended or rating state is posted.
-            saveLineItemUseCase.saveLineItem(stringResolver.chatEndedBy(endedBy))
+            saveLineItemUseCase.saveLineItem(stringResolver.getChatEnded(endedBy))
             withContext(mainContext) {
                 // A rating is offered only for Default reasons with an assigned agent. Stale or
                 // unassigned endings go straight to ENDED.
-                if (beaconDatastore.chatConfig.ratingsEnabled &&
+                if (beaconDatastore.getChatSettings().ratingsEnabled &&
                     endedReason is ChatViewState.ChatEndedReason.Default &&
                     currentState.assignedAgent != null
                 ) {
@@ -472,9 +475,9 @@ class ChatReducer(
         // Back with an active chat only dismisses the screen. During rating it refreshes.
         // Otherwise it is treated as a user end request.
         val action = if (chatState.hasActiveChat()) {
-            ChatSideEffect.Dismissed
+            ChatSideEffect.Dismissed.instance
         } else if (currentState.isRatingChat) {
-            ChatSideEffect.Refresh
+            ChatSideEffect.Refresh.instance
         } else {
             handleEndChatRequest(fromBack)
             return
@@ -542,7 +545,7 @@ class ChatReducer(
                 currentState.copy(
                     status = ChatStatus.AGENT_ASSIGNED,
                     assignedAgent = mapper.toAuthorUi(chatStateUpdate.agent),
-                    allowAttachments = beaconDatastore.messagingConfig.allowAttachments,
+                    allowAttachments = beaconDatastore.getChatSettings().allowAttachments,
                     addEmailInputForm = false
                 )
             )

@@ -1,0 +1,141 @@
+package app.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.function.BooleanSupplier;
+
+import app.chat2.ChatEvent;
+import app.chat2.ChatSideEffect;
+import app.chat2.ChatViewState;
+import app.chat3.ChatEventUi;
+import app.chat3.ChatMessageUi;
+import app.koin.KoinHolder;
+import app.mock.BeaconApiSettings;
+import app.mvi.MviViewModel;
+import beacon.data.BeaconApi;
+import beacon.data.CacheMode;
+import com.melvinia.beacon.Beacon;
+import com.melvinia.beacon.internal.data.local.db.ChatDatabase;
+import com.melvinia.beacon.internal.data.realtime.ChatEventSynchronizerService;
+import com.melvinia.beacon.internal.data.remote.chat.ChatHosts;
+
+import kotlin.jvm.JvmClassMappingKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.Dispatchers;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.koin.core.qualifier.QualifierKt;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.chatapi.ChatApiReplacement;
+import stubs.supportapi.SupportApiServer;
+
+/** The chat screen's view model ("CHAT_SCREEN", ChatReducer) against the chat API and support API replacements. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatScreenTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ChatApiReplacement chatServer;
+    private SupportApiServer supportServer;
+    private MviViewModel<ChatEvent, ChatViewState, ChatSideEffect> screen;
+
+    private static <T> T koin(Class<T> type) {
+        return KoinHolder.INSTANCE.get().getKoin().get(JvmClassMappingKt.getKotlinClass(type), null, null);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        chatServer = ChatApiReplacement.start();
+        supportServer = new SupportApiServer();
+        BeaconApiSettings.baseUrl = supportServer.baseUrl();
+        ChatHosts.chatApiBaseUrl = chatServer.baseUrl();
+        ChatHosts.pusherHost = "127.0.0.1";
+        ChatHosts.pusherPort = chatServer.realtimePort();
+        ChatHosts.pusherKey = ChatApiReplacement.APP_KEY;
+        Beacon.init(app);
+        new Beacon.Builder().withBeaconId("beacon-1").build();
+        BuildersKt.runBlocking(Dispatchers.getIO(), (s, c) -> { koin(ChatDatabase.class).reset(); return kotlin.Unit.INSTANCE; });
+        screen = KoinHolder.INSTANCE.get().getKoin()
+                .get(JvmClassMappingKt.getKotlinClass(MviViewModel.class), QualifierKt.named("CHAT_SCREEN"), null);
+        screen.getStateLiveData().observeForever(state -> { });
+        LifecycleRegistry[] lifecycle = new LifecycleRegistry[1];
+        LifecycleOwner owner = () -> lifecycle[0];
+        lifecycle[0] = new LifecycleRegistry(owner);
+        lifecycle[0].setCurrentState(Lifecycle.State.RESUMED);
+        screen.observeLifecycle(owner);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        koin(ChatEventSynchronizerService.class).stop();
+        koin(ChatDatastore.class).clear();
+        chatServer.close();
+        supportServer.close();
+    }
+
+    private ChatViewState state() {
+        return screen.getStateLiveData().getValue().getViewState();
+    }
+
+    private boolean shows(String body) {
+        for (ChatEventUi event : state().getEvents()) {
+            if (event instanceof ChatMessageUi && body.equals(((ChatMessageUi) event).body)) return true;
+        }
+        return false;
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void messageFromScreenCreatesChatAndAgentReplyAppears() throws Exception {
+        screen.dispatch(new ChatEvent.SendMessage("Hello, I need help"));
+        await(() -> chatServer.chatIds().size() == 1);
+        String chatId = chatServer.chatIds().iterator().next();
+        assertEquals("Hello, I need help", chatServer.chat(chatId).events.get(0).get("body").getAsString());
+        await(() -> shows("Hello, I need help"));
+
+        await(() -> chatServer.isListening(chatId));
+        chatServer.postAgentMessage(chatId, "Ana", "Hi, how can I help?");
+        await(() -> shows("Hi, how can I help?"));
+    }
+
+    @Test
+    public void screenAsksForEmailAndRefusesBadOne() throws Exception {
+        BeaconApi beaconApi = koin(BeaconApi.class);
+        BuildersKt.runBlocking(Dispatchers.getIO(), (s, c) -> {
+            try { return beaconApi.getBeaconConfig(CacheMode.REMOTE_ONLY, c); } catch (IOException e) { throw new UncheckedIOException(e); }
+        });
+        screen.dispatch(new ChatEvent.SendMessage("Hello"));
+        await(() -> state().isEmailRequired());
+        screen.dispatch(new ChatEvent.SaveEmail("not-an-email"));
+        String refused = koin(app.attachment.LocalizedStrings.class).getEmailValidationText();
+        await(() -> shows(refused));
+        assertTrue(chatServer.chatIds().isEmpty());
+
+        screen.dispatch(new ChatEvent.SaveEmail("ana@example.com"));
+        await(() -> chatServer.chatIds().size() == 1);
+        await(() -> !state().isEmailRequired());
+        assertFalse(state().isChatEnded());
+    }
+}
