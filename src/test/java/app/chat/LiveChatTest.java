@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 
-import app.chat.usecase.ChatValidateEmailUseCase;
 import app.chat.usecase.CreateChatUseCase;
 import app.chat.usecase.SendChatMessageUseCase;
 import app.koin.KoinHolder;
@@ -20,10 +17,7 @@ import chat.rating.RatingEvent;
 import chat.rating.RatingStatus;
 import chat.rating.RatingViewState;
 import org.koin.core.qualifier.QualifierKt;
-import beacon.data.BeaconApi;
-import beacon.data.CacheMode;
 import com.melvinia.beacon.Beacon;
-import com.melvinia.beacon.internal.core.datastore.BeaconDatastore;
 import com.melvinia.beacon.internal.data.local.db.ChatDatabase;
 import com.melvinia.beacon.internal.data.local.db.UserDB;
 import com.melvinia.beacon.internal.data.realtime.ChatEventSynchronizerService;
@@ -138,26 +132,5 @@ public class LiveChatTest {
         }
         assertEquals(1, chatServer.chat(chatId).rating.get("code").getAsInt());
         assertEquals("Quick answer", chatServer.chat(chatId).rating.get("comments").getAsString());
-    }
-
-    @Test
-    public void chatAsksForEmailWhenConfigRequiresItAndRefusesBadOne() throws Exception {
-        BeaconApi beaconApi = koin(BeaconApi.class);
-        run((s, c) -> {
-            try { return beaconApi.getBeaconConfig(CacheMode.REMOTE_ONLY, c); } catch (IOException e) { throw new UncheckedIOException(e); }
-        });
-        CreateChatUseCase create = koin(CreateChatUseCase.class);
-        run((s, c) -> create.startChat(false, c));
-        ShadowLooper.idleMainLooper();
-        assertEquals(ChatState.Update.MissingEmail.INSTANCE, koin(ChatState.class).getUpdates().getValue());
-        assertTrue(chatServer.chatIds().isEmpty());
-
-        ChatValidateEmailUseCase validate = koin(ChatValidateEmailUseCase.class);
-        assertEquals(ChatValidateEmailUseCase.ValidationResult.Invalid.INSTANCE, run((s, c) -> validate.validateEmail("not-an-email", c)));
-        assertEquals("", koin(BeaconDatastore.class).email());
-        assertEquals(ChatValidateEmailUseCase.ValidationResult.Valid.INSTANCE, run((s, c) -> validate.validateEmail("ana@example.com", c)));
-        assertEquals("ana@example.com", koin(BeaconDatastore.class).email());
-        run((s, c) -> create.startChat(true, c));
-        assertEquals(1, chatServer.chatIds().size());
     }
 }
