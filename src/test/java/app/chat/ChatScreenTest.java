@@ -138,4 +138,14 @@ public class ChatScreenTest {
         await(() -> !state().isEmailRequired());
         assertFalse(state().isChatEnded());
     }
+
+    @Test
+    public void backBeforeAnyChatEndsScreenWithoutCreatingOne() throws Exception {
+        screen.dispatch(new ChatEvent.ExitChatClick(true));
+        ShadowLooper.idleMainLooper();
+        ChatViewState.ChatEndedReason reason = state().getChatEndedReason();
+        assertTrue(reason instanceof ChatViewState.ChatEndedReason.UserClosedChatNotInProgress);
+        assertTrue(((ChatViewState.ChatEndedReason.UserClosedChatNotInProgress) reason).getFromBack());
+        assertTrue(chatServer.chatIds().isEmpty());
+    }
 }
