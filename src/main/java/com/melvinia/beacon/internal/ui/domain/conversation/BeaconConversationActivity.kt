@@ -3,10 +3,11 @@ package com.melvinia.beacon.internal.ui.domain.conversation
 import mvi.ViewEvent as ChatEvent
 import mvi.MessageOutcome as ChatState
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ChatViewModel
-import beacon.core.presentation.mvi.conversation.contract.AttachmentAction
-import beacon.core.presentation.mvi.conversation.contract.AttachmentState
-import beacon.core.presentation.mvi.conversation.contract.ConversationLoadAction
-import beacon.core.presentation.mvi.conversation.contract.ConversationState
+import state.ConversationAction as ConversationLoadAction
+import state.ConversationState
+import threads.ConversationEvent
+import threads.ConversationItem
+import mvi.StateHolder
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
@@ -19,43 +20,51 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.snackbar.Snackbar
 import app.attachment.BeaconActivity as BeaconBaseActivity
-import com.melvinia.beacon.internal.ui.common.scroll.EndlessScrollListener
+import app.list.EndlessScrollListener
 import com.melvinia.beacon.internal.ui.common.widget.recyclerview.HideLastDividerVerticalItemDecoration
 import com.melvinia.beacon.internal.ui.common.widget.refreshlayout.ViewDelegate
-import com.melvinia.beacon.internal.ui.domain.conversation.reply.BeaconComposeReplyActivity
-import com.melvinia.beacon.internal.ui.extensions.applyBeaconColor
-import com.melvinia.beacon.internal.ui.extensions.applyBeaconTextColour
-import com.melvinia.beacon.internal.ui.extensions.finishWithResult
-import com.melvinia.beacon.internal.ui.extensions.getIntentStringExtra
-import com.melvinia.beacon.internal.ui.extensions.hide
+import com.melvinia.beacon.internal.ui.common.widget.BeaconDataView
+import com.melvinia.beacon.internal.ui.common.widget.refreshlayout.DelegatedSwipeRefreshLayout
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+import app.textinput.hide
 import com.melvinia.beacon.internal.ui.extensions.hideKeyboard
-import com.melvinia.beacon.internal.ui.extensions.openFile
-import com.melvinia.beacon.internal.ui.extensions.show
+import app.textinput.ActivityKt
+import app.textinput.show
 import com.melvinia.beacon.internal.ui.extensions.snack
-import com.melvinia.beacon.internal.ui.model.BeaconConversationPreview
+import com.melvinia.beacon.internal.domain.model.ConversationPreviewApi as BeaconConversationPreview
 import com.melvinia.beacon.internal.ui.model.BeaconConversationReplyNotification
-import com.melvinia.beacon.internal.ui.model.BeaconThreadUI
+import ui.ThreadUi as BeaconThreadUI
+import android.net.Uri
 import com.melvinia.beacon.ui.R
 import java.io.File
-import kotlinx.android.synthetic.main.hs_beacon_activity_conversation.*
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.qualifier.named
 
 internal class BeaconConversationActivity : BeaconBaseActivity() {
 
-    override val presenter: ChatViewModel by viewModel(named("conversation"))
+    private val presenter: ChatViewModel by viewModel(named("conversation"))
+
+    override fun getStateHolder(): StateHolder = presenter
+    private val conversationDataView by lazy { findViewById<BeaconDataView>(R.id.conversationDataView) }
+    private val conversationRefreshLayout by lazy { findViewById<DelegatedSwipeRefreshLayout>(R.id.conversationRefreshLayout) }
+    private val conversationTitle by lazy { findViewById<TextView>(R.id.conversationTitle) }
+    private val conversationCloseImage by lazy { findViewById<ImageView>(R.id.conversationCloseImage) }
+    private val conversationOpenReplyButton by lazy { findViewById<Button>(R.id.conversationOpenReplyButton) }
+    private val conversationOpenDraftReplyButton by lazy { findViewById<Button>(R.id.conversationOpenDraftReplyButton) }
 
     private val recyclerView by lazy { findViewById<RecyclerView>(R.id.beacon_data_recycler_view) }
     private val adapter by lazy {
-        ConversationAdapter(messageId, { attachment, conversationId ->
-            presenter.process(AttachmentAction.SendReply(conversationId, attachment))
-        }, strings)
+        ThreadsAdapter(messageId, { attachment, conversationId ->
+            presenter.dispatch(ConversationLoadAction.DownloadAttachment(conversationId, attachment))
+        })
     }
 
     private lateinit var moreItemsScrollListener: EndlessScrollListener
     private var isLoadingMore = false
 
-    private val messageId get() = getIntentStringExtra(EXTRA_MESSAGE)
+    private val messageId get() = intent.getStringExtra(EXTRA_MESSAGE)!!
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -90,26 +99,24 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
         super.onSaveInstanceState(outState, outPersistentState)
     }
 
-    override fun render(state: ChatState) {
+    override fun onStateChanged(state: ChatState) {
         when (state) {
-            is ConversationState.Loaded -> showConversation(state)
-            is ConversationState.MoreLoaded -> showMoreLoaded(state)
-            is ConversationState.Failed -> showError(state)
-            is AttachmentState.Downloaded -> showDownloadedFile(state)
-            is AttachmentState.ReadyToSend -> sendReply(state)
-            is AttachmentState.ThreadsLoaded -> setThreads(state.threads)
-            is AttachmentState.Error -> conversationDataView.snack(state.throwable.localizedMessage)
+            is ConversationState.Conversation -> showConversation(state)
+            is ConversationState.MoreThreads -> showMoreLoaded(state)
+            is ConversationState.ConversationError -> showError(state)
+            is ChatState.Error -> conversationDataView.snack(state.throwable.localizedMessage ?: "")
             is ChatState.Loading -> showRefreshing()
-            is ChatState.Reset -> resetList()
-            is ChatState.MoreItemsError -> showMoreItemsError()
+            is ChatState.ThreadsError -> showMoreItemsError()
         }
     }
 
-    override fun onEvent(event: ChatEvent) = Unit
+    override fun onEvent(event: ChatEvent) {
+        if (event is ConversationEvent.DownloadCompleted) event.file?.let { showDownloadedFile(it) }
+    }
 
-    override fun updateButtonLabels() {
-        conversationOpenReplyButton.text = strings.replyButtonLabel
-        conversationOpenDraftReplyButton.text = strings.draftReplyButtonLabel
+    override fun renderContent() {
+        conversationOpenReplyButton.text = strings().addReplyLabel
+        conversationOpenDraftReplyButton.text = strings().addReplyLabel
     }
 
     /**
@@ -121,7 +128,7 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
         if (isReplySent(requestCode, resultCode)) {
             showSentSnackbar()
         } else if (isDraftReplyResult(requestCode, resultCode)) {
-            showDraftButton(resultCode == BeaconComposeReplyActivity.RESULT_WITH_DRAFT)
+            showDraftButton(resultCode == RESULT_WITH_DRAFT)
         } else {
             super.onActivityResult(requestCode, resultCode, data)
         }
@@ -133,18 +140,18 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
      */
     @Suppress("OverridingDeprecatedMember")
     override fun onBackPressed() {
-        finishWithResult(Activity.RESULT_OK)
+        setResult(Activity.RESULT_OK); finish()
     }
 
     private fun setupViews() {
         conversationRefreshLayout.setOnRefreshListener { loadConversation() }
         // Pull-to-refresh is offered only when conversationDataView.canScroll() returns true.
-        conversationRefreshLayout.viewDelegate = object : ViewDelegate {
+        conversationRefreshLayout.setViewDelegate(object : ViewDelegate {
             override fun isReadyForPull(): Boolean {
                 return conversationDataView.canScroll()
             }
-        }
-        conversationRefreshLayout.setColorSchemeColors(colors.primaryColor)
+        })
+        conversationRefreshLayout.setColorSchemeColors(getBeaconColors().primaryColor)
 
         conversationDataView.bindAdapter(adapter)
 
@@ -167,8 +174,6 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
             reverseLayout = true
         }
 
-        conversationOpenReplyButton.applyBeaconColor(colors)
-        conversationOpenReplyButton.applyBeaconTextColour(colors)
     }
 
     /**
@@ -182,33 +187,33 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
         // the beginning.
         moreItemsScrollListener.reset()
         adapter.clear()
-        presenter.process(ConversationLoadAction.LoadConversation(messageId))
+        presenter.dispatch(ConversationLoadAction.ShowConversation(messageId))
     }
 
     private fun loadMoreFrom(page: Int) {
-        presenter.process(ConversationLoadAction.LoadMoreThreads(messageId, page))
+        presenter.dispatch(ConversationLoadAction.LoadMore(messageId, page))
     }
 
     private fun bindClickListeners() {
-        conversationCloseImage.setOnClickListener { finishWithResult(Activity.RESULT_OK) }
+        conversationCloseImage.setOnClickListener { onBackPressed() }
         conversationOpenReplyButton.setOnClickListener { openComposeReply() }
         conversationOpenDraftReplyButton.setOnClickListener { openComposeReply() }
     }
 
     private fun openComposeReply() {
-        BeaconComposeReplyActivity.launch(this, messageId)
+        startActivityForResult(Intent().setClassName(this, REPLY_SCREEN).putExtra("com.melvinia.beacon.ui.EXTRA_MESSAGE", messageId), REQUEST_CODE)
         overridePendingTransition(R.anim.hs_beacon_slide_in_up, R.anim.hs_beacon_slide_out_up)
     }
 
     private fun isReplySent(requestCode: Int, resultCode: Int): Boolean {
-        return requestCode == BeaconComposeReplyActivity.REQUEST_CODE
+        return requestCode == REQUEST_CODE
                 && resultCode == Activity.RESULT_OK
     }
 
     private fun isDraftReplyResult(requestCode: Int, resultCode: Int): Boolean {
-        return requestCode == BeaconComposeReplyActivity.REQUEST_CODE
-                && (resultCode == BeaconComposeReplyActivity.RESULT_WITH_DRAFT
-                || resultCode == BeaconComposeReplyActivity.RESULT_WITHOUT_DRAFT)
+        return requestCode == REQUEST_CODE
+                && (resultCode == RESULT_WITH_DRAFT
+                || resultCode == RESULT_WITHOUT_DRAFT)
     }
 
     /**
@@ -221,8 +226,8 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
         }
     }
 
-    private fun showConversation(state: ConversationState.Loaded) {
-        updateButtonLabels()
+    private fun showConversation(state: ConversationState.Conversation) {
+        renderContent()
         isLoadingMore = false
         conversationRefreshLayout.isRefreshing = false
         conversationTitle.text = state.conversation.subject
@@ -260,11 +265,11 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
      * finishLoading must run before more pages can be requested. disable() then stops further
      * LoadMoreThreads calls once the last page has arrived.
      */
-    private fun showMoreLoaded(state: ConversationState.MoreLoaded) {
+    private fun showMoreLoaded(state: ConversationState.MoreThreads) {
         adapter.showLoading(false)
-        moreItemsScrollListener.finishLoading()
-        if (!state.hasMoreThreads) moreItemsScrollListener.disable()
-        adapter.addAll(state.threads)
+        moreItemsScrollListener.onLoadingFinished()
+        if (!state.hasMore) moreItemsScrollListener.disable()
+        adapter.addAll(state.items)
     }
 
     private fun setThreads(threads: List<BeaconThreadUI>) {
@@ -277,8 +282,8 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
      */
     private fun showMoreItemsError() {
         adapter.showLoading(false)
-        moreItemsScrollListener.finishLoading()
-        recyclerView.snack(strings.loadMoreError)
+        moreItemsScrollListener.onLoadingFinished()
+        recyclerView.snack(getString(R.string.hs_beacon_error_loading_more))
     }
 
     private fun resetList() {
@@ -289,11 +294,11 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
      * Both reply buttons are hidden while the error view is shown. The retry action runs a full
      * loadConversation, which resets paging and clears the list.
      */
-    private fun showError(state: ConversationState.Failed) {
+    private fun showError(state: ConversationState.ConversationError) {
         conversationRefreshLayout.isRefreshing = false
         isLoadingMore = false
 
-        conversationDataView.showError(state) { loadConversation() }
+        conversationDataView.showError(ChatState.Error(state.throwable)) { loadConversation() }
 
         conversationDataView.hideKeyboard()
         conversationOpenReplyButton.hide()
@@ -301,12 +306,8 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
     }
 
     private fun showSentSnackbar() {
-        Snackbar.make(conversationDataView, strings.messageSent, Snackbar.LENGTH_LONG).show()
+        Snackbar.make(conversationDataView, strings().replySentText, Snackbar.LENGTH_LONG).show()
         onReplySent()
-    }
-
-    private fun sendReply(state: AttachmentState.ReadyToSend) {
-        presenter.process(AttachmentAction.SendReply(state.thread, state.attachment))
     }
 
     /**
@@ -329,22 +330,17 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
         }
     }
 
-    private fun showDownloadedFile(state: AttachmentState.Downloaded) {
-        recyclerView.snack(strings.attachmentDownloaded(state.file.filename))
-    }
-
-    private fun openFile(file: File) {
-        this.openFile(file) { exception ->
-            when (exception) {
-                is ActivityNotFoundException -> conversationDataView.snack(strings.noAppToOpenFile)
-                else -> conversationDataView.snack(strings.openFileError)
-            }
-        }
+    private fun showDownloadedFile(file: File) {
+        ActivityKt.openFileFromUri(this, Uri.fromFile(file))
     }
 
     companion object Launcher {
         private const val EXTRA_MESSAGE = "com.melvinia.beacon.EXTRA_MESSAGE"
         private const val SAVE_CONVERSATION = "com.melvinia.beacon.SAVE_CONVERSATION"
+        private const val REPLY_SCREEN = "com.melvinia.beacon.internal.ui.domain.conversation.reply.BeaconComposeReplyActivity"
+        private const val REQUEST_CODE = 99
+        private const val RESULT_WITH_DRAFT = 102
+        private const val RESULT_WITHOUT_DRAFT = 103
 
         /**
          * The request code passed to startActivityForResult is what the calling activity must
