@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView.SCROLL_STATE_SETTLING
 import app.chat3.AuthorUi
 import com.airbnb.lottie.LottieAnimationView
 import com.melvinia.beacon.internal.presentation.common.widget.AvatarView
-import com.melvinia.beacon.internal.presentation.ui.chat.ChatActivity
+import com.melvinia.beacon.internal.chat.domain.chat.ChatActivity
 import com.melvinia.beacon.ui.R
 import app.attachment.LocalizedStrings
 import app.attachment.Theme

@@ -39,7 +39,7 @@ import app.textinput.setTintedImageDrawable
 import com.melvinia.beacon.internal.domain.model.BeaconAgent
 import com.melvinia.beacon.internal.presentation.common.widget.AgentsView
 import com.melvinia.beacon.internal.presentation.common.widget.AvatarView
-import com.melvinia.beacon.internal.presentation.ui.chat.ChatActivity
+import com.melvinia.beacon.internal.chat.domain.chat.ChatActivity
 import com.melvinia.beacon.ui.R
 import kotlinx.android.extensions.LayoutContainer
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent
