@@ -504,6 +504,22 @@ public final class LocalizedStrings {
         return string;
     }
 
+    public final String newMessageSendLabel() {
+        return this.resources.getString(R.string.hs_beacon_message_send);
+    }
+
+    public final String replySendLabel() {
+        return this.resources.getString(R.string.hs_beacon_reply_send);
+    }
+
+    public final String requiredLabel(String fieldName) {
+        return this.resources.getString(R.string.hs_beacon_custom_field_required_label, fieldName);
+    }
+
+    public final String customFieldHint() {
+        return this.resources.getString(R.string.hs_beacon_customfield_select_option);
+    }
+
     public final String getSendMessageTitle() {
         return resolveString(this.labels.getSendAMessage(), R.string.hs_beacon_send_a_message_title, "Send a message");
     }

@@ -104,6 +104,8 @@ data class CustomField(val id: Int, val label: String, val type: String, val req
     /** Set when a prefilled value stands for the field, so the form does not show it. */
     var hidden: Boolean = false
 
+    val name: String get() = label
+
     fun isValidPrefilledValue(values: Map<Int, String>): Boolean = !values[id].isNullOrBlank()
 }
 

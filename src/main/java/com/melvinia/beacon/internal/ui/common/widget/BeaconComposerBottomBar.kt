@@ -9,11 +9,11 @@ import com.melvinia.beacon.internal.core.di.KoinAware
 import app.attachment.Theme as BeaconColours
 import app.attachment.LocalizedStrings as StringResolver
 import com.melvinia.beacon.internal.ui.extensions.applyBeaconTextColour
-import com.melvinia.beacon.internal.ui.extensions.hide
+import app.textinput.hide
 import com.melvinia.beacon.internal.ui.extensions.setEnabledAndApplyBackgroundColor
-import com.melvinia.beacon.internal.ui.extensions.show
+import app.textinput.show
 import com.melvinia.beacon.ui.R
-import org.koin.core.inject
+import org.koin.core.component.inject
 
 internal class BeaconComposerBottomBar : LinearLayout, KoinAware {
 

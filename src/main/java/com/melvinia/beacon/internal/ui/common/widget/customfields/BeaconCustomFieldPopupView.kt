@@ -8,10 +8,10 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import com.google.android.material.textfield.TextInputLayout
 import com.melvinia.beacon.internal.core.di.KoinAware
-import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
+import com.melvinia.beacon.internal.core.model.CustomFieldValue as BeaconCustomFieldValue
 import app.attachment.LocalizedStrings as StringResolver
-import com.melvinia.beacon.internal.ui.model.BeaconCustomField
-import com.melvinia.beacon.internal.ui.model.emptyCustomFieldValue
+import com.melvinia.beacon.internal.domain.model.CustomField as BeaconCustomField
+import com.melvinia.beacon.internal.domain.model.emptyCustomFieldValue
 import com.melvinia.beacon.ui.R
 
 /**
@@ -22,7 +22,7 @@ internal abstract class BeaconCustomFieldPopupView : FrameLayout, BeaconCustomFi
     KoinAware {
 
     internal lateinit var customField: BeaconCustomField
-    private var customFieldValue = emptyCustomFieldValue()
+    private var customFieldValue = emptyCustomFieldValue
 
     private val dataValueChangedListener: (BeaconCustomField, BeaconCustomFieldValue) -> Unit
 

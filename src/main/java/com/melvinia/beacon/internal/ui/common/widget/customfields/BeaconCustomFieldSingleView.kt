@@ -10,13 +10,13 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import com.google.android.material.textfield.TextInputLayout
 import com.melvinia.beacon.internal.core.di.KoinAware
-import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
+import com.melvinia.beacon.internal.core.model.CustomFieldValue as BeaconCustomFieldValue
 import app.attachment.LocalizedStrings as StringResolver
-import com.melvinia.beacon.internal.ui.extensions.afterTextChanged
+import androidx.core.widget.doAfterTextChanged
 import com.melvinia.beacon.internal.ui.extensions.toSpannableStringBuilder
-import com.melvinia.beacon.internal.ui.model.BeaconCustomField
+import com.melvinia.beacon.internal.domain.model.CustomField as BeaconCustomField
 import com.melvinia.beacon.internal.ui.model.BeaconCustomFieldType
-import com.melvinia.beacon.internal.ui.model.emptyCustomFieldValue
+import com.melvinia.beacon.internal.domain.model.emptyCustomFieldValue
 import com.melvinia.beacon.ui.R
 
 /**
@@ -25,7 +25,7 @@ import com.melvinia.beacon.ui.R
 internal class BeaconCustomFieldSingleView : FrameLayout, BeaconCustomFieldView, KoinAware {
 
     private lateinit var customField: BeaconCustomField
-    private var customFieldValue = emptyCustomFieldValue()
+    private var customFieldValue = emptyCustomFieldValue
 
     private val stringResolver: StringResolver by getKoin().inject()
     private val dataValueChangedListener: (BeaconCustomField, BeaconCustomFieldValue) -> Unit
@@ -98,7 +98,7 @@ internal class BeaconCustomFieldSingleView : FrameLayout, BeaconCustomFieldView,
 
         // Every edit rebuilds the value from the field id and the current text, so clearing the
         // box stores an empty string rather than dropping the value.
-        editText.afterTextChanged {
+        editText.doAfterTextChanged {
             customFieldValue = BeaconCustomFieldValue(customField.id, it.toString())
             // Errors clear only once there is text; emptying the box leaves any error shown.
             if (editText.text.isNotEmpty()) {

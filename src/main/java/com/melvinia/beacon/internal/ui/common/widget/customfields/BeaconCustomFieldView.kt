@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.ui.common.widget.customfields
 
-import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
-import com.melvinia.beacon.internal.ui.model.BeaconCustomField
+import com.melvinia.beacon.internal.core.model.CustomFieldValue as BeaconCustomFieldValue
+import com.melvinia.beacon.internal.domain.model.CustomField as BeaconCustomField
 
 /**
  * Implementations read the field given to bind, so bind comes before bindValue and

@@ -6,11 +6,11 @@ import android.widget.LinearLayout
 import androidx.core.view.ViewCompat
 import beacon.internal.core.shared.conversation.form.ConversationFormState
 import com.melvinia.beacon.internal.core.di.KoinAware
-import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
+import com.melvinia.beacon.internal.core.model.CustomFieldValue as BeaconCustomFieldValue
 import app.attachment.LocalizedStrings as StringResolver
 import com.melvinia.beacon.internal.ui.extensions.hide
 import com.melvinia.beacon.internal.ui.extensions.show
-import com.melvinia.beacon.internal.ui.model.BeaconCustomField
+import com.melvinia.beacon.internal.domain.model.CustomField as BeaconCustomField
 import com.melvinia.beacon.internal.ui.model.BeaconCustomFieldType
 import org.koin.core.inject
 
