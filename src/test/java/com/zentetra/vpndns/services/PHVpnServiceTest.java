@@ -160,7 +160,7 @@ public class PHVpnServiceTest {
 
         activity.vpnSwitch.performClick();
         waitFor(() -> service.getState() == PHVpnService.State.STOPPED, true);
-        assertEquals("OFF", activity.vpnStatusText.getText().toString());
+        waitFor(() -> "OFF".equals(activity.vpnStatusText.getText().toString()), true);
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(!AppPreferences.getInstance(app).isEnabled());
     }
