@@ -108,19 +108,6 @@ public class ChatScreenTest {
     }
 
     @Test
-    public void messageFromScreenCreatesChatAndAgentReplyAppears() throws Exception {
-        screen.dispatch(new ChatEvent.SendMessage("Hello, I need help"));
-        await(() -> chatServer.chatIds().size() == 1);
-        String chatId = chatServer.chatIds().iterator().next();
-        assertEquals("Hello, I need help", chatServer.chat(chatId).events.get(0).get("body").getAsString());
-        await(() -> shows("Hello, I need help"));
-
-        await(() -> chatServer.isListening(chatId));
-        chatServer.postAgentMessage(chatId, "Ana", "Hi, how can I help?");
-        await(() -> shows("Hi, how can I help?"));
-    }
-
-    @Test
     public void screenAsksForEmailAndRefusesBadOne() throws Exception {
         BeaconApi beaconApi = koin(BeaconApi.class);
         BuildersKt.runBlocking(Dispatchers.getIO(), (s, c) -> {

@@ -126,6 +126,10 @@ public class PHVpnServiceTest {
         shadowOf(app.getPackageManager()).installPackage(streamOne);
         ShadowVpnService.setPrepareResult(VpnConfig.getIntentForConfirmation());
 
+        // the service the manager binds to
+        ServiceController<PHVpnService> controller = Robolectric.buildService(PHVpnService.class).create();
+        PHVpnService service = controller.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PHVpnService.class), service.onBind(null));
         MobileHomeActivity activity = Robolectric.buildActivity(MobileHomeActivity.class).setup().get();
         waitFor(() -> activity.presenter.isSubscribed() && activity.activeApps.size() == 1, true);
         shadowOf(activity).clearNextStartedActivities();
@@ -134,11 +138,8 @@ public class PHVpnServiceTest {
         ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(VpnConfig.getIntentForConfirmation().getComponent(), consent.intent.getComponent());
 
-        // the user agrees; the system then creates the service the manager binds to and starts
+        // the user agrees; the system then starts the service (created above, as the manager may bind to it at any time)
         ShadowVpnService.setPrepareResult(null);
-        ServiceController<PHVpnService> controller = Robolectric.buildService(PHVpnService.class).create();
-        PHVpnService service = controller.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PHVpnService.class), service.onBind(null));
         shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
         Intent start = shadowOf(app).getNextStartedService();
