@@ -20,14 +20,10 @@ import app.chat2.ChatViewState;
 import app.chat3.ChatEventUi;
 import app.chat3.ChatMessageUi;
 import app.koin.KoinHolder;
-import app.mock.BeaconApiSettings;
 import app.mvi.MviViewModel;
 import beacon.data.BeaconApi;
 import beacon.data.CacheMode;
-import com.melvinia.beacon.Beacon;
-import com.melvinia.beacon.internal.data.local.db.ChatDatabase;
 import com.melvinia.beacon.internal.data.realtime.ChatEventSynchronizerService;
-import com.melvinia.beacon.internal.data.remote.chat.ChatHosts;
 
 import kotlin.jvm.JvmClassMappingKt;
 import kotlinx.coroutines.BuildersKt;
@@ -59,16 +55,9 @@ public class ChatScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        chatServer = ChatApiReplacement.start();
-        supportServer = new SupportApiServer();
-        BeaconApiSettings.baseUrl = supportServer.baseUrl();
-        ChatHosts.chatApiBaseUrl = chatServer.baseUrl();
-        ChatHosts.pusherHost = "127.0.0.1";
-        ChatHosts.pusherPort = chatServer.realtimePort();
-        ChatHosts.pusherKey = ChatApiReplacement.APP_KEY;
-        Beacon.init(app);
-        new Beacon.Builder().withBeaconId("beacon-1").build();
-        BuildersKt.runBlocking(Dispatchers.getIO(), (s, c) -> { koin(ChatDatabase.class).reset(); return kotlin.Unit.INSTANCE; });
+        ChatTestServers servers = ChatTestServers.start(app);
+        chatServer = servers.chat;
+        supportServer = servers.support;
         screen = KoinHolder.INSTANCE.get().getKoin()
                 .get(JvmClassMappingKt.getKotlinClass(MviViewModel.class), QualifierKt.named("CHAT_SCREEN"), null);
         screen.getStateLiveData().observeForever(state -> { });

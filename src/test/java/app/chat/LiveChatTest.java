@@ -10,19 +10,15 @@ import android.app.Application;
 import app.chat.usecase.CreateChatUseCase;
 import app.chat.usecase.SendChatMessageUseCase;
 import app.koin.KoinHolder;
-import app.mock.BeaconApiSettings;
 import app.mvi.MviViewModel;
 import chat.rating.RatingEffect;
 import chat.rating.RatingEvent;
 import chat.rating.RatingStatus;
 import chat.rating.RatingViewState;
 import org.koin.core.qualifier.QualifierKt;
-import com.melvinia.beacon.Beacon;
-import com.melvinia.beacon.internal.data.local.db.ChatDatabase;
 import com.melvinia.beacon.internal.data.local.db.UserDB;
 import com.melvinia.beacon.internal.data.realtime.ChatEventSynchronizerService;
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus;
-import com.melvinia.beacon.internal.data.remote.chat.ChatHosts;
 
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.JvmClassMappingKt;
@@ -59,16 +55,9 @@ public class LiveChatTest {
 
     @Before
     public void setUp() throws Exception {
-        chatServer = ChatApiReplacement.start();
-        supportServer = new SupportApiServer();
-        BeaconApiSettings.baseUrl = supportServer.baseUrl();
-        ChatHosts.chatApiBaseUrl = chatServer.baseUrl();
-        ChatHosts.pusherHost = "127.0.0.1";
-        ChatHosts.pusherPort = chatServer.realtimePort();
-        ChatHosts.pusherKey = ChatApiReplacement.APP_KEY;
-        Beacon.init(app);
-        new Beacon.Builder().withBeaconId("beacon-1").build();
-        run((s, c) -> { koin(ChatDatabase.class).reset(); return kotlin.Unit.INSTANCE; });
+        ChatTestServers servers = ChatTestServers.start(app);
+        chatServer = servers.chat;
+        supportServer = servers.support;
     }
 
     @After

@@ -1,5 +1,6 @@
 package app.notification;
 
+import app.chat.ChatTestServers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -20,13 +21,10 @@ import app.chat.usecase.CreateChatUseCase;
 import app.chat.usecase.SendChatMessageUseCase;
 import app.conversation.usecase.ConversationNotifier;
 import app.koin.KoinHolder;
-import app.mock.BeaconApiSettings;
 import com.google.firebase.messaging.RemoteMessage;
 import com.melvinia.beacon.Beacon;
 import com.melvinia.beacon.internal.core.datastore.BeaconDatastore;
-import com.melvinia.beacon.internal.data.local.db.ChatDatabase;
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus;
-import com.melvinia.beacon.internal.data.remote.chat.ChatHosts;
 import com.zentetra.vpn.util.SLFirebaseMessagingService;
 
 import java.net.URI;
@@ -65,16 +63,9 @@ public class SdkPushNotificationsTest {
 
     @Before
     public void setUp() throws Exception {
-        chatServer = ChatApiReplacement.start();
-        supportServer = new SupportApiServer();
-        BeaconApiSettings.baseUrl = supportServer.baseUrl();
-        ChatHosts.chatApiBaseUrl = chatServer.baseUrl();
-        ChatHosts.pusherHost = "127.0.0.1";
-        ChatHosts.pusherPort = chatServer.realtimePort();
-        ChatHosts.pusherKey = ChatApiReplacement.APP_KEY;
-        Beacon.init(app);
-        new Beacon.Builder().withBeaconId("beacon-1").build();
-        run((s, c) -> { koin(ChatDatabase.class).reset(); return kotlin.Unit.INSTANCE; });
+        ChatTestServers servers = ChatTestServers.start(app);
+        chatServer = servers.chat;
+        supportServer = servers.support;
     }
 
     @After

@@ -1,5 +1,6 @@
 package com.melvinia.beacon.internal.chat.domain.chat;
 
+import app.chat.ChatTestServers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,16 +15,10 @@ import java.util.function.BooleanSupplier;
 
 import app.chat.ChatDatastore;
 import app.koin.KoinHolder;
-import app.mock.BeaconApiSettings;
-import com.melvinia.beacon.Beacon;
-import com.melvinia.beacon.internal.data.local.db.ChatDatabase;
 import com.melvinia.beacon.internal.data.realtime.ChatEventSynchronizerService;
-import com.melvinia.beacon.internal.data.remote.chat.ChatHosts;
 import com.melvinia.beacon.ui.R;
 
 import kotlin.jvm.JvmClassMappingKt;
-import kotlinx.coroutines.BuildersKt;
-import kotlinx.coroutines.Dispatchers;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,16 +47,9 @@ public class ChatActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        chatServer = ChatApiReplacement.start();
-        supportServer = new SupportApiServer();
-        BeaconApiSettings.baseUrl = supportServer.baseUrl();
-        ChatHosts.chatApiBaseUrl = chatServer.baseUrl();
-        ChatHosts.pusherHost = "127.0.0.1";
-        ChatHosts.pusherPort = chatServer.realtimePort();
-        ChatHosts.pusherKey = ChatApiReplacement.APP_KEY;
-        Beacon.init(app);
-        new Beacon.Builder().withBeaconId("beacon-1").build();
-        BuildersKt.runBlocking(Dispatchers.getIO(), (s, c) -> { koin(ChatDatabase.class).reset(); return kotlin.Unit.INSTANCE; });
+        ChatTestServers servers = ChatTestServers.start(app);
+        chatServer = servers.chat;
+        supportServer = servers.support;
     }
 
     @After
