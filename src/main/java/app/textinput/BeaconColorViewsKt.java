@@ -20,23 +20,23 @@ import com.melvinia.beacon.ui.R;
 
 public final class BeaconColorViewsKt {
     public static final void applyBeaconColorToView(View view, Theme beaconColors) {
-        view.setBackgroundColor(beaconColors.getBackgroundColor());
+        view.setBackgroundColor(beaconColors.getPrimaryColor());
     }
 
     public static final void applyBeaconColorToViewGroup(ViewGroup viewGroup, Theme beaconColors) {
-        viewGroup.setBackgroundColor(beaconColors.getBackgroundColor());
+        viewGroup.setBackgroundColor(beaconColors.getPrimaryColor());
     }
 
     public static final void applyBeaconColorToButton(Button button, Theme beaconColors) {
         // -16842910 is the negated state_enabled attribute, which matches the disabled state.
         // Enabled text uses the accent color and disabled text a fixed resource color.
-        button.setTextColor(new ColorStateList(new int[][]{new int[]{android.R.attr.state_enabled}, new int[]{-16842910}}, new int[]{beaconColors.getAccentColor(), b0.a_2.d(button.getContext(), R.color.hs_beacon_button_disabled_text)}));
+        button.setTextColor(new ColorStateList(new int[][]{new int[]{android.R.attr.state_enabled}, new int[]{-16842910}}, new int[]{beaconColors.getTextColor(), androidx.core.content.ContextCompat.getColor(button.getContext(), R.color.hs_beacon_button_disabled_text)}));
         // The background tint uses the same enabled/disabled pairing: the background color when
         // enabled, a fixed resource color when disabled.
-        button.setBackgroundTintList(new ColorStateList(new int[][]{new int[]{android.R.attr.state_enabled}, new int[]{-16842910}}, new int[]{beaconColors.getBackgroundColor(), b0.a_2.d(button.getContext(), R.color.hs_beacon_button_disabled_bg)}));
+        button.setBackgroundTintList(new ColorStateList(new int[][]{new int[]{android.R.attr.state_enabled}, new int[]{-16842910}}, new int[]{beaconColors.getPrimaryColor(), androidx.core.content.ContextCompat.getColor(button.getContext(), R.color.hs_beacon_button_disabled_bg)}));
         // Only a MaterialButton has an icon tint to set; other buttons keep their icon colors.
         if (button instanceof MaterialButton) {
-            ((MaterialButton) button).setIconTint(ColorStateList.valueOf(beaconColors.getAccentColor()));
+            ((MaterialButton) button).setIconTint(ColorStateList.valueOf(beaconColors.getTextColor()));
         }
     }
 
@@ -56,20 +56,20 @@ public final class BeaconColorViewsKt {
         // drawable is tinted directly. The accent color then goes to the image, and the background
         // color goes to the background.
         if (withBackground) {
-            q0.f_2.c(imageView, ColorStateList.valueOf(beaconColors.getAccentColor()));
+            androidx.core.widget.ImageViewCompat.setImageTintList(imageView, ColorStateList.valueOf(beaconColors.getTextColor()));
             Drawable background = imageView.getBackground();
-            DrawableKt.tintDrawable(background, beaconColors.getBackgroundColor());
+            DrawableKt.tintDrawable(background, beaconColors.getPrimaryColor());
             return;
         }
-        q0.f_2.c(imageView, ColorStateList.valueOf(beaconColors.getBackgroundColor()));
+        androidx.core.widget.ImageViewCompat.setImageTintList(imageView, ColorStateList.valueOf(beaconColors.getPrimaryColor()));
     }
 
     public static final void applyBeaconColorToProgressBar(ProgressBar progressBar, Theme beaconColors) {
-        progressBar.setIndeterminateTintList(ColorStateList.valueOf(beaconColors.getBackgroundColor()));
+        progressBar.setIndeterminateTintList(ColorStateList.valueOf(beaconColors.getPrimaryColor()));
     }
 
     public static final void applyBeaconTextColor(TextView textView, Theme beaconColors) {
-        textView.setTextColor(beaconColors.getAccentColor());
+        textView.setTextColor(beaconColors.getTextColor());
     }
 
     public static final void applyBeaconEdgeEffect(RecyclerView recyclerView, final Theme beaconColors) {
@@ -78,21 +78,21 @@ public final class BeaconColorViewsKt {
             public EdgeEffect createEdgeEffect(RecyclerView view, int direction) {
                 EdgeEffect edgeEffect = new EdgeEffect(view.getContext());
                 // Overscroll glow takes the background color in every direction.
-                edgeEffect.setColor(beaconColors.getBackgroundColor());
+                edgeEffect.setColor(beaconColors.getPrimaryColor());
                 return edgeEffect;
             }
         });
     }
 
     public static final void applyBeaconColorToTabLayout(TabLayout tabLayout, Theme beaconColors) {
-        tabLayout.setSelectedTabIndicatorColor(beaconColors.getAccentColor());
-        tabLayout.setBackgroundColor(beaconColors.getBackgroundColor());
+        tabLayout.setSelectedTabIndicatorColor(beaconColors.getTextColor());
+        tabLayout.setBackgroundColor(beaconColors.getPrimaryColor());
         // Unselected tab text uses the same derived color as applyReducedAlphaBeaconTextColor.
         // Selected tab text uses the plain accent color.
-        tabLayout.setTabTextColors(d0.d_2.f(beaconColors.getAccentColor(), 180), beaconColors.getAccentColor());
+        tabLayout.setTabTextColors(androidx.core.graphics.ColorUtils.setAlphaComponent(beaconColors.getTextColor(), 180), beaconColors.getTextColor());
     }
 
     public static final void applyReducedAlphaBeaconTextColor(TextView textView, Theme beaconColors) {
-        textView.setTextColor(d0.d_2.f(beaconColors.getAccentColor(), 180));
+        textView.setTextColor(androidx.core.graphics.ColorUtils.setAlphaComponent(beaconColors.getTextColor(), 180));
     }
 }

@@ -8,9 +8,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import bc.a_2;
-import bc.l_2;
-import bc.r_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function4;
 
 import kotlin.Unit;
 
@@ -19,11 +19,11 @@ public final class EditTextKt {
      * Shorthand for addTextWatcher with only an after-change action. Mask 3 leaves the
      * before-change and on-change actions null.
      */
-    public static final TextWatcher afterTextChanged(EditText editText, final l_2<? super Editable, Unit> action) {
+    public static final TextWatcher afterTextChanged(EditText editText, final Function1<? super Editable, Unit> action) {
         return addTextWatcher$default(editText, null, null, action, 3, null);
     }
 
-    public static final void addTypingListener(EditText editText, final long typingTimeout, final l_2<? super Boolean, Unit> onTypingChanged) {
+    public static final void addTypingListener(EditText editText, final long typingTimeout, final Function1<? super Boolean, Unit> onTypingChanged) {
         // Reports typing on each change and reports its end once the timeout passes without further changes.
         editText.addTextChangedListener(new TextWatcher() {
             public CountDownTimer timer;
@@ -75,27 +75,27 @@ public final class EditTextKt {
      * Any of the three actions may be null and is then skipped. The watcher is returned so the
      * caller can later pass it to removeTextChangedListener.
      */
-    public static final TextWatcher addTextWatcher(EditText editText, final r_2<? super CharSequence, ? super Integer, ? super Integer, ? super Integer, Unit> beforeChanged, final r_2<? super CharSequence, ? super Integer, ? super Integer, ? super Integer, Unit> onChanged, final l_2<? super Editable, Unit> afterChanged) {
+    public static final TextWatcher addTextWatcher(EditText editText, final Function4<? super CharSequence, ? super Integer, ? super Integer, ? super Integer, Unit> beforeChanged, final Function4<? super CharSequence, ? super Integer, ? super Integer, ? super Integer, Unit> onChanged, final Function1<? super Editable, Unit> afterChanged) {
         TextWatcher textWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                r_2<? super CharSequence, ? super Integer, ? super Integer, ? super Integer, Unit> action = beforeChanged;
+                Function4<? super CharSequence, ? super Integer, ? super Integer, ? super Integer, Unit> action = beforeChanged;
                 if (action != null) {
-                    action.l(s, Integer.valueOf(start), Integer.valueOf(count), Integer.valueOf(after));
+                    action.invoke(s, Integer.valueOf(start), Integer.valueOf(count), Integer.valueOf(after));
                 }
             }
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                r_2<? super CharSequence, ? super Integer, ? super Integer, ? super Integer, Unit> action = onChanged;
+                Function4<? super CharSequence, ? super Integer, ? super Integer, ? super Integer, Unit> action = onChanged;
                 if (action != null) {
-                    action.l(s, Integer.valueOf(start), Integer.valueOf(before), Integer.valueOf(count));
+                    action.invoke(s, Integer.valueOf(start), Integer.valueOf(before), Integer.valueOf(count));
                 }
             }
 
             @Override
             public void afterTextChanged(Editable s) {
-                l_2<? super Editable, Unit> action = afterChanged;
+                Function1<? super Editable, Unit> action = afterChanged;
                 if (action != null) {
                     action.invoke(s);
                 }
@@ -109,7 +109,7 @@ public final class EditTextKt {
      * Default-argument bridge: mask bits 1, 2 and 4 set beforeChanged, onChanged and afterChanged
      * to null.
      */
-    public static TextWatcher addTextWatcher$default(EditText editText, r_2 beforeChanged, r_2 onChanged, l_2 afterChanged, int mask, Object marker) {
+    public static TextWatcher addTextWatcher$default(EditText editText, Function4 beforeChanged, Function4 onChanged, Function1 afterChanged, int mask, Object marker) {
         if ((mask & 1) != 0) {
             beforeChanged = null;
         }
@@ -137,7 +137,7 @@ public final class EditTextKt {
      * only for a matching action id, or for Enter when handleEnterKey is set. Everything else is
      * left to default handling.
      */
-    public static final void onAction(EditText editText, final int actionId, final boolean handleEnterKey, final a_2<Unit> runAction) {
+    public static final void onAction(EditText editText, final int actionId, final boolean handleEnterKey, final Function0<Unit> runAction) {
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public final boolean onEditorAction(TextView textView, int receivedActionId, KeyEvent keyEvent) {
@@ -160,7 +160,7 @@ public final class EditTextKt {
     /**
      * Defaults: actionId 6 (EditorInfo.IME_ACTION_DONE) and no Enter-key handling.
      */
-    public static void onAction$default(EditText editText, int actionId, boolean handleEnterKey, a_2 runAction, int mask, Object marker) {
+    public static void onAction$default(EditText editText, int actionId, boolean handleEnterKey, Function0 runAction, int mask, Object marker) {
         if ((mask & 1) != 0) {
             actionId = 6;
         }
@@ -173,7 +173,7 @@ public final class EditTextKt {
     /**
      * Replaces any focus listener already set on this field.
      */
-    public static final void onFocus(EditText editText, final l_2<? super Boolean, Unit> runAction) {
+    public static final void onFocus(EditText editText, final Function1<? super Boolean, Unit> runAction) {
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public final void onFocusChange(View view, boolean hasFocus) {

@@ -1,14 +1,14 @@
 package app.textinput;
 
-import bc.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Adapts a no-argument action to Runnable so it can be posted to a view's queue.
  */
 public final class InvokeRunnable implements Runnable {
-    public final a_2 action;
+    public final Function0 action;
 
-    public InvokeRunnable(a_2 action) {
+    public InvokeRunnable(Function0 action) {
         this.action = action;
     }
 

@@ -21,7 +21,7 @@ public final class RecyclerViewKt {
                 int count = itemCount.intValue();
                 // When D() is true the end is taken as position 0, otherwise as the last position.
                 // For example, 10 items scroll to position 9.
-                if (linearLayoutManager.D()) {
+                if (linearLayoutManager.getReverseLayout()) {
                     recyclerView.smoothScrollToPosition(0);
                 } else {
                     recyclerView.smoothScrollToPosition(count - 1);

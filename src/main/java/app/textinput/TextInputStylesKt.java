@@ -10,20 +10,19 @@ import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.TextView;
 
-import functions.Function1;
-import runtime.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.attachment.Theme;
 
 import com.google.android.material.textfield.TextInputLayout;
-import com.melvinia.beacon.internal.presentation.common.widget.GlideImageGetter;
-import com.melvinia.beacon.internal.presentation.extensions.HtmlListTagHandler;
-import com.melvinia.beacon.ui.R$color;
-import com.melvinia.beacon.ui.R$drawable;
+import com.melvinia.beacon.internal.ui.common.widget.GlideImageGetter;
+import com.melvinia.beacon.internal.ui.extensions.HtmlListTagHandler;
+import com.melvinia.beacon.ui.R;
 
-import content.ContextColors;
-import html.HtmlParser;
-import linkify.Linkifier;
+import androidx.core.content.ContextCompat;
+import androidx.core.text.HtmlCompat;
+import androidx.core.text.util.LinkifyCompat;
 
 import kotlin.Unit;
 
@@ -45,8 +44,8 @@ public final class TextInputStylesKt {
             // gets parsed below. List tags are rewritten only on API 24 and up; older versions
             // parse the raw markup.
             String replaceHtmlListTagsWithCustomListTags = Build.VERSION.SDK_INT >= 24 ? HtmlListTagHandler.Companion.replaceHtmlListTagsWithCustomListTags(textView.getText().toString()) : textView.getText().toString();
-            Linkifier.addLinks(textView, 15);
-            textView.setText(HtmlParser.fromHtml(replaceHtmlListTagsWithCustomListTags, 0, imageGetter, new HtmlListTagHandler()));
+            LinkifyCompat.addLinks(textView, 15);
+            textView.setText(HtmlCompat.fromHtml(replaceHtmlListTagsWithCustomListTags, 0, imageGetter, new HtmlListTagHandler()));
         }
     }
 
@@ -108,9 +107,9 @@ public final class TextInputStylesKt {
             textInputLayout.setEndIconMode(-1);
             textInputLayout.setEndIconDrawable(textInputLayout.getContext().getDrawable(endIconResId.intValue()));
         }
-        textInputLayout.setBoxBackgroundColor(ContextColors.getColor(textInputLayout.getContext(), R$color.hs_beacon_transparent));
-        textInputLayout.setBoxStrokeColorStateList(createStateColorList(theme.getAccentColor(), ContextColors.getColor(textInputLayout.getContext(), R$color.hs_beacon_input_field_activation_not_focused)));
-        ColorStateList valueOf = ColorStateList.valueOf(ContextColors.getColor(textInputLayout.getContext(), R$color.hs_beacon_default_hint_text));
+        textInputLayout.setBoxBackgroundColor(ContextCompat.getColor(textInputLayout.getContext(), R.color.hs_beacon_transparent));
+        textInputLayout.setBoxStrokeColorStateList(createStateColorList(theme.getTextColor(), ContextCompat.getColor(textInputLayout.getContext(), R.color.hs_beacon_input_field_activation_not_focused)));
+        ColorStateList valueOf = ColorStateList.valueOf(ContextCompat.getColor(textInputLayout.getContext(), R.color.hs_beacon_default_hint_text));
         Intrinsics.checkNotNullExpressionValue(valueOf, "ColorStateList.valueOf(\n…hint_text\n        )\n    )");
         textInputLayout.setHintTextColor(valueOf);
         // Hint and end icon share one color list, so they always tint alike.
@@ -132,11 +131,11 @@ public final class TextInputStylesKt {
         // the initial state.
         if (isError) {
             textInputLayout.setEndIconMode(-1);
-            textInputLayout.setEndIconDrawable(textInputLayout.getContext().getDrawable(R$drawable.hs_beacon_ic_text_input_error));
-            textInputLayout.setBoxBackgroundColor(ContextColors.getColor(textInputLayout.getContext(), R$color.hs_beacon_input_field_error_bg));
-            int d = ContextColors.getColor(textInputLayout.getContext(), R$color.hs_beacon_input_field_error_activation);
+            textInputLayout.setEndIconDrawable(textInputLayout.getContext().getDrawable(R.drawable.hs_beacon_ic_text_input_error));
+            textInputLayout.setBoxBackgroundColor(ContextCompat.getColor(textInputLayout.getContext(), R.color.hs_beacon_input_field_error_bg));
+            int d = ContextCompat.getColor(textInputLayout.getContext(), R.color.hs_beacon_input_field_error_activation);
             textInputLayout.setBoxStrokeColor(d);
-            ColorStateList createStateColorList = createStateColorList(d, ContextColors.getColor(textInputLayout.getContext(), R$color.hs_beacon_input_field_error_activation_not_focused));
+            ColorStateList createStateColorList = createStateColorList(d, ContextCompat.getColor(textInputLayout.getContext(), R.color.hs_beacon_input_field_error_activation_not_focused));
             textInputLayout.setBoxStrokeColorStateList(createStateColorList);
             // The hint follows the same focused and unfocused colors as the stroke.
             textInputLayout.setHintTextColor(createStateColorList);

@@ -1,17 +1,19 @@
 package app.textinput;
 
-import bc.a_2;
+import kotlin.jvm.functions.Function0;
 
-import cc.o_2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 
 import kotlin.Unit;
 
 /**
  * Bound reference to {@code start()} of an animated vector drawable.
  */
-public final class VectorDrawableStarter extends o_2 implements a_2<Unit> {
-    public VectorDrawableStarter(l1.c_2 animatedVector) {
-        super(0, animatedVector, l1.c_2.class, "start", "start()V", 0);
+public final class VectorDrawableStarter extends FunctionReferenceImpl implements Function0 {
+    public VectorDrawableStarter(AnimatedVectorDrawableCompat animatedVector) {
+        super(0, animatedVector, AnimatedVectorDrawableCompat.class, "start", "start()V", 0);
     }
 
     @Override
@@ -24,6 +26,6 @@ public final class VectorDrawableStarter extends o_2 implements a_2<Unit> {
      * Each call restarts the same drawable captured at construction.
      */
     public final void startAnimation() {
-        ((l1.c_2) this.receiver).start();
+        ((AnimatedVectorDrawableCompat) this.receiver).start();
     }
 }

@@ -84,3 +84,9 @@ fun View.setMargins(left: Int? = null, topMargin: Int? = null, right: Int? = nul
     params.setMargins(left ?: params.leftMargin, topMargin ?: params.topMargin, right ?: params.rightMargin, bottom ?: params.bottomMargin)
     layoutParams = params
 }
+
+/** Opens the soft keyboard for this view. */
+fun View.showKeyboard() {
+    (context.getSystemService(android.content.Context.INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager)
+        .showSoftInput(this, android.view.inputmethod.InputMethodManager.SHOW_IMPLICIT)
+}
