@@ -1,9 +1,9 @@
 package app.state;
 
-import coroutines.CoroutineContext;
-import logging.Logger2;
+import kotlin.coroutines.CoroutineContext;
+import timber.log.Timber;
 import app.mvi.MviExceptionHandler;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Logger for reducer exceptions
@@ -17,6 +17,6 @@ public final class ReducerExceptionLogger implements MviExceptionHandler {
     Intrinsics.checkNotNullParameter(reducer, "reducer");
     Intrinsics.checkNotNullParameter(coroutineContext, "coroutineContext");
     Intrinsics.checkNotNullParameter(exception, "exception");
-    Logger2.e(exception, "Reducer \"" + reducer + "\" threw exception: " + exception);
+    Timber.e(exception, "Reducer \"" + reducer + "\" threw exception: " + exception);
   }
 }

@@ -2,7 +2,7 @@ package app.beacon.home;
 
 import android.app.Activity;
 
-import cc.q_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.melvinia.beacon.ui.R;
 
@@ -17,7 +17,7 @@ public final class ActivityTransitions {
      * affects only the pending transition.
      */
     public final void animateAskFromRight(Activity activity) {
-        q_2.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         activity.overridePendingTransition(R.anim.hs_beacon_ask_from_right_in, R.anim.hs_beacon_ask_from_left_out);
     }
 
@@ -25,7 +25,7 @@ public final class ActivityTransitions {
      * Mirror of animateAskFromRight for the opposite direction.
      */
     public final void animateAskFromLeft(Activity activity) {
-        q_2.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         activity.overridePendingTransition(R.anim.hs_beacon_ask_from_left_in, R.anim.hs_beacon_ask_from_right_out);
     }
 

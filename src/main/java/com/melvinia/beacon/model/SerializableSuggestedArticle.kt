@@ -1,12 +1,12 @@
 package com.melvinia.beacon.model
 
-import ca.g_2
+import com.squareup.moshi.Json
 
 /**
  * Every field defaults to null, so a missing key leaves that property null.
  */
 internal data class SerializableSuggestedArticle(
-  @g_2(name = "id") val id: String? = null,
-  @g_2(name = "url") val url: String? = null,
-  @g_2(name = "title") val title: String? = null
+  @Json(name = "id") val id: String? = null,
+  @Json(name = "url") val url: String? = null,
+  @Json(name = "title") val title: String? = null
 )

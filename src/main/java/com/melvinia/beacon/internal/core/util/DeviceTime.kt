@@ -1,11 +1,11 @@
 package com.melvinia.beacon.internal.core.util
 
-import zh.g_2
+import org.threeten.bp.LocalDateTime
 
 /**
  * Implementations decide how now is produced; callers depend only on this.
  */
 internal interface DeviceTime {
 
-    val now: g_2
+    val now: LocalDateTime
 }
