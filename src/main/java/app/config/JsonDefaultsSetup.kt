@@ -1,6 +1,6 @@
 package app.config
 
-import gf.c_2
+import kotlinx.serialization.json.JsonBuilder
 
 /**
  * Function that enables a single option on the JSON builder.
@@ -8,6 +8,6 @@ import gf.c_2
  * The configured builder is modified in-place, affecting future JSON processing
  * that uses this configuration.
  */
-private val jsonDefaultsSetup: (c_2) -> Unit = { builder ->
-    builder.d(true)
+private val jsonDefaultsSetup: (JsonBuilder) -> Unit = { builder ->
+    builder.ignoreUnknownKeys = true
 }

@@ -1,11 +1,11 @@
 package app.config
 
-import gf.c_2
+import kotlinx.serialization.json.JsonBuilder
 
 /**
  * Function that enables two options on the JSON builder.
  */
-private val jsonOptionsSetupAlt: (c_2) -> Unit = { builder ->
-    builder.d(true)
-    builder.e(true)
+private val jsonOptionsSetupAlt: (JsonBuilder) -> Unit = { builder ->
+    builder.ignoreUnknownKeys = true
+    builder.isLenient = true
 }

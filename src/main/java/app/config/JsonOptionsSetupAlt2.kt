@@ -1,11 +1,11 @@
 package app.config
 
-import gf.c_2
+import kotlinx.serialization.json.JsonBuilder
 
 /**
  * Function that enables two options on the given JSON configuration object.
  */
-private val jsonOptionsSetupAlt2: (c_2) -> Unit = { jsonConfig ->
-    jsonConfig.d(true)
-    jsonConfig.e(true)
+private val jsonOptionsSetupAlt2: (JsonBuilder) -> Unit = { jsonConfig ->
+    jsonConfig.ignoreUnknownKeys = true
+    jsonConfig.isLenient = true
 }
