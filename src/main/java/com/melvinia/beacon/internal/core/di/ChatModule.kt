@@ -36,6 +36,7 @@ import app.coroutines.DispatcherProvider
 import app.mvi.MviCoroutineConfig
 import app.mvi.MviViewModel
 import app.notification.PushTokenManager
+import app.state.ReducerExceptionLogger
 import com.melvinia.beacon.internal.data.local.db.ChatDatabase
 import com.melvinia.beacon.internal.data.realtime.ChatEventSynchronizerService
 import com.melvinia.beacon.internal.data.realtime.MessageCountChecker
@@ -112,7 +113,7 @@ internal val chatModule = module {
     factory { RemoveChatDataUseCase(get(), get(), get()) }
     factory { SendAttachmentUseCase(get(), get(), get(), get()) }
     factory { UserEndsChatUseCase(get(), get()) }
-    single { MviCoroutineConfig(DispatcherProvider(), null) }
+    single { MviCoroutineConfig(DispatcherProvider(), ReducerExceptionLogger()) }
     factory { DownloadAttachmentUseCase(get(), get(), get(), get()) }
     factory { CheckMaxAttachmentsUseCase() }
     factory { ClearChatNotificationUseCase(androidContext(), get()) }
