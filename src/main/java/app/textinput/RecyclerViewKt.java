@@ -19,7 +19,7 @@ public final class RecyclerViewKt {
             }
             if (itemCount != null) {
                 int count = itemCount.intValue();
-                // When D() is true the end is taken as position 0, otherwise as the last position.
+                // With a reversed layout the end is position 0, otherwise the last position.
                 // For example, 10 items scroll to position 9.
                 if (linearLayoutManager.getReverseLayout()) {
                     recyclerView.smoothScrollToPosition(0);
