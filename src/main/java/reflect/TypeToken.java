@@ -3,8 +3,8 @@ package reflect;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 
-import app.json.a_2;
-import app.json.b_2;
+import com.google.gson.internal.$Gson$Preconditions;
+import com.google.gson.internal.$Gson$Types;
 
 /**
  * Captures a generic type, including its type arguments.
@@ -20,14 +20,14 @@ public class TypeToken<T> {
     // Create this only as a subclass, such as new TypeToken<List<String>>() {}, so the type
     // argument can be read from the generic superclass.
     this.type = getSuperclassTypeArgument(getClass());
-    this.rawType = (Class<? super T>) b_2.k(type);
+    this.rawType = (Class<? super T>) $Gson$Types.getRawType(type);
     // The hash is computed once; type is final, so the stored value never goes stale.
     this.hashValue = type.hashCode();
   }
 
   public TypeToken(Type type) {
-    this.type = b_2.b(a_2.b(type));
-    this.rawType = (Class<? super T>) b_2.k(this.type);
+    this.type = $Gson$Types.canonicalize($Gson$Preconditions.checkNotNull(type));
+    this.rawType = (Class<? super T>) $Gson$Types.getRawType(this.type);
     this.hashValue = this.type.hashCode();
   }
 
@@ -50,7 +50,7 @@ public class TypeToken<T> {
     }
 
     ParameterizedType parameterized = (ParameterizedType) superclass;
-    return b_2.b(parameterized.getActualTypeArguments()[0]);
+    return $Gson$Types.canonicalize(parameterized.getActualTypeArguments()[0]);
   }
 
   public final Class<? super T> getRawType() {
@@ -64,7 +64,7 @@ public class TypeToken<T> {
   @Override
   public final boolean equals(Object other) {
     return other instanceof TypeToken
-        && b_2.f(type, ((TypeToken<?>) other).type);
+        && $Gson$Types.equals(type, ((TypeToken<?>) other).type);
   }
 
   @Override
@@ -74,6 +74,6 @@ public class TypeToken<T> {
 
   @Override
   public final String toString() {
-    return b_2.u(type);
+    return $Gson$Types.typeToString(type);
   }
 }

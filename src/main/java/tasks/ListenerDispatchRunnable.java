@@ -1,5 +1,7 @@
 package tasks;
 
+import com.google.android.gms.tasks.Task;
+
 public final class ListenerDispatchRunnable<TResult> implements Runnable {
 
   public final ListenerHolder<TResult> owner;

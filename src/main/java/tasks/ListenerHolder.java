@@ -4,6 +4,9 @@ import java.util.concurrent.Executor;
 
 import javax.annotation.concurrent.GuardedBy;
 
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+
 /**
  * Runs an OnSuccessListener on its executor for successful tasks only. Failed or canceled tasks
  * are ignored.

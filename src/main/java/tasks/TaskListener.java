@@ -1,5 +1,7 @@
 package tasks;
 
+import com.google.android.gms.tasks.Task;
+
 /**
  * Callback invoked once a task finishes, whatever its outcome.
  */

@@ -4,40 +4,45 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.Writer;
 
-import p6.p_2;
-import p6.t_2;
-
-import s6.n_2;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.internal.bind.TypeAdapters;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.stream.MalformedJsonException;
 
 public final class JsonIo {
-    public static p6.l_2 read(w6.a_2 jsonReader)
-            throws p_2 {
+    public static JsonElement read(JsonReader jsonReader)
+            throws JsonParseException {
         // Stays true while the document ends before its first token, which reads as a null element.
         boolean isEmpty = true;
         try {
-            jsonReader.z0();
+            jsonReader.peek();
             // Past this point the document has a first token, so any later end of input counts as
             // truncated, not empty.
             isEmpty = false;
-            return n_2.X.b(jsonReader);
+            return TypeAdapters.JSON_ELEMENT.read(jsonReader);
         } catch (EOFException e) {
-            // Only an empty document yields p6.n_2.a. Input that ends after its first token is
-            // rethrown wrapped in t_2.
+            // Only an empty document yields JsonNull.INSTANCE. Input that ends after its first token is
+            // rethrown wrapped in JsonSyntaxException.
             if (!isEmpty) {
-                throw new t_2(e);
+                throw new JsonSyntaxException(e);
             }
-            return p6.n_2.a;
-        } catch (w6.d_2 e) {
-            throw new t_2(e);
+            return JsonNull.INSTANCE;
+        } catch (MalformedJsonException e) {
+            throw new JsonSyntaxException(e);
         } catch (IOException e) {
-            throw new p6.m_2(e);
+            throw new JsonIOException(e);
         } catch (NumberFormatException e) {
-            throw new t_2(e);
+            throw new JsonSyntaxException(e);
         }
     }
 
-    public static void write2(p6.l_2 jsonElement, w6.c_2 out) throws IOException {
-        n_2.X.d(out, jsonElement);
+    public static void write2(JsonElement jsonElement, JsonWriter out) throws IOException {
+        TypeAdapters.JSON_ELEMENT.write(out, jsonElement);
     }
 
     public static Writer asWriter(Appendable appendable) {

@@ -7,8 +7,9 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.skydoves.balloon.R$id;
-import com.skydoves.balloon.R$layout;
+import androidx.viewbinding.ViewBindings;
+
+import com.skydoves.balloon.R;
 import com.skydoves.balloon.radius.RadiusLayout;
 import com.skydoves.balloon.vectortext.VectorTextView;
 
@@ -61,32 +62,32 @@ public final class BalloonBodyBinding {
     // was not found.
     int id;
     missingId: {
-      id = R$id.balloon_arrow;
-      AppCompatImageView arrowView = (AppCompatImageView) n1.a_2.a(rootView, id);
+      id = R.id.balloon_arrow;
+      AppCompatImageView arrowView = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (arrowView == null) {
         break missingId;
       }
 
-      id = R$id.balloon_card;
-      RadiusLayout cardView = (RadiusLayout) n1.a_2.a(rootView, id);
+      id = R.id.balloon_card;
+      RadiusLayout cardView = (RadiusLayout) ViewBindings.findChildViewById(rootView, id);
       if (cardView == null) {
         break missingId;
       }
 
-      id = R$id.balloon_content;
-      FrameLayout contentView = (FrameLayout) n1.a_2.a(rootView, id);
+      id = R.id.balloon_content;
+      FrameLayout contentView = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (contentView == null) {
         break missingId;
       }
 
-      id = R$id.balloon_text;
-      VectorTextView textView = (VectorTextView) n1.a_2.a(rootView, id);
+      id = R.id.balloon_text;
+      VectorTextView textView = (VectorTextView) ViewBindings.findChildViewById(rootView, id);
       if (textView == null) {
         break missingId;
       }
 
-      id = R$id.balloon_wrapper;
-      FrameLayout wrapperView = (FrameLayout) n1.a_2.a(rootView, id);
+      id = R.id.balloon_wrapper;
+      FrameLayout wrapperView = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (wrapperView == null) {
         break missingId;
       }
@@ -102,7 +103,7 @@ public final class BalloonBodyBinding {
       ViewGroup parent, boolean attachToParent) {
     // Inflated unattached so layout params come from parent, then added below only on request.
     // Adding requires a non-null parent.
-    View root = inflater.inflate(R$layout.balloon_layout_body, parent, false);
+    View root = inflater.inflate(R.layout.balloon_layout_body, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

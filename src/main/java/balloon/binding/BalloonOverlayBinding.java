@@ -4,7 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.skydoves.balloon.R$layout;
+import com.skydoves.balloon.R;
 import com.skydoves.balloon.overlay.BalloonAnchorOverlayView;
 
 /**
@@ -41,7 +41,7 @@ public final class BalloonOverlayBinding {
   public static BalloonOverlayBinding inflate(LayoutInflater inflater,
       ViewGroup parent, boolean attachToParent) {
     // Inflated unattached and added below only when attachToParent is true.
-    View root = inflater.inflate(R$layout.balloon_layout_overlay, parent, false);
+    View root = inflater.inflate(R.layout.balloon_layout_overlay, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
