@@ -516,6 +516,10 @@ public final class LocalizedStrings {
         return this.resources.getString(R.string.hs_beacon_custom_field_required_label, fieldName);
     }
 
+    public final String titleFor(int count) {
+        return this.resources.getString(R.string.hs_beacon_attachments_title, count);
+    }
+
     public final String customFieldHint() {
         return this.resources.getString(R.string.hs_beacon_customfield_select_option);
     }

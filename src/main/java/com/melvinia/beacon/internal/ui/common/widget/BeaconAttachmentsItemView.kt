@@ -9,7 +9,7 @@ import android.provider.MediaStore
 import android.util.AttributeSet
 import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
-import com.melvinia.beacon.internal.ui.extensions.show
+import app.textinput.show
 import com.melvinia.beacon.ui.R
 import kotlinx.android.synthetic.main.hs_beacon_item_attachment.view.*
 import java.io.IOException

@@ -12,10 +12,10 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.attachment.LocalizedStrings as StringResolver
-import com.melvinia.beacon.internal.ui.extensions.hide
-import com.melvinia.beacon.internal.ui.extensions.show
+import app.textinput.hide
+import app.textinput.show
 import com.melvinia.beacon.ui.R
-import org.koin.core.inject
+import org.koin.core.component.inject
 import java.util.HashMap
 
 /**
@@ -40,7 +40,7 @@ internal class BeaconAttachmentsView @JvmOverloads constructor(
     private val attachmentsTitle by lazy { findViewById<TextView>(R.id.attachments_title) }
 
     // Item views keyed by attachment name
-    var attachments: MutableMap<String, BeaconAttachmentsItemView> = HashMap()
+    private var attachments: MutableMap<String, BeaconAttachmentsItemView> = HashMap()
 
     private val stringResolver: StringResolver by inject()
 
