@@ -520,6 +520,10 @@ public final class LocalizedStrings {
         return this.resources.getString(R.string.hs_beacon_attachments_title, count);
     }
 
+    public final String missingFieldError() {
+        return this.resources.getString(R.string.hs_beacon_missing_field_error);
+    }
+
     public final String customFieldHint() {
         return this.resources.getString(R.string.hs_beacon_customfield_select_option);
     }

@@ -1,7 +1,5 @@
 package com.melvinia.beacon;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,15 +8,11 @@ import android.os.Looper;
 
 import app.koin.KoinHolder;
 import app.mock.BeaconApiSettings;
-import app.model.MessageDraft;
 import beacon.data.BeaconApi;
 import beacon.data.CacheMode;
 import beacon.ui.state.AttachmentEvent;
 import beacon.ui.state.FormState;
 import beacon.ui.state.MessageAction;
-import com.google.gson.JsonObject;
-import com.melvinia.beacon.internal.core.model.CustomFieldValue;
-import com.melvinia.beacon.internal.domain.model.CustomField;
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ChatViewModel;
 import com.melvinia.beacon.internal.ui.model.FileTooLarge;
 import com.melvinia.beacon.internal.ui.model.InvalidExtension;
@@ -26,13 +20,7 @@ import com.melvinia.beacon.internal.ui.model.InvalidExtension;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
-import java.util.Collections;
-import java.util.Map;
 import java.util.function.Predicate;
 
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -50,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.supportapi.SupportApiServer;
 
-/** The contact form's view model ("message"), as the SDK binds it, against the support API replacement. */
+/** The contact form's view model ("message") refusing files: the screen's own jobs are in BeaconSendMessageActivityTest. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactFormScreenTest {
 
@@ -92,63 +80,6 @@ public class ContactFormScreenTest {
             Thread.sleep(20);
         }
         throw new AssertionError("no " + kind.getSimpleName() + " state; last " + viewModel.state().getValue());
-    }
-
-    private static MessageDraft draft(String email, String message, CustomField device, String deviceValue) {
-        return new MessageDraft("Pat", email, "No connection", message,
-                Map.of(device, new CustomFieldValue(device.getId(), deviceValue)), Collections.emptyList());
-    }
-
-    @Test
-    public void theFormLoadsItsFieldsCustomFieldsAndAgents() throws Exception {
-        FormState.FormData form = awaitState(FormState.FormData.class, f -> true);
-
-        assertTrue(form.getContactFormConfigApi().getShowSubject());
-        assertEquals(2, form.getAgents().getAgents().size());
-        assertEquals("Device", form.getCustomFields().get(0).getLabel());
-        assertTrue(form.getCustomFields().get(0).getRequired());
-        assertEquals("Order number", form.getCustomFields().get(1).getLabel());
-    }
-
-    @Test
-    public void aBadEmailOrAnEmptyRequiredFieldShowsItsErrorAndSendsNothing() throws Exception {
-        CustomField device = awaitState(FormState.FormData.class, f -> true).getCustomFields().get(0);
-
-        viewModel.dispatch(new MessageAction.SendMessage(draft("pat@", "It drops", device, "Phone")));
-        FormState.FormData form = awaitState(FormState.FormData.class, f -> !f.getMissingFields().isValid());
-        assertTrue(form.getMissingFields().getEmail());
-        assertFalse(form.getMissingFields().getMessage());
-        assertTrue(form.getMissingFields().getCustomFields().isEmpty());
-
-        viewModel.dispatch(new MessageAction.SendMessage(draft("pat@example.org", " ", device, "")));
-        form = awaitState(FormState.FormData.class, f -> f.getMissingFields().getMessage());
-        assertFalse(form.getMissingFields().getEmail());
-        assertEquals(Collections.singletonList(device), form.getMissingFields().getCustomFields());
-
-        assertTrue(server.conversations().isEmpty());
-    }
-
-    @Test
-    public void aFilledFormWithAnAttachmentIsSentAndStored() throws Exception {
-        CustomField device = awaitState(FormState.FormData.class, f -> true).getCustomFields().get(0);
-        File log = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tunnel.txt");
-        Files.writeString(log.toPath(), "tunnel log");
-
-        viewModel.dispatch(new MessageAction.AttachmentSelected(Uri.fromFile(log)));
-        awaitState(FormState.FormData.class, f -> f.getAttachments().containsKey("tunnel.txt"));
-        viewModel.dispatch(new MessageAction.SendMessage(draft("pat@example.org", "It drops every hour", device, "Phone")));
-        awaitState(FormState.MessageSent.class, s -> true);
-
-        assertEquals(1, server.conversations().size());
-        JsonObject stored = server.conversations().get(0);
-        assertEquals("No connection", stored.get("subject").getAsString());
-        assertEquals("Phone", stored.getAsJsonArray("customFields").get(0).getAsJsonObject().get("value").getAsString());
-        JsonObject thread = stored.getAsJsonArray("threads").get(0).getAsJsonObject();
-        String attachmentId = thread.getAsJsonArray("attachmentIds").get(0).getAsString();
-        HttpResponse<String> file = HttpClient.newHttpClient().send(
-                HttpRequest.newBuilder(URI.create(server.baseUrl() + "attachments/" + attachmentId)).build(),
-                HttpResponse.BodyHandlers.ofString());
-        assertEquals("tunnel log", file.body());
     }
 
     @Test

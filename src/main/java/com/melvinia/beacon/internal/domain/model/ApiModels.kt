@@ -100,7 +100,13 @@ enum class CustomerStatus { created, updated, unchanged }
 
 data class CustomerActionResponseApi(val status: CustomerStatus)
 
-data class CustomField(val id: Int, val label: String, val type: String, val required: Boolean = false) {
+data class CustomField(
+    val id: Int,
+    val label: String,
+    val type: String,
+    val required: Boolean = false,
+    val options: List<CustomFieldOption> = emptyList(),
+) {
     /** Set when a prefilled value stands for the field, so the form does not show it. */
     var hidden: Boolean = false
 
@@ -108,6 +114,9 @@ data class CustomField(val id: Int, val label: String, val type: String, val req
 
     fun isValidPrefilledValue(values: Map<Int, String>): Boolean = !values[id].isNullOrBlank()
 }
+
+/** One choice of a dropdown custom field; the field's value is the choice's id. */
+data class CustomFieldOption(val id: Int, val label: String)
 
 /** The value a custom field has before the user picks or types one. */
 val emptyCustomFieldValue = CustomFieldValue(-1, "")

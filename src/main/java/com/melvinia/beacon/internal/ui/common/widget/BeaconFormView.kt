@@ -2,11 +2,11 @@ package com.melvinia.beacon.internal.ui.common.widget
 
 import com.melvinia.beacon.internal.core.di.KoinAware
 import app.model.Attachment
-import beacon.sdk.internal.presentation.ui.conversation.AttachmentState
-import beacon.sdk.internal.presentation.ui.conversation.FormFieldValues
-import beacon.sdk.internal.presentation.ui.conversation.MissingFields
-import beacon.sdk.internal.presentation.ui.conversation.MissingFieldsFactory
-import beacon.sdk.internal.presentation.ui.conversation.ConversationFormState
+import beacon.sdk.core.internal.data.attachment.AttachmentFile
+import app.model.MessageDraft as FormFieldValues
+import model.MissingFormFields as MissingFields
+import model.createMissingFormFields
+import beacon.ui.state.FormState
 import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
@@ -16,19 +16,17 @@ import android.widget.LinearLayout
 import com.google.android.material.textfield.TextInputLayout
 import com.melvinia.beacon.internal.core.datastore.BeaconDatastore
 import com.melvinia.beacon.internal.core.extensions.isValidEmail
-import com.melvinia.beacon.internal.core.model.BeaconContactForm
-import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
-import com.melvinia.beacon.internal.core.model.invalidBeaconContactForm
+import com.melvinia.beacon.internal.core.model.ContactFormConfigApi as BeaconContactForm
+import com.melvinia.beacon.internal.core.model.CustomFieldValue as BeaconCustomFieldValue
 import app.attachment.LocalizedStrings as StringResolver
 import com.melvinia.beacon.internal.ui.common.widget.customfields.BeaconFormCustomFieldsView
-import com.melvinia.beacon.internal.ui.extensions.afterTextChanged
-import com.melvinia.beacon.internal.ui.extensions.hide
-import com.melvinia.beacon.internal.ui.extensions.show
-import com.melvinia.beacon.internal.ui.model.BeaconCustomField
+import app.textinput.hide
+import app.textinput.show
+import com.melvinia.beacon.internal.domain.model.CustomField as BeaconCustomField
 import com.melvinia.beacon.model.PreFilledForm
-import com.melvinia.beacon.model.emptyPreFilledForm
+import com.melvinia.beacon.model.EMPTY_PREFILLED_FORM
 import com.melvinia.beacon.ui.R
-import org.koin.core.inject
+import org.koin.core.component.inject
 
 internal class BeaconFormView @JvmOverloads constructor(
     context: Context,
@@ -55,13 +53,13 @@ internal class BeaconFormView @JvmOverloads constructor(
     /**
      * These hold the last rendered state, so render can skip work when nothing has changed.
      */
-    private var currentAttachments: Map<String, AttachmentState> = emptyMap()
+    private var currentAttachments: Map<String, Attachment> = emptyMap()
 
-    private var currentFormOptions = invalidBeaconContactForm()
+    private var currentFormOptions: BeaconContactForm? = null
 
-    private var currentMissingFields = MissingFieldsFactory.noMissingFields()
+    private var currentMissingFields = createMissingFormFields()
 
-    private var currentPreFilledForm = emptyPreFilledForm()
+    private var currentPreFilledForm = EMPTY_PREFILLED_FORM
 
     private val attachments by lazy { findViewById<BeaconAttachmentsView>(R.id.message_attachments) }
 
@@ -75,10 +73,10 @@ internal class BeaconFormView @JvmOverloads constructor(
     }
 
     private fun applyStrings() {
-        nameInputLayout.hint = stringResolver.nameHint()
-        subjectInputLayout.hint = stringResolver.subjectHint()
-        messageInputLayout.hint = stringResolver.messageHint()
-        emailInputLayout.hint = stringResolver.emailHint()
+        nameInputLayout.hint = stringResolver.nameLabel
+        subjectInputLayout.hint = stringResolver.subjectLabel
+        messageInputLayout.hint = stringResolver.messageLabel
+        emailInputLayout.hint = stringResolver.emailAddressLabel
     }
 
     /**
@@ -100,7 +98,7 @@ internal class BeaconFormView @JvmOverloads constructor(
             if (email.text.isEmpty()) {
                 emailInputLayout.error = errorMissingField
             } else if (!email.text.toString().isValidEmail()) {
-                emailInputLayout.error = stringResolver.invalidEmailError()
+                emailInputLayout.error = stringResolver.emailValidationText
             }
         }
     }
@@ -148,18 +146,18 @@ internal class BeaconFormView @JvmOverloads constructor(
 
     fun formFieldValues() = FormFieldValues(
         name.text.toString(),
+        email.text.toString(),
         subject.text.toString(),
         message.text.toString(),
-        email.text.toString(),
         customFields.values(),
-        attachments.attachments.map { it.id })
+        attachments.getAttachments().map { it.name })
 
     /**
      * When the datastore marks email optional, any email text passes, even malformed text or a
      * field that is hidden.
      */
     private fun isEmailValid() =
-        if (datastore.isEmailOptional()) {
+        if (datastore.isAuthenticated()) {
             true
         } else {
             email.text.toString().isValidEmail()
@@ -171,38 +169,33 @@ internal class BeaconFormView @JvmOverloads constructor(
     private fun isMessageValid() = message.text.isNotEmpty()
 
     private fun isNameValid() =
-        if (currentFormOptions.showName) {
+        if (currentFormOptions?.showName == true) {
             name.text.isNotEmpty()
         } else {
             true
         }
 
     private fun isSubjectValid() =
-        if (currentFormOptions.showSubject) {
+        if (currentFormOptions?.showSubject == true) {
             subject.text.isNotEmpty()
         } else {
             true
         }
 
-    private fun renderAttachments(state: ConversationFormState.ConversationFormLoaded, itemClick: (Attachment) -> Unit, deleteClick: (id: String) -> Unit) {
-        // Attachments are redrawn only when the map changes, and only uploaded or failed entries
-        // are drawn; every other state is skipped.
-        if (currentAttachments != state.attachments()) {
-            currentAttachments = state.attachments()
+    private fun renderAttachments(state: FormState.FormData, itemClick: (Attachment) -> Unit, deleteClick: (id: String) -> Unit) {
+        // Attachments are redrawn only when the map changes: names no longer in it are removed,
+        // the others added (a name already shown is bound again).
+        if (currentAttachments != state.attachments) {
+            (currentAttachments.keys - state.attachments.keys).forEach {
+                attachments.render(AttachmentFile.Remove(it), itemClick, deleteClick)
+            }
+            currentAttachments = state.attachments
             currentAttachments.values.forEach {
-                when (it) {
-                    is AttachmentState.UploadedAttachment -> attachments.render(
-                        it.file(),
-                        itemClick,
-                        deleteClick
-                    )
-                    is AttachmentState.FailedAttachment -> attachments.render(
-                        it.file(),
-                        itemClick,
-                        deleteClick
-                    )
-                    else -> return@forEach
-                }
+                attachments.render(
+                    AttachmentFile.Add(it),
+                    itemClick,
+                    deleteClick
+                )
             }
         }
     }
@@ -223,7 +216,7 @@ internal class BeaconFormView @JvmOverloads constructor(
             setupEmailEditText(isEmailEnabled, emailDataChanged)
 
             // Email enablement doubles as the permission to prefill the name from the datastore.
-            setupNameTextField(currentFormOptions.showName, isEmailEnabled, datastore.name, nameDataChanged)
+            setupNameTextField(currentFormOptions.showName, isEmailEnabled, datastore.getName().orEmpty(), nameDataChanged)
 
             setupSubjectField(currentFormOptions.showSubject, subjectDataChanged)
 
@@ -244,11 +237,9 @@ internal class BeaconFormView @JvmOverloads constructor(
             // The stored email is set before the text listener is attached, so the prefilled value
             // does not count as a user change.
             email.setText(
-                datastore.userEmail()
+                datastore.email()
             )
-            email.afterTextChanged {
-                FocusBasedTextWatcher(email, emailInputLayout, emailDataChanged)
-            }
+            email.addTextChangedListener(FocusBasedTextWatcher(email, emailInputLayout, emailDataChanged))
         } else {
             emailInputLayout.hide()
         }
@@ -292,7 +283,7 @@ internal class BeaconFormView @JvmOverloads constructor(
     }
 
     fun render(
-        state: ConversationFormState.ConversationFormLoaded,
+        state: FormState.FormData,
         itemClick: (Attachment) -> Unit,
         deleteClick: (id: String) -> Unit,
         nameDataChanged: () -> Unit,
@@ -305,7 +296,7 @@ internal class BeaconFormView @JvmOverloads constructor(
         // Form options go first: the setup above fills in datastore email and name, and a changed
         // prefill below overwrites them while the watchers are already attached.
         renderFormOptions(
-            state.formOptions(),
+            state.contactFormConfigApi,
             isEmailEnabled,
             nameDataChanged,
             subjectDataChanged,
@@ -315,14 +306,14 @@ internal class BeaconFormView @JvmOverloads constructor(
 
         // The prefill is applied only when it differs from the last one, so later renders do not
         // overwrite what the user typed.
-        if (currentPreFilledForm != state.preFilledForm()) {
-            renderPreFill(state.preFilledForm())
-            currentPreFilledForm = state.preFilledForm()
+        if (currentPreFilledForm != state.prefill) {
+            renderPreFill(state.prefill)
+            currentPreFilledForm = state.prefill
         }
 
         customFields.render(state, customFieldsDataChanged)
 
-        renderMissingFields(state.missingFields())
+        renderMissingFields(state.missingFields)
 
         renderAttachments(state, itemClick, deleteClick)
     }
@@ -334,10 +325,10 @@ internal class BeaconFormView @JvmOverloads constructor(
         if (currentMissingFields != missingFields) {
             currentMissingFields = missingFields
             val error = stringResolver.missingFieldError()
-            checkNameFieldMissing(missingFields.isNameMissing(), error)
-            checkSubjectFieldMissing(missingFields.isSubjectMissing(), error)
-            checkMessageFieldMissing(missingFields.isMessageMissing(), error)
-            checkEmailFieldMissing(missingFields.isEmailMissing(), error)
+            checkNameFieldMissing(missingFields.name, error)
+            checkSubjectFieldMissing(missingFields.subject, error)
+            checkMessageFieldMissing(missingFields.message, error)
+            checkEmailFieldMissing(missingFields.email, error)
         }
     }
 }

@@ -3,14 +3,11 @@ package com.melvinia.beacon.internal.ui.domain.message
 import mvi.ViewEvent as ChatEvent
 import mvi.MessageOutcome as ChatState
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ChatViewModel
-import beacon.internal.presentation.mvi.message.contract.AttachmentAction
-import beacon.internal.presentation.mvi.message.contract.AttachmentErrorEvent
-import beacon.internal.presentation.mvi.message.contract.AttachmentState
-import beacon.internal.presentation.mvi.message.contract.ComposerEvent
-import beacon.internal.presentation.mvi.message.contract.ConversationFormState
-import beacon.internal.presentation.mvi.message.contract.MissingFields
-import beacon.internal.presentation.mvi.message.contract.OpenFileSelectorEvent
-import beacon.internal.presentation.mvi.message.contract.initMessageScreen
+import mvi.StateHolder
+import beacon.ui.state.AttachmentEvent
+import beacon.ui.state.MessageAction
+import beacon.ui.state.FormState
+import model.MissingFormFields as MissingFields
 
 import android.app.Activity
 import android.content.Intent
@@ -26,7 +23,7 @@ import android.widget.TextView
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.melvinia.beacon.internal.core.datastore.BeaconDatastore
-import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
+import com.melvinia.beacon.internal.core.model.CustomFieldValue as BeaconCustomFieldValue
 import app.attachment.BeaconActivity as BeaconBaseActivity
 import com.melvinia.beacon.internal.ui.common.widget.AgentsHeaderView
 import com.melvinia.beacon.internal.ui.common.widget.BeaconComposerBottomBar
@@ -38,20 +35,16 @@ import com.melvinia.beacon.internal.ui.extensions.applyBeaconColor
 import com.melvinia.beacon.internal.ui.extensions.applyBeaconColorWhenOnLightBackground
 import com.melvinia.beacon.internal.ui.extensions.applyBeaconTextColour
 import com.melvinia.beacon.internal.ui.extensions.applyReducedAlphaBeaconTextColour
-import com.melvinia.beacon.internal.ui.extensions.collapse
-import com.melvinia.beacon.internal.ui.extensions.expand
-import com.melvinia.beacon.internal.ui.extensions.getDataUri
-import com.melvinia.beacon.internal.ui.extensions.hide
+import app.textinput.hide
 import com.melvinia.beacon.internal.ui.extensions.hideKeyboard
-import com.melvinia.beacon.internal.ui.extensions.openFileFromUri
-import com.melvinia.beacon.internal.ui.extensions.openFileSelector
-import com.melvinia.beacon.internal.ui.extensions.show
+import app.textinput.ActivityKt
+import app.textinput.show
 import com.melvinia.beacon.internal.ui.extensions.snack
 import com.melvinia.beacon.internal.ui.model.AttachmentError
-import com.melvinia.beacon.internal.ui.model.BeaconCustomField
+import com.melvinia.beacon.internal.domain.model.CustomField as BeaconCustomField
 import com.melvinia.beacon.ui.R
 
-import i.a.a.a.b_2
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent
 
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.qualifier.named
@@ -64,7 +57,11 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
 
     private val chatViewModel: ChatViewModel by viewModel(named("message"))
 
-    override fun viewModel(): ChatViewModel = chatViewModel
+    override fun getStateHolder(): StateHolder = chatViewModel
+
+    private fun viewModel(): ChatViewModel = chatViewModel
+
+    private fun colors() = getBeaconColors()
 
     private val beaconDatastore: BeaconDatastore by getKoin().inject()
 
@@ -101,9 +98,6 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
     /**
      * Runs during construction, ahead of onCreate.
      */
-    init {
-        initMessageScreen()
-    }
 
     private fun resetHeader() {
         // A single space blanks the collapsed title while the expanded subtitles and agents are
@@ -126,7 +120,7 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
 
     private fun showSent() {
         setUpToolbar()
-        appBar.collapse()
+        appBar.setExpanded(false)
         updateToolbarHeight()
         sentContainer.hideKeyboard()
         sentContainer.show()
@@ -139,21 +133,17 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
     }
 
     private fun showFormSnack() {
-        formView.snack(strings().formSnackMessage())
+        formView.snack(strings().maxAttachmentsReachedText)
     }
 
     private fun submitForm() {
-        viewModel().dispatch(ComposerEvent.SubmitForm(formView.formFieldValues()))
+        viewModel().dispatch(MessageAction.SendMessage(formView.formFieldValues()))
     }
 
     private fun setUpToolbar() {
-        if (toolbarConfig().isEnabled(this).not()) {
-            useDefaultToolbar()
-        } else {
-            supportActionBar?.apply {
-                c(true)
-                d(true)
-            }
+        supportActionBar?.apply {
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowHomeEnabled(true)
         }
     }
 
@@ -166,19 +156,19 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
     }
 
     private fun dispatchFirstField() {
-        viewModel().dispatch(ComposerEvent.FirstFieldChanged(formView.formFieldValues().firstValue()))
+        viewModel().dispatch(MessageAction.ValidateName(formView.formFieldValues().name))
     }
 
     private fun dispatchSecondField() {
-        viewModel().dispatch(ComposerEvent.SecondFieldChanged(formView.formFieldValues().secondValue()))
+        viewModel().dispatch(MessageAction.ValidateSubject(formView.formFieldValues().subject))
     }
 
     private fun dispatchThirdField() {
-        viewModel().dispatch(ComposerEvent.ThirdFieldChanged(formView.formFieldValues().thirdValue()))
+        viewModel().dispatch(MessageAction.ValidateMessage(formView.formFieldValues().message))
     }
 
     private fun dispatchFourthField() {
-        viewModel().dispatch(ComposerEvent.FourthFieldChanged(formView.formFieldValues().fourthValue()))
+        viewModel().dispatch(MessageAction.ValidateEmail(formView.formFieldValues().email))
     }
 
     private fun setUpViews() {
@@ -186,7 +176,7 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
         applyStrings()
 
         // Collapse the header while the keyboard is open
-        b_2.b(this) {
+        KeyboardVisibilityEvent.setEventListener(this) {
             if (it) setExpanded(false)
         }
 
@@ -205,14 +195,14 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
             it.scrollFlags = 0
 
             // Falls back to the default toolbar height dimension when there is no toolbar.
-            it.height = toolbar()?.height
+            it.height = toolbar?.height
                 ?: resources.getDimensionPixelSize(R.dimen.hs_beacon_toolbar_height)
 
             collapsingToolbar.layoutParams = it
         }
     }
 
-    private fun showErrorState(error: ChatState.BeaconError, onRetry: (() -> Unit)? = null) {
+    private fun showErrorState(error: ChatState.Error, onRetry: (() -> Unit)? = null) {
         formView.hideKeyboard()
         sentContainer.hide()
         loadingView.hide()
@@ -226,7 +216,7 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
         formView.renderMissingFields(missingFields)
     }
 
-    private fun renderConversationForm(state: ConversationFormState.ConversationFormLoaded) {
+    private fun renderConversationForm(state: FormState.FormData) {
         showForm()
 
         // Expands the header only on the first loaded state. Every field change produces a new
@@ -238,40 +228,40 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
             setExpanded(true)
         }
 
-        agentsHeader.renderAgentsOrHide(state.agents())
+        agentsHeader.renderAgentsOrHide(state.agents.agents)
 
         formView.render(
             state = state,
-            onClickOnAttachment = { attachment ->
+            itemClick = { attachment ->
                 openFile(attachment.getOriginalUriAsUri())
             },
-            onClickOnRemoveAttachment = {
-                viewModel().dispatch(AttachmentAction.StateChanged(it))
+            deleteClick = {
+                viewModel().dispatch(MessageAction.DeleteAttachment(it))
             },
-            onFourthFormChange = { dispatchThirdField() },
-            onFifthFormChange = { dispatchFourthField() },
-            onSecondFormChange = { dispatchSecondField() },
-            onFirstFormChange = { dispatchFirstField() },
-            onCustomFieldChange = { customField, customFieldValue ->
+            messageDataChanged = { dispatchThirdField() },
+            emailDataChanged = { dispatchFourthField() },
+            subjectDataChanged = { dispatchSecondField() },
+            nameDataChanged = { dispatchFirstField() },
+            customFieldsDataChanged = { customField, customFieldValue ->
                 dispatchCustomField(customField, customFieldValue)
             },
-            canReadOtherFields = beaconDatastore.formSettings()
+            isEmailEnabled = state.visitor
         )
 
         // At most three attachments can be added
         bottomBar.render(
-            allowMediaAttachments = state.config().allowAttachments,
-            isAttachmentLimitReached = state.attachmentCount() == 3,
-            areFormFieldsComplete = formView.areFieldsValid(),
-            onClickAddAttachment = { viewModel().dispatch(ComposerEvent.AddAttachment) },
-            onClickSend = { submitForm() }
+            showAttachment = state.contactFormConfigApi.allowAttachments,
+            attachmentLocked = state.attachments.size == 3,
+            sendEnabled = formView.areFieldsValid(),
+            attachmentClick = { viewModel().dispatch(MessageAction.Open.INSTANCE) },
+            sendClick = { submitForm() }
         )
 
-        renderMissingFields(state.missingFields())
+        renderMissingFields(state.missingFields)
     }
 
     private fun openFile(uri: Uri) {
-        openFileFromUri(uri)
+        ActivityKt.openFileFromUri(this, uri)
     }
 
     private fun showAttachmentError(error: AttachmentError) {
@@ -281,9 +271,9 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
 
     private fun dispatchCustomField(
         field: BeaconCustomField,
-        value: BeaconCustomFieldValue?
+        value: BeaconCustomFieldValue
     ) {
-        viewModel().dispatch(ComposerEvent.CustomFieldChanged(field, value))
+        viewModel().dispatch(MessageAction.ValidateCustomField(field, value))
     }
 
     private fun showTitle(title: String) {
@@ -299,16 +289,16 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
         // Restores the form before showing the snack, so the message never appears over the
         // loading or error views.
         showForm()
-        contentRoot().snack(strings().formatMessage(message))
+        getRootView().snack(strings().getUploadingAttachmentError(message))
     }
 
     private fun setExpanded(expanded: Boolean) {
         if (expanded) {
             expandedContent.show()
             expandedTitle.show()
-            appBar.expand()
+            appBar.setExpanded(true)
         } else {
-            appBar.collapse()
+            appBar.setExpanded(false)
         }
     }
 
@@ -325,26 +315,26 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
         })
         // The title is set at once, since the listener only reacts to later offset changes.
         collapsingToolbar.title = title
-        setUpToolbarView(toolbar())
+        setupToolbar()
     }
 
     override fun onEvent(event: ChatEvent) {
         when (event) {
-            is OpenFileSelectorEvent -> openFileSelector()
-            is AttachmentErrorEvent -> showAttachmentError(event.error())
+            AttachmentEvent.AttachmentUploadStarted.INSTANCE -> ActivityKt.openFileSelector(this)
+            AttachmentEvent.AttachmentUploadCancelled.INSTANCE -> showFormSnack()
+            is AttachmentEvent.AttachmentErrorEvent -> showAttachmentError(event.exception)
         }
     }
 
     override fun onStateChanged(state: ChatState) {
         when (state) {
             is ChatState.Loading -> showLoading()
-            is ConversationFormState.ConversationFormLoaded -> renderConversationForm(state)
-            is ConversationFormState.Sent -> showSent()
-            is ConversationFormState.SubmitFailed -> showErrorState(state) { submitForm() }
-            is ConversationFormState.LoadFailed -> showErrorState(state) { viewModel().dispatch(ComposerEvent.Retry) }
-            is AttachmentState.ShowSnack -> showFormSnack()
-            is ConversationFormState.Message -> showMessage(state.text)
-            is ChatState.BeaconError -> showErrorState(state)
+            is FormState.FormData -> renderConversationForm(state)
+            is FormState.MessageSent -> showSent()
+            is FormState.FormError -> showErrorState(state) { submitForm() }
+            is FormState.GeneralError -> showErrorState(state) { viewModel().dispatch(MessageAction.Retry.INSTANCE) }
+            is FormState.AttachmentNameSet -> showMessage(state.attachmentFileName)
+            is ChatState.Error -> showErrorState(state)
             else -> return
         }
     }
@@ -355,40 +345,42 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
         expandedTitle.applyBeaconTextColour(colors())
         subtitle1.applyBeaconTextColour(colors())
         subtitle2.applyReducedAlphaBeaconTextColour(colors())
-        collapsingToolbar.setCollapsedTitleTextColor(colors().beaconTextColor())
-        collapsingToolbar.setBackgroundColor(colors().beaconColor())
-        appBar.setBackgroundColor(colors().beaconColor())
-        collapsingToolbar.setContentScrimColor(colors().beaconColor())
+        collapsingToolbar.setCollapsedTitleTextColor(colors().textColor)
+        collapsingToolbar.setBackgroundColor(colors().primaryColor)
+        appBar.setBackgroundColor(colors().primaryColor)
+        collapsingToolbar.setContentScrimColor(colors().primaryColor)
         previousMessagesButton.applyBeaconColor(colors())
         previousMessagesButton.applyBeaconTextColour(colors())
         sentIcon.applyBeaconColorWhenOnLightBackground(colors())
     }
 
-    override fun applyStrings() {
-        title = strings().sendMessageTitle()
-        subtitle1.text = strings().sendMessageSubtitle()
-        subtitle2.text = strings().sendMessageSecondarySubtitle()
-        expandedTitle.text = strings().sendMessageTitle()
-        previousMessagesButton.text = strings().previousMessages()
+    override fun renderContent() = applyStrings()
 
-        sentTitle.text = strings().messageSentTitle()
+    private fun applyStrings() {
+        title = strings().sendMessageTitle
+        subtitle1.text = strings().wereHereToHelpText
+        subtitle2.text = strings().responseTimeText
+        expandedTitle.text = strings().sendMessageTitle
+        previousMessagesButton.text = strings().previousMessagesLabel
+
+        sentTitle.text = strings().weAreOnItText
         // The sent description joins three strings with single spaces between them.
-        sentDescription.text = strings().messageSentDescription() +
-            " " + strings().messageSentConnector() +
-            " " + strings().previousMessages()
+        sentDescription.text = strings().messageConfirmationText +
+            " " + strings().viewAndUpdateMessageText +
+            " " + strings().previousMessagesLabel
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // 1009: request code of the attachment file picker
         if (requestCode == 1009 && resultCode == Activity.RESULT_OK) {
-            data.getDataUri()?.let {
-                viewModel().dispatch(ComposerEvent.AttachmentSelected(it))
+            data?.data?.let {
+                viewModel().dispatch(MessageAction.AttachmentSelected(it))
             }
         }
         // Sent for every result, including a cancelled picker, another request code or a missing
         // data URI.
-        viewModel().dispatch(ComposerEvent.ActivityResultHandled)
+        viewModel().dispatch(MessageAction.Expand.INSTANCE)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -396,15 +388,14 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
 
         setContentView(R.layout.hs_beacon_activity_send_message)
 
-        setUpCollapsingTitle(strings().sendMessageTitle())
-        initToolbar()
+        setUpCollapsingTitle(strings().sendMessageTitle)
         setUpViews()
         setUpToolbar()
 
         // Started is sent only on a fresh launch. After recreation the view model already holds
         // the screen's state, and dispatching again would restart loading.
         if (savedInstanceState == null) {
-            viewModel().dispatch(ComposerEvent.Started)
+            viewModel().dispatch(MessageAction.Close.INSTANCE)
         }
     }
 
@@ -416,7 +407,7 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
     override fun onPause() {
         // Hands the current field values to the view model before the pause completes, each time
         // the screen leaves the foreground.
-        viewModel().dispatch(ComposerEvent.Paused(formView.formFieldValues()))
+        viewModel().dispatch(MessageAction.SaveForm(formView.formFieldValues()))
         super.onPause()
     }
 

@@ -4,15 +4,15 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.LinearLayout
 import androidx.core.view.ViewCompat
-import beacon.internal.core.shared.conversation.form.ConversationFormState
+import beacon.ui.state.FormState
 import com.melvinia.beacon.internal.core.di.KoinAware
 import com.melvinia.beacon.internal.core.model.CustomFieldValue as BeaconCustomFieldValue
 import app.attachment.LocalizedStrings as StringResolver
-import com.melvinia.beacon.internal.ui.extensions.hide
-import com.melvinia.beacon.internal.ui.extensions.show
+import app.textinput.hide
+import app.textinput.show
 import com.melvinia.beacon.internal.domain.model.CustomField as BeaconCustomField
 import com.melvinia.beacon.internal.ui.model.BeaconCustomFieldType
-import org.koin.core.inject
+import org.koin.core.component.inject
 
 /**
  * Shows one child view per visible custom field. Hidden fields get no view; only their prefilled
@@ -161,7 +161,7 @@ internal class BeaconFormCustomFieldsView @JvmOverloads constructor(
         for (field in missingFields) {
             // Hidden fields have no view, so a missing hidden field gets no error shown.
             val fieldView = childViews[field.id]
-            fieldView?.bindError(stringResolver.customFieldRequiredError())
+            fieldView?.bindError(stringResolver.getRequiredCustomFieldMessage(field.name))
         }
     }
 
@@ -186,19 +186,19 @@ internal class BeaconFormCustomFieldsView @JvmOverloads constructor(
     }
 
     fun render(
-        state: ConversationFormState,
+        state: FormState,
         dataValueChanged: (BeaconCustomField, BeaconCustomFieldValue) -> Unit
     ) {
         // Any other state is ignored and the view keeps its previous content.
-        if (state is ConversationFormState.ConversationFormLoaded) {
+        if (state is FormState.FormData) {
             with(state) {
-                val item = beaconConfig
+                val item = contactFormConfigApi
                 renderCustomFields(
                     item.customFieldsEnabled,
                     customFields,
-                    formValidation.missingCustomFields,
+                    missingFields.customFields,
                     if (customFieldValues.isEmpty()) {
-                        prefilledForm.customFieldValues
+                        prefill.customFieldValues
                     } else {
                         customFieldValues
                     },
