@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -122,6 +124,17 @@ public class BeaconSendMessageActivityTest {
         assertEquals("Order number", layoutOf(customField(1)).getHint().toString());
         assertEquals("Purchase date", layoutOf(customField(2)).getHint().toString());
         assertEquals(View.VISIBLE, view(R.id.beacon_message_attachment).getVisibility());
+    }
+
+    @Test
+    public void theDateFieldTakesThePickedDayAsYearMonthDay() {
+        customField(2).findViewById(R.id.custom_field_popup_text).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2026, 2, 5);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("2026-03-05", ((TextView) customField(2).findViewById(R.id.custom_field_popup_text)).getText().toString());
     }
 
     @Test
