@@ -5,7 +5,8 @@ import android.content.Context
 import android.util.AttributeSet
 import com.melvinia.beacon.internal.core.model.CustomFieldValue as BeaconCustomFieldValue
 import com.melvinia.beacon.internal.domain.model.CustomField as BeaconCustomField
-import java.time.LocalDate
+import java.util.Calendar
+import java.util.Locale
 
 /**
  * A date custom field: the picker opens on the field's date (today when it has none) and the value
@@ -19,9 +20,12 @@ internal class BeaconCustomFieldDateView(
 ) : BeaconCustomFieldPopupView(context, attrs, defStyle, dataValueChangedListener) {
 
     override fun showPicker() {
-        val shown = runCatching { LocalDate.parse(fieldAndValuePair.second.value) }.getOrElse { LocalDate.now() }
+        // yyyy-MM-dd split into its numbers; today when the field has no date yet
+        val today = Calendar.getInstance()
+        val shown = fieldAndValuePair.second.value.split("-").mapNotNull { it.toIntOrNull() }.takeIf { it.size == 3 }
+            ?: listOf(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH))
         DatePickerDialog(context, { _, year, month, day ->
-            bindValue(BeaconCustomFieldValue(customField.id, LocalDate.of(year, month + 1, day).toString()))
-        }, shown.year, shown.monthValue - 1, shown.dayOfMonth).show()
+            bindValue(BeaconCustomFieldValue(customField.id, String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, day)))
+        }, shown[0], shown[1] - 1, shown[2]).show()
     }
 }
