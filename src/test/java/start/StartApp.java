@@ -28,14 +28,17 @@ import java.util.Collections;
 
 import app.config.ApiHosts;
 import app.mock.BeaconApiSettings;
+import stubs.apptester.AppTester;
 import stubs.supportapi.SupportApiServer;
 import stubs.vpnapi.VpnApiServer;
 
 /**
  * The README's start command (not a test; surefire runs it only when named): starts the VPN API and
- * support API replacements on 127.0.0.1 and points the app's settings at them, then starts the app
+ * support API replacements on 127.0.0.1 and points the app's settings at them, and the Amazon App
+ * Tester stand-in, then starts the app
  * as the system would (SLApp from the manifest, then the launcher activity the manifest names; with
- * -Dstart.device=tv the device is a television and the leanback launcher starts), prints the texts
+ * -Dstart.device=tv the device is a television and the leanback launcher starts, with
+ * -Dstart.device=firetv a Fire TV), prints the texts
  * the screen shows and writes target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,13 +46,16 @@ import stubs.vpnapi.VpnApiServer;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        boolean tv = "tv".equals(System.getProperty("start.device"));
+        boolean fire = "firetv".equals(System.getProperty("start.device"));
+        boolean tv = fire || "tv".equals(System.getProperty("start.device"));
         if (tv) {
             RuntimeEnvironment.setQualifiers("w960dp-h540dp-television");
             shadowOf((android.app.UiModeManager) RuntimeEnvironment.getApplication().getSystemService(Context.UI_MODE_SERVICE))
                     .setCurrentModeType(android.content.res.Configuration.UI_MODE_TYPE_TELEVISION);
         }
         Application app = RuntimeEnvironment.getApplication();
+        if (fire) shadowOf(app.getPackageManager()).setSystemFeature("amazon.hardware.fire_tv", true);
+        AppTester store = AppTester.start(app, "start-amazon-user", "US");
         VpnApiServer server = new VpnApiServer(VpnApiServer.DEFAULT_CONFIG, "US");
         ApiHosts.base = server.start(0);
         SupportApiServer support = new SupportApiServer();
@@ -83,6 +89,7 @@ public class StartApp {
         System.out.println("screenshot: target/start.png");
         server.stop();
         support.close();
+        store.stop();
     }
 
     private static void printTexts(View view) {

@@ -1411,10 +1411,6 @@ class Configurator(val context: Context) {
             this.subscriptionManager = subscriptionManager
             val asyncObserver = PurchasingObserver(subscriptionManager)
 
-            // Registered before the product and user data requests below so their responses have a
-            // receiver.
-            PurchasingService.registerListener(context, asyncObserver)
-
             // Throws if the subject was never created.
             disposables?.add(userDataSubject!!.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe { response ->
@@ -1434,6 +1430,12 @@ class Configurator(val context: Context) {
                     })
 
 
+            // The SDK takes its listener and these requests on the main thread; setup runs on an IO thread.
+            handler.post {
+            // Registered before the product and user data requests below so their responses have a
+            // receiver.
+            PurchasingService.registerListener(context, asyncObserver)
+
             val skuSet: HashSet<String> = HashSet<String>()
 
             // build flavour; only the Fire TV flavours sell an Amazon subscription
@@ -1452,6 +1454,7 @@ class Configurator(val context: Context) {
 
             PurchasingService.getUserData()
             asyncObserver.clearPendingReceipts()
+            }
 
             // The config refresh runs on an IO thread, so setup returns without waiting for it.
             CoroutineScope(Dispatchers.IO).launch {
