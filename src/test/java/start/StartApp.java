@@ -34,12 +34,11 @@ import stubs.vpnapi.VpnApiServer;
 
 /**
  * The README's start command (not a test; surefire runs it only when named): starts the VPN API and
- * support API replacements on 127.0.0.1 and points the app's settings at them, and the Amazon App
- * Tester stand-in, then starts the app
- * as the system would (SLApp from the manifest, then the launcher activity the manifest names; with
- * -Dstart.device=tv the device is a television and the leanback launcher starts, with
- * -Dstart.device=firetv a Fire TV), prints the texts
- * the screen shows and writes target/start.png.
+ * support API replacements on 127.0.0.1 and points the app's settings at them, starts the Amazon App
+ * Tester stand-in, then starts the app as the system would (SLApp from the manifest, then the
+ * launcher activity the manifest names; with -Dstart.device=tv the device is a television and the
+ * leanback launcher starts, with -Dstart.device=firetv a Fire TV), prints the texts the screen shows
+ * and writes target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

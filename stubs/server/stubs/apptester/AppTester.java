@@ -30,7 +30,8 @@ import java.util.List;
  * a request and takes the answer as the broadcast com.amazon.inapp.purchasing.NOTIFY, which the
  * app's manifest gives to com.amazon.device.iap.ResponseReceiver. Robolectric records a started
  * service of another package without running it: the stand-in answers the recorded requests each
- * time the main looper goes idle. {@link #start} puts the device in sandbox mode and begins that.
+ * time the main looper goes idle. {@link #start} puts the device in sandbox mode and begins that; the
+ * SDK picks its store at its first call and keeps it for the process, so it comes before the app's.
  * Test hook: only a test's own {@link #recordReceipt} makes a receipt appear in purchase updates.
  */
 public final class AppTester implements MessageQueue.IdleHandler {

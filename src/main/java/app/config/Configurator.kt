@@ -1430,7 +1430,8 @@ class Configurator(val context: Context) {
                     })
 
 
-            // The SDK takes its listener and these requests on the main thread; setup runs on an IO thread.
+            // The SDK takes its listener and these requests on the main thread (it makes a Handler
+            // at its first call); setup runs on an IO thread.
             handler.post {
             // Registered before the product and user data requests below so their responses have a
             // receiver.
@@ -1454,7 +1455,7 @@ class Configurator(val context: Context) {
 
             PurchasingService.getUserData()
             asyncObserver.clearPendingReceipts()
-            }
+            } // handler.post
 
             // The config refresh runs on an IO thread, so setup returns without waiting for it.
             CoroutineScope(Dispatchers.IO).launch {

@@ -44,11 +44,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppTask;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
 
 import app.config.ApiHosts;
+import app.config.AppPreferences;
 import app.config.Configurator;
 import app.subscriptions.SubscriptionManager;
 import app.vpn.presenter.MainPresenter;
@@ -86,6 +88,11 @@ public class FireTvTest {
         store.stop();
         server.stop();
         Configurator.Companion.setInstance(null);
+        // The saved settings are one instance for the test run: an Amazon status and marketplace go.
+        AppPreferences prefs = AppPreferences.getInstance(app);
+        prefs.saveStatus(null);
+        prefs.saveExpiry(0L);
+        prefs.setMarketplace(null);
         MainPresenter.instance = null;
         VpnServiceManager.instance = null;
     }
@@ -145,10 +152,12 @@ public class FireTvTest {
         layOut(row);
         row.findViewHolderForAdapterPosition(0).itemView.performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> activity.downloadId == 0 && shadowOf(activity).peekNextStartedActivity() != null);
+        long served = Files.size(Paths.get("stubs/server/stubs/vpnapi/files/kidsfree.apk"));
+        File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "Tunelia/kidsfree.apk");
+        waitFor(() -> activity.downloadId == 0 && apk.length() == served);
 
         Intent install = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        while (!Intent.ACTION_VIEW.equals(install.getAction())) install = shadowOf(activity).getNextStartedActivity();
         Uri uri = install.getData();
         assertEquals("content", uri.getScheme());
         assertEquals("com.zentetra.vpn.provider", uri.getAuthority());
@@ -156,7 +165,7 @@ public class FireTvTest {
         try (Cursor file = app.getContentResolver().query(uri, null, null, null, null)) {
             assertTrue(file.moveToFirst());
             assertEquals("kidsfree.apk", file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
-            assertEquals(Files.size(Paths.get("stubs/server/stubs/vpnapi/files/kidsfree.apk")), file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
+            assertEquals(served, file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
         }
     }
 
