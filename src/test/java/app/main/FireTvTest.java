@@ -129,6 +129,7 @@ public class FireTvTest {
     public void aReceiptTheStoreReportsIsStoredAndSentToTheVpnApi() throws Exception {
         store.recordReceipt("receipt-7", "sl-firetv-sub");
         MainActivity activity = startWithCatalogue();
+        // The restore that InAppPurchaseRestoreCoroutine makes (nothing in the app starts it yet).
         new Handler(Looper.getMainLooper()).post(() -> PurchasingService.getPurchaseUpdates(true));
         waitFor(() -> "receipt-7".equals(server.subscriptionOf(DEVICE)));
         SubscriptionManager manager = Configurator.Companion.getInstance().getSubscriptionManager();
