@@ -12,11 +12,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.zentetra.vpn.R;
 
 import java.util.List;
 
-import accounts.AccountModels;
-import servers.ServerEntry;
+import account.AccountModels;
+import model.ServerEntry;
 
 /**
  * One row per country string; the list is held, not copied, so edits need a notify call.
@@ -58,7 +60,7 @@ public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryV
             String assetPath = "file:///android_asset/flags/png100px/" + country + ".png";
             ((RequestBuilder) Glide.with(context)
                     .load(Uri.parse(assetPath))
-                    .m(j2.j_2.a))
+                    .diskCacheStrategy(DiskCacheStrategy.ALL))
                     .into(holder.flagView);
         }
 
