@@ -7,7 +7,7 @@ import mvi.MessageOutcome
 /** The reply screen's states: its form, sending, and how the send ended. */
 sealed class SendReplyResult : MessageOutcome {
     data class Form(
-        val contactFormConfig: ContactFormConfigApi,
+        val config: ContactFormConfigApi,
         val signature: String,
         val attachments: Map<String, Attachment>,
         val canSend: Boolean,

@@ -29,9 +29,10 @@ public abstract class UniqueKeyScrollListener extends RecyclerView.OnScrollListe
             return;
         }
 
-        // Scans k() through p() inclusive; nothing happens when k() is past p().
-        int position = layoutManager.k();
-        int lastVisible = layoutManager.p();
+        // Scans the first through the last visible position inclusive; nothing happens when the
+        // first is past the last.
+        int position = layoutManager.findFirstVisibleItemPosition();
+        int lastVisible = layoutManager.findLastVisibleItemPosition();
         int lastIndex = layoutManager.getItemCount() - 1;
         if (position > lastVisible) {
             return;

@@ -21,8 +21,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.snackbar.Snackbar
 import app.attachment.BeaconActivity as BeaconBaseActivity
 import app.list.EndlessScrollListener
+import app.list.UniqueKeyScrollListener
 import com.melvinia.beacon.internal.ui.common.widget.recyclerview.HideLastDividerVerticalItemDecoration
 import com.melvinia.beacon.internal.ui.common.widget.refreshlayout.ViewDelegate
+import com.melvinia.beacon.internal.ui.domain.conversation.reply.BeaconComposeReplyActivity
 import com.melvinia.beacon.internal.ui.common.widget.BeaconDataView
 import com.melvinia.beacon.internal.ui.common.widget.refreshlayout.DelegatedSwipeRefreshLayout
 import android.widget.Button
@@ -128,7 +130,7 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
         if (isReplySent(requestCode, resultCode)) {
             showSentSnackbar()
         } else if (isDraftReplyResult(requestCode, resultCode)) {
-            showDraftButton(resultCode == RESULT_WITH_DRAFT)
+            showDraftButton(resultCode == BeaconComposeReplyActivity.RESULT_WITH_DRAFT)
         } else {
             super.onActivityResult(requestCode, resultCode, data)
         }
@@ -167,6 +169,12 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
         recyclerView.isClickable = false
         recyclerView.scrollBarStyle = View.SCROLLBARS_OUTSIDE_INSET
         recyclerView.addOnScrollListener(moreItemsScrollListener)
+        // Each thread the customer has not seen is marked read once it is shown.
+        recyclerView.addOnScrollListener(object : UniqueKeyScrollListener(layoutManager) {
+            override fun isKeyLoaded(position: Int) = adapter.entries()[position].customerViewed
+            override fun getItemKey(position: Int): String = adapter.entries()[position].id
+            override fun onUniqueKey(position: Int, key: String) = presenter.dispatch(ConversationLoadAction.MarkAsRead(key))
+        })
         recyclerView.layoutAnimation = null
 
         (recyclerView.layoutManager as LinearLayoutManager).run {
@@ -201,19 +209,19 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
     }
 
     private fun openComposeReply() {
-        startActivityForResult(Intent().setClassName(this, REPLY_SCREEN).putExtra("com.melvinia.beacon.ui.EXTRA_MESSAGE", messageId), REQUEST_CODE)
+        BeaconComposeReplyActivity.launch(this, messageId)
         overridePendingTransition(R.anim.hs_beacon_slide_in_up, R.anim.hs_beacon_slide_out_up)
     }
 
     private fun isReplySent(requestCode: Int, resultCode: Int): Boolean {
-        return requestCode == REQUEST_CODE
+        return requestCode == BeaconComposeReplyActivity.REQUEST_CODE
                 && resultCode == Activity.RESULT_OK
     }
 
     private fun isDraftReplyResult(requestCode: Int, resultCode: Int): Boolean {
-        return requestCode == REQUEST_CODE
-                && (resultCode == RESULT_WITH_DRAFT
-                || resultCode == RESULT_WITHOUT_DRAFT)
+        return requestCode == BeaconComposeReplyActivity.REQUEST_CODE
+                && (resultCode == BeaconComposeReplyActivity.RESULT_WITH_DRAFT
+                || resultCode == BeaconComposeReplyActivity.RESULT_WITHOUT_DRAFT)
     }
 
     /**
@@ -337,10 +345,6 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
     companion object Launcher {
         private const val EXTRA_MESSAGE = "com.melvinia.beacon.EXTRA_MESSAGE"
         private const val SAVE_CONVERSATION = "com.melvinia.beacon.SAVE_CONVERSATION"
-        private const val REPLY_SCREEN = "com.melvinia.beacon.internal.ui.domain.conversation.reply.BeaconComposeReplyActivity"
-        private const val REQUEST_CODE = 99
-        private const val RESULT_WITH_DRAFT = 102
-        private const val RESULT_WITHOUT_DRAFT = 103
 
         /**
          * The request code passed to startActivityForResult is what the calling activity must

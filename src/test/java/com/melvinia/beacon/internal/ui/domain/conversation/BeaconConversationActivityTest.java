@@ -1,30 +1,43 @@
 package com.melvinia.beacon.internal.ui.domain.conversation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.attachment.AttachmentFileSystem;
 import app.koin.KoinHolder;
+import app.mock.BeaconApiClient;
 import app.mock.BeaconApiSettings;
+import app.model.Attachment;
+import app.model.MessageDraft;
 import com.google.gson.JsonObject;
 import com.melvinia.beacon.Beacon;
 import com.melvinia.beacon.internal.core.datastore.BeaconDatastore;
+import com.melvinia.beacon.internal.ui.domain.conversation.reply.BeaconComposeReplyActivity;
 import com.melvinia.beacon.internal.ui.domain.conversations.BeaconConversationsActivity;
 import com.melvinia.beacon.ui.R;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.JvmClassMappingKt;
+import kotlinx.coroutines.BuildersKt;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,14 +46,37 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import stubs.supportapi.SupportApiServer;
 
-/** A conversation's threads, opened from the previous-conversations list, against the support API replacement. */
+/**
+ * A conversation's threads, opened from the previous-conversations list, and a reply written from
+ * them, against the support API replacement. Pat wrote in with a log file, and an agent answered.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconConversationActivityTest {
 
     private SupportApiServer server;
+
+    interface Suspended<T> {
+        Object call(Continuation<? super T> c) throws Exception;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T await(Suspended<T> block) throws InterruptedException {
+        return (T) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> {
+            try {
+                return block.call((Continuation<? super T>) c);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    private static <T> T koin(Class<T> type) {
+        return KoinHolder.INSTANCE.get().getKoin().get(JvmClassMappingKt.getKotlinClass(type), null, null);
+    }
 
     @Before
     public void start() throws Exception {
@@ -48,8 +84,16 @@ public class BeaconConversationActivityTest {
         BeaconApiSettings.baseUrl = server.baseUrl();
         Beacon.init(RuntimeEnvironment.getApplication());
         new Beacon.Builder().withBeaconId("beacon-1").build();
-        ((BeaconDatastore) KoinHolder.INSTANCE.get().getKoin().get(JvmClassMappingKt.getKotlinClass(BeaconDatastore.class), null, null))
-                .saveEmail("pat@example.org");
+        koin(BeaconDatastore.class).saveEmail("pat@example.org");
+        BeaconApiClient client = koin(BeaconApiClient.class);
+        File log = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tunnel.txt");
+        Files.writeString(log.toPath(), "tunnel log");
+        Attachment attachment = new Attachment(Uri.fromFile(log).toString(), koin(AttachmentFileSystem.class).attachmentSourceFor(Uri.fromFile(log)));
+        String attachmentId = await(c -> client.uploadAttachment(attachment, c));
+        MessageDraft draft = new MessageDraft("Pat", "pat@example.org", "No connection", "It drops", Collections.emptyMap(), Collections.emptyList());
+        draft.setAttachmentIds(List.of(attachmentId));
+        String id = await(c -> client.createConversation(draft, Collections.emptyList(), Collections.emptyList(), Collections.emptyMap(), c));
+        server.addAgentReply(id, "Try another server");
     }
 
     @After
@@ -66,41 +110,101 @@ public class BeaconConversationActivityTest {
         throw new AssertionError("no " + what);
     }
 
-    private static void layOut(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        view.layout(0, 0, 1080, 1920);
     }
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void aStoredConversationShowsItsThreads() throws Exception {
-        String body = "{\"text\":\"The app does not connect\",\"email\":\"pat@example.org\",\"customFields\":[],\"attachmentIds\":[],\"timeline\":[],\"contextInfo\":{}}";
-        HttpRequest request = HttpRequest.newBuilder(URI.create(server.baseUrl() + "beacon-1/conversations"))
-                .header("Authorization", "Beacon Email=pat@example.org,DeviceId=d").header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(body)).build();
-        assertEquals(201, HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.discarding()).statusCode());
-        JsonObject stored = server.conversations().get(0);
-        server.addAgentReply(stored.get("id").getAsString(), "Try another server");
+    private JsonObject storedThread(int index) {
+        return server.conversations().get(0).getAsJsonArray("threads").get(index).getAsJsonObject();
+    }
 
+    /** Opens the stored conversation from the previous-conversations list and waits for its threads. */
+    private BeaconConversationActivity openConversation(int threads) throws InterruptedException {
         BeaconConversationsActivity conversations = Robolectric.buildActivity(BeaconConversationsActivity.class).setup().get();
         RecyclerView previews = conversations.findViewById(R.id.beacon_data_recycler_view);
         await(() -> previews.getAdapter().getItemCount() == 1, "the conversation in the list");
         layOut(previews);
         previews.getChildAt(0).performClick();
         Intent opened = shadowOf(conversations).getNextStartedActivity();
-
         BeaconConversationActivity screen = Robolectric.buildActivity(BeaconConversationActivity.class, opened).setup().get();
-        RecyclerView threads = screen.findViewById(R.id.beacon_data_recycler_view);
-        await(() -> threads.getAdapter().getItemCount() == 2, "the two threads");
-        layOut(threads);
-        assertEquals(stored.get("subject").getAsString(), ((TextView) screen.findViewById(R.id.conversationTitle)).getText().toString());
+        RecyclerView list = screen.findViewById(R.id.beacon_data_recycler_view);
+        await(() -> list.getAdapter().getItemCount() == threads, threads + " threads");
+        layOut(list);
+        return screen;
+    }
+
+    private static View row(Activity screen, int position) {
+        RecyclerView list = screen.findViewById(R.id.beacon_data_recycler_view);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void aConversationShowsItsThreadsMarksThemReadAndOpensAnAttachment() throws Exception {
+        BeaconConversationActivity screen = openConversation(2);
+
+        assertEquals("No connection", ((TextView) screen.findViewById(R.id.conversationTitle)).getText().toString());
         // The list is laid out from the end: the newest thread at the bottom.
-        assertEquals("Try another server", text(threads.findViewHolderForAdapterPosition(0).itemView, R.id.threadBody));
-        assertEquals("The app does not connect", text(threads.findViewHolderForAdapterPosition(1).itemView, R.id.threadBody));
+        assertEquals("Try another server", text(row(screen, 0), R.id.threadBody));
+        assertEquals("It drops", text(row(screen, 1), R.id.threadBody));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.conversationOpenReplyButton).getVisibility());
+        // The agent's answer, shown, is marked read.
+        await(() -> storedThread(1).has("customerViewed") && storedThread(1).get("customerViewed").getAsBoolean(), "the answer marked read");
+
+        // Its attachment is downloaded and handed to a viewer through the SDK's FileProvider.
+        TextView file = (TextView) ((ViewGroup) row(screen, 1).findViewById(R.id.attachmentsContainer)).getChildAt(0);
+        assertEquals("tunnel.txt", file.getText().toString());
+        file.performClick();
+        ShadowActivity shadow = shadowOf(screen);
+        await(() -> shadow.peekNextStartedActivity() != null, "the downloaded file opened");
+        Uri shared = ((Intent) shadow.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getData();
+        assertEquals("com.zentetra.vpn.beacon.fileprovider", shared.getAuthority());
+        File downloaded = new File(screen.getCacheDir(), "beacon_attachments/" + shared.getLastPathSegment());
+        assertEquals("tunnel log", Files.readString(downloaded.toPath()));
+    }
+
+    @Test
+    public void aDraftedReplyIsSentAndAppearsInTheThread() throws Exception {
+        BeaconConversationActivity screen = openConversation(2);
+        ShadowActivity shadow = shadowOf(screen);
+
+        // Pat starts a reply and leaves it: it is kept as a draft, and the screen offers it.
+        screen.findViewById(R.id.conversationOpenReplyButton).performClick();
+        ShadowActivity.IntentForResult first = shadow.getNextStartedActivityForResult();
+        BeaconComposeReplyActivity reply = Robolectric.buildActivity(BeaconComposeReplyActivity.class, first.intent).setup().get();
+        ((EditText) reply.findViewById(R.id.beacon_send_reply_message)).setText("Still broken");
+        reply.onBackPressed();
+        await(reply::isFinishing, "the reply screen closed");
+        shadow.receiveResult(first.intent, shadowOf(reply).getResultCode(), null);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.conversationOpenDraftReplyButton).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.conversationOpenReplyButton).getVisibility());
+
+        // The draft comes back in a new reply, and is sent.
+        screen.findViewById(R.id.conversationOpenDraftReplyButton).performClick();
+        ShadowActivity.IntentForResult second = shadow.getNextStartedActivityForResult();
+        BeaconComposeReplyActivity again = Robolectric.buildActivity(BeaconComposeReplyActivity.class, second.intent).setup().get();
+        EditText message = again.findViewById(R.id.beacon_send_reply_message);
+        await(() -> message.getText().toString().equals("Still broken"), "the draft in the reply");
+        again.findViewById(R.id.beacon_message_send).performClick();
+        await(again::isFinishing, "the reply sent");
+        assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
+        JsonObject stored = server.conversations().get(0);
+        assertTrue(stored.getAsJsonArray("threads").toString().contains("Still broken"));
+        // Sending subscribes the device to the conversation's replies.
+        assertTrue(server.pushTokens.containsValue(stored.get("id").getAsString()));
+
+        // Back on the conversation, the reply is the newest thread.
+        shadow.receiveResult(second.intent, Activity.RESULT_OK, null);
+        RecyclerView list = screen.findViewById(R.id.beacon_data_recycler_view);
+        await(() -> list.getAdapter().getItemCount() == 3, "the reply in the thread");
+        layOut(list);
+        assertEquals("Still broken", text(row(screen, 0), R.id.threadBody));
+        // The sent draft is gone: the plain reply button is back.
         assertEquals(View.VISIBLE, screen.findViewById(R.id.conversationOpenReplyButton).getVisibility());
     }
 }

@@ -16,39 +16,37 @@ import com.melvinia.beacon.internal.ui.common.widget.BeaconAttachmentsView
 import com.melvinia.beacon.internal.ui.common.widget.BeaconComposerBottomBar
 import com.melvinia.beacon.internal.ui.common.widget.BeaconErrorView
 import com.melvinia.beacon.internal.ui.common.widget.BeaconLoadingView
-import com.melvinia.beacon.internal.ui.extensions.afterTextChanged
-import com.melvinia.beacon.internal.ui.extensions.getDataUri
-import com.melvinia.beacon.internal.ui.extensions.getIntentStringExtra
-import com.melvinia.beacon.internal.ui.extensions.hide
+import androidx.core.widget.doAfterTextChanged as afterTextChanged
+import app.textinput.ActivityKt
+import app.textinput.hide
 import com.melvinia.beacon.internal.ui.extensions.hideKeyboard
-import com.melvinia.beacon.internal.ui.extensions.openFileFromUri
-import com.melvinia.beacon.internal.ui.extensions.openFileSelector
-import com.melvinia.beacon.internal.ui.extensions.setTextAndSelect
-import com.melvinia.beacon.internal.ui.extensions.show
+import app.textinput.show
 import com.melvinia.beacon.internal.ui.extensions.snack
 import com.melvinia.beacon.internal.ui.extensions.toSpannableStringBuilder
 import com.melvinia.beacon.internal.ui.model.AttachmentError
 import com.melvinia.beacon.ui.R
-import beacon.sdk.core.presentation.base.mvi.ChatEvent
-import beacon.sdk.core.presentation.base.mvi.ChatState
+import mvi.ViewEvent as ChatEvent
+import mvi.MessageOutcome as ChatState
+import mvi.StateHolder
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ChatViewModel
 import app.model.Attachment
-import beacon.sdk.core.presentation.conversation.reply.AttachmentAction
-import beacon.sdk.core.presentation.conversation.reply.AttachmentErrorEvent
-import beacon.sdk.core.presentation.conversation.reply.AttachmentState
-import beacon.sdk.core.presentation.conversation.reply.EmptyMessageEvent
-import beacon.sdk.core.presentation.conversation.reply.MessageEvent
-import beacon.sdk.core.presentation.conversation.reply.ReplyAction
-import beacon.sdk.core.presentation.conversation.reply.ReplyViewState
+import replystate.ComposeReplyEvent
+import replystate.ComposeReplyEvent.SendFailed as AttachmentErrorEvent
+import beacon.sdk.core.internal.data.attachment.AttachmentFile
+import replystate.ComposeReplyEvent.MissingContent as EmptyMessageEvent
+import actions.ComposeAction as ReplyAction
+import replystate.SendReplyResult as ReplyViewState
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.qualifier.named
 
 internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
 
-    override val viewModel: ChatViewModel by viewModel(named("compose_reply"))
+    private val viewModel: ChatViewModel by viewModel(named("compose_reply"))
+
+    override fun getStateHolder(): StateHolder = viewModel
 
     private lateinit var validationWatcher: TextWatcher
-    private var renderedAttachments: Map<String, AttachmentState> = emptyMap()
+    private var renderedAttachments: Map<String, Attachment> = emptyMap()
 
     private val composeReplyContainer by lazy {
         findViewById<ScrollView>(R.id.compose_reply_container)
@@ -79,7 +77,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
      * Reads the id that start put under EXTRA_MESSAGE.
      */
     private fun messageId(): String {
-        return getIntentStringExtra(EXTRA_MESSAGE)
+        return ActivityKt.getIntentStringExtra(this, EXTRA_MESSAGE)
     }
 
     private fun playExitAnimation() {
@@ -96,31 +94,33 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
         // On recreation the view model keeps its state, so Open is dispatched only on first
         // creation to avoid reloading the reply.
         if (savedInstanceState == null) {
-            viewModel.dispatch(ReplyAction.Open(messageId = messageId()))
+            viewModel.dispatch(ReplyAction.InitForm(conversationId = messageId()))
         }
     }
 
     override fun onEvent(event: ChatEvent) {
         when (event) {
-            is MessageEvent -> setMessageText(event.message)
+            is ComposeReplyEvent.SendButtonEnabled -> finishWithResult(event.enabled)
             is EmptyMessageEvent -> showMessageError()
             is AttachmentErrorEvent -> showAttachmentError(event.error)
+            is ComposeReplyEvent.AttachmentsAvailable -> ActivityKt.openFileSelector(this)
+            is ComposeReplyEvent.AttachmentLimitReached -> showSnack()
         }
     }
 
-    override fun onState(state: ChatState) {
+    override fun onStateChanged(state: ChatState) {
         when (state) {
-            is ReplyViewState.Content -> renderContent(state)
-            is ReplyViewState.Completed -> onCompleted()
-            is ReplyViewState.Loading -> showLoading()
-            is ReplyViewState.Error -> showError(state)
-            is ChatState.SnackMessage -> showSnack()
+            is ReplyViewState.Form -> renderContent(state)
+            is ReplyViewState.SendReplySuccess -> onCompleted()
+            is ReplyViewState.Sending -> showLoading()
+            is ReplyViewState.SendReplyFailure -> showError(ChatState.Error(state.throwable))
+            is ChatState.Error -> showError(state)
         }
     }
 
-    override fun updateHeader() {
-        messageInput.hint = viewState.messageHint
-        headingView.text = viewState.heading
+    override fun renderContent() {
+        messageInput.hint = strings().addYourMessageHint
+        headingView.text = strings().addReplyLabel
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -128,8 +128,8 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
         // 1009 is the request code used by the file selector
         if (requestCode == 1009) {
             if (resultCode == Activity.RESULT_OK) {
-                data.getDataUri()?.let { uri ->
-                    viewModel.dispatch(ReplyAction.FileSelected(uri))
+                data?.data?.let { uri ->
+                    viewModel.dispatch(ReplyAction.UploadAttachment(uri))
                 }
             }
         }
@@ -155,7 +155,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
         bottomBar.hide()
     }
 
-    private fun showError(error: ChatState.BeaconError) {
+    private fun showError(error: ChatState.Error) {
         errorView.show()
         // Retry resubmits whatever text and attachments are currently in the composer.
         errorView.showError(error) { submitReply(messageInput.text.toString()) }
@@ -165,7 +165,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
     }
 
     private fun showSnack() {
-        attachmentsView.snack(viewState.snackMessage)
+        attachmentsView.snack(strings().maxAttachmentsReachedText)
     }
 
     private fun showComposer() {
@@ -180,7 +180,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
      * hiding the sheet all go through Send.
      */
     private fun sendReply() {
-        viewModel.dispatch(ReplyAction.Send(messageId(), messageInput.text.toString()))
+        viewModel.dispatch(ReplyAction.SaveDraft(messageId(), messageInput.text.toString()))
     }
 
     /**
@@ -193,20 +193,20 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
     }
 
     private fun submitReply(message: String) {
-        viewModel.dispatch(ReplyAction.Submit(messageId(), message, attachmentsView.attachments))
+        viewModel.dispatch(ReplyAction.SendReply(messageId(), message, attachmentsView.getAttachments()))
     }
 
     private fun pickFile() {
-        openFileSelector()
+        viewModel.dispatch(ReplyAction.RefreshSendState)
     }
 
     private fun openFile(uri: Uri) {
-        openFileFromUri(uri)
+        ActivityKt.openFileFromUri(this, uri)
     }
 
     private fun watchMessageInput() {
         validationWatcher = messageInput.afterTextChanged {
-            viewModel.dispatch(ReplyAction.TextChanged(messageInput.text.toString()))
+            viewModel.dispatch(ReplyAction.UpdateMessage(messageInput.text.toString()))
         }
     }
 
@@ -215,7 +215,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
         findViewById<View>(R.id.touch_outside)
             .setOnClickListener { sendReply() }
         watchMessageInput()
-        updateHeader()
+        renderContent()
     }
 
     private fun setupBottomSheet() {
@@ -238,61 +238,52 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
         }
     }
 
-    private fun renderContent(content: ReplyViewState.Content) {
-        // The keyboard may only be opened while the sheet is fully expanded.
+    private fun renderContent(content: ReplyViewState.Form) {
+        // The limit of three attachments is checked when one is picked (RefreshSendState).
         bottomBar.render(
-            withAttachments = content.config.allowAttachments,
-            canOpenKeyboard = content.sheetState == BottomSheetBehavior.STATE_EXPANDED,
-            canSend = content.canSend,
-            onSelectAttachmentClick = { pickFile() },
-            onSubmitClick = { submitReply(messageInput.text.toString()) }
+            showAttachment = content.config.allowAttachments,
+            attachmentLocked = false,
+            sendEnabled = content.canSend,
+            attachmentClick = { pickFile() },
+            sendClick = { submitReply(messageInput.text.toString()) }
         )
         renderAttachments(
             content,
             onAttachmentClick = { attachment ->
-                openFile(attachment.originalUriAsUri)
+                openFile(attachment.getOriginalUriAsUri())
             },
             onAttachmentAction = { state ->
-                viewModel.dispatch(AttachmentAction.Clicked(state))
+                viewModel.dispatch(ReplyAction.RemoveAttachment(state))
             }
         )
-        restoreMessage(content.savedMessage, content.message)
+        restoreMessage(content.draft, content.signature)
     }
 
     private fun renderAttachments(
-        content: ReplyViewState.Content,
+        content: ReplyViewState.Form,
         onAttachmentClick: (Attachment) -> Unit,
         onAttachmentAction: (String) -> Unit
     ) {
         // Each state only re-renders the attachment list when the map differs from the last one
-        // drawn. Uploaded and failed entries are drawn; all other states are skipped.
+        // drawn: names no longer in it are removed, the others drawn.
         if (renderedAttachments != content.attachments) {
+            (renderedAttachments.keys - content.attachments.keys).forEach { name ->
+                attachmentsView.render(AttachmentFile.Remove(name), onAttachmentClick, onAttachmentAction)
+            }
             renderedAttachments = content.attachments
             content.attachments.values.forEach { state ->
-                when (state) {
-                    is AttachmentState.UploadedAttachment -> {
-                        attachmentsView.render(
-                            state.file,
-                            onAttachmentClick,
-                            onAttachmentAction
-                        )
-                    }
-                    is AttachmentState.FailedAttachment -> {
-                        attachmentsView.render(
-                            state.file,
-                            onAttachmentClick,
-                            onAttachmentAction
-                        )
-                    }
-                    else -> Unit
-                }
+                attachmentsView.render(
+                    AttachmentFile.Add(state),
+                    onAttachmentClick,
+                    onAttachmentAction
+                )
             }
         }
     }
 
     private fun showMessageError() {
         showComposer()
-        messageInput.error = viewState.messageError
+        messageInput.error = strings().getRequiredCustomFieldMessage(strings().messageLabel)
     }
 
     /**
@@ -324,13 +315,14 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
         val messageSpan = msg.toSpannableStringBuilder()
         if (messageInput.text.isNullOrEmpty() && messageInput.text != messageSpan) {
             messageInput.removeTextChangedListener(validationWatcher)
-            messageInput.setTextAndSelect(msg)
+            messageInput.setText(msg)
+            messageInput.setSelection(msg.length)
             messageInput.addTextChangedListener(validationWatcher)
         }
     }
 
     private fun finishWithResult(sent: Boolean) {
-        setResult(if (sent) BeaconComposeReplyActivity.RESULT_SENT else BeaconComposeReplyActivity.RESULT_CANCELLED)
+        setResult(if (sent) BeaconComposeReplyActivity.RESULT_WITH_DRAFT else BeaconComposeReplyActivity.RESULT_WITHOUT_DRAFT)
         closeComposer()
     }
 
@@ -349,16 +341,16 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
     companion object {
         var REQUEST_CODE = 99
             private set
-        var RESULT_SENT = 100
+        var RESULT_WITH_DRAFT = 100
             private set
-        var RESULT_CANCELLED = 101
+        var RESULT_WITHOUT_DRAFT = 101
             private set
         private var EXTRA_MESSAGE = "com.melvinia.beacon.ui.EXTRA_MESSAGE"
 
         /**
          * Started for a result so the caller learns how the reply ended.
          */
-        fun start(
+        fun launch(
             context: Activity,
             messageId: String
         ) {
