@@ -20,7 +20,7 @@ public final class BeaconEdgeEffectFactory extends RecyclerView.EdgeEffectFactor
         // Only the bottom edge (direction 3) gets a visible glow, tinted with the theme color.
         if (direction == 3) {
             EdgeEffect edgeEffect = new EdgeEffect(recyclerView.getContext());
-            edgeEffect.setColor(colors.getColor());
+            edgeEffect.setColor(colors.getPrimaryColor());
             return edgeEffect;
         }
         // Other edges get an effect that never draws, so overscrolling there shows no glow.

@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.attachment.Theme;
-import app.koin.KoinHolder;
-import app.textinput.BeaconColorViewsKt;
+import com.melvinia.beacon.internal.core.di.KoinAware;
+import com.melvinia.beacon.internal.ui.extensions.ViewExtensionsKt;
 
 import com.melvinia.beacon.ui.R;
 
@@ -28,7 +28,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
  * ListAdapter variant: items live in the differ's current list, with optional loading and footer
  * rows after them. Subclasses supply the item holders.
  */
-public abstract class PagedLoadingListAdapter<T> extends ListAdapter<T, RecyclerView.ViewHolder> implements KoinHolder {
+public abstract class PagedLoadingListAdapter<T> extends ListAdapter<T, RecyclerView.ViewHolder> implements KoinAware {
     public static final class LoadingViewHolder extends RecyclerView.ViewHolder {
         public final Theme colors;
     public final ProgressBar progressBar;
@@ -42,7 +42,7 @@ public abstract class PagedLoadingListAdapter<T> extends ListAdapter<T, Recycler
 
         public final void bind() {
             progressBar.setIndeterminate(true);
-            BeaconColorViewsKt.applyBeaconColorToProgressBar(progressBar, colors);
+            ViewExtensionsKt.applyBeaconColor(progressBar, colors);
         }
     }
 
@@ -68,7 +68,7 @@ public abstract class PagedLoadingListAdapter<T> extends ListAdapter<T, Recycler
     /**
      * Colors are resolved on the first getColors() call.
      */
-    public final Lazy beaconColors = LazyKt.lazy(lh.a_2.a.b(), new PagedColorsProvider(this, null, null));
+    public final Lazy beaconColors = LazyKt.lazy(org.koin.mp.KoinPlatformTools.INSTANCE.defaultLazyMode(), new PagedColorsProvider(this, null, null));
     public boolean footerVisible;
 
     @SuppressWarnings("unchecked")
@@ -111,8 +111,8 @@ public abstract class PagedLoadingListAdapter<T> extends ListAdapter<T, Recycler
     }
 
     @Override
-    public wg.a_2 getKoin() {
-        return KoinHolder.DefaultImpls.getKoin(this);
+    public org.koin.core.Koin getKoin() {
+        return KoinAware.DefaultImpls.getKoin(this);
     }
 
     public abstract ItemViewHolder<T> createItemViewHolder(ViewGroup viewGroup, int viewType);
