@@ -26,6 +26,7 @@ import com.melvinia.beacon.Beacon;
 import com.melvinia.beacon.internal.core.datastore.BeaconDatastore;
 import com.melvinia.beacon.internal.ui.domain.conversation.reply.BeaconComposeReplyActivity;
 import com.melvinia.beacon.internal.ui.domain.conversations.BeaconConversationsActivity;
+import com.melvinia.beacon.internal.ui.domain.home.HomeActivity;
 import com.melvinia.beacon.ui.R;
 
 import java.io.File;
@@ -124,8 +125,13 @@ public class BeaconConversationActivityTest {
         return server.conversations().get(0).getAsJsonArray("threads").get(index).getAsJsonObject();
     }
 
-    /** Opens the stored conversation from the previous-conversations list and waits for its threads. */
+    /**
+     * Opens the SDK's home (which loads the beacon's config), then the stored conversation from the
+     * previous-conversations list, and waits for its threads.
+     */
     private BeaconConversationActivity openConversation(int threads) throws InterruptedException {
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        await(() -> koin(BeaconDatastore.class).getConfig().isValid(), "the beacon's config");
         BeaconConversationsActivity conversations = Robolectric.buildActivity(BeaconConversationsActivity.class).setup().get();
         RecyclerView previews = conversations.findViewById(R.id.beacon_data_recycler_view);
         await(() -> previews.getAdapter().getItemCount() == 1, "the conversation in the list");
@@ -184,17 +190,26 @@ public class BeaconConversationActivityTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.conversationOpenDraftReplyButton).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.conversationOpenReplyButton).getVisibility());
 
-        // The draft comes back in a new reply, and is sent.
+        // The draft comes back in a new reply; a screenshot is attached, and both are sent.
         screen.findViewById(R.id.conversationOpenDraftReplyButton).performClick();
         ShadowActivity.IntentForResult second = shadow.getNextStartedActivityForResult();
         BeaconComposeReplyActivity again = Robolectric.buildActivity(BeaconComposeReplyActivity.class, second.intent).setup().get();
         EditText message = again.findViewById(R.id.beacon_send_reply_message);
         await(() -> message.getText().toString().equals("Still broken"), "the draft in the reply");
+        again.findViewById(R.id.beacon_message_attachment).performClick();
+        await(() -> Intent.ACTION_OPEN_DOCUMENT.equals(shadowOf(again).peekNextStartedActivityForResult().intent.getAction()), "the document picker");
+        ShadowActivity.IntentForResult picker = shadowOf(again).getNextStartedActivityForResult();
+        File screenshot = new File(again.getFilesDir(), "screen.png");
+        Files.write(screenshot.toPath(), new byte[] {1, 2, 3});
+        shadowOf(again).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(screenshot)));
+        ViewGroup files = again.findViewById(R.id.attachments_root);
+        await(() -> files.getChildCount() == 1, "the screenshot in the reply");
         again.findViewById(R.id.beacon_message_send).performClick();
         await(again::isFinishing, "the reply sent");
         assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
         JsonObject stored = server.conversations().get(0);
         assertTrue(stored.getAsJsonArray("threads").toString().contains("Still broken"));
+        assertTrue(stored.getAsJsonArray("threads").toString().contains("screen.png"));
         // Sending subscribes the device to the conversation's replies.
         assertTrue(server.pushTokens.containsValue(stored.get("id").getAsString()));
 
