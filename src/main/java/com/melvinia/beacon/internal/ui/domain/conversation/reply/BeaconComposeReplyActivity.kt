@@ -74,7 +74,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
     }
 
     /**
-     * Reads the id that start put under EXTRA_MESSAGE.
+     * Reads the id that launch put under EXTRA_MESSAGE.
      */
     private fun messageId(): String {
         return ActivityKt.getIntentStringExtra(this, EXTRA_MESSAGE)
