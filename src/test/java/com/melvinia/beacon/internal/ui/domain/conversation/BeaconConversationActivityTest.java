@@ -150,6 +150,28 @@ public class BeaconConversationActivityTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** Picks a new file through the reply's attach button and the document picker. */
+    private static void attach(BeaconComposeReplyActivity reply, String name) throws Exception {
+        ViewGroup files = reply.findViewById(R.id.attachments_root);
+        int before = files.getChildCount();
+        reply.findViewById(R.id.beacon_message_attachment).performClick();
+        await(() -> Intent.ACTION_OPEN_DOCUMENT.equals(shadowOf(reply).peekNextStartedActivityForResult().intent.getAction()), "the document picker");
+        ShadowActivity.IntentForResult picker = shadowOf(reply).getNextStartedActivityForResult();
+        File file = new File(reply.getFilesDir(), name);
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        shadowOf(reply).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        await(() -> files.getChildCount() == before + 1, name + " in the reply");
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        if (!(view instanceof ViewGroup)) return false;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
     @Test
     public void aConversationShowsItsThreadsMarksThemReadAndOpensAnAttachment() throws Exception {
         BeaconConversationActivity screen = openConversation(2);
@@ -196,14 +218,7 @@ public class BeaconConversationActivityTest {
         BeaconComposeReplyActivity again = Robolectric.buildActivity(BeaconComposeReplyActivity.class, second.intent).setup().get();
         EditText message = again.findViewById(R.id.beacon_send_reply_message);
         await(() -> message.getText().toString().equals("Still broken"), "the draft in the reply");
-        again.findViewById(R.id.beacon_message_attachment).performClick();
-        await(() -> Intent.ACTION_OPEN_DOCUMENT.equals(shadowOf(again).peekNextStartedActivityForResult().intent.getAction()), "the document picker");
-        ShadowActivity.IntentForResult picker = shadowOf(again).getNextStartedActivityForResult();
-        File screenshot = new File(again.getFilesDir(), "screen.png");
-        Files.write(screenshot.toPath(), new byte[] {1, 2, 3});
-        shadowOf(again).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(screenshot)));
-        ViewGroup files = again.findViewById(R.id.attachments_root);
-        await(() -> files.getChildCount() == 1, "the screenshot in the reply");
+        attach(again, "screen.png");
         again.findViewById(R.id.beacon_message_send).performClick();
         await(again::isFinishing, "the reply sent");
         assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
@@ -221,5 +236,24 @@ public class BeaconConversationActivityTest {
         assertEquals("Still broken", text(row(screen, 0), R.id.threadBody));
         // The sent draft is gone: the plain reply button is back.
         assertEquals(View.VISIBLE, screen.findViewById(R.id.conversationOpenReplyButton).getVisibility());
+    }
+
+    @Test
+    public void aReplyTakesAtMostThreeAttachments() throws Exception {
+        BeaconConversationActivity screen = openConversation(2);
+        screen.findViewById(R.id.conversationOpenReplyButton).performClick();
+        BeaconComposeReplyActivity reply = Robolectric.buildActivity(BeaconComposeReplyActivity.class,
+                shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
+        await(() -> reply.findViewById(R.id.beacon_message_attachment).getVisibility() == View.VISIBLE, "the attach button");
+        attach(reply, "one.png");
+        attach(reply, "two.png");
+        attach(reply, "three.png");
+
+        // A fourth is refused with a message, and no picker opens.
+        reply.findViewById(R.id.beacon_message_attachment).performClick();
+        await(() -> shows(reply.getWindow().getDecorView(), "No more attachments can be added"), "the limit's message");
+        ShadowActivity.IntentForResult last = shadowOf(reply).peekNextStartedActivityForResult();
+        assertTrue(last == null || !Intent.ACTION_OPEN_DOCUMENT.equals(last.intent.getAction()));
+        assertEquals(3, ((ViewGroup) reply.findViewById(R.id.attachments_root)).getChildCount());
     }
 }
