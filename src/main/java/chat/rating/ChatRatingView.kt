@@ -27,14 +27,16 @@ import app.attachment.Theme
 import com.melvinia.beacon.internal.core.di.KoinAware as KoinHolder
 import extensions.addTextWatcher
 import extensions.applyBeaconColorToButton
-import extensions.fadeIn
+import app.textinput.fadeIn
 import extensions.fadeOut
-import extensions.hideKeyboard
+import com.melvinia.beacon.internal.ui.extensions.hideKeyboard
 import extensions.isInLandscape
 import extensions.moveCursorToEnd
 import extensions.moveCursorToStart
 import extensions.requestKeyboardFocus
 import kotlinx.android.extensions.LayoutContainer
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener
 import livedata.StateHolder
 import livedata.StateValue
 import logging.Logger
@@ -56,7 +58,7 @@ import chat.rating.RatingEvent.ReturnToRating
 import chat.rating.RatingEvent.SendRating
 import chat.rating.RatingEvent.ShowThanks
 import chat.rating.RatingEvent.SkipRating
-import chat.rating.RatingEvent.StartRating
+import chat.rating.RatingEvent.ReopenRating as StartRating
 import chat.rating.RatingStatus.ADDING_FEEDBACK_COLLAPSED
 import chat.rating.RatingStatus.ADDING_FEEDBACK_EXPANDED
 import chat.rating.RatingStatus.IDLE
@@ -104,8 +106,8 @@ internal class ChatRatingView private constructor(
             // Swaps between the two add-feedback states as the keyboard opens or closes, so the
             // landscape layout is used only while the keyboard is showing. Other states are left
             // alone.
-            jf.b_2.c(it, object : jf.c_2 {
-                override fun a(isOpen: Boolean) {
+            KeyboardVisibilityEvent.setEventListener(it, object : KeyboardVisibilityEventListener {
+                override fun onVisibilityChanged(isOpen: Boolean) {
                     // Despite its name, isActivityAttached() is true only for an Activity host in
                     // landscape, so in portrait the keyboard never changes the state.
                     if (isActivityAttached().not()) return
@@ -299,34 +301,34 @@ internal class ChatRatingView private constructor(
     }
 
     private fun dispatchConfirmationTapped() {
-        viewModel.dispatch(ShowThanks)
+        viewModel.dispatch(ShowThanks.INSTANCE)
     }
 
     private fun dispatchNegativeRating() {
-        viewModel.dispatch(CollapseFeedback)
+        viewModel.dispatch(CollapseFeedback.INSTANCE)
     }
 
     private fun dispatchNeutralRating() {
-        viewModel.dispatch(ExpandFeedback)
+        viewModel.dispatch(ExpandFeedback.INSTANCE)
     }
 
     private fun dispatchPositiveRating() {
-        viewModel.dispatch(DismissRating)
+        viewModel.dispatch(DismissRating.INSTANCE)
     }
 
     private fun dispatchNoThanks() {
-        viewModel.dispatch(ClosePanel)
+        viewModel.dispatch(ClosePanel.INSTANCE)
     }
 
     private fun dispatchFeedbackTapped() {
-        viewModel.dispatch(SkipRating)
+        viewModel.dispatch(SkipRating.INSTANCE)
     }
 
     private fun showDiscardDialog() {
         AlertDialog.Builder(containerView.context).apply {
             setMessage(R.string.hs_beacon_chat_rating_discard_changes_message)
             setPositiveButton(R.string.hs_beacon_chat_rating_discard_changes_button_positive) { _, _ ->
-                viewModel.dispatch(ReturnToRating)
+                viewModel.dispatch(ReturnToRating.INSTANCE)
             }
             setNegativeButton(
                 R.string.hs_beacon_chat_rating_discard_changes_button_negative
@@ -375,7 +377,7 @@ internal class ChatRatingView private constructor(
     }
 
     fun startRating() {
-        viewModel.dispatch(StartRating)
+        viewModel.dispatch(StartRating.INSTANCE)
     }
 
     fun dispatchAgentAssigned(assignedAgent: AuthorUi) {
@@ -383,7 +385,7 @@ internal class ChatRatingView private constructor(
     }
 
     private fun observeTransitions() {
-        Logger.tag("RatingMotion").debug("observeTransitionChanges")
+        Logger.debug("RatingMotion: observeTransitionChanges")
         containerView.setTransitionListener(transitionListener)
     }
 
@@ -435,7 +437,7 @@ internal class ChatRatingView private constructor(
                 }
                 RATING_ADD_FEEDBACK_LANDSCAPE_ID -> toggleFeedbackEditor()
                 // Completing the rating-selected state reports RetryRating to the view model.
-                RATING_SELECTED_ID -> viewModel.dispatch(RetryRating)
+                RATING_SELECTED_ID -> viewModel.dispatch(RetryRating.INSTANCE)
             }
         }
     }
@@ -533,7 +535,7 @@ internal class ChatRatingView private constructor(
      * ShowThanksEffect re-registers the transition listener. This matters after handleResultEvent
      * has removed it.
      */
-    override fun onEvent(event: RatingEffect) {
+    override fun reactTo(event: RatingEffect) {
         when (event) {
             is ShowThanksEffect -> observeTransitions()
             is OpenFeedbackEffect -> showDiscardDialog()
@@ -570,6 +572,6 @@ internal class ChatRatingView private constructor(
          */
         fun create(chatActivity: ChatActivity): ChatRatingView =
             ChatRatingView(chatActivity.findViewById<MotionLayout>(R.id.chatMotionLayout))
-                .apply { bindLifecycle(chatActivity) }
+                .apply { bind(chatActivity) }
     }
 }

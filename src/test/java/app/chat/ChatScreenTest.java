@@ -1,7 +1,6 @@
 package app.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -10,24 +9,16 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.function.BooleanSupplier;
 
 import app.chat2.ChatEvent;
 import app.chat2.ChatSideEffect;
 import app.chat2.ChatViewState;
-import app.chat3.ChatEventUi;
-import app.chat3.ChatMessageUi;
 import app.koin.KoinHolder;
 import app.mvi.MviViewModel;
-import beacon.data.BeaconApi;
-import beacon.data.CacheMode;
 import com.melvinia.beacon.internal.data.realtime.ChatEventSynchronizerService;
 
 import kotlin.jvm.JvmClassMappingKt;
-import kotlinx.coroutines.BuildersKt;
-import kotlinx.coroutines.Dispatchers;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,13 +71,6 @@ public class ChatScreenTest {
         return screen.getStateLiveData().getValue().getViewState();
     }
 
-    private boolean shows(String body) {
-        for (ChatEventUi event : state().getEvents()) {
-            if (event instanceof ChatMessageUi && body.equals(((ChatMessageUi) event).body)) return true;
-        }
-        return false;
-    }
-
     private static void await(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
@@ -94,25 +78,6 @@ public class ChatScreenTest {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(condition.getAsBoolean());
-    }
-
-    @Test
-    public void screenAsksForEmailAndRefusesBadOne() throws Exception {
-        BeaconApi beaconApi = koin(BeaconApi.class);
-        BuildersKt.runBlocking(Dispatchers.getIO(), (s, c) -> {
-            try { return beaconApi.getBeaconConfig(CacheMode.REMOTE_ONLY, c); } catch (IOException e) { throw new UncheckedIOException(e); }
-        });
-        screen.dispatch(new ChatEvent.SendMessage("Hello"));
-        await(() -> state().isEmailRequired());
-        screen.dispatch(new ChatEvent.SaveEmail("not-an-email"));
-        String refused = koin(app.attachment.LocalizedStrings.class).getEmailValidationText();
-        await(() -> shows(refused));
-        assertTrue(chatServer.chatIds().isEmpty());
-
-        screen.dispatch(new ChatEvent.SaveEmail("ana@example.com"));
-        await(() -> chatServer.chatIds().size() == 1);
-        await(() -> !state().isEmailRequired());
-        assertFalse(state().isChatEnded());
     }
 
     @Test

@@ -10,12 +10,6 @@ import android.app.Application;
 import app.chat.usecase.CreateChatUseCase;
 import app.chat.usecase.SendChatMessageUseCase;
 import app.koin.KoinHolder;
-import app.mvi.MviViewModel;
-import chat.rating.RatingEffect;
-import chat.rating.RatingEvent;
-import chat.rating.RatingStatus;
-import chat.rating.RatingViewState;
-import org.koin.core.qualifier.QualifierKt;
 import com.melvinia.beacon.internal.data.local.db.UserDB;
 import com.melvinia.beacon.internal.data.realtime.ChatEventSynchronizerService;
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus;
@@ -33,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import stubs.chatapi.ChatApiReplacement;
 import stubs.supportapi.SupportApiServer;
@@ -102,24 +95,5 @@ public class LiveChatTest {
         }
         assertTrue(received);
         assertEquals("Ana", agent.getDisplayName());
-    }
-
-    @Test
-    public void ratingWithCommentFromRatingPanelReachesServer() throws Exception {
-        String chatId = createChat();
-        MviViewModel<RatingEvent, RatingViewState, RatingEffect> panel = KoinHolder.INSTANCE.get().getKoin()
-                .get(JvmClassMappingKt.getKotlinClass(MviViewModel.class), QualifierKt.named("CV_CHAT_RATING"), null);
-        panel.getStateLiveData().observeForever(state -> { });
-        panel.dispatch(RatingEvent.DismissRating.INSTANCE);
-        panel.dispatch(new RatingEvent.SendRating(" Quick answer "));
-        ShadowLooper.idleMainLooper();
-        assertEquals(RatingStatus.RATING_SENT, panel.getStateLiveData().getValue().getViewState().getStatus());
-        long deadline = System.currentTimeMillis() + 10000;
-        while (chatServer.chat(chatId).rating == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals(1, chatServer.chat(chatId).rating.get("code").getAsInt());
-        assertEquals("Quick answer", chatServer.chat(chatId).rating.get("comments").getAsString());
     }
 }

@@ -1,6 +1,9 @@
 package com.melvinia.beacon.internal.chat.domain.chat
 
 import app.chat2.ChatEvent
+import app.chat2.ChatViewStateUpdate
+import app.chat2.EndChatDialogFragment
+import chat.rating.ChatRatingView
 import app.chat2.ChatSideEffect
 import app.chat2.ChatViewState
 import app.mvi.MviView
@@ -23,9 +26,12 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.qualifier.named
 
 internal class ChatActivity : BeaconBaseActivity(),
-    MviView<ChatEvent, ChatViewState, ChatSideEffect> {
+    MviView<ChatEvent, ChatViewState, ChatSideEffect>, EndChatDialogFragment.EndChatDialogListener {
 
     private lateinit var chatAdapter: ChatAdapter
+    private lateinit var chatRatingView: ChatRatingView
+
+    private lateinit var endChatBottomDialogFragment: EndChatDialogFragment
 
     private var chatActive = false
     private var hasError = false
@@ -134,16 +140,40 @@ internal class ChatActivity : BeaconBaseActivity(),
         chatSendButton.setOnClickListener {
             sendMessage(chatMessageInput.text.toString(), !emailRequired)
         }
+
+        endChatBottomDialogFragment = EndChatDialogFragment.newInstance()
+        chatRatingView = ChatRatingView.create(this)
+        // The panel's result (rating sent or skipped) ends the chat on this screen.
+        chatRatingView.stateLiveData.observe(this) { result ->
+            result.getContentIfNotHandled()?.let { chatPresenter().dispatch(ChatEvent.Dismiss.instance) }
+        }
     }
 
     private fun handleBack() {
-        // Back is the reducer's to handle while a chat is active with no error. Otherwise back
-        // exits directly.
+        // The end-chat dialog is offered only for an active chat with no error. No code here
+        // resets hasError, so once an error is rendered, back always exits directly.
         if (chatActive && !hasError) {
-            chatPresenter().dispatch(ChatEvent.ExitChatClick(true))
+            showEndChatDialog()
         } else {
             exitFromSecondary()
         }
+    }
+
+    private fun showEndChatDialog() {
+        // The guard keeps the same fragment instance from being shown a second time while it is
+        // already added.
+        if (!endChatBottomDialogFragment.isAdded) {
+            endChatBottomDialogFragment.show(supportFragmentManager, "EndChatBottomDialogFragment")
+        }
+    }
+
+    override fun onEndChat() {
+        chatPresenter().dispatch(ChatEvent.EndChat.instance)
+    }
+
+    /** Hiding leaves the chat running: the reducer answers with Dismissed, which closes the screen. */
+    override fun onHideChat() {
+        chatPresenter().dispatch(ChatEvent.ExitChatClick(true))
     }
 
     private fun setComposerEnabled() {
@@ -200,6 +230,10 @@ internal class ChatActivity : BeaconBaseActivity(),
         chatActive = !state.isChatEnded && state.events.isNotEmpty()
         emailRequired = state.isEmailRequired
         chatAdapter.setItems(state.events)
+        // A chat that ended with an agent offers the rating panel once, when the reducer asks.
+        if (state.chatViewStateUpdate == ChatViewStateUpdate.RATE_CHAT) {
+            state.assignedAgent?.let { chatRatingView.dispatchAgentAssigned(it) }
+        }
         if (hasError) hideChatViews() else showChatViews()
     }
 }

@@ -11,7 +11,16 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.function.BooleanSupplier;
+
+import androidx.fragment.app.DialogFragment;
+import app.attachment.LocalizedStrings;
+import beacon.data.BeaconApi;
+import beacon.data.CacheMode;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.Dispatchers;
 
 import app.chat.ChatDatastore;
 import app.koin.KoinHolder;
@@ -99,5 +108,73 @@ public class ChatActivityTest {
         await(() -> chatServer.isListening(chatId));
         chatServer.postAgentMessage(chatId, "Ana", "Hi, how can I help?");
         await(() -> listShows(list, "Hi, how can I help?"));
+    }
+
+    /** The served config (email required, ratings on), loaded as the SDK's home loads it. */
+    private static void loadConfig() throws Exception {
+        BeaconApi beaconApi = koin(BeaconApi.class);
+        BuildersKt.runBlocking(Dispatchers.getIO(), (s, c) -> {
+            try { return beaconApi.getBeaconConfig(CacheMode.REMOTE_ONLY, c); } catch (IOException e) { throw new UncheckedIOException(e); }
+        });
+    }
+
+    private static void type(ChatActivity activity, String text) {
+        ((EditText) activity.findViewById(R.id.chatMessageInput)).setText(text);
+        activity.findViewById(R.id.chatSendButton).performClick();
+    }
+
+    @Test
+    public void chatAsksForEmailFirstAndRefusesBadOne() throws Exception {
+        loadConfig();
+        controller = Robolectric.buildActivity(ChatActivity.class).setup();
+        ChatActivity activity = controller.get();
+        EditText input = activity.findViewById(R.id.chatMessageInput);
+        RecyclerView list = activity.findViewById(R.id.chatHistoryRecycler);
+
+        type(activity, "Hello");
+        String emailHint = activity.getString(R.string.hs_beacon_chat_email_hint);
+        await(() -> emailHint.contentEquals(input.getHint()));
+        assertTrue(chatServer.chatIds().isEmpty());
+
+        type(activity, "not-an-email");
+        String refused = koin(LocalizedStrings.class).getEmailValidationText();
+        await(() -> listShows(list, refused));
+        assertTrue(chatServer.chatIds().isEmpty());
+
+        type(activity, "ana@example.com");
+        await(() -> chatServer.chatIds().size() == 1);
+        await(() -> !emailHint.contentEquals(input.getHint()));
+    }
+
+    @Test
+    public void endingChatOffersRatingAndRatingWithCommentReachesServer() throws Exception {
+        loadConfig();
+        controller = Robolectric.buildActivity(ChatActivity.class).setup();
+        ChatActivity activity = controller.get();
+        RecyclerView list = activity.findViewById(R.id.chatHistoryRecycler);
+        type(activity, "Hello, I need help");
+        String emailHint = activity.getString(R.string.hs_beacon_chat_email_hint);
+        await(() -> emailHint.contentEquals(((EditText) activity.findViewById(R.id.chatMessageInput)).getHint()));
+        type(activity, "ana@example.com");
+        await(() -> chatServer.chatIds().size() == 1);
+        String chatId = chatServer.chatIds().iterator().next();
+        await(() -> chatServer.isListening(chatId));
+        chatServer.postAgentMessage(chatId, "Ana", "Hi, how can I help?");
+        await(() -> listShows(list, "Hi, how can I help?"));
+
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("EndChatBottomDialogFragment");
+        dialog.requireView().findViewById(R.id.endChat).performClick();
+
+        TextView ratingTitle = activity.findViewById(R.id.ratingViewTitle);
+        await(() -> ratingTitle.getText().toString().contains("Ana"));
+        activity.findViewById(R.id.positiveRating).performClick();
+        activity.findViewById(R.id.ratingFeedbackReadOnly).performClick();
+        ((EditText) activity.findViewById(R.id.ratingFeedbackEditMode)).setText(" Quick answer ");
+        activity.findViewById(R.id.btnDone).performClick();
+        await(() -> chatServer.chat(chatId).rating != null);
+        assertEquals(1, chatServer.chat(chatId).rating.get("code").getAsInt());
+        assertEquals("Quick answer", chatServer.chat(chatId).rating.get("comments").getAsString());
     }
 }

@@ -1,4 +1,4 @@
-package com.melvinia.beacon.internal.ui.common.widget
+package com.melvinia.beacon.internal.presentation.common.widget
 
 import android.content.Context
 import android.graphics.Color
@@ -11,9 +11,10 @@ import com.melvinia.beacon.internal.core.di.KoinAware
 import com.bumptech.glide.request.target.DrawableImageViewTarget
 import com.bumptech.glide.request.transition.Transition
 import app.attachment.Theme as BeaconColours
-import com.melvinia.beacon.internal.ui.extensions.hide
-import com.melvinia.beacon.internal.ui.extensions.loadAvatarImage
-import com.melvinia.beacon.internal.ui.extensions.show
+import android.widget.ImageView
+import com.bumptech.glide.Glide
+import app.textinput.hide
+import app.textinput.show
 import com.melvinia.beacon.ui.R
 import kotlinx.android.synthetic.main.hs_beacon_view_participant_avatar.view.avatarImage
 import kotlinx.android.synthetic.main.hs_beacon_view_participant_avatar.view.avatarInitials
@@ -22,10 +23,10 @@ import kotlinx.android.synthetic.main.hs_beacon_view_participant_avatar.view.ava
  * Shows a participant's avatar image and falls back to initials or hides itself, depending on
  * which render method is called.
  */
-internal class ParticipantAvatarView : RelativeLayout, KoinAware {
+internal class AvatarView : RelativeLayout, KoinAware {
 
     // The root scope is taken on construction, the colours are resolved on first use
-    private val colours: BeaconColours by getKoin().rootScope.let { scope ->
+    private val colours: BeaconColours by getKoin().let { scope ->
         lazy { scope.get<BeaconColours>() }
     }
 
@@ -79,12 +80,12 @@ internal class ParticipantAvatarView : RelativeLayout, KoinAware {
     fun renderInitials(initials: String) {
         avatarInitials.show()
         avatarInitials.text = initials
-        avatarInitials.setTextColor(colours.initialsColour)
+        avatarInitials.setTextColor(colours.textColor)
 
-        avatarImage.setImageDrawable(ColorDrawable(colours.avatarBackgroundColour))
+        avatarImage.setImageDrawable(ColorDrawable(colours.primaryColor))
     }
 
-    fun renderOrInitials(initials: String, imageUrl: String?) {
+    fun renderAvatarOrInitials(initials: String, imageUrl: String?) {
         // A blank URL is treated like null. Past this check the `!!` below cannot fail.
         val shouldHandleImageUrl = imageUrl.isNullOrBlank().not()
         if (shouldHandleImageUrl) {
@@ -138,6 +139,11 @@ internal class ParticipantAvatarView : RelativeLayout, KoinAware {
      */
     private fun renderNoImageOrInitials() {
         hide()
+    }
+
+    /** Loads the avatar picture into the given target (a placeholder colour while it loads). */
+    private fun ImageView.loadAvatarImage(imageUrl: String, target: DrawableImageViewTarget) {
+        Glide.with(context).load(imageUrl).placeholder(R.color.hs_beacon_white).into(target)
     }
 
     companion object {
