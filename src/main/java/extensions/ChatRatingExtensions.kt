@@ -10,10 +10,14 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.drawable.DrawableCompat
 import app.attachment.Theme
 import app.textinput.makeInvisible
 
-/** The view helpers the chat rating panel calls (the same helpers app.textinput's Java statics hold). */
+/** The view helpers the chat's rating panel and header call (the same helpers app.textinput's Java statics hold). */
 internal fun EditText.addTextWatcher(afterChanged: (Editable) -> Unit): TextWatcher =
     object : TextWatcher {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -44,3 +48,8 @@ internal fun Button.applyBeaconColorToButton(theme: Theme) {
 internal fun View.fadeOut(duration: Long = 200L, hideOnComplete: Boolean = false) {
     animate().alpha(0f).setDuration(duration).withEndAction { if (hideOnComplete) makeInvisible() }
 }
+
+internal fun TextView.applyBeaconTextColor(theme: Theme) = setTextColor(theme.textColor)
+
+internal fun ImageView.setTintedImageDrawable(drawableRes: Int, color: Int) =
+    setImageDrawable(ContextCompat.getDrawable(context, drawableRes)?.mutate()?.also { DrawableCompat.setTint(it, color) })

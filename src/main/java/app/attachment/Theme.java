@@ -28,4 +28,14 @@ public interface Theme {
         return getDarkColor();
     }
 
+
+    /** The header's and buttons' background: the primary colour. */
+    default int getBackgroundColor() {
+        return getPrimaryColor();
+    }
+
+    /** Icons on the primary colour take the text colour. */
+    default int getIconColor() {
+        return getTextColor();
+    }
 }

@@ -51,6 +51,7 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatErrorHandler
 import com.melvinia.beacon.internal.data.remote.chat.RemoteChatApiClient
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatReducer
 import com.melvinia.beacon.internal.presentation.ui.chat.rating.ChatRatingReducer
+import com.melvinia.beacon.internal.presentation.ui.chat.header.ChatHeaderReducer
 import app.attachment2.DownloadAttachmentUseCase
 import usecase.CheckMaxAttachmentsUseCase
 import usecase.ClearChatNotificationUseCase
@@ -121,4 +122,5 @@ internal val chatModule = module {
             get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get()))
     }
     viewModel(named("CV_CHAT_RATING")) { MviViewModel(ChatRatingReducer(get(), get())) }
+    viewModel(named("CV_CHAT_HEADER")) { MviViewModel(ChatHeaderReducer(get())) }
 }

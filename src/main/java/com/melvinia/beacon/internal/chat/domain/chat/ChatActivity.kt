@@ -1,7 +1,9 @@
 package com.melvinia.beacon.internal.chat.domain.chat
 
 import app.chat2.ChatEvent
+import app.chat2.ChatMotionSceneDelegate
 import app.chat2.ChatViewStateUpdate
+import com.melvinia.beacon.internal.presentation.ui.chat.header.ChatHeaderView
 import app.chat2.EndChatDialogFragment
 import chat.rating.ChatRatingView
 import app.chat2.ChatSideEffect
@@ -30,6 +32,7 @@ internal class ChatActivity : BeaconBaseActivity(),
 
     private lateinit var chatAdapter: ChatAdapter
     private lateinit var chatRatingView: ChatRatingView
+    private lateinit var chatHeaderView: ChatHeaderView
 
     private lateinit var endChatBottomDialogFragment: EndChatDialogFragment
 
@@ -142,6 +145,9 @@ internal class ChatActivity : BeaconBaseActivity(),
         }
 
         endChatBottomDialogFragment = EndChatDialogFragment.newInstance()
+        chatHeaderView = ChatHeaderView.create(this, ChatMotionSceneDelegate(chatMotionLayout))
+        chatHeaderView.onBackClickListener = { handleBack() }
+        chatHeaderView.onExitClickListener = { handleBack() }
         chatRatingView = ChatRatingView.create(this)
         // The panel's result (rating sent or skipped) ends the chat on this screen.
         chatRatingView.stateLiveData.observe(this) { result ->
@@ -230,9 +236,15 @@ internal class ChatActivity : BeaconBaseActivity(),
         chatActive = !state.isChatEnded && state.events.isNotEmpty()
         emailRequired = state.isEmailRequired
         chatAdapter.setItems(state.events)
-        // A chat that ended with an agent offers the rating panel once, when the reducer asks.
-        if (state.chatViewStateUpdate == ChatViewStateUpdate.RATE_CHAT) {
-            state.assignedAgent?.let { chatRatingView.dispatchAgentAssigned(it) }
+        chatHeaderView.setAvailableAgents(state.agents)
+        state.assignedAgent?.let { chatHeaderView.setAssignedAgent(it) }
+        when (state.chatViewStateUpdate) {
+            ChatViewStateUpdate.AGENT_LEFT -> chatHeaderView.setAgents(state.agents)
+            // A chat that ended with an agent offers the rating panel once, when the reducer asks;
+            // the header shows the end only after it.
+            ChatViewStateUpdate.RATE_CHAT -> state.assignedAgent?.let { chatRatingView.dispatchAgentAssigned(it) }
+            ChatViewStateUpdate.ENDED -> chatHeaderView.onHeaderTapped()
+            else -> {}
         }
         if (hasError) hideChatViews() else showChatViews()
     }

@@ -108,6 +108,8 @@ public class ChatActivityTest {
         await(() -> chatServer.isListening(chatId));
         chatServer.postAgentMessage(chatId, "Ana", "Hi, how can I help?");
         await(() -> listShows(list, "Hi, how can I help?"));
+        TextView headerAgent = activity.findViewById(R.id.assignedAgentName);
+        await(() -> "Ana".contentEquals(headerAgent.getText()));
     }
 
     /** The served config (email required, ratings on), loaded as the SDK's home loads it. */

@@ -1,6 +1,6 @@
 package com.melvinia.beacon.internal.presentation.ui.chat.header
 
-import app.agents.toAgentList
+import model.toAgentList
 import app.attachment.LocalizedStrings
 import app.chat3.AuthorUi
 import app.chatheader.ChatHeaderAction
@@ -22,7 +22,7 @@ import app.chatheader.ChatHeaderStep.AGENTS
 import app.chatheader.ChatHeaderStep.AGENT_ASSIGNED
 import app.chatheader.ChatHeaderStep.AGENT_LEFT
 import app.chatheader.ChatHeaderStep.ENDED
-import com.melvinia.beacon.internal.domain.model.BeaconAgent
+import com.melvinia.beacon.internal.ui.model.BeaconAgent
 import com.melvinia.common.mvi.MviReducer
 
 class ChatHeaderReducer(
@@ -36,7 +36,7 @@ class ChatHeaderReducer(
         step = ChatHeaderStep.INITIAL
     )
 
-    override fun getTag(): String = "ChatHeaderReducer"
+    override val stateKey: String = "ChatHeaderReducer"
 
     override fun reduce(
         action: ChatHeaderAction,
@@ -66,7 +66,7 @@ class ChatHeaderReducer(
             // otherwise update everything
             return
         }
-        val agents = toAgentList(beaconAgents)
+        val agents = beaconAgents.toAgentList()
         val hasAgentsVisible = agents.agents.isNotEmpty()
 
         postStateWithUpdate(
@@ -119,7 +119,7 @@ class ChatHeaderReducer(
     ) {
         // Compared after conversion, so raw updates that map to the same list cause no new state
         // and no animation.
-        val agents = toAgentList(beaconAgents)
+        val agents = beaconAgents.toAgentList()
         if (currentState.agents == agents) {
             // no agent changes, nothing to do
             return

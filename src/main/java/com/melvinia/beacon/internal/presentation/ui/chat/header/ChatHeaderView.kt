@@ -30,13 +30,13 @@ import app.chatheader.ChatHeaderEvent.ShowIdle
 import app.chatheader.ChatHeaderState
 import app.chatheader.ChatHeaderStep
 import com.melvinia.beacon.internal.core.di.KoinAware as KoinHolder
-import app.logging.Logger
+import logging.Logger
 import app.mvi.MviView
 import app.mvi.MviViewModel
-import app.textinput.applyBeaconTextColor
-import app.textinput.isInLandscape
-import app.textinput.setTintedImageDrawable
-import com.melvinia.beacon.internal.domain.model.BeaconAgent
+import extensions.applyBeaconTextColor
+import extensions.isInLandscape
+import extensions.setTintedImageDrawable
+import com.melvinia.beacon.internal.ui.model.BeaconAgent
 import com.melvinia.beacon.internal.presentation.common.widget.AgentsView
 import com.melvinia.beacon.internal.presentation.common.widget.AvatarView
 import com.melvinia.beacon.internal.chat.domain.chat.ChatActivity
@@ -149,7 +149,7 @@ internal class ChatHeaderView private constructor(
     override fun render(state: ChatHeaderState) {
         // Invalid states are dropped with a warning, leaving the previous content on screen.
         if (state.isInvalid) {
-            Logger.warning("ChatHeaderViewState ignored as it was invalid")
+            Logger.warn("ChatHeaderViewState ignored as it was invalid")
         } else {
             when (state.step) {
                 ChatHeaderStep.INITIAL -> {
@@ -224,11 +224,11 @@ internal class ChatHeaderView private constructor(
     }
 
     fun restoreState(bundle: Bundle) {
-        viewModel.saveState(bundle)
+        viewModel.restoreState(bundle)
     }
 
     fun saveState(outState: Bundle) {
-        viewModel.restoreState(outState)
+        viewModel.saveState(outState)
     }
 
     /**
