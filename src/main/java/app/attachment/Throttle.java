@@ -15,7 +15,7 @@ public final class Throttle {
     public final long intervalMillis;
 
     public final void runThrottled(Function0<Unit> code) {
-        Intrinsics.e(code, "code");
+        Intrinsics.checkNotNullParameter(code, "code");
         long now = System.currentTimeMillis();
         // The first call always runs. Later calls run only when more than the interval has passed,
         // and skipped calls do not reset the timer.

@@ -33,6 +33,22 @@ public final class ChatMessageUi extends ChatEventUi {
         return this.isPreviousLineItem;
     }
 
+    public final ChatEventType getMessageType() {
+        return this.messageType;
+    }
+
+    public final AuthorUi getMessageAuthor() {
+        return this.messageAuthor;
+    }
+
+    public final boolean hasPreviousSameAuthor() {
+        return this.hasPreviousSameAuthor;
+    }
+
+    public final ChatEventStatus getStatus() {
+        return this.messageStatus;
+    }
+
     /**
      * This is stricter than isSameEvent: body, createdAt, isPreviousLineItem and the whole author
      * also take part.

@@ -8,43 +8,48 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.content.ContextCompat;
 
 import app.chat3.AuthorUi;
 import app.chat3.ChatMessageUi;
-import app.textinput.ImageViewKt;
 import app.textinput.ViewVisibilityKt;
 
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventType;
 import com.melvinia.beacon.internal.presentation.common.widget.AvatarView;
-import com.melvinia.beacon.internal.presentation.extensions.StringExtensionsKt;
+import com.melvinia.beacon.internal.chat.extensions.ChatViewExtensionsKt;
+import com.melvinia.beacon.internal.ui.extensions.StringExtensionsKt;
 import com.melvinia.beacon.ui.R;
 
 import java.util.HashMap;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
+import kotlinx.android.extensions.LayoutContainer;
 
 /**
  * Renders a text message or a typing indicator, together with the author name/avatar and the
  * bubble background chosen from the neighbouring messages.
  */
-public final class ChatMessageViewHolder extends BaseChatViewHolder<ChatMessageUi> implements ve.a_2 {
+public final class ChatMessageViewHolder extends BaseChatViewHolder<ChatMessageUi> implements LayoutContainer {
     public HashMap findViewCache;
     public final View containerView;
 
     @Override
-    public View f() {
+    public View getContainerView() {
         return this.containerView;
     }
 
     public ChatMessageViewHolder(View containerView) {
         super(containerView);
-        cc.q_2.e(containerView, "containerView");
+        Intrinsics.checkNotNullParameter(containerView, "containerView");
         this.containerView = containerView;
     }
 
     @Override
     public void bind(final ChatMessageUi event) {
-        cc.q_2.e(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         // A typing event shows the animated dots instead of the body. The body is not read in that
         // case.
         if (event.getMessageType() == ChatEventType.isTypingMessage) {
@@ -58,30 +63,31 @@ public final class ChatMessageViewHolder extends BaseChatViewHolder<ChatMessageU
 
     public final void showTypingIndicator() {
         AppCompatTextView appCompatTextView = (AppCompatTextView) findCachedViewById(R.id.chatItemMessage);
-        cc.q_2.d(appCompatTextView, "chatItemMessage");
+        Intrinsics.checkNotNullExpressionValue(appCompatTextView, "chatItemMessage");
         ViewVisibilityKt.hide(appCompatTextView);
         ImageView imageView = (ImageView) findCachedViewById(R.id.chatItemLoadingDots);
-        cc.q_2.d(imageView, "chatItemLoadingDots");
+        Intrinsics.checkNotNullExpressionValue(imageView, "chatItemLoadingDots");
         ViewVisibilityKt.show(imageView);
         ImageView imageView2 = (ImageView) findCachedViewById(R.id.chatItemLoadingDots);
-        cc.q_2.d(imageView2, "chatItemLoadingDots");
-        ImageViewKt.startVectorDrawableAnimation(imageView2, R.drawable.hs_beacon_loading_dots, true);
+        Intrinsics.checkNotNullExpressionValue(imageView2, "chatItemLoadingDots");
+        ChatViewExtensionsKt.applyLoopingAnimatedVectorDrawable(imageView2, R.drawable.hs_beacon_loading_dots);
     }
 
     public final void showMessage(String message) {
         ImageView imageView = (ImageView) findCachedViewById(R.id.chatItemLoadingDots);
-        cc.q_2.d(imageView, "chatItemLoadingDots");
+        Intrinsics.checkNotNullExpressionValue(imageView, "chatItemLoadingDots");
         // Stops any dots animation a previous typing bind on this holder may have started, before
         // the text is shown.
-        ImageViewKt.stopVectorDrawableAnimation(imageView, true);
+        imageView.setImageDrawable(null);
+        ViewVisibilityKt.hide(imageView);
         AppCompatTextView appCompatTextView = (AppCompatTextView) findCachedViewById(R.id.chatItemMessage);
-        cc.q_2.d(appCompatTextView, "chatItemMessage");
+        Intrinsics.checkNotNullExpressionValue(appCompatTextView, "chatItemMessage");
         ViewVisibilityKt.show(appCompatTextView);
         AppCompatTextView appCompatTextView2 = (AppCompatTextView) findCachedViewById(R.id.chatItemMessage);
-        cc.q_2.d(appCompatTextView2, "chatItemMessage");
+        Intrinsics.checkNotNullExpressionValue(appCompatTextView2, "chatItemMessage");
         appCompatTextView2.setText(StringExtensionsKt.linkifyWithoutFromHtml(message));
         AppCompatTextView appCompatTextView3 = (AppCompatTextView) findCachedViewById(R.id.chatItemMessage);
-        cc.q_2.d(appCompatTextView3, "chatItemMessage");
+        Intrinsics.checkNotNullExpressionValue(appCompatTextView3, "chatItemMessage");
         // LinkMovementMethod is needed for the link spans produced by linkifyWithoutFromHtml to
         // react to taps. Without it, links render but do nothing.
         appCompatTextView3.setMovementMethod(LinkMovementMethod.getInstance());
@@ -96,7 +102,7 @@ public final class ChatMessageViewHolder extends BaseChatViewHolder<ChatMessageU
             renderAuthor(authorUi);
         } else {
             AppCompatTextView appCompatTextView = (AppCompatTextView) findCachedViewById(R.id.chatItemAuthorName);
-            cc.q_2.d(appCompatTextView, "chatItemAuthorName");
+            Intrinsics.checkNotNullExpressionValue(appCompatTextView, "chatItemAuthorName");
             ViewVisibilityKt.hide(appCompatTextView);
             ((AvatarView) findCachedViewById(R.id.chatItemAuthorAvatar)).renderAvatarOrInitials(authorUi.getInitialsOrDefault(), authorUi.getPhoto());
         }
@@ -108,14 +114,14 @@ public final class ChatMessageViewHolder extends BaseChatViewHolder<ChatMessageU
         boolean isNullOrEmpty = displayName == null || displayName.length() == 0;
         if (isNullOrEmpty) {
             AppCompatTextView appCompatTextView = (AppCompatTextView) findCachedViewById(R.id.chatItemAuthorName);
-            cc.q_2.d(appCompatTextView, "chatItemAuthorName");
+            Intrinsics.checkNotNullExpressionValue(appCompatTextView, "chatItemAuthorName");
             ViewVisibilityKt.hide(appCompatTextView);
         } else {
             AppCompatTextView appCompatTextView2 = (AppCompatTextView) findCachedViewById(R.id.chatItemAuthorName);
-            cc.q_2.d(appCompatTextView2, "chatItemAuthorName");
+            Intrinsics.checkNotNullExpressionValue(appCompatTextView2, "chatItemAuthorName");
             ViewVisibilityKt.show(appCompatTextView2);
             AppCompatTextView appCompatTextView3 = (AppCompatTextView) findCachedViewById(R.id.chatItemAuthorName);
-            cc.q_2.d(appCompatTextView3, "chatItemAuthorName");
+            Intrinsics.checkNotNullExpressionValue(appCompatTextView3, "chatItemAuthorName");
             appCompatTextView3.setText(authorUi.getDisplayName());
         }
         ((AvatarView) findCachedViewById(R.id.chatItemAuthorAvatar)).renderInitials(authorUi.getInitialsOrDefault());
@@ -126,24 +132,24 @@ public final class ChatMessageViewHolder extends BaseChatViewHolder<ChatMessageU
         // and the method returns before any bubble background is chosen.
         if (event.isPreviousLineItem()) {
             AvatarView avatarView = (AvatarView) findCachedViewById(R.id.chatItemAuthorAvatar);
-            cc.q_2.d(avatarView, "chatItemAuthorAvatar");
+            Intrinsics.checkNotNullExpressionValue(avatarView, "chatItemAuthorAvatar");
             ViewVisibilityKt.show(avatarView);
             RelativeLayout relativeLayout = (RelativeLayout) findCachedViewById(R.id.chatItemRootContainer);
-            cc.q_2.d(relativeLayout, "chatItemRootContainer");
-            ViewVisibilityKt.updateMargins(relativeLayout, null, 0, null, null, 13, null);
+            Intrinsics.checkNotNullExpressionValue(relativeLayout, "chatItemRootContainer");
+            ViewVisibilityKt.setMargins(relativeLayout, null, 0, null, null);
             return;
         }
         RelativeLayout relativeLayout2 = (RelativeLayout) findCachedViewById(R.id.chatItemRootContainer);
-        cc.q_2.d(relativeLayout2, "chatItemRootContainer");
-        setupViewDependingOnPreviousMessage(relativeLayout2, event.hasPreviousSameAuthor(), new bc.a_2() {
+        Intrinsics.checkNotNullExpressionValue(relativeLayout2, "chatItemRootContainer");
+        setupViewDependingOnPreviousMessage(relativeLayout2, event.hasPreviousSameAuthor(), new Function0<Unit>() {
             @Override
-            public Object invoke() {
+            public Unit invoke() {
                 ChatMessageViewHolder.this.applyMiddleBubble(event.hasNextSameAuthor());
                 return Unit.INSTANCE;
             }
-        }, new bc.a_2() {
+        }, new Function0<Unit>() {
             @Override
-            public Object invoke() {
+            public Unit invoke() {
                 ChatMessageViewHolder.this.applyInitialBubble(event.hasNextSameAuthor());
                 return Unit.INSTANCE;
             }
@@ -160,28 +166,28 @@ public final class ChatMessageViewHolder extends BaseChatViewHolder<ChatMessageU
         Context context;
         int i;
         AppCompatTextView appCompatTextView = (AppCompatTextView) findCachedViewById(R.id.chatItemAuthorName);
-        cc.q_2.d(appCompatTextView, "chatItemAuthorName");
+        Intrinsics.checkNotNullExpressionValue(appCompatTextView, "chatItemAuthorName");
         ViewVisibilityKt.hide(appCompatTextView);
         AvatarView avatarView = (AvatarView) findCachedViewById(R.id.chatItemAuthorAvatar);
-        cc.q_2.d(avatarView, "chatItemAuthorAvatar");
+        Intrinsics.checkNotNullExpressionValue(avatarView, "chatItemAuthorAvatar");
         ViewVisibilityKt.makeInvisible(avatarView);
         if (nextMessageEqualsAuthor) {
             frameLayout = (FrameLayout) findCachedViewById(R.id.chatItemBubble);
-            cc.q_2.d(frameLayout, "chatItemBubble");
+            Intrinsics.checkNotNullExpressionValue(frameLayout, "chatItemBubble");
             RelativeLayout relativeLayout = (RelativeLayout) findCachedViewById(R.id.chatItemRootContainer);
-            cc.q_2.d(relativeLayout, "chatItemRootContainer");
+            Intrinsics.checkNotNullExpressionValue(relativeLayout, "chatItemRootContainer");
             // The drawable is resolved with the root container's context.
             context = relativeLayout.getContext();
             i = R.drawable.hs_beacon_agent_chat_middle_bubble_bg;
         } else {
             frameLayout = (FrameLayout) findCachedViewById(R.id.chatItemBubble);
-            cc.q_2.d(frameLayout, "chatItemBubble");
+            Intrinsics.checkNotNullExpressionValue(frameLayout, "chatItemBubble");
             RelativeLayout relativeLayout2 = (RelativeLayout) findCachedViewById(R.id.chatItemRootContainer);
-            cc.q_2.d(relativeLayout2, "chatItemRootContainer");
+            Intrinsics.checkNotNullExpressionValue(relativeLayout2, "chatItemRootContainer");
             context = relativeLayout2.getContext();
             i = R.drawable.hs_beacon_agent_chat_normal_bubble_bg;
         }
-        frameLayout.setBackground(b0.a_2.f(context, i));
+        frameLayout.setBackground(ContextCompat.getDrawable(context, i));
     }
 
     /**
@@ -194,29 +200,30 @@ public final class ChatMessageViewHolder extends BaseChatViewHolder<ChatMessageU
         int i;
         if (nextMessageEqualsAuthor) {
             frameLayout = (FrameLayout) findCachedViewById(R.id.chatItemBubble);
-            cc.q_2.d(frameLayout, "chatItemBubble");
+            Intrinsics.checkNotNullExpressionValue(frameLayout, "chatItemBubble");
             RelativeLayout relativeLayout = (RelativeLayout) findCachedViewById(R.id.chatItemRootContainer);
-            cc.q_2.d(relativeLayout, "chatItemRootContainer");
+            Intrinsics.checkNotNullExpressionValue(relativeLayout, "chatItemRootContainer");
             context = relativeLayout.getContext();
             i = R.drawable.hs_beacon_agent_chat_initial_bubble_bg;
         } else {
             frameLayout = (FrameLayout) findCachedViewById(R.id.chatItemBubble);
-            cc.q_2.d(frameLayout, "chatItemBubble");
+            Intrinsics.checkNotNullExpressionValue(frameLayout, "chatItemBubble");
             RelativeLayout relativeLayout2 = (RelativeLayout) findCachedViewById(R.id.chatItemRootContainer);
-            cc.q_2.d(relativeLayout2, "chatItemRootContainer");
+            Intrinsics.checkNotNullExpressionValue(relativeLayout2, "chatItemRootContainer");
             context = relativeLayout2.getContext();
             i = R.drawable.hs_beacon_agent_chat_normal_bubble_bg;
         }
-        frameLayout.setBackground(b0.a_2.f(context, i));
+        frameLayout.setBackground(ContextCompat.getDrawable(context, i));
         AvatarView avatarView = (AvatarView) findCachedViewById(R.id.chatItemAuthorAvatar);
-        cc.q_2.d(avatarView, "chatItemAuthorAvatar");
+        Intrinsics.checkNotNullExpressionValue(avatarView, "chatItemAuthorAvatar");
         ViewVisibilityKt.show(avatarView);
     }
 
     public final void animateLoadingDots() {
         ImageView imageView = (ImageView) findCachedViewById(R.id.chatItemLoadingDots);
-        cc.q_2.d(imageView, "chatItemLoadingDots");
-        ImageViewKt.stopVectorDrawableAnimation(imageView, true);
+        Intrinsics.checkNotNullExpressionValue(imageView, "chatItemLoadingDots");
+        imageView.setImageDrawable(null);
+        ViewVisibilityKt.hide(imageView);
     }
 
     // Looks up child views of the container once and caches them by id
@@ -228,7 +235,7 @@ public final class ChatMessageViewHolder extends BaseChatViewHolder<ChatMessageU
         if (view != null) {
             return view;
         }
-        View containerView2 = f();
+        View containerView2 = getContainerView();
         if (containerView2 == null) {
             return null;
         }

@@ -9,15 +9,16 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 
-import app.attachment.ActionThrottle;
+import app.attachment.Throttle;
 import app.attachment.LocalizedStrings;
 import app.chat3.ChatMessageUi;
-import app.di.KoinHolder;
+import com.melvinia.beacon.internal.core.di.KoinAware;
 import app.textinput.ViewVisibilityKt;
 
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus;
-import com.melvinia.beacon.internal.presentation.extensions.StringExtensionsKt;
+import com.melvinia.beacon.internal.ui.extensions.StringExtensionsKt;
 import com.melvinia.beacon.ui.R;
 
 import java.util.HashMap;
@@ -38,12 +39,12 @@ import org.koin.mp.KoinPlatformTools;
  * Row for a text message sent by the customer. A failed message can be tapped to hand it back
  * through failsListener.
  */
-public final class CustomerMessageViewHolder extends BaseChatViewHolder<ChatMessageUi> implements KoinHolder, LayoutContainer {
+public final class CustomerMessageViewHolder extends BaseChatViewHolder<ChatMessageUi> implements KoinAware, LayoutContainer {
     public HashMap viewCache;
     public final View containerView;
     public final Function1<ChatMessageUi, Unit> failsListener;
     public final Lazy viewModel$delegate;
-    public final ActionThrottle retryThrottle;
+    public final Throttle retryThrottle;
 
     /**
      * Static accessors used by the anonymous callbacks in bindFailedState.
@@ -52,7 +53,7 @@ public final class CustomerMessageViewHolder extends BaseChatViewHolder<ChatMess
         return $this.failsListener;
     }
 
-    public static final ActionThrottle getRetryThrottle(CustomerMessageViewHolder $this) {
+    public static final Throttle getRetryThrottle(CustomerMessageViewHolder $this) {
         return $this.retryThrottle;
     }
 
@@ -84,7 +85,7 @@ public final class CustomerMessageViewHolder extends BaseChatViewHolder<ChatMess
             context = rootContainer.getContext();
             backgroundRes = R.drawable.hs_beacon_customer_chat_initial_bubble_bg;
         }
-        bubble.setBackground(b0.a_2.f(context, backgroundRes));
+        bubble.setBackground(ContextCompat.getDrawable(context, backgroundRes));
     }
 
     /**
@@ -98,7 +99,7 @@ public final class CustomerMessageViewHolder extends BaseChatViewHolder<ChatMess
             public final void onClick(View it) {
                 // Taps go through retryThrottle, built with 1000L, rather than straight to
                 // failsListener, so ActionThrottle decides whether a tap reaches the listener.
-                getRetryThrottle(CustomerMessageViewHolder.this).throttle((Function0)(new Function0() {
+                getRetryThrottle(CustomerMessageViewHolder.this).runThrottled((Function0)(new Function0() {
                     @Override
                     public Object invoke() {
                         getFailsListener(CustomerMessageViewHolder.this).invoke(event);
@@ -119,11 +120,11 @@ public final class CustomerMessageViewHolder extends BaseChatViewHolder<ChatMess
         if(event.hasPreviousSameAuthor()) {
             ConstraintLayout normalRoot = root;
             Intrinsics.checkNotNullExpressionValue(root, "chatItemRootContainer");
-            drawable = b0.a_2.f(normalRoot.getContext(), R.drawable.hs_beacon_customer_chat_normal_bubble_failed_bg);
+            drawable = ContextCompat.getDrawable(normalRoot.getContext(), R.drawable.hs_beacon_customer_chat_normal_bubble_failed_bg);
         } else {
             ConstraintLayout initialRoot = root;
             Intrinsics.checkNotNullExpressionValue(root, "chatItemRootContainer");
-            drawable = b0.a_2.f(initialRoot.getContext(), R.drawable.hs_beacon_customer_chat_initial_bubble_failed_bg);
+            drawable = ContextCompat.getDrawable(initialRoot.getContext(), R.drawable.hs_beacon_customer_chat_initial_bubble_failed_bg);
         }
 
         bubble.setBackground(drawable);
@@ -192,7 +193,7 @@ public final class CustomerMessageViewHolder extends BaseChatViewHolder<ChatMess
 
     @Override
     public Koin getKoin() {
-        return KoinHolder.DefaultImpls.getKoin(this);
+        return KoinAware.DefaultImpls.getKoin(this);
     }
 
     @Override
@@ -210,6 +211,6 @@ public final class CustomerMessageViewHolder extends BaseChatViewHolder<ChatMess
         // getViewModel call.
         this.viewModel$delegate = LazyKt.lazy(KoinPlatformTools.INSTANCE.defaultLazyMode(), (Function0)(new KoinResolver(this, null, null)));
         // One throttle per holder, so it spans every event this holder is bound to.
-        this.retryThrottle = new ActionThrottle(1000L);
+        this.retryThrottle = new Throttle(1000L);
     }
 }

@@ -133,7 +133,9 @@ internal class ChatActivity : BeaconBaseActivity(),
     }
 
     private fun setupChat() {
-        chatAdapter = ChatAdapter()
+        chatAdapter = ChatAdapter(
+            onResendMessage = { message -> chatPresenter().dispatch(ChatEvent.ResendFailedMessage(message.eventId)) }
+        )
         chatHistoryRecycler.layoutManager =
             LinearLayoutManager(baseContext, RecyclerView.VERTICAL, false)
         chatHistoryRecycler.adapter = chatAdapter

@@ -4,16 +4,32 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.chat.adapter.BaseChatViewHolder
+import app.chat.adapter.ChatMessageViewHolder
+import app.chat.adapter.CustomerMessageViewHolder
+import app.chat.adapter.LineItemViewHolder
 import app.chat3.ChatAttachmentUi
 import app.chat3.ChatEventUi
 import app.chat3.ChatMessageUi
+import com.melvinia.beacon.internal.data.remote.chat.ChatEventType
+import com.melvinia.beacon.ui.R
 
-/** The chat's message list: one text row per app.chat3 event (a message's body, an attachment's name). */
-internal class ChatAdapter : RecyclerView.Adapter<ChatAdapter.Row>() {
+/**
+ * The chat's transcript over the app/chat/adapter rows: agent and bot messages (with the typing
+ * dots), the customer's messages (a failed one resends on tap), line items; an attachment is a
+ * plain row with its name.
+ */
+internal class ChatAdapter(
+    private val onResendMessage: (ChatMessageUi) -> Unit
+) : RecyclerView.Adapter<BaseChatViewHolder<ChatEventUi>>() {
 
     private var items: List<ChatEventUi> = emptyList()
 
-    class Row(val text: TextView) : RecyclerView.ViewHolder(text)
+    private class AttachmentRow(val text: TextView) : BaseChatViewHolder<ChatEventUi>(text) {
+        override fun bind(event: ChatEventUi) {
+            text.text = (event as ChatAttachmentUi).name
+        }
+    }
 
     fun setItems(events: List<ChatEventUi>) {
         if (events == items) return
@@ -23,14 +39,35 @@ internal class ChatAdapter : RecyclerView.Adapter<ChatAdapter.Row>() {
 
     override fun getItemCount() = items.size
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-        Row(LayoutInflater.from(parent.context).inflate(android.R.layout.simple_list_item_1, parent, false) as TextView)
-
-    override fun onBindViewHolder(holder: Row, position: Int) {
-        holder.text.text = when (val item = items[position]) {
-            is ChatMessageUi -> item.body
-            is ChatAttachmentUi -> item.name
-            else -> ""
+    override fun getItemViewType(position: Int): Int {
+        val item = items[position] as? ChatMessageUi ?: return ATTACHMENT
+        return when {
+            item.messageType == ChatEventType.lineItem -> LINE_ITEM
+            item.messageAuthor.isCustomer -> CUSTOMER_MESSAGE
+            else -> MESSAGE
         }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseChatViewHolder<ChatEventUi> {
+        val inflater = LayoutInflater.from(parent.context)
+        val holder: BaseChatViewHolder<*> = when (viewType) {
+            LINE_ITEM -> LineItemViewHolder(inflater.inflate(R.layout.hs_beacon_item_chat_line_item, parent, false))
+            CUSTOMER_MESSAGE -> CustomerMessageViewHolder(
+                inflater.inflate(R.layout.hs_beacon_item_chat_customer_message, parent, false)
+            ) { onResendMessage(it) }
+            MESSAGE -> ChatMessageViewHolder(inflater.inflate(R.layout.hs_beacon_item_chat_agent_message, parent, false))
+            else -> AttachmentRow(inflater.inflate(android.R.layout.simple_list_item_1, parent, false) as TextView)
+        }
+        return holder as BaseChatViewHolder<ChatEventUi>
+    }
+
+    override fun onBindViewHolder(holder: BaseChatViewHolder<ChatEventUi>, position: Int) = holder.bind(items[position])
+
+    private companion object {
+        const val MESSAGE = 0
+        const val CUSTOMER_MESSAGE = 1
+        const val LINE_ITEM = 2
+        const val ATTACHMENT = 3
     }
 }
