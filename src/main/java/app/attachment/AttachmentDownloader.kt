@@ -7,7 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import android.os.Environment
-import com.melvinia.beacon.internal.presentation.extensions.imageUrlNameAndExtension
+import com.melvinia.beacon.internal.ui.extensions.imageUrlNameAndExtension
 
 internal class AttachmentDownloader(private val context: Context) {
 	private var onDownloadComplete: (() -> Unit)? = null

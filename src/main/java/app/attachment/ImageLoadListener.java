@@ -38,7 +38,7 @@ public final class ImageLoadListener<T> implements RequestListener<T> {
     }
 
     public ImageLoadListener(Function0<Unit> onSuccess, Function0<Unit> onError, Function0<Unit> onStarted) {
-        Intrinsics.e(onSuccess, "onSuccess");
+        Intrinsics.checkNotNullParameter(onSuccess, "onSuccess");
         this.onSuccess = onSuccess;
         this.onError = onError;
         // onStarted fires when the listener is built, which happens just before the request is

@@ -16,11 +16,11 @@ import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.jvm.functions.Function0;
 
-import logging.Logger2;
+import logging.Logger;
 
 import kotlin.Unit;
 
-import te.t_2;
+import kotlin.text.StringsKt;
 
 public final class ImageLoader {
     /**
@@ -40,17 +40,17 @@ public final class ImageLoader {
     }
 
     public final void loadUrl(String url, Function0<Unit> onSuccess, Function0<Unit> onError, Function0<Unit> onStarted) {
-        Intrinsics.e(url, "url");
-        Intrinsics.e(onSuccess, "onSuccess");
+        Intrinsics.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(onSuccess, "onSuccess");
         // A blank url reports onError at once when a handler is given; the Glide request below is
         // still issued.
-        if (t_2.w(url) && onError != null) {
+        if (StringsKt.isBlank(url) && onError != null) {
             Unit unit = onError.invoke();
         }
 
         // The url is wrapped in QueryStrippedUrl, so requests that differ only in their query
         // string share one value.
-        Glide.with(this.imageView.getContext()).d().O0(new QueryStrippedUrl(url)).b(this.requestOptions).L0(new ImageLoadListener(onSuccess, onError, onStarted)).J0(this.imageView);
+        Glide.with(this.imageView.getContext()).asDrawable().load(new QueryStrippedUrl(url)).apply(this.requestOptions).listener(new ImageLoadListener(onSuccess, onError, onStarted)).into(this.imageView);
     }
 
     public static void loadUrlPlain$default(ImageLoader imageLoader, String url, Function0 onSuccess, Function0 onError, Function0 onStarted, int defaults, Object marker) {
@@ -66,38 +66,38 @@ public final class ImageLoader {
     }
 
     public final void loadUrlPlain(String url, Function0<Unit> onSuccess, Function0<Unit> onError, Function0<Unit> onStarted) {
-        Intrinsics.e(url, "url");
-        Intrinsics.e(onSuccess, "onSuccess");
-        if (t_2.w(url) && onError != null) {
+        Intrinsics.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(onSuccess, "onSuccess");
+        if (StringsKt.isBlank(url) && onError != null) {
             Unit unit = onError.invoke();
         }
 
-        Glide.with(this.imageView.getContext()).k(new QueryStrippedUrl(url)).b(this.requestOptions).L0(new ImageLoadListener(onSuccess, onError, onStarted)).J0(this.imageView);
+        Glide.with(this.imageView.getContext()).load(new QueryStrippedUrl(url)).apply(this.requestOptions).listener(new ImageLoadListener(onSuccess, onError, onStarted)).into(this.imageView);
 
     }
 
     public final void loadUri(Uri uri, Function0<Unit> onSuccess) {
-        Intrinsics.e(uri, "uri");
-        Intrinsics.e(onSuccess, "onSuccess");
+        Intrinsics.checkNotNullParameter(uri, "uri");
+        Intrinsics.checkNotNullParameter(onSuccess, "onSuccess");
 
         // No error or start callback here; mask 6 marks both as omitted.
         Glide.with(this.imageView.getContext())
-                .i(uri)
-                .b(this.requestOptions).L0(new ImageLoadListener(onSuccess, null,null, 6, null))
-                .J0(this.imageView);
+                .load(uri)
+                .apply(this.requestOptions).listener(new ImageLoadListener(onSuccess, null,null, 6, null))
+                .into(this.imageView);
 
     }
 
     public final void loadUriAsDrawable(Uri uri, Function0<Unit> onSuccess) {
-        Intrinsics.e(uri, "uri");
-        Intrinsics.e(onSuccess, "onSuccess");
+        Intrinsics.checkNotNullParameter(uri, "uri");
+        Intrinsics.checkNotNullParameter(onSuccess, "onSuccess");
 
         Glide.with(this.imageView.getContext())
-                .d()
-                .M0(uri)
-                .b(this.requestOptions)
-                .L0(new ImageLoadListener(onSuccess,null, null, 6, null))
-                .J0(imageView);
+                .asDrawable()
+                .load(uri)
+                .apply(this.requestOptions)
+                .listener(new ImageLoadListener(onSuccess,null, null, 6, null))
+                .into(imageView);
 
     }
 
@@ -105,11 +105,11 @@ public final class ImageLoader {
     public final RequestOptions requestOptions;
 
     public ImageLoader(ImageView imageView) {
-        Intrinsics.e(imageView, "imageView");
+        Intrinsics.checkNotNullParameter(imageView, "imageView");
         this.imageView = imageView;
         // Shared by every load from this loader, using the AUTOMATIC disk cache strategy.
-        BaseRequestOptions options = ((RequestOptions) (new RequestOptions()).r()).b(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC));
-        Intrinsics.d(options, "RequestOptions()\n       \u2026CacheStrategy.AUTOMATIC))");
+        BaseRequestOptions options = ((RequestOptions) (new RequestOptions()).fitCenter()).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC));
+        Intrinsics.checkNotNullExpressionValue(options, "RequestOptions()\n       \u2026CacheStrategy.AUTOMATIC))");
         this.requestOptions = (RequestOptions) options;
     }
 
@@ -120,9 +120,9 @@ public final class ImageLoader {
          * returns null, so callers must handle null.
          */
         public final Bitmap downloadBitmap(Context context, String url) {
-            Intrinsics.e(context, "context");
-            Intrinsics.e(url, "url");
-            boolean blank = t_2.w(url);
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(url, "url");
+            boolean blank = StringsKt.isBlank(url);
             Bitmap bitmap = null;
             if (blank) {
                 return null;
@@ -130,13 +130,13 @@ public final class ImageLoader {
             // Waits for the result with get() instead of loading into a view.
             try {
                 bitmap = (Bitmap)((RequestBuilder)Glide.with(context)
-                        .b()
-                        .P0(url)
-                        .h())
-                        .S0()
+                        .asBitmap()
+                        .load(url)
+                        .dontTransform())
+                        .submit()
                         .get();
             } catch (Throwable e) {
-                Logger2.e(e, "Error downloading image with url: " + url);
+                Logger.INSTANCE.error(e, "Error downloading image with url: " + url);
             }
 
             return bitmap;

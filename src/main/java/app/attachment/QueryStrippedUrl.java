@@ -4,7 +4,6 @@ import com.bumptech.glide.load.model.GlideUrl;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import te.u_2;
 
 /**
  * A Glide URL whose c() value drops the query string, so URLs differing only in their query map to
@@ -14,21 +13,21 @@ public final class QueryStrippedUrl extends GlideUrl {
 
 
     @Override
-    public String c() {
-        String url = h();
-        Intrinsics.d(url, "url");
+    public String getCacheKey() {
+        String url = toStringUrl();
+        Intrinsics.checkNotNullExpressionValue(url, "url");
         // Cuts at the first "?"; for example, "a.png?sig=1" becomes "a.png". URLs without "?" are
         // returned unchanged.
-        if (u_2.J(url, "?", false, 2, null)) {
-            int queryStartIndex = u_2.Z(url, "?", 0, false, 6, null);
+        if (url.contains("?")) {
+            int queryStartIndex = url.indexOf("?");
             url = url.substring(0, queryStartIndex);
-            Intrinsics.d(url, "(this as java.lang.Strin\u2026ing(startIndex, endIndex)");
+            Intrinsics.checkNotNullExpressionValue(url, "(this as java.lang.Strin\u2026ing(startIndex, endIndex)");
         }
         return url;
     }
 
     public QueryStrippedUrl(String url) {
         super(url);
-        Intrinsics.e(url, "url");
+        Intrinsics.checkNotNullParameter(url, "url");
     }
 }

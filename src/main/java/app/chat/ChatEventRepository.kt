@@ -159,13 +159,10 @@ internal class ChatEventRepository(
         attachmentDao.delete(attachment.id)
         eventDao.deleteEvent(eventId)
 
-        saveEvent(eventApi, ChatEventStatus.SENT)
-
-        // Copies the local file URI onto the server's first attachment so the file stays reachable
-        // without downloading it again. Nothing is copied when the server returns no attachments.
-        eventApi.attachments?.first()?.let {
-            attachmentDao.updateLocalUri(it.id, attachment.localUri)
-        }
+        // The server's first attachment keeps the local file (stored as Finished), so the file stays
+        // reachable without downloading it again.
+        val attachments = eventApi.attachments?.mapIndexed { i, it -> if (i == 0) it.copy(localUri = attachment.localUri) else it }
+        saveEvent(eventApi.copy(attachments = attachments), ChatEventStatus.SENT)
     }
 
     suspend fun updateLastModified(eventId: String) {

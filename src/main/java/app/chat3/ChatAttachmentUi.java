@@ -54,6 +54,14 @@ public final class ChatAttachmentUi extends ChatEventUi {
         return this.parentEventId;
     }
 
+    public final boolean hasPreviousSameAuthor() {
+        return this.hasPreviousSameAuthor;
+    }
+
+    public final ChatEventStatus getStatus() {
+        return this.mediaStatus;
+    }
+
     public final Uri getLocalUri() {
         return this.localUri;
     }

@@ -8,11 +8,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 
 import app.attachment.ImageLoader;
 import app.attachment.LocalizedStrings;
 import app.chat3.ChatAttachmentUi;
-import app.di.KoinHolder;
+import com.melvinia.beacon.internal.core.di.KoinAware;
 import app.textinput.ViewVisibilityKt;
 
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus;
@@ -37,7 +38,7 @@ import org.koin.mp.KoinPlatformTools;
  * Row for an attachment sent by the customer. Image taps and taps on a failed row are reported
  * through the two constructor callbacks, and the holder itself does no retry.
  */
-public final class CustomerAttachmentViewHolder2 extends BaseChatViewHolder<ChatAttachmentUi> implements KoinHolder, LayoutContainer {
+public final class CustomerAttachmentViewHolder2 extends BaseChatViewHolder<ChatAttachmentUi> implements KoinAware, LayoutContainer {
     /**
      * Created on first lookup. It maps view ids to views found under containerView.
      */
@@ -193,7 +194,7 @@ public final class CustomerAttachmentViewHolder2 extends BaseChatViewHolder<Chat
         } else {
             ImageView imageView = (ImageView) this.findCachedViewById(R.id.chatItemImageCustomer);
             Intrinsics.checkNotNullExpressionValue(imageView, "chatItemImageCustomer");
-            new ImageLoader(imageView).loadUriDeferred(localUri, new Function0() {
+            new ImageLoader(imageView).loadUriAsDrawable(localUri, new Function0() {
                 @Override
                 public Object invoke() {
                     access$onSuccessLoadingImage(CustomerAttachmentViewHolder2.this);
@@ -211,7 +212,7 @@ public final class CustomerAttachmentViewHolder2 extends BaseChatViewHolder<Chat
             Intrinsics.checkNotNullExpressionValue(imageView, "chatItemImageCustomer");
             // Here and below, mask 12 (4 + 8) leaves the third and fourth arguments at their
             // defaults, so the two nulls passed there are ignored.
-            ImageLoader.loadUrlDeferred$default(new ImageLoader(imageView), event.getUrl(), new Function0() {
+            ImageLoader.loadUrlPlain$default(new ImageLoader(imageView), event.getUrl(), new Function0() {
                 @Override
                 public Object invoke() {
                     access$onSuccessLoadingImage(CustomerAttachmentViewHolder2.this);
@@ -244,7 +245,7 @@ public final class CustomerAttachmentViewHolder2 extends BaseChatViewHolder<Chat
                 // initial one. Swapping the two callbacks swaps the backgrounds.
                 FrameLayout bubble = (FrameLayout) findCachedViewById(R.id.chatItemBubble);
                 ViewGroup root = (ConstraintLayout) findCachedViewById(R.id.chatItemRootContainer);
-                bubble.setBackground(b0.a_2.f(root.getContext(), R.drawable.hs_beacon_customer_chat_normal_bubble_failed_bg));
+                bubble.setBackground(ContextCompat.getDrawable(root.getContext(), R.drawable.hs_beacon_customer_chat_normal_bubble_failed_bg));
                 return Unit.INSTANCE;
             }
         }, new Function0() {
@@ -252,7 +253,7 @@ public final class CustomerAttachmentViewHolder2 extends BaseChatViewHolder<Chat
             public Object invoke() {
                 FrameLayout bubble = (FrameLayout) findCachedViewById(R.id.chatItemBubble);
                 ViewGroup root = (ConstraintLayout) findCachedViewById(R.id.chatItemRootContainer);
-                bubble.setBackground(b0.a_2.f(root.getContext(), R.drawable.hs_beacon_customer_chat_initial_bubble_failed_bg));
+                bubble.setBackground(ContextCompat.getDrawable(root.getContext(), R.drawable.hs_beacon_customer_chat_initial_bubble_failed_bg));
                 return Unit.INSTANCE;
             }
         });
@@ -278,7 +279,7 @@ public final class CustomerAttachmentViewHolder2 extends BaseChatViewHolder<Chat
 
     @Override
     public Koin getKoin() {
-        return KoinHolder.DefaultImpls.getKoin(this);
+        return KoinAware.DefaultImpls.getKoin(this);
     }
 
     public final LocalizedStrings getViewModel() {

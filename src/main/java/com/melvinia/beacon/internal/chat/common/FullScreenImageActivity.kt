@@ -17,16 +17,19 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import com.melvinia.beacon.internal.core.di.KoinAware
 import com.github.chrisbanes.photoview.PhotoView
-import com.melvinia.beacon.internal.chat.common.image.ImageDownloader
-import com.melvinia.beacon.internal.chat.common.image.ImageViewLoader
+import app.attachment.AttachmentDownloader as ImageDownloader
+import app.attachment.ImageLoader as ImageViewLoader
+import app.attachment.loadGif
+import app.attachment.loadPhoto
 import app.attachment.LocalizedStrings as StringResolver
-import com.melvinia.beacon.internal.ui.extensions.hide
+import app.textinput.hide
 import com.melvinia.beacon.internal.ui.extensions.imageUrlExtension
 import com.melvinia.beacon.internal.ui.extensions.isGif
-import com.melvinia.beacon.internal.ui.extensions.show
+import app.textinput.show
 import com.melvinia.beacon.internal.ui.extensions.snack
 import com.melvinia.beacon.ui.R
 import org.koin.android.ext.android.inject
+import logging.Logger
 
 internal class FullScreenImageActivity : AppCompatActivity(), KoinAware {
 
@@ -37,7 +40,7 @@ internal class FullScreenImageActivity : AppCompatActivity(), KoinAware {
      * Read from the intent on every access. The key must match the one written in createIntent.
      */
     private val url: String
-        get() = intent.getStringExtra("URL_KEY")
+        get() = intent.getStringExtra("URL_KEY").orEmpty()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -81,7 +84,7 @@ internal class FullScreenImageActivity : AppCompatActivity(), KoinAware {
                 if (grantResults.isNotEmpty() && grantResults[0] == PERMISSION_GRANTED) {
                     downloadImage()
                 } else {
-                    o.a.a_2.a("permissions denied")
+                    Logger.debug("permissions denied")
                 }
             }
         }
@@ -91,10 +94,10 @@ internal class FullScreenImageActivity : AppCompatActivity(), KoinAware {
      * Downloads from the same URL that is displayed. The snackbar only appears once the downloader
      * calls back.
      */
-    private fun downloadImage() = imageDownloader.download(url, ::onImageDownloaded)
+    private fun downloadImage() = imageDownloader.enqueueDownload(url, ::onImageDownloaded)
 
     private fun onImageDownloaded() {
-        findViewById<View>(android.R.id.content).snack(viewModel.imageDownloaded())
+        findViewById<View>(android.R.id.content).snack(viewModel.attachmentImageDownloadText)
     }
 
     private fun loadImage() {
@@ -142,7 +145,7 @@ internal class FullScreenImageActivity : AppCompatActivity(), KoinAware {
      * The error path hides the loading indicator too, so it cannot stay on screen after a failure.
      */
     private fun onErrorLoadingImage() {
-        findViewById<View>(android.R.id.content).snack(viewModel.imageLoadError())
+        findViewById<View>(android.R.id.content).snack(viewModel.imageAttachmentDownloadFailedText)
         findViewById<ProgressBar>(R.id.loadingIndicator).hide()
     }
 

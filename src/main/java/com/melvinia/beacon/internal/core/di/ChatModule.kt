@@ -116,6 +116,7 @@ internal val chatModule = module {
     single { MviCoroutineConfig(DispatcherProvider(), null) }
     factory { DownloadAttachmentUseCase(get(), get(), get(), get()) }
     factory { CheckMaxAttachmentsUseCase() }
+    factory { app.attachment.AttachmentDownloader(androidContext()) }
     factory { ClearChatNotificationUseCase(androidContext(), get()) }
     viewModel(named("CHAT_SCREEN")) {
         MviViewModel(ChatReducer(get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(),

@@ -15,6 +15,10 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.view.View
+import androidx.core.app.ActivityOptionsCompat
+import androidx.core.content.ContextCompat
+import com.melvinia.beacon.internal.chat.common.FullScreenImageActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.melvinia.beacon.internal.chat.domain.chat.adapter.ChatAdapter
@@ -134,7 +138,9 @@ internal class ChatActivity : BeaconBaseActivity(),
 
     private fun setupChat() {
         chatAdapter = ChatAdapter(
-            onResendMessage = { message -> chatPresenter().dispatch(ChatEvent.ResendFailedMessage(message.eventId)) }
+            onResendMessage = { message -> chatPresenter().dispatch(ChatEvent.ResendFailedMessage(message.eventId)) },
+            onResendAttachment = { media -> chatPresenter().dispatch(ChatEvent.ResendFailedAttachment(media.parentEventId)) },
+            onImageTap = ::openFullScreenImageActivity
         )
         chatHistoryRecycler.layoutManager =
             LinearLayoutManager(baseContext, RecyclerView.VERTICAL, false)
@@ -216,6 +222,17 @@ internal class ChatActivity : BeaconBaseActivity(),
 
     private fun exitFromSecondary() {
         finish()
+    }
+
+    private fun openFullScreenImageActivity(imageUrl: String, view: View) {
+        val attachmentImageTransition =
+            androidx.core.util.Pair<View, String>(view, "VIEW_FULL_SCREEN_IMAGE_NAME")
+        val options = ActivityOptionsCompat.makeSceneTransitionAnimation(this, attachmentImageTransition)
+        ContextCompat.startActivity(
+            this,
+            FullScreenImageActivity.createIntent(this, imageUrl),
+            options.toBundle()
+        )
     }
 
     private fun hideChatViews() {

@@ -4,7 +4,17 @@ import app.chat.ChatTestServers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.webkit.MimeTypeMap;
+import com.melvinia.beacon.internal.chat.common.FullScreenImageActivity;
+import java.io.File;
+import java.io.FileOutputStream;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -187,5 +197,39 @@ public class ChatActivityTest {
         await(() -> chatServer.chat(chatId).rating != null);
         assertEquals(1, chatServer.chat(chatId).rating.get("code").getAsInt());
         assertEquals("Quick answer", chatServer.chat(chatId).rating.get("comments").getAsString());
+    }
+
+    @Test
+    public void sentImageShowsInListAndTapOpensItFullScreen() throws Exception {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
+        controller = Robolectric.buildActivity(ChatActivity.class).setup();
+        ChatActivity activity = controller.get();
+        RecyclerView list = activity.findViewById(R.id.chatHistoryRecycler);
+        type(activity, "Hello, I need help");
+        await(() -> chatServer.chatIds().size() == 1);
+        String chatId = chatServer.chatIds().iterator().next();
+
+        File photo = new File(app.getCacheDir(), "photo.png");
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        activity.onActivityResult(1009, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        await(() -> chatServer.chat(chatId).events.stream().anyMatch(e -> e.has("attachments")));
+        // the row shows the local copy at once; its server URL comes with the uploaded event
+        Intent[] opened = new Intent[1];
+        await(() -> {
+            listShows(list, "");
+            View image = list.findViewById(R.id.chatItemImageCustomer);
+            if (image == null) return false;
+            image.performClick();
+            opened[0] = shadowOf(app).getNextStartedActivity();
+            return opened[0] != null && !opened[0].getStringExtra("URL_KEY").isEmpty();
+        });
+        assertEquals(FullScreenImageActivity.class.getName(), opened[0].getComponent().getClassName());
+        assertTrue(opened[0].getStringExtra("URL_KEY").startsWith(chatServer.baseUrl()));
+        Activity fullScreen = Robolectric.buildActivity(
+                FullScreenImageActivity.class, opened[0]).setup().get();
+        assertEquals(View.VISIBLE, fullScreen.findViewById(R.id.attachmentImage).getVisibility());
     }
 }

@@ -1,11 +1,13 @@
 package com.melvinia.beacon.internal.chat.domain.chat.adapter
 
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.adapter.BaseChatViewHolder
 import app.chat.adapter.ChatMessageViewHolder
+import app.chat.adapter.CustomerAttachmentViewHolder2
 import app.chat.adapter.CustomerMessageViewHolder
 import app.chat.adapter.LineItemViewHolder
 import app.chat3.ChatAttachmentUi
@@ -16,11 +18,14 @@ import com.melvinia.beacon.ui.R
 
 /**
  * The chat's transcript over the app/chat/adapter rows: agent and bot messages (with the typing
- * dots), the customer's messages (a failed one resends on tap), line items; an attachment is a
- * plain row with its name.
+ * dots), the customer's messages (a failed one resends on tap), line items, the customer's images
+ * (a tap opens the image; a failed one resends on tap); any other attachment is a plain row with
+ * its name.
  */
 internal class ChatAdapter(
-    private val onResendMessage: (ChatMessageUi) -> Unit
+    private val onResendMessage: (ChatMessageUi) -> Unit,
+    private val onResendAttachment: (ChatAttachmentUi) -> Unit,
+    private val onImageTap: (String, View) -> Unit
 ) : RecyclerView.Adapter<BaseChatViewHolder<ChatEventUi>>() {
 
     private var items: List<ChatEventUi> = emptyList()
@@ -40,6 +45,10 @@ internal class ChatAdapter(
     override fun getItemCount() = items.size
 
     override fun getItemViewType(position: Int): Int {
+        val attachment = items[position] as? ChatAttachmentUi
+        if (attachment != null) {
+            return if (attachment.attachmentAuthor.isCustomer && attachment.isImage) CUSTOMER_IMAGE else ATTACHMENT
+        }
         val item = items[position] as? ChatMessageUi ?: return ATTACHMENT
         return when {
             item.messageType == ChatEventType.lineItem -> LINE_ITEM
@@ -56,6 +65,10 @@ internal class ChatAdapter(
             CUSTOMER_MESSAGE -> CustomerMessageViewHolder(
                 inflater.inflate(R.layout.hs_beacon_item_chat_customer_message, parent, false)
             ) { onResendMessage(it) }
+            CUSTOMER_IMAGE -> CustomerAttachmentViewHolder2(
+                inflater.inflate(R.layout.hs_beacon_item_chat_customer_image, parent, false),
+                { onResendAttachment(it) }, { url, view -> onImageTap(url, view) }
+            )
             MESSAGE -> ChatMessageViewHolder(inflater.inflate(R.layout.hs_beacon_item_chat_agent_message, parent, false))
             else -> AttachmentRow(inflater.inflate(android.R.layout.simple_list_item_1, parent, false) as TextView)
         }
@@ -69,5 +82,6 @@ internal class ChatAdapter(
         const val CUSTOMER_MESSAGE = 1
         const val LINE_ITEM = 2
         const val ATTACHMENT = 3
+        const val CUSTOMER_IMAGE = 4
     }
 }
