@@ -5,7 +5,8 @@
  * Pusher client uses (connection, ping, subscribe with auth, channel events, client events).
  * Chats, their events, attachments and ratings are kept as they come; every stored event is
  * announced on the chat's private channel. The agent's side is the host's: postAgentMessage (or
- * POST /agent/chats/{chatId}/messages with the text as body) makes an agent join, type and write.
+ * POST /agent/chats/{chatId}/messages with the text as body) makes an agent join, type and write;
+ * postAgentAttachment makes that agent send a file.
  */
 package stubs.chatapi;
 
@@ -135,6 +136,23 @@ public final class ChatApiReplacement implements AutoCloseable {
             realtime.send(presenceChannel(chatId), "client-agent-typing", "{\"isNote\":false}");
         }
         return store(chat, event(chat.agent, text, null)).get("id").getAsString();
+    }
+
+    /** The assigned agent (see postAgentMessage) sends a file; it is served like an uploaded one. */
+    public String postAgentAttachment(String chatId, String fileName, String type, byte[] content) {
+        Chat chat = chats.get(chatId);
+        if (chat == null || chat.agent == null) throw new IllegalArgumentException("No agent in chat " + chatId);
+        String id = String.valueOf(ids.incrementAndGet());
+        files.put(id, content);
+        JsonObject attachment = new JsonObject();
+        attachment.addProperty("id", id);
+        attachment.addProperty("name", fileName);
+        attachment.addProperty("url", baseUrl() + "v1/attachments/" + id);
+        attachment.addProperty("size", content.length);
+        attachment.addProperty("type", type);
+        JsonArray attachments = new JsonArray();
+        attachments.add(attachment);
+        return store(chat, event(chat.agent, "", attachments)).get("id").getAsString();
     }
 
     @Override

@@ -99,7 +99,7 @@ internal class ChatEventMapper {
         item.attachments.forEach {
             items += ChatAttachmentUi(
                 it.id, event.id, event.status, author, it.name, it.url.orEmpty(), it.size, it.mimeType.orEmpty(),
-                it.url.orEmpty(), prevSame, nextSame, it.localUri, it.status, false
+                it.url.orEmpty(), prevSame, nextSame, it.localUri, it.status ?: ChatAttachmentStatus.Finished, false
             )
         }
         item.unfurledMedia.filter { it.image != null }.forEach {

@@ -83,8 +83,8 @@ public class ChatActivityTest {
 
     private static boolean listShows(RecyclerView list, String text) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 8000); // tall enough for every row
         for (int i = 0; i < list.getChildCount(); i++) {
             if (shows(list.getChildAt(i), text)) return true;
         }
@@ -231,5 +231,20 @@ public class ChatActivityTest {
         Activity fullScreen = Robolectric.buildActivity(
                 FullScreenImageActivity.class, opened[0]).setup().get();
         assertEquals(View.VISIBLE, fullScreen.findViewById(R.id.attachmentImage).getVisibility());
+    }
+
+    @Test
+    public void agentFileArrivesOverSocketAndShowsInList() throws Exception {
+        controller = Robolectric.buildActivity(ChatActivity.class).setup();
+        ChatActivity activity = controller.get();
+        RecyclerView list = activity.findViewById(R.id.chatHistoryRecycler);
+        type(activity, "Hello, I need help");
+        await(() -> chatServer.chatIds().size() == 1);
+        String chatId = chatServer.chatIds().iterator().next();
+        await(() -> chatServer.isListening(chatId));
+        chatServer.postAgentMessage(chatId, "Ana", "Here is the guide");
+        await(() -> listShows(list, "Here is the guide"));
+        chatServer.postAgentAttachment(chatId, "guide.pdf", "application/pdf", "%PDF-1.4".getBytes());
+        await(() -> listShows(list, "guide.pdf"));
     }
 }
