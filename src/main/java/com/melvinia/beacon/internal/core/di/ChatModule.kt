@@ -52,6 +52,7 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatErrorHandler
 import com.melvinia.beacon.internal.data.remote.chat.RemoteChatApiClient
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatReducer
 import com.melvinia.beacon.internal.presentation.ui.chat.rating.ChatRatingReducer
+import com.melvinia.beacon.internal.presentation.ui.chat.header.ChatHeaderReducer
 import app.attachment2.DownloadAttachmentUseCase
 import usecase.CheckMaxAttachmentsUseCase
 import usecase.ClearChatNotificationUseCase
@@ -116,10 +117,12 @@ internal val chatModule = module {
     single { MviCoroutineConfig(DispatcherProvider(), ReducerExceptionLogger()) }
     factory { DownloadAttachmentUseCase(get(), get(), get(), get()) }
     factory { CheckMaxAttachmentsUseCase() }
+    factory { app.attachment.AttachmentDownloader(androidContext()) }
     factory { ClearChatNotificationUseCase(androidContext(), get()) }
     viewModel(named("CHAT_SCREEN")) {
         MviViewModel(ChatReducer(get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(),
             get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get()))
     }
     viewModel(named("CV_CHAT_RATING")) { MviViewModel(ChatRatingReducer(get(), get())) }
+    viewModel(named("CV_CHAT_HEADER")) { MviViewModel(ChatHeaderReducer(get())) }
 }

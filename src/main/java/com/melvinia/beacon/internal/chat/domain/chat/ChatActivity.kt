@@ -1,6 +1,11 @@
 package com.melvinia.beacon.internal.chat.domain.chat
 
 import app.chat2.ChatEvent
+import app.chat2.ChatMotionSceneDelegate
+import app.chat2.ChatViewStateUpdate
+import com.melvinia.beacon.internal.presentation.ui.chat.header.ChatHeaderView
+import app.chat2.EndChatDialogFragment
+import chat.rating.ChatRatingView
 import app.chat2.ChatSideEffect
 import app.chat2.ChatViewState
 import app.mvi.MviView
@@ -10,6 +15,10 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.view.View
+import androidx.core.app.ActivityOptionsCompat
+import androidx.core.content.ContextCompat
+import com.melvinia.beacon.internal.chat.common.FullScreenImageActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.melvinia.beacon.internal.chat.domain.chat.adapter.ChatAdapter
@@ -23,9 +32,13 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.qualifier.named
 
 internal class ChatActivity : BeaconBaseActivity(),
-    MviView<ChatEvent, ChatViewState, ChatSideEffect> {
+    MviView<ChatEvent, ChatViewState, ChatSideEffect>, EndChatDialogFragment.EndChatDialogListener {
 
     private lateinit var chatAdapter: ChatAdapter
+    private lateinit var chatRatingView: ChatRatingView
+    private lateinit var chatHeaderView: ChatHeaderView
+
+    private lateinit var endChatBottomDialogFragment: EndChatDialogFragment
 
     private var chatActive = false
     private var hasError = false
@@ -124,7 +137,11 @@ internal class ChatActivity : BeaconBaseActivity(),
     }
 
     private fun setupChat() {
-        chatAdapter = ChatAdapter()
+        chatAdapter = ChatAdapter(
+            onResendMessage = { message -> chatPresenter().dispatch(ChatEvent.ResendFailedMessage(message.eventId)) },
+            onResendAttachment = { media -> chatPresenter().dispatch(ChatEvent.ResendFailedAttachment(media.parentEventId)) },
+            onImageTap = ::openFullScreenImageActivity
+        )
         chatHistoryRecycler.layoutManager =
             LinearLayoutManager(baseContext, RecyclerView.VERTICAL, false)
         chatHistoryRecycler.adapter = chatAdapter
@@ -134,16 +151,43 @@ internal class ChatActivity : BeaconBaseActivity(),
         chatSendButton.setOnClickListener {
             sendMessage(chatMessageInput.text.toString(), !emailRequired)
         }
+
+        endChatBottomDialogFragment = EndChatDialogFragment.newInstance()
+        chatHeaderView = ChatHeaderView.create(this, ChatMotionSceneDelegate(chatMotionLayout))
+        chatHeaderView.onBackClickListener = { handleBack() }
+        chatHeaderView.onExitClickListener = { handleBack() }
+        chatRatingView = ChatRatingView.create(this)
+        // The panel's result (rating sent or skipped) ends the chat on this screen.
+        chatRatingView.stateLiveData.observe(this) { result ->
+            result.getContentIfNotHandled()?.let { chatPresenter().dispatch(ChatEvent.Dismiss.instance) }
+        }
     }
 
     private fun handleBack() {
-        // Back is the reducer's to handle while a chat is active with no error. Otherwise back
-        // exits directly.
+        // The end-chat dialog is offered only for an active chat with no error. No code here
+        // resets hasError, so once an error is rendered, back always exits directly.
         if (chatActive && !hasError) {
-            chatPresenter().dispatch(ChatEvent.ExitChatClick(true))
+            showEndChatDialog()
         } else {
             exitFromSecondary()
         }
+    }
+
+    private fun showEndChatDialog() {
+        // The guard keeps the same fragment instance from being shown a second time while it is
+        // already added.
+        if (!endChatBottomDialogFragment.isAdded) {
+            endChatBottomDialogFragment.show(supportFragmentManager, "EndChatBottomDialogFragment")
+        }
+    }
+
+    override fun onEndChat() {
+        chatPresenter().dispatch(ChatEvent.EndChat.instance)
+    }
+
+    /** Hiding leaves the chat running: the reducer answers with Dismissed, which closes the screen. */
+    override fun onHideChat() {
+        chatPresenter().dispatch(ChatEvent.ExitChatClick(true))
     }
 
     private fun setComposerEnabled() {
@@ -180,6 +224,17 @@ internal class ChatActivity : BeaconBaseActivity(),
         finish()
     }
 
+    private fun openFullScreenImageActivity(imageUrl: String, view: View) {
+        val attachmentImageTransition =
+            androidx.core.util.Pair<View, String>(view, "VIEW_FULL_SCREEN_IMAGE_NAME")
+        val options = ActivityOptionsCompat.makeSceneTransitionAnimation(this, attachmentImageTransition)
+        ContextCompat.startActivity(
+            this,
+            FullScreenImageActivity.createIntent(this, imageUrl),
+            options.toBundle()
+        )
+    }
+
     private fun hideChatViews() {
         chatHistoryRecycler.hide()
         chatBottomBar.hide()
@@ -200,6 +255,16 @@ internal class ChatActivity : BeaconBaseActivity(),
         chatActive = !state.isChatEnded && state.events.isNotEmpty()
         emailRequired = state.isEmailRequired
         chatAdapter.setItems(state.events)
+        chatHeaderView.setAvailableAgents(state.agents)
+        state.assignedAgent?.let { chatHeaderView.setAssignedAgent(it) }
+        when (state.chatViewStateUpdate) {
+            ChatViewStateUpdate.AGENT_LEFT -> chatHeaderView.setAgents(state.agents)
+            // A chat that ended with an agent offers the rating panel once, when the reducer asks;
+            // the header shows the end only after it.
+            ChatViewStateUpdate.RATE_CHAT -> state.assignedAgent?.let { chatRatingView.dispatchAgentAssigned(it) }
+            ChatViewStateUpdate.ENDED -> chatHeaderView.onHeaderTapped()
+            else -> {}
+        }
         if (hasError) hideChatViews() else showChatViews()
     }
 }
