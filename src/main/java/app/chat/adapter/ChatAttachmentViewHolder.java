@@ -10,10 +10,9 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
 
-import app.attachment.Throttler;
+import app.attachment.Throttle;
 import app.chat3.ChatAttachmentUi;
-import app.common.RatingStateListener;
-import app.core.KoinHolder;
+import com.melvinia.beacon.internal.core.di.KoinAware;
 import app.textinput.ViewVisibilityKt;
 
 import com.melvinia.beacon.internal.data.remote.chat.ChatAttachmentStatus;
@@ -27,6 +26,8 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
+import kotlinx.android.extensions.LayoutContainer;
+
 import org.koin.core.Koin;
 
 /**
@@ -38,7 +39,7 @@ import org.koin.core.Koin;
  *     <li>open attachment</li>
  * </ul>
  */
-public final class ChatAttachmentViewHolder extends BaseChatViewHolder<ChatAttachmentUi> implements KoinHolder, RatingStateListener {
+public final class ChatAttachmentViewHolder extends BaseChatViewHolder<ChatAttachmentUi> implements KoinAware, LayoutContainer {
    /**
     * Created on first use. It maps a view id to the view found under containerView, filled on the
     * first lookup of each id.
@@ -46,7 +47,7 @@ public final class ChatAttachmentViewHolder extends BaseChatViewHolder<ChatAttac
    public HashMap viewCache;
    public final View containerView;
    public final Function1<ChatAttachmentUi, Unit> onOpenAttachment;
-   public final Throttler throttler;
+   public final Throttle throttler;
 
    /**
     * Returns null when containerView is null. A lookup that finds nothing is cached as null, so it
@@ -90,7 +91,7 @@ public final class ChatAttachmentViewHolder extends BaseChatViewHolder<ChatAttac
       ImageView iconView = (ImageView)this.findViewById(R.id.attachmentIcon);
       ViewVisibilityKt.show(iconView);
       ProgressBar loader = (ProgressBar)this.findViewById(R.id.downloadingAttachmentLoader);
-      ViewVisibilityKt.gone(loader);
+      ViewVisibilityKt.hide(loader);
    }
 
    public void bind(final ChatAttachmentUi event) {
@@ -104,7 +105,7 @@ public final class ChatAttachmentViewHolder extends BaseChatViewHolder<ChatAttac
       clickView.setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View it) {
-            ChatAttachmentViewHolder.this.throttler.throttle(new Function0<Unit>() {
+            ChatAttachmentViewHolder.this.throttler.runThrottled(new Function0<Unit>() {
                @Override
                public Unit invoke() {
                   ChatAttachmentViewHolder.this.onOpenAttachment.invoke(event);
@@ -149,7 +150,7 @@ public final class ChatAttachmentViewHolder extends BaseChatViewHolder<ChatAttac
             RelativeLayout root = (RelativeLayout)ChatAttachmentViewHolder.this.findViewById(R.id.chatItemRootContainer);
             bubble.setBackground(ContextCompat.getDrawable(root.getContext(), R.drawable.hs_beacon_agent_chat_initial_bubble_bg));
             int avatarId = R.id.chatItemAuthorAvatar;
-            ((AvatarView)ChatAttachmentViewHolder.this.findViewById(avatarId)).renderAvatarOrInitials(event.getEventAuthor().getAvatarUrl(), event.getEventAuthor().getInitials());
+            ((AvatarView)ChatAttachmentViewHolder.this.findViewById(avatarId)).renderAvatarOrInitials(event.getEventAuthor().getInitialsOrDefault(), event.getEventAuthor().getPhoto());
             AvatarView avatar = (AvatarView)ChatAttachmentViewHolder.this.findViewById(avatarId);
             ViewVisibilityKt.show(avatar);
             return Unit.INSTANCE;
@@ -187,10 +188,10 @@ public final class ChatAttachmentViewHolder extends BaseChatViewHolder<ChatAttac
 
    @Override
    public Koin getKoin() {
-      return KoinHolder.DefaultImpls.getKoin(this);
+      return KoinAware.DefaultImpls.getKoin(this);
    }
 
-   public ChatAttachmentViewHolder(View containerView, Function1<? super ChatAttachmentUi, Unit> onOpenAttachment, Throttler throttler) {
+   public ChatAttachmentViewHolder(View containerView, Function1<? super ChatAttachmentUi, Unit> onOpenAttachment, Throttle throttler) {
       super(containerView);
       this.containerView = containerView;
       this.onOpenAttachment = (Function1<ChatAttachmentUi, Unit>) onOpenAttachment;
@@ -201,7 +202,7 @@ public final class ChatAttachmentViewHolder extends BaseChatViewHolder<ChatAttac
     * When the bit with value 4 in mask is set, the throttler argument is ignored and a new
     * Throttler is created instead. Other bits have no effect.
     */
-   public ChatAttachmentViewHolder(View containerView, Function1 onOpenAttachment, Throttler throttler, int mask, DefaultConstructorMarker marker) {
-      this(containerView, onOpenAttachment, (mask & 4) != 0 ? new Throttler(0L, 1, (DefaultConstructorMarker)null) : throttler);
+   public ChatAttachmentViewHolder(View containerView, Function1 onOpenAttachment, Throttle throttler, int mask, DefaultConstructorMarker marker) {
+      this(containerView, onOpenAttachment, (mask & 4) != 0 ? new Throttle(0L, 1, (DefaultConstructorMarker)null) : throttler);
    }
 }

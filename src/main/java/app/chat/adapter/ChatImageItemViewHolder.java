@@ -9,21 +9,34 @@ import android.widget.TextView;
 import app.attachment.ImageLoader;
 import app.attachment.LocalizedStrings;
 import app.chat3.ChatAttachmentUi;
-import app.koin.KoinHolder;
 import app.textinput.ViewVisibilityKt;
 
+import com.melvinia.beacon.internal.core.di.KoinAware;
 import com.melvinia.beacon.internal.presentation.common.widget.AvatarView;
 import com.melvinia.beacon.ui.R;
 
 import java.util.HashMap;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
+
+import kotlinx.android.extensions.LayoutContainer;
+
+import org.koin.core.Koin;
+import org.koin.core.component.KoinComponent;
+import org.koin.core.component.KoinScopeComponent;
+import org.koin.mp.KoinPlatformTools;
 
 /**
  * View holder for an image attachment: it shows the image, loading and retry overlays, and the
  * author avatar, and reports taps on the image through onImageTap.
  */
-public final class ChatImageItemViewHolder extends BaseChatViewHolder<ChatAttachmentUi> implements KoinHolder, ve.a_2 {
+public final class ChatImageItemViewHolder extends BaseChatViewHolder<ChatAttachmentUi> implements KoinAware, LayoutContainer {
     public HashMap findViewCache;
     /**
      * Holds the most recently bound attachment. The content description and the retry click read
@@ -31,32 +44,32 @@ public final class ChatImageItemViewHolder extends BaseChatViewHolder<ChatAttach
      */
     public ChatAttachmentUi attachmentUi;
     public final View containerView;
-    public final pb.i_2 viewModelDelegate;
-    public final bc.p_2<String, View, Unit> onImageTap;
+    public final Lazy viewModelDelegate;
+    public final Function2<String, View, Unit> onImageTap;
 
     @Override
-    public View f() {
+    public View getContainerView() {
         return this.containerView;
     }
 
-    public final bc.p_2<String, View, Unit> getOnImageTap() {
+    public final Function2<String, View, Unit> getOnImageTap() {
         return this.onImageTap;
     }
 
-    public ChatImageItemViewHolder(View containerView, final bc.p_2<? super String, ? super View, Unit> onImageTap) {
+    public ChatImageItemViewHolder(View containerView, final Function2<? super String, ? super View, Unit> onImageTap) {
         super(containerView);
-        cc.q_2.e(containerView, "containerView");
-        cc.q_2.e(onImageTap, "onImageTap");
+        Intrinsics.checkNotNullParameter(containerView, "containerView");
+        Intrinsics.checkNotNullParameter(onImageTap, "onImageTap");
         this.containerView = containerView;
         // The wildcard type is narrowed so the listener can be invoked directly with a String and
         // a View.
-        this.onImageTap = (bc.p_2<String, View, Unit>) onImageTap;
+        this.onImageTap = (Function2<String, View, Unit>) onImageTap;
         // Resolves the localized strings lazily from the Koin scope
-        this.viewModelDelegate = pb.j_2.b(lh.a_2.a.b(), new bc.a_2() {
+        this.viewModelDelegate = LazyKt.lazy(KoinPlatformTools.INSTANCE.defaultLazyMode(), new Function0() {
             @Override
             public Object invoke() {
-                xg.a_2 component = ChatImageItemViewHolder.this;
-                return (component instanceof xg.b_2 ? ((xg.b_2) component).c() : component.getKoin().e().i()).g(cc.e0_2.b(LocalizedStrings.class), null, null);
+                KoinComponent component = ChatImageItemViewHolder.this;
+                return (component instanceof KoinScopeComponent ? ((KoinScopeComponent) component).getScope() : component.getKoin().getScopeRegistry().getRootScope()).get(Reflection.getOrCreateKotlinClass(LocalizedStrings.class), null, null);
             }
         });
     }
@@ -70,35 +83,35 @@ public final class ChatImageItemViewHolder extends BaseChatViewHolder<ChatAttach
     }
 
     @Override
-    public wg.a_2 getKoin() {
-        return KoinHolder.DefaultImpls.getKoin(this);
+    public Koin getKoin() {
+        return KoinAware.DefaultImpls.getKoin(this);
     }
 
     @Override
     public void bind(final ChatAttachmentUi event) {
-        cc.q_2.e(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         ((ImageView) findCachedViewById(R.id.chatItemImageAgent)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                bc.p_2<String, View, Unit> tapListener = ChatImageItemViewHolder.this.getOnImageTap();
+                Function2<String, View, Unit> tapListener = ChatImageItemViewHolder.this.getOnImageTap();
                 String url = event.getUrl();
                 ImageView imageView = (ImageView) ChatImageItemViewHolder.this.findCachedViewById(R.id.chatItemImageAgent);
-                cc.q_2.d(imageView, "chatItemImageAgent");
+                Intrinsics.checkNotNullExpressionValue(imageView, "chatItemImageAgent");
                 tapListener.invoke(url, imageView);
             }
         });
         ImageView imageView = (ImageView) findCachedViewById(R.id.chatItemImageAgent);
-        cc.q_2.d(imageView, "chatItemImageAgent");
+        Intrinsics.checkNotNullExpressionValue(imageView, "chatItemImageAgent");
         // Clips the image to the view's outline, so the drawn bitmap follows its shape instead of
         // its rectangular bounds.
         imageView.setClipToOutline(true);
         LinearLayout linearLayout = (LinearLayout) findCachedViewById(R.id.chatItemImageErrorContainer);
-        cc.q_2.d(linearLayout, "chatItemImageErrorContainer");
+        Intrinsics.checkNotNullExpressionValue(linearLayout, "chatItemImageErrorContainer");
         // Both overlays are hidden on every bind, so error or progress state left from an earlier
         // bind does not stay on screen.
         ViewVisibilityKt.hide(linearLayout);
         LinearLayout linearLayout2 = (LinearLayout) findCachedViewById(R.id.chatItemDownloadingContainer);
-        cc.q_2.d(linearLayout2, "chatItemDownloadingContainer");
+        Intrinsics.checkNotNullExpressionValue(linearLayout2, "chatItemDownloadingContainer");
         ViewVisibilityKt.hide(linearLayout2);
         // This must come before bindLabels, which reads attachmentUi for the content description.
         this.attachmentUi = event;
@@ -119,40 +132,40 @@ public final class ChatImageItemViewHolder extends BaseChatViewHolder<ChatAttach
      */
     public final void bindLabels() {
         TextView textView = (TextView) findCachedViewById(R.id.chatItemTapToRetryText);
-        cc.q_2.d(textView, "chatItemTapToRetryText");
+        Intrinsics.checkNotNullExpressionValue(textView, "chatItemTapToRetryText");
         textView.setText(getViewModel().getTapToRetryText());
         TextView textView2 = (TextView) findCachedViewById(R.id.chatItemImageDownloadFailed);
-        cc.q_2.d(textView2, "chatItemImageDownloadFailed");
+        Intrinsics.checkNotNullExpressionValue(textView2, "chatItemImageDownloadFailed");
         textView2.setText(getViewModel().getImageAttachmentDownloadFailedText());
         TextView textView3 = (TextView) findCachedViewById(R.id.chatItemDownloadingText);
-        cc.q_2.d(textView3, "chatItemDownloadingText");
+        Intrinsics.checkNotNullExpressionValue(textView3, "chatItemDownloadingText");
         textView3.setText(getViewModel().getImageAttachmentDownloadingText());
         ImageView imageView = (ImageView) findCachedViewById(R.id.chatItemImageAgent);
-        cc.q_2.d(imageView, "chatItemImageAgent");
+        Intrinsics.checkNotNullExpressionValue(imageView, "chatItemImageAgent");
         ChatAttachmentUi chatAttachmentUi = this.attachmentUi;
         if (chatAttachmentUi == null) {
-            cc.q_2.u("attachmentUi");
+            Intrinsics.throwUninitializedPropertyAccessException("attachmentUi");
         }
         imageView.setContentDescription(chatAttachmentUi.getName());
     }
 
     public final void loadImageFromNetwork(String url) {
         ImageView imageView = (ImageView) findCachedViewById(R.id.chatItemImageAgent);
-        cc.q_2.d(imageView, "chatItemImageAgent");
+        Intrinsics.checkNotNullExpressionValue(imageView, "chatItemImageAgent");
         // Callbacks are passed in the order success, error, start.
-        new ImageLoader(imageView).loadFromNetwork(url, new bc.a_2() {
+        new ImageLoader(imageView).loadUrlPlain(url, new Function0() {
             @Override
             public Object invoke() {
                 ChatImageItemViewHolder.this.onSuccessLoadingImage();
                 return Unit.INSTANCE;
             }
-        }, new bc.a_2() {
+        }, new Function0() {
             @Override
             public Object invoke() {
                 ChatImageItemViewHolder.this.onError();
                 return Unit.INSTANCE;
             }
-        }, new bc.a_2() {
+        }, new Function0() {
             @Override
             public Object invoke() {
                 ChatImageItemViewHolder.this.onStart();
@@ -163,20 +176,20 @@ public final class ChatImageItemViewHolder extends BaseChatViewHolder<ChatAttach
 
     public final void loadImageFromCache(String url) {
         ImageView imageView = (ImageView) findCachedViewById(R.id.chatItemImageAgent);
-        cc.q_2.d(imageView, "chatItemImageAgent");
-        new ImageLoader(imageView).loadFromCache(url, new bc.a_2() {
+        Intrinsics.checkNotNullExpressionValue(imageView, "chatItemImageAgent");
+        new ImageLoader(imageView).loadUrl(url, new Function0() {
             @Override
             public Object invoke() {
                 ChatImageItemViewHolder.this.onSuccessLoadingImage();
                 return Unit.INSTANCE;
             }
-        }, new bc.a_2() {
+        }, new Function0() {
             @Override
             public Object invoke() {
                 ChatImageItemViewHolder.this.onError();
                 return Unit.INSTANCE;
             }
-        }, new bc.a_2() {
+        }, new Function0() {
             @Override
             public Object invoke() {
                 ChatImageItemViewHolder.this.onStart();
@@ -187,23 +200,23 @@ public final class ChatImageItemViewHolder extends BaseChatViewHolder<ChatAttach
 
     public final void bindLayout(final ChatAttachmentUi event) {
         RelativeLayout relativeLayout = (RelativeLayout) findCachedViewById(R.id.chatItemRootContainer);
-        cc.q_2.d(relativeLayout, "chatItemRootContainer");
+        Intrinsics.checkNotNullExpressionValue(relativeLayout, "chatItemRootContainer");
         // The first callback hides the avatar with makeInvisible. The second renders the author's
         // photo or initials and shows it.
-        setupViewDependingOnPreviousMessage(relativeLayout, event.hasPreviousSameAuthor(), new bc.a_2() {
+        setupViewDependingOnPreviousMessage(relativeLayout, event.hasPreviousSameAuthor(), new Function0() {
             @Override
             public Object invoke() {
                 AvatarView avatarView = (AvatarView) ChatImageItemViewHolder.this.findCachedViewById(R.id.chatItemAuthorAvatar);
-                cc.q_2.d(avatarView, "chatItemAuthorAvatar");
+                Intrinsics.checkNotNullExpressionValue(avatarView, "chatItemAuthorAvatar");
                 ViewVisibilityKt.makeInvisible(avatarView);
                 return Unit.INSTANCE;
             }
-        }, new bc.a_2() {
+        }, new Function0() {
             @Override
             public Object invoke() {
-                ((AvatarView) ChatImageItemViewHolder.this.findCachedViewById(R.id.chatItemAuthorAvatar)).renderAvatarOrInitials(event.getAttachmentAuthor().getInitialsOrDefault(), event.getAttachmentAuthor().getPhoto());
+                ((AvatarView) ChatImageItemViewHolder.this.findCachedViewById(R.id.chatItemAuthorAvatar)).renderAvatarOrInitials(event.getEventAuthor().getInitialsOrDefault(), event.getEventAuthor().getPhoto());
                 AvatarView avatarView = (AvatarView) ChatImageItemViewHolder.this.findCachedViewById(R.id.chatItemAuthorAvatar);
-                cc.q_2.d(avatarView, "chatItemAuthorAvatar");
+                Intrinsics.checkNotNullExpressionValue(avatarView, "chatItemAuthorAvatar");
                 ViewVisibilityKt.show(avatarView);
                 return Unit.INSTANCE;
             }
@@ -216,29 +229,29 @@ public final class ChatImageItemViewHolder extends BaseChatViewHolder<ChatAttach
      */
     public final void onError() {
         LinearLayout linearLayout = (LinearLayout) findCachedViewById(R.id.chatItemDownloadingContainer);
-        cc.q_2.d(linearLayout, "chatItemDownloadingContainer");
+        Intrinsics.checkNotNullExpressionValue(linearLayout, "chatItemDownloadingContainer");
         ViewVisibilityKt.hide(linearLayout);
         ((RelativeLayout) findCachedViewById(R.id.chatItemTapToRetry)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 ChatAttachmentUi attachment = ChatImageItemViewHolder.this.attachmentUi;
                 if (attachment == null) {
-                    cc.q_2.u("attachmentUi");
+                    Intrinsics.throwUninitializedPropertyAccessException("attachmentUi");
                 }
                 ChatImageItemViewHolder.this.loadImageFromNetwork(attachment.getUrl());
             }
         });
         LinearLayout linearLayout2 = (LinearLayout) findCachedViewById(R.id.chatItemImageErrorContainer);
-        cc.q_2.d(linearLayout2, "chatItemImageErrorContainer");
+        Intrinsics.checkNotNullExpressionValue(linearLayout2, "chatItemImageErrorContainer");
         ViewVisibilityKt.show(linearLayout2);
     }
 
     public final void onStart() {
         LinearLayout linearLayout = (LinearLayout) findCachedViewById(R.id.chatItemImageErrorContainer);
-        cc.q_2.d(linearLayout, "chatItemImageErrorContainer");
+        Intrinsics.checkNotNullExpressionValue(linearLayout, "chatItemImageErrorContainer");
         ViewVisibilityKt.hide(linearLayout);
         LinearLayout linearLayout2 = (LinearLayout) findCachedViewById(R.id.chatItemDownloadingContainer);
-        cc.q_2.d(linearLayout2, "chatItemDownloadingContainer");
+        Intrinsics.checkNotNullExpressionValue(linearLayout2, "chatItemDownloadingContainer");
         ViewVisibilityKt.show(linearLayout2);
     }
 
@@ -247,7 +260,7 @@ public final class ChatImageItemViewHolder extends BaseChatViewHolder<ChatAttach
      */
     public final void onSuccessLoadingImage() {
         LinearLayout linearLayout = (LinearLayout) findCachedViewById(R.id.chatItemDownloadingContainer);
-        cc.q_2.d(linearLayout, "chatItemDownloadingContainer");
+        Intrinsics.checkNotNullExpressionValue(linearLayout, "chatItemDownloadingContainer");
         ViewVisibilityKt.hide(linearLayout);
     }
 
@@ -262,7 +275,7 @@ public final class ChatImageItemViewHolder extends BaseChatViewHolder<ChatAttach
         if (view != null) {
             return view;
         }
-        View containerView2 = f();
+        View containerView2 = getContainerView();
         if (containerView2 == null) {
             return null;
         }

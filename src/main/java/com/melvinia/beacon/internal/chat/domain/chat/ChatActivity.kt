@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.melvinia.beacon.internal.chat.domain.chat.adapter.ChatAdapter
 import app.attachment.BeaconActivity as BeaconBaseActivity
+import app.textinput.ActivityKt
 import app.textinput.hide
 import com.melvinia.beacon.internal.ui.extensions.hideKeyboard
 import app.textinput.show
@@ -140,7 +141,8 @@ internal class ChatActivity : BeaconBaseActivity(),
         chatAdapter = ChatAdapter(
             onResendMessage = { message -> chatPresenter().dispatch(ChatEvent.ResendFailedMessage(message.eventId)) },
             onResendAttachment = { media -> chatPresenter().dispatch(ChatEvent.ResendFailedAttachment(media.parentEventId)) },
-            onImageTap = ::openFullScreenImageActivity
+            onImageTap = ::openFullScreenImageActivity,
+            onOpenAttachment = { media -> chatPresenter().dispatch(ChatEvent.OpenAttachment(media)) }
         )
         chatHistoryRecycler.layoutManager =
             LinearLayoutManager(baseContext, RecyclerView.VERTICAL, false)
@@ -246,6 +248,7 @@ internal class ChatActivity : BeaconBaseActivity(),
             is ChatSideEffect.ClearMessageInput -> clearComposer()
             is ChatSideEffect.Navigate -> exitFromSecondary()
             is ChatSideEffect.Dismissed -> exitFromSecondary()
+            is ChatSideEffect.OpenLocalFile -> ActivityKt.openFileFromUri(this, event.uri)
             else -> {}
         }
     }

@@ -246,5 +246,36 @@ public class ChatActivityTest {
         await(() -> listShows(list, "Here is the guide"));
         chatServer.postAgentAttachment(chatId, "guide.pdf", "application/pdf", "%PDF-1.4".getBytes());
         await(() -> listShows(list, "guide.pdf"));
+
+        // the file row's tap downloads the file and opens it with a viewer
+        list.findViewById(R.id.attachmentName).performClick();
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, opened.getAction());
+        Intent view = opened.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        try (java.io.InputStream in = app.getContentResolver().openInputStream(view.getData())) {
+            assertEquals("%PDF-1.4", new String(in.readAllBytes()));
+        }
+    }
+
+    @Test
+    public void agentImageShowsInItsRowAndTapOpensItFullScreen() throws Exception {
+        controller = Robolectric.buildActivity(ChatActivity.class).setup();
+        ChatActivity activity = controller.get();
+        RecyclerView list = activity.findViewById(R.id.chatHistoryRecycler);
+        type(activity, "Hello, I need help");
+        await(() -> chatServer.chatIds().size() == 1);
+        String chatId = chatServer.chatIds().iterator().next();
+        await(() -> chatServer.isListening(chatId));
+        chatServer.postAgentMessage(chatId, "Ana", "Here is a screenshot");
+        await(() -> listShows(list, "Here is a screenshot"));
+        chatServer.postAgentAttachment(chatId, "shot.png", "image/png", new byte[] {1});
+        await(() -> listShows(list, "") && list.findViewById(R.id.chatItemImageAgent) != null);
+
+        list.findViewById(R.id.chatItemImageAgent).performClick();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(FullScreenImageActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue(opened.getStringExtra("URL_KEY").startsWith(chatServer.baseUrl()));
     }
 }

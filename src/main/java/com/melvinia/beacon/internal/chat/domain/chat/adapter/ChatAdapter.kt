@@ -6,10 +6,13 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.adapter.BaseChatViewHolder
+import app.chat.adapter.ChatAttachmentViewHolder
+import app.chat.adapter.ChatImageItemViewHolder
 import app.chat.adapter.ChatMessageViewHolder
 import app.chat.adapter.CustomerAttachmentViewHolder2
 import app.chat.adapter.CustomerMessageViewHolder
 import app.chat.adapter.LineItemViewHolder
+import app.attachment.Throttle
 import app.chat3.ChatAttachmentUi
 import app.chat3.ChatEventUi
 import app.chat3.ChatMessageUi
@@ -19,13 +22,14 @@ import com.melvinia.beacon.ui.R
 /**
  * The chat's transcript over the app/chat/adapter rows: agent and bot messages (with the typing
  * dots), the customer's messages (a failed one resends on tap), line items, the customer's images
- * (a tap opens the image; a failed one resends on tap); any other attachment is a plain row with
- * its name.
+ * (a tap opens the image; a failed one resends on tap), the agent's images (a tap opens the image)
+ * and files (a tap opens the file); a customer's other file is a plain row with its name.
  */
 internal class ChatAdapter(
     private val onResendMessage: (ChatMessageUi) -> Unit,
     private val onResendAttachment: (ChatAttachmentUi) -> Unit,
-    private val onImageTap: (String, View) -> Unit
+    private val onImageTap: (String, View) -> Unit,
+    private val onOpenAttachment: (ChatAttachmentUi) -> Unit
 ) : RecyclerView.Adapter<BaseChatViewHolder<ChatEventUi>>() {
 
     private var items: List<ChatEventUi> = emptyList()
@@ -47,7 +51,11 @@ internal class ChatAdapter(
     override fun getItemViewType(position: Int): Int {
         val attachment = items[position] as? ChatAttachmentUi
         if (attachment != null) {
-            return if (attachment.attachmentAuthor.isCustomer && attachment.isImage) CUSTOMER_IMAGE else ATTACHMENT
+            return when {
+                attachment.attachmentAuthor.isCustomer -> if (attachment.isImage) CUSTOMER_IMAGE else ATTACHMENT
+                attachment.isImage -> AGENT_IMAGE
+                else -> AGENT_FILE
+            }
         }
         val item = items[position] as? ChatMessageUi ?: return ATTACHMENT
         return when {
@@ -69,6 +77,12 @@ internal class ChatAdapter(
                 inflater.inflate(R.layout.hs_beacon_item_chat_customer_image, parent, false),
                 { onResendAttachment(it) }, { url, view -> onImageTap(url, view) }
             )
+            AGENT_IMAGE -> ChatImageItemViewHolder(
+                inflater.inflate(R.layout.hs_beacon_item_chat_agent_image, parent, false)
+            ) { url, view -> onImageTap(url, view) }
+            AGENT_FILE -> ChatAttachmentViewHolder(
+                inflater.inflate(R.layout.hs_beacon_item_chat_agent_file, parent, false), { onOpenAttachment(it) }, Throttle(1000L)
+            )
             MESSAGE -> ChatMessageViewHolder(inflater.inflate(R.layout.hs_beacon_item_chat_agent_message, parent, false))
             else -> AttachmentRow(inflater.inflate(android.R.layout.simple_list_item_1, parent, false) as TextView)
         }
@@ -83,5 +97,7 @@ internal class ChatAdapter(
         const val LINE_ITEM = 2
         const val ATTACHMENT = 3
         const val CUSTOMER_IMAGE = 4
+        const val AGENT_IMAGE = 5
+        const val AGENT_FILE = 6
     }
 }
