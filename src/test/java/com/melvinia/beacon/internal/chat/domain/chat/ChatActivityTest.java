@@ -235,6 +235,10 @@ public class ChatActivityTest {
 
     @Test
     public void agentFileArrivesOverSocketAndShowsInList() throws Exception {
+        // FileProvider keeps each authority's roots statically: drop those of an earlier test's data dir
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         controller = Robolectric.buildActivity(ChatActivity.class).setup();
         ChatActivity activity = controller.get();
         RecyclerView list = activity.findViewById(R.id.chatHistoryRecycler);
