@@ -578,7 +578,8 @@ internal class ChatReducer(
     ) : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
 
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            reducer.handleFatalError(exception)
+            // The failing launch ran on the IO context; the state is posted on the main thread.
+            GlobalScope.launch(reducer.mainContext) { reducer.handleFatalError(exception) }
         }
     }
 
