@@ -1,15 +1,13 @@
 package app.config;
 
+import static app.config.VpnTestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.zentetra.vpn.SLApp;
-import com.zentetra.vpndns.services.VpnServiceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import account.AccountModels.AccountStatusType;
 import io.reactivex.subjects.BehaviorSubject;
@@ -44,19 +41,9 @@ public class ConfiguratorTest {
 
     @After
     public void tearDown() {
-        // ApiHosts stays on this machine: work still queued reaches the stopped server.
-        server.stop();
-        Configurator.Companion.setInstance(null);
-        VpnServiceManager.instance = null;
+        VpnTestHost.reset(server);
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 
     @SuppressWarnings("unchecked")
     private static ArrayList<ServerEntry> catalogue(Configurator configurator) {

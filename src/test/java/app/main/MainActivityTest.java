@@ -1,15 +1,14 @@
 package app.main;
 
+import static app.config.VpnTestHost.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.UiModeManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -29,7 +28,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zentetra.vpn.R;
 import com.zentetra.vpn.SLApp;
-import com.zentetra.vpndns.services.VpnServiceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,20 +37,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAppTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import app.config.ApiHosts;
 import app.config.AppPreferences;
-import app.config.Configurator;
-import app.vpn.presenter.MainPresenter;
-import model.ServerEntry;
+import app.config.VpnTestHost;
 import stubs.vpnapi.VpnApiServer;
 
 /** The TV home screen from the TV start, against the VPN API replacement. */
@@ -70,30 +63,14 @@ public class MainActivityTest {
         app = (SLApp) RuntimeEnvironment.getApplication();
         shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
-        // The presenter looks at the top of the app's task before it asks the VPN consent.
-        ActivityManager.AppTask task = ShadowAppTask.newInstance();
-        ActivityManager.RecentTaskInfo info = new ActivityManager.RecentTaskInfo();
-        info.topActivity = new ComponentName(app, MainActivity.class);
-        shadowOf(task).setTaskInfo(info);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setAppTasks(Collections.singletonList(task));
+        VpnTestHost.setTopActivity(app, MainActivity.class);
     }
 
     @After
     public void tearDown() {
-        server.stop();
-        Configurator.Companion.setInstance(null);
-        MainPresenter.instance = null;
-        VpnServiceManager.instance = null;
+        VpnTestHost.reset(server);
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 
     private MainActivity startAfterOnboarding() throws InterruptedException {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("COMPLETED_ONBOARDING", true).commit();

@@ -1,16 +1,14 @@
 package com.zentetra.vpn.util;
 
+import static app.config.VpnTestHost.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.zentetra.vpn.SLApp;
-import com.zentetra.vpndns.services.VpnServiceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,13 +18,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.function.BooleanSupplier;
 
 import app.config.ApiHosts;
 import account.AccountModels.AccountStatusType;
 import io.reactivex.subjects.BehaviorSubject;
 import model.ConfigPayload;
 import app.config.Configurator;
+import app.config.VpnTestHost;
 import stubs.vpnapi.VpnApiServer;
 
 /** Push messages through the app's messaging service (as the manifest registers it) to Configurator. */
@@ -52,18 +50,9 @@ public class SLFirebaseMessagingServiceTest {
 
     @After
     public void tearDown() {
-        server.stop();
-        Configurator.Companion.setInstance(null);
-        VpnServiceManager.instance = null;
+        VpnTestHost.reset(server);
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 
     @SuppressWarnings("unchecked")
     private AccountStatusType status() {

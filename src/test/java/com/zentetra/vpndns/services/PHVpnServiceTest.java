@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
@@ -17,7 +16,6 @@ import android.net.NetworkInfo;
 import android.app.UiModeManager;
 import android.content.pm.IPackageManager;
 import android.net.IVpnManager;
-import android.net.VpnService;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
@@ -46,15 +44,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAppTask;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.config.ApiHosts;
 import app.config.AppPreferences;
-import app.config.Configurator;
-import app.vpn.presenter.MainPresenter;
+import app.config.VpnTestHost;
 import stubs.vpnapi.VpnApiServer;
 
 /**
@@ -77,11 +73,7 @@ public class PHVpnServiceTest {
         server.recordEntitlement(DEVICE, "ACTIVE", System.currentTimeMillis() / 1000 + 30 * 86400);
         app = (SLApp) RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
-        ActivityManager.AppTask task = ShadowAppTask.newInstance();
-        ActivityManager.RecentTaskInfo info = new ActivityManager.RecentTaskInfo();
-        info.topActivity = new ComponentName(app, MobileHomeActivity.class);
-        shadowOf(task).setTaskInfo(info);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setAppTasks(Collections.singletonList(task));
+        VpnTestHost.setTopActivity(app, MobileHomeActivity.class);
 
         File tun = new File(Files.createTempDirectory("tun").toFile(), "tun");
         assertEquals(0, new ProcessBuilder("mkfifo", tun.getPath()).start().waitFor());
@@ -99,10 +91,7 @@ public class PHVpnServiceTest {
 
     @After
     public void tearDown() {
-        server.stop();
-        Configurator.Companion.setInstance(null);
-        MainPresenter.instance = null;
-        VpnServiceManager.instance = null;
+        VpnTestHost.reset(server);
         ReflectionHelpers.setStaticField(AppPreferences.class, "instance", null);
     }
 

@@ -1,5 +1,6 @@
 package com.zentetra.vpn.ui.mobile.home;
 
+import static app.config.VpnTestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,10 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
@@ -21,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import com.zentetra.vpn.R;
 import com.zentetra.vpn.SLApp;
 import com.zentetra.vpn.ui.mobile.support.MobileSupportActivity;
-import com.zentetra.vpndns.services.VpnServiceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,18 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import androidx.recyclerview.widget.RecyclerView;
 import app.config.AppPreferences;
 import model.ServerEntry;
-import org.robolectric.shadows.ShadowAppTask;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.config.ApiHosts;
-import app.config.Configurator;
-import app.vpn.presenter.MainPresenter;
+import app.config.VpnTestHost;
 import stubs.vpnapi.VpnApiServer;
 
 /** The phone home screen from the app's start, against the VPN API replacement. */
@@ -59,31 +52,14 @@ public class MobileHomeActivityTest {
         ApiHosts.base = server.start(0);
         app = (SLApp) RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
-        // The presenter looks at the top of the app's task before it asks the VPN consent.
-        android.app.ActivityManager.AppTask task = ShadowAppTask.newInstance();
-        android.app.ActivityManager.RecentTaskInfo info = new android.app.ActivityManager.RecentTaskInfo();
-        info.topActivity = new ComponentName(app, MobileHomeActivity.class);
-        shadowOf(task).setTaskInfo(info);
-        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setAppTasks(Collections.singletonList(task));
+        VpnTestHost.setTopActivity(app, MobileHomeActivity.class);
     }
 
     @After
     public void tearDown() {
-        // ApiHosts stays on this machine: work the app still has queued reaches the stopped server.
-        server.stop();
-        Configurator.Companion.setInstance(null);
-        MainPresenter.instance = null;
-        VpnServiceManager.instance = null;
+        VpnTestHost.reset(server);
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 
     private MobileHomeActivity startAfterOnboarding() throws InterruptedException {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("COMPLETED_ONBOARDING", true).commit();

@@ -1,13 +1,12 @@
 package com.zentetra.vpn.ui.mobile.support;
 
+import static app.config.VpnTestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -16,7 +15,6 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -24,7 +22,6 @@ import com.melvinia.beacon.internal.ui.domain.home.HomeActivity;
 import com.zentetra.vpn.R;
 import com.zentetra.vpn.SLApp;
 import com.zentetra.vpn.ui.mobile.home.MobileHomeActivity;
-import com.zentetra.vpndns.services.VpnServiceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,18 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAppTask;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import app.config.ApiHosts;
 import app.config.AppPreferences;
-import app.config.Configurator;
+import app.config.VpnTestHost;
 import account.AccountModels.AccountStatusType;
-import app.vpn.presenter.MainPresenter;
 import io.reactivex.subjects.BehaviorSubject;
 import model.ConfigPayload;
 import stubs.vpnapi.VpnApiServer;
@@ -62,31 +55,15 @@ public class MobileSupportActivityTest {
         app = (SLApp) RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("COMPLETED_ONBOARDING", true).commit();
-        // The presenter looks at the top of the app's task before it asks the VPN consent.
-        android.app.ActivityManager.AppTask task = ShadowAppTask.newInstance();
-        android.app.ActivityManager.RecentTaskInfo info = new android.app.ActivityManager.RecentTaskInfo();
-        info.topActivity = new ComponentName(app, MobileHomeActivity.class);
-        shadowOf(task).setTaskInfo(info);
-        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setAppTasks(Collections.singletonList(task));
+        VpnTestHost.setTopActivity(app, MobileHomeActivity.class);
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        VpnTestHost.reset(server);
         BillingClient.clearPurchases();
-        Configurator.Companion.setInstance(null);
-        MainPresenter.instance = null;
-        VpnServiceManager.instance = null;
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 
     private static void layOut(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
