@@ -1,9 +1,8 @@
 package com.melvinia.beacon.internal.presentation.ui.article;
 
+import static com.melvinia.beacon.SdkTestHost.await;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import app.articledetail.ArticleState;
 import app.koin.KoinHolder;
@@ -15,7 +14,6 @@ import com.melvinia.beacon.internal.presentation.mvi.legacy.ChatViewModel;
 
 import java.io.IOException;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import kotlin.jvm.JvmClassMappingKt;
 
@@ -51,18 +49,6 @@ public class ArticleViewModelTest {
         server.close();
     }
 
-    static void await(BooleanSupplier condition, String what) {
-        for (int i = 0; i < 250; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no " + what);
-    }
 
     private List<ArticleState> stack() {
         return ((ArticleViewState) viewModel.state().getValue()).getArticles();

@@ -1,5 +1,6 @@
 package com.melvinia.beacon.internal.ui.domain.article;
 
+import static com.melvinia.beacon.SdkTestHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +22,6 @@ import com.melvinia.beacon.ui.R;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,18 +54,6 @@ public class ArticleScreenTest {
         server.close();
     }
 
-    static void await(BooleanSupplier condition, String what) {
-        for (int i = 0; i < 250; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no " + what);
-    }
 
     /** Searches the home for the term and taps the first article found; gives the article screen it opens. */
     private BeaconArticleActivity openFromSearch(String term) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,6 +22,7 @@ import app.model.Attachment;
 import app.model.MessageDraft;
 import com.google.gson.JsonObject;
 import com.melvinia.beacon.Beacon;
+import com.melvinia.beacon.SdkTestHost;
 import com.melvinia.beacon.internal.core.datastore.BeaconDatastore;
 import com.melvinia.beacon.internal.ui.domain.conversation.reply.BeaconComposeReplyActivity;
 import com.melvinia.beacon.internal.ui.domain.conversations.BeaconConversationsActivity;
@@ -33,7 +33,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -102,14 +101,6 @@ public class BeaconConversationActivityTest {
         server.close();
     }
 
-    static void await(BooleanSupplier condition, String what) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no " + what);
-    }
 
     private static void layOut(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -131,16 +122,16 @@ public class BeaconConversationActivityTest {
      */
     private BeaconConversationActivity openConversation(int threads) throws InterruptedException {
         Robolectric.buildActivity(HomeActivity.class).setup();
-        await(() -> koin(BeaconDatastore.class).getConfig().isValid(), "the beacon's config");
+        SdkTestHost.await(() -> koin(BeaconDatastore.class).getConfig().isValid(), "the beacon's config");
         BeaconConversationsActivity conversations = Robolectric.buildActivity(BeaconConversationsActivity.class).setup().get();
         RecyclerView previews = conversations.findViewById(R.id.beacon_data_recycler_view);
-        await(() -> previews.getAdapter().getItemCount() == 1, "the conversation in the list");
+        SdkTestHost.await(() -> previews.getAdapter().getItemCount() == 1, "the conversation in the list");
         layOut(previews);
         previews.getChildAt(0).performClick();
         Intent opened = shadowOf(conversations).getNextStartedActivity();
         BeaconConversationActivity screen = Robolectric.buildActivity(BeaconConversationActivity.class, opened).setup().get();
         RecyclerView list = screen.findViewById(R.id.beacon_data_recycler_view);
-        await(() -> list.getAdapter().getItemCount() == threads, threads + " threads");
+        SdkTestHost.await(() -> list.getAdapter().getItemCount() == threads, threads + " threads");
         layOut(list);
         return screen;
     }
@@ -155,12 +146,12 @@ public class BeaconConversationActivityTest {
         ViewGroup files = reply.findViewById(R.id.attachments_root);
         int before = files.getChildCount();
         reply.findViewById(R.id.beacon_message_attachment).performClick();
-        await(() -> Intent.ACTION_OPEN_DOCUMENT.equals(shadowOf(reply).peekNextStartedActivityForResult().intent.getAction()), "the document picker");
+        SdkTestHost.await(() -> Intent.ACTION_OPEN_DOCUMENT.equals(shadowOf(reply).peekNextStartedActivityForResult().intent.getAction()), "the document picker");
         ShadowActivity.IntentForResult picker = shadowOf(reply).getNextStartedActivityForResult();
         File file = new File(reply.getFilesDir(), name);
         Files.write(file.toPath(), new byte[] {1, 2, 3});
         shadowOf(reply).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        await(() -> files.getChildCount() == before + 1, name + " in the reply");
+        SdkTestHost.await(() -> files.getChildCount() == before + 1, name + " in the reply");
     }
 
     private static boolean shows(View view, String text) {
@@ -182,14 +173,14 @@ public class BeaconConversationActivityTest {
         assertEquals("It drops", text(row(screen, 1), R.id.threadBody));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.conversationOpenReplyButton).getVisibility());
         // The agent's answer, shown, is marked read.
-        await(() -> storedThread(1).has("customerViewed") && storedThread(1).get("customerViewed").getAsBoolean(), "the answer marked read");
+        SdkTestHost.await(() -> storedThread(1).has("customerViewed") && storedThread(1).get("customerViewed").getAsBoolean(), "the answer marked read");
 
         // Its attachment is downloaded and handed to a viewer through the SDK's FileProvider.
         TextView file = (TextView) ((ViewGroup) row(screen, 1).findViewById(R.id.attachmentsContainer)).getChildAt(0);
         assertEquals("tunnel.txt", file.getText().toString());
         file.performClick();
         ShadowActivity shadow = shadowOf(screen);
-        await(() -> shadow.peekNextStartedActivity() != null, "the downloaded file opened");
+        SdkTestHost.await(() -> shadow.peekNextStartedActivity() != null, "the downloaded file opened");
         Uri shared = ((Intent) shadow.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getData();
         assertEquals("com.zentetra.vpn.beacon.fileprovider", shared.getAuthority());
         File downloaded = new File(screen.getCacheDir(), "beacon_attachments/" + shared.getLastPathSegment());
@@ -207,7 +198,7 @@ public class BeaconConversationActivityTest {
         BeaconComposeReplyActivity reply = Robolectric.buildActivity(BeaconComposeReplyActivity.class, first.intent).setup().get();
         ((EditText) reply.findViewById(R.id.beacon_send_reply_message)).setText("Still broken");
         reply.onBackPressed();
-        await(reply::isFinishing, "the reply screen closed");
+        SdkTestHost.await(reply::isFinishing, "the reply screen closed");
         shadow.receiveResult(first.intent, shadowOf(reply).getResultCode(), null);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.conversationOpenDraftReplyButton).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.conversationOpenReplyButton).getVisibility());
@@ -217,10 +208,10 @@ public class BeaconConversationActivityTest {
         ShadowActivity.IntentForResult second = shadow.getNextStartedActivityForResult();
         BeaconComposeReplyActivity again = Robolectric.buildActivity(BeaconComposeReplyActivity.class, second.intent).setup().get();
         EditText message = again.findViewById(R.id.beacon_send_reply_message);
-        await(() -> message.getText().toString().equals("Still broken"), "the draft in the reply");
+        SdkTestHost.await(() -> message.getText().toString().equals("Still broken"), "the draft in the reply");
         attach(again, "screen.png");
         again.findViewById(R.id.beacon_message_send).performClick();
-        await(again::isFinishing, "the reply sent");
+        SdkTestHost.await(again::isFinishing, "the reply sent");
         assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
         JsonObject stored = server.conversations().get(0);
         assertTrue(stored.getAsJsonArray("threads").toString().contains("Still broken"));
@@ -231,7 +222,7 @@ public class BeaconConversationActivityTest {
         // Back on the conversation, the reply is the newest thread.
         shadow.receiveResult(second.intent, Activity.RESULT_OK, null);
         RecyclerView list = screen.findViewById(R.id.beacon_data_recycler_view);
-        await(() -> list.getAdapter().getItemCount() == 3, "the reply in the thread");
+        SdkTestHost.await(() -> list.getAdapter().getItemCount() == 3, "the reply in the thread");
         layOut(list);
         assertEquals("Still broken", text(row(screen, 0), R.id.threadBody));
         // The sent draft is gone: the plain reply button is back.
@@ -244,14 +235,14 @@ public class BeaconConversationActivityTest {
         screen.findViewById(R.id.conversationOpenReplyButton).performClick();
         BeaconComposeReplyActivity reply = Robolectric.buildActivity(BeaconComposeReplyActivity.class,
                 shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
-        await(() -> reply.findViewById(R.id.beacon_message_attachment).getVisibility() == View.VISIBLE, "the attach button");
+        SdkTestHost.await(() -> reply.findViewById(R.id.beacon_message_attachment).getVisibility() == View.VISIBLE, "the attach button");
         attach(reply, "one.png");
         attach(reply, "two.png");
         attach(reply, "three.png");
 
         // A fourth is refused with a message, and no picker opens.
         reply.findViewById(R.id.beacon_message_attachment).performClick();
-        await(() -> shows(reply.getWindow().getDecorView(), "No more attachments can be added"), "the limit's message");
+        SdkTestHost.await(() -> shows(reply.getWindow().getDecorView(), "No more attachments can be added"), "the limit's message");
         ShadowActivity.IntentForResult last = shadowOf(reply).peekNextStartedActivityForResult();
         assertTrue(last == null || !Intent.ACTION_OPEN_DOCUMENT.equals(last.intent.getAction()));
         assertEquals(3, ((ViewGroup) reply.findViewById(R.id.attachments_root)).getChildCount());

@@ -1,9 +1,8 @@
 package com.melvinia.beacon.internal.ui.domain.home;
 
+import static com.melvinia.beacon.SdkTestHost.await;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -20,7 +19,6 @@ import com.melvinia.beacon.ui.R;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,18 +52,6 @@ public class HomeScreenTest {
         server.close();
     }
 
-    static void await(BooleanSupplier condition, String what) {
-        for (int i = 0; i < 250; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no " + what);
-    }
 
     private void search(String term) {
         EditText field = home.findViewById(R.id.answersSearchView);

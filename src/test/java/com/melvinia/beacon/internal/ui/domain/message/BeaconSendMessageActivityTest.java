@@ -1,5 +1,6 @@
 package com.melvinia.beacon.internal.ui.domain.message;
 
+import static com.melvinia.beacon.SdkTestHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +32,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,18 +72,6 @@ public class BeaconSendMessageActivityTest {
         server.close();
     }
 
-    private static void await(BooleanSupplier condition, String what) {
-        for (int i = 0; i < 250; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no " + what);
-    }
 
     private View view(int id) {
         return form.findViewById(id);
