@@ -14,12 +14,14 @@ class HomeInitUseCase(private val api: BeaconApi, private val datastore: BeaconD
         val config = datastore.getConfig()
         val showPrevious = datastore.hasConversation()
         val agents = if (config.messagingEnabled) api.getBeaconAgents() else emptyList()
+        // Chat is offered only when the beacon has it on and agents are there to answer.
+        val chatAvailable = config.messaging.chatEnabled && agents.isNotEmpty()
         return when {
             config.docsEnabled && !config.messagingEnabled ->
                 HomeConfig.AnswersOnly(api.getArticles().map { ArticleUI.fromApi(it) })
-            !config.docsEnabled -> HomeConfig.AskOnly(showPrevious, agents.isNotEmpty(), config.messaging.chatEnabled, agents)
+            !config.docsEnabled -> HomeConfig.AskOnly(showPrevious, chatAvailable, config.messaging.chatEnabled, agents)
             else -> HomeConfig.AskAnswers(
-                api.getArticles().map { ArticleUI.fromApi(it) }, agents, showPrevious, agents.isNotEmpty(),
+                api.getArticles().map { ArticleUI.fromApi(it) }, agents, showPrevious, chatAvailable,
                 if (askTabSelectedOverride) FocusMode.ASK_FIRST else FocusMode.NEUTRAL
             )
         }

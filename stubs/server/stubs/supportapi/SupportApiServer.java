@@ -1,7 +1,8 @@
 // Replacement for the support SDK's remote API (config, articles, conversations, attachments,
 // customers, push and chat tokens), which can't be had here. A small HTTP server on 127.0.0.1:
-// config and articles come from the data files beside this class; conversations, replies,
-// attachments, feedback, customers and push subscriptions are kept as they come.
+// it serves one beacon (the app's, by default) and answers 404 for any other; its config, articles
+// and suggestions come from the data files beside this class; conversations, replies, attachments,
+// feedback, customers and push subscriptions are kept as they come.
 package stubs.supportapi;
 
 import com.google.gson.Gson;
@@ -33,9 +34,12 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class SupportApiServer implements AutoCloseable {
     public static final Path DEFAULT_DATA = Paths.get("stubs/server/stubs/supportapi/data");
+    /** The beacon the app picks at its start (com.zentetra.vpn.SLApp). */
+    public static final String DEFAULT_BEACON = "YOUR_BEACON_ID";
     static final int PAGE_SIZE = 10;
 
     private final Gson gson = new Gson();
+    private final String beaconId;
     private final JsonObject config;
     private final List<JsonObject> articles = new ArrayList<>();
     private final Map<String, JsonObject> conversations = new LinkedHashMap<>();
@@ -50,10 +54,11 @@ public final class SupportApiServer implements AutoCloseable {
     record Attachment(String name, String type, byte[] bytes) {}
 
     public SupportApiServer() throws IOException {
-        this(DEFAULT_DATA);
+        this(DEFAULT_DATA, DEFAULT_BEACON);
     }
 
-    public SupportApiServer(Path data) throws IOException {
+    public SupportApiServer(Path data, String beaconId) throws IOException {
+        this.beaconId = beaconId;
         config = JsonParser.parseString(Files.readString(data.resolve("config.json"))).getAsJsonObject();
         for (JsonElement e : JsonParser.parseString(Files.readString(data.resolve("articles.json"))).getAsJsonArray()) {
             articles.add(e.getAsJsonObject());
@@ -97,11 +102,13 @@ public final class SupportApiServer implements AutoCloseable {
             sendBytes(ex, a.type(), a.bytes());
             return;
         }
-        String beaconId = p[0];
-        if (p.length == 1) {
+        if (!p[0].equals(beaconId)) {
+            send(ex, 404, error("no beacon " + p[0]));
+        } else if (p.length == 1) {
             JsonObject c = config.deepCopy();
             c.remove("agents");
             c.remove("customFields");
+            c.remove("suggestions");
             c.addProperty("id", beaconId);
             send(ex, 200, c);
         } else if (p[1].equals("agents")) {
@@ -140,10 +147,10 @@ public final class SupportApiServer implements AutoCloseable {
         String what = p[2];
         if (what.equals("suggestions")) {
             JsonArray items = new JsonArray();
-            for (JsonObject a : articles.subList(0, Math.min(3, articles.size()))) {
+            for (JsonElement id : config.getAsJsonArray("suggestions")) {
                 JsonObject s = new JsonObject();
                 s.addProperty("type", "article");
-                s.add("suggestion", preview(a));
+                s.add("suggestion", preview(article(id.getAsString())));
                 items.add(s);
             }
             send(ex, 200, items(items));
@@ -168,7 +175,9 @@ public final class SupportApiServer implements AutoCloseable {
             JsonObject a = article(what);
             if (a == null) { send(ex, 404, error("no article")); return; }
             JsonObject d = a.deepCopy();
-            d.add("related", new JsonArray());
+            JsonArray related = new JsonArray();
+            if (a.has("related")) for (JsonElement id : a.getAsJsonArray("related")) related.add(preview(article(id.getAsString())));
+            d.add("related", related);
             // Each link in the text to another stored article, by its URL.
             JsonObject linked = new JsonObject();
             java.util.regex.Matcher href = java.util.regex.Pattern.compile("href=\"([^\"]+)\"").matcher(a.get("text").getAsString());

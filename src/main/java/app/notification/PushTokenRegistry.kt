@@ -2,18 +2,21 @@ package app.notification
 
 import app.mock.BeaconApiClient
 
-/** Registers the push token it is given with the support API, and again on refresh. */
+/**
+ * Subscribes this device to the pushes of the conversation it is handed (SendReplyUseCase: the one a
+ * reply went to), and again on refresh; the device's own push token is the push service's to register.
+ */
 class PushTokenRegistry(private val apiClient: BeaconApiClient) : PushTokenManager {
 
-    private var token: String? = null
+    private var conversationId: String? = null
 
-    override fun isRegistered(): Boolean = token != null
+    override fun isRegistered(): Boolean = conversationId != null
 
     override suspend fun refreshRegistration() {
-        token?.let { apiClient.registerPushToken(it) }
+        conversationId?.let { apiClient.subscribeToConversation(it) }
     }
 
     override suspend fun setToken(token: String) {
-        if (apiClient.registerPushToken(token)) this.token = token
+        if (apiClient.subscribeToConversation(token)) conversationId = token
     }
 }

@@ -32,7 +32,6 @@ public final class ChatTestServers {
         ChatHosts.pusherPort = servers.chat.realtimePort();
         ChatHosts.pusherKey = ChatApiReplacement.APP_KEY;
         Beacon.init(app);
-        new Beacon.Builder().withBeaconId("beacon-1").build();
         ChatDatabase database = KoinHolder.INSTANCE.get().getKoin()
                 .get(JvmClassMappingKt.getKotlinClass(ChatDatabase.class), null, null);
         BuildersKt.runBlocking(Dispatchers.getIO(), (s, c) -> { database.reset(); return kotlin.Unit.INSTANCE; });

@@ -169,7 +169,7 @@ public class SdkPushNotificationsTest {
     public void conversationReplyPushPostsNotificationWhoseDirectReplyReachesTheConversation() throws Exception {
         koin(BeaconDatastore.class).saveEmail("pat@example.org");
         String body = "{\"text\":\"The app does not connect\",\"email\":\"pat@example.org\",\"customFields\":[],\"attachmentIds\":[],\"timeline\":[],\"contextInfo\":{}}";
-        HttpRequest request = HttpRequest.newBuilder(URI.create(supportServer.baseUrl() + "beacon-1/conversations"))
+        HttpRequest request = HttpRequest.newBuilder(URI.create(supportServer.baseUrl() + "YOUR_BEACON_ID/conversations"))
                 .header("Authorization", "Beacon Email=pat@example.org,DeviceId=d").header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(body)).build();
         String id = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.discarding()).headers().firstValue("Resource-ID").get();

@@ -6,7 +6,7 @@ import io.paperdb.Paper;
 
 /**
  * The application: sets up at start what the app's code needs (Paper's store for the config cache,
- * the support SDK).
+ * the support SDK and the app's beacon).
  */
 public class SLApp extends Application {
     private static SLApp instance;
@@ -25,5 +25,6 @@ public class SLApp extends Application {
         instance = this;
         Paper.init(this);
         Beacon.init(this);
+        new Beacon.Builder().withBeaconId("YOUR_BEACON_ID").build();
     }
 }

@@ -50,7 +50,6 @@ public class ContactFormScreenTest {
         server = new SupportApiServer();
         BeaconApiSettings.baseUrl = server.baseUrl();
         Beacon.init(RuntimeEnvironment.getApplication());
-        new Beacon.Builder().withBeaconId("beacon-1").build();
         BeaconApi api = koin(BeaconApi.class, null);
         BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> {
             try {

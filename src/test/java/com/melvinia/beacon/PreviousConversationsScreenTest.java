@@ -45,7 +45,6 @@ public class PreviousConversationsScreenTest {
         server = new SupportApiServer();
         BeaconApiSettings.baseUrl = server.baseUrl();
         Beacon.init(RuntimeEnvironment.getApplication());
-        new Beacon.Builder().withBeaconId("beacon-1").build();
         viewModel = KoinHolder.INSTANCE.get().getKoin().get(
                 JvmClassMappingKt.getKotlinClass(ChatViewModel.class), QualifierKt.named("previous_conversations"), null);
     }
@@ -68,7 +67,7 @@ public class PreviousConversationsScreenTest {
 
     private void writeIn(String email, String text) throws Exception {
         String body = "{\"text\":\"" + text + "\",\"email\":\"" + email + "\",\"customFields\":[],\"attachmentIds\":[],\"timeline\":[],\"contextInfo\":{}}";
-        HttpRequest request = HttpRequest.newBuilder(URI.create(server.baseUrl() + "beacon-1/conversations"))
+        HttpRequest request = HttpRequest.newBuilder(URI.create(server.baseUrl() + "YOUR_BEACON_ID/conversations"))
                 .header("Authorization", "Beacon Email=" + email + ",DeviceId=d").header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(body)).build();
         assertEquals(201, HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.discarding()).statusCode());

@@ -49,7 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.supportapi.SupportApiServer;
 import ui.SearchState;
 
-/** The support SDK set up as the app does at its start, talking to the support API replacement. */
+/** The support SDK as the app sets it up at its start (SLApp), talking to the support API replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportSdkTest {
 
@@ -60,8 +60,6 @@ public class SupportSdkTest {
     public void startSdk() throws IOException {
         server = new SupportApiServer();
         BeaconApiSettings.baseUrl = server.baseUrl();
-        Beacon.init(app);
-        new Beacon.Builder().withBeaconId("beacon-1").build();
     }
 
     @After
@@ -96,6 +94,12 @@ public class SupportSdkTest {
 
     private static List<String> titles(List<? extends ArticleUI> items) {
         return items.stream().map(ArticleUI::getTitle).collect(Collectors.toList());
+    }
+
+    @Test
+    public void theBeaconTheAppPicksAtItsStartIsTheOneItsCallsReach() throws Exception {
+        BeaconConfigApi served = await(c -> koin(BeaconApi.class).getBeaconConfig(CacheMode.REMOTE_ONLY, c));
+        assertEquals("YOUR_BEACON_ID", served.getId());
     }
 
     @Test
@@ -139,7 +143,6 @@ public class SupportSdkTest {
     public void theStoredConfigAnswersWhenTheServerCannotBeReached() throws Exception {
         BeaconApi api = koin(BeaconApi.class);
         BeaconConfigApi served = await(c -> api.getBeaconConfig(CacheMode.DEFAULT, c));
-        assertEquals("beacon-1", served.getId());
 
         server.close();
 

@@ -141,6 +141,9 @@ internal class HomeActivity : BeaconBaseActivity() {
 
       is AskState.Ask -> showAskChooser(state.hasPreviousMessages, state.chatAgentsAvailable, state.agents)
 
+      // Ask only, chat off, no previous messages: the Ask tab with its message option alone.
+      is AskState.Waiting -> showAskChooser(false, false, emptyList())
+
       is AskState.Answer.SearchResults -> showSearchResult(state.searchResult)
 
       is AskState.Answer.Suggestions -> {

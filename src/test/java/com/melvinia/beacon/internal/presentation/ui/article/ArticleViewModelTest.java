@@ -39,7 +39,6 @@ public class ArticleViewModelTest {
         server = new SupportApiServer();
         BeaconApiSettings.baseUrl = server.baseUrl();
         Beacon.init(RuntimeEnvironment.getApplication());
-        new Beacon.Builder().withBeaconId("beacon-1").build();
         viewModel = KoinHolder.INSTANCE.get().getKoin().get(
                 JvmClassMappingKt.getKotlinClass(ChatViewModel.class), QualifierKt.named("article"), null);
     }

@@ -46,7 +46,6 @@ public class ArticleScreenTest {
         server = new SupportApiServer();
         BeaconApiSettings.baseUrl = server.baseUrl();
         Beacon.init(RuntimeEnvironment.getApplication());
-        new Beacon.Builder().withBeaconId("beacon-1").build();
     }
 
     @After

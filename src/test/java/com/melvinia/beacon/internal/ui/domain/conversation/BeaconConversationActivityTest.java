@@ -83,7 +83,6 @@ public class BeaconConversationActivityTest {
         server = new SupportApiServer();
         BeaconApiSettings.baseUrl = server.baseUrl();
         Beacon.init(RuntimeEnvironment.getApplication());
-        new Beacon.Builder().withBeaconId("beacon-1").build();
         koin(BeaconDatastore.class).saveEmail("pat@example.org");
         BeaconApiClient client = koin(BeaconApiClient.class);
         File log = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tunnel.txt");
@@ -217,7 +216,7 @@ public class BeaconConversationActivityTest {
         assertTrue(stored.getAsJsonArray("threads").toString().contains("Still broken"));
         assertTrue(stored.getAsJsonArray("threads").toString().contains("screen.png"));
         // Sending subscribes the device to the conversation's replies.
-        assertTrue(server.pushTokens.containsValue(stored.get("id").getAsString()));
+        assertTrue(server.pushTokens.containsKey("conversation/" + stored.get("id").getAsString()));
 
         // Back on the conversation, the reply is the newest thread.
         shadow.receiveResult(second.intent, Activity.RESULT_OK, null);

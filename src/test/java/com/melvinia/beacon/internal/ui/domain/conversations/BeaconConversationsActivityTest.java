@@ -42,7 +42,6 @@ public class BeaconConversationsActivityTest {
         server = new SupportApiServer();
         BeaconApiSettings.baseUrl = server.baseUrl();
         Beacon.init(RuntimeEnvironment.getApplication());
-        new Beacon.Builder().withBeaconId("beacon-1").build();
     }
 
     @After
@@ -53,7 +52,7 @@ public class BeaconConversationsActivityTest {
 
     private void writeIn(String email, String text) throws Exception {
         String body = "{\"text\":\"" + text + "\",\"email\":\"" + email + "\",\"customFields\":[],\"attachmentIds\":[],\"timeline\":[],\"contextInfo\":{}}";
-        HttpRequest request = HttpRequest.newBuilder(URI.create(server.baseUrl() + "beacon-1/conversations"))
+        HttpRequest request = HttpRequest.newBuilder(URI.create(server.baseUrl() + "YOUR_BEACON_ID/conversations"))
                 .header("Authorization", "Beacon Email=" + email + ",DeviceId=d").header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(body)).build();
         assertEquals(201, HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.discarding()).statusCode());

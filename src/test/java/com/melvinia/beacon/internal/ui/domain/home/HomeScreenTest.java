@@ -16,7 +16,12 @@ import com.google.android.material.tabs.TabLayout;
 import com.melvinia.beacon.Beacon;
 import com.melvinia.beacon.ui.R;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,12 +44,30 @@ public class HomeScreenTest {
 
     @Before
     public void openHome() throws IOException {
-        server = new SupportApiServer();
+        openHome(new SupportApiServer());
+    }
+
+    private void openHome(SupportApiServer served) {
+        if (server != null) server.close();
+        server = served;
         BeaconApiSettings.baseUrl = server.baseUrl();
         Beacon.init(RuntimeEnvironment.getApplication());
-        new Beacon.Builder().withBeaconId("beacon-1").build();
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         await(() -> home.findViewById(R.id.homeViewPager).getVisibility() == View.VISIBLE, "the home's tabs");
+    }
+
+    /** Opens the home on a beacon whose served config has these changes (a JSON object's members). */
+    private void openHomeOfBeacon(String changes) throws IOException {
+        Path data = Files.createTempDirectory("beacon");
+        Files.copy(SupportApiServer.DEFAULT_DATA.resolve("articles.json"), data.resolve("articles.json"));
+        JsonObject config = JsonParser.parseString(Files.readString(SupportApiServer.DEFAULT_DATA.resolve("config.json"))).getAsJsonObject();
+        JsonParser.parseString(changes).getAsJsonObject().entrySet().forEach(e -> config.add(e.getKey(), e.getValue()));
+        Files.writeString(data.resolve("config.json"), config.toString());
+        openHome(new SupportApiServer(data, SupportApiServer.DEFAULT_BEACON));
+    }
+
+    private int visibility(int id) {
+        return home.findViewById(R.id.homeAskChooserView).findViewById(id).getVisibility();
     }
 
     @After
@@ -114,5 +137,24 @@ public class HomeScreenTest {
 
         message.findViewById(R.id.beaconErrorActionButton).performClick();
         assertEquals(1, ((ViewPager) home.findViewById(R.id.homeViewPager)).getCurrentItem());
+    }
+
+    @Test
+    public void withChatOffTheAskTabOffersNoChat() throws IOException {
+        openHomeOfBeacon("{\"messaging\": {\"chatEnabled\": false}}");
+
+        assertEquals(2, ((TabLayout) home.findViewById(R.id.homeTabs)).getTabCount());
+        assertEquals(View.VISIBLE, visibility(R.id.homeAskChooseEmailContainer));
+        assertEquals(View.GONE, visibility(R.id.homeAskChatChooseChatContainer));
+    }
+
+    @Test
+    public void anAskOnlyBeaconWithChatOffShowsANewUserItsAskTab() throws IOException {
+        openHomeOfBeacon("{\"docsEnabled\": false, \"messaging\": {\"chatEnabled\": false}}");
+
+        assertEquals(View.GONE, home.findViewById(R.id.homeLoading).getVisibility());
+        assertEquals(1, ((ViewPager) home.findViewById(R.id.homeViewPager)).getCurrentItem());
+        assertEquals(View.VISIBLE, visibility(R.id.homeAskChooseEmailContainer));
+        assertEquals(View.GONE, visibility(R.id.homeAskChatChooseChatContainer));
     }
 }

@@ -57,7 +57,6 @@ public class BeaconSendMessageActivityTest {
         server = new SupportApiServer();
         BeaconApiSettings.baseUrl = server.baseUrl();
         Beacon.init(RuntimeEnvironment.getApplication());
-        new Beacon.Builder().withBeaconId("beacon-1").build();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         await(() -> home.findViewById(R.id.homeViewPager).getVisibility() == View.VISIBLE, "the home");
         home.findViewById(R.id.homeAskChooseEmail).performClick();

@@ -36,7 +36,6 @@ public class CustomNavigateActivityTest {
         server = new SupportApiServer();
         BeaconApiSettings.baseUrl = server.baseUrl();
         Beacon.init(RuntimeEnvironment.getApplication());
-        new Beacon.Builder().withBeaconId("beacon-1").build();
     }
 
     @After
