@@ -17,11 +17,11 @@ public final class CustomTabsLauncher {
     public final CustomTabsIntent.Builder builder;
 
     public final void launch(String linkUri) {
-        Intrinsics.e(linkUri, "linkUri");
+        Intrinsics.checkNotNullParameter(linkUri, "linkUri");
         CustomTabsIntent customTabsIntent = builder.build();
-        Intrinsics.d(customTabsIntent, "builder.build()");
+        Intrinsics.checkNotNullExpressionValue(customTabsIntent, "builder.build()");
         Intent intent = customTabsIntent.intent;
-        Intrinsics.d(intent, "customTabsIntent.intent");
+        Intrinsics.checkNotNullExpressionValue(intent, "customTabsIntent.intent");
         intent.setFlags(268435456);
         // The referrer extra is only added on API 22 and above.
         if (Build.VERSION.SDK_INT >= 22) {
@@ -36,11 +36,11 @@ public final class CustomTabsLauncher {
      * launched from this instance.
      */
     public CustomTabsLauncher(Context context, Theme beaconColors) {
-        Intrinsics.e(context, "context");
-        Intrinsics.e(beaconColors, "beaconColors");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(beaconColors, "beaconColors");
         this.context = context;
-        CustomTabsIntent.Builder builder = (new CustomTabsIntent.Builder()).c(beaconColors.getPrimaryColor());
-        Intrinsics.d(builder, "CustomTabsIntent.Builder\u2026eaconColors.primaryColor)");
+        CustomTabsIntent.Builder builder = (new CustomTabsIntent.Builder()).setToolbarColor(beaconColors.getPrimaryColor());
+        Intrinsics.checkNotNullExpressionValue(builder, "CustomTabsIntent.Builder\u2026eaconColors.primaryColor)");
         this.builder = builder;
     }
 }

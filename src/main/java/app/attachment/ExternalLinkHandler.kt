@@ -1,14 +1,13 @@
 package app.attachment
 
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
 
-/** Opens a link that leads out of the SDK in the device's browser. */
-class ExternalLinkHandler(private val context: Context) {
+/** Opens a link that leads out of the SDK in a Custom Tab coloured from the theme (CustomTabsLauncher). */
+class ExternalLinkHandler(context: Context, colors: Theme) {
+    private val launcher = CustomTabsLauncher(context, colors)
 
     fun open(url: String) {
-        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        launcher.launch(url)
     }
 
     fun handle(url: String?) {

@@ -23,8 +23,8 @@ import com.melvinia.beacon.model.BeaconUser
 import download.FileDownload
 import json.JsonMapper
 import kotlinx.coroutines.delay
-import app.model.Attachment
-import app.model.MessageDraft
+import message.Attachment
+import message.MessageDraft
 import parsing.ResponseParser
 
 /**

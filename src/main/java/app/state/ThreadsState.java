@@ -1,7 +1,7 @@
 package app.state;
 
 import conversation.ConversationThread;
-import mvi.MessageOutcome;
+import messages.MessageOutcome;
 import runtime.Intrinsics;
 import ui.ConversationUi;
 

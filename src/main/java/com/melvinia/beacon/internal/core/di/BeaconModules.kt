@@ -94,7 +94,7 @@ internal val coreModule = module {
     single { CloseHandler() }
     single { DraftsProvider(androidContext()) }
     single<PushTokenManager> { PushTokenRegistry(get()) }
-    single { ExternalLinkHandler(androidContext()) }
+    factory { ExternalLinkHandler(androidContext(), get()) }
     single {
         val manager = androidContext().getSystemService(NotificationManager::class.java)
         NotificationPoster(manager, if (Build.VERSION.SDK_INT >= 26) NotificationChannelsCreator(manager, get()) else NoOpChannelsCreator())

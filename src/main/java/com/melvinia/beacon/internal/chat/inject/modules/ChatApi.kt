@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.chat.inject.modules
 
 import beacon.analytics.chat.events.tracking.core.ChatAnalytics
-import com.melvinia.beacon.internal.core.datastore.BeaconDatastore
+import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.chat.api.ChatApi
 import com.melvinia.beacon.internal.chat.api.ChatApiService
 import com.melvinia.beacon.internal.chat.api.ChatRepository

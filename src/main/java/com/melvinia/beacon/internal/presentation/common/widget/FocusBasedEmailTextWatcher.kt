@@ -7,8 +7,8 @@ import app.attachment.Theme
 import com.google.android.material.textfield.TextInputLayout
 import com.melvinia.beacon.internal.core.di.KoinAware as KoinHolder
 import org.koin.core.component.inject
-import textinput.applyErrorState
-import validation.validateEmail
+import app.chat.EmailValidator.isValid as validateEmail
+import app.textinput.TextInputStylesKt.applyErrorState
 
 // While the field has focus, fires the validation event on every change and clears
 // the error state of the parent input layout once the text is a valid email.
@@ -35,7 +35,7 @@ internal class FocusBasedEmailTextWatcher(
      */
     private fun resetIfValid(textValue: Editable, colors: Theme) {
         if (validateEmail(textValue.toString())) {
-            parentInputLayout.applyErrorState(false, colors)
+            applyErrorState(parentInputLayout, false, colors, null)
         }
     }
 

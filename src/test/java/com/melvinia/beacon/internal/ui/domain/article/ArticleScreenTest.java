@@ -129,4 +129,21 @@ public class ArticleScreenTest {
                 ((app.articledetail.ArticleState.Success) cards.getCurrentList().get(1)).getDetailsApi().getName());
         assertEquals("a4", cards.getCurrentList().get(0).getArticleId());
     }
+
+    @Test
+    public void aLinkOutOfTheArticleOpensInACustomTab() {
+        BeaconArticleActivity article = openFromSearch("streaming");
+        await(() -> article.findViewById(R.id.articleTitle) != null
+                && ((TextView) article.findViewById(R.id.articleTitle)).length() > 0, "the article");
+        android.webkit.WebView web = article.findViewById(R.id.articleWebView);
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.example.com/help");
+
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, "the link opened");
+        Intent tab = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, tab.getAction());
+        assertEquals("https://www.example.com/help", tab.getDataString());
+        assertTrue(tab.hasExtra(androidx.browser.customtabs.CustomTabsIntent.EXTRA_SESSION));
+        assertTrue(tab.hasExtra(androidx.browser.customtabs.CustomTabsIntent.EXTRA_TOOLBAR_COLOR));
+    }
 }
