@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import android.provider.Settings;
 
 import com.zentetra.vpn.SLApp;
+import com.zentetra.vpn.ui.mobile.home.MobileHomeActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -90,5 +92,18 @@ public class ConfiguratorTest {
         Configurator.Companion.postMessage("{\"noun\":\"status\",\"verb\":\"refresh\"}");
         waitFor(() -> status(configurator) == AccountStatusType.ACTIVE);
         assertTrue(configurator.isSubscriptionActive());
+    }
+
+    @Test
+    public void aConfigAskingForANewPushTokenLoadsAtTheAppsStart() throws Exception {
+        server.stop();
+        java.nio.file.Path config = java.nio.file.Files.createTempFile("config", ".json");
+        java.nio.file.Files.write(config, new String(java.nio.file.Files.readAllBytes(VpnApiServer.DEFAULT_CONFIG), "UTF-8")
+                .replaceFirst("\\{", "{\"refresh_push_token\": true,").getBytes("UTF-8"));
+        server = new VpnApiServer(config, "US");
+        ApiHosts.base = server.start(0);
+
+        MobileHomeActivity home = Robolectric.buildActivity(MobileHomeActivity.class).setup().get();
+        waitFor(() -> home.inactiveApps.size() + home.activeApps.size() == 2);
     }
 }

@@ -1,12 +1,13 @@
 package com.zentetra.vpn;
 
 import android.app.Application;
+import com.google.firebase.FirebaseApp;
 import com.melvinia.beacon.Beacon;
 import io.paperdb.Paper;
 
 /**
- * The application: sets up at start what the app's code needs (Paper's store for the config cache,
- * the support SDK).
+ * The application: sets up at start what the app's code needs (Firebase from the Google services
+ * values, Paper's store for the config cache, the support SDK).
  */
 public class SLApp extends Application {
     private static SLApp instance;
@@ -23,6 +24,9 @@ public class SLApp extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // On a device FirebaseInitProvider has done this already (the call then returns that app);
+        // Robolectric installs no content provider of the manifest.
+        FirebaseApp.initializeApp(this);
         Paper.init(this);
         Beacon.init(this);
     }
