@@ -15,6 +15,6 @@ internal class CheckMaxAttachmentsUseCase {
         if (attachments.count { it.attachmentAuthor.type == AuthorType.customer } < MAX_ATTACHMENTS) Result.Allowed else Result.MaxReached
 
     companion object {
-        const val MAX_ATTACHMENTS = 10
+        const val MAX_ATTACHMENTS = 3
     }
 }

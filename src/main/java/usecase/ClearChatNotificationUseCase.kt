@@ -7,6 +7,6 @@ import app.chat.ChatDatastore
 /** Takes down the chat's notification once the chat itself is on screen. */
 internal class ClearChatNotificationUseCase(private val context: Context, private val chatDatastore: ChatDatastore) {
     fun clearNotification() {
-        NotificationManagerCompat.from(context).cancel(chatDatastore.chatId(), 0)
+        NotificationManagerCompat.from(context).cancel(chatDatastore.chatId().hashCode())
     }
 }

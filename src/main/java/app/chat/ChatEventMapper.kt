@@ -20,6 +20,7 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventType
 import com.melvinia.beacon.internal.data.remote.chat.UnfurledMediaApi
 import com.melvinia.beacon.internal.data.remote.chat.UserApi
+import com.melvinia.beacon.internal.chat.extensions.parseToOffsetDateTime
 import org.threeten.bp.Instant
 
 /** Maps the chat between its API shape, its database rows and the screen's authors. */
@@ -32,7 +33,7 @@ internal class ChatEventMapper {
     fun toUserApi(user: UserDB, asAgent: Boolean): UserApi? =
         UserApi(user.id, if (asAgent) AuthorType.agent else user.type, user.displayName, user.initials, user.photo)
 
-    /** Events are ordered by the time this device stored them. */
+    /** Events are ordered by the time the server gives them; one made on this device, by the time it was stored. */
     fun toChatEventDB(api: ChatEventApi, status: ChatEventStatus): ChatEventDB =
         ChatEventDB(
             id = api.id,
@@ -40,7 +41,7 @@ internal class ChatEventMapper {
             body = api.body,
             status = status,
             userId = api.author.id ?: DefaultUsers.PLACEHOLDER_CUSTOMER_ID,
-            createdAt = System.currentTimeMillis(),
+            createdAt = api.createdAt?.parseToOffsetDateTime()?.toInstant()?.toEpochMilli() ?: System.currentTimeMillis(),
             isNote = api.isNote
         )
 
@@ -89,7 +90,7 @@ internal class ChatEventMapper {
         val prevSame = prev != null && prev.user.id == item.user.id && prev.event.type != ChatEventType.lineItem
         val nextSame = next != null && next.user.id == item.user.id && next.event.type != ChatEventType.lineItem
         val items = mutableListOf<ChatEventUi>()
-        if (event.type != ChatEventType.attachment || event.body.isNotEmpty()) {
+        if (item.attachments.isEmpty() || event.body.isNotEmpty()) {
             items += ChatMessageUi(
                 event.id, event.type, event.status, event.body, Instant.ofEpochMilli(event.createdAt).toString(),
                 prevSame, nextSame, prev?.event?.type == ChatEventType.lineItem, author,

@@ -112,7 +112,7 @@ public class ChatDataTest {
         run((s, c) -> typing.updateTypingState(true, c));
         assertEquals(Boolean.TRUE, run((s, c) -> eventRepository.isSavedLocally("AGENT_IS_TYPING_EVENT_ID", c)));
 
-        ChatEventApi message = new ChatEventApi("e-1", ChatEventType.message, "Hello Sam", AGENT, null, null, false);
+        ChatEventApi message = new ChatEventApi("e-1", ChatEventType.message, "Hello Sam", AGENT, null, null, false, null);
         run((s, c) -> eventRepository.updateMessageIsTypingEvent(message, ChatEventStatus.RECEIVED, "AGENT_IS_TYPING_EVENT_ID", c));
 
         assertEquals(Boolean.FALSE, run((s, c) -> eventRepository.isSavedLocally("AGENT_IS_TYPING_EVENT_ID", c)));

@@ -16,6 +16,8 @@ import android.os.Looper;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.RemoteInput;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.chat.ChatDatastore;
 import app.chat.usecase.CreateChatUseCase;
 import app.chat.usecase.SendChatMessageUseCase;
@@ -23,7 +25,11 @@ import app.conversation.usecase.ConversationNotifier;
 import app.koin.KoinHolder;
 import com.google.firebase.messaging.RemoteMessage;
 import com.melvinia.beacon.Beacon;
+import com.melvinia.beacon.internal.chat.domain.chat.ChatActivity;
+import com.melvinia.beacon.internal.chat.domain.chat.ChatActivityTest;
 import com.melvinia.beacon.internal.core.datastore.BeaconDatastore;
+import com.melvinia.beacon.internal.data.realtime.ChatEventSynchronizerService;
+import com.melvinia.beacon.ui.R;
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus;
 import com.zentetra.vpn.util.SLFirebaseMessagingService;
 
@@ -45,8 +51,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.chatapi.ChatApiReplacement;
 import stubs.supportapi.SupportApiServer;
@@ -60,6 +68,7 @@ public class SdkPushNotificationsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ChatApiReplacement chatServer;
     private SupportApiServer supportServer;
+    private ActivityController<ChatActivity> chat;
 
     @Before
     public void setUp() throws Exception {
@@ -70,6 +79,8 @@ public class SdkPushNotificationsTest {
 
     @After
     public void tearDown() throws Exception {
+        if (chat != null) chat.pause().stop().destroy();
+        koin(ChatEventSynchronizerService.class).stop();
         koin(ChatDatastore.class).clear();
         chatServer.close();
         supportServer.close();
@@ -122,6 +133,7 @@ public class SdkPushNotificationsTest {
         run((s, c) -> send.invoke("Hello, I need help", ChatEventStatus.TO_UPLOAD, c));
         run((s, c) -> koin(CreateChatUseCase.class).createChat(c));
         String chatId = koin(ChatDatastore.class).getChatId();
+        chatServer.postAgentMessage(chatId, "Ana", "Hi, how can I help?");
 
         push("twi_action", "BEACON_CHAT_AGENT_REPLY", "chatId", chatId, "eventId", "e-1",
                 "twi_body", "Hi, how can I help?", "agentDisplayName", "Ana");
@@ -135,6 +147,15 @@ public class SdkPushNotificationsTest {
         await(() -> chatServer.chat(chatId).events.toString().contains("My VPN does not connect"));
         // the sent reply is shown in the notification under the agent's message
         await(() -> NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(posted().get(0)).getMessages().size() == 2);
+
+        // opening the chat from it takes the notification down; the refreshed rows stand in the order they were sent
+        chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(posted().get(0).contentIntent).getSavedIntent()).setup();
+        assertTrue(posted().isEmpty());
+        RecyclerView list = chat.get().findViewById(R.id.chatHistoryRecycler);
+        List<String> sent = List.of("Hello, I need help", "Hi, how can I help?", "My VPN does not connect");
+        await(() -> ChatActivityTest.messages(list).containsAll(sent));
+        List<String> rows = ChatActivityTest.messages(list);
+        assertTrue(rows.toString(), rows.indexOf(sent.get(0)) < rows.indexOf(sent.get(1)) && rows.indexOf(sent.get(1)) < rows.indexOf(sent.get(2)));
     }
 
     @Test

@@ -24,9 +24,15 @@ import androidx.recyclerview.widget.RecyclerView
 import com.melvinia.beacon.internal.chat.domain.chat.adapter.ChatAdapter
 import app.attachment.BeaconActivity as BeaconBaseActivity
 import app.textinput.ActivityKt
+import app.textinput.EditTextKt
 import app.textinput.hide
 import com.melvinia.beacon.internal.ui.extensions.hideKeyboard
+import app.textinput.setVisible
 import app.textinput.show
+import com.melvinia.beacon.internal.ui.extensions.snack
+import com.melvinia.beacon.internal.ui.model.AttachmentError
+import com.melvinia.beacon.internal.ui.model.FileTooLarge
+import com.melvinia.beacon.internal.ui.model.InvalidExtension
 import com.melvinia.beacon.ui.R
 import kotlinx.android.synthetic.main.hs_beacon_activity_chat.*
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -111,6 +117,15 @@ internal class ChatActivity : BeaconBaseActivity(),
         }
     }
 
+    override fun onDestroy() {
+        // Rotation and other configuration changes also pass through onDestroy. Only a real
+        // teardown reports BeaconClosed, so the conversation survives recreation.
+        if (!isChangingConfigurations) {
+            chatPresenter().dispatch(ChatEvent.BeaconClosed.instance)
+        }
+        super.onDestroy()
+    }
+
     public override fun onBackPressed() = handleBack()
 
     private val adapterObserver = object : RecyclerView.AdapterDataObserver() {
@@ -153,6 +168,8 @@ internal class ChatActivity : BeaconBaseActivity(),
         chatSendButton.setOnClickListener {
             sendMessage(chatMessageInput.text.toString(), !emailRequired)
         }
+        chatAttachButton.setOnClickListener { chatPresenter().dispatch(ChatEvent.SelectAttachment.instance) }
+        EditTextKt.addTypingListener(chatMessageInput, 3000L) { setTyping(it) }
 
         endChatBottomDialogFragment = EndChatDialogFragment.newInstance()
         chatHeaderView = ChatHeaderView.create(this, ChatMotionSceneDelegate(chatMotionLayout))
@@ -237,6 +254,28 @@ internal class ChatActivity : BeaconBaseActivity(),
         )
     }
 
+    private fun showAttachmentError(attachmentError: AttachmentError) {
+        when (attachmentError) {
+            is FileTooLarge -> chatBottomBar.snack(strings().attachmentSizeErrorText)
+            is InvalidExtension -> {
+                chatBottomBar.snack(
+                    strings()
+                        .getInvalidExtensionError(attachmentError.documentFileCompat?.extension().orEmpty())
+                )
+            }
+            // Any other attachment error is a failure to read or copy the file.
+            else -> chatBottomBar.snack(strings().attachmentUploadErrorText)
+        }
+    }
+
+    private fun setTyping(isTyping: Boolean) {
+        if (isTyping) {
+            chatPresenter().dispatch(ChatEvent.UserTyping.instance)
+        } else {
+            chatPresenter().dispatch(ChatEvent.UserStoppedTyping.instance)
+        }
+    }
+
     private fun hideChatViews() {
         chatHistoryRecycler.hide()
         chatBottomBar.hide()
@@ -249,6 +288,10 @@ internal class ChatActivity : BeaconBaseActivity(),
             is ChatSideEffect.Navigate -> exitFromSecondary()
             is ChatSideEffect.Dismissed -> exitFromSecondary()
             is ChatSideEffect.OpenLocalFile -> ActivityKt.openFileFromUri(this, event.uri)
+            is ChatSideEffect.GetAttachment -> ActivityKt.openFileSelector(this)
+            is ChatSideEffect.AttachmentUploadError -> showAttachmentError(event.exception)
+            is ChatSideEffect.MaxAttachmentsReached -> chatBottomBar.snack(strings().maxAttachmentsReachedText)
+            is ChatSideEffect.AttachmentDownloadError -> chatBottomBar.snack(strings().chatDownloadErrorText)
             else -> {}
         }
     }
@@ -258,6 +301,7 @@ internal class ChatActivity : BeaconBaseActivity(),
         chatActive = !state.isChatEnded && state.events.isNotEmpty()
         emailRequired = state.isEmailRequired
         chatAdapter.setItems(state.events)
+        chatAttachButton.setVisible(state.enableAttachments)
         chatHeaderView.setAvailableAgents(state.agents)
         state.assignedAgent?.let { chatHeaderView.setAssignedAgent(it) }
         when (state.chatViewStateUpdate) {
@@ -268,6 +312,8 @@ internal class ChatActivity : BeaconBaseActivity(),
             ChatViewStateUpdate.ENDED -> chatHeaderView.onHeaderTapped()
             else -> {}
         }
-        if (hasError) hideChatViews() else showChatViews()
+        // The composer shows once the reducer's first state arrives, so nothing is typed while its
+        // start-up still clears the stored chat.
+        if (hasError) hideChatViews() else if (state.chatViewStateUpdate != ChatViewStateUpdate.INITIAL) showChatViews()
     }
 }

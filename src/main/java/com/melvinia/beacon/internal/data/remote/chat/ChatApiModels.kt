@@ -58,7 +58,8 @@ internal data class ChatEventApi(
     val author: UserApi,
     val attachments: List<ChatAttachmentApi>? = null,
     val unfurledMedia: List<UnfurledMediaApi>? = null,
-    val isNote: Boolean = false
+    val isNote: Boolean = false,
+    val createdAt: String? = null
 ) {
     val isTypingEvent: Boolean get() = type == ChatEventType.isTypingMessage
 

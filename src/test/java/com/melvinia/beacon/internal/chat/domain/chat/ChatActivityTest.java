@@ -2,6 +2,7 @@ package com.melvinia.beacon.internal.chat.domain.chat;
 
 import app.chat.ChatTestServers;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import androidx.fragment.app.DialogFragment;
@@ -91,6 +95,17 @@ public class ChatActivityTest {
         return false;
     }
 
+    /** The texts of the list's message bubbles, top to bottom. */
+    public static List<String> messages(RecyclerView list) {
+        listShows(list, "");
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView message = list.getChildAt(i).findViewById(R.id.chatItemMessage);
+            if (message != null && message.getVisibility() == View.VISIBLE) texts.add(message.getText().toString());
+        }
+        return texts;
+    }
+
     private static boolean shows(View view, String text) {
         if (view instanceof TextView) return text.contentEquals(((TextView) view).getText());
         if (!(view instanceof ViewGroup)) return false;
@@ -116,8 +131,7 @@ public class ChatActivityTest {
         EditText input = activity.findViewById(R.id.chatMessageInput);
         RecyclerView list = activity.findViewById(R.id.chatHistoryRecycler);
 
-        input.setText("Hello, I need help");
-        activity.findViewById(R.id.chatSendButton).performClick();
+        type(activity, "Hello, I need help");
         await(() -> chatServer.chatIds().size() == 1);
         String chatId = chatServer.chatIds().iterator().next();
         assertEquals("Hello, I need help", chatServer.chat(chatId).events.get(0).get("body").getAsString());
@@ -139,7 +153,9 @@ public class ChatActivityTest {
         });
     }
 
-    private static void type(ChatActivity activity, String text) {
+    /** Types into the composer once it shows, as the customer can, and sends. */
+    private static void type(ChatActivity activity, String text) throws InterruptedException {
+        await(() -> activity.findViewById(R.id.chatBottomBar).getVisibility() == View.VISIBLE);
         ((EditText) activity.findViewById(R.id.chatMessageInput)).setText(text);
         activity.findViewById(R.id.chatSendButton).performClick();
     }
@@ -281,5 +297,78 @@ public class ChatActivityTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(FullScreenImageActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(opened.getStringExtra("URL_KEY").startsWith(chatServer.baseUrl()));
+    }
+
+    private static Uri file(String name, long size) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (java.io.RandomAccessFile out = new java.io.RandomAccessFile(file, "rw")) {
+            out.setLength(size);
+        }
+        return Uri.fromFile(file);
+    }
+
+    /** Taps the attach button and picks the file in the system picker it opens. */
+    private static void attach(ChatActivity activity, Uri picked) throws InterruptedException {
+        activity.findViewById(R.id.chatAttachButton).performClick();
+        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
+    }
+
+    @Test
+    public void attachButtonUploadsPickedImagesAndRefusesTooLargeFileAndFourthWithTheirMessages() throws Exception {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
+        loadConfig();
+        controller = Robolectric.buildActivity(ChatActivity.class).setup();
+        ChatActivity activity = controller.get();
+        RecyclerView list = activity.findViewById(R.id.chatHistoryRecycler);
+        View screen = activity.getWindow().getDecorView();
+        LocalizedStrings strings = koin(LocalizedStrings.class);
+        type(activity, "Hello, I need help");
+        await(() -> activity.getString(R.string.hs_beacon_chat_email_hint).contentEquals(((EditText) activity.findViewById(R.id.chatMessageInput)).getHint()));
+        type(activity, "ana@example.com");
+        await(() -> chatServer.chatIds().size() == 1);
+        String chatId = chatServer.chatIds().iterator().next();
+        await(() -> chatServer.isListening(chatId));
+        chatServer.postAgentMessage(chatId, "Ana", "Send me a screenshot");
+        // attachments are offered once an agent has the chat
+        await(() -> activity.findViewById(R.id.chatAttachButton).getVisibility() == View.VISIBLE);
+
+        attach(activity, file("huge.png", 10_000_001L));
+        await(() -> shows(screen, strings.getAttachmentSizeErrorText()));
+        for (int i = 1; i <= 3; i++) {
+            attach(activity, file("shot" + i + ".png", 64));
+            int uploaded = i;
+            await(() -> chatServer.chat(chatId).events.stream().filter(e -> e.has("attachments")).count() == uploaded);
+        }
+        await(() -> messages(list).contains("Send me a screenshot") && list.findViewById(R.id.chatItemImageCustomer) != null);
+        assertFalse(messages(list).contains("")); // no empty bubble above an image
+
+        // the fourth tap (again until the last upload's row is stored in place of its local one)
+        await(() -> {
+            activity.findViewById(R.id.chatAttachButton).performClick();
+            return shows(screen, strings.getMaxAttachmentsReachedText());
+        });
+    }
+
+    @Test
+    public void customerTypingAndLeavingTheScreenReachTheChatServer() throws Exception {
+        controller = Robolectric.buildActivity(ChatActivity.class).setup();
+        ChatActivity activity = controller.get();
+        type(activity, "Hello, I need help");
+        await(() -> chatServer.chatIds().size() == 1);
+        String chatId = chatServer.chatIds().iterator().next();
+        await(() -> chatServer.isListening(chatId));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // the first message's typing has stopped
+
+        ((EditText) activity.findViewById(R.id.chatMessageInput)).setText("My VPN");
+        await(() -> chatServer.chat(chatId).customerTyping);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        await(() -> !chatServer.chat(chatId).customerTyping);
+
+        controller.pause().stop().destroy();
+        controller = null;
+        await(() -> chatServer.chat(chatId).beaconClosed);
     }
 }
