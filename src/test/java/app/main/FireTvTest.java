@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -21,6 +22,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.OpenableColumns;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -104,6 +106,10 @@ public class FireTvTest {
         assertEquals("amzn-fire-user", configurator.getSubscriptionManager().currentSubscription.getUserId());
         assertEquals(View.VISIBLE, activity.payButton.getVisibility());
         assertEquals("Pay with Amazon", activity.payButton.getText().toString());
+        // The D-pad reaches Pay from the Subscribe tab, on screen.
+        activity.thirdTabButton.requestFocusFromTouch();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        waitFor(() -> activity.payButton.isFocused() && activity.payButton.getGlobalVisibleRect(new Rect()));
 
         activity.payButton.performClick();
         for (int i = 0; i < 20; i++) {

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -141,8 +142,8 @@ public class MainActivityTest {
         waitFor(() -> "GB".equals(AppPreferences.getInstance(app).getServiceCountry(1, "")));
     }
 
-    @Test
-    public void aSectionCardOfASideloadedServiceDownloadsItsApkFromTheReplacement() throws Exception {
+    /** On an Android TV with X-plore, the Kids Free card of the Categories tab asks to download its APK, and Yes starts it. */
+    private MainActivity sideloadKidsFree() throws Exception {
         PackageInfo xplore = new PackageInfo();
         xplore.packageName = "com.lonelycatgames.Xplore";
         xplore.applicationInfo = new ApplicationInfo();
@@ -163,11 +164,30 @@ public class MainActivityTest {
 
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return activity;
+    }
+
+    @Test
+    public void aSectionCardOfASideloadedServiceDownloadsItsApkFromTheReplacement() throws Exception {
+        MainActivity activity = sideloadKidsFree();
         File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "Tunelia/kidsfree.apk");
         byte[] served = Files.readAllBytes(Paths.get("stubs/server/stubs/vpnapi/files/kidsfree.apk"));
         waitFor(() -> activity.downloadId == 0 && apk.length() == served.length);
         assertArrayEquals(served, Files.readAllBytes(apk.toPath()));
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void aSideloadTheServerLacksShowsTheFailureToast() throws Exception {
+        // A config beside which no files/ folder holds the partner APK: its download answers 404.
+        File config = new File(Files.createTempDirectory("vpnapi").toFile(), "config.json");
+        Files.copy(VpnApiServer.DEFAULT_CONFIG, config.toPath());
+        server.stop();
+        server = new VpnApiServer(config.toPath(), "US");
+        ApiHosts.base = server.start(0);
+        MainActivity activity = sideloadKidsFree();
+        waitFor(() -> "Download failed : HTTP 404 Not Found".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, activity.downloadId);
     }
 
     @Test
@@ -198,14 +218,19 @@ public class MainActivityTest {
     @Test
     public void dPadTabsShowTheirPanelsAndACardsLeftAndUpKeysLeaveTheRow() throws Exception {
         MainActivity activity = startAfterOnboarding();
+        // Each tab shows the content its panel holds, and only that.
         activity.fourthTabButton.requestFocus();
-        assertEquals(View.VISIBLE, activity.serverPanel.getVisibility());
-        assertEquals(View.GONE, activity.mainGrid.getVisibility());
+        assertTrue(activity.versionText.isShown());
+        assertFalse(activity.mainGrid.isShown() || activity.secondaryList.isShown());
+        activity.thirdTabButton.requestFocus();
+        assertTrue(activity.secondaryList.isShown());
+        assertFalse(activity.versionText.isShown() || activity.sideGrid.isShown());
         activity.primaryTabButton.requestFocus();
-        assertEquals(View.VISIBLE, activity.mainGrid.getVisibility());
-        assertEquals(View.GONE, activity.serverPanel.getVisibility());
+        assertTrue(activity.mainGrid.isShown());
+        assertFalse(activity.versionText.isShown() || activity.secondaryList.isShown());
         activity.secondTabButton.requestFocus();
-        assertEquals(View.VISIBLE, activity.sideGrid.getVisibility());
+        assertTrue(activity.sideGrid.isShown());
+        assertFalse(activity.mainGrid.isShown());
 
         layOut(activity.sideGrid);
         RecyclerView row = activity.sideGrid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.vod_grid);
@@ -217,6 +242,20 @@ public class MainActivityTest {
         card.requestFocus();
         card.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
         assertTrue(activity.streamSwitch.isFocused());
+    }
+
+    @Test
+    public void onATvScreenDPadRightFromTheSubscribeTabReachesAnOffer() throws Exception {
+        RuntimeEnvironment.setQualifiers("+w960dp-h540dp");
+        MainActivity activity = startAfterOnboarding();
+        waitFor(() -> !activity.presenter.isSubscribed() && activity.secondaryList.getAdapter() != null);
+        // A D-pad key leaves touch mode, as on a television.
+        activity.thirdTabButton.requestFocusFromTouch();
+        waitFor(() -> activity.secondaryList.getChildCount() == 2);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        View offer = activity.getWindow().getDecorView().findFocus();
+        assertEquals(R.id.container, offer.getId());
+        assertTrue(offer.getGlobalVisibleRect(new Rect()));
     }
 
     private static void layOut(View view) {

@@ -14,6 +14,7 @@ import com.downloader.Progress;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -68,7 +69,9 @@ public class DownloadRequest {
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                 int code = connection.getResponseCode();
                 if (code >= 400) {
-                    main.post(() -> listener.onError(new Error("HTTP " + code, null)));
+                    // The caller shows the server's message followed by the exception's.
+                    IOException failure = new IOException(connection.getResponseMessage());
+                    main.post(() -> listener.onError(new Error("HTTP " + code + " ", failure)));
                     return;
                 }
                 long total = connection.getContentLengthLong();
@@ -90,7 +93,7 @@ public class DownloadRequest {
                 }
                 main.post(listener::onDownloadComplete);
             } catch (Exception e) {
-                main.post(() -> listener.onError(new Error(null, e)));
+                main.post(() -> listener.onError(new Error("", e)));
             } finally {
                 running.remove(id);
             }
