@@ -113,6 +113,9 @@ public class MobileSupportActivityTest {
         assertEquals("$4.99USD for 1 Month", ((TextView) activity.appsView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.plan_button)).getText().toString());
         assertEquals("$49.99USD for 1 Year", ((TextView) activity.appsView.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.plan_button)).getText().toString());
 
+        // The phone and web links are there to tap.
+        assertEquals(1, activity.phoneLinkText.getUrls().length);
+        assertEquals("https://support.sampleapp.example/", activity.webLinkText.getUrls()[0].getURL());
         activity.supportLink.performClick();
         assertEquals("https://support.sampleapp.example/", shadowOf(activity).getNextStartedActivity().getDataString());
         activity.activateButton.performClick();
@@ -149,6 +152,8 @@ public class MobileSupportActivityTest {
         assertEquals("GOOGLE_ACTIVE", AppPreferences.getInstance(app).getAccountStatus());
         assertTrue(purchase.isAcknowledged());
         assertEquals(View.GONE, activity.activateLinkView.getVisibility());
+        // The plans and the activation button go with the payment layout.
+        assertFalse(activity.appsView.isShown() || activity.activateButton.isShown());
     }
 
     private static ConfigPayload payload(AccountStatusType status, String title, boolean accessBlocked) {
