@@ -40,6 +40,7 @@ import kotlinx.coroutines.Dispatchers;
 import app.chat.ChatDatastore;
 import app.koin.KoinHolder;
 import com.melvinia.beacon.internal.data.realtime.ChatEventSynchronizerService;
+import com.melvinia.beacon.internal.data.realtime.pusher.PusherService;
 import com.melvinia.beacon.ui.R;
 
 import kotlin.jvm.JvmClassMappingKt;
@@ -359,7 +360,8 @@ public class ChatActivityTest {
         type(activity, "Hello, I need help");
         await(() -> chatServer.chatIds().size() == 1);
         String chatId = chatServer.chatIds().iterator().next();
-        await(() -> chatServer.isListening(chatId));
+        // the app's presence channel is ready once its subscription is answered (typing before that is dropped)
+        await(() -> koin(PusherService.class).isPresenceChannelsReady());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // the first message's typing has stopped
 
         ((EditText) activity.findViewById(R.id.chatMessageInput)).setText("My VPN");
