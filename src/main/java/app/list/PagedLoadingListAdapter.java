@@ -77,6 +77,10 @@ public abstract class PagedLoadingListAdapter<T> extends ListAdapter<T, Recycler
         itemClickListener = (Function1<T, Unit>) itemClick;
     }
 
+    public PagedLoadingListAdapter(DiffUtil.ItemCallback<T> diffCallback) {
+        this(diffCallback, PagedNoOpItemClick.DEFAULT);
+    }
+
     // Default arguments: bit 1 selects the no-op click handler.
     @SuppressWarnings("unchecked")
     public PagedLoadingListAdapter(DiffUtil.ItemCallback diffCallback, Function1 itemClick, int defaults, DefaultConstructorMarker marker) {
@@ -144,7 +148,7 @@ public abstract class PagedLoadingListAdapter<T> extends ListAdapter<T, Recycler
         submitList(mutableList);
     }
 
-    public final void hideLoadingMore(boolean showFooter) {
+    public void hideLoadingMore(boolean showFooter) {
         // The position is read before the flags change, so it names the row being turned into the
         // footer or removed.
         int footerPosition = getFooterPosition();

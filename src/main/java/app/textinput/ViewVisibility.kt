@@ -19,6 +19,8 @@ fun View.setVisible(visible: Boolean) = if (visible) show() else hide()
 
 fun View.show(visible: Boolean) = setVisible(visible)
 
+fun View.setVisibleIf(visible: Boolean) = setVisible(visible)
+
 /** True when dark text reads better on this colour (relative luminance above one half). */
 fun isLightColor(color: Int): Boolean =
     (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255 > 0.5

@@ -8,19 +8,19 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.attachment.LocalizedStrings
 import app.list.PagedLoadingListAdapter
-import app.textinput.formatAsHtmlWithImages
+import app.textinput.TextInputStylesKt
 import app.textinput.hide
 import app.textinput.makeInvisible
 import app.textinput.setDebouncedClickListener
-import app.textinput.setUrlClickHandler
 import app.textinput.setVisibleIf
 import app.textinput.show
 import com.melvinia.beacon.internal.data.extensions.relativeTime
-import com.melvinia.beacon.internal.domain.model.BeaconAttachment
+import com.melvinia.beacon.internal.ui.model.BeaconAttachment
 import com.melvinia.beacon.ui.R
 import kotlinx.android.extensions.LayoutContainer
 import kotlinx.android.synthetic.main.hs_beacon_item_conversation.view.*
 import kotlinx.android.synthetic.main.hs_beacon_item_conversation_show_more.view.showMore
+import threads.ConversationItem as ConversationAdapterItem
 
 internal class ConversationAdapter(
     private val conversationId: String,
@@ -59,8 +59,8 @@ internal class ConversationAdapter(
         }
     }
 
-    override fun hideLoadingMore() {
-        super.hideLoadingMore()
+    override fun hideLoadingMore(showFooter: Boolean) {
+        super.hideLoadingMore(showFooter)
         // Holders created after loading more ends get an empty map, so link clicks in them pass no
         // article ids.
         linkedArticleIds = mapOf()
@@ -137,8 +137,8 @@ internal class ConversationAdapter(
                         // LinkMovementMethod is what makes link spans in the text react to taps.
                         // Without it the URL handler never fires.
                         movementMethod = LinkMovementMethod.getInstance()
-                        formatAsHtmlWithImages()
-                        setUrlClickHandler { url -> hyperlinkClicked.invoke(url, linkedArticleIds) }
+                        TextInputStylesKt.formatAsHtmlWithImages(this)
+                        TextInputStylesKt.setUrlClickHandler(this) { url -> hyperlinkClicked.invoke(url, linkedArticleIds) }
                         show()
                     }
                 }

@@ -47,8 +47,8 @@ import threads.ConversationEvent.DownloadStarted
 import threads.ConversationEvent.EnablePaging
 import threads.ConversationEvent.OpenArticle
 import threads.ConversationItem
-import threads.ConversationItem.ThreadGroup
-import threads.ConversationItem.ThreadItem
+import threads.ConversationItem.ShowMore as ThreadGroup
+import threads.ConversationItem.Message as ThreadItem
 import ui.Author
 import ui.ConversationUi
 import ui.ThreadUi

@@ -7,6 +7,7 @@ import state.ConversationAction as ConversationLoadAction
 import state.ConversationState
 import threads.ConversationEvent
 import threads.ConversationItem
+import beacon.conversation.ConversationAdapter
 import mvi.StateHolder
 import android.app.Activity
 import android.content.ActivityNotFoundException
@@ -57,10 +58,11 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
     private val conversationOpenDraftReplyButton by lazy { findViewById<Button>(R.id.conversationOpenDraftReplyButton) }
 
     private val recyclerView by lazy { findViewById<RecyclerView>(R.id.beacon_data_recycler_view) }
-    private val adapter by lazy {
-        ThreadsAdapter(messageId, { attachment, conversationId ->
+    private val adapter: ConversationAdapter by lazy {
+        ConversationAdapter(messageId, { attachment, conversationId ->
             presenter.dispatch(ConversationLoadAction.DownloadAttachment(conversationId, attachment))
-        })
+        }, { position, items -> adapter.replaceItemRange(position, items) }, strings(),
+            { url, linkedArticleIds -> presenter.dispatch(ConversationLoadAction.ArticleLink(url, linkedArticleIds)) })
     }
 
     private lateinit var moreItemsScrollListener: EndlessScrollListener
@@ -97,7 +99,7 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
      * network call.
      */
     override fun onSaveInstanceState(outState: Bundle?, outPersistentState: PersistableBundle?) {
-        outState?.putParcelableArrayList(SAVE_CONVERSATION, adapter.entries() as ArrayList<out Parcelable>)
+        outState?.putParcelableArrayList(SAVE_CONVERSATION, ArrayList<Parcelable>(adapter.currentList.mapNotNull { threadOf(it) }))
         super.onSaveInstanceState(outState, outPersistentState)
     }
 
@@ -108,6 +110,7 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
             is ConversationState.ConversationError -> showError(state)
             is ChatState.Error -> conversationDataView.snack(state.throwable.localizedMessage ?: "")
             is ChatState.Loading -> showRefreshing()
+            is ChatState.LoadingMore -> adapter.showLoadingMore()
             is ChatState.ThreadsError -> showMoreItemsError()
         }
     }
@@ -171,8 +174,8 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
         recyclerView.addOnScrollListener(moreItemsScrollListener)
         // Each thread the customer has not seen is marked read once it is shown.
         recyclerView.addOnScrollListener(object : UniqueKeyScrollListener(layoutManager) {
-            override fun isKeyLoaded(position: Int) = adapter.entries()[position].customerViewed
-            override fun getItemKey(position: Int): String = adapter.entries()[position].id
+            override fun isKeyLoaded(position: Int) = threadOf(adapter.getItemOrNull(position))?.customerViewed ?: true
+            override fun getItemKey(position: Int): String = threadOf(adapter.getItemOrNull(position))?.id ?: ""
             override fun onUniqueKey(position: Int, key: String) = presenter.dispatch(ConversationLoadAction.MarkAsRead(key))
         })
         recyclerView.layoutAnimation = null
@@ -243,7 +246,8 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
             moreItemsScrollListener.disable()
         }
 
-        adapter.addAll(state.conversation.threads)
+        adapter.linkedArticleIds = state.conversation.linkedArticleIds
+        adapter.appendItems(state.conversation.threads)
         conversationDataView.showList()
 
         // Position 0 is the bottom item in the reversed layout. The guard skips the scroll when
@@ -274,28 +278,28 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
      * LoadMoreThreads calls once the last page has arrived.
      */
     private fun showMoreLoaded(state: ConversationState.MoreThreads) {
-        adapter.showLoading(false)
+        if (adapter.loadingMore) adapter.hideLoadingMore(false)
         moreItemsScrollListener.onLoadingFinished()
         if (!state.hasMore) moreItemsScrollListener.disable()
-        adapter.addAll(state.items)
+        adapter.appendItems(state.items)
     }
 
     private fun setThreads(threads: List<BeaconThreadUI>) {
         adapter.clear()
-        adapter.addAll(threads)
+        adapter.appendItems(threads.map { ConversationItem.Message(it) })
     }
 
     /**
      * The listener is released so the same page can be requested again by scrolling.
      */
     private fun showMoreItemsError() {
-        adapter.showLoading(false)
+        if (adapter.loadingMore) adapter.hideLoadingMore(false)
         moreItemsScrollListener.onLoadingFinished()
         recyclerView.snack(getString(R.string.hs_beacon_error_loading_more))
     }
 
     private fun resetList() {
-        adapter.reset()
+        adapter.clear()
     }
 
     /**
@@ -333,10 +337,12 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
      * a second LoadConversation.
      */
     private fun loadIfEmpty() {
-        if (adapter.entries().isEmpty() && !isLoadingMore) {
+        if (adapter.currentList.isEmpty() && !isLoadingMore) {
             loadConversation()
         }
     }
+
+    private fun threadOf(item: ConversationItem?) = (item as? ConversationItem.Message)?.thread
 
     private fun showDownloadedFile(file: File) {
         ActivityKt.openFileFromUri(this, Uri.fromFile(file))

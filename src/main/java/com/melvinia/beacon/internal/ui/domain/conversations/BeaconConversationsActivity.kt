@@ -44,7 +44,7 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
   private lateinit var moreItemsScrollListener: EndlessScrollListener
 
   private val adapter by lazy {
-    ConversationsAdapter(::openConversation)
+    ConversationsAdapter(::openConversation, strings())
   }
 
   private fun getPresenter(): ChatViewModel = viewModel
@@ -119,6 +119,7 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
   }
 
   private fun showMissingEmail() {
+    showEmailPrompt()
     emailPromptView.renderMissingEmail()
   }
 
@@ -183,6 +184,7 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
   }
 
   private fun showInvalidEmail() {
+    showEmailPrompt()
     emailPromptView.renderInvalidEmail()
   }
 
