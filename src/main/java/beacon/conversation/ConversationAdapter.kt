@@ -268,6 +268,6 @@ internal class ConversationAdapter(
             notifyItemRangeChanged(atIndex, items.size)
         }
 
-        appendItems(newList)
+        submitList(newList)
     }
 }

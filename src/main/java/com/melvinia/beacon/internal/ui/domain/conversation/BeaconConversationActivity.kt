@@ -61,7 +61,10 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
     private val adapter: ConversationAdapter by lazy {
         ConversationAdapter(messageId, { attachment, conversationId ->
             presenter.dispatch(ConversationLoadAction.DownloadAttachment(conversationId, attachment))
-        }, { position, items -> adapter.replaceItemRange(position, items) }, strings(),
+        }, { position, items ->
+            adapter.replaceItemRange(position, items)
+            moreItemsScrollListener.enable()
+        }, strings(),
             { url, linkedArticleIds -> presenter.dispatch(ConversationLoadAction.ArticleLink(url, linkedArticleIds)) })
     }
 
@@ -245,6 +248,9 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
         if (!state.conversation.hasMoreThreads) {
             moreItemsScrollListener.disable()
         }
+        // Older pages wait until "show more" has opened the grouped threads, as it drops the row
+        // that stands last (the first thread's).
+        if (state.conversation.threads.any { it is ConversationItem.ShowMore }) moreItemsScrollListener.setEnabled(false)
 
         adapter.linkedArticleIds = state.conversation.linkedArticleIds
         adapter.appendItems(state.conversation.threads)

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.attachment.AttachmentFileSystem;
@@ -49,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import stubs.supportapi.SupportApiServer;
+import threads.ConversationItem;
 
 /**
  * A conversation's threads, opened from the previous-conversations list, and a reply written from
@@ -171,6 +173,12 @@ public class BeaconConversationActivityTest {
         // The list is laid out from the end: the newest thread at the bottom.
         assertEquals("Try another server", text(row(screen, 0), R.id.threadBody));
         assertEquals("It drops", text(row(screen, 1), R.id.threadBody));
+        // Each thread's author, time and unread mark: the agent's new answer, then Pat's own message.
+        assertEquals("Dana Ortiz", text(row(screen, 0), R.id.ownerLabel));
+        assertEquals("Just Now", text(row(screen, 0), R.id.threadDate));
+        assertEquals(View.VISIBLE, row(screen, 0).findViewById(R.id.unreadIndicator).getVisibility());
+        assertEquals("You", text(row(screen, 1), R.id.ownerLabel));
+        assertEquals(View.INVISIBLE, row(screen, 1).findViewById(R.id.unreadIndicator).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.conversationOpenReplyButton).getVisibility());
         // The agent's answer, shown, is marked read.
         SdkTestHost.await(() -> storedThread(1).has("customerViewed") && storedThread(1).get("customerViewed").getAsBoolean(), "the answer marked read");
@@ -185,6 +193,26 @@ public class BeaconConversationActivityTest {
         assertEquals("com.zentetra.vpn.beacon.fileprovider", shared.getAuthority());
         File downloaded = new File(screen.getCacheDir(), "beacon_attachments/" + shared.getLastPathSegment());
         assertEquals("tunnel log", Files.readString(downloaded.toPath()));
+    }
+
+    @Test
+    public void aLongConversationShowsItsOlderThreadsGroupedUntilShowMoreOpensThem() throws Exception {
+        String id = server.conversations().get(0).get("id").getAsString();
+        for (int i = 0; i < 23; i++) server.addAgentReply(id, "Answer " + i);
+        // The first page's newest five threads, a "show more" row over its older five, and the first thread.
+        BeaconConversationActivity screen = openConversation(7);
+        TextView showMore = row(screen, 5).findViewById(R.id.showMore);
+        assertEquals("Show more", showMore.getText().toString());
+
+        showMore.performClick();
+        RecyclerView list = screen.findViewById(R.id.beacon_data_recycler_view);
+        // The five take its place (the first thread's row goes, as older pages bring it), and paging goes on.
+        SdkTestHost.await(() -> items(list).size() >= 10 && items(list).stream().noneMatch(ConversationItem.ShowMore.class::isInstance), "the grouped threads");
+        assertEquals("It drops", ((ConversationItem.Message) items(list).get(9)).getThread().body);
+    }
+
+    private static List<?> items(RecyclerView list) {
+        return ((ListAdapter<?, ?>) list.getAdapter()).getCurrentList();
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.mock.BeaconApiSettings;
+import com.google.android.material.textfield.TextInputLayout;
 import com.melvinia.beacon.Beacon;
 import com.melvinia.beacon.internal.ui.domain.home.HomeActivity;
 import com.melvinia.beacon.ui.R;
@@ -71,6 +72,12 @@ public class BeaconConversationsActivityTest {
         View prompt = screen.findViewById(R.id.beacon_email_prompt);
         await(() -> prompt.getVisibility() == View.VISIBLE, "the email prompt");
 
+        // A bad address keeps the prompt up with its error.
+        ((EditText) screen.findViewById(R.id.email_prompt_email)).setText("pat@");
+        screen.findViewById(R.id.save_email_button).performClick();
+        TextInputLayout field = screen.findViewById(R.id.email_prompt_layout);
+        await(() -> field.getError() != null && prompt.getVisibility() == View.VISIBLE, "the email's error on the prompt");
+
         ((EditText) screen.findViewById(R.id.email_prompt_email)).setText("pat@example.org");
         screen.findViewById(R.id.save_email_button).performClick();
         RecyclerView list = screen.findViewById(R.id.beacon_data_recycler_view);
@@ -82,5 +89,6 @@ public class BeaconConversationsActivityTest {
         list.layout(0, 0, 1080, 1920);
         TextView subject = list.getChildAt(0).findViewById(R.id.conversationSubject);
         assertEquals("The app does not connect", subject.getText().toString());
+        assertEquals("Just Now", ((TextView) list.getChildAt(0).findViewById(R.id.conversationDate)).getText().toString());
     }
 }
