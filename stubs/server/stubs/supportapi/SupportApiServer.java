@@ -69,9 +69,13 @@ public final class SupportApiServer implements AutoCloseable {
     }
 
     @Override
-    public synchronized void close() {
-        if (!closed) server.stop(0);
-        closed = true;
+    public void close() {
+        // Stopped outside the lock: stop waits for a request in hand, which needs the lock to answer.
+        synchronized (this) {
+            if (closed) return;
+            closed = true;
+        }
+        server.stop(0);
     }
 
     public synchronized List<JsonObject> conversations() {
