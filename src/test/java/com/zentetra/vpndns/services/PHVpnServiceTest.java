@@ -151,7 +151,7 @@ public class PHVpnServiceTest {
         activity.vpnSwitch.performClick();
         waitFor(() -> service.getState() == PHVpnService.State.STOPPED, true);
         waitFor(() -> "OFF".equals(activity.vpnStatusText.getText().toString()), true);
-        assertTrue(shadowOf(service).isStoppedBySelf());
+        waitFor(() -> shadowOf(service).isStoppedBySelf(), true); // the tunnel thread may report STOPPED first
         assertTrue(!AppPreferences.getInstance(app).isEnabled());
     }
 

@@ -40,7 +40,6 @@ import kotlinx.coroutines.Dispatchers;
 import app.chat.ChatDatastore;
 import app.koin.KoinHolder;
 import com.melvinia.beacon.internal.data.realtime.ChatEventSynchronizerService;
-import com.melvinia.beacon.internal.data.realtime.pusher.PusherService;
 import com.melvinia.beacon.ui.R;
 
 import kotlin.jvm.JvmClassMappingKt;
@@ -360,12 +359,15 @@ public class ChatActivityTest {
         type(activity, "Hello, I need help");
         await(() -> chatServer.chatIds().size() == 1);
         String chatId = chatServer.chatIds().iterator().next();
-        // the app's presence channel is ready once its subscription is answered (typing before that is dropped)
-        await(() -> koin(PusherService.class).isPresenceChannelsReady());
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // the first message's typing has stopped
-
-        ((EditText) activity.findViewById(R.id.chatMessageInput)).setText("My VPN");
-        await(() -> chatServer.chat(chatId).customerTyping);
+        await(() -> chatServer.isListening(chatId));
+        // a burst of typing while the app's presence channel is not (or no longer) subscribed is dropped:
+        // the user types again after the last burst has stopped
+        await(() -> {
+            if (chatServer.chat(chatId).customerTyping) return true;
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            ((EditText) activity.findViewById(R.id.chatMessageInput)).setText("My VPN " + System.nanoTime());
+            return false;
+        });
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         await(() -> !chatServer.chat(chatId).customerTyping);
 
