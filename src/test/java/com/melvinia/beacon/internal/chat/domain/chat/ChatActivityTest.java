@@ -153,6 +153,15 @@ public class ChatActivityTest {
         });
     }
 
+    /** The customer's first message creates the chat; returns its id once the app listens on its channels. */
+    private String startChat(ChatActivity activity) throws InterruptedException {
+        type(activity, "Hello, I need help");
+        await(() -> chatServer.chatIds().size() == 1);
+        String chatId = chatServer.chatIds().iterator().next();
+        await(() -> chatServer.isListening(chatId));
+        return chatId;
+    }
+
     /** Types into the composer once it shows, as the customer can, and sends. */
     private static void type(ChatActivity activity, String text) throws InterruptedException {
         await(() -> activity.findViewById(R.id.chatBottomBar).getVisibility() == View.VISIBLE);
@@ -258,10 +267,7 @@ public class ChatActivityTest {
         controller = Robolectric.buildActivity(ChatActivity.class).setup();
         ChatActivity activity = controller.get();
         RecyclerView list = activity.findViewById(R.id.chatHistoryRecycler);
-        type(activity, "Hello, I need help");
-        await(() -> chatServer.chatIds().size() == 1);
-        String chatId = chatServer.chatIds().iterator().next();
-        await(() -> chatServer.isListening(chatId));
+        String chatId = startChat(activity);
         chatServer.postAgentMessage(chatId, "Ana", "Here is the guide");
         await(() -> listShows(list, "Here is the guide"));
         chatServer.postAgentAttachment(chatId, "guide.pdf", "application/pdf", "%PDF-1.4".getBytes());
@@ -284,10 +290,7 @@ public class ChatActivityTest {
         controller = Robolectric.buildActivity(ChatActivity.class).setup();
         ChatActivity activity = controller.get();
         RecyclerView list = activity.findViewById(R.id.chatHistoryRecycler);
-        type(activity, "Hello, I need help");
-        await(() -> chatServer.chatIds().size() == 1);
-        String chatId = chatServer.chatIds().iterator().next();
-        await(() -> chatServer.isListening(chatId));
+        String chatId = startChat(activity);
         chatServer.postAgentMessage(chatId, "Ana", "Here is a screenshot");
         await(() -> listShows(list, "Here is a screenshot"));
         chatServer.postAgentAttachment(chatId, "shot.png", "image/png", new byte[] {1});
@@ -356,10 +359,7 @@ public class ChatActivityTest {
     public void customerTypingAndLeavingTheScreenReachTheChatServer() throws Exception {
         controller = Robolectric.buildActivity(ChatActivity.class).setup();
         ChatActivity activity = controller.get();
-        type(activity, "Hello, I need help");
-        await(() -> chatServer.chatIds().size() == 1);
-        String chatId = chatServer.chatIds().iterator().next();
-        await(() -> chatServer.isListening(chatId));
+        String chatId = startChat(activity);
         // a burst of typing while the app's presence channel is not (or no longer) subscribed is dropped:
         // the user types again after the last burst has stopped
         await(() -> {
