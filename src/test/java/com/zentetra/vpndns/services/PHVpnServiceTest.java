@@ -140,6 +140,7 @@ public class PHVpnServiceTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(MobileHomeActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals(com.zentetra.vpn.R.mipmap.ic_notification, notification.getSmallIcon().getResId());
         VpnConfig tun = established.get(0);
         assertEquals("[10.111.0.2/32]", tun.addresses.toString());
         assertEquals(1280, tun.mtu);
