@@ -10,13 +10,8 @@ class GetConversationUseCase(private val beaconApi: BeaconApi, private val draft
     suspend fun getConversation(id: String): ConversationResult = try {
         val conversation = beaconApi.getConversation(id)
         val threads = beaconApi.getConversationThreads(id, 1)
-        val first = threads.items.first()
         ConversationResult.Success(
-            conversation.copy(
-                threads = threads.items,
-                threadCount = threads.paging.count,
-                firstThread = com.melvinia.beacon.internal.domain.model.ConversationThreadPreviewApi(first.id, first.body, first.createdBy, first.createdAt),
-            ),
+            conversation.copy(threads = threads.items, threadCount = threads.paging.count),
             draftsProvider.draftFor(id).isNotEmpty()
         )
     } catch (e: Exception) {

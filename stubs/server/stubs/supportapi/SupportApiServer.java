@@ -182,18 +182,22 @@ public final class SupportApiServer implements AutoCloseable {
             JsonArray related = new JsonArray();
             if (a.has("related")) for (JsonElement id : a.getAsJsonArray("related")) related.add(preview(article(id.getAsString())));
             d.add("related", related);
-            // Each link in the text to another stored article, by its URL.
-            JsonObject linked = new JsonObject();
-            java.util.regex.Matcher href = java.util.regex.Pattern.compile("href=\"([^\"]+)\"").matcher(a.get("text").getAsString());
-            while (href.find()) {
-                for (JsonObject other : articles) {
-                    if (other.get("url").getAsString().equals(href.group(1))) linked.addProperty(href.group(1), other.get("id").getAsString());
-                }
-            }
-            d.add("linkedArticleIds", linked);
+            d.add("linkedArticleIds", linkedArticleIds(a.get("text").getAsString()));
             d.addProperty("deviceHasLeftFeedback", feedback.containsKey(what));
             send(ex, 200, d);
         }
+    }
+
+    /** Each link in the text to a stored article, by its URL. */
+    private JsonObject linkedArticleIds(String text) {
+        JsonObject linked = new JsonObject();
+        java.util.regex.Matcher href = java.util.regex.Pattern.compile("href=\"([^\"]+)\"").matcher(text);
+        while (href.find()) {
+            for (JsonObject other : articles) {
+                if (other.get("url").getAsString().equals(href.group(1))) linked.addProperty(href.group(1), other.get("id").getAsString());
+            }
+        }
+        return linked;
     }
 
     private void conversationCall(HttpExchange ex, String method, String[] p, Map<String, String> q, String email) throws IOException {
@@ -249,6 +253,14 @@ public final class SupportApiServer implements AutoCloseable {
             o.remove("threads");
             o.remove("timeline");
             o.remove("customFields");
+            // Its own first thread, and the links in its threads to stored articles.
+            JsonObject first = c.getAsJsonArray("threads").get(0).getAsJsonObject(), firstThread = new JsonObject();
+            for (String key : List.of("id", "createdBy", "createdAt")) firstThread.add(key, first.get(key));
+            firstThread.add("preview", first.get("body"));
+            o.add("firstThread", firstThread);
+            StringBuilder bodies = new StringBuilder();
+            for (JsonElement t : c.getAsJsonArray("threads")) bodies.append(t.getAsJsonObject().get("body").getAsString());
+            o.add("linkedArticleIds", linkedArticleIds(bodies.toString()));
             send(ex, 200, o);
         } else if (p[3].equals("reply") && method.equals("POST")) {
             JsonObject body = body(ex);
@@ -259,7 +271,8 @@ public final class SupportApiServer implements AutoCloseable {
             send(ex, 204, null);
         } else if (p[3].equals("threads") && p.length == 4) {
             List<JsonObject> threads = new ArrayList<>();
-            for (JsonElement t : c.getAsJsonArray("threads")) threads.add(t.getAsJsonObject());
+            // Newest first, as the SDK pages them: each later page brings older threads.
+            for (JsonElement t : c.getAsJsonArray("threads")) threads.add(0, t.getAsJsonObject());
             int page = Integer.parseInt(q.getOrDefault("page", "1"));
             JsonArray items = new JsonArray();
             for (JsonObject t : page(threads, page)) items.add(t);

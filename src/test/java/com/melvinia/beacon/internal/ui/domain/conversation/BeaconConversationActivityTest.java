@@ -195,19 +195,23 @@ public class BeaconConversationActivityTest {
     }
 
     @Test
-    public void aLongConversationShowsItsOlderThreadsGroupedUntilShowMoreOpensThem() throws Exception {
+    public void aLongConversationOpensOnItsNewestThreadsAndPagesToOlderOnes() throws Exception {
         String id = server.conversations().get(0).get("id").getAsString();
         for (int i = 0; i < 23; i++) server.addAgentReply(id, "Answer " + i);
-        // The first page's newest five threads, a "show more" row over its older five, and the first thread.
+        // The newest five, a "show more" row over the first page's older five, and the first message at the foot.
         BeaconConversationActivity screen = openConversation(7);
+        assertEquals("Answer 22", text(row(screen, 0), R.id.threadBody));
+        assertEquals("Answer 18", text(row(screen, 4), R.id.threadBody));
         TextView showMore = row(screen, 5).findViewById(R.id.showMore);
         assertEquals("Show more", showMore.getText().toString());
+        assertEquals("It drops", text(row(screen, 6), R.id.threadBody));
 
         showMore.performClick();
         RecyclerView list = screen.findViewById(R.id.beacon_data_recycler_view);
-        // The five take its place (the first thread's row goes, as older pages bring it), and paging goes on.
-        SdkTestHost.await(() -> items(list).size() >= 10 && items(list).stream().noneMatch(ConversationItem.ShowMore.class::isInstance), "the grouped threads");
-        assertEquals("It drops", ((ConversationItem.Message) items(list).get(9)).getThread().body);
+        // The five take its place (the first message's row goes, as older pages bring it), then the next page's older threads.
+        SdkTestHost.await(() -> items(list).size() >= 20, "the next page");
+        assertEquals("Answer 13", ((ConversationItem.Message) items(list).get(9)).getThread().body);
+        assertEquals("Answer 12", ((ConversationItem.Message) items(list).get(10)).getThread().body);
     }
 
     private static List<?> items(RecyclerView list) {
