@@ -26,6 +26,7 @@ import app.list.UniqueKeyScrollListener
 import com.melvinia.beacon.internal.ui.common.widget.recyclerview.HideLastDividerVerticalItemDecoration
 import com.melvinia.beacon.internal.ui.common.widget.refreshlayout.ViewDelegate
 import com.melvinia.beacon.internal.ui.domain.conversation.reply.BeaconComposeReplyActivity
+import com.melvinia.beacon.internal.ui.domain.article.BeaconArticleActivity
 import com.melvinia.beacon.internal.ui.common.widget.BeaconDataView
 import com.melvinia.beacon.internal.ui.common.widget.refreshlayout.DelegatedSwipeRefreshLayout
 import android.widget.Button
@@ -119,7 +120,11 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
     }
 
     override fun onEvent(event: ChatEvent) {
-        if (event is ConversationEvent.DownloadCompleted) event.file?.let { showDownloadedFile(it) }
+        when (event) {
+            is ConversationEvent.DownloadCompleted -> event.file?.let { showDownloadedFile(it) }
+            // A link in a thread to a stored article opens it in the SDK's article screen.
+            is ConversationEvent.OpenArticle -> startActivity(BeaconArticleActivity.newIntent(this, event.articleId))
+        }
     }
 
     override fun renderContent() {

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,6 +27,7 @@ import com.google.gson.JsonObject;
 import com.melvinia.beacon.Beacon;
 import com.melvinia.beacon.SdkTestHost;
 import com.melvinia.beacon.internal.core.datastore.BeaconDatastore;
+import com.melvinia.beacon.internal.ui.domain.article.BeaconArticleActivity;
 import com.melvinia.beacon.internal.ui.domain.conversation.reply.BeaconComposeReplyActivity;
 import com.melvinia.beacon.internal.ui.domain.conversations.BeaconConversationsActivity;
 import com.melvinia.beacon.internal.ui.domain.home.HomeActivity;
@@ -212,6 +215,27 @@ public class BeaconConversationActivityTest {
         SdkTestHost.await(() -> items(list).size() >= 20, "the next page");
         assertEquals("Answer 13", ((ConversationItem.Message) items(list).get(9)).getThread().body);
         assertEquals("Answer 12", ((ConversationItem.Message) items(list).get(10)).getThread().body);
+    }
+
+    @Test
+    public void aLinkToAStoredArticleOpensItInTheArticleScreenAndOtherLinksOpenOutside() throws Exception {
+        server.addAgentReply(server.conversations().get(0).get("id").getAsString(),
+                "See <a href=\"https://support.example.org/a1\">How to connect</a> or <a href=\"https://www.example.com/status\">our status page</a>");
+        BeaconConversationActivity screen = openConversation(3);
+        TextView body = row(screen, 0).findViewById(R.id.threadBody);
+        ClickableSpan[] links = ((Spanned) body.getText()).getSpans(0, body.length(), ClickableSpan.class);
+
+        links[0].onClick(body);
+        SdkTestHost.await(() -> shadowOf(screen).peekNextStartedActivity() != null, "the article opened");
+        BeaconArticleActivity article = Robolectric.buildActivity(BeaconArticleActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        SdkTestHost.await(() -> article.findViewById(R.id.articleTitle) != null
+                && "How to connect to a server".equals(((TextView) article.findViewById(R.id.articleTitle)).getText().toString()), "the linked article");
+
+        links[1].onClick(body);
+        SdkTestHost.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, "the link opened outside");
+        Intent tab = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, tab.getAction());
+        assertEquals("https://www.example.com/status", tab.getDataString());
     }
 
     private static List<?> items(RecyclerView list) {
