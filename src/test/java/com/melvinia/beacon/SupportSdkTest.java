@@ -169,8 +169,9 @@ public class SupportSdkTest {
         assertEquals(1, list.getItems().size());
         assertEquals("The app does not connect", list.getItems().get(0).getSubject());
         ConversationThreadsApi threads = await(c -> client.getConversationThreads(id, 1, c));
-        assertEquals(List.of(attachmentId), threads.getItems().get(0).getAttachmentIds());
-        String threadId = threads.getItems().get(0).getId();
+        // Newest first: the reply, then the first message with its attachment.
+        assertEquals(List.of(attachmentId), threads.getItems().get(1).getAttachmentIds());
+        String threadId = threads.getItems().get(1).getId();
         okhttp3.ResponseBody body = await(c -> client.downloadThreadAttachment(id, threadId, c));
         String downloaded = body.string();
         assertEquals("tunnel log", downloaded);
