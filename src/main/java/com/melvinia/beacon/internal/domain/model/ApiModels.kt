@@ -20,7 +20,7 @@ data class BeaconConversationsApi(val items: List<ConversationPreviewApi>, val p
 
 data class BeaconConversationsCountApi(val count: Int)
 
-/** A conversation; the conversation screen adds its first page of threads, their count and first thread. */
+/** A conversation with its first thread; the conversation screen adds its first page of threads and their count. */
 data class ConversationApi(
     val id: String,
     val subject: String?,
