@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,6 +27,7 @@ import com.google.gson.JsonObject;
 import com.melvinia.beacon.Beacon;
 import com.melvinia.beacon.SdkTestHost;
 import com.melvinia.beacon.internal.core.datastore.BeaconDatastore;
+import com.melvinia.beacon.internal.ui.domain.article.BeaconArticleActivity;
 import com.melvinia.beacon.internal.ui.domain.conversation.reply.BeaconComposeReplyActivity;
 import com.melvinia.beacon.internal.ui.domain.conversations.BeaconConversationsActivity;
 import com.melvinia.beacon.internal.ui.domain.home.HomeActivity;
@@ -195,19 +198,44 @@ public class BeaconConversationActivityTest {
     }
 
     @Test
-    public void aLongConversationShowsItsOlderThreadsGroupedUntilShowMoreOpensThem() throws Exception {
+    public void aLongConversationOpensOnItsNewestThreadsAndPagesToOlderOnes() throws Exception {
         String id = server.conversations().get(0).get("id").getAsString();
         for (int i = 0; i < 23; i++) server.addAgentReply(id, "Answer " + i);
-        // The first page's newest five threads, a "show more" row over its older five, and the first thread.
+        // The newest five, a "show more" row over the first page's older five, and the first message at the foot.
         BeaconConversationActivity screen = openConversation(7);
+        assertEquals("Answer 22", text(row(screen, 0), R.id.threadBody));
+        assertEquals("Answer 18", text(row(screen, 4), R.id.threadBody));
         TextView showMore = row(screen, 5).findViewById(R.id.showMore);
         assertEquals("Show more", showMore.getText().toString());
+        assertEquals("It drops", text(row(screen, 6), R.id.threadBody));
 
         showMore.performClick();
         RecyclerView list = screen.findViewById(R.id.beacon_data_recycler_view);
-        // The five take its place (the first thread's row goes, as older pages bring it), and paging goes on.
-        SdkTestHost.await(() -> items(list).size() >= 10 && items(list).stream().noneMatch(ConversationItem.ShowMore.class::isInstance), "the grouped threads");
-        assertEquals("It drops", ((ConversationItem.Message) items(list).get(9)).getThread().body);
+        // The five take its place (the first message's row goes, as older pages bring it), then the next page's older threads.
+        SdkTestHost.await(() -> items(list).size() >= 20, "the next page");
+        assertEquals("Answer 13", ((ConversationItem.Message) items(list).get(9)).getThread().body);
+        assertEquals("Answer 12", ((ConversationItem.Message) items(list).get(10)).getThread().body);
+    }
+
+    @Test
+    public void aLinkToAStoredArticleOpensItInTheArticleScreenAndOtherLinksOpenOutside() throws Exception {
+        server.addAgentReply(server.conversations().get(0).get("id").getAsString(),
+                "See <a href=\"https://support.example.org/a1\">How to connect</a> or <a href=\"https://www.example.com/status\">our status page</a>");
+        BeaconConversationActivity screen = openConversation(3);
+        TextView body = row(screen, 0).findViewById(R.id.threadBody);
+        ClickableSpan[] links = ((Spanned) body.getText()).getSpans(0, body.length(), ClickableSpan.class);
+
+        links[0].onClick(body);
+        SdkTestHost.await(() -> shadowOf(screen).peekNextStartedActivity() != null, "the article opened");
+        BeaconArticleActivity article = Robolectric.buildActivity(BeaconArticleActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        SdkTestHost.await(() -> article.findViewById(R.id.articleTitle) != null
+                && "How to connect to a server".equals(((TextView) article.findViewById(R.id.articleTitle)).getText().toString()), "the linked article");
+
+        links[1].onClick(body);
+        SdkTestHost.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, "the link opened outside");
+        Intent tab = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, tab.getAction());
+        assertEquals("https://www.example.com/status", tab.getDataString());
     }
 
     private static List<?> items(RecyclerView list) {
