@@ -75,9 +75,11 @@ internal class PusherService(
 
     fun isPresenceChannelsReady(): Boolean = presenceChannel?.isSubscribed == true
 
+    /** Typing that finds the presence channel not subscribed (a reconnect may have just replaced it) is dropped. */
+    @Synchronized
     fun sendUserTyping(user: UserApi, isTyping: Boolean) {
         val event = if (isTyping) RealtimeEventParser.CUSTOMER_TYPING else RealtimeEventParser.CUSTOMER_TYPING_STOPPED
-        presenceChannel?.trigger(event, JsonMapper.moshi.adapter(UserApi::class.java).toJson(user))
+        presenceChannel?.takeIf { it.isSubscribed }?.trigger(event, JsonMapper.moshi.adapter(UserApi::class.java).toJson(user))
     }
 
     @Synchronized

@@ -30,6 +30,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import androidx.arch.core.executor.ArchTaskExecutor;
+import androidx.arch.core.executor.DefaultTaskExecutor;
 import androidx.fragment.app.DialogFragment;
 import app.attachment.LocalizedStrings;
 import beacon.data.BeaconApi;
@@ -40,6 +42,8 @@ import kotlinx.coroutines.Dispatchers;
 import app.chat.ChatDatastore;
 import app.koin.KoinHolder;
 import com.melvinia.beacon.internal.data.realtime.ChatEventSynchronizerService;
+import com.melvinia.beacon.internal.data.realtime.pusher.PusherService;
+import com.melvinia.beacon.internal.data.remote.chat.ChatHosts;
 import com.melvinia.beacon.ui.R;
 
 import kotlin.jvm.JvmClassMappingKt;
@@ -78,6 +82,7 @@ public class ChatActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        ArchTaskExecutor.getInstance().setDelegate(null);
         if (controller != null) controller.pause().stop().destroy();
         koin(ChatEventSynchronizerService.class).stop();
         koin(ChatDatastore.class).clear();
@@ -374,5 +379,42 @@ public class ChatActivityTest {
         controller.pause().stop().destroy();
         controller = null;
         await(() -> chatServer.chat(chatId).beaconClosed);
+    }
+
+    @Test
+    public void rotatingWithTextInTheInputKeepsTheChat() throws Exception {
+        controller = Robolectric.buildActivity(ChatActivity.class).setup();
+        RecyclerView list = controller.get().findViewById(R.id.chatHistoryRecycler);
+        startChat(controller.get());
+        await(() -> listShows(list, koin(LocalizedStrings.class).getChatBotConfirmationMessage()));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // the first message's typing has stopped
+        // typing finds the presence channel subscribed, then waits on the database for its author ...
+        List<Runnable> held = new ArrayList<>();
+        ArchTaskExecutor.getInstance().setDelegate(new DefaultTaskExecutor() {
+            @Override
+            public void executeOnDiskIO(Runnable task) {
+                synchronized (held) { held.add(task); }
+            }
+        });
+        ((EditText) controller.get().findViewById(R.id.chatMessageInput)).setText("My VPN");
+        await(() -> { synchronized (held) { return !held.isEmpty(); } });
+        // ... while the rotation's reconnect puts a presence channel in its place that cannot subscribe
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) { ChatHosts.pusherPort = closed.getLocalPort(); }
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        PusherService pusher = koin(PusherService.class);
+        await(() -> !pusher.isPresenceChannelsReady());
+        synchronized (pusher) { } // the reconnect holds the service until its new channel is in place
+        ArchTaskExecutor.getInstance().setDelegate(null);
+        synchronized (held) { held.forEach(ArchTaskExecutor.getInstance()::executeOnDiskIO); }
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+
+        ChatActivity rotated = controller.get();
+        assertEquals(View.VISIBLE, rotated.findViewById(R.id.chatHistoryRecycler).getVisibility());
+        assertEquals(View.VISIBLE, rotated.findViewById(R.id.chatBottomBar).getVisibility());
+        rotated.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(rotated.getSupportFragmentManager().findFragmentByTag("EndChatBottomDialogFragment") != null);
     }
 }
