@@ -25,7 +25,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.OffsetDateTime;
+import java.time.Instant;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -48,6 +48,7 @@ public final class ChatApiReplacement implements AutoCloseable {
     public static final String APP_KEY = "chat-replacement";
     private static final String SECRET = "chat-replacement-secret";
     private static final int PAGE_SIZE = 25;
+    private static final AtomicLong CLOCK = new AtomicLong();
     private static final Pattern CHAT_PATH = Pattern.compile("^/v1/chats/([^/]+)(?:/([^/]+))?(?:/([^/]+))?$");
 
     private final Map<String, Chat> chats = new ConcurrentHashMap<>();
@@ -130,6 +131,7 @@ public final class ChatApiReplacement implements AutoCloseable {
             JsonObject joined = new JsonObject();
             joined.addProperty("chatId", chatId);
             joined.add("agent", chat.agent);
+            joined.addProperty("createdAt", now());
             realtime.send(presenceChannel(chatId), "client-agent-typing", "{\"isNote\":false}");
             realtime.send(privateChannel(chatId), "chat.agent.joined", joined.toString());
         } else {
@@ -395,8 +397,10 @@ public final class ChatApiReplacement implements AutoCloseable {
         return "presence-chat-" + chatId;
     }
 
+    /** The server's clock to the millisecond, as the app keeps event times; no two events share one. */
     private static String now() {
-        return OffsetDateTime.now(ZoneOffset.UTC).toString();
+        long millis = CLOCK.updateAndGet(last -> Math.max(last + 1, Instant.now().toEpochMilli()));
+        return Instant.ofEpochMilli(millis).atOffset(ZoneOffset.UTC).toString();
     }
 
     private static String bearer(HttpExchange exchange) {

@@ -33,7 +33,7 @@ internal class ChatEventMapper {
     fun toUserApi(user: UserDB, asAgent: Boolean): UserApi? =
         UserApi(user.id, if (asAgent) AuthorType.agent else user.type, user.displayName, user.initials, user.photo)
 
-    /** Events are ordered by the time the server gives them; one made on this device, by the time it was stored. */
+    /** Events are ordered by the time they carry (the server's, or the help bot's place); one without, by the time it was stored. */
     fun toChatEventDB(api: ChatEventApi, status: ChatEventStatus): ChatEventDB =
         ChatEventDB(
             id = api.id,

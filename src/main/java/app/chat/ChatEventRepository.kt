@@ -42,6 +42,8 @@ internal class ChatEventRepository(
         }
     }
 
+    suspend fun lastEventTime(): Long? = eventDao.lastEventTime()
+
     suspend fun countSendOrReceivedMessagesNotFromHelpbot(): Int {
         return eventDao.countSendOrReceivedMessagesNotFromHelpbot()
     }

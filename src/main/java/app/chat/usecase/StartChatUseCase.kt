@@ -12,7 +12,7 @@ internal class StartChatUseCase(
     private val saveLineItemUseCase: SaveLineItemUseCase
 ) {
 
-    suspend operator fun invoke(user: UserApi) {
+    suspend operator fun invoke(user: UserApi, createdAt: String? = null) {
         chatRepository.updateAssignedAgent(user)
 
         // Uses the localized missing-agent name when displayName is null.
@@ -20,7 +20,7 @@ internal class StartChatUseCase(
             user.displayName ?: stringResolver.getChatAgentNameIfMissing()
         )
 
-        saveLineItemUseCase(connectedMessage)
+        saveLineItemUseCase(connectedMessage, createdAt)
         chatState.setUser(user)
     }
 }

@@ -61,7 +61,7 @@ internal class RealtimeEventHandler(
                 event.chatId
             )
             is RealtimeEventData.InactivityCustomer -> handleInactivityCustomer()
-            is RealtimeEventData.AgentJoined -> handleAgentAdded(event.agent)
+            is RealtimeEventData.AgentJoined -> handleAgentAdded(event.agent, event.createdAt)
             is RealtimeEventData.EndChat -> handleChatEnded(event)
             is RealtimeEventData.AgentLeft -> handleAgentLeftChat(event.chatId)
             is RealtimeEventData.AgentTyping -> handleAgentTyping(event.isNote)
@@ -70,10 +70,10 @@ internal class RealtimeEventHandler(
         }
     }
 
-    private fun handleAgentAdded(agent: UserApi) {
+    private fun handleAgentAdded(agent: UserApi, createdAt: String?) {
         backgroundScope.launch {
             Logger.debug("Agent added $agent")
-            startChatUseCase.invoke(user = agent)
+            startChatUseCase.invoke(user = agent, createdAt = createdAt)
         }
     }
 

@@ -10,7 +10,8 @@ internal sealed class RealtimeEventData {
     data class AddMessage(val chatId: String, val eventId: String) : RealtimeEventData()
     data class UpdateMessage(val chatId: String, val eventId: String) : RealtimeEventData()
     object InactivityCustomer : RealtimeEventData()
-    data class AgentJoined(val agent: UserApi) : RealtimeEventData()
+    /** createdAt: when the server assigned the agent. */
+    data class AgentJoined(val agent: UserApi, val createdAt: String? = null) : RealtimeEventData()
     data class EndChat(val chatId: String, val reason: ChatState.ChatEndReason) : RealtimeEventData()
     data class AgentLeft(val chatId: String) : RealtimeEventData()
     data class AgentTyping(val isNote: Boolean) : RealtimeEventData()
@@ -24,7 +25,8 @@ internal data class RealtimeEventPayload(
     val eventId: String = "",
     val agent: UserApi? = null,
     val reason: ChatState.ChatEndReason? = null,
-    val isNote: Boolean = false
+    val isNote: Boolean = false,
+    val createdAt: String? = null
 )
 
 /** Reads the chat's realtime events by name; names it does not know come back Unknown. */
@@ -38,7 +40,7 @@ internal class RealtimeEventParser(moshi: Moshi = JsonMapper.moshi) {
             MESSAGE_ADDED -> RealtimeEventData.AddMessage(payload.chatId, payload.eventId)
             MESSAGE_UPDATED -> RealtimeEventData.UpdateMessage(payload.chatId, payload.eventId)
             CUSTOMER_INACTIVE -> RealtimeEventData.InactivityCustomer
-            AGENT_JOINED -> payload.agent?.let { RealtimeEventData.AgentJoined(it) } ?: RealtimeEventData.Unknown(eventName)
+            AGENT_JOINED -> payload.agent?.let { RealtimeEventData.AgentJoined(it, payload.createdAt) } ?: RealtimeEventData.Unknown(eventName)
             CHAT_ENDED -> RealtimeEventData.EndChat(payload.chatId, payload.reason ?: ChatState.ChatEndReason.AGENT_END_CHAT)
             AGENT_LEFT -> RealtimeEventData.AgentLeft(payload.chatId)
             AGENT_TYPING -> RealtimeEventData.AgentTyping(payload.isNote)

@@ -86,6 +86,10 @@ internal interface ChatEventDao {
 
     @Query("SELECT * FROM chat_event WHERE status = :status ORDER BY createdAt")
     suspend fun loadChatEventsByStatus(status: ChatEventStatus): List<ChatEventDB>
+
+    /** The time of the chat's newest event, typing indicators left out; null while there is none. */
+    @Query("SELECT MAX(createdAt) FROM chat_event WHERE type != 'isTypingMessage'")
+    suspend fun lastEventTime(): Long?
 }
 
 @Dao

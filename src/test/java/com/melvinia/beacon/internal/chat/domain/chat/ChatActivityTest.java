@@ -100,12 +100,13 @@ public class ChatActivityTest {
         return false;
     }
 
-    /** The texts of the list's message bubbles, top to bottom. */
+    /** The texts of the list's message bubbles and notice lines, top to bottom. */
     public static List<String> messages(RecyclerView list) {
         listShows(list, "");
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView message = list.getChildAt(i).findViewById(R.id.chatItemMessage);
+            if (message == null) message = list.getChildAt(i).findViewById(R.id.chatItemLineItemText);
             if (message != null && message.getVisibility() == View.VISIBLE) texts.add(message.getText().toString());
         }
         return texts;
@@ -160,7 +161,16 @@ public class ChatActivityTest {
 
     /** The customer's first message creates the chat; returns its id once the app listens on its channels. */
     private String startChat(ChatActivity activity) throws InterruptedException {
+        return startChat(activity, null);
+    }
+
+    /** The same, giving the email that the chat asks for first when email is not null. */
+    private String startChat(ChatActivity activity, String email) throws InterruptedException {
         type(activity, "Hello, I need help");
+        if (email != null) {
+            await(() -> activity.getString(R.string.hs_beacon_chat_email_hint).contentEquals(((EditText) activity.findViewById(R.id.chatMessageInput)).getHint()));
+            type(activity, email);
+        }
         await(() -> chatServer.chatIds().size() == 1);
         String chatId = chatServer.chatIds().iterator().next();
         await(() -> chatServer.isListening(chatId));
@@ -203,13 +213,7 @@ public class ChatActivityTest {
         controller = Robolectric.buildActivity(ChatActivity.class).setup();
         ChatActivity activity = controller.get();
         RecyclerView list = activity.findViewById(R.id.chatHistoryRecycler);
-        type(activity, "Hello, I need help");
-        String emailHint = activity.getString(R.string.hs_beacon_chat_email_hint);
-        await(() -> emailHint.contentEquals(((EditText) activity.findViewById(R.id.chatMessageInput)).getHint()));
-        type(activity, "ana@example.com");
-        await(() -> chatServer.chatIds().size() == 1);
-        String chatId = chatServer.chatIds().iterator().next();
-        await(() -> chatServer.isListening(chatId));
+        String chatId = startChat(activity, "ana@example.com");
         chatServer.postAgentMessage(chatId, "Ana", "Hi, how can I help?");
         await(() -> listShows(list, "Hi, how can I help?"));
 
@@ -333,12 +337,7 @@ public class ChatActivityTest {
         RecyclerView list = activity.findViewById(R.id.chatHistoryRecycler);
         View screen = activity.getWindow().getDecorView();
         LocalizedStrings strings = koin(LocalizedStrings.class);
-        type(activity, "Hello, I need help");
-        await(() -> activity.getString(R.string.hs_beacon_chat_email_hint).contentEquals(((EditText) activity.findViewById(R.id.chatMessageInput)).getHint()));
-        type(activity, "ana@example.com");
-        await(() -> chatServer.chatIds().size() == 1);
-        String chatId = chatServer.chatIds().iterator().next();
-        await(() -> chatServer.isListening(chatId));
+        String chatId = startChat(activity, "ana@example.com");
         chatServer.postAgentMessage(chatId, "Ana", "Send me a screenshot");
         // attachments are offered once an agent has the chat
         await(() -> activity.findViewById(R.id.chatAttachButton).getVisibility() == View.VISIBLE);
@@ -416,5 +415,22 @@ public class ChatActivityTest {
         rotated.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertTrue(rotated.getSupportFragmentManager().findFragmentByTag("EndChatBottomDialogFragment") != null);
+    }
+
+    @Test
+    public void rowsStandInTheOrderTheChatsEventsHappened() throws Exception {
+        loadConfig();
+        controller = Robolectric.buildActivity(ChatActivity.class).setup();
+        ChatActivity activity = controller.get();
+        RecyclerView list = activity.findViewById(R.id.chatHistoryRecycler);
+        LocalizedStrings strings = koin(LocalizedStrings.class);
+        String chatId = startChat(activity, "ana@example.com");
+        // the agent joins and writes while the bot still types its answer to the email
+        chatServer.postAgentMessage(chatId, "Morgan Reyes", "Hi, I'm Morgan");
+        List<String> expected = List.of("ana@example.com", strings.getChatBotConfirmationMessage(),
+                strings.getChatConnectedText("Morgan Reyes"), "Hi, I'm Morgan");
+        await(() -> messages(list).containsAll(expected));
+        List<String> rows = messages(list);
+        assertEquals(expected, rows.subList(rows.indexOf("ana@example.com"), rows.size()));
     }
 }
