@@ -406,7 +406,7 @@ public class ChatActivityTest {
         synchronized (pusher) { } // the reconnect holds the service until its new channel is in place
         ArchTaskExecutor.getInstance().setDelegate(null);
         synchronized (held) { held.forEach(ArchTaskExecutor.getInstance()::executeOnDiskIO); }
-        Thread.sleep(1000);
+        Thread.sleep(1000); // the typing let go meets the new channel
         ShadowLooper.idleMainLooper();
 
         ChatActivity rotated = controller.get();
