@@ -30,6 +30,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import androidx.arch.core.executor.ArchTaskExecutor;
+import androidx.arch.core.executor.DefaultTaskExecutor;
 import androidx.fragment.app.DialogFragment;
 import app.attachment.LocalizedStrings;
 import beacon.data.BeaconApi;
@@ -40,6 +42,8 @@ import kotlinx.coroutines.Dispatchers;
 import app.chat.ChatDatastore;
 import app.koin.KoinHolder;
 import com.melvinia.beacon.internal.data.realtime.ChatEventSynchronizerService;
+import com.melvinia.beacon.internal.data.realtime.pusher.PusherService;
+import com.melvinia.beacon.internal.data.remote.chat.ChatHosts;
 import com.melvinia.beacon.ui.R;
 
 import kotlin.jvm.JvmClassMappingKt;
@@ -78,6 +82,7 @@ public class ChatActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        ArchTaskExecutor.getInstance().setDelegate(null);
         if (controller != null) controller.pause().stop().destroy();
         koin(ChatEventSynchronizerService.class).stop();
         koin(ChatDatastore.class).clear();
@@ -95,12 +100,13 @@ public class ChatActivityTest {
         return false;
     }
 
-    /** The texts of the list's message bubbles, top to bottom. */
+    /** The texts of the list's message bubbles and notice lines, top to bottom. */
     public static List<String> messages(RecyclerView list) {
         listShows(list, "");
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView message = list.getChildAt(i).findViewById(R.id.chatItemMessage);
+            if (message == null) message = list.getChildAt(i).findViewById(R.id.chatItemLineItemText);
             if (message != null && message.getVisibility() == View.VISIBLE) texts.add(message.getText().toString());
         }
         return texts;
@@ -155,7 +161,16 @@ public class ChatActivityTest {
 
     /** The customer's first message creates the chat; returns its id once the app listens on its channels. */
     private String startChat(ChatActivity activity) throws InterruptedException {
+        return startChat(activity, null);
+    }
+
+    /** The same, giving the email that the chat asks for first when email is not null. */
+    private String startChat(ChatActivity activity, String email) throws InterruptedException {
         type(activity, "Hello, I need help");
+        if (email != null) {
+            await(() -> activity.getString(R.string.hs_beacon_chat_email_hint).contentEquals(((EditText) activity.findViewById(R.id.chatMessageInput)).getHint()));
+            type(activity, email);
+        }
         await(() -> chatServer.chatIds().size() == 1);
         String chatId = chatServer.chatIds().iterator().next();
         await(() -> chatServer.isListening(chatId));
@@ -198,13 +213,7 @@ public class ChatActivityTest {
         controller = Robolectric.buildActivity(ChatActivity.class).setup();
         ChatActivity activity = controller.get();
         RecyclerView list = activity.findViewById(R.id.chatHistoryRecycler);
-        type(activity, "Hello, I need help");
-        String emailHint = activity.getString(R.string.hs_beacon_chat_email_hint);
-        await(() -> emailHint.contentEquals(((EditText) activity.findViewById(R.id.chatMessageInput)).getHint()));
-        type(activity, "ana@example.com");
-        await(() -> chatServer.chatIds().size() == 1);
-        String chatId = chatServer.chatIds().iterator().next();
-        await(() -> chatServer.isListening(chatId));
+        String chatId = startChat(activity, "ana@example.com");
         chatServer.postAgentMessage(chatId, "Ana", "Hi, how can I help?");
         await(() -> listShows(list, "Hi, how can I help?"));
 
@@ -328,12 +337,7 @@ public class ChatActivityTest {
         RecyclerView list = activity.findViewById(R.id.chatHistoryRecycler);
         View screen = activity.getWindow().getDecorView();
         LocalizedStrings strings = koin(LocalizedStrings.class);
-        type(activity, "Hello, I need help");
-        await(() -> activity.getString(R.string.hs_beacon_chat_email_hint).contentEquals(((EditText) activity.findViewById(R.id.chatMessageInput)).getHint()));
-        type(activity, "ana@example.com");
-        await(() -> chatServer.chatIds().size() == 1);
-        String chatId = chatServer.chatIds().iterator().next();
-        await(() -> chatServer.isListening(chatId));
+        String chatId = startChat(activity, "ana@example.com");
         chatServer.postAgentMessage(chatId, "Ana", "Send me a screenshot");
         // attachments are offered once an agent has the chat
         await(() -> activity.findViewById(R.id.chatAttachButton).getVisibility() == View.VISIBLE);
@@ -374,5 +378,59 @@ public class ChatActivityTest {
         controller.pause().stop().destroy();
         controller = null;
         await(() -> chatServer.chat(chatId).beaconClosed);
+    }
+
+    @Test
+    public void rotatingWithTextInTheInputKeepsTheChat() throws Exception {
+        controller = Robolectric.buildActivity(ChatActivity.class).setup();
+        RecyclerView list = controller.get().findViewById(R.id.chatHistoryRecycler);
+        startChat(controller.get());
+        await(() -> listShows(list, koin(LocalizedStrings.class).getChatBotConfirmationMessage()));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // the first message's typing has stopped
+        // typing finds the presence channel subscribed, then waits on the database for its author ...
+        List<Runnable> held = new ArrayList<>();
+        ArchTaskExecutor.getInstance().setDelegate(new DefaultTaskExecutor() {
+            @Override
+            public void executeOnDiskIO(Runnable task) {
+                synchronized (held) { held.add(task); }
+            }
+        });
+        ((EditText) controller.get().findViewById(R.id.chatMessageInput)).setText("My VPN");
+        await(() -> { synchronized (held) { return !held.isEmpty(); } });
+        // ... while the rotation's reconnect puts a presence channel in its place that cannot subscribe
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) { ChatHosts.pusherPort = closed.getLocalPort(); }
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        PusherService pusher = koin(PusherService.class);
+        await(() -> !pusher.isPresenceChannelsReady());
+        synchronized (pusher) { } // the reconnect holds the service until its new channel is in place
+        ArchTaskExecutor.getInstance().setDelegate(null);
+        synchronized (held) { held.forEach(ArchTaskExecutor.getInstance()::executeOnDiskIO); }
+        Thread.sleep(1000); // the typing let go meets the new channel
+        ShadowLooper.idleMainLooper();
+
+        ChatActivity rotated = controller.get();
+        assertEquals(View.VISIBLE, rotated.findViewById(R.id.chatHistoryRecycler).getVisibility());
+        assertEquals(View.VISIBLE, rotated.findViewById(R.id.chatBottomBar).getVisibility());
+        rotated.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(rotated.getSupportFragmentManager().findFragmentByTag("EndChatBottomDialogFragment") != null);
+    }
+
+    @Test
+    public void rowsStandInTheOrderTheChatsEventsHappened() throws Exception {
+        loadConfig();
+        controller = Robolectric.buildActivity(ChatActivity.class).setup();
+        ChatActivity activity = controller.get();
+        RecyclerView list = activity.findViewById(R.id.chatHistoryRecycler);
+        LocalizedStrings strings = koin(LocalizedStrings.class);
+        String chatId = startChat(activity, "ana@example.com");
+        // the agent joins and writes while the bot still types its answer to the email
+        chatServer.postAgentMessage(chatId, "Morgan Reyes", "Hi, I'm Morgan");
+        List<String> expected = List.of("ana@example.com", strings.getChatBotConfirmationMessage(),
+                strings.getChatConnectedText("Morgan Reyes"), "Hi, I'm Morgan");
+        await(() -> messages(list).containsAll(expected));
+        List<String> rows = messages(list);
+        assertEquals(expected, rows.subList(rows.indexOf("ana@example.com"), rows.size()));
     }
 }
