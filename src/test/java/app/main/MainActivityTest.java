@@ -23,10 +23,14 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewRootImpl;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zentetra.vpn.R;
 import com.zentetra.vpn.SLApp;
 
@@ -37,10 +41,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -256,6 +263,70 @@ public class MainActivityTest {
         View offer = activity.getWindow().getDecorView().findFocus();
         assertEquals(R.id.container, offer.getId());
         assertTrue(offer.getGlobalVisibleRect(new Rect()));
+    }
+
+    @Test
+    public void onATvScreenTheRemoteReachesEachFeaturedRowAndItsCountryCardsWhereCenterClicks() throws Exception {
+        // Three featured rows: Stream One (US, GB) and two copies of it.
+        JsonObject config = JsonParser.parseString(new String(Files.readAllBytes(VpnApiServer.DEFAULT_CONFIG), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonArray apps = config.getAsJsonArray("apps");
+        for (int id = 4; id <= 5; id++) {
+            JsonObject copy = apps.get(0).getAsJsonObject().deepCopy();
+            copy.addProperty("service_id", id);
+            apps.add(copy);
+        }
+        File file = new File(Files.createTempDirectory("vpnapi").toFile(), "config.json");
+        Files.write(file.toPath(), config.toString().getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = new VpnApiServer(file.toPath(), "US");
+        ApiHosts.base = server.start(0);
+        RuntimeEnvironment.setQualifiers("+w960dp-h540dp");
+        MainActivity activity = startAfterOnboarding();
+        waitFor(() -> !activity.presenter.isSubscribed() && activity.groupedItems.size() == 3);
+        // The catalogue is published again once the store has answered: keys go to the list shown last.
+        for (GridRowAdapter shown = null; shown != activity.channelAdapter; ) {
+            shown = activity.channelAdapter;
+            for (int i = 0; i < 50; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+        }
+        ((ShadowViewRootImpl) Shadow.extract(activity.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.primaryTabButton.requestFocusFromTouch();
+        // RIGHT from the Featured tab reaches the stream switch, DOWN the first row's tile; LEFT from a row's first card its tile.
+        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        for (int row = 0; row < 3; row++) {
+            assertEquals(row + " tile", focusedCard(activity));
+            press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+            assertEquals(row + " US", focusedCard(activity));
+            press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+            assertEquals(row + " GB", focusedCard(activity));
+            if (row < 2) {
+                press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+                press(activity, KeyEvent.KEYCODE_DPAD_LEFT);
+            }
+        }
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("Please subscribe to enable streaming.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A remote key as the system delivers it: to the activity, then, if nothing takes it, to the focus search. */
+    private static void press(MainActivity activity, int keyCode) {
+        ViewRootImpl root = activity.getWindow().getDecorView().getViewRootImpl();
+        root.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        root.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The featured row that holds the focus, then "tile" or the focused country card's country. */
+    private static String focusedCard(MainActivity activity) {
+        View focused = activity.getWindow().getDecorView().findFocus();
+        RecyclerView.ViewHolder row = activity.mainGrid.findContainingViewHolder(focused);
+        if (row == null) return String.valueOf(focused);
+        RecyclerView.ViewHolder card = ((RecyclerView) row.itemView.findViewById(R.id.grid)).findContainingViewHolder(focused);
+        return row.getAdapterPosition() + (card == null ? focused.getId() == R.id.ln_country ? " tile" : " ?" : " " + card.itemView.getTag());
     }
 
     private static void layOut(View view) {
