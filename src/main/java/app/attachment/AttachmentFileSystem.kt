@@ -35,7 +35,7 @@ internal class AttachmentFileSystem(private val context: Context) {
     /** Copies the picked file into the temp folder and returns the copy's file URI. */
     fun copyToLocal(uri: Uri): Uri {
         val source = attachmentSourceFor(uri)
-        val target = File(ensureDirectory(tempDirectory()), source.name)
+        val target = File(ensureDirectory(tempDirectory()), File(source.name).name)
         val input = context.contentResolver.openInputStream(uri) ?: throw IllegalStateException("Cannot read $uri")
         input.use { inp -> target.outputStream().use { inp.copyTo(it) } }
         return Uri.fromFile(target)
