@@ -28,7 +28,7 @@ internal class AttachmentHelper(
 		// "b".
 		val (name, extension) = if (filename.contains(".")) filename.split(".") else listOf(filename, "")
 
-		val file = File.createTempFile(name, ".$extension", tempDirectory)
+		val file = File.createTempFile(name.padEnd(3, '_'), ".$extension", tempDirectory)
 		val source = body.source()
 		val sink = file.sink().buffer()
 		val sinkBuffer = sink.buffer
