@@ -25,7 +25,7 @@ public final class CustomTabsLauncher {
         intent.setFlags(268435456);
         // The referrer extra is only added on API 22 and above.
         if (Build.VERSION.SDK_INT >= 22) {
-            customTabsIntent.intent.putExtra("android.intent.extra.REFERRER", Uri.parse("2//" + this.context.getPackageName()));
+            customTabsIntent.intent.putExtra("android.intent.extra.REFERRER", Uri.parse("android-app://" + this.context.getPackageName()));
         }
 
         customTabsIntent.launchUrl(this.context, Uri.parse(linkUri));
