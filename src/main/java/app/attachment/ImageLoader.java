@@ -42,10 +42,11 @@ public final class ImageLoader {
     public final void loadUrl(String url, Function0<Unit> onSuccess, Function0<Unit> onError, Function0<Unit> onStarted) {
         Intrinsics.checkNotNullParameter(url, "url");
         Intrinsics.checkNotNullParameter(onSuccess, "onSuccess");
-        // A blank url reports onError at once when a handler is given; the Glide request below is
-        // still issued.
+        // A blank url reports onError at once when a handler is given, and no Glide request is
+        // issued.
         if (StringsKt.isBlank(url) && onError != null) {
             Unit unit = onError.invoke();
+            return;
         }
 
         // The url is wrapped in QueryStrippedUrl, so requests that differ only in their query
@@ -70,6 +71,7 @@ public final class ImageLoader {
         Intrinsics.checkNotNullParameter(onSuccess, "onSuccess");
         if (StringsKt.isBlank(url) && onError != null) {
             Unit unit = onError.invoke();
+            return;
         }
 
         Glide.with(this.imageView.getContext()).load(new QueryStrippedUrl(url)).apply(this.requestOptions).listener(new ImageLoadListener(onSuccess, onError, onStarted)).into(this.imageView);
