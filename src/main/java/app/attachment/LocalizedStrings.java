@@ -317,7 +317,8 @@ public final class LocalizedStrings {
     }
 
     public final String getChatHeadingSublabel() {
-        return resolveString(this.labels.getChatHeadingSublabel(), R.string.hs_beacon_nothing_found, "We’ll be with you soon");
+        String sublabel = this.labels.getChatHeadingSublabel();
+        return (sublabel == null || StringsKt.isBlank(sublabel)) ? "We’ll be with you soon" : sublabel;
     }
 
     public final String getEscalationSearchTitle() {
