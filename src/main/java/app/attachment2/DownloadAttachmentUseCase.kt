@@ -10,6 +10,9 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatAttachmentStatus
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 import okhttp3.ResponseBody
 
 internal class DownloadAttachmentUseCase(
@@ -36,8 +39,8 @@ internal class DownloadAttachmentUseCase(
             return DownloadResult.AttachmentDownloadSuccess(localUri)
         }
 
-        // Any throwable from the download, including the FileNotFoundException below, becomes
-        // Failure.
+        // Any throwable from the download other than cancellation, including the
+        // FileNotFoundException below, becomes Failure.
         return try {
             this.downloadAttachment(
                 attachment.attachmentId,
@@ -45,6 +48,8 @@ internal class DownloadAttachmentUseCase(
                 attachment.url,
                 attachment.parentEventId
             ).let(DownloadResult::AttachmentDownloadSuccess)
+        } catch (ex: CancellationException) {
+            throw ex
         } catch (ex: Throwable) {
             DownloadResult.Failure
         }
@@ -65,7 +70,18 @@ internal class DownloadAttachmentUseCase(
         )
 
         // Null means the helper produced no file.
-        val cacheFile: File? = downloadAndWriteToTempFile(url, attachmentName)
+        val cacheFile: File? = try {
+            downloadAndWriteToTempFile(url, attachmentName)
+        } catch (ex: Throwable) {
+            withContext(NonCancellable) {
+                saveStatus(
+                    attachmentId,
+                    ChatAttachmentStatus.Failed,
+                    eventId
+                )
+            }
+            throw ex
+        }
 
         return if (cacheFile != null) {
             val localUri = Uri.fromFile(cacheFile)
