@@ -16,6 +16,7 @@ import com.melvinia.beacon.internal.core.model.ContactFormConfigApi
 import com.melvinia.beacon.internal.core.model.CustomFieldValue
 import com.melvinia.beacon.internal.domain.model.CustomField
 import com.melvinia.beacon.internal.domain.model.emptyCustomFieldValue
+import kotlin.coroutines.cancellation.CancellationException
 
 internal class SendMessageUseCase(
     private val datastore: BeaconDatastore,
@@ -83,6 +84,7 @@ internal class SendMessageUseCase(
 
             return outcome
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             // An attachment failure reports the offending file by name; every other error becomes
             // a generic form error.
             return if (e is AttachmentException)
