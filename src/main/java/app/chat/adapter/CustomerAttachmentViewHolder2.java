@@ -105,6 +105,7 @@ public final class CustomerAttachmentViewHolder2 extends BaseChatViewHolder<Chat
     public final void bindBubbleState(ChatAttachmentUi event) {
         ConstraintLayout rootContainer = (ConstraintLayout) this.findCachedViewById(R.id.chatItemRootContainer);
         Intrinsics.checkNotNullExpressionValue(rootContainer, "chatItemRootContainer");
+        rootContainer.setOnClickListener(null);
         // Both callbacks are no-ops, so only the base-class handling of the previous-author flag
         // runs and the bubble background is left unchanged.
         setupViewDependingOnPreviousMessage(rootContainer, event.hasPreviousSameAuthor(), NoOpFirstCallback.INSTANCE, NoOpSecondCallback.INSTANCE);
