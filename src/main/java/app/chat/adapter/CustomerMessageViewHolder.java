@@ -144,6 +144,7 @@ public final class CustomerMessageViewHolder extends BaseChatViewHolder<ChatMess
                 this.bindFailedState(event);
                 break;
             default:
+                chatItemRootContainer.setOnClickListener(null);
                 this.setBubbleBackground(event.hasPreviousSameAuthor());
                 break;
         }
