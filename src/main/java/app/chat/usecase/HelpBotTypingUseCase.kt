@@ -40,8 +40,10 @@ internal class HelpBotTypingUseCase(
      * repeated calls don't duplicate it.
      */
     suspend fun updateTypingState(isTyping: Boolean) {
-        if (isTyping && !chatEventRepository.isSavedLocally(HELP_BOT_IS_TYPING_EVENT_ID)) {
-            saveTypingEvent()
+        if (isTyping) {
+            if (!chatEventRepository.isSavedLocally(HELP_BOT_IS_TYPING_EVENT_ID)) {
+                saveTypingEvent()
+            }
         } else {
             removeTypingEvent()
         }
