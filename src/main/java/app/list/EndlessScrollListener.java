@@ -15,6 +15,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 
     public EndlessScrollListener(LinearLayoutManager linearLayoutManager) {
         this.layoutManager = linearLayoutManager;
+        this.currentPage = startPage;
     }
 
     @Override
@@ -27,8 +28,8 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
                 // Fires when the last visible position plus 3 exceeds the layout's item count and the adapter has more
                 // than 3 rows. With 20 items, it must reach 18.
                 if (layoutManager.findLastVisibleItemPosition() + visibleThreshold > layoutItemCount && adapterItemCount > visibleThreshold) {
-                    // currentPage starts at 0, so the first request is page 1; after reset(), the
-                    // next is page 2.
+                    // currentPage starts at startPage, so the first request is page 2, as it is
+                    // after reset().
                     onLoadMore(++currentPage, layoutItemCount, recyclerView);
                     // Further loads stay blocked until onLoadingFinished(), enable() or reset().
                     isLoading = true;
