@@ -51,8 +51,8 @@ public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryV
             // Both views are set in each branch because holders are recycled.
             holder.flagView.setVisibility(View.GONE);
             holder.nameView.setVisibility(View.VISIBLE);
-            // Shows the country string itself, not the name stored in countryNames.
-            holder.nameView.setText(country);
+            // Shows the name stored in countryNames for this plan and country.
+            holder.nameView.setText(String.valueOf(AccountModels.countryNames.get(plan.getId()).get(country)));
         }else {
             holder.nameView.setVisibility(View.GONE);
             holder.flagView.setVisibility(View.VISIBLE);
