@@ -54,6 +54,8 @@ public class CountrySpinnerAdapter extends RecyclerView.Adapter<CountrySpinnerAd
 
         if (entry.getLogoUrl() != null && !entry.getLogoUrl().isEmpty()) {
             Glide.with(context).load(Uri.parse(entry.getLogoUrl())).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(holder.poster);
+        } else {
+            Glide.with(context).clear(holder.poster);
         }
 
         // The spinner shows English country names built from region codes; for example, "DE"
@@ -70,6 +72,8 @@ public class CountrySpinnerAdapter extends RecyclerView.Adapter<CountrySpinnerAd
         }
 
         adapter.notifyDataSetChanged();
+        int current = entry.getCountries().indexOf(DrawableUtils.idNames.get(entry.getId()));
+        if (current >= 0) holder.countrySpinner.setSelection(current);
 
         // DPAD_LEFT leaves the list through onFocusDown and is consumed. Other keys are left to
         // the spinner.
@@ -90,14 +94,16 @@ public class CountrySpinnerAdapter extends RecyclerView.Adapter<CountrySpinnerAd
         });
 
         holder.countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            private boolean initialLoad = true;
+
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int select, long id) {
-                // Selections are only acted on once more have fired than there are rows.
+                // The first callback after each bind of this row reports its initial selection,
+                // not a user choice.
                 selectionCount++;
-                // The counter is shared by all rows. With 4 items, the first 4 callbacks are
-                // ignored (for example, each spinner reporting its initial selection) and the 5th
-                // is handled.
-                if (selectionCount > items.size()) {
+                boolean wasInitialLoad = initialLoad;
+                initialLoad = false;
+                if (!wasInitialLoad) {
                     // The spinner index maps straight into getCountries(), because the list was
                     // built in that order. The listener fires only when the chosen code differs
                     // from the one recorded for this key, and that code is stored first.
