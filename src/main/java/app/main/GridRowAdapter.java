@@ -82,9 +82,9 @@ public class GridRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 return 1;
             }
         } else {
-            // An empty row falls back to the base type, which is 0, so it gets a featured holder.
-            // onBindViewHolder then leaves that holder unbound.
-            return super.getItemViewType(position);
+            // An empty row uses the plain row type, whose holders are never reused, so it gets a
+            // fresh empty holder. onBindViewHolder then leaves that holder unbound.
+            return 1;
         }
     }
 
@@ -96,17 +96,19 @@ public class GridRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             final FeaturedRowHolder featured = (FeaturedRowHolder) holder;
             if (row.get(0).getImageUrl() != null && !row.get(0).getImageUrl().isEmpty()) {
                 Glide.with(GridRowAdapter.this.context).load(Uri.parse(row.get(0).getImageUrl())).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(featured.poster);
+            } else {
+                Glide.with(GridRowAdapter.this.context).clear(featured.poster);
             }
             ItemBridgeAdapter rowAdapter = new ItemBridgeAdapter();
             ArrayObjectAdapter itemAdapter = new ArrayObjectAdapter();
-            itemAdapter.setHasStableIds(true);
             itemAdapter.addAll(0, row.get(0).getCountries());
             // A new presenter is built on every featured bind, from this row's first entry.
-            featureAdapter = new CountryCardPresenter(context, row.get(0), listener);
+            final CountryCardPresenter rowPresenterForFeature = new CountryCardPresenter(context, row.get(0), listener);
+            featureAdapter = rowPresenterForFeature;
             featureSelector = new PresenterSelector() {
                 @Override
                 public Presenter getPresenter(Object item) {
-                    return featureAdapter;
+                    return rowPresenterForFeature;
                 }
             };
             rowAdapter.setPresenter(featureSelector);
