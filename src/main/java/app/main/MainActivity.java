@@ -598,7 +598,7 @@ public class MainActivity extends Activity implements MainView, PlanSelectionLis
                 downloadDialog = null;
                 showRequestPermission();
                 if (!isFinishing() && !isDestroyed()) {
-                    Toast.makeText(MainActivity.this, "Download failed : " + error.getServerErrorMessage() + error.getConnectionException().getMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(MainActivity.this, "Download failed : " + error.getServerErrorMessage() + (error.getConnectionException() != null ? error.getConnectionException().getMessage() : ""), Toast.LENGTH_LONG).show();
                 }
                 downloadId = 0;
             }
@@ -656,7 +656,6 @@ public class MainActivity extends Activity implements MainView, PlanSelectionLis
                             Intent intentOthers = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageURI);
                             intentOthers.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivityForResult(intentOthers, installRequestCode);
-                            startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:com.zentetra.vpn")));
                         }
                     }
                 });
@@ -744,7 +743,7 @@ public class MainActivity extends Activity implements MainView, PlanSelectionLis
         }
         if (app.getCountry() != null) {
             Glide.with(this)
-                    .load(Uri.parse("file:///android_asset/flags/4x3/" + app.getCountry().toLowerCase() + "_result.jpg"))
+                    .load(Uri.parse("file:///android_asset/flags/4x3/" + app.getCountry().toLowerCase(Locale.ROOT) + "_result.jpg"))
                     .diskCacheStrategy(DiskCacheStrategy.ALL).into(flagView);
             appName.setText(new Locale("", app.getCountry()).getDisplayCountry(new Locale("EN")));
         }
@@ -950,7 +949,9 @@ public class MainActivity extends Activity implements MainView, PlanSelectionLis
         sectionItems.clear();
         primaryList.setLayoutManager(new LinearLayoutManager(this));
         secondaryList.setLayoutManager(new LinearLayoutManager(this));
-        mainGrid.addItemDecoration(new DividerItemDecoration(this, 1, 16, 27));
+        if (mainGrid.getItemDecorationCount() == 0) {
+            mainGrid.addItemDecoration(new DividerItemDecoration(this, 1, 16, 27));
+        }
         channelAdapter = new GridRowAdapter(groupedItems, this, this);
         channelAdapter.setHasStableIds(true);
         mainGrid.setAdapter(channelAdapter);
@@ -962,7 +963,11 @@ public class MainActivity extends Activity implements MainView, PlanSelectionLis
             if (serverList.get(i).getParameters() != null && !serverList.get(i).getParameters().isEmpty() && serverList.get(i).getParameters().size() > 0) {
                 HashMap<String, String> map = new HashMap<>();
                 for (int p = 0; p < serverList.get(i).getParameters().size(); p++) {
-                    map.put(serverList.get(i).getParameters().get(p).substring(0, serverList.get(i).getParameters().get(p).indexOf("=")), serverList.get(i).getParameters().get(p).substring(serverList.get(i).getParameters().get(p).lastIndexOf("=") + 1));
+                    String param = serverList.get(i).getParameters().get(p);
+                    int eq = param.indexOf("=");
+                    if (eq >= 0) {
+                        map.put(param.substring(0, eq), param.substring(eq + 1));
+                    }
                 }
                 AccountModels.parameters.put(serverList.get(i).getId(), map);
             }
