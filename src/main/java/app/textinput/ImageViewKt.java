@@ -48,7 +48,7 @@ public final class ImageViewKt {
         // Only a drawable of type AnimatedVectorDrawableCompat is stopped; any other drawable is left as is.
         AnimatedVectorDrawableCompat animatedVector = drawable instanceof AnimatedVectorDrawableCompat ? (AnimatedVectorDrawableCompat) drawable : null;
         if (animatedVector != null) {
-            animatedVector.setCallback(null);
+            animatedVector.clearAnimationCallbacks();
             animatedVector.stop();
         }
         if (hide) {
