@@ -72,6 +72,7 @@ public class MainPresenter {
     public boolean attached = false;
     public boolean permissionRequested = false;
     public String appPackage = "";
+    private java.util.Observer serviceObserver;
 
     public MainPresenter(Configurator repository) {
         this.repository = repository;
@@ -148,7 +149,8 @@ public class MainPresenter {
         appLauncher = new VpnCallbackImpl(activity, vpnManager);
 
         subscriptions = new io.reactivex.disposables.CompositeDisposable();
-        vpnManager.addObserver((observable, data) -> MainPresenter.this.onServiceStatusChanged(observable, data));
+        serviceObserver = (observable, data) -> MainPresenter.this.onServiceStatusChanged(observable, data);
+        vpnManager.addObserver(serviceObserver);
         subscriptions.add(repository.getTokenObservable().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<Configurator.Result<String>>() {
             @Override
             public void accept(Configurator.Result<String> tokenResult) throws Exception {
@@ -418,7 +420,7 @@ public class MainPresenter {
                     new StringBuilder().append("Current device timezone: ").append(timeZone.getID());
                     // Prefix match, so "GB-Eire" and "Europe/London" both pass.
                     if (!timeZone.getID().startsWith("Europe/London")
-                            && !timeZone.getID().startsWith("Etc/GMT+1")
+                            && !timeZone.getID().equals("Etc/GMT-1")
                             && !timeZone.getID().startsWith("GB")) {
                         if (entry.getSupportMessage() != null && !entry.getSupportMessage().isEmpty()) {
                             view.showDialog(entry.getSupportMessage(), "Change Timezone", "", false);
@@ -578,6 +580,9 @@ public class MainPresenter {
     public void dispose() {
         if (subscriptions != null)
             subscriptions.dispose();
+        if (vpnManager != null && serviceObserver != null)
+            vpnManager.stateObservable.deleteObserver(serviceObserver);
+        serviceObserver = null;
 
         vpnStateSubscription = null;
         permissionSubscription = null;
