@@ -220,6 +220,7 @@ internal class ConversationAdapter(
             private fun showAgentOwner(isLastMessage: Boolean) {
                 containerView.ownerImage.hide()
                 containerView.ownerLabel.text = stringResolver.getYou()
+                containerView.ownerLabel.show()
                 // "Received" is shown only on the agent's last message. The customer and bot
                 // branches always hide it.
                 containerView.messagedReceived.setVisibleIf(isLastMessage)
@@ -259,13 +260,10 @@ internal class ConversationAdapter(
         with(newList) {
             val lastIndex = this.lastIndex
             removeAt(lastIndex) // remove the last item
-            notifyItemRemoved(lastIndex)
 
             removeAt(atIndex) // remove item
-            notifyItemRemoved(atIndex)
 
             addAll(atIndex, items)
-            notifyItemRangeChanged(atIndex, items.size)
         }
 
         submitList(newList)

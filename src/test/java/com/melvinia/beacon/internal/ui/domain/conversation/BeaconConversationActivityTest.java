@@ -211,7 +211,9 @@ public class BeaconConversationActivityTest {
 
         showMore.performClick();
         RecyclerView list = screen.findViewById(R.id.beacon_data_recycler_view);
-        // The five take its place (the first message's row goes, as older pages bring it), then the next page's older threads.
+        // The five take its place (the first message's row goes, as older pages bring it); scrolled up to them, the next page's older threads.
+        SdkTestHost.await(() -> items(list).size() >= 10, "the five in their place");
+        list.scrollToPosition(9);
         SdkTestHost.await(() -> items(list).size() >= 20, "the next page");
         assertEquals("Answer 13", ((ConversationItem.Message) items(list).get(9)).getThread().body);
         assertEquals("Answer 12", ((ConversationItem.Message) items(list).get(10)).getThread().body);
