@@ -506,6 +506,7 @@ internal class ChatRatingView private constructor(
      */
     fun handleResultEvent(result: RatingOutput) {
         containerView.removeTransitionListener(transitionListener)
+        containerView.setTransitionListener(null)
         setScrollListenersEnabled(false)
         stateHolder.post(result)
     }
