@@ -59,7 +59,7 @@ internal abstract class ChatDatabase : RoomDatabase() {
 
         private fun buildDatabase(context: Context): ChatDatabase {
             // A version bump with no migration drops every table instead of failing to open, and
-            // onCreate then seeds the default users again.
+            // the callback then seeds the default users again.
             return Room.databaseBuilder(
                     context.applicationContext,
                     ChatDatabase::class.java, "chatDB"
@@ -71,11 +71,18 @@ internal abstract class ChatDatabase : RoomDatabase() {
 
         private class CreateCallback(private val context: Context) : RoomDatabase.Callback() {
             /**
-             * Runs only when the database file is first created, including after a destructive
-             * fallback.
+             * Runs only when the database file is first created.
              */
             override fun onCreate(db: SupportSQLiteDatabase) {
                 super.onCreate(db)
+                runDbTask {
+                    getDatabase(context).seedDefaults()
+                }
+            }
+
+            /** Runs after a destructive fallback has dropped and recreated the tables. */
+            override fun onDestructiveMigration(db: SupportSQLiteDatabase) {
+                super.onDestructiveMigration(db)
                 runDbTask {
                     getDatabase(context).seedDefaults()
                 }
