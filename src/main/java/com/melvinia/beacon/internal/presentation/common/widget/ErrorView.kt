@@ -53,6 +53,7 @@ internal class ErrorView @JvmOverloads constructor(
             }
             is ErrorType.GeneralError -> {
                 errorAction = errorType.errorAction
+                title = errorType.title ?: ""
                 description = errorType.description
             }
             is ErrorType.BeaconViewStateError -> {
