@@ -74,6 +74,8 @@ internal class ArticleRatingView @JvmOverloads constructor(
 
     private var dismissPending = false
 
+    private var pendingDismissFinished: (() -> Unit)? = null
+
     init {
         inflate(context, R.layout.hs_beacon_view_article_rating_bar, this)
         val positiveRatingAnimator = RatingAnimator(findViewById(R.id.positiveLottieRatingAnimation)).apply {
@@ -87,7 +89,8 @@ internal class ArticleRatingView @JvmOverloads constructor(
             }
             onReverseFinished = {
                 if (dismissPending) {
-                    animateOut()
+                    dismissPending = false
+                    animateOut(pendingDismissFinished)
                 }
             }
         }
@@ -103,6 +106,10 @@ internal class ArticleRatingView @JvmOverloads constructor(
             }
             onReverseFinished = {
                 showEscalationDialog()
+                if (dismissPending) {
+                    dismissPending = false
+                    animateOut(pendingDismissFinished)
+                }
             }
         }
 
@@ -234,10 +241,11 @@ internal class ArticleRatingView @JvmOverloads constructor(
                     downY = event.y
                     pressed = true
                     tapPending = true
+                    handler.removeCallbacksAndMessages(null)
                     handler.postDelayed(
                         {
-                            // The posted callback is never removed. This check is what stops a
-                            // released or cancelled press from starting the long-press animation.
+                            // Any earlier posted callback is removed above. This check is what stops
+                            // a released or cancelled press from starting the long-press animation.
                             if (pressed) {
                                 longPressActive = true
                                 animation.playFromStart()
@@ -260,6 +268,7 @@ internal class ArticleRatingView @JvmOverloads constructor(
                 MotionEvent.ACTION_UP -> {
                     // If this was a clean tap, then play from current place to end
                     pressed = false
+                    longPressActive = false
                     // tapPending is cleared only by cancelPress, so a long press released without
                     // dragging still plays forward and clicks.
                     if (tapPending) {
@@ -311,7 +320,8 @@ internal class ArticleRatingView @JvmOverloads constructor(
 
     fun dismissAfterAnimation(onDismissFinished: () -> Unit) {
         if (isAnimating()) {
-            // The positive animator's onReverseFinished performs the deferred animateOut.
+            // Each animator's onReverseFinished performs the deferred animateOut.
+            pendingDismissFinished = onDismissFinished
             dismissPending = true
         } else {
             animateOut(onDismissFinished)
