@@ -96,7 +96,7 @@ internal class SendMessageReducer(
                 // Only AttachmentUploadException becomes an error event. Any other failure goes to
                 // the exception handler.
                 val attachment = attachmentHelper.validateAndMakeLocalCopy(fileUri)
-                addAttachment(attachment)
+                withContext(uiContext) { addAttachment(attachment) }
             } catch (ex: AttachmentUploadException) {
                 postViewEvent(AttachmentEvent.AttachmentErrorEvent(ex))
             }
@@ -251,7 +251,7 @@ internal class SendMessageReducer(
             }
         }
 
-        updateFormState(formIsValid = form.missingFields.isValid, missingFields ?: form.missingFields)
+        (missingFields ?: form.missingFields).let { updateFormState(formIsValid = it.isValid, it) }
     }
 
     // Helper Methods
