@@ -101,7 +101,8 @@ internal class ComposeReplyReducer(
   private fun uploadAttachment(fileUri: Uri) {
     scope.launch(ioContext) {
       try {
-        addAttachment(attachmentHelper.validateAndMakeLocalCopy(fileUri))
+        val attachment = attachmentHelper.validateAndMakeLocalCopy(fileUri)
+        withContext(uiContext) { addAttachment(attachment) }
       } catch (ex: AttachmentUploadException) {
         postViewEvent(ComposeReplyEvent.SendFailed(ex))
       }
@@ -143,9 +144,9 @@ internal class ComposeReplyReducer(
     updateViewState(
         if (::form.isInitialized) {
           form = form.copy(
-              signature = message,
+              signature = signature,
               canSend = canSend(message, form.attachments.values.toList()),
-              draft = signature
+              draft = message
           )
           form
         } else {
@@ -186,13 +187,13 @@ internal class ComposeReplyReducer(
       // draft.
       setSending(true)
       updateViewState(SendReplyResult.Sending)
-      withContext(ioContext) {
-        val sendResult = sendReplyUseCase
+      val sendResult = withContext(ioContext) {
+        sendReplyUseCase
             .sendReply(conversationId, fullMessageText, attachments)
-
-        setSending(false)
-        updateViewState(sendResult)
       }
+
+      setSending(false)
+      updateViewState(sendResult)
     }
   }
 
