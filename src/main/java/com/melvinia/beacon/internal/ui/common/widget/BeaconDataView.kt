@@ -80,6 +80,7 @@ internal class BeaconDataView @JvmOverloads constructor(
 
     fun showEmpty(title: String, description: String) {
         // The empty state reuses the error view; loading and list are hidden.
+        this.show()
         errorView.showEmpty(title, description)
         loadingView.hide()
         recyclerView.hide()
