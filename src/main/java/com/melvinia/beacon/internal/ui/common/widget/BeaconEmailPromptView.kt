@@ -54,7 +54,7 @@ internal class BeaconEmailPromptView @JvmOverloads constructor(
     // touched before this line.
     LayoutInflater.from(context).inflate(R.layout.hs_beacon_view_email_prompt, this, true)
 
-    // Clears the field's own error once any text is typed. Emptying the field leaves the error as
+    // Clears the field's and its layout's error once any text is typed. Emptying the field leaves the error as
     // it is.
     email.doAfterTextChanged { resetError(email, it!!) }
   }
@@ -102,6 +102,7 @@ internal class BeaconEmailPromptView @JvmOverloads constructor(
   private fun resetError(editText: EditText, text: Editable) {
     if (text.isNotEmpty()) {
       editText.error = null
+      emailLayout.error = null
     }
   }
 
