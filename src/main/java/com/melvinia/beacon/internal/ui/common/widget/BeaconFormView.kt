@@ -8,6 +8,7 @@ import model.MissingFormFields as MissingFields
 import model.createMissingFormFields
 import beacon.ui.state.FormState
 import android.content.Context
+import android.text.TextWatcher
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
@@ -60,6 +61,11 @@ internal class BeaconFormView @JvmOverloads constructor(
     private var currentMissingFields = createMissingFormFields()
 
     private var currentPreFilledForm = EMPTY_PREFILLED_FORM
+
+    private var nameWatcher: TextWatcher? = null
+    private var subjectWatcher: TextWatcher? = null
+    private var messageWatcher: TextWatcher? = null
+    private var emailWatcher: TextWatcher? = null
 
     private val attachments by lazy { findViewById<BeaconAttachmentsView>(R.id.message_attachments) }
 
@@ -134,7 +140,7 @@ internal class BeaconFormView @JvmOverloads constructor(
                 }
                 // Once the gesture ends, the parent may intercept touches again, so it can scroll
                 // the page normally.
-                if (event.action and MotionEvent.ACTION_UP != 0 && event.actionMasked and MotionEvent.ACTION_UP != 0) {
+                if (event.actionMasked == MotionEvent.ACTION_UP) {
                     v.parent.requestDisallowInterceptTouchEvent(false)
                 }
                 // Returning false leaves the touch to the EditText, so cursor placement and its
@@ -169,7 +175,7 @@ internal class BeaconFormView @JvmOverloads constructor(
     private fun isMessageValid() = message.text.isNotEmpty()
 
     private fun isNameValid() =
-        if (currentFormOptions?.showName == true) {
+        if (currentFormOptions?.showName == true && nameInputLayout.visibility == View.VISIBLE) {
             name.text.isNotEmpty()
         } else {
             true
@@ -212,6 +218,10 @@ internal class BeaconFormView @JvmOverloads constructor(
         // options do not stack extra watchers that would fire the callbacks several times.
         if (this.currentFormOptions != currentFormOptions) {
             this.currentFormOptions = currentFormOptions
+            nameWatcher?.let { name.removeTextChangedListener(it) }
+            subjectWatcher?.let { subject.removeTextChangedListener(it) }
+            messageWatcher?.let { message.removeTextChangedListener(it) }
+            emailWatcher?.let { email.removeTextChangedListener(it) }
 
             setupEmailEditText(isEmailEnabled, emailDataChanged)
 
@@ -220,7 +230,7 @@ internal class BeaconFormView @JvmOverloads constructor(
 
             setupSubjectField(currentFormOptions.showSubject, subjectDataChanged)
 
-            message.addTextChangedListener(FocusBasedTextWatcher(message, messageInputLayout, messageDataChanged))
+            messageWatcher = FocusBasedTextWatcher(message, messageInputLayout, messageDataChanged).also { message.addTextChangedListener(it) }
         }
     }
 
@@ -239,7 +249,7 @@ internal class BeaconFormView @JvmOverloads constructor(
             email.setText(
                 datastore.email()
             )
-            email.addTextChangedListener(FocusBasedTextWatcher(email, emailInputLayout, emailDataChanged))
+            emailWatcher = FocusBasedTextWatcher(email, emailInputLayout, emailDataChanged).also { email.addTextChangedListener(it) }
         } else {
             emailInputLayout.hide()
         }
@@ -248,12 +258,10 @@ internal class BeaconFormView @JvmOverloads constructor(
     private fun setupNameTextField(showName: Boolean, isPrefillAllowed: Boolean, prefilledName: String, nameDataChanged: () -> Unit) {
         fun showNameField() {
             nameInputLayout.show()
-            name.addTextChangedListener(
-                FocusBasedTextWatcher(
-                    name,
-                    nameInputLayout, nameDataChanged
-                )
-            )
+            nameWatcher = FocusBasedTextWatcher(
+                name,
+                nameInputLayout, nameDataChanged
+            ).also { name.addTextChangedListener(it) }
         }
 
         // The name is set before the watcher is attached, so the prefilled value does not fire
@@ -271,12 +279,10 @@ internal class BeaconFormView @JvmOverloads constructor(
     private fun setupSubjectField(showSubject: Boolean, subjectDataChanged: () -> Unit) {
         if (showSubject) {
             subjectInputLayout.show()
-            subject.addTextChangedListener(
-                FocusBasedTextWatcher(
-                    subject,
-                    subjectInputLayout, subjectDataChanged
-                )
-            )
+            subjectWatcher = FocusBasedTextWatcher(
+                subject,
+                subjectInputLayout, subjectDataChanged
+            ).also { subject.addTextChangedListener(it) }
         } else {
             subjectInputLayout.hide()
         }
