@@ -80,7 +80,11 @@ class ClearableEditText @JvmOverloads constructor(
      * the icon is shown.
      */
     private fun wasClearIconTouched(event: MotionEvent): Boolean {
-        return isClearIconShown && event.x.toInt() >= width - compoundPaddingEnd
+        return isClearIconShown && if (ViewCompat.getLayoutDirection(this) == ViewCompat.LAYOUT_DIRECTION_RTL) {
+            event.x.toInt() <= compoundPaddingEnd
+        } else {
+            event.x.toInt() >= width - compoundPaddingEnd
+        }
     }
 
     override fun afterTextChanged(s: Editable) = Unit
