@@ -22,14 +22,14 @@ class GlideImageGetter(private val textView: TextView) : Html.ImageGetter {
      */
     override fun getDrawable(source: String?): Drawable? {
         val placeholder = PlaceholderDrawable()
+        val holder = DrawablePlaceHolder(textView, placeholder)
 
         Glide.with(textView.context)
             .asBitmap()
             .load(source)
             .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
-            .into(DrawablePlaceHolder(textView, placeholder))
+            .into(holder)
 
-        val holder = DrawablePlaceHolder(textView, placeholder)
         targets.add(holder)
 
         return placeholder
