@@ -23,13 +23,16 @@ class CardStackView @JvmOverloads constructor(context: Context, attrs: Attribute
         layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
     }
 
+    private val stackObserver = object : AdapterDataObserver() {
+        override fun onChanged() = showTop()
+        override fun onItemRangeInserted(positionStart: Int, itemCount: Int) = showTop()
+        override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) = showTop()
+    }
+
     override fun setAdapter(adapter: Adapter<*>?) {
+        this.adapter?.unregisterAdapterDataObserver(stackObserver)
         super.setAdapter(adapter)
-        adapter?.registerAdapterDataObserver(object : AdapterDataObserver() {
-            override fun onChanged() = showTop()
-            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) = showTop()
-            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) = showTop()
-        })
+        adapter?.registerAdapterDataObserver(stackObserver)
     }
 
     private fun showTop() {
