@@ -153,7 +153,7 @@ internal class BeaconArticleWebView(c: Context, attrs: AttributeSet? = null) : W
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
         Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-      settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+      settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
     }
