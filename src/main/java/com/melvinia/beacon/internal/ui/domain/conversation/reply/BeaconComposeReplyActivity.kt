@@ -256,7 +256,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
                 viewModel.dispatch(ReplyAction.RemoveAttachment(state))
             }
         )
-        restoreMessage(content.draft, content.signature)
+        restoreMessage(content.signature, content.draft)
     }
 
     private fun renderAttachments(
