@@ -180,6 +180,7 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
   }
 
   private fun showEmpty() {
+    refreshLayout.isRefreshing = false
     dataView.showEmpty(strings().previousMessagesLabel, strings().noPreviousMessagesError)
   }
 
