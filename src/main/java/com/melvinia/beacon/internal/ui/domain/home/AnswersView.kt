@@ -183,18 +183,22 @@ class AnswersView @JvmOverloads constructor(
                 return when (actionId) {
                     EditorInfo.IME_ACTION_SEARCH -> {
                         // Page 1 starts a fresh search, and later pages come from the scroll
-                        // listener.
-                        onSearch(answersSearchView.text.toString(), 1)
-                        answersSearchView.hideKeyboard()
+                        // listener. An Enter key's up event does not search again.
+                        if (event == null || event.action == KeyEvent.ACTION_DOWN) {
+                            onSearch(answersSearchView.text.toString(), 1)
+                            answersSearchView.hideKeyboard()
+                        }
                         true
                     }
                     // An unspecified action carries a key event, as from a hardware keyboard, and
                     // only Enter starts a search.
                     EditorInfo.IME_ACTION_UNSPECIFIED -> {
-                        return when (event!!.keyCode) {
+                        return when (event?.keyCode) {
                             KeyEvent.KEYCODE_ENTER -> {
-                                onSearch(answersSearchView.text.toString(), 1)
-                                answersSearchView.hideKeyboard()
+                                if (event?.action == KeyEvent.ACTION_DOWN) {
+                                    onSearch(answersSearchView.text.toString(), 1)
+                                    answersSearchView.hideKeyboard()
+                                }
                                 true
                             }
                             else -> false
