@@ -66,6 +66,8 @@ internal class HomeActivity : BeaconBaseActivity() {
 
   private val viewCache = HashMap<Int, View?>()
 
+  private var tabListenersAdded = false
+
   // region LIFECYCLE ==============================================================================
 
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -383,7 +385,7 @@ internal class HomeActivity : BeaconBaseActivity() {
   }
 
   /**
-   * Every call adds one more page-change listener and one more tab-selected listener. This runs on
+   * The page-change and tab-selected listeners are added on the first call only. This runs on
    * each Search and Articles state.
    */
   private fun setupTabs() {
@@ -392,6 +394,8 @@ internal class HomeActivity : BeaconBaseActivity() {
       setupWithViewPager(findCachedView(R.id.homeViewPager))
       show()
     }
+    if (tabListenersAdded) return
+    tabListenersAdded = true
     findCachedView<StaticViewPager>(R.id.homeViewPager).addOnPageChangeListener(object :
       ViewPager.OnPageChangeListener {
       override fun onPageScrollStateChanged(state: Int) {
