@@ -132,6 +132,7 @@ internal class CustomNavigateActivity : BeaconBaseActivity() {
 
     private fun showError(error: ChatState.Error) {
         findViewById<BeaconLoadingView>(R.id.customNavigateLoadingView).hide()
+        toolbar?.show()
 
         // Retry runs the whole load again, which shows the loading view and dispatches a new Load
         // event.
