@@ -144,7 +144,7 @@ private fun Int.dayNumberSuffix(): String {
 
 internal fun String.formatForConversationTitle(): String {
     val dateTimeToFormat = LocalDateTime.ofInstant(Instant.parse(this), ZoneOffset.UTC)
-    return DateTimeFormatter.ofPattern(" d'${dateTimeToFormat.dayOfMonth.dayNumberSuffix()}' MMMM YYYY").format(dateTimeToFormat)
+    return DateTimeFormatter.ofPattern(" d'${dateTimeToFormat.dayOfMonth.dayNumberSuffix()}' MMMM yyyy").format(dateTimeToFormat)
 }
 
 internal fun bindPreviewText(
