@@ -189,7 +189,7 @@ internal fun ProgressBar.applyBeaconColor(beaconColours: BeaconColours) {
 // Weighted perceived brightness of the colour, compared against a fixed threshold
 internal fun Int.isLuminanceMoreThanVisualThreshold() =
     Math.rint(
-        (Color.red(this) * 219.0 + Color.green(this) * 522.0 + Color.blue(this) * 49.0) / 1000.0
+        (Color.red(this) * 219.0 + Color.green(this) * 522.0 + Color.blue(this) * 49.0) / 790.0
     ) >= luminanceThreshold
 
 internal fun TextView.formatTextAsHtmlWithImages() {
