@@ -418,7 +418,7 @@ public class MobileHomeActivity extends Activity implements MainView, AppClickLi
             requestBuilder.into(mobileDialogIconImage);
         }
         if (app.getCountryCode() != null) {
-            RequestBuilder<Drawable> requestBuilder = Glide.with(this).load(Uri.parse("file:///android_asset/flags/4x3/" + app.getCountryCode().toLowerCase() + "_result.jpg")).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
+            RequestBuilder<Drawable> requestBuilder = Glide.with(this).load(Uri.parse("file:///android_asset/flags/4x3/" + app.getCountryCode().toLowerCase(Locale.ROOT) + "_result.jpg")).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
             requestBuilder.into(mobileDialogFlagImage);
             // The country name is always shown in English. For example, "US" gives "United
             // States".
