@@ -54,6 +54,7 @@ import com.smarteist.autoimageslider.IndicatorView.animation.type.IndicatorAnima
 
 import app.ui.GlideHelper;
 
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 
 public class MobileSupportActivity extends Activity implements PlanSelectionListener {
@@ -78,6 +79,7 @@ public class MobileSupportActivity extends Activity implements PlanSelectionList
     public RelativeLayout sliderContainer;
     public SliderView slider;
     public PlanAdapter planAdapter;
+    private final CompositeDisposable disposables = new CompositeDisposable();
     @Override
     public void onBackPressed() {
         // Back is swallowed while backEnabled is false, which is the case only during the tour
@@ -196,7 +198,7 @@ public class MobileSupportActivity extends Activity implements PlanSelectionList
 
             }
         });
-        subscriptionManager.getAccountStatusTypedStream()
+        disposables.add(subscriptionManager.getAccountStatusTypedStream()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<ConfigPayload>() {
@@ -244,9 +246,9 @@ public class MobileSupportActivity extends Activity implements PlanSelectionList
 
                         }
                     }
-                });
+                }));
 
-        subscriptionManager.getCountrySubject()
+        disposables.add(subscriptionManager.getCountrySubject()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<String>() {
@@ -256,7 +258,7 @@ public class MobileSupportActivity extends Activity implements PlanSelectionList
                         setNameText(item);
 
                     }
-                });
+                }));
 
         setEmailText(subscriptionManager.readConfigFile());
         setPurchaseText(subscriptionManager.getMacAddress());
@@ -393,7 +395,7 @@ public class MobileSupportActivity extends Activity implements PlanSelectionList
             }
         });
 
-        subscriptionManager.getProductDetailsSubject()
+        disposables.add(subscriptionManager.getProductDetailsSubject()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<ArrayList<ProductDetails>>() {
@@ -405,7 +407,13 @@ public class MobileSupportActivity extends Activity implements PlanSelectionList
                         List<ProductDetails.SubscriptionOfferDetails> offers = value.get(0).getSubscriptionOfferDetails();
                         MobileSupportActivity.updatePlans(MobileSupportActivity.this, offers);
                     }
-                });
+                }));
+    }
+
+    @Override
+    protected void onDestroy() {
+        disposables.dispose();
+        super.onDestroy();
     }
 
     @Override
