@@ -64,6 +64,9 @@ public class PHVpnService extends VpnService implements VpnCallback
     // runs the tunnel over the vpn interface streams
     public TunnelRunner tunnel;
 
+    // set by closeTunnel so a thread still setting up the interface does not run the tunnel
+    private volatile boolean stopRequested = false;
+
     // screen state broadcast receiver, registered on TV devices
     public BroadcastReceiver screenReceiver = null;
 
@@ -173,6 +176,8 @@ public class PHVpnService extends VpnService implements VpnCallback
                 }
                 if (!PHVpnService.config.shouldSkip()) {
                     startVpnThread(PHVpnService.config.getVPNAddress());
+                } else {
+                    this.state = State.STOPPED;
                 }
             }
             return START_STICKY;
@@ -266,10 +271,16 @@ public class PHVpnService extends VpnService implements VpnCallback
             // create our streams and run the loop to start the vpn connection
             FileInputStream in = new FileInputStream(tunInterface.getFileDescriptor());
             FileOutputStream out = new FileOutputStream(tunInterface.getFileDescriptor());
-            try {
-                tunnel = new TunnelRunner(this, in, out);
-            }catch(Exception e) {
-                e.printStackTrace();
+            synchronized (this) {
+                // a stop that arrived while the interface was being set up ends the run here
+                if (stopRequested) {
+                    return;
+                }
+                try {
+                    tunnel = new TunnelRunner(this, in, out);
+                }catch(Exception e) {
+                    e.printStackTrace();
+                }
             }
 
             logger.info("SLVA: Stream Locator VPN Service started");
@@ -310,7 +321,7 @@ public class PHVpnService extends VpnService implements VpnCallback
                 }
                 startVpnThread(config.getVPNAddress());
             }
-            else {
+            else if (state != State.FAILED) {
                 setState(State.STOPPED);
             }
         }
@@ -339,6 +350,7 @@ public class PHVpnService extends VpnService implements VpnCallback
      * Each call starts a new thread; vpnThread holds only the most recent one.
      */
     public final void startVpnThread(IpRange range){
+        stopRequested = false;
         vpnThread = new Thread(() -> runVpn(range), "PHVpnService");
         vpnThread.start();
     }
@@ -363,9 +375,12 @@ public class PHVpnService extends VpnService implements VpnCallback
 
     public final void closeTunnel() {
         config.setRestartPending();
-        if (tunnel != null) {
-            tunnel.stop();
-            tunnel = null;
+        synchronized (this) {
+            stopRequested = true;
+            if (tunnel != null) {
+                tunnel.stop();
+                tunnel = null;
+            }
         }
     }
 }
