@@ -20,6 +20,7 @@ import model.ServerEntry;
 import app.ui.ColorUtil;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Lists the groups and acts as listener for each inner FlagAdapter, so code clicks reach the outer
@@ -58,6 +59,8 @@ public class CountryGroupAdapter extends RecyclerView.Adapter<CountryGroupAdapte
                     .load(Uri.parse(group.getImageUrl()))
                     .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                     .into(holder.imageView);
+        } else {
+            Glide.with(context).clear(holder.imageView);
         }
         // A group with labels shows its selected code as text. A group without labels shows that
         // code's flag from assets.
@@ -72,10 +75,13 @@ public class CountryGroupAdapter extends RecyclerView.Adapter<CountryGroupAdapte
             holder.labelView.setVisibility(View.GONE);
             holder.flagView.setVisibility(View.VISIBLE);
             Glide.with(context)
-                    .load(Uri.parse("file:///android_asset/flags/4x3/" + group.getSelectedCode().toLowerCase() + "_result.jpg"))
+                    .load(Uri.parse("file:///android_asset/flags/4x3/" + group.getSelectedCode().toLowerCase(Locale.ROOT) + "_result.jpg"))
                     .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                     .centerCrop()
                     .into(holder.flagView);
+        }else{
+            holder.labelView.setVisibility(View.GONE);
+            holder.flagView.setVisibility(View.GONE);
         }
 
         // The inner strip appears only when there is more than one code to choose from.
