@@ -19,6 +19,7 @@ import com.zentetra.vpn.R;
 import model.ServerEntry;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * One item per entry, with a horizontal ListFlagAdapter strip when the entry has several codes.
@@ -50,6 +51,8 @@ public class CountryListAdapter extends RecyclerView.Adapter<CountryListAdapter.
                     .load(Uri.parse(item.getImageUrl()))
                     .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                     .into(holder.flagView);
+        } else {
+            Glide.with(context).clear(holder.flagView);
         }
 
         // A labeled entry with a selected code hides the accent flag. An unlabeled entry with a
@@ -59,10 +62,13 @@ public class CountryListAdapter extends RecyclerView.Adapter<CountryListAdapter.
         } else if (item.getSelectedCode() != null) {
             holder.accentView.setVisibility(View.VISIBLE);
             Glide.with(context)
-                    .load(Uri.parse("file:///android_asset/flags/4x3/" + item.getSelectedCode().toLowerCase() + "_result.jpg"))
+                    .load(Uri.parse("file:///android_asset/flags/4x3/" + item.getSelectedCode().toLowerCase(Locale.ROOT) + "_result.jpg"))
                     .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                     .centerCrop()
                     .into(holder.accentView);
+        } else {
+            Glide.with(context).clear(holder.accentView);
+            holder.accentView.setVisibility(View.GONE);
         }
 
         // The inner strip appears only for more than one code. It shares one pool across rows.
