@@ -59,6 +59,8 @@ public class CountrySpinnerAdapter extends RecyclerView.Adapter<CountrySpinnerAd
                     .load(Uri.parse(region.getImageUrl()))
                     .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                     .into(holder.flagView);
+        } else {
+            Glide.with(context).clear(holder.flagView);
         }
 
         // Names are added in code order, so spinner index i maps back to getCodes().get(i).
@@ -78,12 +80,16 @@ public class CountrySpinnerAdapter extends RecyclerView.Adapter<CountrySpinnerAd
         holder.spinner.setSelection(countryNames.indexOf(new Locale("", region.getSelectedCode()).getDisplayCountry(new Locale("EN"))));
 
         holder.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            private boolean initialLoad = true;
+
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int index, long l) {
-                // The counter is shared by all rows. The first countries.size() events in total
-                // count as initial load, not as user choices.
+                // The first event after each bind of this row counts as initial load, not as a
+                // user choice.
                 selectionEvents++;
-                if (selectionEvents > countries.size()){ // if not initial load
+                boolean wasInitialLoad = initialLoad;
+                initialLoad = false;
+                if (!wasInitialLoad){ // if not initial load
                     // Reselecting the stored code does nothing. The map is updated before the
                     // listener runs.
                     if (DrawableUtils.idNames.get(countries.get(position).getId()) == null || !Objects.equals(DrawableUtils.idNames.get(countries.get(position).getId()), region.getCodes().get(index))){
