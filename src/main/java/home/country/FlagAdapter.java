@@ -25,6 +25,7 @@ import app.ui.ColorUtil;
 import app.ui.DrawableUtils;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 
 /**
@@ -149,7 +150,7 @@ public class FlagAdapter extends RecyclerView.Adapter<FlagAdapter.FlagViewHolder
         holder.flagImage.setVisibility(View.VISIBLE);
         if(strings!=null && strings.size()>0) {
             Glide.with(context)
-                    .load(Uri.parse("file:///android_asset/flags/4x3/" + strings.get(position).toLowerCase() + "_result.jpg"))
+                    .load(Uri.parse("file:///android_asset/flags/4x3/" + strings.get(position).toLowerCase(Locale.ROOT) + "_result.jpg"))
                     .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                     .centerCrop()
                     .into(holder.flagImage);
