@@ -38,7 +38,8 @@ public class FileSink implements Sink {
 
     @Override
     public void seek(long position) throws IOException {
-        // Bytes still buffered land at the position current when they flush.
+        // Flush first, so buffered bytes land where they were written.
+        this.output.flush();
         this.file.seek(position);
     }
 
