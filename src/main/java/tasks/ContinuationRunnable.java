@@ -45,6 +45,6 @@ public final class ContinuationRunnable<TResult, TContinuationResult> implements
     // The callbacks that complete source run on TaskExecutors.MAIN_THREAD, not on executor.
     result.addOnSuccessListener(TaskExecutors.MAIN_THREAD, owner);
     result.addOnFailureListener(TaskExecutors.MAIN_THREAD, owner);
-    result.addOnCompleteListener(TaskExecutors.MAIN_THREAD, owner);
+    result.addOnCanceledListener(TaskExecutors.MAIN_THREAD, owner);
   }
 }
