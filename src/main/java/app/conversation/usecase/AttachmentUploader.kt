@@ -2,6 +2,7 @@ package app.conversation.usecase
 
 import app.mock.BeaconApiClient
 import app.model.Attachment
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Uploads a message's or reply's attachments and gives the ids the support API assigned them. */
 class AttachmentUploader(private val apiClient: BeaconApiClient) {
@@ -11,6 +12,8 @@ class AttachmentUploader(private val apiClient: BeaconApiClient) {
     suspend fun upload(attachments: List<Attachment>): List<String> = attachments.map {
         try {
             apiClient.uploadAttachment(it)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             throw AttachmentException(it)
         }
