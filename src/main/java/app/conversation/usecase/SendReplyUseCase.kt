@@ -8,6 +8,7 @@ import mvi.MessageOutcome
 import customer.IdentifyCustomerUseCase
 import app.notification.PushTokenManager
 import replystate.SendReplyResult
+import kotlin.coroutines.cancellation.CancellationException
 
 internal class SendReplyUseCase(
     private val apiClient: BeaconApiClient,
@@ -36,6 +37,7 @@ internal class SendReplyUseCase(
             }
             SendReplyResult.SendReplySuccess
         } catch (t: Throwable) {
+            if (t is CancellationException) throw t
             SendReplyResult.SendReplyFailure(t)
         }
     }
