@@ -503,14 +503,15 @@ public class MobileHomeActivity extends Activity implements MainView, AppClickLi
             if (appList.get(i).getDomainMappings() != null && !appList.get(i).getDomainMappings().isEmpty() && appList.get(i).getDomainMappings().size() > 0) {
                 // Each entry has the form "key=value"
                 HashMap<String, String> domainMap = new HashMap<>();
-                // Each entry must contain '='. The key is the text before the first '=' and the
-                // value the text after the last one, so "a=b=c" gives "a" and "c". Without '=',
-                // substring(0, -1) throws. A repeated key keeps its last value.
+                // The key is the text before the first '=' and the value all after it, so "a=b=c"
+                // gives "a" and "b=c". An entry without '=' is skipped. A repeated key keeps its
+                // last value.
                 for (int n = 0; n < appList.get(i).getDomainMappings().size(); n++) {
                     String ds = appList.get(i).getDomainMappings().get(n);
-                    String key = ds.substring(0, ds.indexOf("="));
-                    String value = ds.substring(ds.lastIndexOf("=") + 1);
-                    domainMap.put(key, value);
+                    int eq = ds.indexOf("=");
+                    if (eq >= 0) {
+                        domainMap.put(ds.substring(0, eq), ds.substring(eq + 1));
+                    }
                 }
                 AccountModels.domainMaps.put(appList.get(i).getId(), domainMap);
             }
