@@ -147,7 +147,7 @@ public final class EditTextKt {
                         return false;
                     }
                     // Only a pressed Enter key counts.
-                    if (keyEvent.getAction() != 0 || keyEvent.getKeyCode() != 66) {
+                    if (keyEvent == null || keyEvent.getAction() != 0 || keyEvent.getKeyCode() != 66) {
                         return false;
                     }
                 }
