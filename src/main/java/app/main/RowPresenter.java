@@ -41,6 +41,8 @@ public class RowPresenter extends Presenter {
         ((TextView) view.findViewById(R.id.row_card_title)).setText(entry.getName());
         if (entry.getLogoUrl() != null && !entry.getLogoUrl().isEmpty()) {
             Glide.with(context).load(Uri.parse(entry.getLogoUrl())).into((ImageView) view.findViewById(R.id.row_card_image));
+        } else {
+            Glide.with(context).clear((ImageView) view.findViewById(R.id.row_card_image));
         }
         view.setOnClickListener(v -> listener.onSelectPlan(entry));
         view.setOnKeyListener((v, keyCode, event) -> {
