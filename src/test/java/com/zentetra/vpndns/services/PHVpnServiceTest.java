@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -62,6 +63,7 @@ import stubs.vpnapi.VpnApiServer;
 public class PHVpnServiceTest {
     private static final String DEVICE = "vpn-service-test-device";
     private final List<VpnConfig> established = new ArrayList<>();
+    private Callable<ParcelFileDescriptor> establish;
     private VpnApiServer server;
     private SLApp app;
 
@@ -77,11 +79,12 @@ public class PHVpnServiceTest {
 
         File tun = new File(Files.createTempDirectory("tun").toFile(), "tun");
         assertEquals(0, new ProcessBuilder("mkfifo", tun.getPath()).start().waitFor());
+        establish = () -> ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
         IVpnManager vpnManager = (IVpnManager) Proxy.newProxyInstance(IVpnManager.class.getClassLoader(),
                 new Class<?>[]{IVpnManager.class}, (proxy, method, args) -> {
                     if (!method.getName().equals("establishVpn")) return null;
                     established.add((VpnConfig) args[0]);
-                    return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
+                    return establish.call();
                 });
         ShadowServiceManager.addBinderService("vpn_management", IVpnManager.class, vpnManager);
         // the builder looks each allowed app up in the system's package service, which Robolectric lacks
@@ -193,5 +196,32 @@ public class PHVpnServiceTest {
         waitFor(() -> service.getState() == PHVpnService.State.STARTED, true);
         assertEquals("[10.111.0.2/32]", established.get(0).addresses.toString());
         controller.destroy();
+    }
+
+    @Test(timeout = 60000)
+    public void withoutAnInterfaceTheRunFailsAndAStopDuringSetupEndsIt() throws Exception {
+        ServiceController<PHVpnService> controller = Robolectric.buildService(PHVpnService.class).create();
+        PHVpnService service = controller.get();
+        Callable<ParcelFileDescriptor> open = establish;
+
+        // consent was revoked: the system gives no interface
+        establish = () -> null;
+        controller.startCommand(0, 1);
+        waitFor(() -> service.vpnThread != null, true);
+        service.vpnThread.join(10000);
+        assertEquals(PHVpnService.State.FAILED, service.getState());
+
+        // the user stops while the system sets the interface up
+        establish = () -> {
+            service.closeTunnel();
+            return open.call();
+        };
+        Thread failed = service.vpnThread;
+        controller.startCommand(0, 2);
+        waitFor(() -> service.vpnThread != failed, true);
+        service.vpnThread.join(10000);
+        assertTrue("the tunnel runs on after the stop", !service.vpnThread.isAlive());
+        assertEquals(PHVpnService.State.STOPPED, service.getState());
+        assertNull(service.tunnel);
     }
 }
