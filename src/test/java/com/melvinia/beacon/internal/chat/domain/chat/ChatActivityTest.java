@@ -268,6 +268,23 @@ public class ChatActivityTest {
     }
 
     @Test
+    public void agentFileWithATwoLetterNameOpensInAViewerWhenTapped() throws Exception {
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        controller = Robolectric.buildActivity(ChatActivity.class).setup();
+        RecyclerView list = controller.get().findViewById(R.id.chatHistoryRecycler);
+        String chatId = startChat(controller.get());
+        chatServer.postAgentMessage(chatId, "Ana", "Here is the guide");
+        chatServer.postAgentAttachment(chatId, "ab.pdf", "application/pdf", "%PDF-1.4".getBytes());
+        await(() -> listShows(list, "ab.pdf"));
+
+        list.findViewById(R.id.attachmentName).performClick();
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void agentFileArrivesOverSocketAndShowsInList() throws Exception {
         // FileProvider keeps each authority's roots statically: drop those of an earlier test's data dir
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
@@ -292,6 +309,14 @@ public class ChatActivityTest {
         try (java.io.InputStream in = app.getContentResolver().openInputStream(view.getData())) {
             assertEquals("%PDF-1.4", new String(in.readAllBytes()));
         }
+    }
+
+    @Test
+    public void fullScreenImageOfAnImageNotYetUploadedShowsItsImageView() {
+        // a just-sent image tapped before its upload returns has no server URL yet
+        Activity fullScreen = Robolectric.buildActivity(FullScreenImageActivity.class,
+                FullScreenImageActivity.IntentFactory.createIntent(app, "")).setup().get();
+        assertEquals(View.VISIBLE, fullScreen.findViewById(R.id.attachmentImage).getVisibility());
     }
 
     @Test
