@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import app.chat.realtime.AgentTypingUseCase;
 
@@ -29,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -68,9 +71,14 @@ public class ChatDataTest {
 
     @Before
     public void setUp() throws Exception {
+        openDatabase();
+        run((s, c) -> { db.reset(); return Unit.INSTANCE; });
+    }
+
+    /** Opens the chat database as the app does, with the repositories on it. */
+    private void openDatabase() {
         Context context = RuntimeEnvironment.getApplication();
         db = ChatDatabase.Companion.getDatabase(context);
-        run((s, c) -> { db.reset(); return Unit.INSTANCE; });
         chatDatastore = new ChatDatastore(context);
         ChatEventMapper mapper = new ChatEventMapper();
         UserRepository users = new UserRepository(db.userDao());
@@ -122,5 +130,32 @@ public class ChatDataTest {
         assertEquals(ChatEventType.message, event.getType());
         assertEquals(ChatEventStatus.RECEIVED, event.getStatus());
         assertEquals("Ana", stored.getUser().getDisplayName());
+    }
+
+    @Test
+    public void olderDatabaseOnDiskIsReplacedWithTheDefaultUsersSoEventsLoadWithTheirAuthors() throws Exception {
+        db.close();
+        Field instance = ChatDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("chatDB");
+        SQLiteDatabase.deleteDatabase(file);
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE user (id INTEGER PRIMARY KEY, name TEXT)");
+        old.setVersion(5);
+        old.close();
+
+        openDatabase();
+        // The default users are seeded off the opening thread.
+        for (int i = 0; i < 100 && run((s, c) -> db.userDao().getUser(0L, c)) == null; i++) {
+            Thread.sleep(20);
+        }
+        assertNotNull("system author", run((s, c) -> db.userDao().getUser(0L, c)));
+        // A message from a customer the server does not know yet is the placeholder customer's.
+        ChatEventApi message = new ChatEventApi("e-1", ChatEventType.message, "Hi",
+                new UserApi(null, AuthorType.customer, null, null, null), null, null, false, null);
+        run((s, c) -> eventRepository.saveEvent(message, ChatEventStatus.WAITING_CHAT_CREATION, c));
+        ChatEventDao.EventFull stored = run((s, c) -> db.chatEventDao().getEventWithAuthor("e-1", c));
+        assertEquals(AuthorType.customer, stored.getUser().getType());
     }
 }
