@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.melvinia.beacon.internal.ui.domain.home.HomeActivity;
 import com.zentetra.vpn.R;
 import com.zentetra.vpn.SLApp;
@@ -30,7 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
@@ -207,5 +212,37 @@ public class MobileSupportActivityTest {
         spinner.setSelection(1);
         layOut(spinner);
         waitFor(() -> "GB".equals(AppPreferences.getInstance(app).getServiceCountry(2, "")));
+    }
+
+    @Test
+    public void theFirstCountryPickedInAListShowingOnlyItsFirstRowReachesConfigurator() throws Exception {
+        // Two non-portable apps: Stream Two and a copy of it.
+        JsonObject config = JsonParser.parseString(new String(Files.readAllBytes(NON_PORTABLE_CONFIG), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject copy = config.getAsJsonArray("apps").get(0).getAsJsonObject().deepCopy();
+        copy.addProperty("service_id", 3);
+        config.getAsJsonArray("apps").add(copy);
+        Path file = Files.createTempFile("config", ".json");
+        Files.write(file, config.toString().getBytes(StandardCharsets.UTF_8));
+        startServer(file);
+        server.recordEntitlement(DEVICE, "ACTIVE", System.currentTimeMillis() / 1000 + 30 * 86400);
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = "com.example.streamtwo";
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        MobileHomeActivity home = Robolectric.buildActivity(MobileHomeActivity.class).setup().get();
+        waitFor(() -> home.activeApps.size() == 2);
+        home.supportButton.performClick();
+        ActivityController<MobileSupportActivity> controller = Robolectric.buildActivity(MobileSupportActivity.class, shadowOf(home).getNextStartedActivity()).create();
+        // The list has room for its first row only: the second is not laid out, and its spinner reports nothing.
+        controller.get().nonPortableAppsView.getLayoutParams().height = 1;
+        MobileSupportActivity activity = controller.start().postCreate(null).resume().visible().get();
+        waitFor(() -> activity.subscriptionManager.isSubscriptionActive());
+        assertNull(activity.nonPortableAppsView.findViewHolderForAdapterPosition(1));
+        Spinner spinner = activity.nonPortableAppsView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.group_spinner);
+        // One notification, as a pick from the drop-down gives; Robolectric's setSelection(int) gives two.
+        spinner.setSelection(1, false);
+        int id = activity.nonPortableApps.get(0).getId();
+        waitFor(() -> "GB".equals(AppPreferences.getInstance(app).getServiceCountry(id, "")));
     }
 }
