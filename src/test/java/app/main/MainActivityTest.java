@@ -50,6 +50,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.stream.IntStream;
 
 import app.config.ApiHosts;
 import app.config.AppPreferences;
@@ -267,19 +270,7 @@ public class MainActivityTest {
 
     @Test
     public void onATvScreenTheRemoteReachesEachFeaturedRowAndItsCountryCardsWhereCenterClicks() throws Exception {
-        // Three featured rows: Stream One (US, GB) and two copies of it.
-        JsonObject config = JsonParser.parseString(new String(Files.readAllBytes(VpnApiServer.DEFAULT_CONFIG), StandardCharsets.UTF_8)).getAsJsonObject();
-        JsonArray apps = config.getAsJsonArray("apps");
-        for (int id = 4; id <= 5; id++) {
-            JsonObject copy = apps.get(0).getAsJsonObject().deepCopy();
-            copy.addProperty("service_id", id);
-            apps.add(copy);
-        }
-        File file = new File(Files.createTempDirectory("vpnapi").toFile(), "config.json");
-        Files.write(file.toPath(), config.toString().getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        server = new VpnApiServer(file.toPath(), "US");
-        ApiHosts.base = server.start(0);
+        serveThreeFeaturedRows();
         RuntimeEnvironment.setQualifiers("+w960dp-h540dp");
         MainActivity activity = startAfterOnboarding();
         waitFor(() -> !activity.presenter.isSubscribed() && activity.groupedItems.size() == 3);
@@ -310,6 +301,43 @@ public class MainActivityTest {
         }
         press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("Please subscribe to enable streaming.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Serves three featured rows: Stream One (US, GB, then the first row's extra countries) and two copies of it as services 4 and 5. */
+    private void serveThreeFeaturedRows(String... firstRowsExtraCountries) throws Exception {
+        JsonObject config = JsonParser.parseString(new String(Files.readAllBytes(VpnApiServer.DEFAULT_CONFIG), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonArray apps = config.getAsJsonArray("apps");
+        for (int id = 4; id <= 5; id++) {
+            JsonObject copy = apps.get(0).getAsJsonObject().deepCopy();
+            copy.addProperty("service_id", id);
+            apps.add(copy);
+        }
+        for (String country : firstRowsExtraCountries) apps.get(0).getAsJsonObject().getAsJsonArray("ProxyCountries").add(country);
+        File file = new File(Files.createTempDirectory("vpnapi").toFile(), "config.json");
+        Files.write(file.toPath(), config.toString().getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = new VpnApiServer(file.toPath(), "US");
+        ApiHosts.base = server.start(0);
+    }
+
+    @Test
+    public void theLastCardOfALongFirstFeaturedRowSwitchesThatRowsServiceOnceTheOtherRowsAreShown() throws Exception {
+        // Sixty more countries: the scroll builds cards after rows 1 and 2 are bound, and reuses scrolled-off ones.
+        String[] countries = Arrays.copyOf(Locale.getISOCountries(), 60);
+        serveThreeFeaturedRows(countries);
+        MainActivity activity = startEntitled();
+        waitFor(() -> activity.groupedItems.size() == 3);
+        layOut(activity.mainGrid);
+        RecyclerView flags = activity.mainGrid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.grid);
+        int last = flags.getAdapter().getItemCount() - 1;
+        flags.scrollToPosition(last);
+        layOut(activity.mainGrid);
+        View card = flags.findViewHolderForAdapterPosition(last).itemView;
+        assertEquals(countries[59], card.getTag());
+        card.findViewById(R.id.constraint).performClick();
+        AppPreferences preferences = AppPreferences.getInstance(app);
+        waitFor(() -> IntStream.of(1, 4, 5).anyMatch(id -> countries[59].equals(preferences.getServiceCountry(id, ""))));
+        assertEquals(countries[59], preferences.getServiceCountry(1, ""));
     }
 
     /** A remote key as the system delivers it: to the activity, then, if nothing takes it, to the focus search. */
