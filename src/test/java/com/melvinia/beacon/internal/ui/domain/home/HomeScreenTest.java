@@ -52,7 +52,8 @@ public class HomeScreenTest {
         server = served;
         BeaconApiSettings.baseUrl = server.baseUrl();
         Beacon.init(RuntimeEnvironment.getApplication());
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        // With window focus, as the home in front has, keys the field sends itself reach it.
+        home = Robolectric.buildActivity(HomeActivity.class).setup().windowFocusChanged(true).get();
         await(() -> home.findViewById(R.id.homeViewPager).getVisibility() == View.VISIBLE, "the home's tabs");
     }
 
@@ -137,6 +138,18 @@ public class HomeScreenTest {
 
         message.findViewById(R.id.beaconErrorActionButton).performClick();
         assertEquals(1, ((ViewPager) home.findViewById(R.id.homeViewPager)).getCurrentItem());
+    }
+
+    @Test
+    public void anEditorActionWithoutAKeyEventStillSearches() {
+        // An IME's Enter sent as an editor action with no action id: the listener gets no key event.
+        EditText field = home.findViewById(R.id.answersSearchView);
+        field.requestFocus();
+        field.setText("connect");
+        field.onEditorAction(EditorInfo.IME_ACTION_UNSPECIFIED);
+
+        await(() -> articles() != null && !articles().items.isEmpty(), "search results");
+        assertEquals("How to connect to a server", titles().get(0));
     }
 
     @Test
