@@ -23,7 +23,7 @@ public final class ImageLoadListener<T> implements RequestListener<T> {
     public boolean onLoadFailed(GlideException e, Object model, Target<T> target, boolean isFirstResource) {
         Function0<Unit> onError = this.onError;
         if (onError != null) {
-            Unit unit = onError.invoke();
+            onError.invoke();
         }
 
         // Returning false lets Glide carry on with its own failure handling.
@@ -44,7 +44,7 @@ public final class ImageLoadListener<T> implements RequestListener<T> {
         // onStarted fires when the listener is built, which happens just before the request is
         // issued.
         if (onStarted != null) {
-            Unit unit = onStarted.invoke();
+            onStarted.invoke();
         }
     }
 

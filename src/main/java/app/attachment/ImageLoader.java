@@ -45,7 +45,7 @@ public final class ImageLoader {
         // A blank url reports onError at once when a handler is given, and no Glide request is
         // issued.
         if (StringsKt.isBlank(url) && onError != null) {
-            Unit unit = onError.invoke();
+            onError.invoke();
             return;
         }
 
@@ -70,7 +70,7 @@ public final class ImageLoader {
         Intrinsics.checkNotNullParameter(url, "url");
         Intrinsics.checkNotNullParameter(onSuccess, "onSuccess");
         if (StringsKt.isBlank(url) && onError != null) {
-            Unit unit = onError.invoke();
+            onError.invoke();
             return;
         }
 

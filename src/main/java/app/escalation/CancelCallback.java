@@ -4,8 +4,6 @@ import android.content.DialogInterface;
 
 import kotlin.jvm.functions.Function0;
 
-import kotlin.Unit;
-
 public final class CancelCallback implements DialogInterface.OnCancelListener {
 
     public CancelCallback(Function0 callback) {
@@ -15,7 +13,7 @@ public final class CancelCallback implements DialogInterface.OnCancelListener {
     @Override
     public final void onCancel(DialogInterface it) {
         if (this.callback != null) {
-            Unit unit = (Unit)this.callback.invoke();
+            this.callback.invoke();
         }
 
     }

@@ -129,7 +129,7 @@ public final class EscalationBottomSheet extends BottomSheetDialog implements Ko
 
     public final void onButtonClicked(View view, Function1<? super View, Unit> handler) {
         if (handler != null) {
-            Unit unit = (Unit)handler.invoke(view);
+            handler.invoke(view);
         }
 
         this.dismiss();
