@@ -22,7 +22,7 @@ public final class CustomTabsLauncher {
         Intrinsics.checkNotNullExpressionValue(customTabsIntent, "builder.build()");
         Intent intent = customTabsIntent.intent;
         Intrinsics.checkNotNullExpressionValue(intent, "customTabsIntent.intent");
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The referrer extra is only added on API 22 and above.
         if (Build.VERSION.SDK_INT >= 22) {
             customTabsIntent.intent.putExtra("android.intent.extra.REFERRER", Uri.parse("android-app://" + this.context.getPackageName()));

@@ -303,7 +303,7 @@ public class MainActivity extends Activity implements MainView, PlanSelectionLis
         sideGrid.setOnKeyInterceptListener(new BaseGridView.OnKeyInterceptListener() {
             @Override
             public boolean onInterceptKeyEvent(KeyEvent event) {
-                if (event.getAction() == 0 && sideGrid.getSelectedPosition() == 0 && event.getKeyCode() == 19) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN && sideGrid.getSelectedPosition() == 0 && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP) {
                     onFocusUp();
                     return true;
                 }

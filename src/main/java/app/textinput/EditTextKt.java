@@ -5,6 +5,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -142,12 +143,12 @@ public final class EditTextKt {
             @Override
             public final boolean onEditorAction(TextView textView, int receivedActionId, KeyEvent keyEvent) {
                 if (receivedActionId != actionId) {
-                    // 0 is EditorInfo.IME_NULL, the id sent along with a hardware key event.
-                    if (!handleEnterKey || receivedActionId != 0) {
+                    // IME_NULL is the id sent along with a hardware key event.
+                    if (!handleEnterKey || receivedActionId != EditorInfo.IME_NULL) {
                         return false;
                     }
                     // Only a pressed Enter key counts.
-                    if (keyEvent == null || keyEvent.getAction() != 0 || keyEvent.getKeyCode() != 66) {
+                    if (keyEvent == null || keyEvent.getAction() != KeyEvent.ACTION_DOWN || keyEvent.getKeyCode() != KeyEvent.KEYCODE_ENTER) {
                         return false;
                     }
                 }
@@ -158,11 +159,11 @@ public final class EditTextKt {
     }
 
     /**
-     * Defaults: actionId 6 (EditorInfo.IME_ACTION_DONE) and no Enter-key handling.
+     * Defaults: actionId EditorInfo.IME_ACTION_DONE and no Enter-key handling.
      */
     public static void onAction$default(EditText editText, int actionId, boolean handleEnterKey, Function0 runAction, int mask, Object marker) {
         if ((mask & 1) != 0) {
-            actionId = 6;
+            actionId = EditorInfo.IME_ACTION_DONE;
         }
         if ((mask & 2) != 0) {
             handleEnterKey = false;
