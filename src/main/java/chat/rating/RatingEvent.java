@@ -51,9 +51,9 @@ public abstract class RatingEvent {
          */
         public final String feedback;
 
-        public FeedbackTextChanged(String str) {
+        public FeedbackTextChanged(String feedback) {
             super(null);
-            this.feedback = str;
+            this.feedback = feedback;
         }
 
         public final String getFeedback() {
@@ -77,8 +77,7 @@ public abstract class RatingEvent {
 
         @Override
         public int hashCode() {
-            String str = this.feedback;
-            return str != null ? str.hashCode() : 0;
+            return this.feedback != null ? this.feedback.hashCode() : 0;
         }
 
         @Override
@@ -195,9 +194,9 @@ public abstract class RatingEvent {
          */
         public final String feedback;
 
-        public SendRating(String str) {
+        public SendRating(String feedback) {
             super(null);
-            this.feedback = str;
+            this.feedback = feedback;
         }
 
         public final String getFeedback() {
@@ -219,8 +218,7 @@ public abstract class RatingEvent {
 
         @Override
         public int hashCode() {
-            String str = this.feedback;
-            return str != null ? str.hashCode() : 0;
+            return this.feedback != null ? this.feedback.hashCode() : 0;
         }
 
         @Override
