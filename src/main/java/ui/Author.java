@@ -92,7 +92,7 @@ public abstract class Author implements Parcelable {
     public final String image;
 
     public Customer(String initials, String name, String image) {
-      // Only initials goes through q_2.e; name and image may be null.
+      // Only initials goes through Intrinsics.checkNotNullParameter; name and image may be null.
       Intrinsics.checkNotNullParameter(initials, "initials");
 
       this.initials = initials;

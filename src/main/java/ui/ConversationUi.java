@@ -27,7 +27,8 @@ public final class ConversationUi {
       boolean hasDraft,
       boolean hasMoreThreads,
       Map<String, String> linkedArticleIds) {
-    // The four reference fields go through q_2.e with their names; the two booleans need no check.
+    // The four reference fields go through Intrinsics.checkNotNullParameter with their names; the
+    // two booleans need no check.
     Intrinsics.checkNotNullParameter(subject, "subject");
     Intrinsics.checkNotNullParameter(threadInfo, "threadInfo");
     Intrinsics.checkNotNullParameter(threads, "threads");

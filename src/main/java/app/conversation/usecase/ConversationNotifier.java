@@ -16,7 +16,7 @@ public final class ConversationNotifier {
 
     public final void notifyConversation(String conversationId) {
         Intrinsics.checkNotNullParameter(conversationId, "conversationId");
-        // Ids for which t_2.w is true are dropped. The displayer only sees the other ids.
+        // Blank ids (StringsKt.isBlank) are dropped. The displayer only sees the other ids.
         String str = !StringsKt.isBlank(conversationId) ? conversationId : null;
         if (str != null) {
             displayer.display(str);
