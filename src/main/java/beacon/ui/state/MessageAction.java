@@ -61,11 +61,11 @@ public abstract class MessageAction implements Action {
   }
 
   /**
-   * Has no fields and no equals override, so a newly constructed Close never equals INSTANCE.
+   * Has no fields and no equals override, so a newly constructed Load never equals INSTANCE.
    * Always dispatch INSTANCE.
    */
-  public static final class Close extends MessageAction {
-    public static final Close INSTANCE = new Close();
+  public static final class Load extends MessageAction {
+    public static final Load INSTANCE = new Load();
   }
 
   public static final class Dismiss extends MessageAction {

@@ -70,7 +70,7 @@ internal class SendMessageReducer(
             is MessageAction.DeleteAttachment -> removeAttachment(action.fileName)
 
             // Load from Datastore into a local Form Data object
-            is MessageAction.Close, is MessageAction.Retry -> loadForm()
+            is MessageAction.Load, is MessageAction.Retry -> loadForm()
 
             // Built in form validation - Updates the View State
             is MessageAction.SendMessage -> sendMessage(action)

@@ -392,10 +392,10 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
         setUpViews()
         setUpToolbar()
 
-        // Started is sent only on a fresh launch. After recreation the view model already holds
+        // Load is sent only on a fresh launch. After recreation the view model already holds
         // the screen's state, and dispatching again would restart loading.
         if (savedInstanceState == null) {
-            viewModel().dispatch(MessageAction.Close.INSTANCE)
+            viewModel().dispatch(MessageAction.Load.INSTANCE)
         }
     }
 
