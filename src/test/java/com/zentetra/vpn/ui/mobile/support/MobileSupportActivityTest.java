@@ -197,11 +197,7 @@ public class MobileSupportActivityTest {
         startServer(NON_PORTABLE_CONFIG);
         server.recordEntitlement(DEVICE, "ACTIVE", System.currentTimeMillis() / 1000 + 30 * 86400);
         // An installed app is an active one.
-        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
-        info.packageName = "com.example.streamtwo";
-        info.applicationInfo = new android.content.pm.ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
-        shadowOf(app.getPackageManager()).installPackage(info);
+        installStreamTwo();
         MobileSupportActivity activity = openFromHome(1);
         waitFor(() -> activity.subscriptionManager.isSubscriptionActive());
         assertEquals(1, activity.nonPortableAppsAdapter.getItemCount());
@@ -225,11 +221,7 @@ public class MobileSupportActivityTest {
         Files.write(file, config.toString().getBytes(StandardCharsets.UTF_8));
         startServer(file);
         server.recordEntitlement(DEVICE, "ACTIVE", System.currentTimeMillis() / 1000 + 30 * 86400);
-        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
-        info.packageName = "com.example.streamtwo";
-        info.applicationInfo = new android.content.pm.ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
-        shadowOf(app.getPackageManager()).installPackage(info);
+        installStreamTwo();
         MobileHomeActivity home = Robolectric.buildActivity(MobileHomeActivity.class).setup().get();
         waitFor(() -> home.activeApps.size() == 2);
         home.supportButton.performClick();
@@ -244,5 +236,13 @@ public class MobileSupportActivityTest {
         spinner.setSelection(1, false);
         int id = activity.nonPortableApps.get(0).getId();
         waitFor(() -> "GB".equals(AppPreferences.getInstance(app).getServiceCountry(id, "")));
+    }
+
+    private void installStreamTwo() {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = "com.example.streamtwo";
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
     }
 }

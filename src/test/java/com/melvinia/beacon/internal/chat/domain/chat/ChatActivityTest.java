@@ -269,9 +269,7 @@ public class ChatActivityTest {
 
     @Test
     public void agentFileWithATwoLetterNameOpensInAViewerWhenTapped() throws Exception {
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        clearFileProviderRoots();
         controller = Robolectric.buildActivity(ChatActivity.class).setup();
         RecyclerView list = controller.get().findViewById(R.id.chatHistoryRecycler);
         String chatId = startChat(controller.get());
@@ -286,10 +284,7 @@ public class ChatActivityTest {
 
     @Test
     public void agentFileArrivesOverSocketAndShowsInList() throws Exception {
-        // FileProvider keeps each authority's roots statically: drop those of an earlier test's data dir
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        clearFileProviderRoots();
         controller = Robolectric.buildActivity(ChatActivity.class).setup();
         ChatActivity activity = controller.get();
         RecyclerView list = activity.findViewById(R.id.chatHistoryRecycler);
@@ -457,5 +452,12 @@ public class ChatActivityTest {
         await(() -> messages(list).containsAll(expected));
         List<String> rows = messages(list);
         assertEquals(expected, rows.subList(rows.indexOf("ana@example.com"), rows.size()));
+    }
+
+    /** FileProvider keeps each authority's roots statically: drops those of an earlier test's data dir. */
+    private static void clearFileProviderRoots() throws Exception {
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 }
