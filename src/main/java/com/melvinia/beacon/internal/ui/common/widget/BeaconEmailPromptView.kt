@@ -54,8 +54,8 @@ internal class BeaconEmailPromptView @JvmOverloads constructor(
     // touched before this line.
     LayoutInflater.from(context).inflate(R.layout.hs_beacon_view_email_prompt, this, true)
 
-    // Clears the field's and its layout's error once any text is typed. Emptying the field leaves the error as
-    // it is.
+    // Clears the field's and its layout's error once any text is typed. Emptying the field leaves
+    // the error as it is.
     email.doAfterTextChanged { resetError(email, it!!) }
   }
 

@@ -268,23 +268,11 @@ public class ChatActivityTest {
     }
 
     @Test
-    public void agentFileWithATwoLetterNameOpensInAViewerWhenTapped() throws Exception {
-        clearFileProviderRoots();
-        controller = Robolectric.buildActivity(ChatActivity.class).setup();
-        RecyclerView list = controller.get().findViewById(R.id.chatHistoryRecycler);
-        String chatId = startChat(controller.get());
-        chatServer.postAgentMessage(chatId, "Ana", "Here is the guide");
-        chatServer.postAgentAttachment(chatId, "ab.pdf", "application/pdf", "%PDF-1.4".getBytes());
-        await(() -> listShows(list, "ab.pdf"));
-
-        list.findViewById(R.id.attachmentName).performClick();
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());
-    }
-
-    @Test
     public void agentFileArrivesOverSocketAndShowsInList() throws Exception {
-        clearFileProviderRoots();
+        // FileProvider keeps each authority's roots statically: drop those of an earlier test's data dir
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         controller = Robolectric.buildActivity(ChatActivity.class).setup();
         ChatActivity activity = controller.get();
         RecyclerView list = activity.findViewById(R.id.chatHistoryRecycler);
@@ -304,6 +292,13 @@ public class ChatActivityTest {
         try (java.io.InputStream in = app.getContentResolver().openInputStream(view.getData())) {
             assertEquals("%PDF-1.4", new String(in.readAllBytes()));
         }
+
+        // a name shorter than a temp file's three-letter prefix opens the same way
+        chatServer.postAgentAttachment(chatId, "ab.pdf", "application/pdf", "%PDF-1.4".getBytes());
+        await(() -> listShows(list, "ab.pdf"));
+        list.getChildAt(list.getChildCount() - 1).findViewById(R.id.attachmentName).performClick();
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -452,12 +447,5 @@ public class ChatActivityTest {
         await(() -> messages(list).containsAll(expected));
         List<String> rows = messages(list);
         assertEquals(expected, rows.subList(rows.indexOf("ana@example.com"), rows.size()));
-    }
-
-    /** FileProvider keeps each authority's roots statically: drops those of an earlier test's data dir. */
-    private static void clearFileProviderRoots() throws Exception {
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 }
