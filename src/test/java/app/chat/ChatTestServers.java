@@ -2,6 +2,8 @@ package app.chat;
 
 import android.app.Application;
 
+import java.lang.reflect.Field;
+
 import com.melvinia.beacon.Beacon;
 import com.melvinia.beacon.internal.data.local.db.ChatDatabase;
 import com.melvinia.beacon.internal.data.remote.chat.ChatHosts;
@@ -31,6 +33,10 @@ public final class ChatTestServers {
         ChatHosts.pusherHost = "127.0.0.1";
         ChatHosts.pusherPort = servers.chat.realtimePort();
         ChatHosts.pusherKey = ChatApiReplacement.APP_KEY;
+        // the chat's coroutines outlive a test, so each test opens its own database instead of the last one's
+        Field instance = ChatDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         Beacon.init(app);
         ChatDatabase database = KoinHolder.INSTANCE.get().getKoin()
                 .get(JvmClassMappingKt.getKotlinClass(ChatDatabase.class), null, null);
