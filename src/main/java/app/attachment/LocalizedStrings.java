@@ -137,12 +137,11 @@ public final class LocalizedStrings {
     }
 
     /**
-     * Reads the same resource as getChatNotificationChannelId, so both methods always return the
-     * same id.
+     * The chat channel's user-visible name; its id is getChatNotificationChannelId.
      */
-    public final String getChatChannelId() {
-        String string = this.resources.getString(R.string.hs_beacon_chat_notification_channel_id);
-        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…_notification_channel_id)");
+    public final String getChatChannelName() {
+        String string = this.resources.getString(R.string.hs_beacon_chat_notification_channel_name);
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…otification_channel_name)");
         return string;
     }
 
@@ -464,9 +463,6 @@ public final class LocalizedStrings {
         return resolveString(this.labels.getChatEndUnassignedCalloutMessage(), R.string.hs_beacon_chat_end_chat_description_unassigned, "It looks like nobody made it to your chat. We\\'ll send you an email response as soon as possible.");
     }
 
-    /**
-     * Duplicates getChatChannelId and uses the same resource id.
-     */
     public final String getChatNotificationChannelId() {
         String string = this.resources.getString(R.string.hs_beacon_chat_notification_channel_id);
         Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st…_notification_channel_id)");

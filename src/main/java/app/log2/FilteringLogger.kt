@@ -5,8 +5,8 @@ import app.log.Logger2
 
 class FilteringLogger(level: LogLevel) : Logger2(level) {
     override fun write(level: LogLevel, msg: String) {
-        // Writes only when the threshold from level() is at or below this message's level.
-        if (level() <= level) logMessage(msg, level)
+        // Writes only when the threshold from getLevel() is at or below this message's level.
+        if (getLevel() <= level) logMessage(msg, level)
     }
 
 

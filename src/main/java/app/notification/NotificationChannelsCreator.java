@@ -27,7 +27,7 @@ public final class NotificationChannelsCreator implements ConversationRequest {
     @Override
     public void createChannels() {
         // Two channels, chat and general. Each is created only if its id is not yet registered.
-        createChannelIfMissing(stringResolver.getChatNotificationChannelId(), stringResolver.getChatChannelId());
+        createChannelIfMissing(stringResolver.getChatNotificationChannelId(), stringResolver.getChatChannelName());
         createChannelIfMissing(stringResolver.getNotificationChannelId(), stringResolver.getNotificationChannelName());
     }
 

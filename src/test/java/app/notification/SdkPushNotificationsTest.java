@@ -2,7 +2,6 @@ package app.notification;
 
 import app.chat.ChatTestServers;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,7 +168,7 @@ public class SdkPushNotificationsTest {
         assertEquals("Ana ended the chat", ended.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("com.melvinia.beacon.internal.chat.domain.chat.ChatActivity", opens(ended));
         assertEquals(0, NotificationCompat.getActionCount(title(notifications, "Are you still there?")));
-        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("beacon_chat"));
+        assertEquals("Support chat", app.getSystemService(NotificationManager.class).getNotificationChannel("beacon_chat").getName());
     }
 
     @Test

@@ -106,8 +106,9 @@ public final class CustomerAttachmentViewHolder2 extends BaseChatViewHolder<Chat
         ConstraintLayout rootContainer = (ConstraintLayout) this.findCachedViewById(R.id.chatItemRootContainer);
         Intrinsics.checkNotNullExpressionValue(rootContainer, "chatItemRootContainer");
         rootContainer.setOnClickListener(null);
-        // Both callbacks are no-ops, so only the base-class handling of the previous-author flag
-        // runs and the bubble background is left unchanged.
+        // A sent image shows without a bubble, so a failed background that a recycled holder last
+        // showed is cleared. Both callbacks are no-ops: only the previous-author spacing applies.
+        this.findCachedViewById(R.id.chatItemBubble).setBackground(null);
         setupViewDependingOnPreviousMessage(rootContainer, event.hasPreviousSameAuthor(), NoOpFirstCallback.INSTANCE, NoOpSecondCallback.INSTANCE);
     }
 

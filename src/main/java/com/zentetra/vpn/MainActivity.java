@@ -201,7 +201,7 @@ public class MainActivity extends FragmentActivity implements LoadAccountTask.Lo
         accountStore.setTokenSent(false);
 
         u.b_2 builder = new u.b_2();
-        u retrofit = builder.a("http://203.0.113.10/integration/api/")
+        u retrofit = builder.a("https://203.0.113.10/integration/api/")
                 .a(m.a0.a.a_2.a())
                 .a(m.z.a.h_2.a())
                 .a();

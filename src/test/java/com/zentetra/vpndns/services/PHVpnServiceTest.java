@@ -125,6 +125,7 @@ public class PHVpnServiceTest {
         MobileHomeActivity activity = Robolectric.buildActivity(MobileHomeActivity.class).setup().get();
         waitFor(() -> activity.presenter.isSubscribed() && activity.activeApps.size() == 1, true);
         shadowOf(activity).clearNextStartedActivities();
+        shadowOf(activity.scrollView).clearWasInvalidated();
 
         activity.vpnSwitch.performClick();
         ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
@@ -139,6 +140,7 @@ public class PHVpnServiceTest {
         controller.withIntent(start).startCommand(0, 1);
         waitFor(() -> service.getState() == PHVpnService.State.STARTED, false);
         waitFor(() -> "ON".equals(activity.vpnStatusText.getText().toString()), true);
+        assertTrue(shadowOf(activity.scrollView).wasInvalidated()); // the home redraws out of greyscale
 
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(MobileHomeActivity.class.getName(),

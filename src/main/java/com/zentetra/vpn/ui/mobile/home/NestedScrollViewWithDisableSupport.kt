@@ -17,6 +17,7 @@ class NestedScrollViewWithDisableSupport @JvmOverloads constructor(
         set(value) {
             field = value
             requestLayout()
+            invalidate()
         }
 
     /**

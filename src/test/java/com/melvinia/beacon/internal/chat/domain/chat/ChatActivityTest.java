@@ -1,6 +1,13 @@
 package com.melvinia.beacon.internal.chat.domain.chat;
 
 import app.chat.ChatTestServers;
+import app.chat.adapter.CustomerAttachmentViewHolder2;
+import app.chat3.AuthorUi;
+import app.chat3.ChatAttachmentUi;
+import com.melvinia.beacon.internal.data.remote.chat.AuthorType;
+import com.melvinia.beacon.internal.data.remote.chat.ChatAttachmentStatus;
+import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -265,6 +272,16 @@ public class ChatActivityTest {
         Activity fullScreen = Robolectric.buildActivity(
                 FullScreenImageActivity.class, opened[0]).setup().get();
         assertEquals(View.VISIBLE, fullScreen.findViewById(R.id.attachmentImage).getVisibility());
+
+        // the row's holder, recycled from a failed upload to a sent image, drops the failed bubble
+        View row = list.findContainingItemView(list.findViewById(R.id.chatItemImageCustomer));
+        CustomerAttachmentViewHolder2 holder = (CustomerAttachmentViewHolder2) list.getChildViewHolder(row);
+        AuthorUi you = new AuthorUi(1L, AuthorType.customer, "You", "Y", null);
+        for (ChatEventStatus status : new ChatEventStatus[] {ChatEventStatus.FAILED, ChatEventStatus.SENT}) {
+            holder.bind(new ChatAttachmentUi("a", "e", status, you, "photo.png", "", 64, "image/png", null,
+                    false, false, Uri.fromFile(photo), ChatAttachmentStatus.Finished, false));
+        }
+        assertNull(row.findViewById(R.id.chatItemBubble).getBackground());
     }
 
     @Test
